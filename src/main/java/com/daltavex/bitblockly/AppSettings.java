@@ -1,0 +1,89 @@
+package com.daltavex.bitblockly;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.daltavex.bitcore.AppConfig;
+import com.daltavex.bitmaker.R;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * 集中管理应用设置，提供类型安全的配置访问接口
+ * 使用方法: AppSettings.getInstance().getChartDataSize()
+ */
+public class AppSettings {
+    /**
+     * Only initialize creates the instance. getInstance returns null before that and after reset.
+     */
+    private static AppSettings instance;
+    private final SharedPreferences prefs;
+    /**
+     * Held weakly so the settings never keep a Context alive. Once it is collected, every getter
+     * returns its default.
+     */
+    private final WeakReference<Context> contextRef;
+
+    private AppSettings(Context context) {
+        this.contextRef = new WeakReference<>(context);
+        this.prefs = AppConfig.getSensorPrefs();
+    }
+
+    public static void reset() {
+        instance = null;
+    }
+
+    public static AppSettings getInstance() {
+        return instance;
+    }
+
+    /**
+     * Later calls with another Context are ignored until reset clears the instance.
+     */
+    public static void initialize(Context context) {
+        if (instance == null) {
+            instance = new AppSettings(context);
+        }
+    }
+
+    // 获取AI准确度阈值
+    public int getAiThreshold() {
+        Context context = contextRef.get();
+        if (context == null) return 80; // 默认值
+        // The preference key comes from a string resource, which is why a live Context is needed
+        // even to read.
+        return prefs.getInt(context.getString(R.string.pkey_aiThreshold), 80);
+    }
+
+    // 获取图表数据大小
+    public int getChartDataSize() {
+        Context context = contextRef.get();
+        if (context == null) return 40; // 默认值
+        return prefs.getInt(context.getString(R.string.pkey_chartDataSize), 40);
+    }
+
+    // 是否射击时声音
+    public boolean isShootSoundEnabled() {
+        Context context = contextRef.get();
+        if (context == null) return false; // 默认值
+        return prefs.getBoolean(context.getString(R.string.pkey_comShootSound), false);
+    }
+
+    // 注册偏好变化监听器
+    public void registerListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        // Any exception from registering or unregistering is swallowed, so the caller gets no
+        // signal either way.
+        try {
+            prefs.registerOnSharedPreferenceChangeListener(listener);
+        } catch (Exception e) {
+        }
+    }
+
+    // 注销偏好变化监听器
+    public void unregisterListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        try {
+            prefs.unregisterOnSharedPreferenceChangeListener(listener);
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.daltavex.wificonnector;
+
+    /**
+     * Raw type byte is 0x11, so beep = 2131820550 = 0x7F110006, entry 6.
+     */
+    public final class R$raw {
+
+        public static final int beep = 2131820550;
+
+        public static final int shoot = 2131820565;
+
+        public static final int time_regex = 2131820568;
+
+        public static final int zxl_beep = 2131820570;
+        private R$raw() {}
+    }
