@@ -55,7 +55,7 @@ public class VoiceController implements AsrListener {
     protected int state;
     private volatile int countdown = 0;
     private volatile boolean cancelled = false;
-    private boolean englishMode = AppConfig.isEnglishMode();
+    private boolean englishMode = AppConfig.isChineseLocale();
     private final Activity activity;
     private EventManager eventManager;
     private final EventListener eventListener;
@@ -723,7 +723,7 @@ public class VoiceController implements AsrListener {
                 break;
         }
         DialogHelper.showToastTextWithDuration(text, 3);
-        AppConfig.c().playErrorSound();
+        AppConfig.getHostApp().playErrorSound();
         // Codes 3 and 7 also run the "@未识别" command, unless a close click cancelled it.
         if (error == 7 || error == 3) {
             fallbackUnrecognized(); // 执行"未识别"命令
@@ -817,7 +817,7 @@ public class VoiceController implements AsrListener {
         v.setVisibility(View.VISIBLE);
         DialogHelper.showStartingStatus();
 
-        englishMode = AppConfig.isEnglishMode();
+        englishMode = AppConfig.isChineseLocale();
         // The first command decides the language: Chinese text means false, and other non-empty
         // text except "*" means true. If only empty or "*" commands exist, the AppConfig setting
         // stays.
@@ -837,7 +837,7 @@ public class VoiceController implements AsrListener {
         }
         Log.d("selectAsrTarget", "英文模式：" + englishMode);
         v.findViewById(R.id.textViewEnglishMode).setVisibility(englishMode ? View.VISIBLE : View.GONE);
-        AppConfig.c().playInfoSound();
+        AppConfig.getHostApp().playInfoSound();
 
         // Recognition starts 300 ms after the info sound is played.
         handler.postDelayed(() -> startRecognition(), 300);
@@ -935,7 +935,7 @@ public class VoiceController implements AsrListener {
         }
         // This is reached for an empty result array and for text that matches no command.
         DialogHelper.showToastTextWithDuration("命令未识别", 2);
-        AppConfig.c().playErrorSound();
+        AppConfig.getHostApp().playErrorSound();
         fallbackUnrecognized(); // 执行"未识别"命令
         scheduleHidePopup();
     }

@@ -24,6 +24,7 @@ public abstract class Field2 implements Serializable {
     protected String unit;// 字段单位
     protected int unitIndex = -1;
     private boolean hidden = false;
+    protected int uiType;// 所在视图类型
 
     /**
      * label starts equal to shortLabel. Later, setLabel may store HTML in label while shortLabel
@@ -112,6 +113,11 @@ public abstract class Field2 implements Serializable {
         this.label = label;
         // Kept tag-free because toPlainText uses shortLabel.
         this.shortLabel = stripTags(label);
+        return this;
+    }
+
+    public Field2 setUiType(int uiType) {
+        this.uiType = uiType;
         return this;
     }
 

@@ -18,7 +18,7 @@ import java.io.File;
 import app.util.AudioHelper;
 import app.util.DialogHelper;
 
-import ui.AppDialog;
+import dialogs.AppDialog;
 
 /**
  * 音频播放对话框辅助类，用于显示和管理声音文件播放对话框。
@@ -106,8 +106,8 @@ public class PlayDialogHelper {
         // Closing the dialog by any route stops both the ticker and the sound.
         builder.setOnDismissListener(dialog -> onDialogDismiss(handler, ticker, dialog));
 
-        builder.setCancelOnTouchOutside(true);
-        builder.setPositiveButtonText(context.getString(R.string.close));
+        builder.setCanceledOnTouchOutside(true);
+        builder.withPositiveText(context.getString(R.string.close));
         builder.show();
     }
 

@@ -17,7 +17,7 @@ import java.util.Locale;
 import app.util.AppUtils2;
 import app.util.DialogHelper;
 
-import ui.AppDialog;
+import dialogs.AppDialog;
 
 /**
  * 录音对话框辅助类，用于显示和管理录音对话框。
@@ -71,10 +71,10 @@ public class RecordDialogHelper {
                 (dialog, which) -> onDiscardClick(recorder, fileName, listener, dialog, which),
                 true
         );
-        builder.setPositiveButtonText(context.getString(R.string.save));
+        builder.withPositiveText(context.getString(R.string.save));
         // A stray tap outside cannot close the dialog mid-recording and skip both save and
         // discard.
-        builder.setCancelOnTouchOutside(false);
+        builder.setCanceledOnTouchOutside(false);
         builder.show();
     }
 

@@ -8,7 +8,7 @@ import com.daltavex.bitmaker.R;
 
 import java.util.Map;
 
-import program.ProgramHost;
+import host.ProgramHost;
 
 // 报警(蜂鸣器)
 public class AlarmItem extends CodeItem {

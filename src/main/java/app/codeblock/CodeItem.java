@@ -10,7 +10,7 @@ import com.daltavex.bitmaker.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import program.ProgramHost;
+import host.ProgramHost;
 import app.ui.NumberInputDialog;
 import app.util.DialogHelper;
 
@@ -244,7 +244,7 @@ public abstract class CodeItem implements View.OnClickListener {
                         items[i] = "" + (char) (i + 'a');
                     }
 
-                    DialogHelper.createSimpleChoiceDialog(host.getContext(),
+                    DialogHelper.createSimpleChoiceDialog(host.getActivity(),
                             "选择变量",
                             items,
                             (di, which) -> applyChoice(items, di, which),

@@ -2,7 +2,7 @@ package app.codeblock;
 
 import android.widget.EditText;
 
-import program.ProgramHost;
+import host.ProgramHost;
 
 /**
  * Turns an opcode from CodeItem.opcodeOf into the matching block.

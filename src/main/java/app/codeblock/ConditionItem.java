@@ -17,7 +17,7 @@ import me.kareluo.ui.OptionMenu;
 import me.kareluo.ui.OptionMenuView;
 import me.kareluo.ui.PopupMenuView;
 
-import program.ProgramHost;
+import host.ProgramHost;
 
 //if命令的条件模块，比较、与或初始化，一个判断语句中使用多个模块编写与或等关系
 public class ConditionItem extends CodeItem {

@@ -4,7 +4,7 @@ import android.widget.EditText;
 
 import com.daltavex.bitmaker.R;
 
-import program.ProgramHost;
+import host.ProgramHost;
 
 //无then的if语句的结束
 public class EndifItem extends CodeItem {

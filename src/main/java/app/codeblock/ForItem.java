@@ -8,7 +8,7 @@ import com.daltavex.bitmaker.R;
 
 import java.util.Map;
 
-import program.ProgramHost;
+import host.ProgramHost;
 
 // 循环首
 public class ForItem extends CodeItem {

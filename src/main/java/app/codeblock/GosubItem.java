@@ -8,7 +8,7 @@ import com.daltavex.bitmaker.R;
 
 import java.util.Map;
 
-import program.ProgramHost;
+import host.ProgramHost;
 
 //调用子程序
 public class GosubItem extends CodeItem {

@@ -8,7 +8,7 @@ import com.daltavex.bitmaker.R;
 
 import java.util.Map;
 
-import program.ProgramHost;
+import host.ProgramHost;
 
 //跳转
 public class GotoItem extends CodeItem {

@@ -10,7 +10,7 @@ import com.daltavex.bitmaker.R;
 import java.util.ArrayList;
 import java.util.Map;
 
-import app.host.ProgramHost;
+import host.ProgramHost;
 
 /**
  * Editor for "if [conditions] then [instruction]" with an optional second line "else

@@ -10,7 +10,7 @@ import com.daltavex.bitmaker.R;
 import java.util.ArrayList;
 import java.util.Map;
 
-import app.host.ProgramHost;
+import host.ProgramHost;
 
 /**
  * Editor for a one-line "if [conditions]" statement. Each condition is a ConditionItem that

@@ -8,7 +8,7 @@ import com.daltavex.bitmaker.R;
 
 import java.util.Map;
 
-import app.host.ProgramHost;
+import host.ProgramHost;
 
 public class LabelItem extends CodeItem {
 

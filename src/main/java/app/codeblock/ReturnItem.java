@@ -4,7 +4,7 @@ import android.widget.EditText;
 
 import com.daltavex.bitmaker.R;
 
-import app.host.ProgramHost;
+import host.ProgramHost;
 
 /**
  * A statement with no fields. The text is always "return".

@@ -8,7 +8,7 @@ import com.daltavex.bitmaker.R;
 
 import java.util.Map;
 
-import program.ProgramHost;
+import host.ProgramHost;
 
 // 扫描播报
 public class SweepItem extends CodeItem {

@@ -727,6 +727,7 @@ public abstract class DeviceConnector {
      * new connect follows.
      */
     public void reset() {
+        onStop();
         currentDevice = null;
         startConnectWithDialog(null, null);
         bitmapListener = null;
@@ -813,6 +814,43 @@ public abstract class DeviceConnector {
     public abstract void onAttach(Activity activity);
 
     public abstract void onReady();
+
+    /**
+     * Called once by LocalService after the connector is created for its mode.
+     */
+    public void open() {
+        onStart();
+    }
+
+    /**
+     * Reports the new link's state and network info to the screens.
+     */
+    public void onStart() {
+        sendState(connState);
+    }
+
+    /**
+     * Drops a connect that was scheduled but has not started yet.
+     */
+    public void onStop() {
+        handler.removeCallbacks(startConnect);
+    }
+
+    /**
+     * Network event 0 is a connectivity change and 1 a Wi-Fi supplicant change. The base only
+     * reports new network info.
+     */
+    public void onNetworkChanged(int eventType) {
+        sendState(3);
+    }
+
+    public int getMode() {
+        return getDeviceMode();
+    }
+
+    public boolean isRemote() {
+        return getDeviceMode() == 1;
+    }
 
     /**
      * Main thread only. A null thread from createConnectThread is reported as state 4, which is

@@ -220,7 +220,7 @@ public class DeviceDataProcessor {
                     intent.setAction("BITSENSOR_NEW_DEVICE_VIEW");
                     intent.putExtra("deviceIdString", newDeviceId);
                     intent.putExtra("deviceType", type);
-                    intent.putExtra("senderName", "com.example.devicekit");
+                    intent.putExtra("senderName", "com.daltavex.bitmaker");
                     context.sendBroadcast(intent);
                     onG.getFrame().setSaved(true);//先认为已经建好视图
                 }
@@ -278,7 +278,7 @@ public class DeviceDataProcessor {
                             intent.setAction("BITSENSOR_NEW_DEVICE_VIEW");
                             intent.putExtra("deviceIdString", newDeviceId);
                             intent.putExtra("deviceType", type);
-                            intent.putExtra("senderName", "com.example.devicekit");
+                            intent.putExtra("senderName", "com.daltavex.bitmaker");
                             context.sendBroadcast(intent);
                             onG.getFrame().setSaved(true);
                         }
@@ -324,7 +324,7 @@ public class DeviceDataProcessor {
                             intent.setAction("BITSENSOR_NEW_DEVICE_VIEW");
                             intent.putExtra("deviceIdString", newDeviceId);
                             intent.putExtra("deviceType", type);
-                            intent.putExtra("senderName", "com.example.devicekit");
+                            intent.putExtra("senderName", "com.daltavex.bitmaker");
                             context.sendBroadcast(intent);
                             onG.getFrame().setSaved(true);
                         }
@@ -335,7 +335,7 @@ public class DeviceDataProcessor {
                     } else {
                         newName = "";
                     }
-                    onG.getFrame().setName(newName);
+                    onG.getFrame().setLabel(newName);
                     if (AppUtils.debuggable) {
                         Log.e("processData", "addr: " + addr + ", DeviceName: " + newName + ", id: " + deviceId);
                     }

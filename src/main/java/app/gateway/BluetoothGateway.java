@@ -71,7 +71,7 @@ import app.device2.BitFrameDecoder;
 import app.device2.DeviceInfo;
 import app.device2.DeviceRecord;
 
-import dialog.AppDialog;
+import dialogs.AppDialog;
 import http.HttpCallback;
 
 public class BluetoothGateway extends DeviceConnector {
@@ -111,7 +111,7 @@ public class BluetoothGateway extends DeviceConnector {
 
     private BluetoothGateway(Context context, DeviceDataProcessor dataSink) {
         super(context, dataSink, false);
-        setModeLabel(context.getString(R.string.bluetooth_mode));
+        setNetworkInfo(context.getString(R.string.bluetooth_mode));
         this.exportToServer = AppConfig.getSensorPrefs().getBoolean("needToExportToServer", false);
     }
 
@@ -127,7 +127,7 @@ public class BluetoothGateway extends DeviceConnector {
     }
 
     @Override
-    public int getMode() {
+    public int getDeviceMode() {
         return 2;
     }
 
@@ -366,6 +366,27 @@ public class BluetoothGateway extends DeviceConnector {
             return false;
         }
         return name.contains("BitBT_");
+    }
+
+    /**
+     * Bit devices of either kind, the ones paired and listed automatically.
+     */
+    public static boolean isTargetDevice(String name) {
+        return isBitBtName(name) || isBit45Name(name);
+    }
+
+    /**
+     * Names the BLE scan accepts.
+     */
+    public static boolean isSupportedName(String name) {
+        return isBit45Name(name);
+    }
+
+    /**
+     * Devices that carry no access code: every name except the classic BitBT_ ones.
+     */
+    public static boolean isOpenDeviceName(String name) {
+        return name != null && !isBitBtName(name);
     }
 
     public static boolean isBit45Name(String name) {
@@ -610,7 +631,7 @@ public class BluetoothGateway extends DeviceConnector {
      * Calls removeBond on the device. Returns false only if that call throws, and true when the
      * adapter is missing or disabled.
      */
-    boolean pairDevice(String address) {
+    boolean removePairing(String address) {
         if (adapter != null && adapter.isEnabled()) {
             BluetoothDevice device = adapter.getRemoteDevice(address);
             try {
@@ -623,7 +644,7 @@ public class BluetoothGateway extends DeviceConnector {
         return true;
     }
 
-    void unpairDevice(String address) {
+    void pairDevice(String address) {
         if (adapter != null && adapter.isEnabled()) {
             BluetoothDevice device = adapter.getRemoteDevice(address);
             try {

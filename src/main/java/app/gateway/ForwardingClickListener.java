@@ -7,7 +7,7 @@ import com.daltavex.bitcore.LocalService;
 
 import java.util.HashMap;
 
-import app.dialog.AppDialog;
+import dialogs.AppDialog;
 
 /**
  * Holds the edit dialog's views and values, and forwards each click to

@@ -37,7 +37,7 @@ import app.device2.DeviceInfo;
 import app.device2.Dimensions;
 import app.device2.LabeledItem;
 
-import dialog.AppDialog;
+import dialogs.AppDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -177,7 +177,7 @@ public class GatewayListAdapter extends BaseAdapter {
 			case 2: { // 在线锁定指定蓝牙
 				// Names that are not BLE go straight to the password dialog. BLE names first need
 				// a scan to pick the target.
-				if (!BluetoothConnection.isBleDevice(info.getDisplayName())) {
+				if (!BluetoothGateway.isBit45Name(info.getDisplayName())) {
 					HashMap<String, Object> item = new HashMap<>();
 					item.put("name", info.getDisplayName());
 					item.put("addr", info.getAddress());
@@ -221,8 +221,8 @@ public class GatewayListAdapter extends BaseAdapter {
 			}
 
 			case 4: { // 取消蓝牙配对
-				// The cast assumes the mode-2 connection is a BluetoothConnection.
-				BluetoothConnection btConnection = (BluetoothConnection) service.getConnection();
+				// The cast assumes the mode-2 connection is a BluetoothGateway.
+				BluetoothGateway btConnection = (BluetoothGateway) service.getConnection();
 				if (btConnection != null) {
 					if (!btConnection.removePairing(info.getAddress())) {
 						DialogHelper.showToastText("取消配对失败");
@@ -313,7 +313,7 @@ public class GatewayListAdapter extends BaseAdapter {
 		// with no menu.
 		if (connection.getDeviceMode() == 2) {
 			String devName = info.getDisplayName();
-			if (BluetoothConnection.isBt2Device(devName)) {
+			if (BluetoothGateway.isBitBtName(devName)) {
 				title = service.getString(R.string.bt_2_operation);
 				
 				// Lock and unpair entries need an enabled row outside customize mode. Their
@@ -331,7 +331,7 @@ public class GatewayListAdapter extends BaseAdapter {
 							};
 				}
 
-			} else if (BluetoothConnection.isBleDevice(devName)) {
+			} else if (BluetoothGateway.isBit45Name(devName)) {
 				title = service.getString(R.string.ble_operation);
 				
 				if(activity.customizeMode){
@@ -513,10 +513,10 @@ public class GatewayListAdapter extends BaseAdapter {
 		
 		String devName = info.getDisplayName();
 
-		if (mode3 && BluetoothConnection.isBt2Device(devName)) {
+		if (mode3 && BluetoothGateway.isBitBtName(devName)) {
 			holder.versionView.setText("2.0");
 			holder.bestSignalView.setVisibility(View.GONE);
-		} else if (mode3 && BluetoothConnection.isBleDevice(devName)) {
+		} else if (mode3 && BluetoothGateway.isBit45Name(devName)) {
 
 			// Each 10 dBm step removes one star. For example, -45 shows "-45 ★★★✩✩ BLE". The
 			// best-signal marker appears at -50 or above. -1000 falls through every range and

@@ -57,7 +57,7 @@ import app.util.FileUtils;
 import dialogs.AppDialog;
 
 import app.device2.DeviceConnector;
-import devices.DeviceInfo;
+import app.device2.DeviceInfo;
 import app.device2.Dimensions;
 import app.device2.LabeledItem;
 
@@ -387,7 +387,7 @@ public class GatewayListController {
             reset = true;
 
         if(reset)
-            host.onStop();
+            host.clearDeviceState();
         else
             service.getMessageHandler().reset();
 
@@ -487,7 +487,7 @@ public class GatewayListController {
                                                 "锁定者: " + strUserName + "\n" +
                                                 "邮  箱: " + strEmail + "\n" +
                                                 "\n请联系锁定者解锁! \n或者截取当前屏幕发给云帆科技客服人员解锁.\n";
-                                        if (BluetoothConnection.isOpenDeviceName(name)) {
+                                        if (BluetoothGateway.isOpenDeviceName(name)) {
                                             dlg = AppDialog.create(activity);
                                             dlg.setTitleText("云帆蓝牙被锁定");
                                             dlg.setMessageText(message);
@@ -565,7 +565,7 @@ public class GatewayListController {
                     break;
                 } else {
                     if (!deviceInfo.isEnabled())
-                        ((BluetoothConnection) connector).pairDevice(deviceInfo.getAddress());
+                        ((BluetoothGateway) connector).pairDevice(deviceInfo.getAddress());
                     if (connector.getConnState() == 2 ||
                             connector.getConnState() == 1) {
                         connector.setDevice(null, activity);
@@ -1144,7 +1144,7 @@ public class GatewayListController {
         TextView infoTextView = v.findViewById(R.id.textViewInfo);
         boolean isBTName = false;
         String name = (String) device.get("name");
-        if (BluetoothConnection.isOpenDeviceName(name)) {
+        if (BluetoothGateway.isOpenDeviceName(name)) {
             editText.setVisibility(View.GONE);
             infoTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             infoTextView.setPadding(10, 10, 10, 10);

@@ -18,9 +18,10 @@ import com.daltavex.bitsensorctrlcenter.device.camera_car.AlarmSettingsControlle
 import com.daltavex.utils.bitlan.ServerDeviceInfo;
 import com.hjq.toast.ToastUtils;
 
+import app.device2.DeviceConnector;
 import app.device2.DeviceDataProcessor;
 import app.device2.LabeledItem;
-import app.dialog.AppDialog;
+import dialogs.AppDialog;
 import app.messaging.BitMessageAddress;
 import app.messaging.XmppConnManager;
 import app.messaging.callback.MsgTaskManager;
@@ -41,7 +42,7 @@ import org.jivesoftware.smack.util.stringencoder.Base64;
  * "senctrl " plus Base64 chat messages. Bytes passed to sendBytes are read back by
  * XmppStreamReader.
  */
-public class IotGatewayMode extends GatewayBase {
+public class IotGatewayMode extends DeviceConnector {
     private static IotGatewayMode instance = null;
     private final XmppConnManager xmppClient;
 
@@ -195,8 +196,8 @@ public class IotGatewayMode extends GatewayBase {
     }
 
     @Override
-    public void onInit() {
-        super.onInit();
+    public void onStart() {
+        super.onStart();
 
         if (cameraCar == null) {
             cameraCar = new AlarmSettingsController(this);

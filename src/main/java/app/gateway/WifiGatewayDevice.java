@@ -50,7 +50,7 @@ import app.device2.Dimensions;
 
 import app.http.HttpCallback;
 
-public class WifiGatewayDevice extends GatewayConnection {
+public class WifiGatewayDevice extends DeviceConnector {
 
     private static WifiGatewayDevice sInstance;
     private boolean queryRunning = false;
@@ -337,7 +337,7 @@ public class WifiGatewayDevice extends GatewayConnection {
     }
 
     @Override
-    public boolean isWifiReady() {
+    public boolean isSupported() {
         WifiManager wifiManager = WifiScanUtil.getWifiManager(getContext());
         boolean ready = wifiManager.isWifiEnabled() || WifiApUtil.isApEnabled(wifiManager) || NetworkUtil.isNetworkConnected(getContext());
         return ready;
@@ -354,15 +354,15 @@ public class WifiGatewayDevice extends GatewayConnection {
     }
 
     @Override
-    public void onDeviceChanged(DeviceInfo newDevice, Activity activity) {
+    public void setDevice(DeviceInfo newDevice, Activity activity) {
         if (newDevice == null) {
             ssid = null;
         }
-        super.onDeviceChanged(newDevice, activity);
+        super.setDevice(newDevice, activity);
     }
 
     @Override
-    public void fillSensorMessage(MessageQueueSender sender) {
+    public void onSensorMessage(MessageQueueSender sender) {
         // FF FF
         sender.enqueue(
                 new SensorMessage(0, new byte[]{
@@ -373,12 +373,12 @@ public class WifiGatewayDevice extends GatewayConnection {
     }
 
     @Override
-    public int getDeviceKind() {
+    public int getDeviceMode() {
         return 0;
     }
 
     @Override
-    public void onNetworkStateChanged(int eventType) {
+    public void onNetworkChanged(int eventType) {
 
         WifiManager wifimanager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifimanager == null) {
@@ -395,7 +395,7 @@ public class WifiGatewayDevice extends GatewayConnection {
             if (mNetworkInfo == null) {// 网络不可用
                 bssid = "";
                 setNetworkInfo("Wi-Fi " + getContext().getString(R.string.disconnected));
-                setStatus(0);
+                sendState(0);
                 return;
             }
             //如果是Wifi
@@ -414,7 +414,7 @@ public class WifiGatewayDevice extends GatewayConnection {
                             boolean networkChanged = bssid.compareTo(bssid_current) != 0;// wifi改变了
                             if (networkChanged) {
                                 this.bssid = bssid_current;
-                                setStatus(3);
+                                sendState(3);
                             }
                             return;
                         }
@@ -422,7 +422,7 @@ public class WifiGatewayDevice extends GatewayConnection {
                         bssid = "";
                     }
                     setNetworkInfo("Wi-Fi " + getContext().getString(R.string.disconnected));
-                    setStatus(0);
+                    sendState(0);
                 }
             }
         } else if (eventType == 1) {
@@ -445,11 +445,12 @@ public class WifiGatewayDevice extends GatewayConnection {
             Intent intent = new Intent();
             intent.setAction("BITSENSOR_CONN_STATE");
             intent.putExtra("networkInfo", getNetworkInfo());
+            getContext().sendBroadcast(intent);
         }
     }
 
     @Override
-    public void onMenuClick(final Activity activity) {
+    public void onAttach(final Activity activity) {
         final Dimensions currentDevice = (Dimensions) getCurrentDevice();
         if (currentDevice == null || !isConnected()) {// 未连接
             DialogHelper.showToastTextWithDuration("只有连上比特创造设备的\nWi-Fi 才能打操作菜单", 2);
@@ -473,7 +474,7 @@ public class WifiGatewayDevice extends GatewayConnection {
     }
 
     @Override
-    public void stopFindingGateways() {
+    public void onBeforeConnect() {
         Thread stopThread = new Thread(finder::stop);
         stopThread.setDaemon(true);
         stopThread.setName("stopFindAllDeviceGateways");
@@ -481,7 +482,7 @@ public class WifiGatewayDevice extends GatewayConnection {
     }
 
     @Override
-    public void startGatewayCheck() {
+    public void onReady() {
         Thread startDiscoveryThread = new Thread(this::startDeviceDiscovery);
         startDiscoveryThread.setDaemon(true);
         startDiscoveryThread.setName("CheckGateway");
@@ -489,7 +490,7 @@ public class WifiGatewayDevice extends GatewayConnection {
     }
 
     @Override
-    public boolean startSnapshot(String address) {
+    public boolean runCommand(String address) {
         if (address == null) {
             Dimensions dimensions = (Dimensions) getCurrentDevice();
             if (!isConnected() || dimensions == null) {
@@ -497,12 +498,12 @@ public class WifiGatewayDevice extends GatewayConnection {
             }
             address = "http://" + dimensions.getAddress() + ":" + dimensions.getHeight() + "/?action=snapshot";
         }
-        return super.startSnapshot(address);
+        return super.runCommand(address);
     }
 
     @Override
-    public void setStatus(int newStatus) {
-        super.setStatus(newStatus);
+    public void sendState(int newStatus) {
+        super.sendState(newStatus);
         // 连接上设备后查询设备信息
         if (newStatus == 2) {
             queryDeviceInfo();
@@ -510,7 +511,7 @@ public class WifiGatewayDevice extends GatewayConnection {
     }
 
     @Override
-    protected DeviceConnector.ConnectThread createConnectTask() {
+    protected DeviceConnector.ConnectThread createConnectThread() {
         Dimensions dims = (Dimensions) getCurrentDevice();
         if (dims == null) {
             return null;
@@ -542,7 +543,7 @@ public class WifiGatewayDevice extends GatewayConnection {
             }
 
             if (getConnState() != 2) {
-                setStatus(0);
+                sendState(0);
             }
         }
 
@@ -553,7 +554,7 @@ public class WifiGatewayDevice extends GatewayConnection {
                 if (dimensions == null) {
                     break;
                 }
-                setStatus(1);
+                sendState(1);
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -574,7 +575,7 @@ public class WifiGatewayDevice extends GatewayConnection {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    setStatus(4);
+                    sendState(4);
                     continue;
                 }
 
@@ -599,7 +600,7 @@ public class WifiGatewayDevice extends GatewayConnection {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    setStatus(4);
+                    sendState(4);
                     continue;
                 }
 
@@ -607,7 +608,7 @@ public class WifiGatewayDevice extends GatewayConnection {
                     break;
                 }
 
-                beginSession(new DeviceSession(in, out, time -> {
+                beginSession(new ConnectedThread(in, out, time -> {
                     try {
                         mSocket.sendUrgentData(0xFF);
                     } catch (Exception ex) {

@@ -326,6 +326,17 @@ public class MqttManager {
     }
 
     /**
+     * ID of a project for remote control: the topic path of the project in this account's topic
+     * space. A controlling phone uses it as its topic prefix.
+     *
+     * @param projectName 项目名称
+     * @return 项目ID
+     */
+    public String buildRmid(String projectName) {
+        return getTopicPath(projectName);
+    }
+
+    /**
      * 检查 MQTT 客户端是否已连接。
      *
      * @return 如果已连接则返回 true，否则返回 false

@@ -36,10 +36,10 @@ import app.util.AppUtils2;
 import app.util.DialogHelper;
 import app.wifi.WifiScanUtil;
 
-import app.dialog.AppDialog;
+import dialogs.AppDialog;
 
-import app.adapter.ItemAdapter;
-import app.adapter.ItemViewHolder;
+import adapter.ItemAdapter;
+import adapter.ItemViewHolder;
 
 public class ListSelectDialog {
 

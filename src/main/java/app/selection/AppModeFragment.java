@@ -26,7 +26,7 @@ public class AppModeFragment extends Fragment {
 
     private void onHelpClick(View v) {
         Spanned message;
-        if (AppConfig.isEnglish()) {
+        if (AppConfig.isChineseLocale()) {
             message = Html.fromHtml("<b>BitMake APP has two modes:</b><br><font color=yellow>" +
                     "Create mode" + "</font>, all functions of app can be used; <br><font color=yellow>" +
                     "Application mode" + "</font>, can only run programs, not programmable." +
@@ -37,26 +37,26 @@ public class AppModeFragment extends Fragment {
                     "控制模式" + "</font>，只可运行别人编好的程序，不可编程." +
                     "<br><br>进入APP后可点左上角图标进行切换.");
         }
-        DialogHelper.showTextMessage(getLifecycleActivity(), message);
+        DialogHelper.showTextMessage(getActivity(), message);
     }
 
     private void onExpertModeClick(View v) {
-        FragmentActivity act = getLifecycleActivity();
+        FragmentActivity act = getActivity();
         // Once the fragment is detached there is no activity to cast or launch from, so the click
         // is dropped.
         if (act == null) return;
         // Mode 0 is the create mode from the help text, with all functions available.
         AppConfig.getHostApp().setAppMode(0, true);
-        ((SplashActivity) act).launchTargetActivity();
+        ((SplashActivity) act).startMainActivity();
     }
 
     private void onApplicationModeClick(View v) {
-        FragmentActivity act = getLifecycleActivity();
+        FragmentActivity act = getActivity();
         if (act == null) return;
         // Mode 1 is the application mode from the help text, which can run programs but not edit
         // them.
         AppConfig.getHostApp().setAppMode(1, true);
-        ((SplashActivity) act).launchTargetActivity();
+        ((SplashActivity) act).startMainActivity();
     }
 
     private static void exitOnClick(View v, View clicked) {
@@ -71,7 +71,7 @@ public class AppModeFragment extends Fragment {
     }
 
     private void onCloseClick(View v) {
-        FragmentActivity act = getLifecycleActivity();
+        FragmentActivity act = getActivity();
         if (act == null) return;
         // Choosing a mode is mandatory, so closing this page offers only to quit the whole app.
         DialogHelper.showQueryDialog(act, "必须要选择APP模式才能继续使用，确定要退出APP吗？", new View.OnClickListener() {

@@ -42,8 +42,8 @@ import app.util.DialogHelper;
 import app.util.FileUtils;
 import app.web.CookieHelper;
 
-import app.adapter.ItemAdapter;
-import app.adapter.ItemViewHolder;
+import adapter.ItemAdapter;
+import adapter.ItemViewHolder;
 
 import app.http.HttpClient;
 
@@ -90,10 +90,10 @@ public class BrandChooseFragment extends Fragment {
             } else if (content.endsWith("m.makerhub.example/?app=1") || content.contains("m.makerhub.example/?man=")) {
                 openBrand("BitMake");
             } else {
-                DialogHelper.showTextMessage(getLifecycleActivity(), "当前不支持处理该二维码内容！");
+                DialogHelper.showTextMessage(getActivity(), "当前不支持处理该二维码内容！");
             }
         } else {
-            DialogHelper.showTextMessage(getLifecycleActivity(), getString(R.string.invalid_qrcode));
+            DialogHelper.showTextMessage(getActivity(), getString(R.string.invalid_qrcode));
         }
     }
 
@@ -117,7 +117,7 @@ public class BrandChooseFragment extends Fragment {
             }
         }
 
-        addBrand(getLifecycleActivity(), brandName, new BrandAddCallback() {
+        addBrand(getActivity(), brandName, new BrandAddCallback() {
             @Override
             public void onSuccess(String displayName) {
                 reloadBrands();
@@ -132,7 +132,7 @@ public class BrandChooseFragment extends Fragment {
     }
 
     private void showOpenBrandDialog(String brandName, CharSequence message) {
-        FragmentActivity act = getLifecycleActivity();
+        FragmentActivity act = getActivity();
         if (act == null) return;
         DialogHelper.showQueryDialog(act, message, new View.OnClickListener() {
             @Override
@@ -211,7 +211,7 @@ public class BrandChooseFragment extends Fragment {
         if (enable) {
             editMode = true;
             finishButton.setVisibility(View.VISIBLE);
-            AudioHelper.vibrate(getLifecycleActivity(), 100);
+            AudioHelper.vibrate(getActivity(), 100);
         } else {
             editMode = false;
             finishButton.setVisibility(View.INVISIBLE);
@@ -252,7 +252,7 @@ public class BrandChooseFragment extends Fragment {
                         imageConfig.minSize = 2 * 1024;
                         imageConfig.mimeType = new String[]{"image/jpeg", "image/png"};
 
-                        PhotoPickerIntent intent = new PhotoPickerIntent(getLifecycleActivity());
+                        PhotoPickerIntent intent = new PhotoPickerIntent(getActivity());
                         intent.setSelectModel(SelectModel.SINGLE);
                         intent.setImageConfig(imageConfig);
                         startActivityForResult(intent, 10);
@@ -272,7 +272,7 @@ public class BrandChooseFragment extends Fragment {
                         // Decoding an image file is done off the main thread.
                         new Thread(() -> processPickedImage(imagePath)).start();
                     } else {
-                        DialogHelper.showTextMessage(getLifecycleActivity(), "未选择图片.");
+                        DialogHelper.showTextMessage(getActivity(), "未选择图片.");
                     }
                 }
                 break;
@@ -303,13 +303,13 @@ public class BrandChooseFragment extends Fragment {
                     setEditMode(false);
                 }
 
-                // The brand comes from the tag set on the delete icon in bindView.
+                // The brand comes from the tag set on the delete icon in convert.
                 Brand brand = (Brand) v.getTag();
                 removeBrand(brand.idName);
             }
 
             private void askRemoveBrand(View v) {
-                DialogHelper.showQueryDialog(getLifecycleActivity(), "确定要移除该品牌吗？\n（不会删除手机上已存在的文件）", new View.OnClickListener() {
+                DialogHelper.showQueryDialog(getActivity(), "确定要移除该品牌吗？\n（不会删除手机上已存在的文件）", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         confirmRemove(v, view);
@@ -318,7 +318,7 @@ public class BrandChooseFragment extends Fragment {
             }
 
             @Override
-            protected void bindView(ItemViewHolder holder, Brand brand, int position) {
+            protected void convert(ItemViewHolder holder, Brand brand, int position) {
                 ImageView imageViewImage = holder.getView(R.id.imageViewImage);
                 // Tiles are recycled, so every branch resets the color filter it does not use.
                 if (brand.idName.equals("_ADD_")) {
@@ -434,7 +434,7 @@ public class BrandChooseFragment extends Fragment {
                         DialogHelper.showToastText(getString(R.string.starting_scan));
                         v.postDelayed(() -> startScanActivity(), 200);
                     } else {
-                        FragmentActivity act = getLifecycleActivity();
+                        FragmentActivity act = getActivity();
                         if (act == null) return;
 
                         // Grid positions index brands directly because the adapter shows that list
@@ -446,7 +446,7 @@ public class BrandChooseFragment extends Fragment {
             }
 
             private void startScanActivity() {
-                Intent intent = new Intent(getLifecycleActivity(), ScanQRCodeActivity.class);
+                Intent intent = new Intent(getActivity(), ScanQRCodeActivity.class);
                 startActivityForResult(intent, 111);
             }
         });

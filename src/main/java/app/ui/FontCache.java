@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-import com.daltavex.arxlib.R;
+import com.daltavex.bitmaker.R;
 
 import java.util.HashMap;
 

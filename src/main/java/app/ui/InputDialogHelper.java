@@ -9,13 +9,13 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.daltavex.arxlib.R;
+import com.daltavex.bitmaker.R;
 import com.jaygoo.widget.OnRangeChangedListener;
 import com.jaygoo.widget.RangeSeekBar;
 
 import java.util.Locale;
 
-import app.dialog.AppDialog;
+import dialogs.AppDialog;
 import app.util.AppUtils2;
 import app.util.DialogHelper;
 import app.util.NumberRangeWatcher;
@@ -158,9 +158,9 @@ public class InputDialogHelper {
                 null,
                 false
         );
-        dlg.setPositiveText("确定").setPositiveListener((v) -> onConfirm(dlg, v))
-                .setNegativeText(activity.getString(android.R.string.cancel)).setNegativeListener((v) -> onCancel(dlg, v));
-        dlg.setDismissListener(this::onDismiss);
+        dlg.setPositiveText("确定").setPositiveClick((v) -> onConfirm(dlg, v))
+                .setNegativeText(activity.getString(android.R.string.cancel)).setNegativeClick((v) -> onCancel(dlg, v));
+        dlg.withDismissListener(this::onDismiss);
         Window window = dlg.getWindow();
         if (window != null) {
             // Clearing these flags lets the text field take focus and open the soft keyboard,

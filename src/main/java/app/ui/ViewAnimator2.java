@@ -12,7 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 import android.view.animation.ScaleAnimation;
 
-import com.daltavex.arxlib.R;
+import com.daltavex.bitmaker.R;
 
 public class ViewAnimator2 {
     /**
@@ -94,6 +94,35 @@ public class ViewAnimator2 {
             }
         });
         view.startAnimation(animation);
+    }
+
+    // 渐隐后收起(GONE)
+    public static void hideWithAnimation(final View view) {
+        fadeOut(view, 0, 300, null, new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                view.clearAnimation();
+                view.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+    }
+
+    // 展开后渐显; a negative height keeps the view's own layout height.
+    public static void showWithAnimation(View view, int height) {
+        if (height >= 0) {
+            ViewGroup.LayoutParams lp = view.getLayoutParams();
+            lp.height = height;
+            view.setLayoutParams(lp);
+        }
+        fadeIn(view, 0, 300, null);
     }
 
     public static void animateHeight(View view, int from, int to, boolean autoHide, long duration) {

@@ -14,11 +14,11 @@ public abstract class BackHandledFragment extends Fragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!(this.getLifecycleActivity() instanceof BackHandler)) {
+        if (!(this.getActivity() instanceof BackHandler)) {
             throw new ClassCastException("Hosting Activity must implement BackHandledInterface");
         }
 
-        this.backHandler = (BackHandler)this.getLifecycleActivity();
+        this.backHandler = (BackHandler)this.getActivity();
 
     }
 

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import co.lujun.androidtagview.TagContainerLayout;
 import co.lujun.androidtagview.TagView;
 
-import com.daltavex.arxlib.R;
+import com.daltavex.bitmaker.R;
 import com.bumptech.glide.Glide;
 import com.hjq.toast.ToastUtils;
 
@@ -47,7 +47,7 @@ import adapter.ItemAdapter;
 import adapter.ItemViewHolder;
 import cache.CacheSignature;
 import dialogs.AppDialog;
-import me.kareluo.ui.a_2;
+import me.kareluo.ui.PopupMenuView;
 import menu.PopupMenuItem;
 
 public class DialogHelper {
@@ -98,7 +98,7 @@ public class DialogHelper {
     /**
      * Exceptions are printed and dropped so a failed dismissal does not reach the caller.
      */
-    private static void dismissPopup(a_2 popupMenu2) {
+    private static void dismissPopup(PopupMenuView popupMenu2) {
         try {
             popupMenu2.dismiss();
         }catch (Exception e) {
@@ -135,15 +135,15 @@ public class DialogHelper {
      */
     public static void showYesNoPopup(Activity activity, View anchor, String title, boolean withPopup, ChoiceListener choiceListener) {
         if(withPopup && anchor!=null) {
-            a_2 popupMenu2 = new a_2(activity);
-            popupMenu2.u(1);
+            PopupMenuView popupMenu2 = new PopupMenuView(activity);
+            popupMenu2.setOrientation(1);
             ArrayList<PopupMenuItem> menuItems = new ArrayList<>();
             // Disabled so the question text shows as a header rather than as a choice.
             menuItems.add(new PopupMenuItem(title).withEnabled(false));
             menuItems.add(new PopupMenuItem(activity.getString(R.string.yes)));
-            popupMenu2.s(menuItems);
-            popupMenu2.t((position, item) -> onYesNoItemClick(choiceListener, position, item));
-            popupMenu2.j(anchor);
+            popupMenu2.setMenuItems(menuItems);
+            popupMenu2.setOnMenuClickListener((position, item) -> onYesNoItemClick(choiceListener, position, item));
+            popupMenu2.show(anchor);
         }else {
             choiceListener.onCancel();
         }
@@ -318,6 +318,14 @@ public class DialogHelper {
     public static void showToastTextWithLength(CharSequence text, int gravity, int duration) {
         ToastUtils.getToast().setDuration(duration);
         ToastUtils.show(text);
+    }
+
+    public static void showToastTextWithDuration(CharSequence text, int duration) {
+        showToastTextWithLength(text, 0, duration);
+    }
+
+    public static void showToastWithDuration(int resId, int duration) {
+        showToastResId(resId, 0, duration);
     }
 
     public static void showToastResId(int resId, int gravity, int duration) {
@@ -641,8 +649,8 @@ public class DialogHelper {
         }
         // Falls back to the anchor's context when no activity is given.
         Context context = activity==null?anchor.getContext():activity;
-        a_2 popupMenu = new a_2(context);
-        popupMenu.u(1);
+        PopupMenuView popupMenu = new PopupMenuView(context);
+        popupMenu.setOrientation(1);
 
         ArrayList<PopupMenuItem> popupMenuItems = new ArrayList<>();
         PopupMenuItem popupMenuItem = new PopupMenuItem(message);
@@ -655,15 +663,15 @@ public class DialogHelper {
         }
         popupMenuItems.add(popupMenuItem);
 
-        popupMenu.s(popupMenuItems);
-        popupMenu.t((position, item) -> onMenuItemClick(onItemClick, position, item));
+        popupMenu.setMenuItems(popupMenuItems);
+        popupMenu.setOnMenuClickListener((position, item) -> onMenuItemClick(onItemClick, position, item));
 
         // A null point places the popup by the anchor alone; otherwise the point is passed along
         // with the anchor.
         if(point==null) {
-            popupMenu.j(anchor);
+            popupMenu.show(anchor);
         }else {
-            popupMenu.k(anchor, point);
+            popupMenu.show(anchor, point);
         }
 
         // Runs on the anchor's queue. Exceptions from this dismissal are printed and dropped.
@@ -897,10 +905,10 @@ public class DialogHelper {
                                     // A .bitlnk file whose read returns null gets an error icon.
                                     // Type "mp4" gets a fixed video icon. Any other type loads its
                                     // URL as the thumbnail.
-                                    final BitlnkInfo bitlnkInfo = BitlnkInfo.read(file);
+                                    final MediaLink bitlnkInfo = MediaLink.read(file);
                                     if (bitlnkInfo != null) {
                                         if (!bitlnkInfo.getType().equals("mp4")) {
-                                            Glide.with(activity).load(bitlnkInfo.getUrl())
+                                            Glide.with(activity).load(bitlnkInfo.getPath())
                                                     .signature(new CacheSignature(file.lastModified())).into((ImageView) holder.getView(R.id.imageViewIcon));
                                         } else {
                                             holder.setImageResource(R.id.imageViewIcon, android.R.drawable.presence_video_away);
@@ -966,7 +974,7 @@ public class DialogHelper {
                     tagContainerLayout.setTags(files);
                     tagContainerLayout.setOnTagClickListener(new TagView.OnTagClickListener() {
                         @Override
-                        public void a(int position, String i) {
+                        public void onTagLongClick(int position, String i) {
 
                         }
 
@@ -978,7 +986,7 @@ public class DialogHelper {
                         // Of the four tag callbacks, only this one forwards to the listener, with
                         // the tag's index. It also closes the dialog in single-choice mode.
                         @Override
-                        public void c(int index, String s) {
+                        public void onTagClick(int index, String s) {
                             if (listener != null) {
                                 dialog.iconClicked = false;
                                 listener.onClick(dialog, index);
@@ -989,7 +997,7 @@ public class DialogHelper {
                         }
 
                         @Override
-                        public void d(int position, String text) {
+                        public void onSelectedTagDrag(int position, String text) {
 
                         }
                     });

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.daltavex.arxlib.R;
+import com.daltavex.bitmaker.R;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;

@@ -59,7 +59,7 @@ import app.util.AppUtils2;
 import app.util.DialogHelper;
 import app.util.DisplayUtils;
 import me.kareluo.ui.a_2;
-import dialog.AppDialog;
+import dialogs.AppDialog;
 import view.Field2;
 import menu.PopupMenuItem;
 

@@ -26,10 +26,10 @@ import java.util.ArrayList;
 
 import app.control.button.ButtonModel;
 import app.control.button.ChartModel;
-import app.control.button.ComponentInfo.ComponentType;
+import app.control.button.ComponentFactory.ComponentType;
 import app.control.button.ComponentModel;
 import app.control.button.ComponentView;
-import app.control.button.ControlHost;
+import app.control.button.CameraController;
 import app.control.button.JoystickModel;
 import app.control.button.MeterModel;
 import app.control.button.SeekBarModel;
@@ -62,7 +62,7 @@ public class CustomControlPage extends BasePage {
 
     private final ArrayList<ComponentView<?>> components = new ArrayList<>();
 
-    public CustomControlPage(ControlHost host, ControlPanel panel) {
+    public CustomControlPage(CameraController host, ControlPanel panel) {
         super(host, R.layout.bitblock_ctrlpage_custom, panel);
         // The update timer runs from construction until stopUpdateTimer is called.
         startUpdateTimer();
@@ -187,7 +187,7 @@ public class CustomControlPage extends BasePage {
         // yet the add* methods still return the created view.
         if (bba == null || !bba.isRunning2()) return;
 
-        final android.content.Context context = host.getContext();
+        final android.content.Context context = host.getActivity();
         if (context == null) return;
 
         // The first component replaces the dotted background with plain white.
@@ -231,7 +231,7 @@ public class CustomControlPage extends BasePage {
         // its position and text unchanged, and the host gets event 20.
         final ComponentView existComponent = findComponent(componentType, id);
         if (existComponent != null) {
-            host.onEventCallback(20, componentType, id);
+            host.postMessageWithArgs(20, componentType, id);
             return existComponent;
         }
 
@@ -245,7 +245,7 @@ public class CustomControlPage extends BasePage {
         componentModel.setPosition(x, y);
         componentModel.setIndex(id);
 
-        final ComponentView componentView = host.getComponentFactory().createComponent(host, componentModel);
+        final ComponentView componentView = host.getMessageStore().createComponent(host, componentModel);
         addComponentView(componentView);
         return componentView;
     }
@@ -255,7 +255,7 @@ public class CustomControlPage extends BasePage {
         final int componentType = ComponentType.ctrlUIComponentTypeMeter.ordinal();
         final ComponentView existComponent = findComponent(componentType, id);
         if (existComponent != null) {
-            host.onEventCallback(20, componentType, id);
+            host.postMessageWithArgs(20, componentType, id);
             return existComponent;
         }
 
@@ -267,7 +267,7 @@ public class CustomControlPage extends BasePage {
         componentModel.setPosition(x, y);
         componentModel.setIndex(id);
 
-        final ComponentView componentView = host.getComponentFactory().createComponent(host, componentModel);
+        final ComponentView componentView = host.getMessageStore().createComponent(host, componentModel);
         addComponentView(componentView);
         return componentView;
     }
@@ -277,7 +277,7 @@ public class CustomControlPage extends BasePage {
         final int componentType = ComponentType.ctrlUIComponentTypeSeekBar.ordinal();
         final ComponentView existComponent = findComponent(componentType, id);
         if (existComponent != null) {
-            host.onEventCallback(20, componentType, id);
+            host.postMessageWithArgs(20, componentType, id);
             return existComponent;
         }
 
@@ -289,7 +289,7 @@ public class CustomControlPage extends BasePage {
         componentModel.setPosition(x, y);
         componentModel.setIndex(id);
 
-        final ComponentView componentView = host.getComponentFactory().createComponent(host, componentModel);
+        final ComponentView componentView = host.getMessageStore().createComponent(host, componentModel);
         addComponentView(componentView);
         return componentView;
     }
@@ -299,7 +299,7 @@ public class CustomControlPage extends BasePage {
         final int componentType = ComponentType.ctrlUIComponentTypeSwitch.ordinal();
         final ComponentView existComponent = findComponent(componentType, id);
         if (existComponent != null) {
-            host.onEventCallback(20, componentType, id);
+            host.postMessageWithArgs(20, componentType, id);
             return existComponent;
         }
 
@@ -311,7 +311,7 @@ public class CustomControlPage extends BasePage {
         componentModel.setPosition(x, y);
         componentModel.setIndex(id);
 
-        final ComponentView componentView = host.getComponentFactory().createComponent(host, componentModel);
+        final ComponentView componentView = host.getMessageStore().createComponent(host, componentModel);
         addComponentView(componentView);
         return componentView;
     }
@@ -321,7 +321,7 @@ public class CustomControlPage extends BasePage {
         final int componentType = ComponentType.ctrlUIComponentTypeTextView.ordinal();
         final ComponentView existComponent = findComponent(componentType, id);
         if (existComponent != null) {
-            host.onEventCallback(20, componentType, id);
+            host.postMessageWithArgs(20, componentType, id);
             return existComponent;
         }
 
@@ -333,7 +333,7 @@ public class CustomControlPage extends BasePage {
         componentModel.setPosition(x, y);
         componentModel.setIndex(id);
 
-        final ComponentView componentView = host.getComponentFactory().createComponent(host, componentModel);
+        final ComponentView componentView = host.getMessageStore().createComponent(host, componentModel);
         addComponentView(componentView);
         return componentView;
     }
@@ -369,7 +369,7 @@ public class CustomControlPage extends BasePage {
             return canvasSize;
         }
 
-        android.content.Context context = host.getContext();
+        android.content.Context context = host.getActivity();
         if (context != null) {
             // Stored in dp, not pixels.
             int width = AppUtils2.pxToDp(context, contentLayout.getWidth());
@@ -402,7 +402,7 @@ public class CustomControlPage extends BasePage {
             contentLayout.setBackgroundResource(R.drawable.dot_bg);
             contentLayout.setOnClickListener(this::onContentClicked);
         }
-        host.refreshPage();
+        host.bindStream();
         for (ComponentView<?> component : components) {
             component.setVisible(active);
         }
@@ -421,7 +421,7 @@ public class CustomControlPage extends BasePage {
      * 显示触摸点坐标
      */
     public void showCoordinate(float x, float y) {
-        final android.content.Context context = host.getContext();
+        final android.content.Context context = host.getActivity();
         if (context == null) return;
 
         int w = AppUtils2.pxToDp(context, contentLayout.getWidth());
@@ -441,6 +441,29 @@ public class CustomControlPage extends BasePage {
 
     public void showReadOnlyLayout() {
         if (readOnlyLayout != null) readOnlyLayout.setVisibility(View.VISIBLE);
+    }
+
+    private android.widget.ProgressBar waitingView = null;
+    private final Runnable stopWaiting = () -> {
+        if (waitingView != null) waitingView.setVisibility(View.GONE);
+    };
+
+    /**
+     * Shows a spinner over the page while a remote picture is on its way, for at most the given
+     * time in tenths of a second. May be called from any thread.
+     */
+    public void startWaiting(int tenths) {
+        contentLayout.post(() -> {
+            if (waitingView == null) {
+                waitingView = new android.widget.ProgressBar(contentLayout.getContext());
+                android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+                ((ViewGroup) contentLayout.getParent()).addView(waitingView, lp);
+            }
+            waitingView.setVisibility(View.VISIBLE);
+            contentLayout.removeCallbacks(stopWaiting);
+            contentLayout.postDelayed(stopWaiting, tenths * 100L);
+        });
     }
 
     public void updateRestartVisibility(boolean noComponents) {
@@ -502,7 +525,7 @@ public class CustomControlPage extends BasePage {
                     // tick.
                     if (tick++ >= refreshInterval) {
                         tick = 0;
-                        if (host.hasPendingUpdate()) host.flushPendingUpdate();
+                        if (host.isRemoteCaptureRequested()) host.takeRemotePhoto();
                     }
                 }
             }, 10, 10);
@@ -557,7 +580,7 @@ public class CustomControlPage extends BasePage {
         final int buttonType = ComponentType.ctrlUIComponentTypeButton.ordinal();
         final ComponentView existComponent = findComponent(buttonType, id);
         if (existComponent != null) {
-            host.onEventCallback(20, buttonType, id);
+            host.postMessageWithArgs(20, buttonType, id);
             return existComponent;
         }
 
@@ -627,7 +650,7 @@ public class CustomControlPage extends BasePage {
                     ex.printStackTrace();
                 }
             }
-            View cachedViewSource = View.inflate(host.getContext(), R.layout.blockly_item_image_button, null);
+            View cachedViewSource = View.inflate(host.getActivity(), R.layout.blockly_item_image_button, null);
             componentModel.setCachedView(cachedViewSource);
             highlighted = true;
         } else if (text.startsWith("l#")) {
@@ -647,7 +670,7 @@ public class CustomControlPage extends BasePage {
                     ex.printStackTrace();
                 }
             }
-            View cachedViewSource = View.inflate(host.getContext(), R.layout.blockly_item_button_dot, null);
+            View cachedViewSource = View.inflate(host.getActivity(), R.layout.blockly_item_button_dot, null);
             componentModel.setCachedView(cachedViewSource);
             highlighted = true;
         } else if (text.startsWith("e#")) {
@@ -665,14 +688,14 @@ public class CustomControlPage extends BasePage {
                     ex.printStackTrace();
                 }
             }
-            View cachedViewSource = View.inflate(host.getContext(), R.layout.blockly_item_button_led, null);
+            View cachedViewSource = View.inflate(host.getActivity(), R.layout.blockly_item_button_led, null);
             componentModel.setCachedView(cachedViewSource);
             highlighted = true;
         }
 
         componentModel.setText(text);
 
-        ComponentView componentView = host.getComponentFactory().createComponent(host, componentModel);
+        ComponentView componentView = host.getMessageStore().createComponent(host, componentModel);
         //将组件添加到页面
         addComponentView(componentView);
         // Sized after addComponentView, which reads canvasSize for scaling.
@@ -691,7 +714,7 @@ public class CustomControlPage extends BasePage {
         final int buttonType = ComponentType.ctrlUIComponentTypeChart.ordinal();
         final ComponentView existComponent = findComponent(buttonType, id);
         if (existComponent != null) {
-            host.onEventCallback(20, buttonType, id);
+            host.postMessageWithArgs(20, buttonType, id);
             return existComponent;
         }
 
@@ -703,7 +726,7 @@ public class CustomControlPage extends BasePage {
         componentModel.setPosition(x, y);
         componentModel.setIndex(id);
 
-        final ComponentView componentView = host.getComponentFactory().createComponent(host, componentModel);
+        final ComponentView componentView = host.getMessageStore().createComponent(host, componentModel);
         addComponentView(componentView);
         return componentView;
     }

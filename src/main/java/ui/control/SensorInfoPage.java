@@ -66,7 +66,7 @@ import model.SensorItem;
 import app.block.pin.ModuleFactory;
 import net.HttpUtils;
 import picker.ColorPickerBuilder;
-import popup.PopupMenuItem;
+import menu.PopupMenuItem;
 import app.util.AppUtils;
 import app.util.DialogHelper;
 import util.UiUtils;
@@ -816,7 +816,7 @@ public class SensorInfoPage extends BasePage {
 
         sensorAdapter = new ItemAdapter<Double>(controller.getAppContext(), R.layout.item_online_sensor, listener.getSensorValues()) {
             @Override
-            protected void bindItem(ItemViewHolder holder, Double item, int position) {
+            protected void convert(ItemViewHolder holder, Double item, int position) {
                 bindSensorItem(holder, item, position);
             }
         };

@@ -14,14 +14,14 @@ public class Channel implements Comparable<Channel>{
      * it is positive.
      */
     private int refCount = 0;
-    private final HashSet<ItemController> owners = new HashSet<>();
+    private final HashSet<PinType> owners = new HashSet<>();
 
-    public Channel(int id, ItemController owner) {
+    public Channel(int id, PinType owner) {
         channelId = id;
         if (owner != null) owners.add(owner);
     }
 
-    public void addOwner(ItemController owner) {
+    public void addOwner(PinType owner) {
         owners.add(owner);
     }
 
@@ -41,7 +41,7 @@ public class Channel implements Comparable<Channel>{
     /**
      * Returns the live set, so changes made through it reach this channel.
      */
-    public Set<ItemController> getOwners() {
+    public Set<PinType> getOwners() {
         return owners;
     }
 

@@ -43,7 +43,7 @@ public class ConfigBlock extends BaseBlock {
     }
 
     public ConfigBlock(ModuleManager moduleManager) {
-        super(moduleManager, 0, 0, ModuleFactory.NAMES[0]);
+        super(moduleManager, 0, 0, ModuleFactory.typeNames[0]);
     }
 
     @Override

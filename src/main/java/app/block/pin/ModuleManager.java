@@ -88,11 +88,11 @@ public class ModuleManager {
         return board;
     }
 
-    public ArrayList<Channel> findChannelsWith(Set<ItemController> owners) {
+    public ArrayList<Channel> findChannelsWith(Set<PinType> owners) {
         ArrayList<Channel> cl = new ArrayList<>();
         for (Channel channel:channels) {
             // Copied on each pass because retainAll would otherwise shrink the caller's set.
-            Set<ItemController> ins = new HashSet<>(owners);
+            Set<PinType> ins = new HashSet<>(owners);
             ins.retainAll(channel.getOwners());
             if (ins.size() > 0) cl.add(channel);
         }
@@ -106,12 +106,12 @@ public class ModuleManager {
      * @param owner 要使用的引脚的所有者
      * @return 可用的通道列表
      */
-    public ArrayList<Channel> findActiveChannels(Set<ItemController> owner) {
+    public ArrayList<Channel> findActiveChannels(Set<PinType> owner) {
         // Returns free channels that share at least one owner, in ascending id order since
         // channels is a TreeSet.
         ArrayList<Channel> cl = new ArrayList<>();
         for (Channel pc:channels) {
-            Set<ItemController> ins = new HashSet<>(owner);
+            Set<PinType> ins = new HashSet<>(owner);
             ins.retainAll(pc.getOwners());
             if (!pc.isActive() && ins.size() > 0) {
                 // Channels 22 and 23 are skipped only while isReserved() is true, which it never

@@ -36,7 +36,7 @@ import com.daltavex.bitblockly.StringMatcher;
 import com.daltavex.bitblockly.ui.BitBlocklyActivity;
 import com.daltavex.bitblockly.ui.BlocklyInputDialog;
 import com.daltavex.bitcore.AppConfig;
-import com.daltavex.bitcore.ui.LedTextView;
+import com.daltavex.bitsensorctrlcenter.utils.ui.LedTextView;
 import com.daltavex.bitmaker.R;
 import com.daltavex.bitsensorctrlcenter.bitbasic.ui.ProjectBrowserActivity;
 import com.daltavex.bitsensorctrlcenter.utils.ui.CameraOSDView;
@@ -56,7 +56,7 @@ import display.DisplayUnits;
 
 import menu.PopupMenuItem;
 
-import signature.CacheSignature;
+import cache.CacheSignature;
 
 import text.TextConverter;
 
@@ -198,8 +198,8 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
     }
 
     @Override
-    protected View createView() {
-        View view = super.createView();
+    protected View inflateView() {
+        View view = super.inflateView();
         ctrlView = view.findViewById(R.id.viewCtrl);
         // The control falls back to imageView, then to the root, so ctrlView is never null after
         // this.
@@ -211,7 +211,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
         }
         // Only keys listed in host.interactiveKeys get touch handling; the others are made neither
         // focusable nor clickable.
-        if (host.interactiveKeys.contains(getComponent().getKey())) {
+        if (host.interactiveKeys.contains(getComponent().getIndex())) {
             enableTouch();
         } else {
             ctrlView.setFocusable(false);
@@ -380,11 +380,11 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
     }
 
     private void reportEvent(String decorator) {
-        StringMatcher matcher = getMatcher();
+        StringMatcher matcher = getWorkspace();
         if (matcher == null) return;
         // Events read "button:<key><decorator>", for example "button:3:down".
-        String event = "button" + ":" + getComponent().getKey() + decorator;
-        matcher.matches(event, "" + getComponent().getKey());
+        String event = "button" + ":" + getComponent().getIndex() + decorator;
+        matcher.matches(event, "" + getComponent().getIndex());
     }
 
     /**
@@ -702,7 +702,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
     private void notifyComponentClick(View view) {
         BitBlocklyActivity activity = host.getActivity();
         if (activity != null) {
-            activity.onControlClick(view, BaseComponent.ComponentType.ctrlUIComponentTypeButton, getComponent().getKey());
+            activity.showComponentEventBlocks(view, ComponentFactory.ComponentType.ctrlUIComponentTypeButton, getComponent().getIndex());
         }
     }
 
@@ -746,7 +746,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
 
     public void scrollLedText() {
         if (ledView != null) {
-            ledView.stepLeft();
+            ledView.step();
         }
     }
 
@@ -996,7 +996,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
                 } else {
                     // Buttons narrower than 33 units show their key as info text.
                     if (bounds.width() < 33) {
-                        setInfoText("" + button.getKey());
+                        setInfoText("" + button.getIndex());
                     }
                     ViewSizeUtils.setSizeAndMarginScaled(root, l, t, w, h, button.getScaleX(), button.getScaleY());
                 }
@@ -2058,15 +2058,15 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
                 }
                 button.applyAlignment();
             }
-            if (button.isTextChanged()) {
-                String displayText = button.getDisplayText();
-                button.clearTextChanged();
+            if (button.isLabelChanged()) {
+                String displayText = button.getExpression();
+                button.clearLabelChanged();
                 TextView textView = root.findViewById(R.id.textView);
                 if (textView != null) {
                     // The bitfont is applied only for the first text shown in this view.
                     if (fontApplied) {
                         fontApplied = false;
-                        BitfontTagHandler.applyFont(textView, displayText);
+                        BitfontTagHandler.applyBitfont(textView, displayText);
                     }
                     // Runs of two spaces become "&nbsp; " so HTML does not collapse them. For
                     // example, four spaces become "&nbsp; &nbsp; ".
@@ -2078,9 +2078,9 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
         } else {
             // Without an image view, media commands are discarded and only the text is updated.
             pendingSource = null;
-            if (button.isTextChanged()) {
-                String displayText = button.getDisplayText();
-                button.clearTextChanged();
+            if (button.isLabelChanged()) {
+                String displayText = button.getExpression();
+                button.clearLabelChanged();
                 View textCtrl = root.findViewById(R.id.viewCtrl);
                 if (textCtrl != null) {
                     if (textCtrl instanceof LedTextView) {
@@ -2088,11 +2088,11 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
                         ledView = (LedTextView) textCtrl;
                         ledView.setPaintColor(paintColor);
                         ledView.setDrawBg(drawBg);
-                        ledView.updateText(TextConverter.toLedText(displayText));
+                        ledView.setText(TextConverter.toLedText(displayText));
                     } else {
                         if (fontApplied) {
                             fontApplied = false;
-                            BitfontTagHandler.applyFont((TextView) textCtrl, displayText);
+                            BitfontTagHandler.applyBitfont((TextView) textCtrl, displayText);
                         }
                         String html = "<html><body>" + displayText.replaceAll(" {2}", "&nbsp; ") + "</body></html>";
                         TextView textView = (TextView) textCtrl;

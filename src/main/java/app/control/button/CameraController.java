@@ -70,7 +70,6 @@ import facedetect.ServiceHelper;
 
 import facerecog.FaceRecognizer;
 
-import org.opencv.core.e_2;
 
 import queue.TaskQueue;
 
@@ -132,6 +131,10 @@ public class CameraController {
     private LocalService service = null;
     public Set<Integer> faceIndices = new HashSet<>();
     public Set<Integer> colorIndices = new HashSet<>();
+    /**
+     * Buttons whose events the running program handles; only these take touches.
+     */
+    public Set<Integer> interactiveKeys = new HashSet<>();
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
     /**
      * 拍照时使用的名字。
@@ -171,7 +174,7 @@ public class CameraController {
     /**
      * 显示区域尺寸
      */
-    protected e_2 frameSize;
+    protected org.opencv.core.Size frameSize;
 
     private final MessageHandler handler;
 
@@ -231,7 +234,7 @@ public class CameraController {
             }
         }
 
-        frameSize = new e_2();
+        frameSize = new org.opencv.core.Size();
 
         osdView.getViewTreeObserver().addOnGlobalLayoutListener(this::updateViewSize);
 
@@ -239,6 +242,11 @@ public class CameraController {
 
             @Override
             public void onPictureTaken(@NonNull PictureResult result) {
+                // A picture the controlling phone asked for goes to it over MQTT.
+                JSParser parser = getParser();
+                if (parser != null && parser.publishPhoto(result.getData())) {
+                    return;
+                }
                 // The pending name is used by one picture only and then reset, so a later picture
                 // without a name gets no watermark.
                 photoQueue.execute(new SavePhotoTask(result.getData(), pendingPhotoName));
@@ -413,9 +421,9 @@ public class CameraController {
     private void updateViewSize() {
         // The view size is stored in dp. It is recomputed on every global layout, so aspectRatio
         // follows view resizes.
-        frameSize.a = AppUtils2.pxToDp(osdView.getContext(), osdView.getWidth());
-        frameSize.b = AppUtils2.pxToDp(osdView.getContext(), osdView.getHeight());
-        aspectRatio = frameSize.a / frameSize.b;
+        frameSize.width = AppUtils2.pxToDp(osdView.getContext(), osdView.getWidth());
+        frameSize.height = AppUtils2.pxToDp(osdView.getContext(), osdView.getHeight());
+        aspectRatio = frameSize.width / frameSize.height;
     }
 
     //================================== 处理过程独占数据 ===========================
@@ -1152,7 +1160,7 @@ public class CameraController {
             parser.takeMqttPhoto();
         } else if (streamClient != null) {
             parent.startWaiting(5);
-            streamClient.requestFrame();
+            streamClient.runPendingCommand();
         }
     }
 
@@ -1341,7 +1349,7 @@ public class CameraController {
         if (service == null) {
             return null;
         }
-        return service.getMonitor().findDecoder(token);
+        return service.getMonitor().getDevice(token);
     }
 
     public int getAiSourceIndex() {
@@ -1503,7 +1511,7 @@ public class CameraController {
         return osdView;
     }
 
-    public e_2 getFrameSize() {
+    public org.opencv.core.Size getFrameSize() {
         return frameSize;
     }
 

@@ -20,33 +20,33 @@ import app.ui.BitfontTagHandler;
 import lecho.lib.hellocharts.model.Viewport;
 import lecho.lib.hellocharts.view.LineChartView;
 
-import r9.j_2;
+import lecho.lib.hellocharts.listener.LineChartOnValueSelectListener;
 
-import s9.b_2;
-import s9.k_2;
-import s9.m_2;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
 
 /**
  * Line chart control with a pause button and a toggle that moves the item to the top-left corner
  * and enlarges the chart.
  */
 public class ChartItem extends ComponentView<ChartModel> implements PendingLevelListener {
-    private final ControlHost host;
+    private final CameraController host;
     private int pendingIndex = -1;
     private boolean paused = false;
 
     private LineChartView chartView;
-    private final k_2 chartData;
+    private final LineChartData chartData;
     private TextView nameText;
     private boolean firstUpdate = true;
     private ImageView pauseButton;
     private ImageView expandButton;
 
-    public ChartItem(ControlHost host, ChartModel component) {
+    public ChartItem(CameraController host, ChartModel component) {
         super(host.getAppContext(), component);
         this.host = host;
 
-        chartData = new k_2();
+        chartData = new LineChartData();
     }
 
     /**
@@ -186,40 +186,40 @@ public class ChartItem extends ComponentView<ChartModel> implements PendingLevel
         });
 
         // 创建一个X轴：name，使用默认轴样式
-        b_2 axisX = new b_2();
+        Axis axisX = new Axis();
         // 刻度字体大小
-        axisX.p(9);
-        axisX.n(true);
+        axisX.setTextSize(9);
+        axisX.setHasSeparationLine(true);
         // 显示网格线
-        axisX.o(true);
+        axisX.setHasLines(true);
 
         // 创建一个Y轴：value，使用默认轴样式
-        b_2 axisY = new b_2();
+        Axis axisY = new Axis();
         // 刻度字体大小
-        axisY.p(9);
+        axisY.setTextSize(9);
         // 显示网格线
-        axisY.o(true);
-        axisY.n(true);
+        axisY.setHasLines(true);
+        axisY.setHasSeparationLine(true);
 
         // 设置XY轴
-        chartData.n(axisX);
-        chartData.m(axisY);
+        chartData.setAxisXBottom(axisX);
+        chartData.setAxisYLeft(axisY);
 
         // Zoom is off but interaction is on, so touching a point shows its value.
         chartView.setZoomEnabled(false);
         chartView.setLineChartData(chartData);
         // 允许触摸交互
         chartView.setInteractive(true);
-        chartView.setOnValueTouchListener(new j_2() {
+        chartView.setOnValueTouchListener(new LineChartOnValueSelectListener() {
             @Override
-            public void b(int lineIndex, int pointIndex, m_2 point) {
+            public void onValueSelected(int lineIndex, int pointIndex, PointValue point) {
                 // Two decimals; for example, 3.14159 shows as "值： 3.14".
-                String txt = String.format(Locale.CHINA, "值： %.2f", point.d());
+                String txt = String.format(Locale.CHINA, "值： %.2f", point.getY());
                 DialogHelper.showToastText(txt);
             }
 
             @Override
-            public void d() {
+            public void onValueDeselected() {
             }
         });
 
@@ -284,7 +284,7 @@ public class ChartItem extends ComponentView<ChartModel> implements PendingLevel
         }
 
         // 用最新数据的副本刷新图表
-        chartData.r(myComponent.getSeriesSnapshot());
+        chartData.setLines(myComponent.getSeriesSnapshot());
         chartView.setLineChartData(chartData);
 
         // 保持动态显示各条曲线，即幅度自适应

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 
-import s9.j_2;
-import s9.m_2;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.PointValue;
 
 /**
  * Data for four lines with fixed colours; values arrive as text through setValueText.
@@ -32,7 +32,7 @@ public class ChartModel extends TextModel {
      * Points per line; 40 when there are no app settings.
      */
     private final int maxPoints;
-    private final List<j_2> series;
+    private final List<Line> series;
     /**
      * Value range per line, null until that line gets its first value. A range only grows until
      * clearSeries.
@@ -42,58 +42,58 @@ public class ChartModel extends TextModel {
     public ChartModel() {
         AppSettings appSettings = AppSettings.getInstance();
         this.maxPoints = appSettings != null ? appSettings.getChartDataSize() : 40;
-        setType(ComponentFactory.ComponentType.ctrlUIComponentTypeChart);
+        setComponentType(ComponentFactory.ComponentType.ctrlUIComponentTypeChart);
         series = new ArrayList<>(4);
         ranges = new Range[4];
 
         // 第一条线
-        List<m_2> values2 = new ArrayList<>();
+        List<PointValue> values2 = new ArrayList<>();
         // Each line starts with one point at (0, 0), so the first value lands at x = 1.
-        values2.add(new m_2(0, 0));
-        series.add(new j_2(values2)
+        values2.add(new PointValue(0, 0));
+        series.add(new Line(values2)
                 // 颜色
-                .t(0xFFFF4800)
-                .u(true)
-                .w(2)
-                .y(2)
-                .v(true)
-                .s(30)
+                .setColor(0xFFFF4800)
+                .setCubic(true)
+                .setStrokeWidth(2)
+                .setPointRadius(2)
+                .setFilled(true)
+                .setAreaTransparency(30)
         );
 
         // 第二条线
-        List<m_2> values3 = new ArrayList<>();
-        values3.add(new m_2(0, 0));
-        series.add(new j_2(values3)
-                .t(0xFF00D615)
-                .u(true)
-                .w(2)
-                .y(2)
-                .v(true)
-                .s(30)
+        List<PointValue> values3 = new ArrayList<>();
+        values3.add(new PointValue(0, 0));
+        series.add(new Line(values3)
+                .setColor(0xFF00D615)
+                .setCubic(true)
+                .setStrokeWidth(2)
+                .setPointRadius(2)
+                .setFilled(true)
+                .setAreaTransparency(30)
         );
 
         // 第三条线
-        List<m_2> values4 = new ArrayList<>();
-        values4.add(new m_2(0, 0));
-        series.add(new j_2(values4)
-                .t(0xFF0078FF)
-                .u(true)
-                .w(2)
-                .y(2)
-                .v(true)
-                .s(30)
+        List<PointValue> values4 = new ArrayList<>();
+        values4.add(new PointValue(0, 0));
+        series.add(new Line(values4)
+                .setColor(0xFF0078FF)
+                .setCubic(true)
+                .setStrokeWidth(2)
+                .setPointRadius(2)
+                .setFilled(true)
+                .setAreaTransparency(30)
         );
 
         // 第四条线
-        List<m_2> values5 = new ArrayList<>();
-        values5.add(new m_2(0, 0));
-        series.add(new j_2(values5)
-                .t(0xFFFFBD00)
-                .u(true)
-                .w(2)
-                .y(2)
-                .v(true)
-                .s(30)
+        List<PointValue> values5 = new ArrayList<>();
+        values5.add(new PointValue(0, 0));
+        series.add(new Line(values5)
+                .setColor(0xFFFFBD00)
+                .setCubic(true)
+                .setStrokeWidth(2)
+                .setPointRadius(2)
+                .setFilled(true)
+                .setAreaTransparency(30)
         );
     }
 
@@ -110,10 +110,10 @@ public class ChartModel extends TextModel {
      * Copies every point so a snapshot does not change when new values arrive. Iterating while
      * another thread appends can throw the declared exception.
      */
-    private List<m_2> copyPoints(List<m_2> points) throws ConcurrentModificationException {
-        List<m_2> dest = new ArrayList<>();
-        for (m_2 point : points) {
-            m_2 pointClone = new m_2(point.c(), point.d());
+    private List<PointValue> copyPoints(List<PointValue> points) throws ConcurrentModificationException {
+        List<PointValue> dest = new ArrayList<>();
+        for (PointValue point : points) {
+            PointValue pointClone = new PointValue(point.getX(), point.getY());
             dest.add(pointClone);
         }
         return dest;
@@ -133,10 +133,10 @@ public class ChartModel extends TextModel {
                 if (seriesId < 0 || seriesId >= series.size()) {
                     setText(value);
                 } else {
-                    List<m_2> points = series.get(seriesId).k();
+                    List<PointValue> points = series.get(seriesId).getValues();
                     if (ranges[seriesId] == null) {
                         ranges[seriesId] = new Range(floatValue, floatValue);
-                        points.add(new m_2(points.size(), floatValue));
+                        points.add(new PointValue(points.size(), floatValue));
                     } else {
                         // Once full, the Y values shift one place left and the new value takes the
                         // last slot, while X stays 0..maxPoints-1. The range still covers values
@@ -144,19 +144,19 @@ public class ChartModel extends TextModel {
                         if (points.size() == maxPoints) {
                             // 数据点已经太多，需要左移，X轴不变
                             for (int i = 0; i < maxPoints; i++) {
-                                m_2 value2 = points.get(i);
+                                PointValue value2 = points.get(i);
                                 float yValue;
                                 if (i == maxPoints - 1) {
                                     yValue = floatValue;
                                 } else {
                                     // 变成后面一个点的Y值
-                                    yValue = points.get(i + 1).d();
+                                    yValue = points.get(i + 1).getY();
                                 }
-                                value2.e(i, yValue);
+                                value2.set(i, yValue);
                                 expandRange(ranges[seriesId], yValue);
                             }
                         } else {
-                            points.add(new m_2(points.size(), floatValue));
+                            points.add(new PointValue(points.size(), floatValue));
                             expandRange(ranges[seriesId], floatValue);
                         }
                     }
@@ -174,7 +174,7 @@ public class ChartModel extends TextModel {
      */
     public void clearSeries() {
         for (int i = 0; i < 4; i++) {
-            List<m_2> values = series.get(i).k();
+            List<PointValue> values = series.get(i).getValues();
             values.clear();
             ranges[i] = null;
         }
@@ -228,48 +228,48 @@ public class ChartModel extends TextModel {
     /**
      * Returns copies with the same styling, or null if a line changed during copying.
      */
-    public List<j_2> getSeriesSnapshot() {
-        List<j_2> data = new ArrayList<>(5);
+    public List<Line> getSeriesSnapshot() {
+        List<Line> data = new ArrayList<>(5);
         try {
-            List<m_2> points1 = copyPoints(series.get(0).k());
-            data.add(new j_2(points1)
+            List<PointValue> points1 = copyPoints(series.get(0).getValues());
+            data.add(new Line(points1)
                     // 颜色
-                    .t(0xFFFF4800)
-                    .u(true)
-                    .w(2)
-                    .y(2)
-                    .v(true)
-                    .s(30)
+                    .setColor(0xFFFF4800)
+                    .setCubic(true)
+                    .setStrokeWidth(2)
+                    .setPointRadius(2)
+                    .setFilled(true)
+                    .setAreaTransparency(30)
             );
-            List<m_2> points2 = copyPoints(series.get(1).k());
-            data.add(new j_2(points2)
+            List<PointValue> points2 = copyPoints(series.get(1).getValues());
+            data.add(new Line(points2)
                     // 颜色
-                    .t(0xFF00D615)
-                    .u(true)
-                    .w(2)
-                    .y(2)
-                    .v(true)
-                    .s(30)
+                    .setColor(0xFF00D615)
+                    .setCubic(true)
+                    .setStrokeWidth(2)
+                    .setPointRadius(2)
+                    .setFilled(true)
+                    .setAreaTransparency(30)
             );
-            List<m_2> points3 = copyPoints(series.get(2).k());
-            data.add(new j_2(points3)
+            List<PointValue> points3 = copyPoints(series.get(2).getValues());
+            data.add(new Line(points3)
                     // 颜色
-                    .t(0xFF0078FF)
-                    .u(true)
-                    .w(2)
-                    .y(2)
-                    .v(true)
-                    .s(30)
+                    .setColor(0xFF0078FF)
+                    .setCubic(true)
+                    .setStrokeWidth(2)
+                    .setPointRadius(2)
+                    .setFilled(true)
+                    .setAreaTransparency(30)
             );
-            List<m_2> points4 = copyPoints(series.get(3).k());
-            data.add(new j_2(points4)
+            List<PointValue> points4 = copyPoints(series.get(3).getValues());
+            data.add(new Line(points4)
                     // 颜色
-                    .t(0xFFFFBD00)
-                    .u(true)
-                    .w(2)
-                    .y(2)
-                    .v(true)
-                    .s(30)
+                    .setColor(0xFFFFBD00)
+                    .setCubic(true)
+                    .setStrokeWidth(2)
+                    .setPointRadius(2)
+                    .setFilled(true)
+                    .setAreaTransparency(30)
             );
         } catch (ConcurrentModificationException e) {
             e.printStackTrace();
@@ -277,15 +277,15 @@ public class ChartModel extends TextModel {
         }
 
         // 用一条看不见的线来调整Y轴，确保坐标正常显示！！
-        List<m_2> values5 = new ArrayList<>();
+        List<PointValue> values5 = new ArrayList<>();
         // Fully transparent line (alpha 0x00) whose only point is (0, 1), kept for the Y axis.
-        values5.add(new m_2(0, 1));
-        data.add(new j_2(values5)
+        values5.add(new PointValue(0, 1));
+        data.add(new Line(values5)
                 // 颜色
-                .t(0x00FFFFFF)
-                .u(true)
-                .w(2)
-                .y(2)
+                .setColor(0x00FFFFFF)
+                .setCubic(true)
+                .setStrokeWidth(2)
+                .setPointRadius(2)
         );
 
         return data;

@@ -23,7 +23,7 @@ public class ComponentFactory {
      * Dummy and any unlisted type return null. Each cast assumes the model's class matches its
      * type; otherwise it throws ClassCastException.
      */
-    public ComponentView createComponent(ControlHost host, ComponentModel model) {
+    public ComponentView createComponent(CameraController host, ComponentModel model) {
         switch (model.getType()) {
             case ctrlUIComponentTypeButton:
                 return createButton(host, (ButtonModel) model);
@@ -43,23 +43,23 @@ public class ComponentFactory {
         return null;
     }
 
-    public SwitchComponent createSwitch(ControlHost host, SwitchModel model) {
+    public SwitchComponent createSwitch(CameraController host, SwitchModel model) {
         return new SwitchComponent(host, model);
     }
 
-    public JoystickItem createJoystick(ControlHost host, JoystickModel model) {
+    public JoystickItem createJoystick(CameraController host, JoystickModel model) {
         return new JoystickItem(host, model);
     }
 
-    public MeterItem createMeter(ControlHost host, MeterModel model) {
+    public MeterItem createMeter(CameraController host, MeterModel model) {
         return new MeterItem(host, model);
     }
 
-    public SeekBarComponent createSeekBar(ControlHost host, SeekBarModel model) {
+    public SeekBarComponent createSeekBar(CameraController host, SeekBarModel model) {
         return new SeekBarComponent(host, model);
     }
 
-    public TextViewComponent createTextView(ControlHost host, TextModel model) {
+    public TextViewComponent createTextView(CameraController host, TextModel model) {
         return new TextViewComponent(host, model);
     }
 
@@ -70,10 +70,10 @@ public class ComponentFactory {
     public ComponentFactory() {
         this(1000);
     }
-    public ButtonWidget createButton(ControlHost host, ButtonModel model) {
+    public ButtonWidget createButton(CameraController host, ButtonModel model) {
         return new ButtonWidget(host, model);
     }
-    public ChartItem createChart(ControlHost host, ChartModel model) {
+    public ChartItem createChart(CameraController host, ChartModel model) {
         return new ChartItem(host, model);
     }
     public ComponentFactory(int x) {

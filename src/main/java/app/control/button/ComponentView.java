@@ -82,7 +82,7 @@ public abstract class ComponentView<T extends ComponentModel> {
      */
     public static String loadAssetText(Context context, String path) {
         try {
-            return FileUtils.readStream(context.getAssets().open(path));
+            return FileUtils.readText(context.getAssets().open(path));
         } catch (IOException e) {
             e.printStackTrace();
             // Any read failure falls back to this built-in XML, including a missing board-specific

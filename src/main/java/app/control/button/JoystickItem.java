@@ -22,7 +22,7 @@ import gesture.GestureListener;
  * While the stick is held, a background thread limits drag events to at most one per 100 ms.
  */
 public class JoystickItem extends ComponentView<JoystickModel> implements PendingLevelListener {
-    private final ControlHost host;
+    private final CameraController host;
     private View arrowUp;
     private View arrowDown;
     private View arrowLeft;
@@ -45,7 +45,7 @@ public class JoystickItem extends ComponentView<JoystickModel> implements Pendin
     private boolean constraintDirty = true;
     private Joystick.MotionConstraint motionConstraint = Joystick.MotionConstraint.NONE;
 
-    public JoystickItem(ControlHost host, JoystickModel component) {
+    public JoystickItem(CameraController host, JoystickModel component) {
         super(host.getAppContext(), component);
         this.host = host;
 
@@ -91,7 +91,7 @@ public class JoystickItem extends ComponentView<JoystickModel> implements Pendin
         BitBlocklyActivity activity = host.getActivity();
         if (activity == null) return;
 
-        activity.showEventBlockMenu(view, ComponentFactory.ComponentType.ctrlUIComponentTypeJoystick, getComponent().getIndex());
+        activity.showComponentEventBlocks(view, ComponentFactory.ComponentType.ctrlUIComponentTypeJoystick, getComponent().getIndex());
     }
 
     /**

@@ -14,7 +14,7 @@ public class JoystickModel extends TextModel {
     private float yValue = 0F;
 
     public JoystickModel() {
-        setType(ComponentFactory.ComponentType.ctrlUIComponentTypeJoystick);
+        setComponentType(ComponentFactory.ComponentType.ctrlUIComponentTypeJoystick);
     }
 
     public float getXValue() {

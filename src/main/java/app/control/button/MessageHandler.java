@@ -33,7 +33,7 @@ import ui.control.CustomControlPage;
 import unit.UnitNames;
 import view.Field2;
 
-import widget.AppDialog;
+import dialogs.AppDialog;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -144,14 +144,14 @@ public class MessageHandler extends Handler {
             }
 
             case 1: {
-                activity.getBlocklyUiController().getMotionSensor().stop();
-                activity.getBlocklyConfig().closeAll();
+                activity.getBlocklyUiController().getDevicePanel().stopGravity();
+                activity.getBlocklyConfig().releaseAll();
                 break;
             }
 
             case 2: {
                 int cid = msg.arg1;
-                ComponentView ocview = (ChartView) ccView.findComponent(ControlUi.ComponentType.ctrlUIComponentTypeChart.ordinal(), cid);
+                ComponentView ocview = (ChartItem) ccView.findComponent(ComponentFactory.ComponentType.ctrlUIComponentTypeChart.ordinal(), cid);
                 if (ocview != null) {
                     ChartModel m = (ChartModel) ocview.getComponent();
                     m.clearSeries();
@@ -168,7 +168,7 @@ public class MessageHandler extends Handler {
                 if (ocview != null) {
                     ComponentModel m = ocview.getComponent();
                     boolean needUpdate;
-                    if (ctype == ControlUi.ComponentType.ctrlUIComponentTypeButton.ordinal()) {
+                    if (ctype == ComponentFactory.ComponentType.ctrlUIComponentTypeButton.ordinal()) {
                         // Buttons redraw even when the text is unchanged if the value carries one
                         // of these prefixes or suffixes, or names a video file. Only plain
                         // identical text is skipped.
@@ -180,8 +180,8 @@ public class MessageHandler extends Handler {
                         }
                         m.setValueText(strValue);
                     } else {
-                        if (ctype == ControlUi.ComponentType.ctrlUIComponentTypeSwitch.ordinal() ||
-                                ctype == ControlUi.ComponentType.ctrlUIComponentTypeSeekBar.ordinal()) {
+                        if (ctype == ComponentFactory.ComponentType.ctrlUIComponentTypeSwitch.ordinal() ||
+                                ctype == ComponentFactory.ComponentType.ctrlUIComponentTypeSeekBar.ordinal()) {
                             // Switches and seek bars compare against the integer part of the
                             // current value. For example, 42.7 becomes "42", so "42" counts as no
                             // change.
@@ -222,7 +222,7 @@ public class MessageHandler extends Handler {
                 try {
                     // An out-of-range spec.type throws here and is caught below, so nothing is
                     // added.
-                    ControlUi.ComponentType ctype = ControlUi.ComponentType.values()[spec.type];
+                    ComponentFactory.ComponentType ctype = ComponentFactory.ComponentType.values()[spec.type];
                     StringMatcher callback = handlerProvider.getCallback();
 
                     switch (ctype) {
@@ -233,43 +233,43 @@ public class MessageHandler extends Handler {
 
                         case ctrlUIComponentTypeTextView: {
                             ComponentView v = ccView.addTextView(spec.id, spec.x, spec.y, spec.label, spec.options);
-                            v.setCallback(callback);
+                            v.setWorkspace(callback);
                             break;
                         }
 
                         case ctrlUIComponentTypeButton: {
                             ComponentView v = ccView.addButton(spec.id, spec.x, spec.y, spec.label, spec.options);
-                            v.setCallback(callback);
+                            v.setWorkspace(callback);
                             break;
                         }
 
                         case ctrlUIComponentTypeSwitch: {
                             ComponentView v = ccView.addSwitch(spec.id, spec.x, spec.y, spec.label, spec.options);
-                            v.setCallback(callback);
+                            v.setWorkspace(callback);
                             break;
                         }
 
                         case ctrlUIComponentTypeSeekBar: {
                             ComponentView v = ccView.addSeekBar(spec.id, spec.x, spec.y, spec.label, spec.options);
-                            v.setCallback(callback);
+                            v.setWorkspace(callback);
                             break;
                         }
 
                         case ctrlUIComponentTypeChart: {
                             ComponentView v = ccView.addChart(spec.id, spec.x, spec.y, spec.label, spec.options);
-                            v.setCallback(callback);
+                            v.setWorkspace(callback);
                             break;
                         }
 
                         case ctrlUIComponentTypeMeter: {
                             ComponentView v = ccView.addMeter(spec.id, spec.x, spec.y, spec.label, spec.options);
-                            v.setCallback(callback);
+                            v.setWorkspace(callback);
                             break;
                         }
 
                         case ctrlUIComponentTypeJoystick: {
                             ComponentView v = ccView.addJoystick(spec.id, spec.x, spec.y, spec.label, spec.options);
-                            v.setCallback(callback);
+                            v.setWorkspace(callback);
                             break;
                         }
                     }
@@ -292,23 +292,23 @@ public class MessageHandler extends Handler {
                 // Type 3 is served by sensor helper 9 when one exists. Otherwise it falls back to
                 // the motion sensor, the same as type 1.
                 if (sensorType == 3) {
-                    sensor.ServiceHelper sensorHelper = activity.getBlocklyConfig().getSensor(9);
+                    sensors.SensorHandler sensorHelper = activity.getBlocklyConfig().getHandler(9);
                     if (sensorHelper != null) {
-                        boolean ok = sensorHelper.open(rotationType);
+                        boolean ok = sensorHelper.start(rotationType);
                         if (!ok) {
                             DialogHelper.showToastTextWithDuration("打开传感器失败：\n" + SensorRegistry.sensorName(sensorType), 3);
                         }
                     } else {
                         ControlPanel blocklyUiController = activity.getBlocklyUiController();
-                        blocklyUiController.getMotionSensor().start();
+                        blocklyUiController.getDevicePanel().startGravity();
                     }
 
                 } else if (sensorType == 1) {
                     ControlPanel blocklyUiController = activity.getBlocklyUiController();
-                    blocklyUiController.getMotionSensor().start();
+                    blocklyUiController.getDevicePanel().startGravity();
 
                 } else {
-                    sensor.ServiceHelper sensorHelper = activity.getBlocklyConfig().getSensor(sensorType);
+                    sensors.SensorHandler sensorHelper = activity.getBlocklyConfig().getHandler(sensorType);
                     if (sensorHelper != null) {
                         // For 1002 and 1003 the orientation argument is replaced by fixed values
                         // before open.
@@ -327,7 +327,7 @@ public class MessageHandler extends Handler {
                         } else if (sensorType == 1003) {
                             rotationType = 1000;
                         }
-                        boolean ok = sensorHelper.open(rotationType);
+                        boolean ok = sensorHelper.start(rotationType);
                         if (!ok) {
                             DialogHelper.showToastTextWithDuration("打开传感器失败：\n" + SensorRegistry.sensorName(sensorType), 3);
                         }
@@ -483,7 +483,7 @@ public class MessageHandler extends Handler {
                 int cid = msg.arg1;
                 int command = msg.arg2;
 
-                ButtonWidget v = (ButtonWidget) ccView.findComponent(ControlUi.ComponentType.ctrlUIComponentTypeButton.ordinal(), cid);
+                ButtonWidget v = (ButtonWidget) ccView.findComponent(ComponentFactory.ComponentType.ctrlUIComponentTypeButton.ordinal(), cid);
                 if (v != null) {
                     switch (command) {
                         case 0:    // 禁用
@@ -501,7 +501,7 @@ public class MessageHandler extends Handler {
                         case 6:
                             // Commands 2..6 map to horizontal alignment 0..4. For example, command
                             // 4 gives 2.
-                            v.getComponent().setHorizontalAlign(command - 2);
+                            v.getComponent().setAlignMode(command - 2);
                             break;
 
                         case 7:
@@ -510,7 +510,7 @@ public class MessageHandler extends Handler {
                         case 10:
                         case 11:
                             // Commands 7..11 map to vertical alignment 0..4.
-                            v.getComponent().setVerticalAlign(command - 7);
+                            v.getComponent().setAlignMode(command - 7);
                             break;
 
                         // Command 12 does nothing. Commands outside 0..23 are ignored too.
@@ -556,7 +556,7 @@ public class MessageHandler extends Handler {
                             v.setClampX(false);
                             break;
                         case 23:
-                            v.setClampY(false);
+                            v.setClampYEnabled(false);
                             break;
                     }
                 }
@@ -668,7 +668,7 @@ public class MessageHandler extends Handler {
             case 22: {
                 int lineIndex = msg.arg1;
                 int charIndex = msg.arg2;
-                handlerProvider.getOsdView().showText(lineIndex, charIndex, true);
+                handlerProvider.getOsdView().setCellSelection(lineIndex, charIndex, true);
                 break;
             }
 
@@ -812,11 +812,11 @@ public class MessageHandler extends Handler {
                 int cid = msg.arg1;
                 int constraintIndex = msg.arg2;
 
-                JoystickItem view = (JoystickItem) ccView.findComponent(ControlUi.ComponentType.ctrlUIComponentTypeJoystick.ordinal(), cid);
+                JoystickItem view = (JoystickItem) ccView.findComponent(ComponentFactory.ComponentType.ctrlUIComponentTypeJoystick.ordinal(), cid);
                 if (view != null) {
                     // An out-of-range constraintIndex throws here. Unlike message 4, there is no
                     // catch.
-                    view.setConstraint(Joystick.Constraint.values()[constraintIndex]);
+                    view.setConstraint(Joystick.MotionConstraint.values()[constraintIndex]);
                 }
                 break;
             }
@@ -894,10 +894,10 @@ public class MessageHandler extends Handler {
                 Object image = msg.obj;
                 // A null image clears the logo.
                 if (image != null) {
-                    org.opencv.core.c_2 img = (org.opencv.core.c_2) image;
-                    handlerProvider.getOsdView().showLogo(img, true);
+                    org.opencv.core.RotatedRect img = (org.opencv.core.RotatedRect) image;
+                    handlerProvider.getOsdView().setActiveTarget(img, true);
                 } else {
-                    handlerProvider.getOsdView().showLogo(null, true);
+                    handlerProvider.getOsdView().setActiveTarget(null, true);
                 }
                 break;
             }
@@ -997,10 +997,10 @@ public class MessageHandler extends Handler {
                     // The payload must be an ImageArg. A null payload clears the logo instead of
                     // showing an image.
                     ImageArg arg = (ImageArg) image;
-                    org.opencv.core.c_2 img = (org.opencv.core.c_2) arg.image;
-                    handlerProvider.getOsdView().showImage(img, true, arg.mode);
+                    org.opencv.core.RotatedRect img = (org.opencv.core.RotatedRect) arg.image;
+                    handlerProvider.getOsdView().setActiveTargetWithLabel(img, true, arg.mode);
                 } else {
-                    handlerProvider.getOsdView().showLogo(null, true);
+                    handlerProvider.getOsdView().setActiveTarget(null, true);
                 }
                 break;
             }

@@ -21,7 +21,7 @@ public class MeterItem extends ComponentView<MeterModel> implements PendingLevel
     private int pendingIndex = -1;
     private boolean firstUpdate = true;
 
-    public MeterItem(ControlHost host, MeterModel component) {
+    public MeterItem(CameraController host, MeterModel component) {
         super(host.getAppContext(), component);
     }
 

@@ -30,14 +30,14 @@ public class SeekBarComponent extends ComponentView<SeekBarModel> implements Pen
     private TextView valueView;
     // 滑动条
     private RangeSeekBar seekBar;
-    private final ControlHost host;
+    private final CameraController host;
 
     // 在子线程中接收到的值
     private int pendingLevel = -1;
     // HTML是否等待设置
     private boolean htmlPending = true;
 
-    public SeekBarComponent(ControlHost host, SeekBarModel model) {
+    public SeekBarComponent(CameraController host, SeekBarModel model) {
         super(host.getAppContext(), model);
         this.host = host;
     }
@@ -93,7 +93,7 @@ public class SeekBarComponent extends ComponentView<SeekBarModel> implements Pen
         if (activity == null) {
             return;
         }
-        activity.showEventBlockMenu(v, ComponentFactory.ComponentType.ctrlUIComponentTypeSeekBar, getComponent().getIndex());
+        activity.showComponentEventBlocks(v, ComponentFactory.ComponentType.ctrlUIComponentTypeSeekBar, getComponent().getIndex());
     }
 
 
@@ -237,10 +237,10 @@ public class SeekBarComponent extends ComponentView<SeekBarModel> implements Pen
         SeekBarModel seekBarModel = getComponent();
         // The layout-time call scales by viewScale. Pending levels scale by scaleX.
         if (showIndicator) {
-            ViewSizeUtils.setScaledSize(seekBar, lengthPx, -1, seekBarModel.getViewScale(), 1);
+            ViewSizeUtils.setSizeScaled(seekBar, lengthPx, -1, seekBarModel.getViewScale(), 1);
         }
         else {
-            ViewSizeUtils.setScaledSize(seekBar, lengthPx, -1, seekBarModel.getScaleX(), 1);
+            ViewSizeUtils.setSizeScaled(seekBar, lengthPx, -1, seekBarModel.getScaleX(), 1);
         }
     }
 

@@ -17,11 +17,11 @@ import com.kyleduo.switchbutton.SwitchButton;
  */
 public class SwitchComponent extends ComponentView<SwitchModel> {
 
-    private final ControlHost host;
+    private final CameraController host;
     // HTML是否等待设置
     private boolean firstBind = true;
 
-    public SwitchComponent(ControlHost host, SwitchModel model) {
+    public SwitchComponent(CameraController host, SwitchModel model) {
         super(host.getAppContext(), model);
         this.host = host;
     }
@@ -51,7 +51,7 @@ public class SwitchComponent extends ComponentView<SwitchModel> {
         if (activity == null) {
             return;
         }
-        activity.showEventBlockMenu(v, ComponentFactory.ComponentType.ctrlUIComponentTypeSwitch, getComponent().getIndex());
+        activity.showComponentEventBlocks(v, ComponentFactory.ComponentType.ctrlUIComponentTypeSwitch, getComponent().getIndex());
     }
 
     @Override

@@ -13,11 +13,11 @@ import com.daltavex.bitmaker.R;
  *
  */
 public class TextViewComponent extends ComponentView<TextModel> {
-    private final ControlHost host;
+    private final CameraController host;
 
     private boolean firstBind = true;
 
-    public TextViewComponent(ControlHost host, TextModel model) {
+    public TextViewComponent(CameraController host, TextModel model) {
         super(host.getAppContext(), model);
         this.host = host;
     }

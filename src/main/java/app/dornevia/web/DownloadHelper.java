@@ -153,7 +153,7 @@ public class DownloadHelper {
                         downloadTask = null;
                         progressDialog.dismiss();
                         if (filePath.endsWith(".bitapp")) {
-                            String hintLabel = AppConfig.productName.equals("BitMake") ? "BitMake|BitMake" : null;
+                            String hintLabel = "BitMake".equals(AppConfig.brandIdName) ? "BitMake|BitMake" : null;
                             ProjectBrowserActivity.confirmExtractProject(new File(filePath), hintLabel, activity, openAfterDownload, new CookieHelper.ActionCallback() {
                                 @Override
                                 public void onSuccess() {
@@ -166,10 +166,10 @@ public class DownloadHelper {
                                         openCallback.open();
                                     } else {
                                         // 仅刷新百宝箱的文件
-                                        final org.greenrobot.eventbus.EventBus bus = org.greenrobot.eventbus.EventBus.c();
+                                        final org.greenrobot.eventbus.EventBus bus = org.greenrobot.eventbus.EventBus.getDefault();
                                         ToyProjectsFragment.RefreshEvent event = new ToyProjectsFragment.RefreshEvent();
                                         event.refresh = true;
-                                        bus.l(event);
+                                        bus.post(event);
                                     }
 
                                     new File(filePath).delete();
@@ -177,7 +177,7 @@ public class DownloadHelper {
                             });
                         } else if (filePath.endsWith(".imake")) {
                             // 转发
-                            org.greenrobot.eventbus.EventBus.c().l(new ScratchJrActivity.OpenProjectEvent(filePath));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new ScratchJrActivity.OpenProjectEvent(filePath));
                         }
                     }
 

@@ -24,8 +24,8 @@ import com.daltavex.bitmaker.R;
 import com.daltavex.bitsensorctrlcenter.website.WebViewActivity;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.kymjs.rxvolley.http.h_2;
-import com.kymjs.rxvolley.http.k_2;
+import com.kymjs.rxvolley.http.NetworkResponse;
+import com.kymjs.rxvolley.http.Response;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -70,9 +70,9 @@ public class Downloader extends CookieHelper {
             params.putHeader("Cookie", cookie);
             request = new UploadCancelable(t_entity, params, callback) {
                 @Override
-                public k_2<byte[]> F(h_2 response) {
-                    k_2<byte[]> result = super.F(response);
-                    String cookies = response.c.get("Set-Cookie");
+                public Response<byte[]> parseNetworkResponse(NetworkResponse response) {
+                    Response<byte[]> result = super.parseNetworkResponse(response);
+                    String cookies = response.headers.get("Set-Cookie");
                     if (cookies != null)
                         setCookies(cookies);
                     else
@@ -635,7 +635,7 @@ public class Downloader extends CookieHelper {
     }
 
     public static String buildSignInUrlForApp(String userId, String pass, String mac, String returnUrl) {
-        return buildSignInUrl(userId, pass, AppConfig.bid, mac, returnUrl);
+        return buildSignInUrl(userId, pass, AppConfig.brandIdName, mac, returnUrl);
     }
 
     public static String buildSignInUrl(String userId, String pass, String bid, String mac, String returnUrl) {

@@ -78,7 +78,7 @@ public class UserSession {
     }
 
     public void save() {
-        Context context = AppConfig.getInstance().getContext();
+        Context context = AppConfig.getHostApp().getContext();
 
         SharedPreferences info = context.getSharedPreferences("LoginInUserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = info.edit();

@@ -51,7 +51,7 @@ public class WebViewChromeClient extends WebChromeClient {
 
     // 支持 activity 或者 Fragment
     public WebViewChromeClient(Fragment fragment, WebView webView, ViewGroup webViewParentView ) {
-        activityRef = new WeakReference<>(fragment.getLifecycleActivity());
+        activityRef = new WeakReference<>(fragment.getActivity());
         fragmentRef = new WeakReference<>(fragment);
         this.webView = webView;
         this.containerLayout = webViewParentView;
@@ -107,7 +107,7 @@ public class WebViewChromeClient extends WebChromeClient {
                     uploadMessageLollipop.onReceiveValue(null);
                     uploadMessageLollipop = null;
                 }
-            })).h(false).show();
+            })).withCancelable(false).show();
         }
     }
 
@@ -285,8 +285,8 @@ public class WebViewChromeClient extends WebChromeClient {
                 ViewGroup.LayoutParams layoutParams;
                 if (containerLayout instanceof ConstraintLayout) {
                     ConstraintLayout.LayoutParams p = new ConstraintLayout.LayoutParams(-1, -1);
-                    p.h = 0;
-                    p.q = 0;
+                    p.topToTop = 0;
+                    p.startToStart = 0;
                     layoutParams = p;
 
                 } else {

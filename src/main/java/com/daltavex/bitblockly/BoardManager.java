@@ -18,7 +18,7 @@ import app.device2.DeviceRecord;
 import view.ChoiceField;
 import view.Field2;
 import view.TextField;
-import popup.PopupMenuItem;
+import menu.PopupMenuItem;
 import app.article.ProgramSerializer;
 import app.util.AppUtils2;
 import app.util.DialogHelper;
@@ -118,6 +118,17 @@ public class BoardManager {
 
 	public static long getDeviceUid() {
 		return deviceUid;
+	}
+
+	/**
+	 * Devices the current program talks to: the selected device, when one is set.
+	 */
+	public static ArrayList<Integer> getDeviceList() {
+		ArrayList<Integer> list = new ArrayList<Integer>();
+		if (deviceCode >= 0) {
+			list.add(deviceCode);
+		}
+		return list;
 	}
 
 	public static int getDeviceLevel() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.hardware.SensorEventListener;
 
 import app.device2.DeviceConnector;
-import app.gateway.BluetoothConnection;
+import app.gateway.BluetoothGateway;
 
 import com.daltavex.bitblockly.ui.BitBlocklyActivity;
 import com.daltavex.bitcore.LocalService;
@@ -51,7 +51,7 @@ public class RssiPoller extends TypedSensorHandler {
         while (!Thread.interrupted()) {
             // The device is fetched on every pass, so a null device just skips this read until the
             // next tick.
-            BleDevice bleDevice = ((BluetoothConnection) connection).getBleDevice();
+            BleDevice bleDevice = ((BluetoothGateway) connection).getConnectedDevice();
             if (bleDevice != null) {
                 // readRssi answers asynchronously, and value is set later from its callback, not
                 // in this loop.

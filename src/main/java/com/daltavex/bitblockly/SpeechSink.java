@@ -1,11 +1,11 @@
 package com.daltavex.bitblockly;
 
-import control.ControlHost;
+import app.control.button.CameraController;
 
 public class SpeechSink implements SoundPlayer {
-	private final ControlHost engine;
+	private final CameraController engine;
 
-	public SpeechSink(ControlHost theEngine) {
+	public SpeechSink(CameraController theEngine) {
 		engine = theEngine;
 	}
 

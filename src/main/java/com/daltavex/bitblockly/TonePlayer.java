@@ -5,14 +5,14 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import control.ControlHost;
+import app.control.button.CameraController;
 import app.util.AppUtils;
 
 public class TonePlayer implements SoundPlayer{
 	private static final String logTag = "o0";
 	private final List<ToneThread> tonePlayers = new ArrayList<ToneThread>();
 	
-	public TonePlayer(ControlHost theEngine) {
+	public TonePlayer(CameraController theEngine) {
 
 	}
 	/**

@@ -2,16 +2,16 @@ package com.daltavex.bitblockly;
 
 import android.util.Log;
 
-import control.ControlHost;
+import app.control.button.CameraController;
 import speech.BaiduSpeaker;
 import app.util.AppUtils;
 
 public class TtsSpeaker implements SoundPlayer {
 	private static final String logTag = "n0";
-	private ControlHost engine;
+	private CameraController engine;
 	private BaiduSpeaker speechTask;
 	
-	public TtsSpeaker(ControlHost theEngine) {
+	public TtsSpeaker(CameraController theEngine) {
 		speechTask = null;
 		engine = theEngine;
 	}

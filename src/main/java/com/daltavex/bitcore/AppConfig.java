@@ -46,6 +46,8 @@ public class AppConfig {
     public static int discoveryPort = 9999;
     public static boolean flagS = false;
     public static boolean debugMode = true;
+    // Id name of the chosen brand ("BitMake", "iMake" or a server brand); set at start-up.
+    public static String brandIdName = null;
     private static boolean largeScreen = false;
     private static boolean chineseLocale = false;
     public static DisplayMetrics displayMetrics = null;

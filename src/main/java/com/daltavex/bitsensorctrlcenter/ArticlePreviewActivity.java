@@ -46,7 +46,7 @@ import com.daltavex.bitsensorctrlcenter.website.WebViewActivity;
 import app.scan.ServiceBoundActivity;
 import app.dornevia.web.WebViewChromeClient;
 import app.dornevia.web.UserSession;
-import web.WebApi;
+import app.dornevia.web.Downloader;
 
 import app.util.AppUtils2;
 import util.ClipboardHelper;
@@ -54,7 +54,7 @@ import app.util.DialogHelper;
 import app.util.MediaLink;
 
 import me.kareluo.ui.a_2;
-import popup.PopupMenuItem;
+import menu.PopupMenuItem;
 
 import org.json.JSONObject;
 
@@ -664,7 +664,7 @@ public class ArticlePreviewActivity extends ServiceBoundActivity {
                 DialogHelper.showInputDialog(
                         this,
                         getString(R.string.network_resource),
-                        AppConfig.isEnglish() ?
+                        AppConfig.isChineseLocale() ?
                                 "Website：http://xxx title(can ignore)\n" +
                                     "Image：http://xxx/x.jpg width(can ignore)\n" +
                                     "Audio/Video：http://xxx/x.mp3 or .mp4\n" +
@@ -818,7 +818,7 @@ public class ArticlePreviewActivity extends ServiceBoundActivity {
         mineWebView.setVisibility(View.VISIBLE);
         if (mineWebView.getUrl() == null) {
             UserSession session = UserSession.load(this);
-            String url = WebApi.buildSignInUrlForApp(session.getUserName(), session.getPassword(), null, "https://m.learnsite.example/Student/NmyPhoto.aspx");
+            String url = Downloader.buildSignInUrlForApp(session.getUserName(), session.getPassword(), null, "https://m.learnsite.example/Student/NmyPhoto.aspx");
             mineWebView.loadUrl(url);
         }
         // 隐藏键盘
@@ -900,7 +900,7 @@ public class ArticlePreviewActivity extends ServiceBoundActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_article_preview);
-        setupToolbar(true, R.drawable.ic_close_white_24dp);
+        setupToolbar(true, 0).setNavigationIcon(R.drawable.ic_close_white_24dp);
         setTitle("");
 
         this.editLayout = findViewById(R.id.layoutEdit);

@@ -30,17 +30,17 @@ public class BitMakeService extends LocalService {
             // This id must match the mute channel created just above, or the notification has no
             // channel on Android 8+.
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "com.daltavex.bitmake.mute");
-            mBuilder.i(8);
-            mBuilder.setVibrate(new long[]{0l}).p(null);
-            mBuilder.o(R.drawable.ic_bitblockly_white_24dp);
-            mBuilder.g("比特创造正在运行，点击查看");
+            mBuilder.setDefaults(8);
+            mBuilder.setVibrate(new long[]{0l}).setSound(null);
+            mBuilder.setSmallIcon(R.drawable.ic_bitblockly_white_24dp);
+            mBuilder.setContentText("比特创造正在运行，点击查看");
             // Android 12+ requires FLAG_IMMUTABLE. FLAG_UPDATE_CURRENT reuses any pending intent
             // with request code 1 and updates its extras.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 1,
                     new Intent(this, SplashActivity.class),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.f(pendingIntent);
-            startForeground(notificationId, mBuilder.a());
+            mBuilder.setContentIntent(pendingIntent);
+            startForeground(notificationId, mBuilder.build());
         }
     }
 

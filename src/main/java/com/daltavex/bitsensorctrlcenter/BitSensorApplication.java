@@ -45,7 +45,7 @@ import com.tencent.bugly.beta.Beta;
 import speech2.VoiceController;
 
 import app.dornevia.web.UserSession;
-import app.dornevia.web.DorneviaApi;
+import app.dornevia.web.Downloader;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -79,7 +79,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.gateway.WifiGatewayDevice;
-import gateway.BluetoothConnection;
+import app.gateway.BluetoothGateway;
 import app.gateway.IotGatewayMode;
 import app.gateway.UsbGateway;
 
@@ -88,7 +88,7 @@ import settings.AppSettings;
 import app.device.AppController;
 import app.device.DeviceUiDao;
 
-import http.HttpCallback;
+import httpclient.HttpCallback;
 
 import app.web.CookieHelper;
 
@@ -614,7 +614,7 @@ public class BitSensorApplication extends Application implements AppController {
             if (type == 1) {
                 return IotGatewayMode.getInstance(context, device);
             } else if (type == 2) {
-                return BluetoothConnection.getInstance(context, device);
+                return BluetoothGateway.getInstance(context, device);
             } else if (type == 3) {
                 return UsbGateway.getInstance(context, device);
             }
@@ -702,23 +702,23 @@ public class BitSensorApplication extends Application implements AppController {
     public void showNormalNotification(int id, String title, String content, PendingIntent pendingIntent) {
         try {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.daltavex.bitmake");
-            builder.f(pendingIntent)
-                    .q("比特创造提示")
-                    .h(title)
-                    .g(content)
-                    .i(0xffffffff)
-                    .e(true)
-                    .m(false)
-                    .n(true);
+            builder.setContentIntent(pendingIntent)
+                    .setTicker("比特创造提示")
+                    .setContentTitle(title)
+                    .setContentText(content)
+                    .setDefaults(0xffffffff)
+                    .setAutoCancel(true)
+                    .setOngoing(false)
+                    .setOnlyAlertOnce(true);
             // Below API 21 the launcher icon is used. From 21 on, the status bar draws only the
             // icon's alpha, so a white icon is used.
             if (Build.VERSION.SDK_INT < 21) {
-                builder.o(R.mipmap.ic_launcher);
+                builder.setSmallIcon(R.mipmap.ic_launcher);
             } else {
-                builder.o(R.drawable.ic_bitblockly_white_24dp);
+                builder.setSmallIcon(R.drawable.ic_bitblockly_white_24dp);
             }
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             // Clears the insistent flag so the sound plays once.
             notification.flags &= ~Notification.FLAG_INSISTENT;
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -734,21 +734,21 @@ public class BitSensorApplication extends Application implements AppController {
                                       boolean loop, PendingIntent pendingIntent) {
         try {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.daltavex.bitmake");
-            builder.f(pendingIntent)
-                    .q(ticker)
-                    .h(title)
-                    .g(content)
-                    .i(0xffffffff)
-                    .e(true)
-                    .m(true)
+            builder.setContentIntent(pendingIntent)
+                    .setTicker(ticker)
+                    .setContentTitle(title)
+                    .setContentText(content)
+                    .setDefaults(0xffffffff)
+                    .setAutoCancel(true)
+                    .setOngoing(true)
                     .setLights(0xff00, 200, 200);
             if (Build.VERSION.SDK_INT < 21) {
-                builder.o(R.mipmap.ic_launcher);
+                builder.setSmallIcon(R.mipmap.ic_launcher);
             } else {
-                builder.o(R.drawable.ic_bitblockly_white_24dp);
+                builder.setSmallIcon(R.drawable.ic_bitblockly_white_24dp);
             }
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             if (loop) {
                 // An insistent notification repeats its sound until the user dismisses it. Whether
                 // it loops comes from the alarmLooping preference.
@@ -944,17 +944,17 @@ public class BitSensorApplication extends Application implements AppController {
     }
 
     public static void logoutUser(Activity activity) {
-        if (DorneviaApi.isLoggedIn(activity)) {
+        if (Downloader.isLoggedIn(activity)) {
             // The close broadcast, logout and switch to the splash screen happen only after the
             // exit request finishes. The toast below shows right away.
-            DorneviaApi.exitStudent(new HttpCallback() {
+            Downloader.exitStudent(new HttpCallback() {
                 @Override
                 public void onFinish() {
                     activity.sendBroadcast(new Intent("CLOSE_CONNECTION_ACTION_STRING"));
                     // The session is loaded before logout so the user name can still be passed to
                     // the splash screen.
                     UserSession session = UserSession.load(activity);
-                    DorneviaApi.logout(activity);
+                    Downloader.removeCookie(activity);
                     Intent intent = new Intent(activity, SplashActivity.class);
                     intent.putExtra("userName", session.getUserName());
                     activity.startActivity(intent);

@@ -53,7 +53,7 @@ import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 
 import app.scan.BleScanDialog;
 import app.scan.ServiceBoundActivity;
-import app.scan.SmartWifiConnectorDialog;
+import app.scan.ListSelectDialog;
 
 import app.dornevia.web.UserSession;
 
@@ -68,7 +68,7 @@ import app.util.AudioHelper;
 import app.util.DialogHelper;
 import app.util.SnackbarHelper;
 
-import gateway.BluetoothConnection;
+import app.gateway.BluetoothGateway;
 import app.gateway.BluetoothPairingHelper;
 import app.gateway.GatewayListAdapter;
 import app.gateway.GatewayListController;
@@ -80,7 +80,7 @@ import app.device2.DeviceConnector;
 import app.device2.DeviceInfo;
 import app.device2.LabeledItem;
 
-import popup.PopupMenuItem;
+import menu.PopupMenuItem;
 import me.kareluo.ui.a_2;
 
 /**
@@ -341,7 +341,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
                                 firstConnect = false;
 
                                 clearDeviceState();
-                            } else if ("sampleuser".compareToIgnoreCase(UserSession.getInstance(ConnectionActivity.this).getUserName()) == 0) {
+                            } else if ("sampleuser".compareToIgnoreCase(UserSession.load(ConnectionActivity.this).getUserName()) == 0) {
                                 clearDeviceState();
                             }
 
@@ -439,7 +439,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
 
                     // Only target device names are paired automatically. On success the device is
                     // reported as finder mode 1, so it enters the list.
-                    if (BluetoothConnection.isTargetDevice(name)) {
+                    if (BluetoothGateway.isTargetDevice(name)) {
                         boolean success = false;
                         try {
                             // Pairing confirmation is set only below Lollipop. The PIN is set on
@@ -532,7 +532,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
                                     } else {
                                         name = "未知蓝牙设备，需尝试";
                                     }
-                                } else if (!BluetoothConnection.isTargetDevice(name)) {
+                                } else if (!BluetoothGateway.isTargetDevice(name)) {
                                     return;
                                 }
                                 deviceListAdapter.addOrUpdateItem(name, addr);
@@ -729,7 +729,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
     }
 
     private void startSmartConnect(View v) {
-        SmartWifiConnectorDialog dialog = new SmartWifiConnectorDialog(ConnectionActivity.this, null);
+        ListSelectDialog dialog = new ListSelectDialog(ConnectionActivity.this, null);
         dialog.show();
     }
 
@@ -743,7 +743,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
             if (!wm.isWifiEnabled()) {
                 DialogHelper.showQueryDialog(this, "确定要先开启Wi-Fi，再打开智能连接吗？", this::startSmartConnect);
             } else {
-                SmartWifiConnectorDialog dialog = new SmartWifiConnectorDialog(ConnectionActivity.this, null);
+                ListSelectDialog dialog = new ListSelectDialog(ConnectionActivity.this, null);
                 dialog.show();
             }
         }
@@ -764,8 +764,8 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
         if (connector == null) return;
 
         if (connector.getDeviceMode() == 2 &&
-                !BluetoothConnection.isSupportedName(name) &&
-                !BluetoothConnection.isTargetDevice(name)) {
+                !BluetoothGateway.isSupportedName(name) &&
+                !BluetoothGateway.isTargetDevice(name)) {
             return;
         }
 
@@ -818,14 +818,14 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
     }
 
     private void autoConnectRemote(boolean pair) {
-        BitFrameDecoder beatFrame = service2.getMonitor().getDecoder("242,242");
+        BitFrameDecoder beatFrame = service2.getMonitor().getDevice("242,242");
         if (beatFrame == null || !beatFrame.isReady()) return;
         // The count is held as a long so it can match 4294967295, which is 2^32-1.
-        long count = beatFrame.getEntry().getIntValue();
+        long count = beatFrame.getFrame().getDeviceId();
         // Continues only if the frame has a name, the count equals that value, or pairing is
         // forced. The account check below still applies after that.
         if (!beatFrame.hasName() && count != 4294967295L && pair == false) return;
-        if ("sampleuser".compareToIgnoreCase(UserSession.getInstance(ConnectionActivity.this).getUserName()) != 0)
+        if ("sampleuser".compareToIgnoreCase(UserSession.load(ConnectionActivity.this).getUserName()) != 0)
             return;
         // Starts a chain: X1 now, X2 one second later, then registration one second after that.
         sendX1Message(242);
@@ -833,20 +833,20 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
     }
 
     private void sendX1Message(int code) {
-        service2.send(SensorMessage.getX1Message(code).setShootSound(true));
+        service2.enqueueSensorMessage(SensorMessage.getX1Message(code).setShootSound(true));
 
         // X2 follows one second after X1 and reuses the same code.
         mainHandler.postDelayed(() -> sendX2Message(code), 1000);
     }
 
     private void sendX2Message(int version) {
-        BitFrameDecoder beatFrame = service2.getMonitor().getDecoder("242,242");
-        if (beatFrame != null && !beatFrame.clearUpdated()) {
+        BitFrameDecoder beatFrame = service2.getMonitor().getDevice("242,242");
+        if (beatFrame != null && !beatFrame.isIdle()) {
             byte[] raw = beatFrame.getRaw();
             for (int i = 0; i < raw.length; i++) {
-                raw[i] = AppConfig.encodeByte(raw[i]);
+                raw[i] = AppConfig.e(raw[i]);
             }
-            service2.send(SensorMessage.getX2Message(version, raw).setShootSound(true));
+            service2.enqueueSensorMessage(SensorMessage.getX2Message(version, raw).setShootSound(true));
         }
 
         // Registration is posted even when X2 was not sent.
@@ -1172,7 +1172,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
     @Override
     public void clearDeviceState() {
         service2.getMessageHandler().clear();
-        service2.getMonitor().reset();
+        service2.getMonitor().clearDevices();
     }
 
     private void onDialogDismissed(DialogInterface dialog) {
@@ -1331,7 +1331,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
         filter.addAction("CLOSE_CONNECTION_ACTION_STRING");
 
         // Registration is paired with unregisterReceiver in onPause.
-        ContextCompat.registerReceiver(this, statusReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         // A new progress dialog is created on each resume for progress broadcasts.
         progressDialog = new ProgressDialog(this);
@@ -1417,7 +1417,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
         list.add(menuItem);
 
         // The second item exists only for the sampleuser account, so index 1 appears only then.
-        if ("sampleuser".compareToIgnoreCase(UserSession.getInstance(this).getUserName()) == 0) {
+        if ("sampleuser".compareToIgnoreCase(UserSession.load(this).getUserName()) == 0) {
             menuItem = new PopupMenuItem("RRRRRR");
             list.add(menuItem);
         }
@@ -1467,7 +1467,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
 
         // Every app name except "BitMake" runs in customize mode, which locks the gateway type
         // picker.
-        customizeMode = !"BitMake".equals(AppConfig.appName);
+        customizeMode = !"BitMake".equals(AppConfig.brandIdName);
 
         clearConnectionState = (ViewGroup) findViewById(R.id.layoutRoot);
         progressBar = (ProgressBar) findViewById(R.id.progressBarConnecting);
@@ -1555,7 +1555,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
                 bleScanSeen = true;
 
                 if (bleDevice == null) return;
-                if (!BluetoothConnection.isSupportedName(bleDevice.getName())) return;
+                if (!BluetoothGateway.isSupportedName(bleDevice.getName())) return;
 
                 // 优先显示为该地址保存的名称
                 String name = AppConfig.getSensorPrefs().getString(bleDevice.getMac(), "");
@@ -1782,17 +1782,17 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
 
     public void sendMessage(SensorMessage msg) {
         if (service2 != null) {
-            service2.send(msg);
+            service2.enqueueSensorMessage(msg);
         }
     }
 
     @Override
-    public LocalService getLocalService() {
+    public LocalService getService3() {
         return service2;
     }
 
     @Override
-    public GatewayListController getGatewayListController() {
+    public GatewayListController getState() {
         return gatewayListManager;
     }
 
@@ -1802,6 +1802,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
     }
 
     @Override
-    public void setStatusText(CharSequence text) {
+    public void showMessage(CharSequence text) {
+        DialogHelper.showToastText(text);
     }
 }

@@ -11,13 +11,13 @@ import app.gateway.GatewayListController;
  * messages and the local service.
  */
 public interface ConnectionHost {
-    void herachyChanged();
-    void noDevicesFound();
+    void refresh();
+    void clearDeviceState();
+    void onReady();
+    void setEnabledState(boolean enabled);
     void setBusy(boolean busy);
-    void setCanAccess(boolean canAccess);
     ConnectionActivity getActivity();
     GatewayListController getState();
-    void enterDataStreamRequest();
     String translate(String resid);
     void showMessage(CharSequence message);
     LocalService getService3();

@@ -47,10 +47,10 @@ import encode.GifComposer;
 import encode.VideoComposer;
 import export.ExportListener;
 import frames.ServiceHelper;
-import imagecache.CacheSignature;
-import itemlist.ItemAdapter;
-import itemlist.ItemViewHolder;
-import popup.PopupMenuItem;
+import cache.CacheSignature;
+import adapter.ItemAdapter;
+import adapter.ItemViewHolder;
+import menu.PopupMenuItem;
 import property.PropertyListDialog;
 import app.util2.UriPathResolver;
 import view.Field2;
@@ -2812,7 +2812,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
         setContentView(R.layout.activity_file_browser_view);
         this.hideKeyboard(true, 0);
 
-        brandPath = Brand.getBrandPath(AppConfig.brandName);
+        brandPath = Brand.getBrandPath(AppConfig.brandIdName);
         findViewById(R.id.imageViewDiscover).setOnClickListener(v -> showSearch());
         pathTextView = (TextView) findViewById(R.id.textViewPath);
         pasteLayout = (ViewGroup) findViewById(R.id.layoutPaste);

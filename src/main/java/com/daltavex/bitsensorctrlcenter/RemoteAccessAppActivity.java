@@ -117,7 +117,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
                 // A selection made before the service is bound is dropped. syncControls later
                 // resets the spinner from the service.
-                HttpServerService httpServerService = getHttpServerService();
+                HttpServerService httpServerService = getService2();
                 if (httpServerService == null) {
                     return;
                 }
@@ -218,10 +218,10 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
 
         // Screen capture permission is granted in ScreenShotActivity, so the switch is re-read
         // from the service on return.
-        if (getHttpServerService() == null) {
+        if (getService2() == null) {
             screenShotSwitch.setChecked(false);
         } else {
-            screenShotSwitch.setChecked(getHttpServerService().isScreenShotEnabled());
+            screenShotSwitch.setChecked(getService2().isScreenShotEnabled());
         }
     }
 
@@ -328,7 +328,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
      * dismissed by the status receiver callbacks.
      */
     private void onServerToggled(CompoundButton buttonView, boolean isChecked) {
-        HttpServerService httpServerService = getHttpServerService();
+        HttpServerService httpServerService = getService2();
         if (httpServerService == null) {
             enableAccessSwitch.setChecked(false);
             return;
@@ -348,7 +348,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
     }
 
     private void onAccessOnceToggled(CompoundButton buttonView, boolean isChecked) {
-        HttpServerService httpServerService = getHttpServerService();
+        HttpServerService httpServerService = getService2();
         if (httpServerService == null) {
             accessOnceSwitch.setChecked(false);
             return;
@@ -358,7 +358,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
     }
 
     private void refreshScreenShotSwitch() {
-        HttpServerService httpServerService = getHttpServerService();
+        HttpServerService httpServerService = getService2();
         if (httpServerService == null) {
             screenShotSwitch.setChecked(false);
             return;
@@ -375,7 +375,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
             return;
         }
 
-        HttpServerService httpServerService = getHttpServerService();
+        HttpServerService httpServerService = getService2();
         if (httpServerService != null) {
             // Ticking opens ScreenShotActivity to ask for capture permission. The service, not
             // this switch, decides the final state.
@@ -472,7 +472,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
      */
     private boolean updateAccessViews() {
         boolean isServerStarted;
-        HttpServerService httpServerService = getHttpServerService();
+        HttpServerService httpServerService = getService2();
         if (httpServerService != null) {
             isServerStarted = httpServerService.isServerStarted();
         } else {
@@ -552,7 +552,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
      * writes the same quality back.
      */
     private void syncControls() {
-        HttpServerService httpServerService = getHttpServerService();
+        HttpServerService httpServerService = getService2();
         if (httpServerService == null) {
             return;
         }
@@ -584,7 +584,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
     protected void onServiceBound() {
         syncControls();
 
-        HttpServerService httpServerService = getHttpServerService();
+        HttpServerService httpServerService = getService2();
         if (httpServerService == null) {
             return;
         }

@@ -3,7 +3,7 @@ package com.daltavex.bitsensorctrlcenter;
 import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
 
-import gateway.BluetoothConnection;
+import app.gateway.BluetoothGateway;
 
 import app.device2.DeviceConnector;
 
@@ -35,8 +35,8 @@ class RssiPollTask implements Runnable {
         // 蓝牙模式下每秒读取一次信号强度
         if (connector.getDeviceMode() == 2) {
             while (!Thread.interrupted()) {
-                // The connector of mode 2 is cast to BluetoothConnection.
-                device = ((BluetoothConnection) connector).getBleDevice();
+                // The connector of mode 2 is cast to BluetoothGateway.
+                device = ((BluetoothGateway) connector).getConnectedDevice();
                 if (device != null) {
                     BleManager.getInstance().readRssi(device, new RssiCallback(this));
                 }

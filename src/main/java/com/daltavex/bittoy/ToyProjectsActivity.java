@@ -72,11 +72,11 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.dialog.AppDialog;
+import dialogs.AppDialog;
 
 import app.device2.DeviceConnector;
 
-import app.menu.PopupMenuItem;
+import menu.PopupMenuItem;
 
 /**
  * Home screen listing the current brand's products in a scaled pager. Brand data comes from

@@ -28,8 +28,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import app.audio.PlayDialogHelper;
-import app.dialog.AppDialog;
-import app.menu.PopupMenuItem;
+import dialogs.AppDialog;
+import menu.PopupMenuItem;
 
 import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitmaker.R;

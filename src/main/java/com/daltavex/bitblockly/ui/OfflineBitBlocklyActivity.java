@@ -34,7 +34,7 @@ import com.google.blockly.utils.StringOutputStream;
 
 import app.article.ArticleDocument;
 import app.block.pin.ModuleFactory;
-import popup.PopupMenuItem;
+import menu.PopupMenuItem;
 import app.util.DialogHelper;
 import app.util.FileUtils;
 import app.util.NavHistory;

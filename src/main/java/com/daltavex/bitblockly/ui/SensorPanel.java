@@ -17,8 +17,8 @@ import com.daltavex.bitsensorctrlcenter.utils.ui.BlurImageView;
 import com.daltavex.bitsensorctrlcenter.utils.ui.DraggableView;
 import com.flask.colorpicker.ColorPickerView;
 
-import app.adapter.ItemAdapter;
-import app.adapter.ItemViewHolder;
+import adapter.ItemAdapter;
+import adapter.ItemViewHolder;
 import app.block.pin.ModuleFactory;
 import app.colorpicker.ColorPickerBuilder;
 import app.util.AppUtils2;
@@ -69,7 +69,7 @@ public class SensorPanel {
 
         sensorAdapter = new ItemAdapter<Double>(activity, R.layout.item_sensor_panel, data) {
             @Override
-            protected void bindItem(ItemViewHolder holder, Double item, int position) {
+            protected void convert(ItemViewHolder holder, Double item, int position) {
                 bindSensorItem(holder, item, position);
             }
         };

@@ -33,7 +33,7 @@ import java.util.List;
 
 import app.util.AppUtils2;
 
-import signature.CacheSignature;
+import cache.CacheSignature;
 
 /**
  * Dialog that pages through one image per entry of imageIds, with a name field, an option check

@@ -30,7 +30,7 @@ import app.util.AppUtils2;
 import app.util.DialogHelper;
 import app.util.FileUtils;
 import app.util.ScreenshotUtils;
-import dialog.AppDialog;
+import dialogs.AppDialog;
 import data.ChartDataSource;
 
 import org.achartengine.GraphicalView;

@@ -55,7 +55,7 @@ public class DeviceProgrammer {
                 sensorMessage.setShootSound(false);//只有第1个包允许提示音，其它的不要提示音
             }
 
-            service.sendMessage(sensorMessage);
+            service.enqueueSensorMessage(sensorMessage);
 
             // With isPublic, indices run from -1 to packetCount-1, so one more message is sent
             // than there are data packets.
@@ -244,7 +244,7 @@ public class DeviceProgrammer {
                 setWaiting(false);
 
                 int resultCode = intent.getIntExtra("ret", -1);
-                DialogHelper.dismissProgress();//烧写结果来了，就关闭等待窗口
+                DialogHelper.cancelToast();//烧写结果来了，就关闭等待窗口
                 // A missing "ret" extra defaults to -1 and counts as a failure; only 0 means
                 // success.
                 boolean isSuccess0 = resultCode == 0;

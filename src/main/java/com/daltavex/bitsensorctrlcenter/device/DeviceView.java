@@ -49,7 +49,7 @@ import speech2.AsrPanel;
 import speech2.AsrResultDispatcher;
 import speech2.VoiceController;
 
-import app.article.CodeParser;
+import app.article.ArticleDocument;
 import app.article.ProgramSerializer;
 
 import app.dornevia.web.DorneviaApi;
@@ -65,6 +65,7 @@ import app.emotion.EmotionParser;
 
 import app.ui.InputDialogHelper;
 import app.ui.NumberInputDialog;
+import app.ui.ViewAnimator2;
 
 import app.util.AppUtils2;
 import app.util.DialogHelper;
@@ -74,7 +75,7 @@ import app.util.SnackbarHelper;
 
 import app.wifi.WifiScanUtil;
 
-import dialog.AppDialog;
+import dialogs.AppDialog;
 
 import view.ChoiceField;
 import view.Field2;
@@ -805,7 +806,7 @@ public abstract class DeviceView implements AsrPanel {
                                 if (info == null) {
                                     info = "网络注册设备成功!";
                                 }
-                                DialogHelper.dismissProgress();
+                                DialogHelper.cancelToast();
                                 DialogHelper.showTextMessage(activity, URLDecoder.decode(info, "UTF-8"));
                                 return;
                             } catch (Exception ex) {
@@ -817,7 +818,7 @@ public abstract class DeviceView implements AsrPanel {
                         }
                     }
                 } catch (Exception ex) {
-                    DialogHelper.dismissProgress();
+                    DialogHelper.cancelToast();
                     DialogHelper.showTextMessage(activity, "发生未知异常, 网络注册失败!");
                 }
                 if (callback != null) {
@@ -913,7 +914,7 @@ public abstract class DeviceView implements AsrPanel {
                                         (view) -> {
                                             // The remote time, not the current time, is passed as
                                             // the update time along with the UI.
-                                            frameDecoder.getFrame().setDeviceUi(deviceUI, remoteDate);
+                                            frameDecoder.getFrame().saveDevice(deviceUI, remoteDate);
                                             textViewUIUpdateTime.setText(remoteTime);
                                             DialogHelper.showTextMessage(uiOperation.getActivity(),
                                                     "本地界面更新成功, 将自动刷新界面!");
@@ -952,7 +953,7 @@ public abstract class DeviceView implements AsrPanel {
      * no UI.
      */
     private boolean uploadLocalDeviceUI(BitFrameDecoder frameDecoder) {
-        frameDecoder.getFrame().syncDeviceUi();
+        frameDecoder.getFrame().loadDeviceUi();
         DeviceUI deviceUI = frameDecoder.getFrame().getDeviceUi();
         if (deviceUI != null) {
             uploadLocalDeviceUI(uiOperation.getActivity(), deviceUI, true);
@@ -1544,7 +1545,7 @@ public abstract class DeviceView implements AsrPanel {
                     }
                     // The parser receives the full raw text, header and comments included, and its
                     // UI JSON is used below. Only the stripped code is uploaded to the device.
-                    CodeParser parser = new CodeParser(5);
+                    ArticleDocument parser = new ArticleDocument(5);
                     switch (parser.parse(rawCode)) {
                         case fail:
                             if (Build.VERSION.SDK_INT <= 19) {
@@ -1561,7 +1562,7 @@ public abstract class DeviceView implements AsrPanel {
                             // unregistered device gets the program but no saved UI.
                             if (deviceId != 0xffffffffL) {
                                 //保存程序中的界面
-                                DeviceUI deviceUI = DeviceUI.createDeviceUIFromJson(parser.getUiJson());
+                                DeviceUI deviceUI = DeviceUI.createDeviceUIFromJson(parser.getUi());
                                 DeviceUiDao dao = AppConfig.getHostApp().getDAO();
                                 if (deviceUI != null) {
                                     deviceUI.setDeviceId(deviceId);
@@ -1578,10 +1579,11 @@ public abstract class DeviceView implements AsrPanel {
                             // The program name is whatever follows the first "]" on the header
                             // line, trimmed.
                             String codeName = lines[0].split("]")[1].trim();
-                            CodeUploader uploader = uiOperation.getActivity().getCodeUploader();
-                            uploader.setListener(new CodeUploader.Listener() {
+                            DeviceProgrammer uploader = uiOperation.getActivity().getCodeUploader();
+                            uploader.clearListeners();
+                            uploader.addListener(new DeviceProgrammer.ProgramListener() {
                                 private void refreshAllDevices() {
-                                    uiOperation.getService().sendMessage(
+                                    uiOperation.getService().enqueueSensorMessage(
                                             SensorMessage.getRefreshAllMessage().setShootSound(false));
                                 }
 
@@ -1595,7 +1597,7 @@ public abstract class DeviceView implements AsrPanel {
                                 }
 
                                 @Override
-                                public void onSent() {
+                                public void onSuccess() {
                                     uiOperation.showErrorToast("程序已发送到设备, 等待反馈");
                                 }
 
@@ -1625,15 +1627,15 @@ public abstract class DeviceView implements AsrPanel {
                                 }
 
                                 @Override
-                                public void onCancelled() {
+                                public void onFailure() {
                                 }
 
                                 @Override
-                                public boolean isWaitingResult() {
+                                public boolean isFinished() {
                                     return true;
                                 }
                             });
-                            uploader.upload(code.toString().getBytes(), data.getFrame().getKind(), false);
+                            uploader.startProgram(code.toString().getBytes(), data.getFrame().getKind(), false);
                             return;
                         }
                     }
@@ -1866,12 +1868,12 @@ public abstract class DeviceView implements AsrPanel {
         }
         if (deviceId != 0xffffffffL) {
             //检查是否有其他设备使用相同的设备ID
-            Map<String, BitFrameDecoder> devices = uiOperation.getDeviceDataMap();
+            Map<String, BitFrameDecoder> devices = uiOperation.getDeviceMap();
             if (devices != null) {
                 for (BitFrameDecoder other : devices.values()) {
                     if (other.getFrame().getKind() != addr && other.getFrame().getDeviceId() == deviceId) {
                         setRegisterMode(2);
-                        DeviceView otherView = uiOperation.getDeviceView(other.getFrame().getKind());
+                        DeviceView otherView = uiOperation.findDeviceByAddr(other.getFrame().getKind());
                         if (otherView != null) {
                             otherView.setRegisterMode(2);
                         }
@@ -2108,7 +2110,7 @@ public abstract class DeviceView implements AsrPanel {
                     label = "配置";
                 }
                 addSensorItem(new TextField(kind, "配置", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
                         .setUiType(containerUi));
                 view = createNormalConfView(inflater, kind, -32768, 32767,
                         label, defaultName, null);
@@ -2128,7 +2130,7 @@ public abstract class DeviceView implements AsrPanel {
                     hv = "高";
                 }
                 addSensorItem(new ChoiceField(kind, "电平输入", new String[]{lv,hv})
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
                         .setUiType(containerUi));
                 if (containerUi == 0) {
                     view = createNormalConfView(inflater, kind, 0, 1, label, defaultName, null);
@@ -2142,8 +2144,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "模拟量";
                 }
                 addSensorItem(new TextField(kind, "模拟量", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 // sensorChartCount gates the chart button, which is refused while the count is 0.
                 // It is incremented per row here, as a separate step from enableChart().
@@ -2161,8 +2163,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "声控";
                 }
                 addSensorItem(new ChoiceField(kind, "声控", new String[]{"无声","有声"})
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 if (containerUi == 0) {
                     view = createNormalConfView(inflater, kind, 0, 1, label, defaultName, null);
@@ -2176,8 +2178,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "人体感应";
                 }
                 addSensorItem(new ChoiceField(kind, "人体感应", new String[]{"无人","有人"})
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2192,8 +2194,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "温度";
                 }
                 addSensorItem(new TextField(kind, "温度", "℃")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2212,14 +2214,14 @@ public abstract class DeviceView implements AsrPanel {
                 }
                 if (subKind==1) {
                     addSensorItem(new TextField(kind, "温度", "℃")
-                            .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                            .enableChart()
+                            .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                            .show()
                             .setUiType(containerUi));
                 }
                 else {
                     addSensorItem(new TextField(kind, "湿度", "%")
-                            .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                            .enableChart()
+                            .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                            .show()
                             .setUiType(containerUi));
                 }
                 ++sensorChartCount;
@@ -2250,8 +2252,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "光照度";
                 }
                 addSensorItem(new TextField(kind, "光照度", "lux")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2292,8 +2294,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "电子标签RFID";
                 }
                 addSensorItem(new TextField(kind, "电子标签RFID", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2317,8 +2319,8 @@ public abstract class DeviceView implements AsrPanel {
                     c = "高";
                 }
                 addSensorItem(new ChoiceField(kind, "电平输出", new String[]{ o, c })
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 // o is the text for value 0 and c for value 1. The switch row registers one voice
                 // command for each and a tap toggle.
@@ -2329,7 +2331,7 @@ public abstract class DeviceView implements AsrPanel {
                     label = "脉冲输出";
                 }
                 addSensorItem(new TextField(kind, "脉冲输出", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
                         .setUiType(containerUi));
                 view = createPulseButtonView(inflater, kind, label, defaultName);
                 ImageView imageViewSelect = (ImageView)view.findViewById(R.id.imageViewSelect);
@@ -2351,7 +2353,7 @@ public abstract class DeviceView implements AsrPanel {
                     label = "端口扩展";
                 }
                 addSensorItem(new TextField(kind, "端口扩展", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
                         .setUiType(containerUi));
                 view = createNormalConfView(inflater, kind, 0, 255,
                         label, defaultName, null);
@@ -2361,7 +2363,7 @@ public abstract class DeviceView implements AsrPanel {
                     label = "舵机";
                 }
                 addSensorItem(new TextField(kind, "舵机", "度")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
                         .setUiType(containerUi));
                 view = createNormalConfView(inflater, kind, 0, 180,
                         label, defaultName, (v3)->{
@@ -2397,7 +2399,7 @@ public abstract class DeviceView implements AsrPanel {
                     label = "马达";
                 }
                 addSensorItem(new TextField(kind, "马达", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
                         .setUiType(containerUi));
                 view = createNormalConfView(inflater, kind, -1023, 1023,
                         label, defaultName, null);
@@ -2420,7 +2422,7 @@ public abstract class DeviceView implements AsrPanel {
                     label = "多段语音";
                 }
                 addSensorItem(new TextField(kind, "多段语音", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
                         .setUiType(containerUi));
                 if (containerUi == 0) {
                     view = createNormalConfView(inflater, kind, -32768, 32767,
@@ -2435,8 +2437,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "虚拟传感器";
                 }
                 addSensorItem(new TextField(kind, "虚拟传感器", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 view = createNormalSensorView(inflater, kind, null, null);
                 break;
@@ -2445,8 +2447,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "二氧化碳";
                 }
                 addSensorItem(new TextField(kind, "二氧化碳", "PPM")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2465,8 +2467,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "甲醛";
                 }
                 addSensorItem(new ScaledField(kind, "甲醛", "mg/m³", 1340.4825737265417)
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2484,8 +2486,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "氧气";
                 }
                 addSensorItem(new ScaledField(kind, "氧气", "%", 10.0)
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2508,14 +2510,14 @@ public abstract class DeviceView implements AsrPanel {
                 // TextField. The choice is fixed when the row is created.
                 if (deviceLevel == 4) {
                     addSensorItem(new ScaledField(kind, "PM2.5", "ug/m³", 10.0)
-                            .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                            .enableChart()
+                            .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                            .show()
                             .setUiType(containerUi));
                 }
                 else {
                     addSensorItem(new TextField(kind, "PM2.5", "ug/m³")
-                            .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                            .enableChart()
+                            .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                            .show()
                             .setUiType(containerUi));
                 }
 
@@ -2540,8 +2542,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "紫外光强";
                 }
                 addSensorItem(new TextField(kind, "紫外光强", "级")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2563,8 +2565,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "大气压";
                 }
                 addSensorItem(new PressureField(kind, "紫外光强")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2580,8 +2582,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "红外温度";
                 }
                 addSensorItem(new ScaledField(kind, "红外温度", "℃", 10.0)
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2598,8 +2600,8 @@ public abstract class DeviceView implements AsrPanel {
                 }
                 addSensorItem(new ChoiceField(kind, "风向", new String[]{ "东南", "正东", "东北", "正北",
                         "西北", "正西", "西南", "正南"})
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2615,8 +2617,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "风速";
                 }
                 addSensorItem(new ScaledField(kind, "风速", "m/s", 1000.0)
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2646,8 +2648,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "降雨量";
                 }
                 addSensorItem(new ScaledField(kind, "降雨量", "mm", 10.0)
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2663,8 +2665,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "地磁";
                 }
                 addSensorItem(new TextField(kind, "地磁", "°")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2697,8 +2699,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = label2;
                 }
                 addSensorItem(new TextField(kind, label2, "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2714,8 +2716,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "循迹";
                 }
                 addSensorItem(new ChoiceField(kind, "循迹", new String[]{"黑-黑", "黑-白", "白-黑", "白-白"})
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2738,14 +2740,14 @@ public abstract class DeviceView implements AsrPanel {
                 }
                 if (subKind == 1) {
                     addSensorItem(new TextField(kind, "血氧", "%")
-                            .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                            .enableChart()
+                            .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                            .show()
                             .setUiType(containerUi));
                 }
                 else {
                     addSensorItem(new TextField(kind, "心率", "次/分钟")
-                            .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                            .enableChart()
+                            .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                            .show()
                             .setUiType(containerUi));
                 }
                 ++sensorChartCount;
@@ -2773,8 +2775,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "PH值";
                 }
                 addSensorItem(new TextField(kind, "PH值", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2790,8 +2792,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "超声波测距";
                 }
                 addSensorItem(new TextField(kind, "超声波测距", "cm")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2807,8 +2809,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "指纹识别";
                 }
                 addSensorItem(new TextField(kind, "指纹识别", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2824,8 +2826,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "浊度";
                 }
                 addSensorItem(new TextField(kind, "浊度", "%")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2841,8 +2843,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "重量";
                 }
                 addSensorItem(new TextField(kind, "重量", "g")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2858,7 +2860,7 @@ public abstract class DeviceView implements AsrPanel {
                     label = "数码管";
                 }
                 addSensorItem(new PackedValueField(kind, "数码管")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
                         .setUiType(containerUi));
                 view = createNormalConfView(inflater, kind, 0,
                         9999, label, defaultName, null);
@@ -2868,8 +2870,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "陀螺仪";
                 }
                 addSensorItem(new TextField(kind, "陀螺仪", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2885,7 +2887,7 @@ public abstract class DeviceView implements AsrPanel {
                     label = "舵机360";
                 }
                 addSensorItem(new TextField(kind, "舵机360", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
                         .setUiType(containerUi));
                 view = createNormalConfView(inflater, kind, -1023, 1023,
                         label, defaultName, null);
@@ -2908,8 +2910,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "震动传感";
                 }
                 addSensorItem(new ChoiceField(kind, "震动传感", new String[]{"无", "有"})
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 if (containerUi == 0) {
                     view = createNormalConfView(inflater, kind, 0,
@@ -2924,8 +2926,8 @@ public abstract class DeviceView implements AsrPanel {
                     label = "角度开关";
                 }
                 addSensorItem(new ChoiceField(kind, "角度开关", new String[]{"向后", "向左", "向右", "向前"})
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
-                        .enableChart()
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
+                        .show()
                         .setUiType(containerUi));
                 ++sensorChartCount;
                 if (containerUi == 0) {
@@ -2950,14 +2952,14 @@ public abstract class DeviceView implements AsrPanel {
                 }
                 if (subKind == 1) {
                     addSensorItem(new TextField(kind, label2, "")
-                            .setTitle(getFormatSenorTitle(kind, label, defaultName))
+                            .setLabel(getFormatSenorTitle(kind, label, defaultName))
                             .setUiType(containerUi));
                     view = createNormalConfView(inflater, kind, 0, 15,
                             label, defaultName, null);
                 }
                 else {
                     addSensorItem(new ScaledField(kind, label2, "MHz", 100.0)
-                            .setTitle(getFormatSenorTitle(kind, label, defaultName))
+                            .setLabel(getFormatSenorTitle(kind, label, defaultName))
                             .setUiType(containerUi));
                     view = createNormalConfView(inflater, kind, 87, 108,
                             label, defaultName, null);
@@ -2968,7 +2970,7 @@ public abstract class DeviceView implements AsrPanel {
                     label = "颜色";
                 }
                 addSensorItem(new TextField(kind, "颜色", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
                         .setUiType(containerUi));
                 view = createNormalSensorView(inflater, kind, null, null);
                 break;
@@ -2977,7 +2979,7 @@ public abstract class DeviceView implements AsrPanel {
                     label = "全彩LED";
                 }
                 addSensorItem(new TextField(kind, "全彩LED", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
                         .setUiType(containerUi));
                 view = createNormalSensorView(inflater, kind, null, null);
                 break;
@@ -2986,7 +2988,7 @@ public abstract class DeviceView implements AsrPanel {
                     label = "5向角度";
                 }
                 addSensorItem(new TextField(kind, "5向角度", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
                         .setUiType(containerUi));
                 view = createNormalSensorView(inflater, kind, null, null);
                 break;
@@ -2995,7 +2997,7 @@ public abstract class DeviceView implements AsrPanel {
                     label = "I2C传感器";
                 }
                 addSensorItem(new TextField(kind, "I2C传感器", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
                         .setUiType(containerUi));
                 view = createNormalConfView(inflater, kind, -32768,
                         32767, label, defaultName, null);
@@ -3005,7 +3007,7 @@ public abstract class DeviceView implements AsrPanel {
                     label = "输入扩展";
                 }
                 addSensorItem(new TextField(kind, "输入扩展", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
                         .setUiType(containerUi));
                 view = createNormalConfView(inflater, kind, 0, 65535,
                         label, defaultName, null);
@@ -3015,7 +3017,7 @@ public abstract class DeviceView implements AsrPanel {
                     label = "LED点阵";
                 }
                 addSensorItem(new TextField(kind, "LED点阵", "")
-                        .setTitle(getFormatSenorTitle(kind, label, defaultName))
+                        .setLabel(getFormatSenorTitle(kind, label, defaultName))
                         .setUiType(containerUi));
                 view = createNormalConfView(inflater, kind, 0, 65535,
                         label, defaultName, null);
@@ -3041,9 +3043,9 @@ public abstract class DeviceView implements AsrPanel {
         layoutValue.setTag(seekBar);
         layoutValue.setOnClickListener((v3) -> {
             if (layoutCtrls.getVisibility() == View.VISIBLE) {
-                AppUtils2.ViewAnimator2.hideWithAnimation(layoutCtrls);
+                ViewAnimator2.hideWithAnimation(layoutCtrls);
             } else {
-                AppUtils2.ViewAnimator2.showWithAnimation(layoutCtrls, -1);
+                ViewAnimator2.showWithAnimation(layoutCtrls, -1);
                 RangeSeekBar seekBar1 = (RangeSeekBar) v3.getTag();
                 if (seekBar1.getVisibility() == View.VISIBLE) {
                     BitFrameDecoder fd = getData();
@@ -3202,7 +3204,7 @@ public abstract class DeviceView implements AsrPanel {
                 NumberInputDialog dlg = new NumberInputDialog(uiOperation.getActivity(),
                         EmotionParser.parseEmotions(uiOperation.getContext(),
                                 "设置: " + range.label, 32
-                        ), v, range.getMaxInt(), range.getMinInt(), (val1) -> {
+                        ), v, range.getMaxInt(), range.getMinInt(), 1, (val1) -> {
                     cmd.getOwner().dispatch(val1);
                 });
                 dlg.show(true, true, true);
@@ -3304,9 +3306,9 @@ public abstract class DeviceView implements AsrPanel {
         layoutCtrls.setVisibility(View.GONE);
         layoutValue.setOnClickListener((v4) -> {
             if (layoutCtrls.getVisibility() == View.VISIBLE) {
-                AppUtils2.ViewAnimator2.hideWithAnimation(layoutCtrls);
+                ViewAnimator2.hideWithAnimation(layoutCtrls);
             } else {
-                AppUtils2.ViewAnimator2.showWithAnimation(layoutCtrls, -1);
+                ViewAnimator2.showWithAnimation(layoutCtrls, -1);
             }
         });
 
@@ -3395,18 +3397,18 @@ public abstract class DeviceView implements AsrPanel {
      * follows the order in which rows were created.
      */
     @Override
-    public void doCommand(VoiceController.AsrResult result) {
+    public void doCommand(VoiceController.MatchResult result) {
         if (isVoiceCtrlEnabled()) {
             if (asrCmds.size() == 0) {
                 return;
             }
-            asrCmds.get(result.commandIndex).getOwner().dispatch(result.argument);
+            asrCmds.get(result.index).getOwner().dispatch(result.value);
         }
     }
 
     @Override
     public void doCommand(int index) {
-        doCommand(new VoiceController.AsrResult(index));
+        doCommand(new VoiceController.MatchResult(index));
     }
 
     public SerializableSparseArray<Field2> getSensorItems() {

@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 
 import app.util.DialogHelper;
 import app.util.MediaLink;
-import ui.AppDialog;
+import dialogs.AppDialog;
 
 /**
  * 图片/视频文件链接对话框

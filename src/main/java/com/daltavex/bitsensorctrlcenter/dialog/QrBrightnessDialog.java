@@ -18,7 +18,7 @@ import com.daltavex.bitmaker.R;
 import com.jaygoo.widget.RangeSeekBar;
 import com.jaygoo.widget.OnRangeChangedListener;
 
-import ui.AppDialog;
+import dialogs.AppDialog;
 import app.util.DialogHelper;
 import app.util.AppUtils2;
 

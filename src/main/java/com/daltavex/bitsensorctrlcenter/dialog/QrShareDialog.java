@@ -23,7 +23,7 @@ import java.util.Locale;
 import app.util.DialogHelper;
 import app.util.FileUtils;
 import app.util.AppUtils2;
-import ui.AppDialog;
+import dialogs.AppDialog;
 
 /**
  * Shows a program QR code, a UI QR code, or both. The codes are built on a background thread, and

@@ -28,7 +28,7 @@ import java.util.List;
 import app.util.AppUtils;
 import cache.CacheSignature;
 import decoration.BubbleItemDecoration;
-import ui.AppDialog;
+import dialogs.AppDialog;
 
 /**
  * 创建通用的列表对话框

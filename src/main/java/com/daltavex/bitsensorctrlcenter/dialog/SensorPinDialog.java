@@ -14,7 +14,7 @@ import app.block.pin.Channel;
 import app.block.pin.ModuleManager;
 import app.block.pin.PinType;
 import app.util.DialogHelper;
-import ui.AppDialog;
+import dialogs.AppDialog;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -15,7 +15,7 @@ import com.jaygoo.widget.OnRangeChangedListener;
 import com.jaygoo.widget.RangeSeekBar;
 
 import app.util.DialogHelper;
-import ui.AppDialog;
+import dialogs.AppDialog;
 
 public class VideoParamsDialog {
     /**

@@ -32,14 +32,14 @@ import com.jwkj.WebViewCallback;
 import app.scan.ServiceBoundActivity;
 import app.dornevia.web.DownloadHelper;
 import app.dornevia.web.UserSession;
-import web.WebApi;
+import app.dornevia.web.Downloader;
 import app.util.AppUtils2;
 import util.ClipboardUtils;
 import app.util.DialogHelper;
 import app.util.DisplayUtils;
 import app.util.FileUtils;
 import app.web.CookieHelper;
-import http.HttpCallback;
+import httpclient.HttpCallback;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -73,7 +73,7 @@ public class WebViewDialog extends Dialog {
 		}
 
 		private void openInBrowserNow(String url) {
-			WebApi.openWebPage(mContext, url);
+			Downloader.openWebPage(mContext, url);
 		}
 
 		@JavascriptInterface
@@ -334,7 +334,7 @@ public class WebViewDialog extends Dialog {
 				|| AppConfig.isAudioFile(url)) {
 			activity.runOnUiThread(() -> shareWebPage(activity, url, activity.getString(R.string.share_webpage)));
 		} else {
-			WebApi.fetchUrl(url, new HttpCallback() {
+			Downloader.open(url, new HttpCallback() {
 
 				@Override
 				public void onSuccess(String string) {
@@ -439,7 +439,7 @@ public class WebViewDialog extends Dialog {
 		CommWebView cwv = dialog.getWebView();
 		cwv.setOverrideUrlLoadingListener((view, url1) -> {
 			if (url1.contains("//m.appsite.example/?app=1") || url1.contains("m=Bitmaker&a=download")) {
-				WebApi.openWebPage(activity, url1);
+				Downloader.openWebPage(activity, url1);
 				return true;
 			} else if (url1.endsWith(".bitapp")) {
 				if ("iMake".equals(mode)) {
@@ -522,7 +522,7 @@ public class WebViewDialog extends Dialog {
 			dialog.setUrl(url);
 		} else {
 			UserSession session = UserSession.load(activity);
-			String signInUrl = WebApi.buildSignInUrl(session.getUserName(), session.getPassword(), mode, modeParam, url);
+			String signInUrl = Downloader.buildSignInUrl(session.getUserName(), session.getPassword(), mode, modeParam, url);
 			dialog.setUrl(signInUrl);
 		}
 
@@ -773,7 +773,7 @@ public class WebViewDialog extends Dialog {
 		setUserAgent(userAgent);
 		if (url.contains("appsite.example") && url.contains(".aspx") && !url.contains("vid=vu:t:")) {
 			UserSession session = UserSession.load(getContext());
-			loadUrl(WebApi.buildSignInUrl(session.getUserName(), session.getPassword(), mode, modeParam, url));
+			loadUrl(Downloader.buildSignInUrl(session.getUserName(), session.getPassword(), mode, modeParam, url));
 		} else {
 			loadUrl(url);
 		}

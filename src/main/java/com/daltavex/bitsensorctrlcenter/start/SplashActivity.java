@@ -45,7 +45,7 @@ import com.google.gson.reflect.TypeToken;
 import com.hjq.toast.ToastUtils;
 
 import app.dornevia.web.UserSession;
-import web.WebHelper;
+import app.dornevia.web.Downloader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,8 +62,8 @@ import app.selection.AppModeFragment;
 import app.selection.BrandChooseFragment;
 
 import app.web.CookieHelper;
-import http.HttpClient;
-import callback.HttpCallback;
+import httpcore.HttpClient;
+import httpclient.HttpCallback;
 import app.util2.UriPathResolver;
 
 /**
@@ -240,7 +240,7 @@ public class SplashActivity extends FragmentActivity {
             }
         });
 
-        new HttpClient.HttpClientBuilder().setRequest(req.build()).start();
+        new HttpClient.HttpClientBuilder().setRequest(req.getRequest()).execute();
     }
 
     /**
@@ -251,7 +251,7 @@ public class SplashActivity extends FragmentActivity {
         // http://127.0.0.1/2/?m=Brand&a=config&idn=BitToy
         String url = "https://www.vendor.example/2/?m=Brand&a=config&idn=" + idName;
         CookieHelper.RequestBuilder req = new CookieHelper.RequestBuilder(url, null, callback);
-        new HttpClient.HttpClientBuilder().setRequest(req.build()).start();
+        new HttpClient.HttpClientBuilder().setRequest(req.getRequest()).execute();
     }
 
     /**
@@ -308,7 +308,7 @@ public class SplashActivity extends FragmentActivity {
      * 只设置右上角小按钮
      */
     private static void showNewVersionHint(final Activity activity) {
-        WebHelper.checkAppUpdate(activity, new CookieHelper.ActionCallback() {
+        Downloader.checkAppUpdate(activity, new CookieHelper.ActionCallback() {
             @Override
             public void onSuccess() {
                 TextView tv = activity.findViewById(R.id.textViewNewVersion);
@@ -502,7 +502,7 @@ public class SplashActivity extends FragmentActivity {
                     if (dataUri.getHost() != null) {
                         // 在浏览器中打开
                         String url = dataUri.toString().replaceFirst("bitapp", "http");
-                        WebHelper.openWebPage(this, url);
+                        Downloader.openWebPage(this, url);
                         (new Handler(Looper.getMainLooper())).postDelayed(this::finishSplash, 1000);
                     }
                 } else {
@@ -624,7 +624,7 @@ public class SplashActivity extends FragmentActivity {
                 }
             });
 
-            new HttpClient.HttpClientBuilder().setRequest(req.build()).start();
+            new HttpClient.HttpClientBuilder().setRequest(req.getRequest()).execute();
         }
     }
 
@@ -640,7 +640,7 @@ public class SplashActivity extends FragmentActivity {
 
     private void proceedToLoginOrStart() {
         if (!loggedIn) {
-            WebHelper.logout(this);
+            Downloader.removeCookie(this);
             // 用户未登录 进入登录页面
             Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra("restartSplash", true);
@@ -689,7 +689,7 @@ public class SplashActivity extends FragmentActivity {
             url = "https://www.vendor.example/privacy.htm";
         }
 
-        WebHelper.startWebView(this, url, "SimpleMode", false);
+        Downloader.startWebView(this, url, "SimpleMode", false);
     }
 
     /**
@@ -1078,6 +1078,6 @@ public class SplashActivity extends FragmentActivity {
      * 显示更新界面
      */
     public void onShowUpdatePage(View v) {
-        WebHelper.openWebPage(this, WebHelper.getAppDownloadUrl());
+        Downloader.openWebPage(this, Downloader.getAppDownloadUrl());
     }
 }

@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import app.util.DialogHelper;
 import app.util.FileUtils;
-import app.dornevia.web.DorneviaApi;
+import app.dornevia.web.Downloader;
 
 import com.daltavex.bitcore.AppConfig;
 import com.google.gson.Gson;
@@ -15,7 +15,7 @@ import com.google.gson.reflect.TypeToken;
 
 import speech.BaiduSpeaker;
 
-import http.HttpCallback;
+import httpclient.HttpCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class BitWifiUpdater {
             android.os.Process.killProcess(android.os.Process.myPid());
         }
 
-        DorneviaApi.fetchUrl("http://" + host + "/cgi-bin/update.sh?action=get", new HttpCallback() {
+        Downloader.open("http://" + host + "/cgi-bin/update.sh?action=get", new HttpCallback() {
             @Override
             public void onFailure(int code, String message) {
                 if (listener != null) listener.onCheckFailed(BitWifiUpdater.this);
@@ -172,7 +172,7 @@ public class BitWifiUpdater {
     }
 
     public void rebootWifi() {
-        DorneviaApi.fetchUrl("http://" + host + "/cgi-bin/wificonf.sh?action=reboot", new HttpCallback() {
+        Downloader.open("http://" + host + "/cgi-bin/wificonf.sh?action=reboot", new HttpCallback() {
             @Override
             public void onFailure(int code, String message) {
                 DialogHelper.showTextMessage(activity, "重启比特Wi-Fi系统失败，请手动重启比特Wi-Fi的电源！");

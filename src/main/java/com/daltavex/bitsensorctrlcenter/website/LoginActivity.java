@@ -19,7 +19,7 @@ import com.daltavex.bitsensorctrlcenter.start.SplashActivity;
 
 import app.scan.ServiceBoundActivity;
 import app.dornevia.web.UserSession;
-import app.site.SiteApi;
+import app.dornevia.web.Downloader;
 import app.util.AppUtils2;
 import app.util.DialogHelper;
 import app.util.FileUtils;
@@ -46,9 +46,9 @@ public class LoginActivity extends ServiceBoundActivity {
     private void openForgetPassword(View v) {
         hideSoftKeyboard();
         if (AppConfig.isChineseLocale()) {
-            SiteApi.openWebPageKeepScroll(this, "https://m.portal.example/MiMa_en.aspx", false);
+            Downloader.openWebPageKeepScroll(this, "https://m.portal.example/MiMa_en.aspx", false);
         } else {
-            SiteApi.openWebPageKeepScroll(this, "https://m.portal.example/MiMa.aspx", false);
+            Downloader.openWebPageKeepScroll(this, "https://m.portal.example/MiMa.aspx", false);
         }
     }
 
@@ -70,7 +70,7 @@ public class LoginActivity extends ServiceBoundActivity {
      * image.
      */
     private void refreshVerifyCode() {
-        SiteApi.loadCaptcha(this, "https://m.portal.example/Public/VerifyCode.aspx?", verifyCodeImage);
+        Downloader.loadCaptcha(this, "https://m.portal.example/Public/VerifyCode.aspx?", verifyCodeImage);
         verifyCodeInput.setText("");
     }
 
@@ -119,7 +119,7 @@ public class LoginActivity extends ServiceBoundActivity {
         // Stays visible until the callback below either hides it or finishes the activity.
         progressLayout.setVisibility(View.VISIBLE);
 
-        SiteApi.postLogin(this, userName, password, verifyCode, new CookieHelper.ActionCallback() {
+        Downloader.postLogin(this, userName, password, verifyCode, new CookieHelper.ActionCallback() {
             @Override
             public void onSuccess() {
                 // This branch resets the form: a new captcha replaces the one just sent.
@@ -181,9 +181,9 @@ public class LoginActivity extends ServiceBoundActivity {
     private void openRegister(View view) {
         hideSoftKeyboard();
         if (AppConfig.isChineseLocale()) {
-            SiteApi.openWebPageKeepScroll(this, "https://m.portal.example/Register_en.aspx", false);
+            Downloader.openWebPageKeepScroll(this, "https://m.portal.example/Register_en.aspx", false);
         } else {
-            SiteApi.openWebPageKeepScroll(this, "https://m.portal.example/Register1.aspx", false);
+            Downloader.openWebPageKeepScroll(this, "https://m.portal.example/Register1.aspx", false);
         }
     }
 
@@ -200,7 +200,7 @@ public class LoginActivity extends ServiceBoundActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        setupToolbar(true, R.drawable.ic_close_white_24dp);
+        setupToolbar(true, 0).setNavigationIcon(R.drawable.ic_close_white_24dp);
         setTitle("");
         loginErrorMessage = "登录失败, 请检查用户名密码是否正确，验证码是否过期!<br><br>";
 
@@ -268,7 +268,7 @@ public class LoginActivity extends ServiceBoundActivity {
         // Unless relogin was requested, an existing login closes the screen at once with
         // RESULT_OK, checked on every resume.
         if (!relogin) {
-            if (SiteApi.isLoggedIn(this)) {
+            if (Downloader.isLoggedIn(this)) {
                 setResult(RESULT_OK);
                 finish();
                 return;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.dornevia.web.DorneviaApi;
+import app.dornevia.web.Downloader;
 import app.dornevia.web.UserSession;
 import app.scan.ServiceBoundActivity;
 import app.util.AppUtils;
@@ -37,11 +37,11 @@ public class UserInfoActivity extends ServiceBoundActivity {
     private boolean destroyed = false;
 
     private void openMyMatch(View view) {
-        DorneviaApi.openWebPage(UserInfoActivity.this, "https://m.learnhub.example/Student/MyMatch.aspx");
+        Downloader.openWebPage(UserInfoActivity.this, "https://m.learnhub.example/Student/MyMatch.aspx");
     }
 
     private void openNsdPage(View view) {
-        DorneviaApi.openWebPage(UserInfoActivity.this, "https://m.learnhub.example/Student/NSDfault.aspx");
+        Downloader.openWebPage(UserInfoActivity.this, "https://m.learnhub.example/Student/NSDfault.aspx");
     }
 
     private void logout(View view) {
@@ -61,7 +61,7 @@ public class UserInfoActivity extends ServiceBoundActivity {
     }
 
     private void openSlistFromAvatar(View view) {
-        DorneviaApi.openWebPage(UserInfoActivity.this, "https://m.learnhub.example/Student/Slist.aspx");
+        Downloader.openWebPage(UserInfoActivity.this, "https://m.learnhub.example/Student/Slist.aspx");
     }
 
     private void syncUserData() {
@@ -70,7 +70,7 @@ public class UserInfoActivity extends ServiceBoundActivity {
         UserSession sessionData = UserSession.load(this);
 
         //同步用户数据
-        DorneviaApi.signInAndLoadInfo(UserInfoActivity.this, sessionData.getUserName(), sessionData.getPassword(), new CookieHelper.ActionCallback() {
+        Downloader.signInAndLoadInfo(UserInfoActivity.this, sessionData.getUserName(), sessionData.getPassword(), new CookieHelper.ActionCallback() {
             @Override
             public void onSuccess() {
                 if (destroyed) return;
@@ -121,7 +121,7 @@ public class UserInfoActivity extends ServiceBoundActivity {
     }
 
     private void openSlist(View view) {
-        DorneviaApi.openWebPage(this, "https://m.learnhub.example/Student/Slist.aspx");
+        Downloader.openWebPage(this, "https://m.learnhub.example/Student/Slist.aspx");
     }
 
     @Override
@@ -158,8 +158,8 @@ public class UserInfoActivity extends ServiceBoundActivity {
         ViewGroup discoverWorksLayout = findViewById(R.id.layoutDiscoverWorks);
 
         personalWorksLayout.setOnClickListener(this::openSlist);
-        uploadWorksLayout.setOnClickListener(view -> DorneviaApi.openWebPage(UserInfoActivity.this, "https://m.learnhub.example/Student/NmyArticle.aspx"));
-        moreInfoLayout.setOnClickListener(view -> DorneviaApi.openWebPage(UserInfoActivity.this, "https://m.learnhub.example/Student/PersonInfo.aspx"));
+        uploadWorksLayout.setOnClickListener(view -> Downloader.openWebPage(UserInfoActivity.this, "https://m.learnhub.example/Student/NmyArticle.aspx"));
+        moreInfoLayout.setOnClickListener(view -> Downloader.openWebPage(UserInfoActivity.this, "https://m.learnhub.example/Student/PersonInfo.aspx"));
         myContestsLayout.setOnClickListener(this::openMyMatch);
         discoverWorksLayout.setOnClickListener(this::openNsdPage);
         findViewById(R.id.buttonRelogin).setOnClickListener(this::confirmRelogin);
@@ -197,22 +197,22 @@ public class UserInfoActivity extends ServiceBoundActivity {
 
 
     public void onShowDorneviaHomePage(View view) {
-        DorneviaApi.openWebPage(this, "https://m.learnhub.example/Default.aspx");
+        Downloader.openWebPage(this, "https://m.learnhub.example/Default.aspx");
     }
 
     public void onShowDorneviaService(View view) {
-        DorneviaApi.openWebPageWithAction(this,
+        Downloader.openWebPageWithAction(this,
                 AppConfig.isChineseLocale() ? "https://www.learnhub.example/user_agreement_en.htm" : "https://www.learnhub.example/user_agreement.htm",
                 "SimpleMode");
     }
 
     public void onShowPrivacy(View view) {
-        DorneviaApi.openWebPageWithAction(this,
+        Downloader.openWebPageWithAction(this,
                 AppConfig.isChineseLocale() ? "https://www.learnhub.example/privacy_en.htm" : "https://www.learnhub.example/privacy.htm",
                 "SimpleMode");
     }
 
     public void onShowUpdatePage(View view) {
-        DorneviaApi.openWebPage(this, DorneviaApi.getAppDownloadUrl());
+        Downloader.openWebPage(this, Downloader.getAppDownloadUrl());
     }
 }

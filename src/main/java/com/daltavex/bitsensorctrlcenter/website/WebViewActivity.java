@@ -76,11 +76,11 @@ import com.universalvideoview.UniversalMediaController;
 import com.universalvideoview.UniversalVideoView;
 
 import app.scan.ServiceBoundActivity;
-import app.scan.SmartWifiConnectorDialog;
+import app.scan.ListSelectDialog;
 
 import app.article.ProgramSerializer;
 
-import site.SiteApi;
+import app.dornevia.web.Downloader;
 import app.dornevia.web.UserSession;
 import app.dornevia.web.WebViewChromeClient;
 
@@ -99,13 +99,13 @@ import app.util2.LayoutFixer;
 
 import app.web.CookieHelper;
 
-import http.HttpClient;
+import httpcore.HttpClient;
 
-import network.DownloadHandle;
-import network.HttpCallback;
-import network.MultipartParams;
-import network.UploadCancelable;
-import network.UploadRequest;
+import httpclient.DownloadHandle;
+import httpclient.HttpCallback;
+import httpclient.MultipartParams;
+import httpclient.UploadCancelable;
+import httpclient.UploadRequest;
 
 import menu.PopupMenuItem;
 
@@ -300,7 +300,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
         progressView.post(() -> showView(progressView));
 
         MultipartParams params = new MultipartParams();
-        params.put("ms", SiteApi.signParams(new String[]{String.valueOf(deviceId), articleId}));
+        params.put("ms", Downloader.signParams(new String[]{String.valueOf(deviceId), articleId}));
         params.put("deviceId", String.valueOf(deviceId));
         params.put("articleId", articleId);
         params.putFile("f_file[]", file);
@@ -317,7 +317,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
             }
 
             private void openArticleList(View view) {
-                SiteApi.openWebPage(activity, "https://m.eduportal.example/Student/NmyArticle.aspx");
+                Downloader.openWebPage(activity, "https://m.eduportal.example/Student/NmyArticle.aspx");
                 if (finishAfterPublish) {
                     activity.finish();
                 }
@@ -391,7 +391,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
         if (closeView != null) {
             closeView.setOnClickListener(view -> cancelUpload(uploadTask, progressView, view));
         }
-        new HttpClient.Builder().task(uploadTask).start();
+        new HttpClient.HttpClientBuilder().setRequest(uploadTask).execute();
     }
 
     public static void publishFile(Activity activity, String articleId, File file, View progressView) {
@@ -688,7 +688,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
     private void openLoginPage(String url) {
         UserSession userSession = UserSession.load(WebViewActivity.this);
-        SiteApi.logout(WebViewActivity.this);
+        Downloader.removeCookie(WebViewActivity.this);
         Intent intent = new Intent(WebViewActivity.this, LoginActivity.class);
         intent.putExtra("userName", userSession.getUserName());
         intent.putExtra("password", userSession.getPassword());
@@ -698,12 +698,12 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
         startActivityForResult(intent, REQUEST_CODE_USER_CHANGED);
     }
 
-    private void onWifiPicked(String SSID, String ssidInputId, SmartWifiConnectorDialog dlg, String name) {
+    private void onWifiPicked(String SSID, String ssidInputId, ListSelectDialog dlg, String name) {
         if (name.compareToIgnoreCase(SSID) == 0) {
 
             DialogHelper.showTextMessage(WebViewActivity.this, "不可连接到自身的Wi-Fi上！");
         } else {
-            dlg.close();
+            dlg.dismiss();
             String javascript = "javascript:" + ssidInputId + "('" + escapeJs(name) + "')";
             webView.loadUrl(javascript);
         }
@@ -716,10 +716,10 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             String SSID = wifiInfo.getSSID();
 
-            SmartWifiConnectorDialog dialog = new SmartWifiConnectorDialog(this, (dlg, name) -> onWifiPicked(SSID, ssidInputId, dlg, name));
-            dialog.setDialogTitle("选择要连接的Wi-Fi");
-            dialog.setDialogMessage(Html.fromHtml("当前Wi-Fi的SSID: " + "<font color=yellow>" + SSID + "</font>" + ",<br>不可连接到自身的Wi-Fi上！"));
-            dialog.showDialog();
+            ListSelectDialog dialog = new ListSelectDialog(this, (dlg, name) -> onWifiPicked(SSID, ssidInputId, dlg, name));
+            dialog.setTitle("选择要连接的Wi-Fi");
+            dialog.setMessage(Html.fromHtml("当前Wi-Fi的SSID: " + "<font color=yellow>" + SSID + "</font>" + ",<br>不可连接到自身的Wi-Fi上！"));
+            dialog.show();
         } else {
             DialogHelper.showTextMessage(WebViewActivity.this, "Wi-Fi未开启，无法设置！");
         }
@@ -1010,7 +1010,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
         videoView.setVideoViewCallback(new UniversalVideoView.VideoViewCallback() {
             @Override
-            public void a(boolean isFullscreen) {
+            public void onScaleChange(boolean isFullscreen) {
                 fullscreen = isFullscreen;
                 if (isFullscreen) {
                     closeButtonView.setVisibility(View.GONE);
@@ -1036,19 +1036,19 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
             }
 
             @Override
-            public void b(MediaPlayer mp) {
+            public void onPause(MediaPlayer mp) {
             }
 
             @Override
-            public void c(MediaPlayer mp) {
+            public void onStart(MediaPlayer mp) {
             }
 
             @Override
-            public void d(MediaPlayer mp) {
+            public void onBufferingStart(MediaPlayer mp) {
             }
 
             @Override
-            public void e(MediaPlayer mp) {
+            public void onBufferingEnd(MediaPlayer mp) {
             }
 
 
@@ -1176,7 +1176,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
                 }
 
                 UserSession userSession = UserSession.load(WebViewActivity.this);
-                String url = SiteApi.buildSignInUrlForApp(userSession.getUserName(), userSession.getPassword(), null, lastUrl);
+                String url = Downloader.buildSignInUrlForApp(userSession.getUserName(), userSession.getPassword(), null, lastUrl);
                 webView.loadUrl(url);
             }
 
@@ -1209,7 +1209,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
         UserSession userSession = UserSession.load(this);
         if (userSession.getPassword().length() > 0) {
-            String url = SiteApi.buildSignInUrlForApp(userSession.getUserName(), userSession.getPassword(), null, homeUrl);
+            String url = Downloader.buildSignInUrlForApp(userSession.getUserName(), userSession.getPassword(), null, homeUrl);
             loadUrlInWebView(url);
 
             if (intentAction != null && intentAction.equals(ACTION_PUBLISH_BITMAKER)) {
@@ -1316,7 +1316,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
                             return true;
                         case 2:
                             if (AppUtils.copyToClipboard(activity, linkURL))
-                                DialogHelper.showToastTextWithDuration(AppConfig.isEnglish() ? "The URL has been copied to the clipboard" : "链接地址已复制到剪贴板!", 1);
+                                DialogHelper.showToastTextWithDuration(AppConfig.isChineseLocale() ? "The URL has been copied to the clipboard" : "链接地址已复制到剪贴板!", 1);
                             else {
                                 DialogHelper.showToastTextWithDuration("当前系统不支持操作剪贴板!", 3);
                             }
@@ -1423,7 +1423,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
         }
 
         final String finalName1 = name;
-        downloadHandle = SiteApi.downloadFile(downloadPath, url,
+        downloadHandle = Downloader.downloadFile(downloadPath, url,
                 (downloadByteSize, totalByteSize) -> updateDownloadProgress(finalName1, downloadByteSize, totalByteSize),
                 new HttpCallback() {
 
@@ -1435,7 +1435,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
                     @SuppressLint("SetTextI18n")
                     public void onError(int code, String errorStrMsg) {
 
-                        String tip = AppConfig.isEnglish() ? "Retry" : "点击重试 ";
+                        String tip = AppConfig.isChineseLocale() ? "Retry" : "点击重试 ";
                         downloadProgress.setPrefixText(tip);
                         downloadFileNameText.setText(WebViewActivity.this.getString(R.string.download_failed) + "\n" + finalName1);
                         (new File(downloadPath)).delete();
@@ -1465,12 +1465,12 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
         if (downloadPath.endsWith(".apk")) {
 
 
-            if (AppConfig.isEnglish())
+            if (AppConfig.isChineseLocale())
                 tip = "Install ";
             else
                 tip = "点击安装 ";
         } else {
-            if (AppConfig.isEnglish())
+            if (AppConfig.isChineseLocale())
                 tip = "Open ";
             else
                 tip = "点击打开 ";
@@ -1634,7 +1634,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
                 String strUrl = qrResult.substring(17).trim();
                 final String downloadUrl = "https://www.eduportal.example/2/?m=FwMarket&a=get&id=" + strUrl;
                 DialogHelper.showToastText("正在下载比特创造固件文件...");
-                SiteApi.fetchUrl(downloadUrl, new HttpCallback() {
+                Downloader.open(downloadUrl, new HttpCallback() {
                     @Override
                     public void onError(int code, String errms) {
 
@@ -2159,7 +2159,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
     private void openQrUrl(String qrResult, View view) {
         DialogHelper.showToastText("在新窗口打开二维码中的地址...");
 
-        SiteApi.openWebPage(this, qrResult);
+        Downloader.openWebPage(this, qrResult);
     }
 
     private void decodeQrAsync(String src) {
@@ -2242,7 +2242,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
     private void downloadCodeFileFromUrl(String strUrl) {
         DialogHelper.showToastText("正在下载比特创造代码文件...");
-        SiteApi.fetchUrl(strUrl, new HttpCallback() {
+        Downloader.open(strUrl, new HttpCallback() {
             @Override
             public void onError(int code, String errms) {
                 DialogHelper.showToastTextWithDuration("下载比特创造代码文件失败!", 3);
@@ -2258,7 +2258,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
     private void downloadBitPianoJsonFileFromUrl(String strUrl) {
         DialogHelper.showToastText("正在下载乐谱...");
-        SiteApi.fetchUrl(strUrl, new HttpCallback() {
+        Downloader.open(strUrl, new HttpCallback() {
             @Override
             public void onError(int code, String errms) {
                 DialogHelper.showToastTextWithDuration("下载乐谱失败!", 3);

@@ -63,7 +63,7 @@ import host.ProgramHost;
 
 import sensors.SensorList;
 
-import popup.PopupMenuItem;
+import menu.PopupMenuItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -369,18 +369,18 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
                 mainHandler.postDelayed(this::refreshAllSensors, 200);
                 mainHandler.postDelayed(() -> saveCodePackage(packageIndex), 1000);
             } else {
-                localService.sendMessage(SensorMessage.getRefreshAllMessage().setShootSound(false));
+                localService.enqueueSensorMessage(SensorMessage.getRefreshAllMessage().setShootSound(false));
                 DialogHelper.showTextMessage(this, "保存到设备中失败,请重试!\n检查网络是否正常,代码长度是否过长!");
             }
         }
     }
 
     private void refreshAllSensors() {
-        localService.sendMessage(SensorMessage.getRefreshAllMessage().setShootSound(false));
+        localService.enqueueSensorMessage(SensorMessage.getRefreshAllMessage().setShootSound(false));
     }
 
     private void saveCodePackage(int packageIndex) {
-        localService.sendMessage(BitSensorMessageCustom.getSaveCodePackageMessage(packageIndex));
+        localService.enqueueSensorMessage(BitSensorMessageCustom.getSaveCodePackageMessage(packageIndex));
         DialogHelper.showToastTextWithStyle("\ud83d\ude00 \ud83d\ude00 \ud83d\ude00\n\n程序已永久保存到设备", 1, 1);
         sendDeviceName();
     }

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
 
-import dialog.AppDialog;
+import dialogs.AppDialog;
 
 import program.ProgramHost;
 

@@ -120,7 +120,7 @@ public class CodeListAdapter extends BaseListAdapter<CodeListAdapter.CodeItem> {
     };
 
     @Override
-    protected void bindItem(ItemViewHolder holder, CodeItem item, int position) {
+    protected void convert(ItemViewHolder holder, CodeItem item, int position) {
         host.getCodeView().onItemBound();
         holder.setOnClickListener(R.id.imageViewAddCode, addCodeListener);
 

@@ -109,7 +109,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
                 if (start == -1)
                     start = i;
                 if (i == 0) {
-                    DialogHelper.showToast("已经移动到最顶！");
+                    DialogHelper.showToastText("已经移动到最顶！");
                     return;
                 }
                 // Each checked row after the first must have a checked row directly above it;
@@ -117,7 +117,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
                 if (selectedCount > 0) {
                     ItemController.CodeItem prev = (ItemController.CodeItem) adapter.getItem(i - 1);
                     if (!prev.checked) {
-                        DialogHelper.showToast("您选择的行不是连续的，无法上下移动！");
+                        DialogHelper.showToastText("您选择的行不是连续的，无法上下移动！");
                         return;
                     }
                 }
@@ -143,7 +143,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
             }
             getHost().setModified(true);
         }else{
-            DialogHelper.showToast("请选择要移动的行！");
+            DialogHelper.showToastText("请选择要移动的行！");
         }
     }
     
@@ -166,13 +166,13 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
                 if (start == -1)
                     start = i;
                 if (i == adapter.getCount() - 1) {
-                    DialogHelper.showToast("已经移动到最底！");
+                    DialogHelper.showToastText("已经移动到最底！");
                     return;
                 }
                 if (selectedCount > 0) {
                     ItemController.CodeItem prev = (ItemController.CodeItem) adapter.getItem(i - 1);
                     if (!prev.checked) {
-                        DialogHelper.showToast("您选择的行不是连续的，无法上下移动！");
+                        DialogHelper.showToastText("您选择的行不是连续的，无法上下移动！");
                         return;
                     }
                 }
@@ -195,7 +195,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
             }
             getHost().setModified(true);
         }else{
-            DialogHelper.showToast("请选择要移动的行！");
+            DialogHelper.showToastText("请选择要移动的行！");
         }
     }
     
@@ -229,7 +229,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
                     "确定要删除选定行吗？（已选定" + selectedCount + "行）",
                     view1 -> deleteSelected(view1));
         }else{
-            DialogHelper.showToast("请选择要删除的行！");
+            DialogHelper.showToastText("请选择要删除的行！");
         }
     }
     
@@ -638,7 +638,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
         adapter.setCurrentPosition(-1);
 
         if (getHost().isEditable()) {
-            DialogHelper.showToast("开始拖动");
+            DialogHelper.showToastText("开始拖动");
         } else {
             // 设置标记，忽略随后的点击事件
             suppressClick = true;
@@ -687,7 +687,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
             public void onClick(View v) {
                 // Graphical programming needs device level 4 or higher.
                 if (getHost().getDeviceLevel() < 4) {
-                    DialogHelper.showToast("只有等级4或以上的设备才能使用图形化编程。");
+                    DialogHelper.showToastText("只有等级4或以上的设备才能使用图形化编程。");
                     return;
                 }
                 // The 2-second window is reset only after a successful launch. The level check and

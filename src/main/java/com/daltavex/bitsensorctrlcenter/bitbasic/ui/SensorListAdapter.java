@@ -22,7 +22,7 @@ import app.block.pin.ModuleManager;
 import app.block.pin.PinType;
 import app.block.pin.TwoPinBlock;
 
-import holder.ItemViewHolder;
+import adapter.ItemViewHolder;
 
 import menu.PopupMenuItem;
 
@@ -31,7 +31,7 @@ import sensor.module.SensorModule;
 import app.util.AppUtils2;
 import app.util.DialogHelper;
 
-import web.WebPageHelper;
+import app.dornevia.web.DorneviaApi;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
     private final View.OnClickListener showCheckListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The tag is the block, set on the checkbox in bindView.
+            // The tag is the block, set on the checkbox in convert.
             BaseBlock block = (BaseBlock) v.getTag();
             CheckBox cb = (CheckBox) v;
             block.setEnabled(cb.isChecked());
@@ -200,7 +200,7 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
                 String moduleFullName = block.getLabel();
                 // An empty label gives no module to look up, so a toast is shown instead.
                 if (moduleFullName.length() > 0) {
-                    WebPageHelper.openWebPage(context, "https://m.modulehelp.example/?mod=" + moduleFullName);
+                    DorneviaApi.openWebPage(context, "https://m.modulehelp.example/?mod=" + moduleFullName);
                 } else {
                     DialogHelper.showToast(R.string.no_moudle_help_info);
                 }
@@ -224,7 +224,7 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
     }
 
     @Override
-    protected void bindView(ItemViewHolder holder, BaseBlock item, int position) {
+    protected void convert(ItemViewHolder holder, BaseBlock item, int position) {
         host.getSensorPage().refresh();
 
         holder.setOnClickListener(R.id.checkBoxShow, showCheckListener);

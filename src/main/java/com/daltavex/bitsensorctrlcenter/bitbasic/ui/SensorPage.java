@@ -47,7 +47,7 @@ import sensor.module.SensorModule;
 import device.module.Cx6Module;
 import device.module.Ix1Module;
 
-import web.WebPageHelper;
+import app.dornevia.web.DorneviaApi;
 
 import host.ProgramHost;
 
@@ -704,7 +704,7 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
         String url = BoardManager.getMainBoardId();
         if (url.length() > 0) {
             url = "https://m.sensorboard.example/?mod=" + url;
-            WebPageHelper.openWebPage(activity, url);
+            DorneviaApi.openWebPage(activity, url);
         } else {
             DialogHelper.showToastText("没有该主控模块的帮助信息");
         }

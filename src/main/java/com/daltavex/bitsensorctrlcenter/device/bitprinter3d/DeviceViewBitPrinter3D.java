@@ -110,7 +110,7 @@ public class DeviceViewBitPrinter3D extends DeviceView {
                     DialogHelper.showTextMessage(uiOperation.getActivity(), "命令发送失败, 请稍后再试!");
                     return;
                 }
-                uiOperation.sendMessage(BitSensorMessageBitPrinter3D.getControlMessage(frameDecoder.getHeader().getDeviceId(), BitSensorMessageBitPrinter3D.CONTROLLED_NO_STOP, 1));
+                uiOperation.sendMessage(BitSensorMessageBitPrinter3D.getControlMessage(frameDecoder.getFrame().getKind(), BitSensorMessageBitPrinter3D.CONTROLLED_NO_STOP, 1));
             }).show();
         });
 
@@ -126,8 +126,8 @@ public class DeviceViewBitPrinter3D extends DeviceView {
                 DialogHelper.showTextMessage(uiOperation.getActivity(), "命令发送失败, 请稍后再试!");
                 return;
             }
-            uiOperation.sendMessage(BitSensorMessageBitPrinter3D.getControlMessage(frameDecoder.getHeader().getDeviceId(), BitSensorMessageBitPrinter3D.CONTROLLED_NO_Z, -1));
-            if (uiOperation.getConnection().getMode() == 1) {
+            uiOperation.sendMessage(BitSensorMessageBitPrinter3D.getControlMessage(frameDecoder.getFrame().getKind(), BitSensorMessageBitPrinter3D.CONTROLLED_NO_Z, -1));
+            if (uiOperation.getCurrentTask().getMode() == 1) {
                 //3秒钟后刷新数据
                 scheduleRefreshDevice(3000);
             }
@@ -145,8 +145,8 @@ public class DeviceViewBitPrinter3D extends DeviceView {
                 DialogHelper.showTextMessage(uiOperation.getActivity(), "命令发送失败, 请稍后再试!");
                 return;
             }
-            uiOperation.sendMessage(BitSensorMessageBitPrinter3D.getControlMessage(frameDecoder.getHeader().getDeviceId(), BitSensorMessageBitPrinter3D.CONTROLLED_NO_Z, 1));
-            if (uiOperation.getConnection().getMode() == 1) {
+            uiOperation.sendMessage(BitSensorMessageBitPrinter3D.getControlMessage(frameDecoder.getFrame().getKind(), BitSensorMessageBitPrinter3D.CONTROLLED_NO_Z, 1));
+            if (uiOperation.getCurrentTask().getMode() == 1) {
                 //3秒钟后刷新数据
                 scheduleRefreshDevice(3000);
             }
@@ -161,7 +161,7 @@ public class DeviceViewBitPrinter3D extends DeviceView {
         BitFrameDecoder frameDecoder = getData();
 
         if (sensorNo == -1 || sensorNo == BitSensorMessageBitPrinter3D.SENSOR_NO_IP) {
-            Integer ip = frameDecoder.getSensorValue(BitSensorMessageBitPrinter3D.SENSOR_NO_IP);
+            Integer ip = frameDecoder.getIntValue(BitSensorMessageBitPrinter3D.SENSOR_NO_IP);
             if (ip != null && ip > 0) {
                 //只有IP不为空, 且值大于0才有效
                 String hint = WifiScanUtil.getGatewayAddress(uiOperation.getContext());
@@ -180,7 +180,7 @@ public class DeviceViewBitPrinter3D extends DeviceView {
 
         if (sensorNo == -1 || sensorNo == BitSensorMessageBitPrinter3D.SENSOR_NO_EXTRUTER1_TEMP) {
             //第一个喷头的温度
-            Integer extruder1 = frameDecoder.getSensorValue(BitSensorMessageBitPrinter3D.SENSOR_NO_EXTRUTER1_TEMP);
+            Integer extruder1 = frameDecoder.getIntValue(BitSensorMessageBitPrinter3D.SENSOR_NO_EXTRUTER1_TEMP);
 
             if (extruder1 != null && extruder1 > 0) {
                 if (textViewExtruder1.getVisibility() == View.GONE) {
@@ -195,7 +195,7 @@ public class DeviceViewBitPrinter3D extends DeviceView {
 
         if (sensorNo == -1 || sensorNo == BitSensorMessageBitPrinter3D.SENSOR_NO_EXTRUTER2_TEMP) {
             //第二个喷头的温度
-            Integer extruder2 = frameDecoder.getSensorValue(BitSensorMessageBitPrinter3D.SENSOR_NO_EXTRUTER2_TEMP);
+            Integer extruder2 = frameDecoder.getIntValue(BitSensorMessageBitPrinter3D.SENSOR_NO_EXTRUTER2_TEMP);
 
             if (extruder2 != null && extruder2 > 0) {
                 if (textViewExtruder2.getVisibility() == View.GONE) {
@@ -209,7 +209,7 @@ public class DeviceViewBitPrinter3D extends DeviceView {
         }
 
         if (sensorNo == -1 || sensorNo == BitSensorMessageBitPrinter3D.SENSOR_NO_PROGRESS) {
-            Integer progress = frameDecoder.getSensorValue(BitSensorMessageBitPrinter3D.SENSOR_NO_PROGRESS);
+            Integer progress = frameDecoder.getIntValue(BitSensorMessageBitPrinter3D.SENSOR_NO_PROGRESS);
 
             if (progress == null || progress < 0) {
                 textViewProgress.setText(Html.fromHtml(""));
@@ -217,7 +217,7 @@ public class DeviceViewBitPrinter3D extends DeviceView {
         }
 
         if (sensorNo == -1 || sensorNo == BitSensorMessageBitPrinter3D.SENSOR_NO_REMAIN_TIME) {
-            Integer remainTime = frameDecoder.getSensorValue(BitSensorMessageBitPrinter3D.SENSOR_NO_REMAIN_TIME);
+            Integer remainTime = frameDecoder.getIntValue(BitSensorMessageBitPrinter3D.SENSOR_NO_REMAIN_TIME);
 
             if (remainTime == null || remainTime < 0) {
                 if (layoutRemainTime.getVisibility() == View.VISIBLE)

@@ -20,9 +20,9 @@ import com.daltavex.bitmaker.R;
 import java.util.ArrayList;
 
 import app.util.DialogHelper;
-import app.util.KeyboardUtils;
+import app.util.AppUtils2;
 
-import p5.AppDialog;
+import dialogs.AppDialog;
 
 public class AlarmSettingsDialog {
     private final Activity activity;
@@ -135,9 +135,9 @@ public class AlarmSettingsDialog {
 
     //隐藏各输入框的软键盘
     private void clearErrors() {
-        KeyboardUtils.hideKeyboardForView(mailPassword);
-        KeyboardUtils.hideKeyboardForView(mailUserName);
-        KeyboardUtils.hideKeyboardForView(videoDuration);
+        AppUtils2.hideKeyboardForView(mailPassword);
+        AppUtils2.hideKeyboardForView(mailUserName);
+        AppUtils2.hideKeyboardForView(videoDuration);
     }
 
 

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.daltavex.bitcore.sensormessage.SensorMessage;
 
-import view.SensorItem;
+import view.Field2;
 
 /**
  * 传感器信息和操作信息
@@ -33,7 +33,7 @@ public class BitSensorMessageCameraCar extends SensorMessage {
     public static final int CONTROLLED_NO_SPEED_KP = 13;
     public static final int CONTROLLED_NO_BALANCE_KD = 14;
     public static final int CONTROLLED_NO_BALANCE_KP = 15;
-    public static SparseArray<SensorItem> sensorItems = new SparseArray<>();
+    public static SparseArray<Field2> sensorItems = new SparseArray<>();
 
 
     public BitSensorMessageCameraCar(int controlledNo, byte[] para) {

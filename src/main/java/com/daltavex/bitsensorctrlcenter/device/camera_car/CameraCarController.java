@@ -360,7 +360,7 @@ public class CameraCarController implements OrientationListener {
         //播放拍照的声音
         if (session.isConnected()) {
             //是应用的声音配置允许才播放声音
-            if (session.getService().isShootSoundEnabled()) {
+            if (com.daltavex.bitblockly.AppSettings.getInstance().isShootSoundEnabled()) {
                 // The shutter command is sent even when not connected. The sound plays only when
                 // connected and enabled in settings.
                 AppConfig.getHostApp().shootSound();
@@ -383,7 +383,7 @@ public class CameraCarController implements OrientationListener {
                 //延时指定时间后拍照
                 view.takePhoto(delayMillis);
                 //播放拍照声音
-                if (session.getService().isShootSoundEnabled()) {
+                if (com.daltavex.bitblockly.AppSettings.getInstance().isShootSoundEnabled()) {
                     // The sound plays when the photo is scheduled, not after the delay. Looping
                     // photo mode skips both.
                     AppConfig.getHostApp().shootSound();
@@ -409,7 +409,7 @@ public class CameraCarController implements OrientationListener {
      * @see OrientationListener
      */
     @Override
-    public void onAccelerationChanged(float x, float y, float z) {
+    public void onOrientationChanged(float x, float y, float z) {
     }
 
 }

@@ -103,10 +103,10 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
                 int type = intent.getIntExtra("type", -1);
                 switch (type) {
                     case 1: //未拍到照片
-                        DialogHelper.showToast("获取照片失败。\n特别检查摄像头插头是否完全插好。", 3);
+                        DialogHelper.showToastTextWithDuration("获取照片失败。\n特别检查摄像头插头是否完全插好。", 3);
                         break;
                     case 2:
-                        DialogHelper.showToast("接收到的照片信息错误", 3);
+                        DialogHelper.showToastTextWithDuration("接收到的照片信息错误", 3);
                         break;
                 }
             }
@@ -116,9 +116,9 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
     public DeviceViewCameraCar(String deviceId) {
         super(deviceId);
         commandSender = new CameraCarController(this, uiOperation);
-        uiOperation.getMainActivity().addStateListener(this);
+        uiOperation.getActivity().addStateListener(this);
         // The state listener and this receiver are removed again only in onDestroy.
-        uiOperation.getMainActivity().registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_PHOTO_MESSAGE"));
+        uiOperation.getActivity().registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_PHOTO_MESSAGE"));
     }
 
     private void changeTakePhotoMode(boolean enable) {
@@ -126,25 +126,25 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
         // When the content is not expanded, only the button icon changes and no photo is
         // requested.
         if (isExpand()) {
-            if (uiOperation.isServerConnected()) {
+            if (uiOperation.isConnected()) {
                 if (takePhotoLooping) {
                     imageButtonTakePhoto.setImageResource(android.R.drawable.ic_media_pause);
                     // Starting the loop needs just one request, because each received frame
                     // schedules the next one.
                     takePhoto(100);
                     if (isContentViewVisible()) {
-                        if (uiOperation.getServerConnection().isRemote())
-                            uiOperation.showAlert("已进入远程循环拍照模式!\n\n注意:远程模式循环拍照会加重服务器和网络负担导致拍照不流畅!\n一般情况下尽量少使用该模式!");
+                        if (uiOperation.getCurrentTask().isRemote())
+                            uiOperation.showMessage("已进入远程循环拍照模式!\n\n注意:远程模式循环拍照会加重服务器和网络负担导致拍照不流畅!\n一般情况下尽量少使用该模式!");
                         else
-                            uiOperation.showToast("处于循环拍照模式！");
+                            uiOperation.showErrorToast("处于循环拍照模式！");
                     }
                 } else {
                     imageButtonTakePhoto.setImageResource(android.R.drawable.ic_menu_camera);
-                    uiOperation.showToast("处于单次拍照模式！");
+                    uiOperation.showErrorToast("处于单次拍照模式！");
                 }
             } else {
                 if (isContentViewVisible()) {
-                    uiOperation.showToast("拍照失败，连上服务器才能拍照！");
+                    uiOperation.showErrorToast("拍照失败，连上服务器才能拍照！");
                 }
             }
         } else {
@@ -162,18 +162,18 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
         // unchanged.
         if (asrCommands == null) {
             asrCommands = new ArrayList<>();
-            asrCommands.add(new VoiceController.AsrCommand(new AsrResultDispatcher(null, null, (target, args, command) -> commandSender.turnLeft()), "左转"));
-            asrCommands.add(new VoiceController.AsrCommand(new AsrResultDispatcher(null, null, (target, args, command) -> commandSender.turnRight()), "右转"));
-            asrCommands.add(new VoiceController.AsrCommand(new AsrResultDispatcher(null, null, (target, args, command) -> commandSender.forward()), "前进"));
-            asrCommands.add(new VoiceController.AsrCommand(new AsrResultDispatcher(null, null, (target, args, command) -> commandSender.backward()), "后退"));
+            asrCommands.add(new VoiceController.AsrCommand(new AsrResultDispatcher(null, null, (target, args, command) -> commandSender.onTiltLeft()), "左转"));
+            asrCommands.add(new VoiceController.AsrCommand(new AsrResultDispatcher(null, null, (target, args, command) -> commandSender.onLandscape()), "右转"));
+            asrCommands.add(new VoiceController.AsrCommand(new AsrResultDispatcher(null, null, (target, args, command) -> commandSender.onTiltForward()), "前进"));
+            asrCommands.add(new VoiceController.AsrCommand(new AsrResultDispatcher(null, null, (target, args, command) -> commandSender.onPortrait()), "后退"));
             asrCommands.add(new VoiceController.AsrCommand(new AsrResultDispatcher(null, null, (target, args, command) -> commandSender.stop()), "停止"));
 
-            asrCommands.add(new VoiceController.AsrCommand(new AsrResultDispatcher(null, null, (target, args, command) -> commandSender.cameraUp()), "向上"));
-            asrCommands.add(new VoiceController.AsrCommand(new AsrResultDispatcher(null, null, (target, args, command) -> commandSender.cameraDown()), "向下"));
+            asrCommands.add(new VoiceController.AsrCommand(new AsrResultDispatcher(null, null, (target, args, command) -> commandSender.zoomOut()), "向上"));
+            asrCommands.add(new VoiceController.AsrCommand(new AsrResultDispatcher(null, null, (target, args, command) -> commandSender.zoomIn()), "向下"));
 
-            asrCommands.add(new VoiceController.AsrCommand(new AsrResultDispatcher(null, null, (target, args, command) -> commandSender.honk()), "喇叭"));
+            asrCommands.add(new VoiceController.AsrCommand(new AsrResultDispatcher(null, null, (target, args, command) -> commandSender.shoot()), "喇叭"));
 
-            asrCommands.add(new VoiceController.AsrCommand(new AsrResultDispatcher(null, null, (target, args, command) -> commandSender.shootPhoto(200)), "拍照"));
+            asrCommands.add(new VoiceController.AsrCommand(new AsrResultDispatcher(null, null, (target, args, command) -> commandSender.takePhotoDelayed(200)), "拍照"));
         }
         return asrCommands;
     }
@@ -202,13 +202,13 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DeviceConnector deviceConnector = uiOperation.getDeviceConnector();
+        DeviceConnector deviceConnector = uiOperation.getCurrentTask();
         if (deviceConnector != null)
-            deviceConnector.setPhotoListener(backupOnPhotoReceivedListener);
+            deviceConnector.setBitmapListener(backupOnPhotoReceivedListener);
 
         takePhotoLooping = false;
         pauseTakePhoto = true;
-        uiOperation.getMainActivity().removeStateListener(this);
+        uiOperation.getActivity().removeStateListener(this);
         // Turning gravity off stops the car and releases the wake lock.
         if (accEnabled)
             setAccEnabled(false, true);
@@ -219,7 +219,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
         // Nulled after unregistering, so a second destroy does not unregister again. Android
         // throws IllegalArgumentException for a receiver that is not registered.
         if (broadcastReceiver != null) {
-            uiOperation.getMainActivity().unregisterReceiver(broadcastReceiver);
+            uiOperation.getActivity().unregisterReceiver(broadcastReceiver);
             broadcastReceiver = null;
         }
     }
@@ -229,9 +229,9 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
     protected void onInitView(@NonNull View contentView) {
         useBitmakePanelConf = AppConfig.getSensorPrefs().getBoolean("useBitmakePanelConf", false);
         if (useBitmakePanelConf)
-            commandSender.setBitmakePanel(uiOperation.getMainActivity().getBitmakePanel());
+            commandSender.setCustomDevice(uiOperation.getActivity().getBitmakePanel());
         else
-            commandSender.setBitmakePanel(null);
+            commandSender.setCustomDevice(null);
 
         linearLayoutVideoContent = contentView.findViewById(R.id.linearLayoutVideoContent);
         videoContentView = contentView.findViewById(R.id.videoContentView);
@@ -247,7 +247,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
         initPIDView(contentView);
 
         // A single tap toggles the car buttons, and a double tap toggles full screen.
-        GestureDetector gestureDetector = new GestureDetector(uiOperation.getAppContext(), new GestureDetector.SimpleOnGestureListener() {
+        GestureDetector gestureDetector = new GestureDetector(uiOperation.getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 showCarCtrlButtons(!ctrlButtonVisible);
@@ -272,7 +272,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
 
         ImageButton imageButtonMenu = contentView.findViewById(R.id.imageButtonMenu);
         imageButtonMenu.setOnClickListener(v -> {
-            PopupMenu popupMenu = new PopupMenu(uiOperation.getAppContext(), v);
+            PopupMenu popupMenu = new PopupMenu(uiOperation.getContext(), v);
             popupMenu.getMenuInflater().inflate(R.menu.camera_menu, popupMenu.getMenu());
             popupMenu.getMenu().findItem(R.id.menu_item_enable_acc).setChecked(accEnabled);
             popupMenu.getMenu().findItem(R.id.menu_item_video_mode).setChecked(takePhotoLooping);
@@ -304,21 +304,21 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
                             // Without frame data the file is indexed with 241 for both type and
                             // address, which is the same value getDeviceType returns.
                             if (frameDecoder != null) {
-                                AppConfig.saveBitmapWithIndex(uiOperation.getAppContext(), bitmap, frameDecoder.getDeviceInfo().getType(), frameDecoder.getDeviceInfo().getAddress(), "照片");
+                                AppConfig.saveBitmapWithIndex(uiOperation.getContext(), bitmap, frameDecoder.getFrame().getIndex(), frameDecoder.getFrame().getKind(), "照片");
                             } else {
-                                AppConfig.saveBitmapWithIndex(uiOperation.getAppContext(), bitmap, 241, 241, "照片");
+                                AppConfig.saveBitmapWithIndex(uiOperation.getContext(), bitmap, 241, 241, "照片");
                             }
                         } catch (Exception e) {
-                            DialogHelper.showErrorDialog(uiOperation.getMainActivity(), e.getLocalizedMessage());
+                            DialogHelper.showErrorDialog(uiOperation.getActivity(), e.getLocalizedMessage());
                         }
                         bitmap.recycle();
                     } else {
-                        uiOperation.showToast("照片不存在, 保存失败");
+                        uiOperation.showErrorToast("照片不存在, 保存失败");
                     }
                     return true;
                 }
                 if (menuItemId == R.id.menu_item_browse_photo) {
-                    Intent intent = new Intent(uiOperation.getAppContext().getString(R.string.filebrowser_show_action));
+                    Intent intent = new Intent(uiOperation.getContext().getString(R.string.filebrowser_show_action));
                     intent.putExtra("rootPath", AppConfig.pictureDir);
                     intent.putExtra("isSelectFile", false);
                     intent.putExtra("fileExt", "*.jpg*.png*.jpeg*.bmp*.gif*.svg*.mp4");
@@ -334,9 +334,9 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
                     AppConfig.getSensorPrefsEditor().putBoolean("useBitmakePanelConf", useBitmakePanelConf).apply();
                     if (useBitmakePanelConf) {
                         animateShowView(layoutBalanceParams, false, true);
-                        commandSender.setBitmakePanel(uiOperation.getMainActivity().getBitmakePanel());
+                        commandSender.setCustomDevice(uiOperation.getActivity().getBitmakePanel());
                     } else {
-                        commandSender.setBitmakePanel(null);
+                        commandSender.setCustomDevice(null);
                     }
 
                     return true;
@@ -384,38 +384,38 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
         imageButtonRight.setOnTouchListener(onCtrlButtonTouchListener);
         imageButtonUp.setOnTouchListener(onCtrlButtonTouchListener);
 
-        imageButtonSpeaker.setOnClickListener(v -> commandSender.honk());
-        imageButtonCameraDn.setOnClickListener(v -> commandSender.cameraDown());
-        imageButtonCameraUp.setOnClickListener(v -> commandSender.cameraUp());
+        imageButtonSpeaker.setOnClickListener(v -> commandSender.shoot());
+        imageButtonCameraDn.setOnClickListener(v -> commandSender.zoomIn());
+        imageButtonCameraUp.setOnClickListener(v -> commandSender.zoomOut());
         imageButtonTakePhoto.setOnClickListener(v -> {
-            if (uiOperation.isServerConnected()) {
+            if (uiOperation.isConnected()) {
                 // A tap while looping ends the loop. Otherwise it takes a single shot, and clears
                 // any pause first so the request is not dropped.
                 if (isTakePhotoLooping()) {
                     changeTakePhotoMode(false);
-                    uiOperation.showToast("已停止循环拍照");
+                    uiOperation.showErrorToast("已停止循环拍照");
                 } else {
                     pauseTakePhoto = false;
                     takePhoto(100);
                     AppConfig.getHostApp().shootSound();
-                    if (uiOperation.getServerConnection().isRemote())
-                        uiOperation.showToast("拍照命令已发出,请等待!");
+                    if (uiOperation.getCurrentTask().isRemote())
+                        uiOperation.showErrorToast("拍照命令已发出,请等待!");
                 }
             } else {
-                uiOperation.showToast("拍照失败，连上服务器才能拍照！");
+                uiOperation.showErrorToast("拍照失败，连上服务器才能拍照！");
             }
         });
 
         //延时500毫秒后设置照片接收监听并开始拍照
         handler.postDelayed(() -> {
-            DeviceConnector deviceConnector = uiOperation.getDeviceConnector();
+            DeviceConnector deviceConnector = uiOperation.getCurrentTask();
             if (deviceConnector != null) {
-                changeTakePhotoMode(!deviceConnector.isSingleShotMode());
+                changeTakePhotoMode(!deviceConnector.isRemote());
 
                 // The connector's previous photo listener is kept so onDestroy can put it back.
                 // This view replaces it for as long as it lives.
-                backupOnPhotoReceivedListener = deviceConnector.getPhotoListener();
-                deviceConnector.setPhotoListener(new DeviceConnector.BitmapListener() {
+                backupOnPhotoReceivedListener = deviceConnector.getBitmapListener();
+                deviceConnector.setBitmapListener(new DeviceConnector.BitmapListener() {
 
                     private Bitmap bitmap = null;
 
@@ -461,7 +461,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
         // A value of -1 refreshes all four parameters. Otherwise only the channel that changed is
         // updated: 15 balance Kp, 14 balance Kd, 13 speed Kp, 8 move speed.
         if (what == -1 || what == 15) {
-            Integer kp = frameDecoder.getValue(15);
+            Integer kp = frameDecoder.getIntValue(15);
             if (kp != null) {
                 // The bar stores the offset from the minimum. For example, a device Kp of 300
                 // becomes progress 250. Setting progress from code fires onProgressChanged, which
@@ -472,21 +472,21 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
             }
         }
         if (what == -1 || what == 14) {
-            Integer kd = frameDecoder.getValue(14);
+            Integer kd = frameDecoder.getIntValue(14);
             if (kd != null) {
                 seekbarBalanceKd.setProgress(kd - seekbarBalanceKdMIN);
                 textViewBalanceKd.setText(String.valueOf(kd));
             }
         }
         if (what == -1 || what == 13) {
-            Integer kp = frameDecoder.getValue(13);
+            Integer kp = frameDecoder.getIntValue(13);
             if (kp != null) {
                 seekbarSpeedKp.setProgress(kp - seekbarSpeedKpMIN);
                 textViewSpeedKp.setText(String.valueOf(kp));
             }
         }
         if (what == -1 || what == 8) {
-            Integer kp = frameDecoder.getValue(8);
+            Integer kp = frameDecoder.getIntValue(8);
             if (kp != null) {
                 seekbarSpeedMove.setProgress(kp - seekbarSpeedMoveMIN);
                 textViewSpeedMove.setText(String.valueOf(kp));
@@ -498,18 +498,18 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
 
     @Override
     protected void onRefreshClicked(@Nullable BitFrameDecoder frameDecoder) {
-        if (uiOperation.isServerConnected()) {
+        if (uiOperation.isConnected()) {
             // In looping mode a refresh requests no extra photo. The base refresh runs only when
             // frame data exists.
             if (!isTakePhotoLooping()) {
                 pauseTakePhoto = false;
                 takePhoto(100);
                 AppConfig.getHostApp().shootSound();
-                if (uiOperation.getServerConnection().isRemote())
-                    uiOperation.showToast("拍照命令已发出,请等待!");
+                if (uiOperation.getCurrentTask().isRemote())
+                    uiOperation.showErrorToast("拍照命令已发出,请等待!");
             }
         } else {
-            uiOperation.showToast("拍照失败，连上服务器才能拍照！");
+            uiOperation.showErrorToast("拍照失败，连上服务器才能拍照！");
         }
         if (frameDecoder != null)
             super.onRefreshClicked(frameDecoder);
@@ -553,15 +553,15 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
             // The session callback is only swapped when showMessage is true. Otherwise only the
             // flag, the wake lock and the icon change.
             if (this.accEnabled) {
-                uiOperation.getMainActivity().registerSessionCallback(commandSender);
-                DialogHelper.showToast("开启重力感应控制", 1);
+                uiOperation.getActivity().registerSessionCallback(commandSender);
+                DialogHelper.showToastTextWithDuration("开启重力感应控制", 1);
             } else {
-                uiOperation.getMainActivity().registerSessionCallback(null);
+                uiOperation.getActivity().registerSessionCallback(null);
                 DialogHelper.showInfo("关闭重力感应控制");
             }
         }
 
-        WakeLockHolder wakeLockHolder = uiOperation.getMainActivity().getWakeLockHolder();
+        WakeLockHolder wakeLockHolder = uiOperation.getActivity().getWakeLockHolder();
         // Gravity control holds the wake lock for as long as it is on. Turning it off sends stop
         // first, so the car does not keep the last command.
         if (this.accEnabled) {
@@ -584,8 +584,8 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
         // harmless when not in full screen.
         if (this.videoFullScreen == isFullScreen) return;
         this.videoFullScreen = isFullScreen;
-        ViewGroup parentView = uiOperation.getMainActivity().getFullScreenContainer();
-        MainActivity mainActivity = uiOperation.getMainActivity();
+        ViewGroup parentView = uiOperation.getActivity().getFullScreenContainer();
+        MainActivity mainActivity = uiOperation.getActivity();
         if (this.videoFullScreen) {
             mainActivity.enterFullScreen();
             // A view can have only one parent, so it must be removed before being added to the
@@ -632,9 +632,9 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
         // Checked again when the runnable runs, so a pause set between posting and running still
         // cancels the request.
         if (pauseTakePhoto) return;
-        DeviceConnector deviceConnector = uiOperation.getDeviceConnector();
+        DeviceConnector deviceConnector = uiOperation.getCurrentTask();
         if (deviceConnector != null)
-            deviceConnector.requestPhoto();
+            deviceConnector.runCommand(null);
     };
 
     public void takePhoto(int delayed) {
@@ -763,7 +763,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
                 // from it.
                 BitFrameDecoder frameDecoder = getData();
                 if (frameDecoder == null) return;
-                uiOperation.sendMessage(SensorMessage.getControlMessage(frameDecoder.getDeviceInfo().getAddress(),
+                uiOperation.sendMessage(SensorMessage.getControlMessage(frameDecoder.getFrame().getKind(),
                         15, seekBar.getProgress() + seekbarBalanceKpMIN));
             }
         });
@@ -783,7 +783,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
             public void onStopTrackingTouch(SeekBar seekBar) {
                 BitFrameDecoder frameDecoder = getData();
                 if (frameDecoder == null) return;
-                uiOperation.sendMessage(SensorMessage.getControlMessage(frameDecoder.getDeviceInfo().getAddress(),
+                uiOperation.sendMessage(SensorMessage.getControlMessage(frameDecoder.getFrame().getKind(),
                         14, seekBar.getProgress() + seekbarBalanceKdMIN));
             }
         });
@@ -803,7 +803,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
             public void onStopTrackingTouch(SeekBar seekBar) {
                 BitFrameDecoder frameDecoder = getData();
                 if (frameDecoder == null) return;
-                uiOperation.sendMessage(SensorMessage.getControlMessage(frameDecoder.getDeviceInfo().getAddress(),
+                uiOperation.sendMessage(SensorMessage.getControlMessage(frameDecoder.getFrame().getKind(),
                         13, seekBar.getProgress() + seekbarSpeedKpMIN));
             }
         });
@@ -823,7 +823,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
             public void onStopTrackingTouch(SeekBar seekBar) {
                 BitFrameDecoder frameDecoder = getData();
                 if (frameDecoder == null) return;
-                uiOperation.sendMessage(SensorMessage.getControlMessage(frameDecoder.getDeviceInfo().getAddress(),
+                uiOperation.sendMessage(SensorMessage.getControlMessage(frameDecoder.getFrame().getKind(),
                         8, seekBar.getProgress() + seekbarSpeedMoveMIN));
             }
         });
@@ -833,7 +833,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
         contentView.findViewById(R.id.viewCloseBalanceParams).setOnClickListener(v -> queryHidePIDParams());
 
         contentView.findViewById(R.id.viewPIDHelp).setOnClickListener(v -> {
-            DialogHelper.showHtmlDialog(uiOperation.getMainActivity(),
+            DialogHelper.showHtmlDialog(uiOperation.getActivity(),
                     Html.fromHtml("<b>直立平衡PD参数调节方法：</b><br>" +
                             "把P值调为300，D值调为1，然后在此基础上，小车的重量越大，P和D值相应调大，" +
                             "并且确保小车运行时晃动最小;<br><br>" +
@@ -847,7 +847,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
         });
 
         contentView.findViewById(R.id.viewPIDAdjustAngle).setOnClickListener(v -> {
-            DialogHelper.showConfirmDialog(uiOperation.getMainActivity(),
+            DialogHelper.showConfirmDialog(uiOperation.getActivity(),
                     "由于结构原因，在平衡车竖直放置的时候，陀螺仪模块可能并不是处于水平状态，这时平衡车可能不稳定，校准方法如下：\n\n" +
                             "手扶平衡车处于竖直状态，点击本对话框的确定按钮，即可自动校准。\n" +
                             "如果前后遥控不灵活，可在小车正常站立的时候再次打开本对话框，再次校准一次。",
@@ -856,11 +856,11 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
                         // The calibration command needs the device address from the frame data.
                         // Without it only a failure toast is shown.
                         if (frameDecoder == null) {
-                            DialogHelper.showToast("校准失败！", 3);
+                            DialogHelper.showToastTextWithDuration("校准失败！", 3);
                         } else {
                             uiOperation.sendMessage(BitSensorMessageCameraCar.getAdjustAngleMessage(
-                                    frameDecoder.getDeviceInfo().getAddress()));
-                            DialogHelper.showToast("校准成功！", 1);
+                                    frameDecoder.getFrame().getKind()));
+                            DialogHelper.showToastTextWithDuration("校准成功！", 1);
                         }
                     });
         });
@@ -869,7 +869,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
     private void queryHidePIDParams() {
         // Both choices hide the panel, but only "保存" sends the save command. The success toast is
         // shown as soon as the message is sent, not on any reply from the device.
-        DialogHelper.showChoiceDialog(uiOperation.getMainActivity(),
+        DialogHelper.showChoiceDialog(uiOperation.getActivity(),
                 "确定要永久保存平衡小车的PID参数吗？\n\n" +
                         "如果 不保存 则下次开机，参数恢复到修改之前的值。",
                 "保存并关闭",
@@ -877,11 +877,11 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
                     animateShowView(layoutBalanceParams, false, true);
                     BitFrameDecoder frameDecoder = getData();
                     if (frameDecoder == null) {
-                        DialogHelper.showToast("保存失败！", 3);
+                        DialogHelper.showToastTextWithDuration("保存失败！", 3);
                     } else {
                         uiOperation.sendMessage(BitSensorMessageCameraCar.getSaveConfigMessage(
-                                frameDecoder.getDeviceInfo().getAddress()));
-                        DialogHelper.showToast("保存成功！", 1);
+                                frameDecoder.getFrame().getKind()));
+                        DialogHelper.showToastTextWithDuration("保存成功！", 1);
                     }
                 },
                 "不保存", v1 -> {

@@ -118,7 +118,7 @@ public class DeviceViewCurtain extends DeviceView {
                 }
                 //发送目标光照值
                 SensorMessage msg = SensorMessage.getControlMessage(
-                        data.getDeviceInfo().getDeviceType(),
+                        data.getFrame().getKind(),
                         BitSensorMessageCurtain.CONTROLLED_NO_TARGET_LIGHT,
                         seekBar.getProgress() + 1);
 
@@ -151,7 +151,7 @@ public class DeviceViewCurtain extends DeviceView {
             }
             //开自动调节命令
             SensorMessage msg = SensorMessage.getControlMessage(
-                    data.getDeviceInfo().getDeviceType(),
+                    data.getFrame().getKind(),
                     BitSensorMessageCurtain.CONTROLLED_NO_AUTO_CTRL_SWITCH,
                     1);
             uiOperation.sendMessage(msg);
@@ -165,7 +165,7 @@ public class DeviceViewCurtain extends DeviceView {
             }
             //关自动调节命令
             SensorMessage msg = SensorMessage.getControlMessage(
-                    data.getDeviceInfo().getDeviceType(),
+                    data.getFrame().getKind(),
                     BitSensorMessageCurtain.CONTROLLED_NO_AUTO_CTRL_SWITCH,
                     0);
             uiOperation.sendMessage(msg);
@@ -197,7 +197,7 @@ public class DeviceViewCurtain extends DeviceView {
         // -1 refreshes every channel. Max light is handled first, so the bar limits are set before
         // current and target progress are applied.
         if (channelIndex == -1 || channelIndex == BitSensorMessageCurtain.SENSOR_NO_MAX_LIGHT) {
-            Integer maxLight = data.getSensorValue(BitSensorMessageCurtain.SENSOR_NO_MAX_LIGHT);
+            Integer maxLight = data.getIntValue(BitSensorMessageCurtain.SENSOR_NO_MAX_LIGHT);
             // The set-max-light button is only made visible here, once the device reports a max
             // light of at least 1.
             if (maxLight != null && maxLight >= 1) {
@@ -218,7 +218,7 @@ public class DeviceViewCurtain extends DeviceView {
         }
 
         if (channelIndex == -1 || channelIndex == BitSensorMessageCurtain.SENSOR_NO_CURRENT_LIGHT) {
-            Integer curLight = data.getSensorValue(BitSensorMessageCurtain.SENSOR_NO_CURRENT_LIGHT);
+            Integer curLight = data.getIntValue(BitSensorMessageCurtain.SENSOR_NO_CURRENT_LIGHT);
             if (curLight != null) {
                 //安全范围检查
                 if (curLight > 0) {
@@ -234,7 +234,7 @@ public class DeviceViewCurtain extends DeviceView {
         }
 
         if (channelIndex == -1 || channelIndex == BitSensorMessageCurtain.SENSOR_NO_TARGET_LIGHT) {
-            Integer targetLight = data.getSensorValue(BitSensorMessageCurtain.SENSOR_NO_TARGET_LIGHT);
+            Integer targetLight = data.getIntValue(BitSensorMessageCurtain.SENSOR_NO_TARGET_LIGHT);
             if (targetLight != null) {
                 //安全范围检查
                 if (targetLight > 0) {
@@ -267,7 +267,7 @@ public class DeviceViewCurtain extends DeviceView {
         // Only one of the two auto buttons is visible at a time. A missing value counts as off.
         // doCommand reads the off button's visibility as the auto-mode flag.
         if (sensorChannelNo == BitSensorMessageCurtain.SENSOR_NO_AUTO_CTRL_SWITCH) {
-            Integer AutoCtrlMode = data.getSensorValue(sensorChannelNo);
+            Integer AutoCtrlMode = data.getIntValue(sensorChannelNo);
             //如果是0, 不自动控制
             if (AutoCtrlMode != null && AutoCtrlMode != 0) {
                 buttonAutoCtrlOn.setVisibility(View.GONE);
@@ -322,7 +322,7 @@ public class DeviceViewCurtain extends DeviceView {
                         }
                         //窗帘停止命令
                         SensorMessage msg = SensorMessage.getControlMessage(
-                                data_.getDeviceInfo().getDeviceType(),
+                                data_.getFrame().getKind(),
                                 BitSensorMessageCurtain.CONTROLLED_NO_MANUAL_CTRL,
                                 0);
                         uiOperation.sendMessage(msg);
@@ -335,7 +335,7 @@ public class DeviceViewCurtain extends DeviceView {
                         }
                         //窗帘上移命令
                         SensorMessage msg = SensorMessage.getControlMessage(
-                                data_.getDeviceInfo().getDeviceType(),
+                                data_.getFrame().getKind(),
                                 BitSensorMessageCurtain.CONTROLLED_NO_MANUAL_CTRL,
                                 1);
                         uiOperation.sendMessage(msg);
@@ -348,7 +348,7 @@ public class DeviceViewCurtain extends DeviceView {
                         }
                         //窗帘下移命令
                         SensorMessage msg = SensorMessage.getControlMessage(
-                                data_.getDeviceInfo().getDeviceType(),
+                                data_.getFrame().getKind(),
                                 BitSensorMessageCurtain.CONTROLLED_NO_MANUAL_CTRL,
                                 2);
                         uiOperation.sendMessage(msg);
@@ -369,7 +369,7 @@ public class DeviceViewCurtain extends DeviceView {
                 if (channelNo == 5) {
                     //发送最大光照值设置命令
                     uiOperation.sendMessage(SensorMessage.getControlMessage(
-                            data.getDeviceInfo().getDeviceType(),
+                            data.getFrame().getKind(),
                             BitSensorMessageCurtain.CONTROLLED_NO_MAX_LIGHT,
                             value));
 
@@ -380,7 +380,7 @@ public class DeviceViewCurtain extends DeviceView {
                 } else {
                     //发送控制指令
                     uiOperation.sendMessage(SensorMessage.getControlMessage(
-                            data.getDeviceInfo().getDeviceType(),
+                            data.getFrame().getKind(),
                             channelNo,
                             value));
                 }
@@ -400,7 +400,7 @@ public class DeviceViewCurtain extends DeviceView {
             // Every tag on these buttons must be a ChannelRange whose tag is an Integer channel
             // number.
             int channelNo = ((Integer) channelRange.tag);
-            Integer initValue = data.getSensorValue(channelNo);
+            Integer initValue = data.getIntValue(channelNo);
             // With no reading yet, the dialog starts at the range minimum.
             if (initValue == null) {
                 initValue = ((int) channelRange.getMinInt());
@@ -409,9 +409,9 @@ public class DeviceViewCurtain extends DeviceView {
                     "设置: " + channelRange.label,
                     initValue,
                     channelRange.getMaxInt(),
-                    channelRange.getMinInt(),
+                    channelRange.getMinInt(), 1,
                     value -> applySetting(channelNo, value)
-            ).showDialog();
+            ).show(true, false, false);
         }
     };
     //endregion

@@ -96,7 +96,7 @@ public class DeviceViewCustom extends DeviceView {
         AsrCommand asrCmd = new AsrCommand(new AsrResultDispatcher(null, null, (iatResults, asrResults, tag) -> {
             SimpleDateFormat formatter = new SimpleDateFormat("");
 
-            uiOperation.getService().getSpeechOutput().speak("" + formatter.format(new Date()));
+            uiOperation.getService().getBackgroundTask().speak("" + formatter.format(new Date()));
         }), "");
         asrCmd.addPinyin("");
         asrCmd.addPinyin("现在几点钟了");
@@ -104,7 +104,7 @@ public class DeviceViewCustom extends DeviceView {
         getAsrCmds().add(asrCmd);
 
         asrCmd = new AsrCommand(new AsrResultDispatcher(null, null, (iatResults, asrResults, tag) -> {
-            uiOperation.getService().getSpeechOutput().speak("我是人工智能比特小博士！");
+            uiOperation.getService().getBackgroundTask().speak("我是人工智能比特小博士！");
         }), "你叫什么名字");
         asrCmd.addPinyin("");
         getAsrCmds().add(asrCmd);

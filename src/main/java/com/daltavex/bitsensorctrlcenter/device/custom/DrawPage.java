@@ -14,7 +14,7 @@ import java.util.List;
 
 import app.util.DialogHelper;
 
-import dialog.AppDialog;
+import dialogs.AppDialog;
 
 import settings.AppSettings;
 
@@ -34,7 +34,7 @@ public class DrawPage extends SensorControlPanel implements Runnable {
     private Thread worker = null;
     private final Handler uiHandler = new Handler(Looper.getMainLooper()); // 主线程 Handler
 
-    public DrawPage(UIOperation uiBuilder, ItemController deviceController) {
+    public DrawPage(UIOperation uiBuilder, ControlPanel deviceController) {
         super(uiBuilder, R.layout.ctrlpage_draw, deviceController);
         loadDefaultSpeeds();
     }
@@ -176,7 +176,7 @@ public class DrawPage extends SensorControlPanel implements Runnable {
     }
 
     @Override
-    protected void bindButtons(View controlPanelView) {
+    protected void bindControlButtons(View controlPanelView) {
         //初始化一些控件
         paintView = controlPanelView.findViewById(R.id.bitPaintView);
         TextView clearButton = controlPanelView.findViewById(R.id.textViewClear);
@@ -249,7 +249,7 @@ public class DrawPage extends SensorControlPanel implements Runnable {
 
         //提示
         AppDialog dialog = DialogHelper.buildDialog(
-                uiBuilder.getContext(),
+                activity.getContext(),
                 null,
                 "\u6821\u51c6\u5c0f\u8f66\u8f6c\u5f2f\u65f6\u95f4",
                 (d, w) -> {
@@ -260,7 +260,7 @@ public class DrawPage extends SensorControlPanel implements Runnable {
                     deviceController.setMotorSpeed(0, 0);
 
                     //提示成功
-                    DialogHelper.showTextMessage(uiBuilder.getContext(), "\u6821\u51c6\u6210\u529f!\n\n\u5c0f\u8f66\u8f6c\u4e00\u5708\u7684\u65f6\u95f4\u4e3a: " + calibratedMs + " \u6beb\u79d2\u3002");
+                    DialogHelper.showTextMessage(activity.getContext(), "\u6821\u51c6\u6210\u529f!\n\n\u5c0f\u8f66\u8f6c\u4e00\u5708\u7684\u65f6\u95f4\u4e3a: " + calibratedMs + " \u6beb\u79d2\u3002");
 
                     //保存时间
                     AppSettings.getInstance().setCalibratedMs(calibratedMs);
@@ -331,7 +331,7 @@ public class DrawPage extends SensorControlPanel implements Runnable {
             return;
         }
 
-        DialogHelper.showQueryDialog(uiBuilder.getContext(), "\u786e\u5b9a\u8981\u6e05\u9664\u5417?", v -> {
+        DialogHelper.showQueryDialog(activity.getContext(), "\u786e\u5b9a\u8981\u6e05\u9664\u5417?", v -> {
             paintView.reset();
         });
     }

@@ -22,7 +22,7 @@ class JoystickPage extends SensorControlPanel implements Runnable {
     @SuppressLint("ClickableViewAccessibility")
     private final View.OnTouchListener onTouchListener = this::onButtonTouch;
 
-    JoystickPage(UIOperation ui, ItemController canBus) {
+    JoystickPage(UIOperation ui, ControlPanel canBus) {
         super(ui, R.layout.ctrlpage_move, canBus);
     }
 
@@ -85,7 +85,7 @@ class JoystickPage extends SensorControlPanel implements Runnable {
     }
 
     @Override
-    protected void bindButtons(View controlPanelView) {
+    protected void bindControlButtons(View controlPanelView) {
         //摇杆
         joystick = controlPanelView.findViewById(R.id.joystickViewCtrl);
         joystick.setJoystickListener(new GestureListener() {

@@ -102,7 +102,7 @@ public abstract class SensorControlPanel implements OrientationDetector.Orientat
                 DialogHelper.showToastTextWithDuration("已交换左右马达", 1);
                 break;
             case 1:
-                deviceController.getCarConfig().setDirectionSwapped(!deviceController.getCarConfig().isDirectionSwapped());
+                deviceController.getCarConfig().setServoInvert(!deviceController.getCarConfig().isServoInvert());
                 DialogHelper.showToastTextWithDuration("已交换舵机方向", 1);
                 break;
         }
@@ -638,7 +638,7 @@ public abstract class SensorControlPanel implements OrientationDetector.Orientat
     }
 
     @Override
-    public void onTiltBackwardLeft() {
+    public void onLandscapeReverse() {
         if (poseState != 6) {
             driveAtAngle(-30f, defaultSpeedC);
             poseState = 6;
@@ -646,7 +646,7 @@ public abstract class SensorControlPanel implements OrientationDetector.Orientat
     }
 
     @Override
-    public void onTiltForwardRight() {
+    public void onLandscape() {
         if (poseState != 2) {
             driveAtAngle(150f, defaultSpeedC);
             poseState = 2;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.daltavex.bitcore.sensormessage.SensorMessage;
 import com.daltavex.bitmaker.R;
 import com.daltavex.bitsensorctrlcenter.device.DeviceView;
-import com.daltavex.bitsensorctrlcenter.utils.ui.DashboardViewNormal;
+import com.daltavex.bitsensorctrlcenter.utils.ui.DashboardViewPrimary;
 
 import app.util.AppUtils2;
 import app.util.DialogHelper;
@@ -21,7 +21,7 @@ import app.util.DialogHelper;
 import app.device2.BitFrameDecoder;
 import app.device2.BitValue;
 
-import ui.AppDialog;
+import dialogs.AppDialog;
 
 import view.TextField;
 
@@ -34,7 +34,7 @@ public class DeviceViewGas extends DeviceView {
     private TextView textViewCO2 = null;
     private TextView textViewCH2O = null;
 
-    private DashboardViewNormal dashboardView = null;
+    private DashboardViewPrimary dashboardView = null;
     private TextView textViewIlluminance = null;
     private TextView textViewRH = null;
 
@@ -84,7 +84,7 @@ public class DeviceViewGas extends DeviceView {
 
         dashboardView = view.findViewById(R.id.dashboardView);
         // Dashboard range is -10 to 100 ℃. 25 is shown until the first temperature arrives.
-        dashboardView.setScale(-10, 100, 11, 5);
+        dashboardView.setRange(-10, 100, 11, 5);
         dashboardView.setRealTimeValue(25);
         dashboardView.setHeaderText("环境温度(℃)");
 
@@ -163,8 +163,8 @@ public class DeviceViewGas extends DeviceView {
                             OxygenSensorItem.setRawValue(myData, rawValue, val);
 
                             int code = OxygenSensorItem.getScaledValue(myData);
-                            SensorMessage r = SensorMessage.getControlMessage(myData.getHeader().getDeviceNo(), BitSensorMessageGas.CONTROLLED_NO_O2_COEFFICIENT, code);
-                            uiOperation.sendToDevice(r);
+                            SensorMessage r = SensorMessage.getControlMessage(myData.getFrame().getKind(), BitSensorMessageGas.CONTROLLED_NO_O2_COEFFICIENT, code);
+                            uiOperation.sendMessage(r);
                         } else {
                             Integer rawValue = myData.getIntValue(BitSensorMessageGas.SENSOR_NO_CH2O);
                             if (rawValue == null) {
@@ -186,8 +186,8 @@ public class DeviceViewGas extends DeviceView {
                             // reported temperature. The coefficient is then sent as thousandths.
                             FormaldehydeSensor.calibrate(myData, rawValue, val, temp);
                             int code = FormaldehydeSensor.getCalibrationCode(myData);
-                            SensorMessage r = SensorMessage.getControlMessage(myData.getHeader().getDeviceNo(), BitSensorMessageGas.CONTROLLED_NO_CH2O_COEFFICIENT, code);
-                            uiOperation.sendToDevice(r);
+                            SensorMessage r = SensorMessage.getControlMessage(myData.getFrame().getKind(), BitSensorMessageGas.CONTROLLED_NO_CH2O_COEFFICIENT, code);
+                            uiOperation.sendMessage(r);
                         }
 
                         //自动刷新
@@ -205,11 +205,11 @@ public class DeviceViewGas extends DeviceView {
                         // coefficient.
                         BitFrameDecoder myData = getData();
                         if (radioGroup.getCheckedRadioButtonId() == R.id.radioButtonO2) {
-                            SensorMessage r = SensorMessage.getControlMessage(myData.getHeader().getDeviceNo(), BitSensorMessageGas.CONTROLLED_NO_O2_COEFFICIENT, 65535);
-                            uiOperation.sendToDevice(r);
+                            SensorMessage r = SensorMessage.getControlMessage(myData.getFrame().getKind(), BitSensorMessageGas.CONTROLLED_NO_O2_COEFFICIENT, 65535);
+                            uiOperation.sendMessage(r);
                         } else {
-                            SensorMessage r = SensorMessage.getControlMessage(myData.getHeader().getDeviceNo(), BitSensorMessageGas.CONTROLLED_NO_CH2O_COEFFICIENT, 65535);
-                            uiOperation.sendToDevice(r);
+                            SensorMessage r = SensorMessage.getControlMessage(myData.getFrame().getKind(), BitSensorMessageGas.CONTROLLED_NO_CH2O_COEFFICIENT, 65535);
+                            uiOperation.sendMessage(r);
                         }
 
                         //自动刷新

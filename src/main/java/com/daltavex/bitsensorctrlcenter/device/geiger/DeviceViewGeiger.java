@@ -38,8 +38,8 @@ public class DeviceViewGeiger extends DeviceView {
 		// Order matters: each item's number must equal its index in sensorItems and sensorViews,
 		// and the threshold handlers cast items 4 and 5 by index.
 		addSensorItem(new TextField(1, "","分"));
-		addSensorItem(new RadiationDoseRateItem(2, "辐射强度").showInChart());
-		addSensorItem(new RadiationTotalItem(3, "辐射总量").showInChart());
+		addSensorItem(new RadiationDoseRateItem(2, "辐射强度").show());
+		addSensorItem(new RadiationTotalItem(3, "辐射总量").show());
 		addSensorItem(new RadiationDoseRateItem(4, "强度阈值"));
 		addSensorItem(new RadiationTotalItem(5, "总量阈值"));
 		addSensorItem(new ChoiceField(6, "警报", new String[] { "关", "开" }));
@@ -85,7 +85,7 @@ public class DeviceViewGeiger extends DeviceView {
 			
 			// 发送控制数据，第一个参数为设备地址
 			// 第二个参数为控制编号，第三个参数为控制值
-			uiOperation.sendMessage(SensorMessage.getControlMessage(df.getFrame().getAddress(), 2,1));
+			uiOperation.sendMessage(SensorMessage.getControlMessage(df.getFrame().getKind(), 2,1));
 		});
 		buttonAlarmOff.setOnClickListener((v)->{
 			BitFrameDecoder df = getData();
@@ -94,13 +94,13 @@ public class DeviceViewGeiger extends DeviceView {
 			
 			// 发送控制数据，第一个参数为设备地址
 			// 第二个参数为控制编号，第三个参数为控制值
-			uiOperation.sendMessage(SensorMessage.getControlMessage(df.getFrame().getAddress(), 2,0));
+			uiOperation.sendMessage(SensorMessage.getControlMessage(df.getFrame().getKind(), 2,0));
 		});
 		
 		// Control 3 clears the dose rate and 4 clears the total dose. Both ask for confirmation
 		// first.
 		buttonResetUSvH.setOnClickListener((v)->{
-			DialogHelper.showQueryDialog(uiOperation.getContext(), "确定要清零吗?", (vv)->{
+			DialogHelper.showQueryDialog(uiOperation.getActivity(), "确定要清零吗?", (vv)->{
 				// Data is fetched after confirmation, so the address belongs to the device current
 				// at that moment.
 				BitFrameDecoder df = getData();
@@ -109,19 +109,19 @@ public class DeviceViewGeiger extends DeviceView {
 				
 				// 发送控制数据，第一个参数为设备地址
 				// 第二个参数为控制编号，第三个参数为控制值
-				uiOperation.sendMessage(SensorMessage.getControlMessage(df.getFrame().getAddress(), 3,1));
+				uiOperation.sendMessage(SensorMessage.getControlMessage(df.getFrame().getKind(), 3,1));
 			});
 		});
 
 		buttonResetUsvTotal.setOnClickListener((v)->{
-			DialogHelper.showQueryDialog(uiOperation.getContext(), "确定要清零吗?", (vv)->{ 
+			DialogHelper.showQueryDialog(uiOperation.getActivity(), "确定要清零吗?", (vv)->{ 
 				BitFrameDecoder df = getData();
 				if(df==null)
 					return;
 				
 				// 发送控制数据，第一个参数为设备地址
 				// 第二个参数为控制编号，第三个参数为控制值
-				uiOperation.sendMessage(SensorMessage.getControlMessage(df.getFrame().getAddress(), 4,1));
+				uiOperation.sendMessage(SensorMessage.getControlMessage(df.getFrame().getKind(), 4,1));
 			});
 		});
 
@@ -139,7 +139,7 @@ public class DeviceViewGeiger extends DeviceView {
 			
 			// 0xffff/151, about 434.0, is the rate that encodes back to 0xffff, the largest 16-bit
 			// value.
-			new InputDialogHelper(uiOperation.getContext(), "输入辐射强度阈值", threshold, 0xffff/151d, 0, (v2)->{
+			new InputDialogHelper(uiOperation.getActivity(), "输入辐射强度阈值", threshold, 0xffff/151d, 0, (v2)->{
 				// The decoder and item are looked up again because the data may have changed while
 				// the dialog was open.
 				BitFrameDecoder df2 = getData();
@@ -150,7 +150,7 @@ public class DeviceViewGeiger extends DeviceView {
 				
 				// 发送控制数据，第一个参数为设备地址
 				// 第二个参数为控制编号，第三个参数为控制值
-				uiOperation.sendMessage(SensorMessage.getControlMessage(df2.getFrame().getAddress(), 0,item2.fromDoseRate(v2)));
+				uiOperation.sendMessage(SensorMessage.getControlMessage(df2.getFrame().getKind(), 0,item2.fromDoseRate(v2)));
 			}).show();
 		});
 
@@ -166,7 +166,7 @@ public class DeviceViewGeiger extends DeviceView {
 			double threshold = item.toTotalDose(iv);
 			
 			// 0xffff/100 = 655.35 uSv, which encodes to 0xffff.
-			new InputDialogHelper(uiOperation.getContext(), "输入辐射总量阈值", threshold, 0xffff/100d, 0, (v2)->{
+			new InputDialogHelper(uiOperation.getActivity(), "输入辐射总量阈值", threshold, 0xffff/100d, 0, (v2)->{
 				BitFrameDecoder df2 = getData();
 				if(df2==null)
 					return;
@@ -175,7 +175,7 @@ public class DeviceViewGeiger extends DeviceView {
 				
 				// 发送控制数据，第一个参数为设备地址
 				// 第二个参数为控制编号，第三个参数为控制值
-				uiOperation.sendMessage(SensorMessage.getControlMessage(df2.getFrame().getAddress(), 1,item2.fromTotalDose(v2)));
+				uiOperation.sendMessage(SensorMessage.getControlMessage(df2.getFrame().getKind(), 1,item2.fromTotalDose(v2)));
 			}).show();
 		});
 	}

@@ -11,7 +11,7 @@ import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitcore.sensormessage.SensorMessage;
 import com.daltavex.bitmaker.R;
 import com.daltavex.bitsensorctrlcenter.device.DeviceView;
-import com.daltavex.bitsensorctrlcenter.utils.ui.DashboardViewNormal;
+import com.daltavex.bitsensorctrlcenter.utils.ui.DashboardViewPrimary;
 
 import speech2.AsrResultDispatcher;
 import speech2.VoiceController;
@@ -62,7 +62,7 @@ public class DeviceViewHome extends DeviceView {
     private Button buttonCurtainOn = null;
     private Button buttonCurtainOff = null;
 
-    private DashboardViewNormal dashboardView = null;
+    private DashboardViewPrimary dashboardView = null;
     private TextView textViewHumidity = null;
     private TextView textViewSmoke = null;
     private TextView textViewMan = null;
@@ -125,7 +125,7 @@ public class DeviceViewHome extends DeviceView {
                 if (frame == null) {
                     return;
                 }
-                uiOperation.send(SensorMessage.getControlMessage(frame.getFrame().getAddress(), CONTROLLED_NO_LIGHT, 1));
+                uiOperation.sendMessage(SensorMessage.getControlMessage(frame.getFrame().getKind(), CONTROLLED_NO_LIGHT, 1));
             }), "电灯开");
             cmd.addPinyin("打开电灯");
             asrCmds.add(cmd);
@@ -135,7 +135,7 @@ public class DeviceViewHome extends DeviceView {
                 if (frame == null) {
                     return;
                 }
-                uiOperation.send(SensorMessage.getControlMessage(frame.getFrame().getAddress(), CONTROLLED_NO_LIGHT, 0));
+                uiOperation.sendMessage(SensorMessage.getControlMessage(frame.getFrame().getKind(), CONTROLLED_NO_LIGHT, 0));
             }), "电灯关");
             // The extra phrases are near-homophones of the command (光 for 关), so a misrecognised
             // result still matches.
@@ -162,7 +162,7 @@ public class DeviceViewHome extends DeviceView {
                     alarmTimer = new Timer("alarmTimer");
                     TimerTask task = new TimerTask() {
                         private void armAlarm(BitFrameDecoder frame) {
-                            uiOperation.send(SensorMessage.getControlMessage(frame.getFrame().getAddress(), CONTROLLED_NO_ALARM, 1));
+                            uiOperation.sendMessage(SensorMessage.getControlMessage(frame.getFrame().getKind(), CONTROLLED_NO_ALARM, 1));
 
                             // This clears the pending timer, so a later arm command can start a
                             // fresh wait.
@@ -192,7 +192,7 @@ public class DeviceViewHome extends DeviceView {
                     // First check after 2000 ms, then every 2000 ms until nobody is present.
                     alarmTimer.schedule(task, 2000, 2000);
                 } else {
-                    uiOperation.showMessage(R.string.device_not_connected);
+                    uiOperation.showToastRes(R.string.device_not_connected);
                 }
             }), "警报布防");
             cmd.addPinyin("警报开");
@@ -213,7 +213,7 @@ public class DeviceViewHome extends DeviceView {
                 }
                 textViewAlarmTimer.setVisibility(View.INVISIBLE);
 
-                uiOperation.send(SensorMessage.getControlMessage(frame.getFrame().getAddress(), CONTROLLED_NO_ALARM, 0));
+                uiOperation.sendMessage(SensorMessage.getControlMessage(frame.getFrame().getKind(), CONTROLLED_NO_ALARM, 0));
             }), "警报撤防");
             // 侧翻 sounds close to 撤防 and is accepted as disarm.
             cmd.addPinyin("警报侧翻");
@@ -227,7 +227,7 @@ public class DeviceViewHome extends DeviceView {
                 if (frame == null) {
                     return;
                 }
-                uiOperation.send(SensorMessage.getControlMessage(frame.getFrame().getAddress(), CONTROLLED_NO_FAN, 1));
+                uiOperation.sendMessage(SensorMessage.getControlMessage(frame.getFrame().getKind(), CONTROLLED_NO_FAN, 1));
             }), "空调开");
             cmd.addPinyin("打开空调");
             cmd.addPinyin("模拟空调开");
@@ -238,7 +238,7 @@ public class DeviceViewHome extends DeviceView {
                 if (frame == null) {
                     return;
                 }
-                uiOperation.send(SensorMessage.getControlMessage(frame.getFrame().getAddress(), CONTROLLED_NO_FAN, 0));
+                uiOperation.sendMessage(SensorMessage.getControlMessage(frame.getFrame().getKind(), CONTROLLED_NO_FAN, 0));
             }), "空调关");
             cmd.addPinyin("空调光");
             cmd.addPinyin("关闭空调");
@@ -251,7 +251,7 @@ public class DeviceViewHome extends DeviceView {
                 if (frame == null) {
                     return;
                 }
-                uiOperation.send(SensorMessage.getControlMessage(frame.getFrame().getAddress(), CONTROLLED_NO_CURTAIN, 1));
+                uiOperation.sendMessage(SensorMessage.getControlMessage(frame.getFrame().getKind(), CONTROLLED_NO_CURTAIN, 1));
             }), "电器开");
             cmd.addPinyin("打开电器");
             cmd.addPinyin("模拟电器开");
@@ -262,7 +262,7 @@ public class DeviceViewHome extends DeviceView {
                 if (frame == null) {
                     return;
                 }
-                uiOperation.send(SensorMessage.getControlMessage(frame.getFrame().getAddress(), CONTROLLED_NO_CURTAIN, 0));
+                uiOperation.sendMessage(SensorMessage.getControlMessage(frame.getFrame().getKind(), CONTROLLED_NO_CURTAIN, 0));
             }), "电器关");
             cmd.addPinyin("电器光");
             cmd.addPinyin("关闭电器");

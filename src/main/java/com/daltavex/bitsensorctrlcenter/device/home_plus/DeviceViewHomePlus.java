@@ -11,7 +11,7 @@ import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitcore.sensormessage.SensorMessage;
 import com.daltavex.bitmaker.R;
 import com.daltavex.bitsensorctrlcenter.device.DeviceView;
-import com.daltavex.bitsensorctrlcenter.utils.ui.DashboardViewNormal;
+import com.daltavex.bitsensorctrlcenter.utils.ui.DashboardViewPrimary;
 
 import app.device2.BitFrameDecoder;
 import app.device2.BitValue;
@@ -133,7 +133,7 @@ public class DeviceViewHomePlus extends DeviceView {
 						rh -> {
 							// The device id is taken from the frame captured when the dialog
 							// opened.
-							uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getDeviceId(),
+							uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(),
 									BitSensorMessageHomePlus.CONTROLLED_NO_SET_EXPECT_RH, rh));
 						});
 				dialog.show();
@@ -144,7 +144,7 @@ public class DeviceViewHomePlus extends DeviceView {
 
 	private boolean textViewIlluminanceVisible = false;
 
-	private DashboardViewNormal dashboardView = null;
+	private DashboardViewPrimary dashboardView = null;
 	private TextView textViewHumidity = null;
 	private TextView textViewSmoke = null;
 	private TextView textViewMan = null;
@@ -297,10 +297,10 @@ public class DeviceViewHomePlus extends DeviceView {
 					return;
 				}
 				uiOperation.sendMessage(SensorMessage.getControlMessage(
-						data.getFrame().getDeviceId(), BitSensorMessageHomePlus.CONTROLLED_NO_LIGHT, 1));
+						data.getFrame().getKind(), BitSensorMessageHomePlus.CONTROLLED_NO_LIGHT, 1));
 			});
 			AsrCommand asrCommandLightOn = new AsrCommand(asrResultDispatcherLightOn, "电灯开");
-			asrCommandLightOn.addAlias("打开电灯");
+			asrCommandLightOn.addPinyin("打开电灯");
 			asrCommands.add(asrCommandLightOn);
 
 			AsrResultDispatcher asrResultDispatcherLightOff = new AsrResultDispatcher(null, null, (s, n, jsonObject) -> {
@@ -309,11 +309,11 @@ public class DeviceViewHomePlus extends DeviceView {
 					return;
 				}
 				uiOperation.sendMessage(SensorMessage.getControlMessage(
-						data.getFrame().getDeviceId(), BitSensorMessageHomePlus.CONTROLLED_NO_LIGHT, 0));
+						data.getFrame().getKind(), BitSensorMessageHomePlus.CONTROLLED_NO_LIGHT, 0));
 			});
 			AsrCommand asrCommandLightOff = new AsrCommand(asrResultDispatcherLightOff, "电灯关");
-			asrCommandLightOff.addAlias("电灯光");
-			asrCommandLightOff.addAlias("关闭电灯");
+			asrCommandLightOff.addPinyin("电灯光");
+			asrCommandLightOff.addPinyin("关闭电灯");
 			asrCommands.add(asrCommandLightOff);
 
 			AsrResultDispatcher asrResultDispatcherAlarmOn = new AsrResultDispatcher(null, null, (s, n, jsonObject) -> {
@@ -336,7 +336,7 @@ public class DeviceViewHomePlus extends DeviceView {
 
 						private void armAlarm(BitFrameDecoder data) {
 							uiOperation.sendMessage(SensorMessage.getControlMessage(
-									data.getFrame().getDeviceId(), BitSensorMessageHomePlus.CONTROLLED_NO_ALARM, 1));
+									data.getFrame().getKind(), BitSensorMessageHomePlus.CONTROLLED_NO_ALARM, 1));
 							textViewAlarmTimer.setVisibility(View.INVISIBLE);
 							// Cancelling inside its own task stops further runs. Clearing the
 							// field lets a later voice command start a new timer.
@@ -361,12 +361,12 @@ public class DeviceViewHomePlus extends DeviceView {
 					}, 2000, 2000);
 
 				} else {
-					uiOperation.showTip(R.string.device_not_connected);
+					uiOperation.showToastRes(R.string.device_not_connected);
 				}
 			});
 			AsrCommand asrCommandAlarmOn = new AsrCommand(asrResultDispatcherAlarmOn, "警报布防");
-			asrCommandAlarmOn.addAlias("警报开");
-			asrCommandAlarmOn.addAlias("打开警报");
+			asrCommandAlarmOn.addPinyin("警报开");
+			asrCommandAlarmOn.addPinyin("打开警报");
 			asrCommands.add(asrCommandAlarmOn);
 
 			AsrResultDispatcher asrResultDispatcherAlarmOff = new AsrResultDispatcher(null, null,
@@ -385,13 +385,13 @@ public class DeviceViewHomePlus extends DeviceView {
 						}
 						textViewAlarmTimer.setVisibility(View.INVISIBLE);
 						uiOperation.sendMessage(SensorMessage.getControlMessage(
-								data.getFrame().getDeviceId(), BitSensorMessageHomePlus.CONTROLLED_NO_ALARM, 0));
+								data.getFrame().getKind(), BitSensorMessageHomePlus.CONTROLLED_NO_ALARM, 0));
 					});
 			AsrCommand asrCommandAlarmOff = new AsrCommand(asrResultDispatcherAlarmOff, "警报撤防");
-			asrCommandAlarmOff.addAlias("警报侧翻");
-			asrCommandAlarmOff.addAlias("警报关");
-			asrCommandAlarmOff.addAlias("警报光");
-			asrCommandAlarmOff.addAlias("关闭警报");
+			asrCommandAlarmOff.addPinyin("警报侧翻");
+			asrCommandAlarmOff.addPinyin("警报关");
+			asrCommandAlarmOff.addPinyin("警报光");
+			asrCommandAlarmOff.addPinyin("关闭警报");
 			asrCommands.add(asrCommandAlarmOff);
 
 			AsrResultDispatcher asrResultDispatcherAutoRHOn = new AsrResultDispatcher(null, null,
@@ -401,10 +401,10 @@ public class DeviceViewHomePlus extends DeviceView {
 							return;
 						}
 						uiOperation.sendMessage(SensorMessage.getControlMessage(
-								data.getFrame().getDeviceId(), BitSensorMessageHomePlus.CONTROLLED_NO_AUTO_RH_SWITCH, 1));
+								data.getFrame().getKind(), BitSensorMessageHomePlus.CONTROLLED_NO_AUTO_RH_SWITCH, 1));
 					});
 			AsrCommand asrCommandAutoRHOn = new AsrCommand(asrResultDispatcherAutoRHOn, "自动加湿开");
-			asrCommandAutoRHOn.addAlias("打开自动加湿");
+			asrCommandAutoRHOn.addPinyin("打开自动加湿");
 			asrCommands.add(asrCommandAutoRHOn);
 
 			AsrResultDispatcher asrResultDispatcherAutoRHOff = new AsrResultDispatcher(null, null,
@@ -414,11 +414,11 @@ public class DeviceViewHomePlus extends DeviceView {
 							return;
 						}
 						uiOperation.sendMessage(SensorMessage.getControlMessage(
-								data.getFrame().getDeviceId(), BitSensorMessageHomePlus.CONTROLLED_NO_AUTO_RH_SWITCH, 0));
+								data.getFrame().getKind(), BitSensorMessageHomePlus.CONTROLLED_NO_AUTO_RH_SWITCH, 0));
 					});
 			AsrCommand asrCommandAutoRHOff = new AsrCommand(asrResultDispatcherAutoRHOff, "自动加湿关");
-			asrCommandAutoRHOff.addAlias("关闭自动加湿");
-			asrCommandAutoRHOff.addAlias("自动加湿光");
+			asrCommandAutoRHOff.addPinyin("关闭自动加湿");
+			asrCommandAutoRHOff.addPinyin("自动加湿光");
 			asrCommands.add(asrCommandAutoRHOff);
 		}
 		return asrCommands;

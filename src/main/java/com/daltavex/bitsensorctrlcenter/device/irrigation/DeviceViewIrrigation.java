@@ -24,7 +24,7 @@ import app.device2.BitValue.ValueType;
 import view.TextField;
 import view.ChoiceField;
 
-import ui.AppDialog;
+import dialogs.AppDialog;
 
 import java.util.ArrayList;
 
@@ -82,7 +82,7 @@ public class DeviceViewIrrigation extends DeviceView {
 				BitFrameDecoder data = getData();
 				if (data == null)
 					return;
-				uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getDeviceId(),
+				uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(),
 						BitSensorMessageIrrigation.CTRL_DEVICE_NO_WATER_SWITCH, 1));
 			}), "浇水开关开");
 			cmd.addPinyin("打开浇水开关");
@@ -92,7 +92,7 @@ public class DeviceViewIrrigation extends DeviceView {
 				BitFrameDecoder data = getData();
 				if (data == null)
 					return;
-				uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getDeviceId(),
+				uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(),
 						BitSensorMessageIrrigation.CTRL_DEVICE_NO_WATER_SWITCH, 0));
 			}), "浇水开关关");
 			cmd.addPinyin("关闭浇水开关");
@@ -138,7 +138,7 @@ public class DeviceViewIrrigation extends DeviceView {
 		buttonSwitchOff = ivView.findViewById(R.id.buttonSwitchOff);
 		
 		imageViewModifySettings.setOnClickListener(v -> {
-			MainActivity activity = DeviceView.uiOperation.getMainActivity();
+			MainActivity activity = DeviceView.uiOperation.getActivity();
 			final BitFrameDecoder data = getData();
 			// Without decoded data there is no device id to send to, so the dialog is not opened.
 			if(data == null){
@@ -193,8 +193,8 @@ public class DeviceViewIrrigation extends DeviceView {
 				// messages.
 				final BitFrameDecoder data1 = getData();
 				if(data1 != null){
-					uiOperation.sendMessage(SensorMessage.getControlMessage(data1.getFrame().getDeviceId(), BitSensorMessageIrrigation.CTRL_DEVICE_NO_WATER_DELAY, tempDelay));
-					uiOperation.sendMessage(SensorMessage.getControlMessage(data1.getFrame().getDeviceId(), BitSensorMessageIrrigation.CTRL_DEVICE_NO_SOIL_HUMIDITY_THRESHOLD, tempThreshold));
+					uiOperation.sendMessage(SensorMessage.getControlMessage(data1.getFrame().getKind(), BitSensorMessageIrrigation.CTRL_DEVICE_NO_WATER_DELAY, tempDelay));
+					uiOperation.sendMessage(SensorMessage.getControlMessage(data1.getFrame().getKind(), BitSensorMessageIrrigation.CTRL_DEVICE_NO_SOIL_HUMIDITY_THRESHOLD, tempThreshold));
 				}
 				dialog.dismiss();
 			});

@@ -14,7 +14,7 @@ import com.daltavex.bitcore.sensormessage.SensorMessage;
 import com.daltavex.bitmaker.R;
 import com.daltavex.bitsensorctrlcenter.device.DeviceView;
 
-import device.DeviceInfo;
+import app.device2.BitFrameDecoder;
 import app.util.DialogHelper;
 
 import java.util.ArrayList;
@@ -127,10 +127,10 @@ public class DeviceViewPiano extends DeviceView {
 			sensorViews.append(id, textViewName);
 			textViewValue.setTag(id);
 			textViewValue.setOnClickListener((source) -> {
-				DeviceInfo data = getData();
+				BitFrameDecoder data = getData();
 				if (data != null) {
 					int sensor = (int) source.getTag();
-					int frameId = data.getFrame().getId();
+					int frameId = data.getFrame().getKind();
 					Integer value = data.getIntValue(sensor);
 					if (value == null) {
 						DialogHelper.showToastText("设备数据不完整，请重新获取设备数据");
@@ -197,7 +197,7 @@ public class DeviceViewPiano extends DeviceView {
 		textViewKey8 = view.findViewById(R.id.textViewKey8);
 
 		View.OnClickListener onClickListenerKey = (v) -> {
-			DeviceInfo data = getData();
+			BitFrameDecoder data = getData();
 			if (data == null) {
 				DialogHelper.showToastText("设备信息未获取,暂时无法配置");
 				return;
@@ -207,7 +207,7 @@ public class DeviceViewPiano extends DeviceView {
 				DialogHelper.showToastText("设备数据不完整，请重新获取设备数据");
 			} else {
 				// The cast keeps only the low byte, so frame id 200 becomes -56.
-				PianoKeyMap.showKeyConfig(uiOperation, (byte) data.getFrame().getId(), value, (buttonInt) -> {
+				PianoKeyMap.showKeyConfig(uiOperation, (byte) data.getFrame().getKind(), value, (buttonInt) -> {
 					// Runs after the dialog closes, so the device data is fetched again rather
 					// than reusing the captured value.
 					TextView textViewKey = (TextView) v;
@@ -215,9 +215,9 @@ public class DeviceViewPiano extends DeviceView {
 					// message is sent below.
 					textViewKey.setText(buttonIndex[(int) textViewKey.getTag()] + ":" + PianoKeyMap.keyNames.get(buttonInt));
 
-					DeviceInfo data1 = getData();
+					BitFrameDecoder data1 = getData();
 					if (data1 != null) {
-						SensorMessage inputMessage = SensorMessage.getControlMessage(data1.getFrame().getId(), (int) v.getTag(), buttonInt);
+						SensorMessage inputMessage = SensorMessage.getControlMessage(data1.getFrame().getKind(), (int) v.getTag(), buttonInt);
 						uiOperation.sendMessage(inputMessage);
 					} else {
 						DialogHelper.showToastTextWithDuration("设备信息未获取,暂时无法配置", 3);
@@ -246,9 +246,9 @@ public class DeviceViewPiano extends DeviceView {
 
 		// 加载预设
 		view.findViewById(R.id.buttonLoadKeyboard).setOnClickListener(v -> {
-			DeviceInfo data = getData();
+			BitFrameDecoder data = getData();
 			if (data != null) {
-				new PianoPresetManager(uiOperation).showDialog(data.getFrame().getId());
+				new PianoPresetManager(uiOperation).showDialog(data.getFrame().getKind());
 			} else {
 				DialogHelper.showToastTextWithDuration("设备信息未获取,暂时无法配置", 3);
 			}
@@ -267,7 +267,7 @@ public class DeviceViewPiano extends DeviceView {
 					} else {
 						try {
 							// 保存预设
-							DeviceInfo dataInfo = getData();
+							BitFrameDecoder dataInfo = getData();
 							// Values are written in displayed-number order. Through buttonIndex,
 							// sensors 8, 1, 2, 6, 5, 4, 3, 7 carry labels 1 to 8, so the preset
 							// lists keys 1 to 8 after the name, separated by spaces.
@@ -301,14 +301,14 @@ public class DeviceViewPiano extends DeviceView {
 		view.findViewById(R.id.imageViewPianoCtrl).setOnClickListener((v) -> {
 			DialogHelper.createItemDialog(uiOperation.getActivity(), "比特钢琴控制面板", null, ctrlPanelKeyList, (DialogInterface dialog, int which) -> {
 				// 获取键值
-				int keyCode = PianoKeyMap.getKeyCode(ctrlPanelKeyList.get(which));
+				int keyCode = PianoKeyMap.keyCodeOf(ctrlPanelKeyList.get(which));
 
-				DeviceInfo data1 = getData();
+				BitFrameDecoder data1 = getData();
 				if (data1 != null) {
 					// 发送指令
-					uiOperation.sendMessage(SensorMessage.getControlMessage(data1.getFrame().getId(), BitSensorMessagePiano.CTRL_DEVICE_NO_PIANO_KEY, keyCode).setShootSound(false));
+					uiOperation.sendMessage(SensorMessage.getControlMessage(data1.getFrame().getKind(), BitSensorMessagePiano.CTRL_DEVICE_NO_PIANO_KEY, keyCode).setShootSound(false));
 				}
-			}, uiOperation.getAppContext().getString(R.string.close),
+			}, uiOperation.getContext().getString(R.string.close),
 					null, false, 4).show();
 		});
 
@@ -327,7 +327,7 @@ public class DeviceViewPiano extends DeviceView {
 		if (!super.onReceiveData(sensor)) {
 			return false;
 		}
-		DeviceInfo data = getData();
+		BitFrameDecoder data = getData();
 
 		// -1 refreshes every field; otherwise only the reported sensor is updated.
 		if (sensor == -1 || sensor == 1) {

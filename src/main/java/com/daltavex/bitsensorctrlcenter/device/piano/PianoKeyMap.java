@@ -20,10 +20,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.AppUtils;
+import app.util.AppUtils2;
 import app.util.DialogHelper;
 
-import widget.AppDialog;
+import dialogs.AppDialog;
 
 /**
  * Static lookup tables between numeric key codes and their labels, plus a dialog for picking a
@@ -425,7 +425,7 @@ public class PianoKeyMap {
                 if (groupNo == i)
                     groupButtons
                             .get(i)
-                            .setTextColor(AppUtils.getColorSafe(controller.getContext(),
+                            .setTextColor(AppUtils2.getColorSafe(controller.getContext(),
                                     R.color.colorText));
                 else
                     groupButtons

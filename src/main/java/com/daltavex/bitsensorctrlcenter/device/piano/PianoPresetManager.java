@@ -23,7 +23,7 @@ import java.util.TreeSet;
 
 import app.util.DialogHelper;
 
-import widget.AppDialog;
+import dialogs.AppDialog;
 
 import adapter.ItemAdapter;
 import adapter.ItemViewHolder;
@@ -52,7 +52,7 @@ public class PianoPresetManager {
                 R.layout.item_image_center, presetList) {
 
             @Override
-            protected void onBindItem(ItemViewHolder holder, int[] data,
+            protected void convert(ItemViewHolder holder, int[] data,
                     int position) {
 
                 holder.getConvertView().setMinimumHeight(120);
@@ -224,7 +224,7 @@ public class PianoPresetManager {
                              long id) {
         playPreset(position);
         // Shown at once, while the eight key messages go out over the next 1400 ms.
-        DialogHelper.showMessage("正在发送键盘布局");
+        DialogHelper.showToastText("正在发送键盘布局");
     }
 
     private boolean onItemLongClick(AdapterView<?> parent, View view,
@@ -240,7 +240,7 @@ public class PianoPresetManager {
         presetNames.remove(position - 3);
         presetList.remove(position);
         savePresets();
-        DialogHelper.showToast("删除成功！", 1);
+        DialogHelper.showToastTextWithDuration("删除成功！", 1);
         presetAdapter.notifyDataSetChanged();
     }
 
@@ -330,7 +330,7 @@ public class PianoPresetManager {
     public void confirmDelete(int position) {
         // Built-in entries (0–2) cannot be deleted.
         if (position < 3 || position >= presetList.size()) {
-            DialogHelper.showToast("该项不可删除！", 3);
+            DialogHelper.showToastTextWithDuration("该项不可删除！", 3);
             return;
         }
 

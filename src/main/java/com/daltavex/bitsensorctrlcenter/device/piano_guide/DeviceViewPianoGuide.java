@@ -18,7 +18,7 @@ import com.daltavex.bitsensorctrlcenter.device.DeviceProgrammer;
 import com.daltavex.bitsensorctrlcenter.device.DeviceView;
 import com.daltavex.bitsensorctrlcenter.device.piano.PianoKeyMap;
 
-import web.WebPageHelper;
+import app.dornevia.web.DorneviaApi;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -52,17 +52,17 @@ public class DeviceViewPianoGuide extends DeviceView {
 		
 		// This registration is undone in onDestroy. Both calls must stay paired, or the receiver
 		// leaks or unregistering throws.
-		uiOperation.getMainActivity().registerReceiver(broadcastReceiver, new IntentFilter(ACTION_SEND_GUIDE_FILE));
+		uiOperation.getActivity().registerReceiver(broadcastReceiver, new IntentFilter(ACTION_SEND_GUIDE_FILE));
 		
 		//程序发送
-		codeSender = uiOperation.getMainActivity().getDeviceUiHelper();
+		codeSender = uiOperation.getActivity().getDeviceUiHelper();
 		// The sender comes from the main activity's helper, so this listener receives results for
 		// sends started from here.
 		codeSender.addListener(new DeviceProgrammer.ProgramListener() {
 
 			@Override
-			public void onSent() {
-				uiOperation.showToast("程序已发送到设备, 等待反馈");
+			public void onSuccess() {
+				uiOperation.showErrorToast("程序已发送到设备, 等待反馈");
 			}
 
 			@Override
@@ -76,11 +76,11 @@ public class DeviceViewPianoGuide extends DeviceView {
 					return;
 				
 				if (result) {
-					DialogHelper.showTextMessage(uiOperation.getMainActivity(),
+					DialogHelper.showTextMessage(uiOperation.getActivity(),
 							"收到设备反馈, 发送数据成功!");
 				}
 				else {
-					DialogHelper.showTextMessage(uiOperation.getMainActivity(),
+					DialogHelper.showTextMessage(uiOperation.getActivity(),
 							"保存到设备中失败,请重试!\n检查网络是否正常, 数据长度是否过长!");
 				}
 				
@@ -101,28 +101,28 @@ public class DeviceViewPianoGuide extends DeviceView {
 	@Override
 	protected View createSensorView(int sensorType, int columnCount, int viewType) {
 		View result = null;
-		LayoutInflater layoutInflater = uiOperation.getMainActivity().getLayoutInflater();
+		LayoutInflater layoutInflater = uiOperation.getActivity().getLayoutInflater();
 		//按视图类型选择, 视图类型与传感器编号一致
 		switch (viewType) {
 		case BitSensorMessagePianoGuide.SENSOR_NO_GUIDE_SPEED:
 			addSensorItem(new TextField(sensorType, "引导速度", ""));
 			result = createNormalConfView((LayoutInflater)layoutInflater, (int)sensorType, (double)1, (double)100,
-					"引导速度", false, (String)null);
+					"引导速度", false, null);
 			break;
 		case BitSensorMessagePianoGuide.SENSOR_NO_PLAY_SPEED:
 			addSensorItem(new TextField(sensorType, "播放速度", ""));
 			result = createNormalConfView((LayoutInflater)layoutInflater, (int)sensorType, (double)1, (double)100,
-					"播放速度", false, (String)null);
+					"播放速度", false, null);
 			break;
 		case BitSensorMessagePianoGuide.SENSOR_NO_PLAY_COUNT:
 			addSensorItem(new TextField(sensorType, "播放次数", ""));
 			result = createNormalConfView((LayoutInflater)layoutInflater, (int)sensorType, (double)1, (double)32767,
-					"播放次数", false, (String)null);
+					"播放次数", false, null);
 			break;
 		case BitSensorMessagePianoGuide.SENSOR_NO_PIANO_ID:
 			addSensorItem(new TextField(sensorType, "设备ID", ""));
 			result = createNormalConfView((LayoutInflater)layoutInflater, (int)sensorType, (double)0, (double)255,
-					"设备ID", false, (String)null);
+					"设备ID", false, null);
 			break;
 		case BitSensorMessagePianoGuide.SENSOR_NO_GUIDE:
 			addSensorItem(new ChoiceField(sensorType,
@@ -168,7 +168,7 @@ public class DeviceViewPianoGuide extends DeviceView {
 	
 	@Override
 	public void onDestroy() {
-		uiOperation.getMainActivity().unregisterReceiver(broadcastReceiver);
+		uiOperation.getActivity().unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
 	}
 
@@ -227,12 +227,12 @@ public class DeviceViewPianoGuide extends DeviceView {
 			intent.putExtra("isSelectFile", true);
 			intent.putExtra("showFolder", false);
 			intent.putExtra("confirmMessage", "确定要发送琴谱吗?");
-			uiOperation.getMainActivity().startActivityForResult(intent, 13);
+			uiOperation.getActivity().startActivityForResult(intent, 13);
 		});
 		
 		Button buttonNetwork = (Button) parent.findViewById(R.id.buttonNetwork);
 		buttonNetwork.setOnClickListener(v -> {
-			WebPageHelper.openWebPage(uiOperation.getContext(), "https://www.devicehelp.example/manual/piano_guide/guideqrcodes.htm");
+			DorneviaApi.openWebPage(uiOperation.getContext(), "https://www.devicehelp.example/manual/piano_guide/guideqrcodes.htm");
 		});
 	}
 	
@@ -270,7 +270,7 @@ public class DeviceViewPianoGuide extends DeviceView {
 					processBitPianoCode(stringBuilder.toString());
 				} catch (IOException e) {
 					e.printStackTrace();
-					DialogHelper.showTextMessage(uiOperation.getMainActivity(), "文件加载失败!");
+					DialogHelper.showTextMessage(uiOperation.getActivity(), "文件加载失败!");
 					return;
 				}
 			}
@@ -286,7 +286,7 @@ public class DeviceViewPianoGuide extends DeviceView {
 		// CRLF is normalized first so that Windows files split into the same lines.
 		String[] lines = code.replace("\r\n", "\n").split("\n");
 		
-		final MainActivity activity = uiOperation.getMainActivity();
+		final MainActivity activity = uiOperation.getActivity();
 		
 		if (checkBitPianoCodeValid(activity, lines)) {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

@@ -21,7 +21,7 @@ import app.device2.BitFrameDecoder;
 import app.ui.NumberInputDialog;
 import app.util.AppUtils2;
 import app.util.DialogHelper;
-import dialog.AppDialog;
+import dialogs.AppDialog;
 
 import view.ChoiceField;
 import view.Field2;
@@ -93,11 +93,11 @@ public class DeviceViewPlant extends DeviceView {
                 value = Integer.parseInt(items[0]);
                 // Light width goes out as control 2 and start threshold as control 1, the same
                 // codes the edit dialogs use.
-                uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getDeviceId(), 2, value));
+                uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(), 2, value));
             } catch (Exception e) { }
             try {
                 value = Integer.parseInt(items[1]);
-                uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getDeviceId(), 1, value));
+                uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(), 1, value));
             } catch (Exception e) { }
             try {
                 value = Integer.parseInt(items[2]);
@@ -150,7 +150,7 @@ public class DeviceViewPlant extends DeviceView {
                 // byte, e.g. row 2 with 30 minutes gives (2 << 8) | 30 = 542. Minutes above 255
                 // keep only their low 8 bits.
                 int controlData = (plantIndex << 8) | (plantItem.getExposureMinutes() & 0xFF);
-                uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getDeviceId(), 3, controlData));
+                uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(), 3, controlData));
             }
 
             // 最后刷新一次数据
@@ -183,7 +183,7 @@ public class DeviceViewPlant extends DeviceView {
         // Sends control 0 with the count, then asks the device to refresh so the shown values
         // follow it.
         if (update) {
-            uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getDeviceId(), 0, plantCount));
+            uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(), 0, plantCount));
             SensorMessage message = getRefreshMessage();
             if (null != message) sendMessage(message);
         }
@@ -263,7 +263,7 @@ public class DeviceViewPlant extends DeviceView {
         plantItemAdapter.setListener((controlCode, value) -> {
             BitFrameDecoder data = getData();
             if (null != data) {
-                uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getDeviceId(), controlCode, value));
+                uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(), controlCode, value));
             }
         });
 
@@ -285,7 +285,7 @@ public class DeviceViewPlant extends DeviceView {
             if (value == null) value = 0;
 
             NumberInputDialog dialog = new NumberInputDialog(uiOperation.getActivity(), "输入阈值宽度", value, 1023, 0, (inputvalue) -> {
-                uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getDeviceId(), 2, inputvalue));
+                uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(), 2, inputvalue));
             });
             dialog.showDialog();
 
@@ -304,7 +304,7 @@ public class DeviceViewPlant extends DeviceView {
                 Integer value = data.getIntValue(1);
 
                 if (value != null) {
-                    uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getDeviceId(), 1, value));
+                    uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(), 1, value));
                 }
 
                 }
@@ -322,7 +322,7 @@ public class DeviceViewPlant extends DeviceView {
             if (value == null) value = 0;
 
             NumberInputDialog dialog = new NumberInputDialog(uiOperation.getActivity(), "输入反光镜启动阈值", value, 1023, 0, (inputvalue) -> {
-                uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getDeviceId(), 1, inputvalue));
+                uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(), 1, inputvalue));
             });
             dialog.showDialog();
         });
@@ -364,7 +364,7 @@ public class DeviceViewPlant extends DeviceView {
             buttonCancelSendTimesToDevice.setVisibility(View.GONE);
             // Drops local edits by hiding both buttons and requesting fresh values from the
             // device.
-            uiOperation.sendMessage(SensorMessage.getRefreshMessage(data.getFrame().getDeviceId()));
+            uiOperation.sendMessage(SensorMessage.getRefreshMessage(data.getFrame().getKind()));
 
         });
         buttonSendTimesToDevice.setVisibility(View.GONE);
@@ -456,7 +456,7 @@ public class DeviceViewPlant extends DeviceView {
             Boolean aBoolean = ((ToggleButton) v).isChecked();
             if (aBoolean) value = 1; else value = 0;
 
-            uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getDeviceId(), 6, value));
+            uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(), 6, value));
 
         });
 

@@ -116,8 +116,8 @@ public class PlantItem {
 		if (context instanceof Activity) {
 			// The dialog only opens from an Activity context; from any other context the click
 			// does nothing.
-			new NumberInputDialog((Activity) context, "修改停止浇灌阈值", humidityThreshold, 255, 50,
-					(f) -> onThresholdSelected(f)).show();
+			new NumberInputDialog((Activity) context, "修改停止浇灌阈值", humidityThreshold, 255, 50, 1,
+					(f) -> onThresholdSelected(f)).show(true, false, false);
 		}
 	}
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.daltavex.bitmaker.R;
 import com.daltavex.bitsensorctrlcenter.device.DeviceView;
-import com.daltavex.bitsensorctrlcenter.utils.ui.DashboardViewNormal;
+import com.daltavex.bitsensorctrlcenter.utils.ui.DashboardViewPrimary;
 import com.daltavex.bitcore.sensormessage.SensorMessage;
 
 import speech2.AsrResultDispatcher;
@@ -34,7 +34,7 @@ import view.TextField;
  */
 public class DeviceViewSpring extends DeviceView {
 
-	private DashboardViewNormal dashboardView = null;
+	private DashboardViewPrimary dashboardView = null;
 
 	private TextView textViewHumidity = null;
 	private TextView textViewWaterLevel = null;
@@ -76,12 +76,12 @@ public class DeviceViewSpring extends DeviceView {
 			if (data == null)
 				return;
 			uiOperation.sendMessage(
-					SensorMessage.getControlMessage(data.getFrame().getDeviceId(), CONTROLLED_NO_WATERPUMP, 1));
+					SensorMessage.getControlMessage(data.getFrame().getKind(), CONTROLLED_NO_WATERPUMP, 1));
 		}), "水泵开");
 		// The aliases accept near-sounding recognition results for the same phrase.
-		c.addAlias("水半开");
-		c.addAlias("打开水泵");
-		c.addAlias("打开水半");
+		c.addPinyin("水半开");
+		c.addPinyin("打开水泵");
+		c.addPinyin("打开水半");
 		cmds.add(c);
 
 		// 流水景观：key=水泵关
@@ -90,13 +90,13 @@ public class DeviceViewSpring extends DeviceView {
 			if (data == null)
 				return;
 			uiOperation.sendMessage(
-					SensorMessage.getControlMessage(data.getFrame().getDeviceId(), CONTROLLED_NO_WATERPUMP, 0));
+					SensorMessage.getControlMessage(data.getFrame().getKind(), CONTROLLED_NO_WATERPUMP, 0));
 		}), "水泵关");
-		c.addAlias("水半关");
-		c.addAlias("水半光");
-		c.addAlias("水泵光");
-		c.addAlias("关闭水泵");
-		c.addAlias("关闭水半");
+		c.addPinyin("水半关");
+		c.addPinyin("水半光");
+		c.addPinyin("水泵光");
+		c.addPinyin("关闭水泵");
+		c.addPinyin("关闭水半");
 		cmds.add(c);
 
 		return cmds;
@@ -104,8 +104,8 @@ public class DeviceViewSpring extends DeviceView {
 
 	@Override
 	protected void onInitView(View deviceView) {
-		dashboardView = (DashboardViewNormal) deviceView.findViewById(R.id.dashboardView);
-		dashboardView.setScale(-10, 100, 11, 5);
+		dashboardView = (DashboardViewPrimary) deviceView.findViewById(R.id.dashboardView);
+		dashboardView.setRange(-10, 100, 11, 5);
 		dashboardView.setRealTimeValue(25f);
 		dashboardView.setHeaderText("环境温度(℃)");
 
@@ -128,7 +128,7 @@ public class DeviceViewSpring extends DeviceView {
 		buttonWaterPumpOn.setOnClickListener((v) -> {
 			BitFrameDecoder data = getData();
 			if (data != null) {
-				uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getDeviceId(),
+				uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(),
 						CONTROLLED_NO_WATERPUMP, 1));
 			}
 		});
@@ -137,7 +137,7 @@ public class DeviceViewSpring extends DeviceView {
 		buttonWaterPumpOff.setOnClickListener((v) -> {
 			BitFrameDecoder data = getData();
 			if (data != null) {
-				uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getDeviceId(),
+				uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(),
 						CONTROLLED_NO_WATERPUMP, 0));
 			}
 		});

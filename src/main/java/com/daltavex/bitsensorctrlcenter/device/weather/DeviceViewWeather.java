@@ -11,7 +11,7 @@ import com.daltavex.bitcore.sensormessage.SensorMessage;
 import com.daltavex.bitmaker.R;
 import com.daltavex.bitremote.xmpp.msgtask.AlarmTask;
 import com.daltavex.bitsensorctrlcenter.device.DeviceView;
-import com.daltavex.bitsensorctrlcenter.utils.ui.DashboardViewNormal;
+import com.daltavex.bitsensorctrlcenter.utils.ui.DashboardViewPrimary;
 
 import app.device2.BitFrameDecoder;
 import app.util.DialogHelper;
@@ -33,7 +33,7 @@ public class DeviceViewWeather extends DeviceView {
     private TextView textViewWindOrient = null;// 风向
     private TextView textViewRain = null;// 雨量
 
-    private DashboardViewNormal dashboardView = null;// 仪表
+    private DashboardViewPrimary dashboardView = null;// 仪表
 
     private WeatherAlarmDialog weatherAlarmDialog = null; // 气象站警报界面
     private PressureAltitudeDialog weatherHeightDialog = null; // 气象站高度界面
@@ -138,7 +138,7 @@ public class DeviceViewWeather extends DeviceView {
         // The dashboard covers -10 to 100 ℃ and shows 25 until the first temperature reading
         // replaces it.
         dashboardView = view.findViewById(R.id.dashboardView);
-        dashboardView.setScale(-10, 100, 11, 5);
+        dashboardView.setRange(-10, 100, 11, 5);
         dashboardView.setRealTimeValue(25.0F);
         dashboardView.setHeaderText("环境温度(℃)");
 
@@ -162,7 +162,7 @@ public class DeviceViewWeather extends DeviceView {
             // from the last received frame.
             BitFrameDecoder data = getData();
             if (data != null) {
-                DeviceView.uiOperation.sendMessage(SensorMessage.getControlMessage(data.getMessage().getType(),
+                DeviceView.uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(),
                         BitSensorMessageWeather.CONTROLLED_NO_RESET_RAIN, 1));
             }
         }));

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitmaker.R;
 import com.daltavex.bitsensorctrlcenter.device.DeviceView;
-import com.daltavex.bitsensorctrlcenter.utils.ui.DashboardViewNormal;
+import com.daltavex.bitsensorctrlcenter.utils.ui.DashboardViewPrimary;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -33,7 +33,7 @@ public class PressureAltitudeDialog  {
     private DeviceViewWeather weatherView;
     private AppDialog dialog;
 
-    private DashboardViewNormal pressureDashboard; // 气压仪表板
+    private DashboardViewPrimary pressureDashboard; // 气压仪表板
 
     private TextView altitudeText;// 高度文本
     private TextView pressureZeroText;// 零点气压文本
@@ -81,8 +81,8 @@ public class PressureAltitudeDialog  {
         buttonSetPressureCurrent.setOnClickListener(this::onSetCurrentPressureClick);
 
         // 设置大气压显示
-        pressureDashboard = (DashboardViewNormal) dialogView.findViewById(R.id.dashboardViewPressure);
-        pressureDashboard.setScale(96, 106, 5, 10);
+        pressureDashboard = (DashboardViewPrimary) dialogView.findViewById(R.id.dashboardViewPressure);
+        pressureDashboard.setRange(96, 106, 5, 10);
         pressureDashboard.setHeaderText("当前大气压(kPa)");
 
         altitudeText = (TextView)dialogView.findViewById(R.id.textViewRelAltitude);

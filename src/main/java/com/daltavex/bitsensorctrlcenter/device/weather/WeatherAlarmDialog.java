@@ -75,7 +75,7 @@ public class WeatherAlarmDialog  {
      * @param v 阈值
      */
     private static void setWindSpeedAlarmThreshold(BitFrameDecoder data, int v) {
-        DeviceView.uiOperation.sendMessage(SensorMessage.getControlMessage(data.getMessage().getType(),
+        DeviceView.uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(),
                 BitSensorMessageWeather.CONTROLLED_NO_WIND_SPEED_ALARM_THRESHOLD, v * 10));
     }
 
@@ -102,7 +102,7 @@ public class WeatherAlarmDialog  {
         NumberInputDialog dialog = new NumberInputDialog(DeviceView.uiOperation.getActivity(), "风速警报阈值(cm/s)", value / 10,
                 2000, 10, 10,
                 hour -> WeatherAlarmDialog.setWindSpeedAlarmThreshold(data, hour));
-        dialog.show();// 显示对话框
+        dialog.show(true, false, false);// 显示对话框
 
     }
 
@@ -116,7 +116,7 @@ public class WeatherAlarmDialog  {
             return;
         }
 
-        DeviceView.uiOperation.sendMessage(SensorMessage.getControlMessage(data.getMessage().getType(),
+        DeviceView.uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(),
                 BitSensorMessageWeather.CONTROLLED_NO_WIND_SPEED_ALARM_SWITCH, 1));
     }
 
@@ -127,7 +127,7 @@ public class WeatherAlarmDialog  {
             return;
         }
 
-        DeviceView.uiOperation.sendMessage(SensorMessage.getControlMessage(data.getMessage().getType(),
+        DeviceView.uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(),
                 BitSensorMessageWeather.CONTROLLED_NO_WIND_SPEED_ALARM_SWITCH, 0));
     }
 
@@ -137,7 +137,7 @@ public class WeatherAlarmDialog  {
             return;
         }
 
-        DeviceView.uiOperation.sendMessage(SensorMessage.getControlMessage(data.getMessage().getType(),
+        DeviceView.uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(),
                 BitSensorMessageWeather.CONTROLLED_NO_RAIN_ALARM_SWITCH, 0));
     }
 
@@ -148,7 +148,7 @@ public class WeatherAlarmDialog  {
             return;
         }
 
-        DeviceView.uiOperation.sendMessage(SensorMessage.getControlMessage(data.getMessage().getType(),
+        DeviceView.uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(),
                 BitSensorMessageWeather.CONTROLLED_NO_RAIN_ALARM_SWITCH, 1));
     }
 

@@ -3,7 +3,7 @@ package com.daltavex.bitsensorctrlcenter.utils.aichat;
 import com.daltavex.bitblockly.JSParser;
 import com.daltavex.bitblockly.ui.BitBlocklyActivity;
 
-import app.web.HttpHelper;
+import app.dornevia.web.Downloader;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
-import app.http.HttpCallback;
+import httpclient.HttpCallback;
 
 /**
  * Routes a typed question to one remote action chosen from its wording and returns the answer
@@ -200,9 +200,9 @@ public class AiChatService {
             // separator, so the data starts after it.
             String[] tmpWord = url.split("##\\{",2);
             String data = tmpWord[1];
-            HttpHelper.post(tmpWord[0], data, callback);
+            Downloader.fetchUrlWithBody(tmpWord[0], data, callback);
         } else {
-            HttpHelper.get(url, callback);
+            Downloader.open(url, callback);
         }
 
         while (answer == null) {

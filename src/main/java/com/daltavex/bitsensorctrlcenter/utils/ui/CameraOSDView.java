@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 
 import com.otaliastudios.cameraview.internal.GridLinesLayout;
 
-import util.AppUtils;
+import app.util.AppUtils2;
 
 import org.opencv.core.RotatedRect;
 
@@ -93,7 +93,7 @@ public class CameraOSDView extends GridLinesLayout {
         textPaint.setColor(Color.LTGRAY);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setStrokeWidth(1);
-        textPaint.setTextSize(AppUtils.dpToPx(context, 14));
+        textPaint.setTextSize(AppUtils2.dpToPx(context, 14));
         textPaint.setTextAlign(Paint.Align.LEFT);
         gridPaint = new Paint();
         gridPaint.setStyle(Paint.Style.STROKE);
@@ -102,7 +102,7 @@ public class CameraOSDView extends GridLinesLayout {
         gridPaint.setColor(DEFAULT_COLOR);
         gridPaint.setPathEffect(new DashPathEffect(new float[]{5f, 5f}, 0));
 
-        cellRadius = AppUtils.dpToPx(context, 5);
+        cellRadius = AppUtils2.dpToPx(context, 5);
     }
 
     private void updateBitmapRect() {
@@ -163,10 +163,10 @@ public class CameraOSDView extends GridLinesLayout {
             double halfHeight = rectInfo.size.height / 2.0;
             // The RotatedRect center and size are taken as dp. Each edge is converted to px
             // separately, so the rounding of each edge is independent.
-            activeRect.left = AppUtils.dpToPx(getContext(), (float) (rectInfo.center.x - halfWidth));
-            activeRect.right = AppUtils.dpToPx(getContext(), (float) (rectInfo.center.x + halfWidth));
-            activeRect.top = AppUtils.dpToPx(getContext(), (float) (rectInfo.center.y - halfHeight));
-            activeRect.bottom = AppUtils.dpToPx(getContext(), (float) (rectInfo.center.y + halfHeight));
+            activeRect.left = AppUtils2.dpToPx(getContext(), (float) (rectInfo.center.x - halfWidth));
+            activeRect.right = AppUtils2.dpToPx(getContext(), (float) (rectInfo.center.x + halfWidth));
+            activeRect.top = AppUtils2.dpToPx(getContext(), (float) (rectInfo.center.y - halfHeight));
+            activeRect.bottom = AppUtils2.dpToPx(getContext(), (float) (rectInfo.center.y + halfHeight));
             activeRectAngle = (float) rectInfo.angle;
         } else {
             activeRect = null;

@@ -17,11 +17,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import api.WebApi;
+import app.dornevia.web.Downloader;
 import app.scan.ServiceBoundActivity;
 import app.ui.NumberInputDialog;
 import app.util.AppUtils2;
-import util.BitlnkInfo;
+import app.util.MediaLink;
 import app.util.BitmapUtils;
 import app.util.DialogHelper;
 import app.util.FileUtils;
@@ -43,19 +43,19 @@ import com.universalvideoview.UniversalVideoView;
 import handler.ServiceHelper;
 import handler.WorkHandler;
 
-import cachekey.CacheSignature;
+import cache.CacheSignature;
 
-import httpclient.HttpClient;
+import httpcore.HttpClient;
 
 import imaging.ImageWrite;
 import imaging.MatTypes;
 
-import upload.HttpCallback;
-import upload.MultipartParams;
-import upload.UploadCancelable;
-import upload.UploadRequest;
+import httpclient.HttpCallback;
+import httpclient.MultipartParams;
+import httpclient.UploadCancelable;
+import httpclient.UploadRequest;
 
-import popup.PopupMenuItem;
+import menu.PopupMenuItem;
 
 import app.web.CookieHelper.RequestBuilder;
 
@@ -120,7 +120,7 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 		// The same timestamp is sent as "time" and signed into "ms", so both fields always agree.
 		final String now="" + System.currentTimeMillis();
 		req.put("time", now);
-		req.put("ms", WebApi.signParams(new String[] { now, now }));
+		req.put("ms", Downloader.signParams(new String[] { now, now }));
 		req.putFile("f_file[]", file);
 
 		UploadRequest request=new UploadRequest();
@@ -221,8 +221,7 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 		RequestBuilder builder = new RequestBuilder(request, req, httpCallback);
 		UploadCancelable cancelable = builder.getRequest();
 
-		HttpClient.HttpClientBuilder http=new HttpClient.HttpClientBuilder().withCancelable(cancelable);
-		http.build();
+		new HttpClient.HttpClientBuilder().setRequest(cancelable).execute();
 	}
 
 	// 本地抠图：在给定矩形区域内用 grabCut 分割前景，近白色区域转为透明后另存为 png
@@ -586,7 +585,7 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 		{
 			File file = new File(path);
 			lastModified = file.lastModified();
-			BitlnkInfo info = BitlnkInfo.parse(file);
+			MediaLink info = MediaLink.read(file);
 			if (info != null)
 			{
 				if (AppConfig.isVideoFile("." + info.getType()) )

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.daltavex.bitsensorctrlcenter.R;
+import com.daltavex.bitmaker.R;
 
 public class LedTextView extends AppCompatTextView
 {

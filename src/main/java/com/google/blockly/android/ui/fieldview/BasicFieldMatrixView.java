@@ -16,7 +16,7 @@ import app.util.DialogHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
-import dialog.AppDialog;
+import dialogs.AppDialog;
 
 /**
  * Field view for an 8x8 LED matrix field. Clicking it opens a dialog to edit the matrix.
