@@ -219,6 +219,36 @@ public class AppDialog extends Dialog {
         return this;
     }
 
+    /**
+     * A modeless dialog (false) lets touches outside it reach the screen behind.
+     */
+    public AppDialog setModal(boolean modal) {
+        Window window = getWindow();
+        if (window != null) {
+            if (modal) {
+                window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+            } else {
+                window.addFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+            }
+        }
+        return this;
+    }
+
+    /**
+     * Whether the screen behind the dialog is dimmed.
+     */
+    public AppDialog setShowShadow(boolean show) {
+        Window window = getWindow();
+        if (window != null) {
+            if (show) {
+                window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            } else {
+                window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            }
+        }
+        return this;
+    }
+
     public AppDialog withCancelable(boolean cancelable) {
         setCancelable(cancelable);
         setCanceledOnTouchOutside(cancelable);

@@ -2,6 +2,14 @@ package host;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.view.View;
+
+import com.daltavex.bitsensorctrlcenter.bitbasic.ui.ProgramPage;
+import com.daltavex.bitsensorctrlcenter.bitbasic.ui.SensorPage;
+
+import app.article.ProgramSerializer;
+import app.block.pin.ModuleManager;
 
 /**
  * The screen that edits a BitBasic program (BitBasicActivity); the code editors reach it
@@ -20,4 +28,35 @@ public interface ProgramHost {
      * else/endif lines.
      */
     void onIfItemCreated();
+
+    ModuleManager getSettings();
+
+    Handler getHandler();
+
+    void onSensorSelected(int position);
+
+    void onItemClicked(int position);
+
+    boolean isEditMode();
+
+    /**
+     * Offers to enter edit mode, with the offer anchored at the given view.
+     */
+    void queryEnterEditable(View anchor);
+
+    void showEditModePopup(View anchor, boolean clicked);
+
+    void setCodeModified(boolean modified);
+
+    SensorPage getSensorPage();
+
+    ProgramPage getProgramPage();
+
+    int getCurrentPage();
+
+    ProgramSerializer getCodeEditor();
+
+    String getFilePath();
+
+    long getDeviceId();
 }

@@ -4,12 +4,14 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.CheckedTextView;
 
+import me.kareluo.ui.OptionMenu;
+
 /**
  * One row of a popup menu: a title (text or string resource), optional icons before or after
  * it, and enabled/checkable/checked states. A view callback lets the caller dress the row view
  * (for example with a thumbnail) once the popup has made it.
  */
-public class PopupMenuItem {
+public class PopupMenuItem extends OptionMenu {
 
     /**
      * Receives the row view made for this item.
@@ -34,16 +36,19 @@ public class PopupMenuItem {
     }
 
     public PopupMenuItem(int titleRes) {
+        super();
         this.titleRes = titleRes;
     }
 
     /**
      * The title, or null when the item was made from a string resource (see getTitle(Context)).
      */
+    @Override
     public CharSequence getTitle() {
         return title;
     }
 
+    @Override
     public CharSequence getTitle(Context context) {
         if (title == null && titleRes != 0) {
             title = context.getString(titleRes);
@@ -69,6 +74,7 @@ public class PopupMenuItem {
         return withEnabled(enabled);
     }
 
+    @Override
     public boolean isEnabled() {
         return enabled;
     }
@@ -87,10 +93,12 @@ public class PopupMenuItem {
         return this;
     }
 
+    @Override
     public Drawable getIconBefore() {
         return iconBefore;
     }
 
+    @Override
     public Drawable getIconAfter() {
         return iconAfter;
     }
@@ -100,6 +108,7 @@ public class PopupMenuItem {
         return this;
     }
 
+    @Override
     public boolean isCheckable() {
         return checkable;
     }
@@ -109,6 +118,7 @@ public class PopupMenuItem {
         return this;
     }
 
+    @Override
     public boolean isChecked() {
         return checked;
     }
@@ -118,8 +128,15 @@ public class PopupMenuItem {
         return this;
     }
 
-    public ViewCallback getViewCallback() {
-        return viewCallback;
+    /**
+     * Fills the row, then hands it to the view callback.
+     */
+    @Override
+    public void bindView(CheckedTextView row) {
+        super.bindView(row);
+        if (viewCallback != null) {
+            viewCallback.onViewCreated(row);
+        }
     }
 
     public int getId() {

@@ -27,9 +27,9 @@ import java.util.Map;
 import app.control.button.CameraController;
 import app.util.DialogHelper;
 
-import pinyin.PinyinException;
-import pinyin.PinyinFormat;
-import pinyin.PinyinHelper;
+import com.github.stuxuhai.jpinyin.PinyinException;
+import com.github.stuxuhai.jpinyin.PinyinFormat;
+import com.github.stuxuhai.jpinyin.PinyinHelper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -358,7 +358,7 @@ public class VoiceController implements AsrListener {
     public void release() {
         if (eventManager == null) return;
         detachTarget();
-        deviceHelper.destroy();
+        deviceHelper.release();
         eventManager.unregisterListener(eventListener);
         eventManager = null;
     }
@@ -416,7 +416,7 @@ public class VoiceController implements AsrListener {
                                 num.insert(0, '负');
                                 break;
                             }
-                            String cp = speech.PinyinUtils.toPinyinString(String.valueOf(c));
+                            String cp = speech.PinyinHelper.toPinyinString(String.valueOf(c));
                             if (cp.equals("fu") || cp.equals("hu")) {
                                 num.insert(0, '负');
                                 break;
@@ -823,7 +823,7 @@ public class VoiceController implements AsrListener {
         // stays.
         if (commands != null) {
             for (AsrCommand cmd : commands) {
-                if (speech.PinyinUtils.containsChinese(cmd.text)) {
+                if (speech.PinyinHelper.containsChinese(cmd.text)) {
                     englishMode = false;
                     break;
                 } else if (cmd.text.length() > 0 && !cmd.text.equals("*")) {

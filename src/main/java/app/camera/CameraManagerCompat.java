@@ -85,8 +85,8 @@ class CameraManagerCompat implements CameraCompatInterfaces.CameraManagerImpl {
 
     @Override
     public void openCamera(String cameraId, Executor executor, CameraDevice.StateCallback stateCallback) throws CameraAccessFailure {
-        q0.h_2.f(executor);
-        q0.h_2.f(stateCallback);
+        androidx.core.util.Preconditions.checkNotNull(executor);
+        androidx.core.util.Preconditions.checkNotNull(stateCallback);
         // The platform call takes a handler rather than an executor here, so the caller's executor
         // and callback travel inside the adapter, which runs on the compat handler.
         CameraDeviceCallbacks.CameraDeviceStateAdapter deviceStateAdapter = new CameraDeviceCallbacks.CameraDeviceStateAdapter(executor, stateCallback);

@@ -587,6 +587,18 @@ public class IotGatewayMode extends DeviceConnector {
         return isServerOnline(currentServer);
     }
 
+    /**
+     * Shows the remote gateway's camera as a device card, as WifiGatewayDevice.queryDeviceInfo
+     * does for a LAN gateway. Its photos come through PhotoTask.
+     */
+    public void queryRemoteDevices() {
+        Intent intent = new Intent("BITSENSOR_NEW_DEVICE_VIEW");
+        intent.putExtra("deviceIdString", "241,241");
+        intent.putExtra("deviceType", 241);
+        intent.putExtra("senderName", "com.daltavex.bitmaker");
+        getContext().sendBroadcast(intent);
+    }
+
     public boolean isServerOnline(BitMessageAddress server) {
         if (isSupported() && server != null) {
             ArrayList<BitMessageAddress> onlineServers = xmppClient.getOnlineContacts(BitMessageAddress.EndpointType.SERVER);

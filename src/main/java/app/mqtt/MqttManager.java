@@ -7,7 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import app.dornevia.web.UserSession;
-import web.WebApi;
+import app.dornevia.web.Downloader;
 
 import java.security.SecureRandom;
 import java.util.concurrent.ConcurrentHashMap;
@@ -70,7 +70,7 @@ public class MqttManager {
         String token = session.getUserName() + "::" + session.getPassword();
         String tokenEncoded = Base64.encodeToString(token.getBytes(), Base64.URL_SAFE);
 
-        baseTopic = WebApi.md5Hex(tokenEncoded) + "/";
+        baseTopic = Downloader.md5Hex(tokenEncoded) + "/";
 
         // MQTT brokers drop an existing client when another connects with the same id. The
         // millisecond suffix keeps two instances of one user from evicting each other.
@@ -86,7 +86,7 @@ public class MqttManager {
         url = url.replace("tcp", "ssl");
 
         client = new MqttAndroidClient(context, url, clientId);
-        client.Y(false);
+        client.setTraceEnabled(false);
         username = array[1];
 
         client.setCallback(new MqttCallbackExtended() {
@@ -131,8 +131,8 @@ public class MqttManager {
                 if (!reconnect) {
                     // 首次连接时设置断线缓冲选项
                     DisconnectedBufferOptions opt = new DisconnectedBufferOptions();
-                    opt.e(true);
-                    opt.f(true);
+                    opt.setBufferEnabled(true);
+                    opt.setPersistBuffer(true);
                     client.setBufferOpts(opt);
                 }
 
@@ -174,7 +174,7 @@ public class MqttManager {
                 }
 
                 private void retryIfConnected() {
-                    if (client.P()) {
+                    if (client.isConnected()) {
                         resubscribeAll();
                     }
                 }
@@ -240,10 +240,10 @@ public class MqttManager {
         } catch (Exception exc) {
             exc.printStackTrace();
         }
-        mOpts.s(true);
-        mOpts.t(true);
-        mOpts.u(20);
-        mOpts.v(8000);
+        mOpts.setAutomaticReconnect(true);
+        mOpts.setCleanSession(true);
+        mOpts.setKeepAliveInterval(20);
+        mOpts.setMaxInflight(8000);
 
         try {
             // 尝试异步连接到服务器
@@ -270,7 +270,7 @@ public class MqttManager {
         boolean isConnected = false;
         try {
             // An exception here counts as not connected.
-            isConnected = client.P();
+            isConnected = client.isConnected();
         } catch (Exception ignore) {
         }
         // When not connected, the cache is left untouched, since unsubscribeAll is never reached.
@@ -344,7 +344,7 @@ public class MqttManager {
     public boolean isConnected() {
         try {
             // Only IllegalArgumentException is caught; other runtime exceptions reach the caller.
-            return client.P();
+            return client.isConnected();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -374,10 +374,10 @@ public class MqttManager {
 
         try {
             // 未连接时先尝试重连
-            if (!client.P()) {
+            if (!client.isConnected()) {
                 // The publish below is attempted even if this call does not bring the connection
                 // back.
-                client.F();
+                client.connect();
             }
 
             MqttMessage mqttMessage = new MqttMessage();
@@ -469,7 +469,7 @@ public class MqttManager {
             // On failure this retries every 2 s for as long as the client stays connected.
             client.subscribe(topics, qos, null, new IMqttActionListener() {
                 private void retryIfConnected() {
-                    if (client.P()) resubscribeAll();
+                    if (client.isConnected()) resubscribeAll();
                 }
 
                 @Override
@@ -499,7 +499,7 @@ public class MqttManager {
     public void subscribeAndCache(String topic) {
         addTopic(topic);
         // The topic is cached even when offline, so the next connectComplete subscribes it.
-        if (!client.P()) return;
+        if (!client.isConnected()) return;
 
         subscribeTopic(topic);
     }
@@ -512,7 +512,7 @@ public class MqttManager {
      */
     public void unsubscribeAll(IMqttActionListener rspListener) {
         // When not connected, rspListener is never called and the cache is kept.
-        if (!client.P()) return;
+        if (!client.isConnected()) return;
 
         try {
             String[] topics = new String[cache.size()];

@@ -185,7 +185,7 @@ public class ListSelectDialog {
         dialog = DialogHelper.buildDialog(activity, contentView, activity.getString(R.string.popup_item_smart_connect_bitwifi),
                 null, ListSelectDialog::onDialogButtonClick, true);
 
-        dialog.setPositiveButtonText("关闭");
+        dialog.withPositiveText("关闭");
 
         dialog.setOnShowListener(this::onDialogShow);
         dialog.setOnDismissListener(this::onDialogDismiss);
@@ -223,7 +223,7 @@ public class ListSelectDialog {
     }
 
     public void setTitle(CharSequence message) {
-        dialog.setDialogTitle(message);
+        dialog.withTitle(message);
     }
 
     private static void onDialogButtonClick(DialogInterface dialog, int wich) {

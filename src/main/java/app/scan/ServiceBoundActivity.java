@@ -26,7 +26,7 @@ import com.daltavex.bitsensorctrlcenter.dialog.WebViewDialog;
 import com.daltavex.bitsensorctrlcenter.httpserver.HttpServerService;
 import com.daltavex.bitsensorctrlcenter.website.WebViewActivity;
 
-import web.Browser;
+import app.dornevia.web.Downloader;
 
 import java.util.List;
 
@@ -83,7 +83,7 @@ public class ServiceBoundActivity extends AppCompatActivity {
         } else if (urlString.contains("NDetailsArticle.aspx")) {
             WebViewDialog.showWebviewDialog(this, urlString, false, true, null, null, true);
         } else {
-            Browser.openWebPage(this, urlString);
+            Downloader.openWebPage(this, urlString);
         }
     }
 
@@ -93,7 +93,7 @@ public class ServiceBoundActivity extends AppCompatActivity {
         } else if (urlString.contains("NDetailsArticle.aspx")) {
             WebViewDialog.showWebviewDialog(this, urlString, false, true, null, null, true);
         } else {
-            Browser.openWebPage(this, urlString);
+            Downloader.openWebPage(this, urlString);
         }
     }
 
@@ -227,9 +227,9 @@ public class ServiceBoundActivity extends AppCompatActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(displayBackEnabled);
+            actionBar.setDisplayHomeAsUpEnabled(displayBackEnabled);
             if (titleResId != 0) {
-                actionBar.p(titleResId);
+                actionBar.setTitle(titleResId);
             }
         }
         return toolbar;

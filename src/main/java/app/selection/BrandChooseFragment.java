@@ -45,9 +45,9 @@ import app.web.CookieHelper;
 import adapter.ItemAdapter;
 import adapter.ItemViewHolder;
 
-import app.http.HttpClient;
+import httpcore.HttpClient;
 
-import app.callback.HttpCallback;
+import httpclient.HttpCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -148,7 +148,7 @@ public class BrandChooseFragment extends Fragment {
      */
     private void removeBrand(final String brandName) {
         String url = String.format("https://www.makerhub.example/2/?m=Brand&a=removeUser&idn=%s&user=%s", Uri.encode(brandName), Uri.encode(UserSession.load(getContext()).getUserName()));
-        new HttpClient.HttpClientBuilder().request(new CookieHelper.RequestBuilder(url, null, new HttpCallback() {
+        new HttpClient.HttpClientBuilder().setRequest(new CookieHelper.RequestBuilder(url, null, new HttpCallback() {
             @Override
             public void onSuccess(String respStr) {
                 Gson gson = new Gson();
@@ -513,7 +513,7 @@ public class BrandChooseFragment extends Fragment {
         SplashActivity.requestBrandConfig(brandName, new HttpCallback() {
             private void confirmAdd(Activity activity, String brandName, BrandConfig brandConfig, BrandAddCallback callback, View view) {
                 String url = String.format("https://www.makerhub.example/2/?m=Brand&a=addUser&idn=%s&user=%s", Uri.encode(brandName), Uri.encode(UserSession.load(activity).getUserName()));
-                new HttpClient.HttpClientBuilder().request(new CookieHelper.RequestBuilder(url, null, new HttpCallback() {
+                new HttpClient.HttpClientBuilder().setRequest(new CookieHelper.RequestBuilder(url, null, new HttpCallback() {
                     @Override
                     public void onSuccess(String respStr) {
                         Gson gson = new Gson();

@@ -203,7 +203,7 @@ public class BitfontTagHandler implements Html.TagHandler {
             int type = Integer.parseInt(strType);
             Typeface typeface = FontCache.getTypeface(type, context);
             // Exclusive at both ends, so text later inserted at the edges stays unstyled.
-            output.setSpan(new CustomTypefaceSpan(typeface), startIdx, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            output.setSpan(new android.text.style.TypefaceSpan(typeface), startIdx, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         if (!TextUtils.isEmpty(strColor)) {

@@ -8,7 +8,7 @@ import com.daltavex.bitmaker.R;
 
 import java.util.HashMap;
 
-import app.res.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 public class FontCache {
     private static final HashMap<String, Typeface> typefaceCache = new HashMap<>();
@@ -23,7 +23,7 @@ public class FontCache {
         Typeface typeface = typefaceCache.get(resIdStr);
         if (typeface == null) {
             try {
-                typeface = FontLoader.load(context, resourceId);
+                typeface = ResourcesCompat.getFont(context, resourceId);
             }catch (Exception e){
                 return  null;
             }

@@ -63,7 +63,7 @@ public class InputDialogHelper {
         AppUtils2.hideKeyboardForView(inputField);
     }
 
-    public InputDialogHelper(Activity parent, CharSequence title, double initialValue, double minVaue, double maxValue, OnValueSetListener listener) {
+    public InputDialogHelper(Activity parent, CharSequence title, double initialValue, double maxValue, double minVaue, OnValueSetListener listener) {
         this.activity = parent;
         this.title = title;
         // A max below min is raised to min, leaving a single allowed value; e.g. min 5, max 2
@@ -100,9 +100,9 @@ public class InputDialogHelper {
         new NumberRangeWatcher(activity, inputField, minValue, maxValue);
 
         // The major bar works in tenths, the minor bar in hundredths of the fractional part.
-        majorSeekBar.r((int) (minValue * 10), (int) (maxValue * 10));
+        majorSeekBar.setRange((int) (minValue * 10), (int) (maxValue * 10));
 
-        minorSeekBar.r(0, 99);
+        minorSeekBar.setRange(0, 99);
 
         majorSeekBar.setProgress((int) (value * 10));
         // E.g. value 2.5 gives major 25 and minor 50.
@@ -114,22 +114,22 @@ public class InputDialogHelper {
             }
 
             @Override
-            public void b(RangeSeekBar view, boolean isLeft) {
+            public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 AppUtils2.hideKeyboardForView(inputField);
             }
 
             @Override
-            public void c(RangeSeekBar view, boolean isLeft) {
+            public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 if (view == majorSeekBar) {
                     // From the major bar, value takes tenths and the minor bar follows its
                     // fractional hundredths; e.g. 25 gives 2.5 and minor 50.
-                    value = majorSeekBar.getLeftSeekBar().s() / 10.0;
+                    value = majorSeekBar.getLeftSeekBar().getProgress() / 10.0;
                     minorSeekBar.setProgress((int)((value - (int)value) * 100));
                 } else {
                     // The cast comes before the multiply, so only the whole part is kept; e.g. 2.5
                     // gives 20, and value becomes major/10 plus minor/100.
                     majorSeekBar.setProgress((int) value * 10);
-                    value = majorSeekBar.getLeftSeekBar().s() / 10.0 + minorSeekBar.getLeftSeekBar().s() / 100.0;
+                    value = majorSeekBar.getLeftSeekBar().getProgress() / 10.0 + minorSeekBar.getLeftSeekBar().getProgress() / 100.0;
                 }
 
                 // Clamped again because bar readings can pass the limits; e.g. whole part 5 with

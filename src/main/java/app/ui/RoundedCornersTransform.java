@@ -9,8 +9,8 @@ import android.graphics.RectF;
 
 import java.security.MessageDigest;
 
-import app.bitmap.BitmapPool;
-import app.transform.BitmapTransformation;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 public class RoundedCornersTransform extends BitmapTransformation{
     private float radius = 0f;

@@ -42,14 +42,14 @@ public class AppUtils {
 
     public static boolean showNotification(Context context, int smallIconResId, String contentText, String channelId, Intent intent) {
         // Returns false and builds nothing when this first check on the context fails.
-        if (h0.b_2.a(context)) {
-            h0.a_2.a_3 builder = new h0.a_2.a_3(context, channelId)
-                    .f(contentText)
-                    .e(contentText)
-                    .b(IconCompat.d(context, smallIconResId))
-                    .c(intent);
+        if (androidx.core.content.pm.ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
+            androidx.core.content.pm.ShortcutInfoCompat.Builder builder = new androidx.core.content.pm.ShortcutInfoCompat.Builder(context, channelId)
+                    .setShortLabel(contentText)
+                    .setLongLabel(contentText)
+                    .setIcon(IconCompat.createWithResource(context, smallIconResId))
+                    .setIntent(intent);
 
-            h0.b_2.b(context, builder.a(), null);
+            androidx.core.content.pm.ShortcutManagerCompat.requestPinShortcut(context, builder.build(), null);
             return true;
         }
         return false;
@@ -124,7 +124,7 @@ public class AppUtils {
     public static boolean lacksPermission(Context context, String permission) {
         // Only an explicit PERMISSION_DENIED counts as lacking. Any other result counts as
         // granted.
-        return g0.b_2.a(context, permission) == PackageManager.PERMISSION_DENIED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED;
     }
 
     public static boolean debuggable = false;

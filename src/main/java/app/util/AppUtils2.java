@@ -58,8 +58,7 @@ import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import app.util.ResourceCompat;
-import app.util.BarcodeConfig;
+import androidx.core.content.res.ResourcesCompat;
 
 public class AppUtils2 {
     private static long lastClickTime = 0;
@@ -448,7 +447,7 @@ public class AppUtils2 {
 
     public static Drawable getDrawableSafe(Context context, int resId) {
         try {
-            return ResourceCompat.getDrawable(context.getResources(), resId, null);
+            return ResourcesCompat.getDrawable(context.getResources(), resId, null);
         } catch (Exception e) {
             return null;
         }
@@ -457,7 +456,7 @@ public class AppUtils2 {
     public static Drawable getTintedDrawable(Context context, int resId, int color) {
         Drawable drawable = null;
         try {
-            drawable = ResourceCompat.getDrawable(context.getResources(), resId, null);
+            drawable = ResourcesCompat.getDrawable(context.getResources(), resId, null);
             // setTint exists only from API 21. Below that the drawable is returned untinted.
             if (drawable != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
                 drawable.setTint(color);
@@ -481,7 +480,7 @@ public class AppUtils2 {
 
     public static int getColorSafe(Context context, int id) {
         try {
-            return ResourceCompat.getColor(context.getResources(), id, null);
+            return ResourcesCompat.getColor(context.getResources(), id, null);
         } catch (Exception e) {
             // Black is returned for a missing or unresolvable colour id.
             return Color.BLACK;

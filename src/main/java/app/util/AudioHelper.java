@@ -127,7 +127,7 @@ public class AudioHelper {
             currentPlayer.setVolume(volume, volume);
             currentPlayer.start();
         } catch (Exception e) {
-            if (AppUtils.isDebug) {
+            if (com.daltavex.bitcore.AppConfig.debugMode) {
                 e.printStackTrace();
             }
             else {

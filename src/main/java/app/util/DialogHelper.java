@@ -410,6 +410,13 @@ public class DialogHelper {
     }
 
     /**
+     * A short toast telling that a slow job (such as the voice engine) is starting.
+     */
+    public static void showStartingStatus() {
+        showToastTextWithDuration("启动中...", 0);
+    }
+
+    /**
      * The match is case-sensitive, so "clip.MP4" is not treated as video. fileName must not be
      * null.
      */

@@ -7,6 +7,8 @@ import java.util.List;
 
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.RotatedRect;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
@@ -27,8 +29,8 @@ public class ColorMask {
     private final Mat workMat = new Mat();
     private final Mat edgeMat = new Mat();
     private final Mat hierarchyMat = new Mat();
-    private td.d_2 bestContour = null;
-    private final List<td.d_2> contours = new ArrayList<>();
+    private MatOfPoint bestContour = null;
+    private final List<MatOfPoint> contours = new ArrayList<>();
 
 
     /**
@@ -36,8 +38,8 @@ public class ColorMask {
      */
     public RotatedRect findTarget() {
         if (bestContour != null) {
-            td.c_2 cr = new td.c_2(bestContour.z());
-            return Imgproc.k(cr);
+            MatOfPoint2f cr = new MatOfPoint2f(bestContour.toArray());
+            return Imgproc.minAreaRect(cr);
         }
         return null;
     }
@@ -45,23 +47,23 @@ public class ColorMask {
     //检探测
     public void detect(Mat mat) {
 
-        Imgproc.l(mat, hsvMat);
-        Imgproc.l(hsvMat, hsvMat);
+        Imgproc.pyrDown(mat, hsvMat);
+        Imgproc.pyrDown(hsvMat, hsvMat);
 
         //2、颜色过滤
-        Imgproc.b(hsvMat, maskMat, 67);
+        Imgproc.cvtColor(hsvMat, maskMat, 67);
         Core.inRange(maskMat, lowerBound, upperBound, workMat);
 
-        Imgproc.e(workMat, edgeMat, new Mat());
+        Imgproc.dilate(workMat, edgeMat, new Mat());
 
         //3、查找轮廓
-        td.d_2 maxContour = null;
+        MatOfPoint maxContour = null;
         // contours is cleared at the end of each call, so only this frame's contours are searched.
         Imgproc.findContours(edgeMat, contours, hierarchyMat, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         // Starting at 0 means a zero-area contour never wins. On ties, the first contour found is
         // kept.
         double maxArea = 0;
-        for (td.d_2 contour : contours) {
+        for (MatOfPoint contour : contours) {
             double area = Imgproc.contourArea(contour);
             if (area > maxArea) {
                 maxArea = area;
@@ -71,7 +73,7 @@ public class ColorMask {
 
         if (maxContour != null) {
             //相应尺度修正
-            Core.m(maxContour, new Scalar(4.0, 4.0), maxContour);
+            Core.multiply(maxContour, new Scalar(4.0, 4.0), maxContour);
             // This reference survives contours.clear(), because clearing the list does not drop
             // it.
             bestContour = maxContour;

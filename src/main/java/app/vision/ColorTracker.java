@@ -66,23 +66,23 @@ public class ColorTracker extends FrameProcessor2 {
             state = 2;
             //1、先以中点为中心，获取一个小矩形
             Rect rect = new Rect();
-            rect.x = mat.y() / 2 - 10;
-            rect.y = mat.k() / 2 - 10;
+            rect.x = mat.width() / 2 - 10;
+            rect.y = mat.height() / 2 - 10;
             rect.width = 20;
             rect.height = 20;
             Mat roi = mat.submat(rect);
             //2. 获取该矩形所有像素点的平均值
             Mat hsvMat = new Mat();
-            Imgproc.b(roi, hsvMat, 67);
-            targetHsv = Core.o(hsvMat);
+            Imgproc.cvtColor(roi, hsvMat, 67);
+            targetHsv = Core.mean(hsvMat);
 
             // For a 20x20 patch, dividing by 400 gives a per-channel average.
             int count = rect.width * rect.height;
             for (int i = 0; i < targetHsv.val.length; i++) {
                 targetHsv.val[i] /= count;
             }
-            hsvMat.q();
-            roi.q();
+            hsvMat.release();
+            roi.release();
             float[] hsvFloat = new float[3];
             // This is the inverse of ColorMask.setColor: hue 170 becomes 240 degrees.
             hsvFloat[0] = 360f * (float) targetHsv.val[0] / 255f;

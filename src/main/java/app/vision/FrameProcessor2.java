@@ -82,10 +82,10 @@ public abstract class FrameProcessor2 {
      */
     static public Mat rotateMat(Mat src, int r) {
         Mat m1 = new Mat();
-        Core.p(src, m1);
+        Core.transpose(src, m1);
         Mat mat = new Mat();
-        Core.b(m1, mat, r);
-        m1.q();
+        Core.flip(m1, mat, r);
+        m1.release();
         return mat;
     }
 
@@ -252,33 +252,33 @@ public abstract class FrameProcessor2 {
             } else {
                 Mat mat = rotateMat(rgbaMat, 1);
                 processMat(view, mat);
-                mat.q();
+                mat.release();
             }
         } else {
             int dgr = frame.getRotationToView();
             if (view.isAsrEnabled()) {
                 if (dgr == 180) {
                     Mat mat = new Mat();
-                    Core.b(rgbaMat, mat, 0);
+                    Core.flip(rgbaMat, mat, 0);
                     processMat(view, mat);
-                    mat.q();
+                    mat.release();
                 } else {
                     Mat mat = new Mat();
-                    Core.b(rgbaMat, mat, 1);
+                    Core.flip(rgbaMat, mat, 1);
                     processMat(view, mat);
-                    mat.q();
+                    mat.release();
                 }
 
             } else {
                 if (dgr == 90) {
                     Mat mat = new Mat();
-                    Core.p(rgbaMat, mat);
+                    Core.transpose(rgbaMat, mat);
                     processMat(view, mat);
-                    mat.q();
+                    mat.release();
                 } else {
                     Mat mat = rotateMat(rgbaMat, -1);
                     processMat(view, mat);
-                    mat.q();
+                    mat.release();
                 }
 
             }
@@ -323,7 +323,7 @@ public abstract class FrameProcessor2 {
     protected void processMat(CameraController view, Mat mat) {
         if (outputRequested.get()) {
             outputRequested.set(false);
-            Bitmap bmp = Bitmap.createBitmap(mat.y(), mat.k(), Bitmap.Config.ARGB_8888);
+            Bitmap bmp = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(mat, bmp);
             view.savePhoto(bmp);
         }
@@ -360,7 +360,7 @@ public abstract class FrameProcessor2 {
         }
         yuvToRgb.destroy();
         renderScript.destroy();
-        rgbaMat.q();
+        rgbaMat.release();
     }
 
     /**

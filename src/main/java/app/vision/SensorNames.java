@@ -67,8 +67,8 @@ public class SensorNames extends FrameProcessor2 {
         lastUpdate = System.currentTimeMillis();
 
         //获取画面中央的点
-        int w = mat.y() / 2;
-        int h = mat.k() / 2;
+        int w = mat.width() / 2;
+        int h = mat.height() / 2;
         //1、获取中心8*8的取样区域
         Rect rect = new Rect();
         // The patch is centered: a 640-wide frame gives x from 316 to 323. The frame must be at
@@ -80,12 +80,12 @@ public class SensorNames extends FrameProcessor2 {
         Mat roi = mat.submat(rect);
         Mat rangeMat = new Mat();
         //2、颜色转换
-        Imgproc.b(roi, rangeMat, 41);
+        Imgproc.cvtColor(roi, rangeMat, 41);
         //3、统计获取该模式
         SparseIntArray colorTypes = new SparseIntArray();
         int value;
-        for (int y = 0; y < rangeMat.r(); y++) {
-            for (int x = 0; x < rangeMat.c(); x++) {
+        for (int y = 0; y < rangeMat.rows(); y++) {
+            for (int x = 0; x < rangeMat.cols(); x++) {
                 int index = toColorIndex(rangeMat.get(y, x));
                 // Missing keys read as 0, so the first hit stores 1.
                 value = colorTypes.get(index);
@@ -108,8 +108,8 @@ public class SensorNames extends FrameProcessor2 {
         double[] color = roi.get(3, 3);
         int rgb = Color.rgb((int) color[0], (int) color[1], (int) color[2]);
         reportColor(w, rgb);
-        rangeMat.q();
-        roi.q();
+        rangeMat.release();
+        roi.release();
     }
 
     /**

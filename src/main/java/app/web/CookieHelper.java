@@ -114,6 +114,11 @@ public class CookieHelper {
             request = create(config, params, callback);
         }
 
+        /** A GET request. */
+        public RequestBuilder(String url, HttpCallback callback) {
+            this(url, null, callback);
+        }
+
         public RequestBuilder(UploadRequest config, MultipartParams params, HttpCallback callback) {
             request = create(config, params, callback);
         }

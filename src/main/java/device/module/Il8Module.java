@@ -21,7 +21,7 @@ public class Il8Module extends TwoPinBlock {
 
     @Override
     public String getPortPair() {
-        String port_pair = ports.get(0).getCode() + "," + ports.get(1).getCode();
+        String port_pair = ports.get(0).getChannelId() + "," + ports.get(1).getChannelId();
         // Rewrites three exact orders, e.g. 13,12 becomes "12,13" but 18,19 becomes "19,18". Other
         // pairs come from TwoPinBlock.
         if (port_pair.equals("7,6")) {

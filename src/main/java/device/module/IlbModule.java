@@ -21,7 +21,7 @@ public class IlbModule extends TwoPinBlock {
 
     @Override
     public String getPortPair() {
-        String port_pair = ports.get(0).getCode() + "," + ports.get(1).getCode();
+        String port_pair = ports.get(0).getChannelId() + "," + ports.get(1).getChannelId();
         // Rewrites three exact orders: 7,6 becomes "6,7", but 18,19 becomes "19,18". Other pairs
         // come from TwoPinBlock.
         if (port_pair.equals("7,6")) {

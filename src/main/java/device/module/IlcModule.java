@@ -16,7 +16,7 @@ public class IlcModule extends TwoPinBlock {
     @Override
     public String getPortPair() {
         // Only the 7,6 order is rewritten. Any other pair comes from TwoPinBlock.
-        String port_pair = ports.get(0).getCode() + "," + ports.get(1).getCode();
+        String port_pair = ports.get(0).getChannelId() + "," + ports.get(1).getChannelId();
         if (port_pair.equals("7,6")) {
             return "6,7";
         }

@@ -58,7 +58,7 @@ import app.util.AppUtils;
 import app.util.AppUtils2;
 import app.util.DialogHelper;
 import app.util.DisplayUtils;
-import me.kareluo.ui.a_2;
+import me.kareluo.ui.PopupMenuView;
 import dialogs.AppDialog;
 import view.Field2;
 import menu.PopupMenuItem;
@@ -418,8 +418,8 @@ public class ControlPanel {
         if (layoutCtrl.getVisibility() == View.VISIBLE && panelAdapter.currentIndex == 0 || forceShow) {
 
             if (layoutCtrl.getVisibility() == View.VISIBLE || forceShow) {
-                a_2 popupMenu = new a_2(activity);
-                popupMenu.u(1);
+                PopupMenuView popupMenu = new PopupMenuView(activity);
+                popupMenu.setOrientation(1);
                 ArrayList<PopupMenuItem> arrayList = new ArrayList<>();
                 PopupMenuItem item = new PopupMenuItem(activity.getString(R.string.remote_control));
                 item.setIcon(AppUtils2.getDrawableSafe(activity, R.drawable.ic_settings_white_24dp));
@@ -439,9 +439,9 @@ public class ControlPanel {
                     arrayList.add(item);
                 }
 
-                popupMenu.s(arrayList);
-                popupMenu.t((position, item2) -> onRemoteMenuSelected(activity, v, article, position, item2));
-                popupMenu.j(v);
+                popupMenu.setMenuItems(arrayList);
+                popupMenu.setOnMenuClickListener((position, item2) -> onRemoteMenuSelected(activity, v, article, position, item2));
+                popupMenu.show(v);
             }
         } else {
             AppConfig.getHostApp().playShowSound(0.1f);
@@ -472,8 +472,8 @@ public class ControlPanel {
         // A tap opens the edit menu only while the run layout is hidden. If it is showing, the tap
         // returns to the programming view instead.
         if (layoutCtrl.getVisibility() != View.VISIBLE || forceShow) {
-            a_2 popupMenu = new a_2(activity);
-            popupMenu.u(1);
+            PopupMenuView popupMenu = new PopupMenuView(activity);
+            popupMenu.setOrientation(1);
             ArrayList<PopupMenuItem> arrayList = new ArrayList<>();
             PopupMenuItem item = new PopupMenuItem(activity.getString(R.string.event_navigation));
             item.setIcon(AppUtils2.getDrawableSafe(activity, R.drawable.ic_search_white_24dp));
@@ -487,9 +487,9 @@ public class ControlPanel {
             if ("BitMake".equals(AppConfig.productName) && AppConfig.getHostApp().getAppMode() != 1)
                 arrayList.add(new PopupMenuItem(R.string.menu_item_load_template_file));
 
-            popupMenu.s(arrayList);
-            popupMenu.t((position, item2) -> onSettingsMenuSelected(activity, position, item2));
-            popupMenu.j(v);
+            popupMenu.setMenuItems(arrayList);
+            popupMenu.setOnMenuClickListener((position, item2) -> onSettingsMenuSelected(activity, position, item2));
+            popupMenu.show(v);
         } else {
             AppConfig.getHostApp().playShowSound(0.1f);
             hideControlLayout();
@@ -517,8 +517,8 @@ public class ControlPanel {
         if (layoutCtrl.getVisibility() == View.VISIBLE && panelAdapter.currentIndex == 1 || forceShow) {
 
             if (layoutCtrl.getVisibility() == View.VISIBLE || forceShow) {
-                a_2 popupMenu = new a_2(activity);
-                popupMenu.u(1);
+                PopupMenuView popupMenu = new PopupMenuView(activity);
+                popupMenu.setOrientation(1);
                 ArrayList<PopupMenuItem> arrayList = new ArrayList<>();
                 PopupMenuItem item = new PopupMenuItem(activity.getString(R.string.sensor_panel));
                 item.setIcon(AppUtils2.getDrawableSafe(activity, R.drawable.ic_unfold_more_white_24dp));
@@ -539,9 +539,9 @@ public class ControlPanel {
                 item.setChecked(activity.isScreenKeepOn());
                 arrayList.add(item);
 
-                popupMenu.s(arrayList);
-                popupMenu.t((position, item2) -> onSensorMenuSelected(activity, position, item2));
-                popupMenu.j(v);
+                popupMenu.setMenuItems(arrayList);
+                popupMenu.setOnMenuClickListener((position, item2) -> onSensorMenuSelected(activity, position, item2));
+                popupMenu.show(v);
             }
         } else {
             AppConfig.getHostApp().playShowSound(0.1f);
@@ -879,8 +879,8 @@ public class ControlPanel {
         }
 
         String rmIdString = activity.getProgramDocument().getRemoteProjectId();
-        a_2 popupMenu = new a_2(activity);
-        popupMenu.u(1);
+        PopupMenuView popupMenu = new PopupMenuView(activity);
+        popupMenu.setOrientation(1);
         ArrayList<PopupMenuItem> arrayList = new ArrayList<>();
         PopupMenuItem item = new PopupMenuItem(activity.getString(R.string.scan_qrcode));
         item.setIcon(AppUtils2.getDrawableSafe(activity, R.drawable.ic_scan_qrcode_white_24dp));
@@ -897,10 +897,10 @@ public class ControlPanel {
             arrayList.add(item);
         }
 
-        popupMenu.s(arrayList);
-        popupMenu.t((position, item2) -> onRemoteIdMenuSelected(activity, dialog, articleDocument, textRmID, rmIdString, position, item2));
-        popupMenu.i(0, 3);
-        popupMenu.j(v);
+        popupMenu.setMenuItems(arrayList);
+        popupMenu.setOnMenuClickListener((position, item2) -> onRemoteIdMenuSelected(activity, dialog, articleDocument, textRmID, rmIdString, position, item2));
+        popupMenu.setSites(0, 3);
+        popupMenu.show(v);
     }
 
     // 远程控制设置菜单，选中后的处理（扫一扫、粘贴、转发）
@@ -940,8 +940,8 @@ public class ControlPanel {
 
     // 显示分享二维码信息的菜单
     private static void showShareMenu(BitBlocklyActivity activity, String rmID, AppDialog dialog, View v) {
-        a_2 popupMenu = new a_2(activity);
-        popupMenu.u(1);
+        PopupMenuView popupMenu = new PopupMenuView(activity);
+        popupMenu.setOrientation(1);
         ArrayList<PopupMenuItem> arrayList = new ArrayList<>();
         PopupMenuItem item = new PopupMenuItem(activity.getString(R.string.share_to_app));
         arrayList.add(item);
@@ -950,15 +950,15 @@ public class ControlPanel {
         item = new PopupMenuItem(activity.getString(R.string.copy_to_clipboard));
         arrayList.add(item);
 
-        popupMenu.s(arrayList);
+        popupMenu.setMenuItems(arrayList);
 
         String rmidString = "rmid://" + rmID;
 
         Spanned message = Html.fromHtml("在控制端的<font color=yellow>远程控制</font>设置中扫描");
-        popupMenu.t((position, item2) -> onShareMenuSelected(activity, "当前项目ID",
+        popupMenu.setOnMenuClickListener((position, item2) -> onShareMenuSelected(activity, "当前项目ID",
                 rmidString, dialog, message, position, item2));
-        popupMenu.i(0, 3);
-        popupMenu.j(v);
+        popupMenu.setSites(0, 3);
+        popupMenu.show(v);
     }
 
     // 选中分享二维码后的处理
@@ -1066,8 +1066,8 @@ public class ControlPanel {
 
         activity.getController().recenterWorkspace();
 
-        a_2 popupMenu = new a_2(activity);
-        popupMenu.u(1);
+        PopupMenuView popupMenu = new PopupMenuView(activity);
+        popupMenu.setOrientation(1);
         ArrayList<PopupMenuItem> arrayList = new ArrayList<>();
         PopupMenuItem item;
         String title2 = activity.getString(R.string.event_navigation);
@@ -1112,8 +1112,8 @@ public class ControlPanel {
             }
         }
 
-        popupMenu.s(arrayList);
-        popupMenu.t((position, item2) -> onBlockNavigateSelected(blockTypes, rootBlocks, parser, activity, position, item2));
+        popupMenu.setMenuItems(arrayList);
+        popupMenu.setOnMenuClickListener((position, item2) -> onBlockNavigateSelected(blockTypes, rootBlocks, parser, activity, position, item2));
         popupMenu.m(activity.getRunButton(), new Point(0, 0), 50, 0);
     }
 
@@ -1182,8 +1182,8 @@ public class ControlPanel {
         // The menu opens only while the app help page is visible, or on a long press. Otherwise
         // the tap just shows help.
         if (activity.isHelpVisible() && activity.isAppHelpPage() || forceShow) {
-            a_2 popupMenu = new a_2(activity);
-            popupMenu.u(1);
+            PopupMenuView popupMenu = new PopupMenuView(activity);
+            popupMenu.setOrientation(1);
             ArrayList<PopupMenuItem> arrayList = new ArrayList<>();
             PopupMenuItem item = new PopupMenuItem(R.string.refresh);
             item.setIcon(AppUtils2.getDrawableSafe(activity, R.drawable.ic_refresh_white_24dp));
@@ -1200,10 +1200,10 @@ public class ControlPanel {
             item = new PopupMenuItem(R.string.close);
             arrayList.add(item);
 
-            popupMenu.s(arrayList);
-            popupMenu.t((position, item2) -> onArticleMenuSelected(arrayList, activity, v,
+            popupMenu.setMenuItems(arrayList);
+            popupMenu.setOnMenuClickListener((position, item2) -> onArticleMenuSelected(arrayList, activity, v,
                     position, item2));
-            popupMenu.j(v);
+            popupMenu.show(v);
         } else {
             activity.showHelp();
         }

@@ -62,7 +62,7 @@ import device.RemoteDeviceInfo;
 import app.article.ArticleDocument;
 import http.HttpCallback;
 import math.MathUtils;
-import model.SensorItem;
+import view.Field2;
 import app.block.pin.ModuleFactory;
 import net.HttpUtils;
 import picker.ColorPickerBuilder;
@@ -101,13 +101,13 @@ public class SensorInfoPage extends BasePage {
 
     @SuppressLint({"DefaultLocale", "ClickableViewAccessibility"})
     private void bindSensorItem(ItemViewHolder holder, Double item, int i) {
-        BitBlocklyActivity baseActivity = controller.getActivity();
+        BitBlocklyActivity baseActivity = host.getActivity();
         if (baseActivity == null) return;
 
         // Row i maps to the i-th entry of the sparse array, not to the key. The adapter's value
         // list must keep the same order as getParamItems().
-        SparseArray<SensorItem> sensorItems = BoardManager.getParamItems();
-        SensorItem sensor = sensorItems.valueAt(i);
+        SparseArray<Field2> sensorItems = BoardManager.getParamItems();
+        Field2 sensor = sensorItems.valueAt(i);
         // A missing sensor leaves the row showing its previous binding.
         if (sensor == null) {
             Log.e("sensorItems", sensorItems.toString());
@@ -278,7 +278,7 @@ public class SensorInfoPage extends BasePage {
     }
 
     @SuppressLint("DefaultLocale")
-    public static String formatSensorValue(SensorItem sensor, Double item, BlurImageView imageViewBoard) {
+    public static String formatSensorValue(Field2 sensor, Double item, BlurImageView imageViewBoard) {
         int unitIndex = sensor.getUnitIndex();
         // Locale.CHINA keeps a dot as the decimal separator. This is the fallback text for every
         // branch that sets nothing else.
@@ -393,7 +393,7 @@ public class SensorInfoPage extends BasePage {
     }
 
     public void updateBatteryStatus(int voltage) {
-        BitBlocklyActivity baseActivity = controller.getActivity();
+        BitBlocklyActivity baseActivity = host.getActivity();
         if (baseActivity == null) return;
 
         batteryProgress.setVisibility(View.GONE);
@@ -412,7 +412,7 @@ public class SensorInfoPage extends BasePage {
                     batteryLowText.setVisibility(View.VISIBLE);
                     if (baseActivity.isProgramRunning()) {
                         baseActivity.stopProgram();
-                        controller.showAlert(11, AppConfig.isEnglish() ? "The device battery is too low to run, please charge it" : "电量太低，无法运行，请充电");
+                        host.postMessageObj(11, AppConfig.isEnglish() ? "The device battery is too low to run, please charge it" : "电量太低，无法运行，请充电");
                     }
                 } else {
                     batteryLowText.setText(String.format(batteryLowText.getContext().getString(R.string.device_power_low) + "：%1$d%%", voltageCap));
@@ -433,7 +433,7 @@ public class SensorInfoPage extends BasePage {
     }
 
     public void refresh(boolean clearBattery) {
-        final BitBlocklyActivity baseActivity = controller.getActivity();
+        final BitBlocklyActivity baseActivity = host.getActivity();
         if (baseActivity == null) return;
 
         JSParser parser = baseActivity.getJsParser();
@@ -518,13 +518,13 @@ public class SensorInfoPage extends BasePage {
     }
 
     public void updatePhoneBattery(int voltage) {
-        final Activity baseActivity = controller.getActivity();
+        final Activity baseActivity = host.getActivity();
         if (baseActivity == null) return;
 
         String text = String.format(baseActivity.getString(R.string.phone) + "：%1$d%%", voltage);
         phoneVoltageText.setText(text);
         //如果手机是充电状态，则不提示电量低
-        if (isPluggedIn(controller.getAppContext())) return;
+        if (isPluggedIn(host.getAppContext())) return;
 
         if (voltage <= 10) {
             // The fade starts only when the warning line is hidden, so a device warning already
@@ -536,7 +536,7 @@ public class SensorInfoPage extends BasePage {
             }
             // At 3% or below an alert is raised on every update, not only once.
             if (voltage <= 3) {
-                controller.showAlert(11, String.format(AppConfig.isEnglish() ? "The phone battery is below %1$d percent, please charge" : "手机电量低于百分之%1$d, 请给手机充电", voltage));
+                host.postMessageObj(11, String.format(AppConfig.isEnglish() ? "The phone battery is below %1$d percent, please charge" : "手机电量低于百分之%1$d, 请给手机充电", voltage));
             }
         }
     }
@@ -548,7 +548,7 @@ public class SensorInfoPage extends BasePage {
         // Any brand other than "BitMake" returns true even when no help was found or the activity
         // is gone. Callers therefore never fall back to the generic module page for those brands.
         if (!AppConfig.brandName.equals("BitMake")) {
-            BitBlocklyActivity baseActivity = controller.getActivity();
+            BitBlocklyActivity baseActivity = host.getActivity();
             if (baseActivity == null) return true;
 
             BrandConfig bc = BrandChooseFragment.loadBrandConfig(AppConfig.brandName);
@@ -570,18 +570,18 @@ public class SensorInfoPage extends BasePage {
     }
 
     public void showShareMenu(View v) {
-        BitBlocklyActivity baseActivity = controller.getActivity();
+        BitBlocklyActivity baseActivity = host.getActivity();
         if (baseActivity == null) return;
 
-        me.kareluo.ui.a_2 menu = new me.kareluo.ui.a_2(baseActivity);
-        menu.u(1);
+        me.kareluo.ui.PopupMenuView menu = new me.kareluo.ui.PopupMenuView(baseActivity);
+        menu.setOrientation(1);
         ArrayList<PopupMenuItem> items = new ArrayList<>();
         items.add(new PopupMenuItem(baseActivity.getString(R.string.share_project_with_app)));
         items.add(new PopupMenuItem(baseActivity.getString(R.string.share_project_temperary)));
         items.add(new PopupMenuItem(baseActivity.getString(R.string.publish_to_my_works)));
-        menu.s(items);
-        menu.t((i, item) -> handleMenuItem(baseActivity, i, item));
-        menu.j(v);
+        menu.setMenuItems(items);
+        menu.setOnMenuClickListener((i, item) -> handleMenuItem(baseActivity, i, item));
+        menu.show(v);
     }
 
     private boolean handleMenuItem(BitBlocklyActivity baseActivity, int i, PopupMenuItem item) {
@@ -656,7 +656,7 @@ public class SensorInfoPage extends BasePage {
     }
 
     public void refreshProjectInfo() {
-        BitBlocklyActivity baseActivity = controller.getActivity();
+        BitBlocklyActivity baseActivity = host.getActivity();
         if (baseActivity == null) return;
         ArticleDocument doc = baseActivity.getProgramDocument();
         if (doc != null) {
@@ -709,7 +709,7 @@ public class SensorInfoPage extends BasePage {
      * connection, sending is allowed.
      */
     public boolean canSend(boolean showHint) {
-        BitBlocklyActivity baseActivity = controller.getActivity();
+        BitBlocklyActivity baseActivity = host.getActivity();
         if (baseActivity == null) return true;
 
         LocalService localService = baseActivity.getLocalService();
@@ -718,7 +718,7 @@ public class SensorInfoPage extends BasePage {
             // 需要先连接设备或开启仿真
             if (conn != null && conn.getConnState() == 1) {
                 // The connect hint is shown 500 ms later and anchored to the simulation checkbox.
-                if (showHint) controller.getHandler().postDelayed(() -> showConnectHint(baseActivity), 500);
+                if (showHint) host.getHandler().postDelayed(() -> showConnectHint(baseActivity), 500);
                 return false;
             }
         }
@@ -742,7 +742,7 @@ public class SensorInfoPage extends BasePage {
 
     @Override
     protected void setupViews(ViewGroup root) {
-        final BitBlocklyActivity baseActivity = controller.getActivity();
+        final BitBlocklyActivity baseActivity = host.getActivity();
         if (baseActivity == null) return;
 
         hasHeaderView = false;
@@ -814,7 +814,7 @@ public class SensorInfoPage extends BasePage {
         syncSensorsButton.setOnClickListener(v -> onSyncClick(baseActivity, v));
         imageViewBoardHelp.setOnClickListener(v -> onBoardHelpClick(baseActivity, v));
 
-        sensorAdapter = new ItemAdapter<Double>(controller.getAppContext(), R.layout.item_online_sensor, listener.getSensorValues()) {
+        sensorAdapter = new ItemAdapter<Double>(host.getAppContext(), R.layout.item_online_sensor, listener.getSensorValues()) {
             @Override
             protected void convert(ItemViewHolder holder, Double item, int position) {
                 bindSensorItem(holder, item, position);
@@ -857,10 +857,10 @@ public class SensorInfoPage extends BasePage {
         // When the tapped row is the first or last visible one, the list scrolls to it after 300
         // ms, after notifyDataSetChanged has rebound the rows.
         if (position == lastIndex) {
-            controller.getHandler().postDelayed(this::scrollToLastItem, 300);
+            host.getHandler().postDelayed(this::scrollToLastItem, 300);
 
         } else if (position == firstIndex) {
-            controller.getHandler().postDelayed(this::scrollToFirstItem, 300);
+            host.getHandler().postDelayed(this::scrollToFirstItem, 300);
         }
 
     }
@@ -1070,14 +1070,14 @@ public class SensorInfoPage extends BasePage {
             // Without an anchor no menu is shown, but the box stays checked.
             if (anchor == null) return;
 
-            me.kareluo.ui.a_2 menu = new me.kareluo.ui.a_2(baseActivity);
-            menu.u(1);
+            me.kareluo.ui.PopupMenuView menu = new me.kareluo.ui.PopupMenuView(baseActivity);
+            menu.setOrientation(1);
             ArrayList<PopupMenuItem> items = new ArrayList<>();
             items.add(new PopupMenuItem(AppConfig.isEnglish() ? "Connect to exit simulation mode" : "连接设备后才能退出仿真模式"));
             items.add(new PopupMenuItem(baseActivity.getString(R.string.connect)).setIcon(UiUtils.getDrawableSafe(baseActivity, R.drawable.ic_connecting_white_24dp)));
-            menu.s(items);
-            menu.t((i, item) -> handleSimulationMenu(baseActivity, i, item));
-            menu.j(anchor);
+            menu.setMenuItems(items);
+            menu.setOnMenuClickListener((i, item) -> handleSimulationMenu(baseActivity, i, item));
+            menu.show(anchor);
         }
     }
 

@@ -689,14 +689,14 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
         View contentView = getView();
         if (contentView == null) return;
 
-        me.kareluo.ui.a_2 popupMenu = new me.kareluo.ui.a_2(clicked.getContext());
-        popupMenu.u(1);
+        me.kareluo.ui.PopupMenuView popupMenu = new me.kareluo.ui.PopupMenuView(clicked.getContext());
+        popupMenu.setOrientation(1);
         ArrayList<PopupMenuItem> items = new ArrayList<>();
         items.add(new PopupMenuItem("隐藏全屏按钮"));
 
-        popupMenu.s(items);
-        popupMenu.t((position, menuItem) -> onHideMenuClick(contentView, dragView, position, menuItem));
-        popupMenu.j(contentView.findViewById(R.id.textViewInfo));
+        popupMenu.setMenuItems(items);
+        popupMenu.setOnMenuClickListener((position, menuItem) -> onHideMenuClick(contentView, dragView, position, menuItem));
+        popupMenu.show(contentView.findViewById(R.id.textViewInfo));
     }
 
     private void notifyComponentClick(View view) {
@@ -808,7 +808,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
     }
 
     private void showCameraSettings(View view) {
-        me.kareluo.ui.a_2 popupMenu = new me.kareluo.ui.a_2(host.getActivity());
+        me.kareluo.ui.PopupMenuView popupMenu = new me.kareluo.ui.PopupMenuView(host.getActivity());
         ArrayList<PopupMenuItem> items = new ArrayList<>();
         // Mode 0 means photo preview, and any other mode means the AI camera.
         boolean usePhotoMode = host.getCurrentMode() == 0;
@@ -825,10 +825,10 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
             }
             items.add(flashItem);
         }
-        popupMenu.s(items);
-        popupMenu.u(1);
-        popupMenu.t((position, menuItem) -> onCameraOptionClick(usePhotoMode, position, menuItem));
-        popupMenu.j(view);
+        popupMenu.setMenuItems(items);
+        popupMenu.setOrientation(1);
+        popupMenu.setOnMenuClickListener((position, menuItem) -> onCameraOptionClick(usePhotoMode, position, menuItem));
+        popupMenu.show(view);
     }
 
     private boolean onInsertTextSelected(final String htmlPrefix, ButtonModel button, int itemPosition, PopupMenuItem popupMenuItem) {
@@ -848,8 +848,8 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
         dialogWaiting = false;
     }
 
-    private static void showPopup(me.kareluo.ui.a_2 popupMenu, View root) {
-        popupMenu.j(root);
+    private static void showPopup(me.kareluo.ui.PopupMenuView popupMenu, View root) {
+        popupMenu.show(root);
     }
 
     /**
@@ -1377,11 +1377,11 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
         for (String s : vals) {
             items.add(new PopupMenuItem(s));
         }
-        me.kareluo.ui.a_2 popupMenu = new me.kareluo.ui.a_2(host.getActivity());
-        popupMenu.s(items);
-        popupMenu.u(1);
+        me.kareluo.ui.PopupMenuView popupMenu = new me.kareluo.ui.PopupMenuView(host.getActivity());
+        popupMenu.setMenuItems(items);
+        popupMenu.setOrientation(1);
         final String _htmlPrefix = htmlPrefix;
-        popupMenu.t((itemPosition, popupMenuItem) -> onInsertTextSelected(_htmlPrefix, button, itemPosition, popupMenuItem));
+        popupMenu.setOnMenuClickListener((itemPosition, popupMenuItem) -> onInsertTextSelected(_htmlPrefix, button, itemPosition, popupMenuItem));
         popupMenu.setOnDismissListener(() -> onPopupDismiss());
         // Same blocking rule as showTextEditor: the caller waits until an item is chosen or the
         // popup is dismissed, and it must not be the handler's thread.
@@ -1395,7 +1395,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
                 }
             }
         } else {
-            popupMenu.j(root);
+            popupMenu.show(root);
         }
     }
 

@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.net.DownloadCallback;
-import app.net.DownloadHandle;
+import httpclient.HttpCallback;
+import httpclient.DownloadHandle;
 import app.scan.ServiceBoundActivity;
 import app.util.DialogHelper;
 import app.web.CookieHelper;
@@ -75,7 +75,7 @@ public class DownloadHelper {
     // 点下了取消按钮
     private void onCancelClicked(DialogInterface dialog, int button) {
         if (downloadTask != null) {
-            downloadTask.a();
+            downloadTask.cancel();
             downloadTask = null;
         }
         dialog.dismiss();
@@ -125,7 +125,7 @@ public class DownloadHelper {
         progressDialog.setCanceledOnTouchOutside(false);
 
         if (downloadTask != null) {
-            downloadTask.a();
+            downloadTask.cancel();
         }
 
         String fileName = (suggestedFileName != null) ? suggestedFileName : url.substring(url.lastIndexOf("/") + 1);
@@ -147,7 +147,7 @@ public class DownloadHelper {
         filePath = (AppConfig.getTmpDir() + "/" + fileName);
         downloadTask = Downloader.downloadFile(filePath, url,
                 (current, all) -> updateProgress(progressDialog, name, current, all),
-                new DownloadCallback() {
+                new HttpCallback() {
                     @Override
                     public void onSuccess(String result) {
                         downloadTask = null;
@@ -168,7 +168,7 @@ public class DownloadHelper {
                                         // 仅刷新百宝箱的文件
                                         final org.greenrobot.eventbus.EventBus bus = org.greenrobot.eventbus.EventBus.getDefault();
                                         ToyProjectsFragment.RefreshEvent event = new ToyProjectsFragment.RefreshEvent();
-                                        event.refresh = true;
+                                        event.reload = true;
                                         bus.post(event);
                                     }
 

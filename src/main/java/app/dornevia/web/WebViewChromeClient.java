@@ -164,7 +164,7 @@ public class WebViewChromeClient extends WebChromeClient {
 
                     if (list != null && list.size() > 0) {
                         String cameraFilePath = AppConfig.getTmpDir() + "/" + System.currentTimeMillis() + "uploadTmp.jpg";
-                        if (BitmapUtils.compressToFile(list.get(0), BitmapUtils.Quality.high, cameraFilePath)) {
+                        if (BitmapUtils.compressFile(list.get(0), BitmapUtils.Quality.high, cameraFilePath)) {
                             cameraImagePath = "file:" + cameraFilePath;
                             ok = true;
                         }

@@ -24,9 +24,44 @@ public class AppSettings {
      */
     private final WeakReference<Context> contextRef;
 
+    /** Preference keys that settings screens compare changed keys with. */
+    public final String soundKey;
+    public final String debugKey;
+    public final String driveSpeedKey;
+    private final String driveTimeKey;
+    private final String soundVolumeKey;
+
     private AppSettings(Context context) {
         this.contextRef = new WeakReference<>(context);
         this.prefs = AppConfig.getSensorPrefs();
+        soundKey = context.getString(R.string.pkey_comShootSound);
+        debugKey = context.getString(R.string.pkey_debugMode);
+        driveSpeedKey = context.getString(R.string.pkey_carDriveSpeed);
+        driveTimeKey = context.getString(R.string.pkey_carDriveTime);
+        soundVolumeKey = context.getString(R.string.pkey_soundVolume);
+    }
+
+    public SharedPreferences getPreferences() {
+        return prefs;
+    }
+
+    // 音量 0-100
+    public int getSoundVolume() {
+        return prefs.getInt(soundVolumeKey, 100);
+    }
+
+    // 小车转一周所需时间(毫秒)
+    public int getDriveTime() {
+        return prefs.getInt(driveTimeKey, 2000);
+    }
+
+    public boolean isDebugMode() {
+        return prefs.getBoolean(debugKey, false);
+    }
+
+    // 视频监控设备加入主界面时是否展开
+    public boolean isAutoExpand() {
+        return prefs.getBoolean("autoExpand", true);
     }
 
     public static void reset() {

@@ -197,11 +197,11 @@ public class BoardManager {
 
 				// Menu index 0 is the header. Indexes 1, 2 and 3 map to levels 5, 4 and 3 in
 				// onBoardMenuItemClicked, so the item order here must match that switch.
-				me.kareluo.ui.a_2 menu = new me.kareluo.ui.a_2(caller.getContext());
-				menu.u(1);
-				menu.s(menuItems);
-				menu.t((index, item) -> onBoardMenuItemClicked(activity, index, item));
-				menu.j(caller);
+				me.kareluo.ui.PopupMenuView menu = new me.kareluo.ui.PopupMenuView(caller.getContext());
+				menu.setOrientation(1);
+				menu.setMenuItems(menuItems);
+				menu.setOnMenuClickListener((index, item) -> onBoardMenuItemClicked(activity, index, item));
+				menu.show(caller);
 			}else {
 				//否则使用项目中的等级直接打开BitMaker编程
 				BoardManager.setDeviceLevel(projectVer);
@@ -286,11 +286,11 @@ public class BoardManager {
 						}
 					}
 				}
-				me.kareluo.ui.a_2 menu = new me.kareluo.ui.a_2(caller.getContext());
-				menu.u(1);
-				menu.s(menuItems);
-				menu.t((index, item) -> onDeviceMenuItemClicked(deviceDecoders, localService, listener, index, item));
-				menu.j(caller);
+				me.kareluo.ui.PopupMenuView menu = new me.kareluo.ui.PopupMenuView(caller.getContext());
+				menu.setOrientation(1);
+				menu.setMenuItems(menuItems);
+				menu.setOnMenuClickListener((index, item) -> onDeviceMenuItemClicked(deviceDecoders, localService, listener, index, item));
+				menu.show(caller);
 				if(bAtLeastOneDeviceMatched) {
 					return;
 				}

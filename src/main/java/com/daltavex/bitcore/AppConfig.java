@@ -177,6 +177,11 @@ public class AppConfig {
         return cacheDir + "/tmp";
     }
 
+    /** Where files are packed before an upload. */
+    public static String getUploadCachePath() {
+        return cacheDir + "/upload";
+    }
+
     public static SharedPreferences getBasicPrefs() {
         return hostApp.getContext().getSharedPreferences("bitbasic", 0);
     }

@@ -53,7 +53,7 @@ import util.ClipboardHelper;
 import app.util.DialogHelper;
 import app.util.MediaLink;
 
-import me.kareluo.ui.a_2;
+import me.kareluo.ui.PopupMenuView;
 import menu.PopupMenuItem;
 
 import org.json.JSONObject;
@@ -744,8 +744,8 @@ public class ArticlePreviewActivity extends ServiceBoundActivity {
 
     private void showEditMenu(View anchor) {
 
-        a_2 popupMenu = new a_2(this);
-        popupMenu.u(1);
+        PopupMenuView popupMenu = new PopupMenuView(this);
+        popupMenu.setOrientation(1);
 
         ArrayList<PopupMenuItem> menuItems = new ArrayList<>();
         menuItems.add(new PopupMenuItem(R.string.save).setIcon(AppUtils2.getDrawableSafe(this, R.drawable.ic_file_download_white_24dp)));
@@ -755,10 +755,10 @@ public class ArticlePreviewActivity extends ServiceBoundActivity {
             menuItems.add(new PopupMenuItem(R.string.redo).setIcon(AppUtils2.getTintedDrawable(this, R.drawable.redo, Color.WHITE)));
         }
 
-        popupMenu.s(menuItems);
+        popupMenu.setMenuItems(menuItems);
         // 每个回调对应一个 MenuItem
-        popupMenu.t(this::onEditMenuItem);
-        popupMenu.j(anchor);
+        popupMenu.setOnMenuClickListener(this::onEditMenuItem);
+        popupMenu.show(anchor);
     }
 
     private void showEditMode() {
@@ -788,18 +788,18 @@ public class ArticlePreviewActivity extends ServiceBoundActivity {
         articleEdit.requestFocus();
         AppUtils2.hideKeyboardForView(articleEdit);
 
-        a_2 popupMenu = new a_2(this);
-        popupMenu.u(1);
+        PopupMenuView popupMenu = new PopupMenuView(this);
+        popupMenu.setOrientation(1);
 
         ArrayList<PopupMenuItem> menuItems = new ArrayList<>();
         menuItems.add(new PopupMenuItem(getString(R.string.choose_insert_type)).setEnabled(false));
         menuItems.add(new PopupMenuItem(getString(R.string.network_resource)).setIcon(AppUtils2.getDrawableSafe(this, R.drawable.ic_link_white_24dp)));
         menuItems.add(new PopupMenuItem(getString(R.string.project_image_video)).setIcon(AppUtils2.getDrawableSafe(this, R.drawable.ic_image_white_24dp)));
         menuItems.add(new PopupMenuItem(getString(R.string.project_audio)).setIcon(AppUtils2.getDrawableSafe(this, R.drawable.ic_audio_white_24dp)));
-        popupMenu.s(menuItems);
+        popupMenu.setMenuItems(menuItems);
         // 每个回调对应一个 MenuItem
-        popupMenu.t(this::onInsertTypeSelected);
-        popupMenu.j(anchor);
+        popupMenu.setOnMenuClickListener(this::onInsertTypeSelected);
+        popupMenu.show(anchor);
     }
 
     private void showMineMode() {

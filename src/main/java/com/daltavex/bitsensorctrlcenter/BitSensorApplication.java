@@ -83,7 +83,7 @@ import app.gateway.BluetoothGateway;
 import app.gateway.IotGatewayMode;
 import app.gateway.UsbGateway;
 
-import settings.AppSettings;
+import com.daltavex.bitblockly.AppSettings;
 
 import app.device.AppController;
 import app.device.DeviceUiDao;
@@ -610,7 +610,7 @@ public class BitSensorApplication extends Application implements AppController {
         appMode = AppConfig.getSensorPrefs().getInt("appMode", 0);
 
         //设备网关实现
-        LocalService.setDeviceGatewayCreator((type, context, device) -> {
+        LocalService.setServiceFactory((type, context, device) -> {
             if (type == 1) {
                 return IotGatewayMode.getInstance(context, device);
             } else if (type == 2) {
@@ -624,7 +624,7 @@ public class BitSensorApplication extends Application implements AppController {
         VoiceController.appKey = "";
         VoiceController.appSecret = "";
 
-        AppSettings.init(this);
+        AppSettings.initialize(this);
 
         dao = new DeviceUiDao(this);
         soundPool = new AudioHelper(this, 4);
@@ -689,10 +689,11 @@ public class BitSensorApplication extends Application implements AppController {
         // Not exported, so only broadcasts from inside the app reach the alarm handler.
         ContextCompat.registerReceiver(this, alarmReceiver, new IntentFilter("BROADCAST_ALARM_MESSAGE"),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
-        registerReceiver(closeAppReceiver, new IntentFilter(closeAppActionName));
+        ContextCompat.registerReceiver(this, closeAppReceiver, new IntentFilter(closeAppActionName),
+                ContextCompat.RECEIVER_EXPORTED);
 
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         serviceIntent = new Intent(this, BitMakeService.class);
@@ -826,8 +827,8 @@ public class BitSensorApplication extends Application implements AppController {
     public void onAppExit() {
         Log.d("BitSensorApp", "onAppExit");
 
-        if (EventBus.getDefault().j(this)) {
-            EventBus.getDefault().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         // Written to alarm.dat and read back by onCreate on the next start.
@@ -897,7 +898,7 @@ public class BitSensorApplication extends Application implements AppController {
                 // visible screen.
                 if (startedCount == 1) {
                     if (activity instanceof ProjectBrowserActivity || activity instanceof ToyProjectsActivity) {
-                        EventBus.getDefault().l(new BitBlocklyActivity.RefreshEvent());
+                        EventBus.getDefault().post(new BitBlocklyActivity.RefreshEvent());
                     }
                 }
             }

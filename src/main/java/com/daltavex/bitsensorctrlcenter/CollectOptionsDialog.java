@@ -138,7 +138,7 @@ public class CollectOptionsDialog {
                 this::onCollectConfirmed, CollectOptionsDialog::ignoreClick, true)
                 .setNegativeText(activity.getString(android.R.string.cancel))
                 .setPositiveText("开始采集")
-                .setCancelable(false).setCanceledOnTouchOutside(false).show();
+                .withCancelable(false).show();
         // The on-change default follows AppConfig.nativeReady each time the dialog opens, not the
         // user's last choice.
         collectOnChangeBox.setChecked(AppConfig.nativeReady);

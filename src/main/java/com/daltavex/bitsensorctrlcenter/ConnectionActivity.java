@@ -81,7 +81,7 @@ import app.device2.DeviceInfo;
 import app.device2.LabeledItem;
 
 import menu.PopupMenuItem;
-import me.kareluo.ui.a_2;
+import me.kareluo.ui.PopupMenuView;
 
 /**
  * Lets the user pick the gateway type (0 Wi-Fi, 1 remote, 2 Bluetooth, 3 USB) and lists the
@@ -595,8 +595,8 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
             // button goes straight to Wi-Fi smart connect and the config button opens the popup.
             if (mode != 2) {
                 if (!isSmart) {
-                    a_2 menu = new a_2(ConnectionActivity.this);
-                    menu.u(1);
+                    PopupMenuView menu = new PopupMenuView(ConnectionActivity.this);
+                    menu.setOrientation(1);
 
                     ArrayList<PopupMenuItem> list = new ArrayList<>();
 
@@ -612,10 +612,10 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
                     item.setIcon(AppUtils2.getDrawableSafe(ConnectionActivity.this, R.drawable.ic_webview_white_24dp));
                     list.add(item);
 
-                    menu.s(list);
+                    menu.setMenuItems(list);
 
-                    menu.t(this::handlePopupItem);
-                    menu.j(v);
+                    menu.setOnMenuClickListener(this::handlePopupItem);
+                    menu.show(v);
                 } else {
                     connectWifiSmart();
                 }
@@ -962,8 +962,8 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
     }
 
     public void showGatewayTypePopup() {
-        a_2 popupMenu = new a_2(ConnectionActivity.this);
-        popupMenu.u(1);
+        PopupMenuView popupMenu = new PopupMenuView(ConnectionActivity.this);
+        popupMenu.setOrientation(1);
         ArrayList<PopupMenuItem> menuItems = new ArrayList<>();
 
         // The first item is a header. onGatewayTypeSelected ignores position 0.
@@ -979,10 +979,10 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
         item = new PopupMenuItem(R.string.device_gateway_type_bluetooth);
         item.setTopIcon(AppUtils2.getDrawableSafe(ConnectionActivity.this, R.drawable.ic_baseline_bluetooth_24));
         menuItems.add(item);
-        popupMenu.s(menuItems);
-        popupMenu.t(this::onGatewayTypeSelected);
-        popupMenu.i(2, 3, 0);
-        popupMenu.j(gatewayTypeImage);
+        popupMenu.setMenuItems(menuItems);
+        popupMenu.setOnMenuClickListener(this::onGatewayTypeSelected);
+        popupMenu.setSites(2, 3, 0);
+        popupMenu.show(gatewayTypeImage);
     }
 
     private boolean onGatewayTypeSelected(int position, PopupMenuItem item) {
@@ -1407,9 +1407,9 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
             return true;
         }
 
-        a_2 menu = new a_2(this);
+        PopupMenuView menu = new PopupMenuView(this);
 
-        menu.u(1);
+        menu.setOrientation(1);
         ArrayList<PopupMenuItem> list = new ArrayList<>();
 
         PopupMenuItem menuItem = new PopupMenuItem(R.string.old_device_manage_ui);
@@ -1422,9 +1422,9 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
             list.add(menuItem);
         }
 
-        menu.s(list);
+        menu.setMenuItems(list);
 
-        menu.t(this::onOptionsMenuItem);
+        menu.setOnMenuClickListener(this::onOptionsMenuItem);
 
         ViewGroup group = (Toolbar) findViewById(R.id.toolbar);
         menu.n(group, new Point(0, 0), group.getMeasuredWidth(), 0);

@@ -137,13 +137,13 @@ public class DataCollector {
                         }
 
                         // 获取设备名称
-                        String deviceName = data.getFrame().getName();
+                        String deviceName = data.getFrame().getLabel();
                         if (deviceName == null || deviceName.length() == 0)
                             continue;
 
-                        int deviceType = data.getFrame().getType();
-                        int addr = data.getFrame().getAddress();
-                        long time = data.getFrame().getTimestamp();
+                        int deviceType = data.getFrame().getIndex();
+                        int addr = data.getFrame().getKind();
+                        long time = data.getFrame().getDeviceId();
                         // 生成文件名
                         String fileNamePart = AppConfig.makeFileName(deviceName, deviceType, time);
                         String fileNameBase = AppConfig.getDeviceDir(fileNamePart, addr);
@@ -227,7 +227,7 @@ public class DataCollector {
                         for (String devid : plan.getSelectedDeviceIds()) {
                             BitFrameDecoder decoder = host.getDeviceData(devid);
                             if (decoder != null) {
-                                host.sendMessage(SensorMessage.getRefreshMessage(decoder.getFrame().getAddress()));
+                                host.sendMessage(SensorMessage.getRefreshMessage(decoder.getFrame().getKind()));
                             }
                         }
 
@@ -298,7 +298,7 @@ public class DataCollector {
             } else {
                 plan.setMinInterval(1);
             }
-            plan.show4();
+            plan.show();
         }
     }
 

@@ -26,6 +26,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -65,7 +66,7 @@ import app.util.FileUtils;
 import app.util.MediaLink;
 import app.util.SerializableSparseArray;
 import app.util.SnackbarHelper;
-import web.WebPageHelper;
+import app.dornevia.web.Downloader;
 
 import cn.hzw.doodle.DoodleActivity;
 import cn.hzw.doodle.DoodleParams;
@@ -485,14 +486,14 @@ public class FileBrowserActivity extends ServiceBoundActivity {
         }
 
         RecyclerDialogFactory factory = new RecyclerDialogFactory(this);
-        AppDialog dialog = factory.buildFileListDialog("收集的文件",
+        AppDialog dialog = factory.createImageDialog("收集的文件",
                 "点击文件可以从列表中移除。",
                 collectedFiles, (dialog1, which) -> this.confirmRemove(dialog1, which));
 
         if (dialog != null) {
-            dialog.setNegativeText(getString(R.string.clear)).setNegativeListener(v -> confirmClear(dialog, v));
+            dialog.setNegativeText(getString(R.string.clear)).setNegativeClick(v -> confirmClear(dialog, v));
 
-            dialog.setPositiveText("合成视频").setPositiveListener(v -> onMakeVideoClick(v));
+            dialog.setPositiveText("合成视频").setPositiveClick(v -> onMakeVideoClick(v));
 
             dialog.show();
         }
@@ -610,7 +611,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
     private boolean onAddMenuItem(int position, PopupMenuItem menuItem) {
         switch (position) {
             case 0: // 新建图片
-                DialogHelper.showSimpleChoiceDialog(this, "选择图片种类", new String[]{
+                DialogHelper.createSimpleChoiceDialog(this, "选择图片种类", new String[]{
                         "大图片 - 500x500", "中图片 - 300x300", "小图片 - 100x100"}, this::onDoodleSizeSelected, null, null).show();
                 break;
             case 1: // 从相册添加图片
@@ -639,8 +640,8 @@ public class FileBrowserActivity extends ServiceBoundActivity {
                 break;
             case 7: // 添加媒体链接
                 LinkFileDialog dialog = new LinkFileDialog(FileBrowserActivity.this);
-                dialog.setOnLinkAddedListener(path -> onPhotoDirPicked(path));
-                dialog.show(currentPath);
+                dialog.setListener(path -> onPhotoDirPicked(path));
+                dialog.showForFile(currentPath);
                 break;
             default:
                 break;
@@ -672,7 +673,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
                     }
 
                     @Override
-                    public void onConfirm(String s) {
+                    public void onInput(String s) {
                         reloadList(true);
                     }
                 });
@@ -695,7 +696,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
 
     private boolean onFirmwareMenuItem(int position, PopupMenuItem menuItem) {
         if (position == 0) {
-            WebPageHelper.openWebPage(this, "https://www.acme.example/upfile/app/doc/index.php?s=/8");
+            Downloader.openWebPage(this, "https://www.acme.example/upfile/app/doc/index.php?s=/8");
         }
         return true;
     }
@@ -722,7 +723,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
                     }
 
                     @Override
-                    public void onConfirm(String newName) { // 确定
+                    public void onInput(String newName) { // 确定
                         if (newName.length() == 0) {
                             DialogHelper.showTextMessage(FileBrowserActivity.this, "文件夹名不可为空！");
                             return;
@@ -823,7 +824,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
     private void showRootMenu(final View v) {
         // The item order here is relied on by position in onRootMenuItem: up one level, show root
         // path, initial directory, download directory.
-        me.kareluo.ui.a_2 menu = new me.kareluo.ui.a_2(this);
+        me.kareluo.ui.PopupMenuView menu = new me.kareluo.ui.PopupMenuView(this);
 
         List<PopupMenuItem> list = new ArrayList<>();
         PopupMenuItem menuItem = new PopupMenuItem(R.string.go_up_level);
@@ -842,10 +843,10 @@ public class FileBrowserActivity extends ServiceBoundActivity {
         menuItem.setIcon(AppUtils2.getDrawableSafe(this, R.drawable.ic_file_download_white_24dp));
         list.add(menuItem);
 
-        menu.s(list);
-        menu.u(1);
-        menu.t((position1, menuItem1) -> onRootMenuItem(position1, menuItem1));
-        menu.j(v);
+        menu.setMenuItems(list);
+        menu.setOrientation(1);
+        menu.setOnMenuClickListener((position1, menuItem1) -> onRootMenuItem(position1, menuItem1));
+        menu.show(v);
     }
 
     private void scrollToTop() {
@@ -875,8 +876,8 @@ public class FileBrowserActivity extends ServiceBoundActivity {
 
 
     private void showAddMenu(View v) {
-        me.kareluo.ui.a_2 menu = new me.kareluo.ui.a_2(this);
-        menu.u(1);
+        me.kareluo.ui.PopupMenuView menu = new me.kareluo.ui.PopupMenuView(this);
+        menu.setOrientation(1);
         List<PopupMenuItem> list = new ArrayList<>();
 
         // The menu kind depends on the title text. A title containing the localized "Image" word
@@ -918,8 +919,8 @@ public class FileBrowserActivity extends ServiceBoundActivity {
             menuItem.setIcon(AppUtils2.getDrawableSafe(this, R.drawable.ic_link_white_24dp));
             list.add(menuItem);
 
-            menu.s(list);
-            menu.t((position, menuItem1) -> onAddMenuItem(position, menuItem1));
+            menu.setMenuItems(list);
+            menu.setOnMenuClickListener((position, menuItem1) -> onAddMenuItem(position, menuItem1));
         } else if (audioRecordMode) { // 麦克风录音模式
             PopupMenuItem menuItem;
 
@@ -943,15 +944,15 @@ public class FileBrowserActivity extends ServiceBoundActivity {
             menuItem.setIcon(AppUtils2.getDrawableSafe(this, R.drawable.ic_baseline_usb_24));
             list.add(menuItem);
 
-            menu.s(list);
-            menu.t((position, menuItem1) -> onAudioMenuItem(position, menuItem1));
+            menu.setMenuItems(list);
+            menu.setOnMenuClickListener((position, menuItem1) -> onAudioMenuItem(position, menuItem1));
         } else if (titlePrefix.contains(getString(R.string.firmware))) {
             //添加固件
             PopupMenuItem menuItem = new PopupMenuItem("从Acme网站下载固件");
-            menuItem.setLogo(AppUtils2.getDrawableSafe(this, R.drawable.dornevia_logo_small));
+            menuItem.setIcon(AppUtils2.getDrawableSafe(this, R.drawable.dornevia_logo_small));
             list.add(menuItem);
-            menu.s(list);
-            menu.t((position, menuItem1) -> onFirmwareMenuItem(position, menuItem1));
+            menu.setMenuItems(list);
+            menu.setOnMenuClickListener((position, menuItem1) -> onFirmwareMenuItem(position, menuItem1));
         } else if (saveAsMode) {
             DialogHelper.showInputDialogWithHint(this, titlePrefix, "", new DialogHelper.InputListener() {
                 @Override
@@ -960,7 +961,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
                 }
 
                 @Override
-                public void onConfirm(String name) {
+                public void onInput(String name) {
                     if (name.length() == 0) {
                         DialogHelper.showTextMessage(FileBrowserActivity.this, "文件名不可为空！");
                         return;
@@ -996,7 +997,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
         } else {
             DialogHelper.showToastText("无可创建项");
         }
-        menu.j(v);
+        menu.show(v);
     }
 
     /**
@@ -1005,7 +1006,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
      */
     private class FileAdapter extends ItemAdapter<File> {
         private File currentFile = null;
-        private me.kareluo.ui.a_2 itemMenu = null;
+        private me.kareluo.ui.PopupMenuView itemMenu = null;
         private View anchorView = null;
 
         /**
@@ -1023,7 +1024,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
          * append position 4, cover.
          */
         private void initItemMenu() {
-            itemMenu = new me.kareluo.ui.a_2(FileBrowserActivity.this);
+            itemMenu = new me.kareluo.ui.PopupMenuView(FileBrowserActivity.this);
 
             List<PopupMenuItem> menuList = Arrays.asList(
                     new PopupMenuItem(R.string.delete).setIcon(AppUtils2.getDrawableSafe(FileBrowserActivity.this, R.drawable.ic_close_white_24dp)),
@@ -1032,8 +1033,8 @@ public class FileBrowserActivity extends ServiceBoundActivity {
                     new PopupMenuItem("收集")
             );
 
-            itemMenu.s(menuList);
-            itemMenu.t((position, menuItem) -> onItemMenuSelected(position, menuItem));
+            itemMenu.setMenuItems(menuList);
+            itemMenu.setOnMenuClickListener((position, menuItem) -> onItemMenuSelected(position, menuItem));
         }
 
         private boolean onItemMenuSelected(int menuPosition, PopupMenuItem menuItem) {
@@ -1059,7 +1060,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
                         }
 
                         @Override
-                        public void onConfirm(String newName) { // 确定
+                        public void onInput(String newName) { // 确定
                             if (newName.length() == 0) {
                                 DialogHelper.showMessage(FileBrowserActivity.this, R.string.msg_file_name_is_empty);
                                 return;
@@ -1134,7 +1135,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
          * Positions 0 copy, 1 move, 2 share and 3 modify time are matched in onCopyMoveShareMenu.
          */
         private void showItemMenu() {
-            me.kareluo.ui.a_2 menu = new me.kareluo.ui.a_2(FileBrowserActivity.this);
+            me.kareluo.ui.PopupMenuView menu = new me.kareluo.ui.PopupMenuView(FileBrowserActivity.this);
 
             List<PopupMenuItem> moreMenuList = new ArrayList<>();
 
@@ -1147,9 +1148,9 @@ public class FileBrowserActivity extends ServiceBoundActivity {
 
             currentFile.getAbsolutePath();
 
-            menu.s(moreMenuList);
-            menu.t((position, menuItem) -> onCopyMoveShareMenu(position, menuItem));
-            menu.j(anchorView);
+            menu.setMenuItems(moreMenuList);
+            menu.setOnMenuClickListener((position, menuItem) -> onCopyMoveShareMenu(position, menuItem));
+            menu.show(anchorView);
         }
 
         private boolean onCopyMoveShareMenu(int position, PopupMenuItem menuItem) {
@@ -1170,7 +1171,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
                     if (currentFile.isDirectory()) {
                         DialogHelper.showToastTextWithDuration("文件夹不可分享！", 3);
                     } else {
-                        AppUtils2.shareFile(FileBrowserActivity.this, "分享文件", "分享文件", "文件：" +
+                        AppUtils2.sharePath(FileBrowserActivity.this, "分享文件", "分享文件", "文件：" +
                                 currentFile.getName() + "\n\n", currentFile.getAbsolutePath());
                     }
                     break;
@@ -1196,7 +1197,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
                 progressBar.setVisibility(View.GONE);
                 return;
             }
-            Intent intent = FileIntents.getOpenFileIntent(FileBrowserActivity.this, fullName);
+            Intent intent = FileIntents.createOpenIntent(FileBrowserActivity.this, fullName);
             if (intent != null) {
                 try {
                     startActivity(intent);
@@ -1509,7 +1510,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
             currentFile = file;
             String name = currentFile.getName();
 
-            List<PopupMenuItem> menuList = itemMenu.q();
+            List<PopupMenuItem> menuList = itemMenu.getMenuItems();
             String parent = currentFile.getParent();
             boolean addCover = parent != null && parent.endsWith("blkImage") && (AppConfig.isImageFile(name) || AppConfig.isVideoFile(name));
             // Collect is enabled only for images, since the collection feeds the GIF and video
@@ -1529,7 +1530,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
 
 
             anchorView = v;
-            itemMenu.j(v);
+            itemMenu.show(v);
         }
 
         // 按文件名获取图标
@@ -1601,10 +1602,10 @@ public class FileBrowserActivity extends ServiceBoundActivity {
                             // loaded as a thumbnail.
                             if (!mediaLink.getType().equals("mp4")) {
                                 Glide.with(FileBrowserActivity.this)
-                                        .e()
+                                        .asBitmap()
                                         .load(mediaLink.getPath())
                                         .signature(new CacheSignature(file.lastModified()))
-                                        .e0(new RoundedCornersTransform(10))
+                                        .transform(new RoundedCornersTransform(10))
                                         .into((ImageView) holder.getView(R.id.imageViewIcon));
                             } else {
                                 iconResId = R.drawable.icon_avi;
@@ -1627,7 +1628,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
                             Glide.with(FileBrowserActivity.this)
                                     .load(file.getAbsolutePath())
                                     .signature(new CacheSignature(file.lastModified()))
-                                    .e0(new RoundedCornersTransform(10))
+                                    .transform(new RoundedCornersTransform(10))
                                     .into((ImageView) holder.getView(R.id.imageViewIcon));
 
                         }
@@ -1774,18 +1775,18 @@ public class FileBrowserActivity extends ServiceBoundActivity {
             return;
         }
 
-        me.kareluo.ui.a_2 menu = new me.kareluo.ui.a_2(FileBrowserActivity.this);
+        me.kareluo.ui.PopupMenuView menu = new me.kareluo.ui.PopupMenuView(FileBrowserActivity.this);
         List<PopupMenuItem> list = Arrays.asList(
                 new PopupMenuItem(R.string.rename),
                 new PopupMenuItem(R.string.delete));
 
-        menu.s(list);
+        menu.setMenuItems(list);
         // Collect is added as position 2 only in picture folders, which onFileMenuItem expects.
         if (currentDir.endsWith("blkImage") || currentDir.equals(AppConfig.pictureDir)) {
-            menu.q().add(new PopupMenuItem("收集"));
+            menu.getMenuItems().add(new PopupMenuItem("收集"));
         }
-        menu.t((position2, menuItem) -> onFileMenuItem(name, position2, menuItem));
-        menu.j(v);
+        menu.setOnMenuClickListener((position2, menuItem) -> onFileMenuItem(name, position2, menuItem));
+        menu.show(v);
     }
 
     @Override
@@ -2069,13 +2070,13 @@ public class FileBrowserActivity extends ServiceBoundActivity {
         if (new File(todayPath).exists()) {
             DialogHelper.showYesNoPopup(this, folderTagLayout, "请选择照片的拍照日期。是否转到今日照片？", true, new DialogHelper.ChoiceListener() {
                 @Override
-                public void onYes() {
+                public void onConfirm() {
                     currentPath = todayPath;
                     refresh();
                 }
 
                 @Override
-                public void onNo() {
+                public void onCancel() {
 
                 }
             });
@@ -2144,21 +2145,21 @@ public class FileBrowserActivity extends ServiceBoundActivity {
         // gets a trailing slash first.
         path += "视频_" + df.format(new Date()) + ".mp4";
         RecordVideoOption.Builder recordVideoOptionB = new RecordVideoOption.Builder();
-        RecorderOption recorderOption = new RecorderOption.Builder().D(path);
+        RecorderOption recorderOption = new RecorderOption.Builder().buildDefaultVideoBean(path);
         recorderOption.setOrientationHint(0);
         // Audio at 44100 Hz, video at 1,000,000 bits per second. Recording is capped at 5,000,000
         // bytes, under the 5120000-byte limit the list marks in red.
         recorderOption.setAudioSamplingRate(44100); //44.1kHz
         recorderOption.setBitRate(1000000); //视频录制比特率，决定画面质量
         recorderOption.setMaxFileSize(5000000L); //所拍视频的最大值
-        recordVideoOptionB.s(recorderOption);
+        recordVideoOptionB.setRecorderOption(recorderOption);
         RecordVideoOption videoOption = new RecordVideoOption(recordVideoOptionB);
         RecordVideoRequestOption.Builder requestOptionB = new RecordVideoRequestOption.Builder();
-        requestOptionB.g(videoOption);
+        requestOptionB.setRecordVideoOption(videoOption);
         RecordVideoRequestOption requestOption = new RecordVideoRequestOption(requestOptionB);
         // The result comes back as REQUEST_ID_VIDEO, and onActivityResult sends it to
         // addVideoFromUri.
-        g7.f_2.a().a(activity, REQUEST_ID_VIDEO, requestOption);
+        com.mingyuechunqiu.recordermanager.framework.RecorderManagerFactory.getRecordVideoRequest().startRecordVideo(activity, REQUEST_ID_VIDEO, requestOption);
     }
 
     private void addImageFromUri(Uri uri) {
@@ -2306,7 +2307,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
             }
 
             @Override
-            public void onConfirm(String name) {
+            public void onInput(String name) {
                 if (name.length() == 0) {
                     DialogHelper.showMessage(FileBrowserActivity.this, R.string.msg_folder_name_is_empty);
                     return;
@@ -2363,7 +2364,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
                                                 SelectedDate selectedDate,
                                                 int hourOfDay, int minute,
                                                 SublimeRecurrencePicker.RecurrenceOption recurrenceOption, String recurrenceRule) {
-                Calendar cal = selectedDate.c();
+                Calendar cal = selectedDate.getStartDate();
                 // Only the hour and minute are set from the picker; the other fields come from the
                 // selected date.
                 cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -2763,7 +2764,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
             // within 2000 ms leaves directly. If exitArmed was never set, back leaves at once.
             if (exitArmed && (System.currentTimeMillis() - lastBackTime > 2000)) {
                 SnackbarHelper.makeLong(rootLayout, getString(R.string.query_close))
-                        .setQueryStyle().setAction(getString(R.string.close), v -> this.closeBrowser(v)).show5();
+                        .setAlertStyle().setAction2(getString(R.string.close), v -> this.closeBrowser(v)).show5();
                 lastBackTime = System.currentTimeMillis();
             } else {
                 super.onBackPressed();
@@ -2810,7 +2811,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_browser_view);
-        this.hideKeyboard(true, 0);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         brandPath = Brand.getBrandPath(AppConfig.brandIdName);
         findViewById(R.id.imageViewDiscover).setOnClickListener(v -> showSearch());
@@ -2902,7 +2903,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
                     // The parcelable SparseArray is copied into a SerializableSparseArray so it
                     // can be put in the saved-state Bundle. Any failure while reading leaves
                     // sensorInfo null.
-                    SparseArray<Field2> list = bundle.getSparseParcelableArray("sensorInfo");
+                    SparseArray<Field2> list = (SparseArray<Field2>) bundle.getSerializable("sensorInfo");
                     if (list != null) {
                         sensorInfo = new SerializableSparseArray<>();
                         for (int i = 0; i < list.size(); i++) {

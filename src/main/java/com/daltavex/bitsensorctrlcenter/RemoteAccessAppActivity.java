@@ -159,7 +159,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
                 enableAccessSwitch.setChecked(true);
                 updateAccessViews();
                 progressDialog.dismiss();
-                DialogHelper.showToast("本机服务器已启动");
+                DialogHelper.showToastText("本机服务器已启动");
             }
 
             @Override
@@ -167,14 +167,14 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
                 enableAccessSwitch.setChecked(true);
                 updateAccessViews();
                 progressDialog.dismiss();
-                DialogHelper.showTypedToast("本机服务器启动成功", 1);
+                DialogHelper.showToastTextWithDuration("本机服务器启动成功", 1);
             }
 
             @Override
             public void onHttpServerStop() {
                 enableAccessSwitch.setChecked(false);
                 updateAccessViews();
-                DialogHelper.showToast("本机服务器已停止");
+                DialogHelper.showToastText("本机服务器已停止");
             }
         });
         try {
@@ -212,7 +212,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
             boolean isAndroidApOpened = WifiApUtil.isApEnabled(wifiManager);
 
             if (!wifiManager.isWifiEnabled() && !isAndroidApOpened) {
-                DialogHelper.showMessageDialog(this, "请先开启Wi-Fi并连接到路由器上", "无法开启", this::onWifiDialogDismissed);
+                DialogHelper.showTextMessageDismiss(this, "请先开启Wi-Fi并连接到路由器上", "无法开启", this::onWifiDialogDismissed);
             }
         }
 
@@ -291,7 +291,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
                 if (!gateway.getSpecificPortMappingEntry(port, "TCP", mEntry)) {
                     // 发现未占用端口，增加端口转发
                     if (!gateway.addPortMapping(port, 10001, localIp, "TCP", "dornevia web")) {
-                        DialogHelper.showTypedToast("无法开启远程访问，可能是路由器不支持", 3);
+                        DialogHelper.showToastTextWithDuration("无法开启远程访问，可能是路由器不支持", 3);
                         // A plain exception, so the catch block adds the generic UPnP message
                         // after this toast.
                         throw new Exception();
@@ -425,7 +425,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
             e.printStackTrace();
         }
 
-        DialogHelper.showTypedToast("已停止外网访问APP模式", 2);
+        DialogHelper.showToastTextWithDuration("已停止外网访问APP模式", 2);
         wanOpenLayout.post(this::showWanStartLayout);
     }
 

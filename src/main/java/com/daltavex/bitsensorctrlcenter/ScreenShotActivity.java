@@ -54,10 +54,10 @@ public class ScreenShotActivity extends Activity {
                 // 10387 is the request code matched in onActivityResult.
                 startActivityForResult(projectionManager.createScreenCaptureIntent(), 10387);
             } else {
-                DialogHelper.showMessageDialog(this, "本系统不支持屏幕录制，开启屏幕录制失败", "开启屏幕录制失败", this::onProjectionUnsupportedDismissed);
+                DialogHelper.showTextMessageDismiss(this, "本系统不支持屏幕录制，开启屏幕录制失败", "开启屏幕录制失败", this::onProjectionUnsupportedDismissed);
             }
         } else {
-            DialogHelper.showMessageDialog(this, "系统版本必须为5.0或以上才能开启屏幕录制", "开启屏幕录制失败", this::onVersionUnsupportedDismissed);
+            DialogHelper.showTextMessageDismiss(this, "系统版本必须为5.0或以上才能开启屏幕录制", "开启屏幕录制失败", this::onVersionUnsupportedDismissed);
         }
     }
 
@@ -67,7 +67,7 @@ public class ScreenShotActivity extends Activity {
         // shows the switch off again.
         if (requestCode == 10387 && resultCode == RESULT_OK && intent != null) {
             serverService.setScreenShotter(new ScreenCapture(this, intent));
-            DialogHelper.showTypedToast("已开启屏幕录制", 1);
+            DialogHelper.showToastTextWithDuration("已开启屏幕录制", 1);
         }
 
         super.onActivityResult(requestCode, resultCode, intent);

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.daltavex.bitblockly.AppSettings;
 import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitcore.LocalService;
 import com.daltavex.bitcore.sensormessage.SensorMessage;
@@ -42,7 +43,6 @@ import app.device2.DeviceInfo;
 import app.device2.LabeledItem;
 import app.gateway.IotGatewayMode;
 import app.gateway.WifiGatewayDevice;
-import app.settings.AppSettings;
 import app.util.DialogHelper;
 import view.Field2;
 
@@ -61,6 +61,9 @@ public class UIOperation {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             LocalService.LocalBinder localBinder = (LocalService.LocalBinder) binder;
             service = localBinder.getService();
+            // The cards are built from what the devices report on this refresh.
+            MainActivity activity = activityRef.get();
+            if (activity != null) activity.requestRefresh();
         }
 
         @Override
@@ -96,7 +99,7 @@ public class UIOperation {
                     if (deviceIdString != null && type > 0) {
                         BitFrameDecoder deviceData = getDeviceData(deviceIdString);
                         if (deviceData != null)
-                            bytes = deviceData.getFrame().getBytes();
+                            bytes = deviceData.getFrame().getPayload();
                         // View creation is posted to the main thread. bytes stays null when the
                         // monitor holds no data for this id yet.
                         mainHandler.post(new AddDeviceTask(deviceIdString, type, bytes));
@@ -116,7 +119,7 @@ public class UIOperation {
             activity1.registerReceiver(receiver, newDeviceFilter);
     }
 
-    private void clearDeviceViews() {
+    void clearDeviceViews() {
         MainActivity activity = activityRef.get();
         if (activity == null) return;
 
@@ -225,7 +228,7 @@ public class UIOperation {
                     ((WifiGatewayDevice) connection).queryDeviceInfo();
                 else if (connection instanceof IotGatewayMode) {
                     IotGatewayMode mode = (IotGatewayMode) connection;
-                    if (mode.isServerOnline()) {
+                    if (mode.isCurrentServerOnline()) {
                         mode.queryRemoteDevices();
                     } else {
                         // No gateway chosen and chosen-but-offline get different toasts. An
@@ -256,7 +259,7 @@ public class UIOperation {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             BitFrameDecoder deviceData = dv.getData();
             // Without frame data, serial 0xFFFFFFFF goes into the file name.
-            long serialNumber = deviceData != null ? deviceData.getFrame().getSerialNumber() : 0xFFFFFFFFL;
+            long serialNumber = deviceData != null ? deviceData.getFrame().getDeviceId() : 0xFFFFFFFFL;
             String fileName = AppConfig.makeFileName(dv.getDeviceName(), dv.getDeviceType(), serialNumber);
             String deviceDir = AppConfig.getDeviceDir(fileName, dv.getAddr());
             File f = new File(deviceDir);
@@ -299,7 +302,7 @@ public class UIOperation {
     }
 
     public void sendMessage(SensorMessage message) {
-        if (service != null) service.sendMessage(message);
+        if (service != null) service.enqueueSensorMessage(message);
     }
 
     void bindLocalService() {

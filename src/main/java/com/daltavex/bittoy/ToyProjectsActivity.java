@@ -66,7 +66,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import me.kareluo.ui.a_2;
+import me.kareluo.ui.PopupMenuView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -764,7 +764,7 @@ public class ToyProjectsActivity extends ServiceBoundActivity {
     }
 
     private void buildMenuPopup(View view) {
-        a_2 popupMenu = new a_2(this);
+        PopupMenuView popupMenu = new PopupMenuView(this);
 
         UserSession userSession = UserSession.load(this);
         Drawable avt;
@@ -785,8 +785,8 @@ public class ToyProjectsActivity extends ServiceBoundActivity {
         items.add(new PopupMenuItem(getString(R.string.select_brand)).setIcon(AppUtils2.getDrawableSafe(this, R.drawable.ic_settings_white_24dp)));
         items.add(new PopupMenuItem(R.string.exit).setIcon(AppUtils2.getDrawableSafe(this, R.drawable.ic_close_white_24dp)));
 
-        popupMenu.u(1);
-        popupMenu.t((position, item) -> {
+        popupMenu.setOrientation(1);
+        popupMenu.setOnMenuClickListener((position, item) -> {
 
             switch (position) {
                 case 0://账号
@@ -806,8 +806,8 @@ public class ToyProjectsActivity extends ServiceBoundActivity {
         });
         // The popup is shown on the main looper because this method runs on the worker thread.
         mainHandler.post(() -> {
-            popupMenu.s(items);
-            popupMenu.j(view);
+            popupMenu.setMenuItems(items);
+            popupMenu.show(view);
         });
     }
 

@@ -56,7 +56,7 @@ import app.web.CookieHelper;
 
 import project.ProjectEntry;
 
-import me.kareluo.ui.a_2;
+import me.kareluo.ui.PopupMenuView;
 
 import cache.CacheSignature;
 
@@ -493,8 +493,8 @@ public class ToyProjectsFragment extends Fragment {
 
     private void showDemoMenu(View v) {
         ToyProjectsActivity a = (ToyProjectsActivity) requireActivity();
-        a_2 pm = new a_2(a);
-        pm.u(1);
+        PopupMenuView pm = new PopupMenuView(a);
+        pm.setOrientation(1);
 
         ArrayList<PopupMenuItem> al = new ArrayList<>(), cl = al;
         al.add(new PopupMenuItem("-- " + a.getString(R.string.official_templates_download) + " --").setEnabled(false));
@@ -518,10 +518,10 @@ public class ToyProjectsFragment extends Fragment {
         al.add(new PopupMenuItem(a.getString(R.string.new_project))
                 .setIcon(AppUtils2.getDrawableSafe(a, R.drawable.ic_add_white_24dp)));
 
-        pm.s(cl);
+        pm.setMenuItems(cl);
         String[] demoList = dl;
-        pm.t((index, item) -> onTemplateSelected(cl, a, demoList, index, item));
-        pm.j(v);
+        pm.setOnMenuClickListener((index, item) -> onTemplateSelected(cl, a, demoList, index, item));
+        pm.show(v);
     }
 
     public void openBrowserFragment() {
@@ -557,20 +557,20 @@ public class ToyProjectsFragment extends Fragment {
         private int itemMenuSelIndex = -1;
         private View itemMenuSelCircle = null;
         private final SparseArray<View> itemViews;
-        private final a_2 itemMenu;
+        private final PopupMenuView itemMenu;
 
         public ProjectPagerAdapter() {
             itemViews = new SparseArray<>();
             ServiceBoundActivity a = (ServiceBoundActivity) requireActivity();
-            itemMenu = new a_2(a);
-            itemMenu.s(Arrays.asList(
+            itemMenu = new PopupMenuView(a);
+            itemMenu.setMenuItems(Arrays.asList(
                     new PopupMenuItem(getString(R.string.share)),
                     new PopupMenuItem(getString(R.string.rename)),
                     new PopupMenuItem(getString(R.string.copy)),
                     new PopupMenuItem(R.string.delete),
                     new PopupMenuItem(R.string.convert)));
 
-            itemMenu.t((index, item) -> onMenuItemClick(a, index, item));
+            itemMenu.setOnMenuClickListener((index, item) -> onMenuItemClick(a, index, item));
 
             itemMenu.setOnDismissListener(this::onMenuDismiss);
 
@@ -709,7 +709,7 @@ public class ToyProjectsFragment extends Fragment {
 
         private void showItemMenu(View anchor) {
             itemMenuSelCircle = anchor;
-            itemMenu.j(anchor);
+            itemMenu.show(anchor);
         }
 
         // Remove/Destroy the views within the reusable page holder here

@@ -30,14 +30,14 @@ public class ScanQRCodeActivity extends CaptureActivity {
 
     // Scanner options, including the decode formats
     private void configureScanner() {
-        X().x(true)
-                .A(true)
-                .h(ScanCallbackConfig.formats)
-                .g(false);
+        getCaptureHelper().playBeep(true)
+                .vibrate(true)
+                .decodeFormats(ScanCallbackConfig.formats)
+                .continuousScan(false);
     }
 
     @Override
-    public boolean G(String result) {
+    public boolean onResultCallback(String result) {
         // The deviceAddr from the launching intent is sent back, or -1 if none was given, so the
         // caller can tie the scan to a device.
         int deviceAddr = getIntent().getIntExtra("deviceAddr", -1);
@@ -50,7 +50,7 @@ public class ScanQRCodeActivity extends CaptureActivity {
     }
 
     @Override
-    public int Z() {
+    public int getLayoutId() {
         // Both scan activities use this layout, so it must contain ivBack and
         // textViewScanImageFile.
         return R.layout.activity_scan_qrcode;

@@ -30,14 +30,14 @@ public class ScanQRCodePortraitActivity extends CaptureActivity {
 
     // Scanner options, including the decode formats
     private void configureScanner() {
-        X().x(true)
-                .A(true)
-                .h(ScanCallbackConfig.formats)
-                .g(false);
+        getCaptureHelper().playBeep(true)
+                .vibrate(true)
+                .decodeFormats(ScanCallbackConfig.formats)
+                .continuousScan(false);
     }
 
     @Override
-    public boolean G(String result) {
+    public boolean onResultCallback(String result) {
         // The caller's deviceAddr is returned with the scan, or -1 when the intent carried none,
         // so the result can be matched to its device.
         int deviceAddr = getIntent().getIntExtra("deviceAddr", -1);
@@ -50,7 +50,7 @@ public class ScanQRCodePortraitActivity extends CaptureActivity {
     }
 
     @Override
-    public int Z() {
+    public int getLayoutId() {
         // This is the same layout as the landscape-capable activity, so it must contain ivBack and
         // textViewScanImageFile.
         return R.layout.activity_scan_qrcode;

@@ -129,15 +129,10 @@ public abstract class BaseActivity extends ServiceBoundActivity {
         getController().requestCodeGeneration(getGeneratorsJsPaths(), getCodeGenerationCallback());
     }
 
-    /** The workspace as Blockly XML, or null when it cannot be written. */
-    public String serializeWorkspace() {
+    /** The workspace as Blockly XML. */
+    public String serializeWorkspace() throws BlocklySerializerException {
         StringOutputStream out = new StringOutputStream();
-        try {
-            getController().getWorkspace().serializeToXml(out);
-        } catch (BlocklySerializerException e) {
-            e.printStackTrace();
-            return null;
-        }
+        getController().getWorkspace().serializeToXml(out);
         return out.toString();
     }
 
@@ -208,9 +203,10 @@ public abstract class BaseActivity extends ServiceBoundActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (workspaceCreated) {
-            String xml = serializeWorkspace();
-            if (xml != null) {
-                outState.putString(KEY_WORKSPACE_XML, xml);
+            try {
+                outState.putString(KEY_WORKSPACE_XML, serializeWorkspace());
+            } catch (BlocklySerializerException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -319,8 +319,8 @@ public class BitBlocklyActivity extends BaseBlocklyActivity
     }
 
     private boolean showProgramMenu(View view) {
-        me.kareluo.ui.a_2 menuView = new me.kareluo.ui.a_2(this);
-        menuView.u(1);
+        me.kareluo.ui.PopupMenuView menuView = new me.kareluo.ui.PopupMenuView(this);
+        menuView.setOrientation(1);
         ArrayList<MenuOption> menuItems = new ArrayList<>();
         // The first entry is a disabled title, which is why onProgramMenuClick subtracts 1 from
         // the position.
@@ -335,10 +335,10 @@ public class BitBlocklyActivity extends BaseBlocklyActivity
             }
             menuItems.add(item);
         }
-        menuView.s(menuItems);
+        menuView.setMenuItems(menuItems);
         BitBlocklyActivity activity = this;
-        menuView.t((position, option) -> activity.onProgramMenuClick(position, option));
-        menuView.j(view);
+        menuView.setOnMenuClickListener((position, option) -> activity.onProgramMenuClick(position, option));
+        menuView.show(view);
 
         return true;
     }
@@ -747,8 +747,8 @@ public class BitBlocklyActivity extends BaseBlocklyActivity
             blocklyFragment.showPanelMenu(view, true);
             return true;
         }
-        me.kareluo.ui.a_2 menuView = new me.kareluo.ui.a_2(view.getContext());
-        menuView.u(1);
+        me.kareluo.ui.PopupMenuView menuView = new me.kareluo.ui.PopupMenuView(view.getContext());
+        menuView.setOrientation(1);
         ArrayList<MenuOption> menuItems = new ArrayList<>();
         menuItems.add(new MenuOption(getString(R.string.choose_program)).setEnabled(false));
         for (int index = 0; index < projectFiles.size(); index++) {
@@ -764,12 +764,12 @@ public class BitBlocklyActivity extends BaseBlocklyActivity
             }
             menuItems.add(item);
         }
-        menuView.s(menuItems);
+        menuView.setMenuItems(menuItems);
         BitBlocklyActivity activity = this;
-        menuView.t((position, option) -> {
+        menuView.setOnMenuClickListener((position, option) -> {
             return activity.onProjectMenuClick(position, option);
         });
-        menuView.j(view);
+        menuView.show(view);
         return true;
     }
 

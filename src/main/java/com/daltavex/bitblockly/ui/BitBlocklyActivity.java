@@ -92,7 +92,7 @@ import com.google.blockly.model.Input;
 import schedule.ConnectionHandle;
 import schedule.ScheduleEntry;
 import web.SiteApi;
-import me.kareluo.ui.a_2;
+import me.kareluo.ui.PopupMenuView;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -507,27 +507,27 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                     case 8:
                     case 2:
                     case 5:
-                        new BlocklyInputDialog(BitBlocklyActivity.this, tv.getText().toString(), intentType, new BlocklyInputDialog.TextValueListener() {
+                        new BlocklyInputDialog(BitBlocklyActivity.this, tv.getText().toString(), intentType, new BlocklyInputDialog.OnInputResultListener() {
                             @Override
-                            public void onInput(String value) {
+                            public void onResult(String value) {
                                 setTextValue(tv, value);
                             }
                         }).show2(view);
                         break;
 
                     case 1:
-                        BlocklyInputDialog.showAudioPicker(BitBlocklyActivity.this, new BlocklyInputDialog.TextValueListener() {
+                        BlocklyInputDialog.showAudioPicker(BitBlocklyActivity.this, new BlocklyInputDialog.OnInputResultListener() {
                             @Override
-                            public void onInput(String value) {
+                            public void onResult(String value) {
                                 applyAudioName(tv, value);
                             }
                         });
                         break;
 
                     case 9:
-                        BlocklyInputDialog.showImagePicker(BitBlocklyActivity.this, new BlocklyInputDialog.TextValueListener() {
+                        BlocklyInputDialog.showImagePicker(BitBlocklyActivity.this, new BlocklyInputDialog.OnInputResultListener() {
                             @Override
-                            public void onInput(String value) {
+                            public void onResult(String value) {
                                 applyImageName(tv, value);
                             }
                         });
@@ -535,9 +535,9 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 
                     case 4:
                         MidiInstrumentDialog instrumentDialog4 = new MidiInstrumentDialog(BitBlocklyActivity.this, 1);
-                        instrumentDialog4.showInstrumentDialog(new MidiInstrumentDialog.MidiInstrumentListener() {
+                        instrumentDialog4.showInstrumentDialog(new BlocklyInputDialog.OnInputResultListener() {
                             @Override
-                            public void onSelected(String value) {
+                            public void onResult(String value) {
                                 applyPercussionValue(tv, value);
                             }
                         });
@@ -600,9 +600,9 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                         // 打开一个选择乐器的对话框
                         MidiInstrumentDialog instrumentDialog = new MidiInstrumentDialog(BitBlocklyActivity.this, 0);
 
-                        instrumentDialog.showInstrumentDialog(new MidiInstrumentDialog.MidiInstrumentListener() {
+                        instrumentDialog.showInstrumentDialog(new BlocklyInputDialog.OnInputResultListener() {
                             @Override
-                            public void onSelected(String value) {
+                            public void onResult(String value) {
                                 applyInstrumentValue(tv, value);
                             }
                         });
@@ -628,7 +628,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                         // The labels on offer come from the model picked in the parent block's
                         // NAME dropdown.
                         String modelName = ((FieldDropdown) parentBlock.getFieldByName("NAME")).getSelectedValue();
-                        AIModelManageActivity.ModelInfo modelInfo = AIModelManageActivity.findModel(modelName);
+                        AIModelManageActivity.ModelConfig modelInfo = AIModelManageActivity.loadModelConfig(modelName);
 
                         // An unknown model name offers to open the model manager instead of the
                         // filter dialog.
@@ -788,18 +788,18 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         // The dialog starts from the model's X, which already includes any scale baked in when the
         // editor opened.
         private void showXInput(ComponentModel component, ComponentView componentView, TextView xInfo, View view) {
-            new BlocklyInputDialog(BitBlocklyActivity.this, component.getX() + "", "number", new BlocklyInputDialog.TextValueListener() {
+            new BlocklyInputDialog(BitBlocklyActivity.this, component.getX() + "", "number", new BlocklyInputDialog.OnInputResultListener() {
                 @Override
-                public void onInput(String value) {
+                public void onResult(String value) {
                     applyXValue(component, componentView, xInfo, value);
                 }
             }).show2(view);
         }
 
         private void showYInput(ComponentModel component, ComponentView componentView, TextView yInfo, View view) {
-            new BlocklyInputDialog(BitBlocklyActivity.this, component.getY() + "", "number", new BlocklyInputDialog.TextValueListener() {
+            new BlocklyInputDialog(BitBlocklyActivity.this, component.getY() + "", "number", new BlocklyInputDialog.OnInputResultListener() {
                 @Override
-                public void onInput(String value) {
+                public void onResult(String value) {
                     applyYValue(component, componentView, yInfo, value);
                 }
             }).show2(view);
@@ -870,9 +870,9 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                 }
             }
 
-            BlocklyInputDialog blocklyInputDialog = new BlocklyInputDialog(BitBlocklyActivity.this, width + "", "number", new BlocklyInputDialog.TextValueListener() {
+            BlocklyInputDialog blocklyInputDialog = new BlocklyInputDialog(BitBlocklyActivity.this, width + "", "number", new BlocklyInputDialog.OnInputResultListener() {
                 @Override
-                public void onInput(String value) {
+                public void onResult(String value) {
                     applyWidthValue(component, componentView, sizeInfo, value);
                 }
             });
@@ -900,9 +900,9 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                 }
             }
 
-            BlocklyInputDialog blocklyInputDialog = new BlocklyInputDialog(BitBlocklyActivity.this, height + "", "number", new BlocklyInputDialog.TextValueListener() {
+            BlocklyInputDialog blocklyInputDialog = new BlocklyInputDialog(BitBlocklyActivity.this, height + "", "number", new BlocklyInputDialog.OnInputResultListener() {
                 @Override
-                public void onInput(String value) {
+                public void onResult(String value) {
                     applyHeightValue(component, componentView, heightInfo, value);
                 }
             });
@@ -939,7 +939,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
     
     private boolean isLogExpanded = false;
     
-    private me.kareluo.ui.a_2 popupMenu = null;
+    private me.kareluo.ui.PopupMenuView popupMenu = null;
     
     
     private ConnectionHandle bluetoothConnection = null;
@@ -1152,7 +1152,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 
                 // If compression fails, isBitImage is false and the "invalid image" toast is
                 // shown.
-                isBitImage = BitmapUtils.compress(filePath, BitmapUtils.Quality.high, dstImg);
+                isBitImage = BitmapUtils.compressFile(filePath, BitmapUtils.Quality.high, dstImg);
                 imgFile = new File(dstImg);
             }
             if(isBitImage) {
@@ -1774,24 +1774,24 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                     if (popupMenu != null) {
                         popupMenu.dismiss();
                     }
-                    popupMenu = new a_2(this);
+                    popupMenu = new PopupMenuView(this);
                     popupMenu.setOnDismissListener(new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
                             popupMenu = null;
                         }
                     });
-                    popupMenu.u(1);
-                    popupMenu.s(Arrays.asList(
+                    popupMenu.setOrientation(1);
+                    popupMenu.setMenuItems(Arrays.asList(
                             new PopupMenuItem(this.getString(R.string.program_stop_query)),
                             new PopupMenuItem(this.getString(R.string.yes))
                     ));
-                    popupMenu.t((position, menuItem) -> onRetryClicked(position, menuItem));
+                    popupMenu.setOnMenuClickListener((position, menuItem) -> onRetryClicked(position, menuItem));
 
                     if (isToolbar)
-                        popupMenu.k(findViewById(R.id.toolbar), new Point(0, 0));
+                        popupMenu.show(findViewById(R.id.toolbar), new Point(0, 0));
                     else
-                        popupMenu.j(operationButton);
+                        popupMenu.show(operationButton);
                 }
             } else
                 reloadEditor();
@@ -1960,7 +1960,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
     }
 
     public boolean isRunning() {
-        DeviceConnector connector = (localService == null) ? null : localService.getConnector();
+        DeviceConnector connector = (localService == null) ? null : localService.getConnection();
         return connector != null && connector.isConnected();
     }
     public boolean isHelpVisible() {
@@ -2801,13 +2801,13 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             // opens with request code 22 and closes itself when done.
             if (decs.size() > 1) {
                 menus.add(new PopupMenuItem("发现多个可编程设备..."));
-                me.kareluo.ui.a_2 popupMenu = new me.kareluo.ui.a_2(BitBlocklyActivity.this);
-                popupMenu.u(1);
-                popupMenu.s(menus);
+                me.kareluo.ui.PopupMenuView popupMenu = new me.kareluo.ui.PopupMenuView(BitBlocklyActivity.this);
+                popupMenu.setOrientation(1);
+                popupMenu.setMenuItems(menus);
                 // 菜单激活动作
-                popupMenu.t((position, item) -> onConnectionMenuSelected(position, item));
+                popupMenu.setOnMenuClickListener((position, item) -> onConnectionMenuSelected(position, item));
                 if (anchorView != null) {
-                    popupMenu.j(anchorView);
+                    popupMenu.show(anchorView);
                 }
                 return;
             }
@@ -3620,7 +3620,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 		DialogHelper.refresh();
 		stopVoiceRecognizer();
 		if (blocklyWebHost != null) {
-			blocklyWebHost.resume();
+			blocklyWebHost.onResume();
 		}
 	}
 
@@ -3658,8 +3658,8 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 	 * 弹出选择工具箱菜单
 	 */
 	public void onShowSelectToolboxes(final View view) {
-		me.kareluo.ui.a_2 popupMenu = new me.kareluo.ui.a_2(this);
-		popupMenu.u(1);
+		me.kareluo.ui.PopupMenuView popupMenu = new me.kareluo.ui.PopupMenuView(this);
+		popupMenu.setOrientation(1);
 		ArrayList<PopupMenuItem> menuItems = new ArrayList<>();
 		menuItems.add(new PopupMenuItem(getString(R.string.select_toolbox)).setSelectable(false));
 		String[] itemLabels;
@@ -3680,9 +3680,9 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 		for (String label : itemLabels) {
 			menuItems.add(new PopupMenuItem(label).setIcon(lastTemplateIcon));
 		}
-		popupMenu.s(menuItems);
-		popupMenu.t((pos, item) -> onLoadedItemClicked(itemLabels, pos, item));
-		popupMenu.j(view);
+		popupMenu.setMenuItems(menuItems);
+		popupMenu.setOnMenuClickListener((pos, item) -> onLoadedItemClicked(itemLabels, pos, item));
+		popupMenu.show(view);
 	}
 
 	@Override
@@ -3743,8 +3743,8 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 		}
 		getController().recenterWorkspace();
 		BlockViewFactory blockViewFactory = getController().getWorkspaceHelper().getBlockViewFactory();
-		me.kareluo.ui.a_2 popupMenu = new me.kareluo.ui.a_2(this);
-		popupMenu.u(1);
+		me.kareluo.ui.PopupMenuView popupMenu = new me.kareluo.ui.PopupMenuView(this);
+		popupMenu.setOrientation(1);
 		ArrayList<PopupMenuItem> menuItems = new ArrayList<>();
 		for (String key : eventKeys) {
 			BlockView blockView = blockViewFactory.getViewById(jsParser.eventBlockIds.get(key));
@@ -3762,9 +3762,9 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 			}
 			menuItems.add(new PopupMenuItem(key).setViewBinder(itemView -> applyBlockDrawable(blockView, itemView)));
 		}
-		popupMenu.s(menuItems);
-		popupMenu.t((pos, item) -> scrollToSelectedBlock(menuItems, pos, item));
-		popupMenu.j(view);
+		popupMenu.setMenuItems(menuItems);
+		popupMenu.setOnMenuClickListener((pos, item) -> scrollToSelectedBlock(menuItems, pos, item));
+		popupMenu.show(view);
 	}
 
 	public float getCanvasScaleY() {
@@ -4763,138 +4763,223 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
     }
 
     private void openArticlePreview() {
-        ProjectData data = getProject();
         Intent intent = new Intent(this, ArticlePreviewActivity.class);
-        intent.putExtra("articleTitle", data.getTitle());
-        intent.putExtra("author", data.getAuthor());
-        intent.putExtra("content", data.getContent());
-        intent.putExtra("keywords", data.getKeywords());
+        intent.putExtra("articleTitle", currentProject.getName());
+        intent.putExtra("content", currentProject.getArticleText());
+        intent.putExtra("keywords", currentProject.getKeywords());
         startActivityForResult(intent, 101);
     }
 
     private boolean showProjectMenu(View view) {
-        // When the fragment has an open panel, outside control mode, the panel menu is shown
-        // instead of the project list.
-        if (blocklyFragment.hasOpenPanel() && AppConfig.get().getAppMode() != 1) {
-            blocklyFragment.showPanelMenu(view, true);
-            return true;
-        }
-        me.kareluo.ui.a_2 menuView = new me.kareluo.ui.a_2(view.getContext());
-        menuView.u(1);
-        ArrayList<MenuOption> menuItems = new ArrayList<>();
-        menuItems.add(new MenuOption(getString(R.string.choose_program)).setEnabled(false));
+        me.kareluo.ui.PopupMenuView menuView = new me.kareluo.ui.PopupMenuView(view.getContext());
+        menuView.setOrientation(1);
+        ArrayList<PopupMenuItem> menuItems = new ArrayList<>();
+        // The first entry is a disabled title, so a menu position is one ahead of the file index.
+        menuItems.add(new PopupMenuItem(getString(R.string.choose_program)).setEnabled(false));
         for (int index = 0; index < projectFiles.size(); index++) {
             File f = projectFiles.get(index);
-            String nName = FileUtils.removeExtension(f.getName());
-
-            MenuOption item = new MenuOption(nName);
+            PopupMenuItem item = new PopupMenuItem(FileUtils.getBaseName(f.getName()));
             // 标出当前项目
-            if (f.getAbsolutePath().equals(projectPath)) {
-                item.setIcon(ResUtils.getDrawable(view.getContext(), R.drawable.ic_round_selected_white_24dp));
+            if (f.getAbsolutePath().equals(currentFilePath)) {
+                item.setIcon(AppUtils2.getDrawableSafe(this, R.drawable.ic_round_selected_white_24dp));
             } else {
-                item.setIcon(ResUtils.getDrawable(view.getContext(), R.drawable.ic_round_right_gray_24dp));
+                item.setIcon(AppUtils2.getDrawableSafe(this, R.drawable.ic_round_right_gray_24dp));
             }
             menuItems.add(item);
         }
-        menuView.s(menuItems);
-        BitBlocklyActivity activity = this;
-        menuView.t((position, option) -> {
-            return activity.onProjectMenuClick(position, option);
+        menuView.setMenuItems(menuItems);
+        menuView.setOnMenuClickListener((position, option) -> {
+            if (position > 0 && !projectFiles.get(position - 1).getAbsolutePath().equals(currentFilePath)) {
+                openProjectAt(position - 1);
+            }
+            return true;
         });
-        menuView.j(view);
+        menuView.show(view);
         return true;
     }
 
+    // Shares the page shown in the help view.
     private void attachWebView() {
-        HtmlFragment fragment = blocklyFragment.getHtmlFragment();
-        if (fragment != null) {
-            fragment.setWebView(webView);
+        if (webView != null && webView.getUrl() != null) {
+            WebViewDialog.shareWebPage(this, webView.getUrl(), webView.getTitle());
         }
     }
 
-
     private void setProgramName(String programName) {
-        TextView nameView = programNameView;
+        TextView nameView = findViewById(R.id.textViewProjectName);
         if (nameView != null) {
             nameView.setText(programName);
         }
-        updateTitle();
     }
 
+    // Opens the open project's folder in the file browser.
     private void openFileBrowser(View view) {
-        FileBrowserActivity.start(this);
-        setBackgroundMode(true);
+        Intent intent = new Intent(getString(R.string.filebrowser_show_action));
+        intent.putExtra("rootPath", new File(currentFilePath).getParent());
+        startActivity(intent);
     }
 
     private void onDialogDismissed(DialogInterface dialog) {
-        closeActivity();
+        exitActivity();
     }
 
-    private void startProgram(boolean restart) {
-        if (isDestroying) {
-            Log.d("bitblock", "isDestroying = true");
+    private void startProgram() {
+        if (destroyed) {
+            Log.d("bitblock", "destroyed = true");
             return;
         }
-        if (restart) {
-            showStatus(getString(R.string.restarting));
-        } else {
-            showStatus(getString(R.string.starting));
-        }
-        // The stored code is reused only when the blocks are unchanged since the last run and the
-        // project does not mark it as outdated. Otherwise the code is generated again from the
-        // workspace.
-        if (!codeModified && !project.isCodeOutdated()) {
-            runSavedCode(project.getCode());
-        } else {
-            prepareRun();
-            onRunCode();
-        }
-        DeviceConnection connection = localService.getConnection();
-        if (connection == null) {
-            onDeviceDisconnected();
-        } else if (!connection.isConnected()) {
-            BitBlocklyActivity activity = this;
-            // The connection is checked twice, 2 s apart: after 2 s checkConnectionLater runs, and
-            // if the device is still down it waits another 2 s before checkConnection reports the
-            // disconnect. So a device has up to about 4 s to connect.
-            blocklyHelper.getHandler().postDelayed(() -> activity.checkConnectionLater(connection), 2000L);
-        } else {
-            onDeviceConnected();
-        }
+        showStatusText(getString(R.string.starting));
+        runProgram();
     }
 
     private void resetState() {
-        firstStart = true;
-
-        isDestroying = false;
-
-        session = null;
-
-        project = null;
-
-        blocklyHelper = null;
+        isFirstLoad = true;
+        destroyed = false;
         jsParser = null;
-        messageList = new ArrayList<String>();
-        projectPath = "";
-        // The undo history is created with a capacity of 10.
-        undoHistory = new UndoHistory(10);
-        panelItems = null;
+        parseOutput = new ArrayList<String>();
+        currentFilePath = "";
+        // The undo history keeps the last 10 workspaces.
+        codeWriter = new NavHistory(10);
         projectFiles = new ArrayList<File>();
-        currentProgramIndex = 0;
-
-        codeModified = false;
-        timer = null;
-
-
-        toolboxLoaded = false;
-
-        helpOpen = false;
-
-        workspaceReady = false;
-
+        currentFileIndex = 0;
+        isWorkspaceDirty = false;
+        autoSaveTimer = null;
         // The preference is read again on every reset and defaults to false.
-        lockButtonsWhileRunning = AppConfig.getPreferences().getBoolean("lockButtonsWhileRunning", false);
+        buttonsLocked = AppConfig.getSensorPrefs().getBoolean("lockButtonsWhileRunning", false);
+    }
 
+    /** Directory of the open project's images. */
+    public static String getDeviceModel() {
+        return deviceModel;
+    }
 
+    /** Directory of the open project's images (same as getDeviceModel). */
+    public static String getImagePath() {
+        return deviceModel;
+    }
+
+    /** Directory of the open project's audio files. */
+    public static String getWorkspaceTitle() {
+        return audioDirPath;
+    }
+
+    /** Directory of the open project's voice recordings. */
+    public static String getServerAddress() {
+        return recordDirPath;
+    }
+
+    // Runs once a pause has lasted longer than the resume window (see onPause/onResume).
+    private void doPauseTask() {
+        if (blocklyWebHost != null) {
+            blocklyWebHost.onPause();
+        }
+    }
+
+    private me.kareluo.ui.PopupMenuView popupMenuOrNull() {
+        return popupMenu;
+    }
+
+    // Scales a positive number field by the horizontal (useScaleX) or vertical canvas scale and
+    // rounds it, e.g. 10 at scale 1.5 becomes 15; zero and negative values stay.
+    private void scaleNumberField(FieldNumber field, boolean useScaleX) {
+        if (field != null) {
+            double value = field.getValue();
+            if (value > 0) {
+                field.setValue(Math.round(value * (useScaleX ? scaleX : scaleY)));
+            }
+        }
+    }
+
+    // Same with the mean of both scales, for sizes that are not tied to one axis.
+    private void scaleNumberFieldAverage(FieldNumber field) {
+        if (field != null) {
+            double value = field.getValue();
+            if (value > 0) {
+                field.setValue(Math.round(value * (scaleX + scaleY) / 2.0));
+            }
+        }
+    }
+
+    private void enableRunButton() {
+        operationButton.setEnabled(true);
+        operationButton.setImageTintList(ColorStateList.valueOf(AppUtils2.getColorSafe(this, R.color.color_green)));
+        if (anchorView != null) anchorView.setEnabled(true);
+    }
+
+    private void enableUndoRedoButtons() {
+        operationButton.setEnabled(true);
+        operationButton.setImageTintList(ColorStateList.valueOf(AppUtils2.getColorSafe(this, R.color.color_red)));
+        imageViewRun.setEnabled(true);
+        if (anchorView != null) anchorView.setEnabled(true);
+    }
+
+    // Ends the hack overlay shown by showHackOverlay(true).
+    private void dismissPopup() {
+        if (hackViewPopup != null && hackViewPopup.isShowing()) {
+            hackViewPopup.dismiss();
+        }
+        loadingLayout.setVisibility(View.GONE);
+    }
+
+    private void dismissMenu() {
+        if (popupMenu != null) {
+            popupMenu.dismiss();
+        }
+        if (hackViewPopup != null && hackViewPopup.isShowing()) {
+            hackViewPopup.dismiss();
+        }
+    }
+
+    // Position 0 configures the connection by hand; the other entry picks one of the devices found.
+    private boolean onConnectionMenuSelected(int position, PopupMenuItem item) {
+        if (position == 0) {
+            Intent intent = new Intent(this, ConnectionActivity.class);
+            intent.putExtra("autoClose", true);
+            startActivityForResult(intent, 22);
+        } else {
+            startDeviceScan();
+        }
+        return true;
+    }
+
+    public boolean isConnected() {
+        DeviceConnector connector = (localService == null) ? null : localService.getConnection();
+        return connector != null && connector.isConnected();
+    }
+
+    private void onTemplateOrientationConfirm(File template, File out, ArticleDocument loader, View view) {
+        loadTemplateAsync(template, out.getParent(), loader);
+    }
+
+    private void refreshPanels(boolean updateSensorNames) {
+        if (blocklyEditor != null) {
+            blocklyEditor.refreshPanels(updateSensorNames);
+        }
+    }
+
+    // Tip messages from the running program.
+    private void setStatusText(String msg) {
+        if (messageText != null) {
+            messageText.setText(msg);
+        }
+    }
+
+    // Status line of the loading view.
+    private void showStatusText(String msg) {
+        if (progressText != null) {
+            progressText.setText(msg);
+        }
+    }
+
+    // In read-only mode no block can be added, moved or deleted and no field edited; the hint
+    // view takes the user back out of it.
+    private void setReadOnlyMode(boolean readOnly) {
+        Field.readOnly = readOnly;
+        getController().setBlockMovable(!readOnly);
+        View hintView = findViewById(R.id.textViewToolboxReadOnly);
+        if (hintView != null) {
+            hintView.setVisibility(readOnly ? View.VISIBLE : View.GONE);
+            hintView.setOnClickListener(readOnly ? v -> exitReadOnlyMode() : null);
+        }
     }
 }

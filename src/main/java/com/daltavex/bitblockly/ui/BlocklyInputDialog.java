@@ -269,9 +269,9 @@ public class BlocklyInputDialog {
         menuItems.add(new PopupMenuItem(R.string.copy_all));
         menuItems.add(new PopupMenuItem(R.string.clear));
 
-        me.kareluo.ui.a_2 popupMenu = new me.kareluo.ui.a_2(activity);
-        popupMenu.s(menuItems);
-        popupMenu.t((position, menuitem) -> onEditMenuClick(activity, position, menuitem));
+        me.kareluo.ui.PopupMenuView popupMenu = new me.kareluo.ui.PopupMenuView(activity);
+        popupMenu.setMenuItems(menuItems);
+        popupMenu.setOnMenuClickListener((position, menuitem) -> onEditMenuClick(activity, position, menuitem));
 
         // 4. 显示菜单
         try {
@@ -279,7 +279,7 @@ public class BlocklyInputDialog {
             // absolute screen coordinates derived from editText's position, relative to
             // blockly_overlay_buttons.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                popupMenu.j(anchorView);
+                popupMenu.show(anchorView);
             } else {
                 View rootView = activity.findViewById(R.id.blockly_overlay_buttons);
                 int[] location = new int[2];
@@ -796,15 +796,15 @@ public class BlocklyInputDialog {
         // The keyboard is hidden before the menu opens.
         AppUtils2.hideKeyboardForView(editText);
 
-        me.kareluo.ui.a_2 popupMenu = new me.kareluo.ui.a_2(activity);
-        popupMenu.s(menuItems);
-        popupMenu.u(1);
-        popupMenu.t((position, menuitem) -> onInsertMenuClick(activity, position, menuitem));
+        me.kareluo.ui.PopupMenuView popupMenu = new me.kareluo.ui.PopupMenuView(activity);
+        popupMenu.setMenuItems(menuItems);
+        popupMenu.setOrientation(1);
+        popupMenu.setOnMenuClickListener((position, menuitem) -> onInsertMenuClick(activity, position, menuitem));
 
         // 4. 显示菜单
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                popupMenu.j(anchorView);
+                popupMenu.show(anchorView);
             } else {
                 View rootView = activity.findViewById(R.id.blockly_overlay_buttons);
                 int[] location = new int[2];

@@ -164,22 +164,22 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
         // Pressing back first only closes an open flyout; the save-or-exit choice appears only
         // with undo history or unsaved edits.
         if (!getController().closeFlyouts() && (history.hasBack() || modified)) {
-            me.kareluo.ui.a_2 popupMenu = new me.kareluo.ui.a_2(this);
-            popupMenu.u(1);
+            me.kareluo.ui.PopupMenuView popupMenu = new me.kareluo.ui.PopupMenuView(this);
+            popupMenu.setOrientation(1);
             List<PopupMenuItem> menuItems = new ArrayList<>();
             // Position 0 is a disabled prompt line, so save is position 1 and exit is position 2,
             // matching handleExitChoice.
             menuItems.add(new PopupMenuItem(getString(R.string.project_not_save_query)).setEnabled(false));
             menuItems.add(new PopupMenuItem(getString(R.string.save)));
             menuItems.add(new PopupMenuItem(getString(R.string.exit)));
-            popupMenu.s(menuItems);
-            popupMenu.t((position, item) -> handleExitChoice(position, item));
+            popupMenu.setMenuItems(menuItems);
+            popupMenu.setOnMenuClickListener((position, item) -> handleExitChoice(position, item));
             // The menu is anchored on the save action view when the toolbar has one, otherwise on
             // the toolbar.
             if (saveMenuView != null) {
-                popupMenu.j(saveMenuView);
+                popupMenu.show(saveMenuView);
             } else {
-                popupMenu.j(findViewById(R.id.toolbar));
+                popupMenu.show(findViewById(R.id.toolbar));
             }
             return;
         }

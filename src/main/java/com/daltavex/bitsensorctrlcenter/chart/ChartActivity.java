@@ -66,7 +66,7 @@ public class ChartActivity extends ServiceBoundActivity {
 		// If either value is missing, the activity only shows the message and finishes once it is
 		// dismissed. chartData then stays null.
 		if (sensorTitle == null || chartFilePath == null) {
-			DialogHelper.showMessageDialog(this, "输入参数不正确！", "无法显示曲线图",
+			DialogHelper.showTextMessageDismiss(this, "输入参数不正确！", "无法显示曲线图",
 					this::finishActivity);
 		} else {
 			intervalText = findViewById(R.id.textViewInterval);
@@ -78,7 +78,7 @@ public class ChartActivity extends ServiceBoundActivity {
 			// onCreate always builds the normal view. The show-all view is reached only through
 			// the zoom-all button.
 			refreshChart(false);
-			DialogHelper.showToast("数据个数: "+chartData.getDataCount());
+			DialogHelper.showToastText("数据个数: "+chartData.getDataCount());
 		}
 		
 		Button btnZoomIn = findViewById(R.id.buttonZoomIn);
@@ -88,13 +88,13 @@ public class ChartActivity extends ServiceBoundActivity {
 
 		btnZoomIn.setOnClickListener(v -> {
 			if (chartView != null) {
-				chartView.b();
+				chartView.zoomIn();
 			}
 		});
 
 		btnZoomOut.setOnClickListener(v -> {
 			if (chartView != null) {
-				chartView.c();
+				chartView.zoomOut();
 			}
 		});
 
@@ -118,7 +118,7 @@ public class ChartActivity extends ServiceBoundActivity {
 					getString(android.R.string.cancel), null).show();
 		} else if (id == R.id.refresh) {
 			refreshChart(false);
-			DialogHelper.showToast("数据个数: "+chartData.getDataCount());
+			DialogHelper.showToastText("数据个数: "+chartData.getDataCount());
 		} else {
 			return super.onOptionsItemSelected(item);
 		}
@@ -265,7 +265,7 @@ public class ChartActivity extends ServiceBoundActivity {
 			}
 
 			final AppDialog dlg = DialogHelper
-					.createViewDialog(this, dlgView, "分享曲线图", null, null,
+					.buildDialog(this, dlgView, "分享曲线图", null, null,
 							false);
 
 			// The bitmap is recycled when the dialog is dismissed, so nothing may use bmp after
@@ -292,7 +292,7 @@ public class ChartActivity extends ServiceBoundActivity {
 		if (chartData.isShowAll()) {
 			refreshChart(false);
 		} else {
-			chartView.d();
+			chartView.zoomReset();
 		}
 	}
 

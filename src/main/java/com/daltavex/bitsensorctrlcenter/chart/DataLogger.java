@@ -173,8 +173,8 @@ public class DataLogger {
                 String dateTime = getTimestamp();
                 // The header goes before the first record only while the collector reports it
                 // unwritten; this method reads that flag but never sets it.
-                if (!dataCollector.isHeaderWritten()) {
-                    writeHeader(bufferedWriter, flagName, field, dateTime, dataCollector.getSettings().getCollectInterval());
+                if (!dataCollector.isCollectDone()) {
+                    writeHeader(bufferedWriter, flagName, field, dateTime, dataCollector.getPlan().getInterval());
                 }
 
                 bufferedWriter.write(dateTime + '\t' + content);

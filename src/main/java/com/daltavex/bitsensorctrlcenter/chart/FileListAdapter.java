@@ -19,7 +19,7 @@ import java.util.Comparator;
 
 import app.util.DialogHelper;
 
-import me.kareluo.ui.a_2;
+import me.kareluo.ui.PopupMenuView;
 import menu.PopupMenuItem;
 
 /**
@@ -65,7 +65,7 @@ public class FileListAdapter extends BaseAdapter {
 	}
 	
 	private final Activity activity;
-	private final a_2 popupMenu;
+	private final PopupMenuView popupMenu;
 	private final ArrayList<FileItem> items;
 	private String currentPath;
 	private int folderCount = 0;
@@ -79,11 +79,11 @@ public class FileListAdapter extends BaseAdapter {
 
 		items = new ArrayList<FileItem>();
 		
-		popupMenu = new a_2(activity);
-		popupMenu.s(Arrays.asList(
+		popupMenu = new PopupMenuView(activity);
+		popupMenu.setMenuItems(Arrays.asList(
 		        new PopupMenuItem("  详情"),
 		        new PopupMenuItem("  删除")));
-		popupMenu.t((position, item) -> onPopupItemClick(activity, position, item));
+		popupMenu.setOnMenuClickListener((position, item) -> onPopupItemClick(activity, position, item));
 		
 		// The root listing is loaded at construction, so the adapter already has items before the
 		// first getView.
@@ -106,7 +106,7 @@ public class FileListAdapter extends BaseAdapter {
 				f.delete();
 				refresh();
 			} else {
-				DialogHelper.showToastFor("无法删除目录", 3);
+				DialogHelper.showToastTextWithDuration("无法删除目录", 3);
 			}
 	}
 	
@@ -272,7 +272,7 @@ public class FileListAdapter extends BaseAdapter {
 	
 	public void showPopupMenu(int position, View view) {
         selectedPosition = position;
-        popupMenu.j(view);
+        popupMenu.show(view);
 	}
 
 	private static class FileViewHolder {

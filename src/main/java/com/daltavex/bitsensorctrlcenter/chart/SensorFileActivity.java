@@ -98,11 +98,11 @@ public class SensorFileActivity extends ServiceBoundActivity {
 		int id = item.getItemId();
 		if (id == R.id.refresh) {
 			reloadCurrentList();
-			DialogHelper.showToast("重新加载当前目录文件");
+			DialogHelper.showToastText("重新加载当前目录文件");
 		} else if (id == R.id.remove_all_sensor_files) {
-			DialogHelper.showConfirm(this, "确定要删除 所有 传感器的数据文件吗?", this::removeAllSensorFiles);
+			DialogHelper.showQueryDialog(this, "确定要删除 所有 传感器的数据文件吗?", this::removeAllSensorFiles);
 		} else if (id == R.id.remove_current_sensor_files) {
-			DialogHelper.showConfirm(this, "确定要删除 当前 传感器的所有数据文件吗?", this::removeCurrentSensorFiles);
+			DialogHelper.showQueryDialog(this, "确定要删除 当前 传感器的所有数据文件吗?", this::removeCurrentSensorFiles);
 		} else {
 			return super.onOptionsItemSelected(item);
 		}
@@ -126,7 +126,7 @@ public class SensorFileActivity extends ServiceBoundActivity {
 			}
 		}
 		if (success) {
-			DialogHelper.showToast("删除 所有 传感器的数据文件 成功!");
+			DialogHelper.showToastText("删除 所有 传感器的数据文件 成功!");
 		} else {
 			DialogHelper.showMessage(this, "部分 传感器的数据文件 删除失败!");
 		}
@@ -143,7 +143,7 @@ public class SensorFileActivity extends ServiceBoundActivity {
 		String sensorDir = pagerAdapter.getDeviceSensorDir(p);
 		boolean success = deleteDirectory(sensorDir);
 		if (success) {
-			DialogHelper.showToast("删除 当前 传感器的所有数据文件 成功!");
+			DialogHelper.showToastText("删除 当前 传感器的所有数据文件 成功!");
 		} else {
 			DialogHelper.showMessage(this, "删除 当前 传感器的所有数据文件 失败!");
 		}

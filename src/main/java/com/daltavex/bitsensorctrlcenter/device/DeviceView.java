@@ -1216,8 +1216,8 @@ public abstract class DeviceView implements AsrPanel {
                 textViewUIUpdateTime.setText("--");
             }
             textViewUIOperation.setOnClickListener(view->{
-                me.kareluo.ui.a_2 popupMenu = new me.kareluo.ui.a_2(getContext());
-                popupMenu.u(1);
+                me.kareluo.ui.PopupMenuView popupMenu = new me.kareluo.ui.PopupMenuView(getContext());
+                popupMenu.setOrientation(1);
                 ArrayList<PopupMenuItem> list = new ArrayList<>();
                 PopupMenuItem a;
                 a = new PopupMenuItem("与云端同步界面");
@@ -1225,8 +1225,8 @@ public abstract class DeviceView implements AsrPanel {
                 list.add(a);
                 list.add(new PopupMenuItem("分享本设备界面二维码"));
                 list.add(new PopupMenuItem("扫描加载设备界面二维码"));
-                popupMenu.s(list);
-                popupMenu.t((int pos, PopupMenuItem menuItem) -> {
+                popupMenu.setMenuItems(list);
+                popupMenu.setOnMenuClickListener((int pos, PopupMenuItem menuItem) -> {
                     // Positions follow the order of the list above: 0 syncs with the cloud, 1
                     // shares the UI as a QR code, 2 scans a UI QR code. Reordering the list means
                     // changing these cases too.
@@ -1238,7 +1238,7 @@ public abstract class DeviceView implements AsrPanel {
                             DeviceUI deviceUI = data.getFrame().getDeviceUi();
                             if (deviceUI != null) {
                                 String qrcode = ProgramSerializer.encodeUiTokens(deviceUI);
-                                activity.getShareHelper().shareDeviceUi(null, getDeviceName(),null, qrcode);
+                                activity.getShareHelper().generateQrCodes(null, getDeviceName(),null, qrcode);
                             }
                             else {
                                 DialogHelper.showToastTextWithDuration("本设备没有界面信息", 3);
@@ -1256,7 +1256,7 @@ public abstract class DeviceView implements AsrPanel {
                     }
                     return true;
                 });
-                popupMenu.j(view);
+                popupMenu.show(view);
             });
         }
 
@@ -1270,15 +1270,15 @@ public abstract class DeviceView implements AsrPanel {
             editText.setEnabled(false);
         }
 
-        dialog.setCancelOnOutside(false);
-        dialog.setNegativeButton(getContext().getString(android.R.string.cancel))
-                .setNegativeClickListener(v2 -> {
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setNegativeText(getContext().getString(android.R.string.cancel))
+                .setNegativeClick(v2 -> {
                     AppUtils2.hideKeyboardForView(editAddr);
                     AppUtils2.hideKeyboardForView(editText);
                     dialog.dismiss();
                 })
-                .setPositiveButton(getContext().getString(R.string.save))
-                .setPositiveClickListener(v2 -> {
+                .setPositiveText(getContext().getString(R.string.save))
+                .setPositiveClick(v2 -> {
                     DeviceRecord deviceRecord = data.getFrame();
                     // Index 241 is the video monitoring entry. Saving is refused and the dialog
                     // closed.
@@ -1407,7 +1407,7 @@ public abstract class DeviceView implements AsrPanel {
 
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
         // That is swallowed here, and in that case setDialog(null) is skipped.
-        dialog.setOnDismissCallback(dlg->{
+        dialog.setOnDismissListener(dlg->{
             try {
                 activity.unregisterReceiver(codeBroadcastReceiver);
                 codeBroadcastReceiver.setDialog(null);
@@ -1426,14 +1426,14 @@ public abstract class DeviceView implements AsrPanel {
             //用户代码发送按钮
             TextView sendCodeButton = (TextView)dialogView.findViewById(R.id.textViewSendCode);
             sendCodeButton.setOnClickListener(vx -> {
-                final me.kareluo.ui.a_2 popup = new me.kareluo.ui.a_2(activity);
+                final me.kareluo.ui.PopupMenuView popup = new me.kareluo.ui.PopupMenuView(activity);
                 PopupMenuItem a;
                 a = new PopupMenuItem("扫描并发送程序");
                 PopupMenuItem b;
                 b = new PopupMenuItem("发送程序文件");
-                popup.s(Arrays.asList(a, b));
-                popup.u(1);
-                popup.t((int position, PopupMenuItem menuItem) -> {
+                popup.setMenuItems(Arrays.asList(a, b));
+                popup.setOrientation(1);
+                popup.setOnMenuClickListener((int position, PopupMenuItem menuItem) -> {
                     switch (position) {
                         case 0:
                             DialogHelper.showToastTextWithLength("请扫描程序二维码", 0, 1);
@@ -1457,7 +1457,7 @@ public abstract class DeviceView implements AsrPanel {
                             return false;
                     }
                 });
-                popup.j(vx);
+                popup.show(vx);
             });
             bubbleTextView.setVisibility(View.GONE);
         }
@@ -1538,8 +1538,7 @@ public abstract class DeviceView implements AsrPanel {
                         if (Build.VERSION.SDK_INT <= 19) {
                             DialogHelper.showToastTextWithDuration("发送错误，请重试！", 3);
                         } else {
-                            SnackbarHelper.make(uiOperation.getActivity().getSnackbarView(), "发送错误，请重试！")
-                                    .asError().show();
+                            SnackbarHelper.makeLong(uiOperation.getActivity().getSnackbarView(), "发送错误，请重试！").setWarningStyle().show5();
                         }
                         return;
                     }
@@ -1551,8 +1550,8 @@ public abstract class DeviceView implements AsrPanel {
                             if (Build.VERSION.SDK_INT <= 19) {
                                 DialogHelper.showToastTextWithDuration("代码解析错误，无法发送！", 3);
                             } else {
-                                SnackbarHelper.make(uiOperation.getActivity().getSnackbarView(),
-                                        "代码解析错误，无法发送！").asError().show();
+                                SnackbarHelper.makeLong(uiOperation.getActivity().getSnackbarView(),
+                                        "代码解析错误，无法发送！").setWarningStyle().show5();
                             }
                             return;
                         default: {
@@ -1573,8 +1572,8 @@ public abstract class DeviceView implements AsrPanel {
                             } else if (Build.VERSION.SDK_INT <= 19) {
                                 DialogHelper.showToastTextWithDuration("设备未注册，无法保存界面，仅保存程序！", 2);
                             } else {
-                                SnackbarHelper.make(uiOperation.getActivity().getSnackbarView(),
-                                        "设备未注册，无法保存界面，仅保存程序！").asWarning().show();
+                                SnackbarHelper.makeLong(uiOperation.getActivity().getSnackbarView(),
+                                        "设备未注册，无法保存界面，仅保存程序！").setAlertStyle().show5();
                             }
                             // The program name is whatever follows the first "]" on the header
                             // line, trimmed.
@@ -1617,9 +1616,8 @@ public abstract class DeviceView implements AsrPanel {
                                                 DialogHelper.showToastTextWithDuration(
                                                         "保存到设备中失败,请重试!\n检查网络是否正常,代码长度是否过长!", 3);
                                             } else {
-                                                SnackbarHelper.make(uiOperation.getActivity().getSnackbarView(),
-                                                        "保存到设备中失败,请重试!\n检查网络是否正常,代码长度是否过长!")
-                                                        .asError().show();
+                                                SnackbarHelper.makeLong(uiOperation.getActivity().getSnackbarView(),
+                                                        "保存到设备中失败,请重试!\n检查网络是否正常,代码长度是否过长!").setWarningStyle().show5();
                                             }
                                             uiOperation.getActivity().requestRefresh();
                                         }
@@ -3149,23 +3147,23 @@ public abstract class DeviceView implements AsrPanel {
         else {
             seekBar.setTag(t);
 
-            seekBar.r(t.getMinInt(), t.getMaxInt());
+            seekBar.setRange(t.getMinInt(), t.getMaxInt());
 
             seekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
                 @Override
-                public void c(RangeSeekBar view, boolean isLeft) {
+                public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
                     ChannelRange t = (ChannelRange) view.getTag();
-                    int v = (int) (view.getLeftSeekBar().s());
+                    int v = (int) (view.getLeftSeekBar().getProgress());
                     ((VoiceController.AsrCommand) t.tag).getOwner().dispatch(v);
                 }
 
                 @Override
-                public void a(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
+                public void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser) {
 
                 }
 
                 @Override
-                public void b(RangeSeekBar view, boolean isLeft) {
+                public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
 
                 }
             });

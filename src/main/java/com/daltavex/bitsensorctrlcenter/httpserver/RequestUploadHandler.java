@@ -4,7 +4,7 @@ import com.daltavex.bitcore.AppConfig;
 import com.yanzhenjie.andserver.upload.HttpFileUpload;
 import com.yanzhenjie.andserver.upload.HttpUploadContext;
 
-import upload.UploadFileFactory;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +32,7 @@ public class RequestUploadHandler extends BitRequestHandler {
     private String processFileUpload(HttpRequest request) throws Exception {
         StringBuilder sb = new StringBuilder();
 
-        UploadFileFactory factory = new UploadFileFactory(1048576, new File(AppConfig.getTmpDir()));
+        DiskFileItemFactory factory = new DiskFileItemFactory(1048576, new File(AppConfig.getTmpDir()));
         HttpFileUpload upload = new HttpFileUpload(factory);
         List<FileItem> items = upload.parseRequest(new HttpUploadContext((HttpEntityEnclosingRequest) request));
         Map<String, String> params = new HashMap<>();

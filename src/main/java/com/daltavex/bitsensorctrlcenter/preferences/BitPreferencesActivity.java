@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.scan.ServiceBoundActivity;
-import app.settings.AppSettings;
+import com.daltavex.bitblockly.AppSettings;
 import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitmaker.R;
 import com.daltavex.bitsensorctrlcenter.device.DeviceView;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.scan.ServiceBoundActivity;
-import app.settings.AppSettings;
+import com.daltavex.bitblockly.AppSettings;
 import app.util.DialogHelper;
 import com.daltavex.bitmaker.R;
 import com.yarolegovich.mp.MaterialStandardPreference;

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import app.util.AppUtils;
 import app.util.DialogHelper;
 import app.util.FileUtils;
-import util.SystemUiUtils;
+import app.util.AppUtils2;
 import app.util.DisplayUtils;
 
 import org.scratchjr.android.ScratchJrActivity;
@@ -182,11 +182,11 @@ public class SplashActivity extends FragmentActivity {
 
         // brand选择页
         BrandChooseFragment brandChooseFragment = BrandChooseFragment.newInstance(pendingBrand);
-        getSupportFragmentManager().m()
-                .q(R.id.fragment_container, brandChooseFragment)
-                .j();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, brandChooseFragment)
+                .commit();
 
-        DialogHelper.showToast("请选择品牌");
+        DialogHelper.showToastText("请选择品牌");
     }
 
     /**
@@ -200,9 +200,9 @@ public class SplashActivity extends FragmentActivity {
 
         // 启动页
         AppModeFragment appModeFragment = AppModeFragment.newInstance();
-        getSupportFragmentManager().m()
-                .b(R.id.fragment_container, appModeFragment)
-                .j();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fragment_container, appModeFragment)
+                .commit();
 
     }
 
@@ -279,9 +279,9 @@ public class SplashActivity extends FragmentActivity {
         // inflated, and the permission views depend on it.
         setContentView(R.layout.activity_splash);
 
-        if (DisplayUtils.isTvDevice(this)) {
+        if (DisplayUtils.isTelevision(this)) {
             // 当前是电视系统，提示用户
-            DialogHelper.showToast("当前是电视系统，您可能需要用鼠标操作");
+            DialogHelper.showToastText("当前是电视系统，您可能需要用鼠标操作");
         }
 
     }
@@ -490,7 +490,7 @@ public class SplashActivity extends FragmentActivity {
                 }
 
                 if (dataUri == null) {
-                    DialogHelper.showToast("暂时不支持该格式数据");
+                    DialogHelper.showToastText("暂时不支持该格式数据");
                     finish();
                     return;
                 }
@@ -683,7 +683,7 @@ public class SplashActivity extends FragmentActivity {
      */
     private void openPrivacyPolicy() {
         String url;
-        if (AppConfig.isEnglishLocale()) {
+        if (AppConfig.isChineseLocale()) {
             url = "https://www.vendor.example/privacy_en.htm";
         } else {
             url = "https://www.vendor.example/privacy.htm";
@@ -700,14 +700,14 @@ public class SplashActivity extends FragmentActivity {
         // settings page can grant it. True means a plain denial, so asking again is allowed.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // 选中了不再提示按钮 || 权限被禁止，需要到设置页面开启
-            DialogHelper.showChoiceDialog(this,
+            DialogHelper.showTwoButtonDialog(this,
                     Html.fromHtml("您已<font color=yellow>禁止了读写设备上的照片和文件</font>的权限。<br><br>您创建的项目将保存在<font color=yellow>APP私有存储</font>中，APP卸载后您的项目将会<font color=yellow>全部清空</font>。<br>如果您想永久保存项目文件，请到 APP<font color=yellow>权限管理</font> 中开启权限，然后重启APP！"),
                     getString(R.string.app_title), "权限管理", this::openSettingsFromStorageDialog,
                     getString(R.string.ignore), this::skipStorageDialog);
         } else {
             // 用户当初拒绝了权限，再次弹出申请权限
             // show the hint again
-            DialogHelper.showChoiceDialog(this,
+            DialogHelper.showTwoButtonDialog(this,
                     Html.fromHtml("您已<font color=yellow>拒绝了读写设备上的照片和文件</font>的权限。<br><br>您创建的项目将保存在<font color=yellow>APP私有存储</font>中，APP卸载后您的项目将会<font color=yellow>全部清空</font>。<br>如果您想永久保存项目文件，请点击 <font color=yellow>重新授权</font>！"),
                     getString(R.string.app_title), "重新授权", this::requestStoragePermission,
                     getString(R.string.ignore), this::skipRetryDialog);
@@ -758,7 +758,7 @@ public class SplashActivity extends FragmentActivity {
             // 根据文件判断，打开 BitBlockly/Scratch 等界面
             String path = dataUri.getPath();
             if (path == null) {
-                DialogHelper.showAlertDialog(this, "文件不存在！", "提示", dialog -> {
+                DialogHelper.showTextMessageDismiss(this, "文件不存在！", "提示", dialog -> {
                     onDialogFinish(dialog);
                 });
             } else if (path.endsWith(".bitapp") || path.endsWith(".bitmaker")) {
@@ -789,7 +789,7 @@ public class SplashActivity extends FragmentActivity {
                 overridePendingTransition(0, R.anim.push_left_out);  // 只覆盖退场效果
             } else {
                 // 不支持的文件格式
-                DialogHelper.showAlertDialog(this, "不支持该格式文件！", "提示", dialog -> {
+                DialogHelper.showTextMessageDismiss(this, "不支持该格式文件！", "提示", dialog -> {
                     onDialogFinish(dialog);
                 });
             }
@@ -875,7 +875,7 @@ public class SplashActivity extends FragmentActivity {
 
     private void copyTextAndFinish(String text, View v) {
         AppUtils.copyToClipboard(this, text);
-        DialogHelper.showToastRes(R.string.copied_to_clipboard);
+        DialogHelper.showToast(R.string.copied_to_clipboard);
         finish();
     }
 
@@ -905,7 +905,7 @@ public class SplashActivity extends FragmentActivity {
         // Hides the navigation bar again on every touch-down, since touching the screen can bring
         // it back.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            SystemUiUtils.hideNavigationBar(this);
+            AppUtils2.enterImmersiveMode(this);
         }
 
         return super.dispatchTouchEvent(ev);
@@ -1000,11 +1000,11 @@ public class SplashActivity extends FragmentActivity {
                 // When storage was also denied, "ignore" leads to the storage dialog instead of
                 // completing the permission step.
                 if (storageDenied) {
-                    DialogHelper.showChoiceDialog(this, spanned,
+                    DialogHelper.showTwoButtonDialog(this, spanned,
                             getString(R.string.app_title), "权限管理", this::openAppSettings,
                             getString(R.string.ignore), this::onStorageDialogRequested);
                 } else {
-                    DialogHelper.showChoiceDialog(this, spanned,
+                    DialogHelper.showTwoButtonDialog(this, spanned,
                             getString(R.string.app_title), "权限管理", this::openAppSettingsAgain,
                             getString(R.string.ignore), this::skipPermissionStep);
                 }
@@ -1013,11 +1013,11 @@ public class SplashActivity extends FragmentActivity {
                 // show the hint again
                 Spanned spanned = Html.fromHtml("您已拒绝部分权限，这些权限主要用于<font color=yellow>用户编程时实现录音、拍照、图像识别、GPS定位</font>等功能。<br><br>如果您 需要 这些功能，请点击 <font color=yellow>重新授权</font>！<br>如有您 不需要 这些功能，请点击 <font color=yellow>忽略</font>，继续使用APP（功能受限）。");
                 if (storageDenied) {
-                    DialogHelper.showChoiceDialog(this, spanned,
+                    DialogHelper.showTwoButtonDialog(this, spanned,
                             getString(R.string.app_title), "重新授权", this::requestPermissionsAgain,
                             getString(R.string.ignore), this::onStorageDialogRequestedAgain);
                 } else {
-                    DialogHelper.showChoiceDialog(this, spanned,
+                    DialogHelper.showTwoButtonDialog(this, spanned,
                             getString(R.string.app_title), "重新授权", this::requestPermissionsAgain,
                             getString(R.string.ignore), this::skipPermissionStepRetry);
                 }
@@ -1071,7 +1071,7 @@ public class SplashActivity extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         // 隐藏虚拟按键
-        SystemUiUtils.hideNavigationBar(this);
+        AppUtils2.enterImmersiveMode(this);
     }
 
     /**

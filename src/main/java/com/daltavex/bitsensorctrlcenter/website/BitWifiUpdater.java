@@ -114,7 +114,7 @@ public class BitWifiUpdater {
 
                 try {
                     //登录验证
-                    AppConfig.authenticate(ssh);
+                    AppConfig.p(ssh);
                 } catch (UserAuthException e) {
                     return "文件传输失败2！";
                 } catch (TransportException e) {
@@ -122,8 +122,8 @@ public class BitWifiUpdater {
                 }
 
                 try {
-                    ssh.newSCPFileTransfer().upload(localErrorPath, AppConfig.getBitmakeDir());
-                    ssh.newSCPFileTransfer().upload(localXPath, AppConfig.getBitmakeDir());
+                    ssh.newSCPFileTransfer().upload(localErrorPath, AppConfig.o());
+                    ssh.newSCPFileTransfer().upload(localXPath, AppConfig.o());
                 } catch (IOException e) {
                     return "文件传输失败4！";
                 }
@@ -131,7 +131,7 @@ public class BitWifiUpdater {
                 try {
                     final Session session = ssh.startSession();
                     try {
-                        final Session.Command cmd = session.exec(AppConfig.buildUpdateCommand("error.b1"));
+                        final Session.Command cmd = session.exec(AppConfig.x("error.b1"));
 
                         System.out.println(IOUtils.readFully(cmd.getInputStream()).toString());
                         cmd.join(30, TimeUnit.SECONDS);

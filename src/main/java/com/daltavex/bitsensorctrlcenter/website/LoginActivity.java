@@ -205,7 +205,7 @@ public class LoginActivity extends ServiceBoundActivity {
         loginErrorMessage = "登录失败, 请检查用户名密码是否正确，验证码是否过期!<br><br>";
 
         // Set up the login form.
-        DialogHelper.reset();
+        DialogHelper.resetShowing();
         progressLayout = findViewById(R.id.layoutProgress);
 
         userNameInput = findViewById(R.id.editTextUserName);

@@ -74,7 +74,7 @@ public class UserInfoActivity extends ServiceBoundActivity {
             @Override
             public void onSuccess() {
                 if (destroyed) return;
-                DialogHelper.dismissLoading();
+                DialogHelper.cancelToast();
                 refreshLayout.postDelayed(this::showSyncFailed, 200);
                 refreshLayout.setRefreshing(false);
                 updateUserViews();
@@ -83,7 +83,7 @@ public class UserInfoActivity extends ServiceBoundActivity {
             @Override
             public void onFailure() {
                 if (destroyed) return;
-                DialogHelper.dismissLoading();
+                DialogHelper.cancelToast();
                 refreshLayout.postDelayed(this::showSyncSuccess, 200);
                 refreshLayout.setRefreshing(false);
                 updateUserViews();
@@ -116,7 +116,7 @@ public class UserInfoActivity extends ServiceBoundActivity {
         Glide.with(UserInfoActivity.this)
                 .load(userData.getAvatarUrl())
                 .override(300, 300)
-                .S(R.mipmap.ic_launcher)
+                .placeholder(R.mipmap.ic_launcher)
                 .into(avatarView);
     }
 

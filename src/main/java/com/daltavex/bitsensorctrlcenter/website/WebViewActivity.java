@@ -431,7 +431,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
         String zipPath = AppConfig.getUploadCachePath() + "/" + upload_path + "/" + articleId + ".bitapp.zip";
         File zipFile = new File(zipPath);
-        zipFile.mkdirs();
+        zipFile.getParentFile().mkdirs();
 
         if (!ProjectBrowserActivity.zipProject(new File(filePath), zipPath)) {
             return;
@@ -469,7 +469,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
         Intent intent = getIntent();
         Uri uri = intent.getData();
-        if (!AppConfig.getPreferences().getBoolean("webViewHardwareAcc", true)) {
+        if (!AppConfig.getSensorPrefs().getBoolean("webViewHardwareAcc", true)) {
 
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -526,7 +526,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
                         homeUrl = uri.toString();
                     }
                 } else {
-                    homeUrl = AppConfig.getPreferences().getString("lastUrl", "");
+                    homeUrl = AppConfig.getSensorPrefs().getString("lastUrl", "");
                     if (homeUrl == null || homeUrl.length() == 0)
                         homeUrl = "https://m.eduportal.example/Student/Slist.aspx";
                 }
@@ -630,7 +630,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
     private void saveCodeFromQr(String code, View view) {
         ProgramSerializer.saveTemporary("", code);
-        SharedPreferences.Editor editor = AppConfig.getCodePreferences().edit();
+        SharedPreferences.Editor editor = AppConfig.getBasicPrefs().edit();
         editor.putBoolean("share_code", true);
         editor.apply();
         setResult(RESULT_OK);
@@ -774,11 +774,11 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
     }
 
     private void openTaobaoGoodsPage(String goodId) {
-        AppUtils2.openTaobaoGoodsPage(this, goodId);
+        AppUtils2.openTaobaoGoods(this, goodId);
     }
 
     private void openTaobaoShopPage(String shopId) {
-        AppUtils2.openTaobaoShopPage(this, shopId);
+        AppUtils2.openTaobaoShop(this, shopId);
     }
 
 
@@ -902,7 +902,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
         if (intentAction != null && intentAction.equals(ACTION_PUBLISH_BITMAKER)) {
             UserSession userSession = UserSession.load(this);
-            String loginName = userSession.getLoginName();
+            String loginName = userSession.getUserName();
 
             if (loginName.equalsIgnoreCase(author)) {
                 showLinkArticleFab(articleId);
@@ -1126,7 +1126,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
             BitBlocklyActivity.openAudioManager(this, audioSavePath);
         } else {
             Intent intent = new Intent(this, FileBrowserActivity.class);
-            intent.putExtra("rootPath", AppConfig.getDownloadPath());
+            intent.putExtra("rootPath", AppConfig.getDownloadDir());
             intent.putExtra("showFolder", false);
             startActivity(intent);
         }
@@ -1134,7 +1134,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
     private void onDownloadCancelClick(View view) {
         if (downloadHandle != null) {
-            downloadHandle.a();
+            downloadHandle.cancel();
         }
 
         downloadProgressView.setVisibility(View.GONE);
@@ -1186,7 +1186,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
                 handleScanResult(qrResult);
             }
         } else {
-            chromeClient.handleActivityResult(requestCode, resultCode, intent);
+            chromeClient.onActivityResult2(requestCode, resultCode, intent);
         }
     }
 
@@ -1245,7 +1245,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
             if (System.currentTimeMillis() - lastBackTime > 2000L) {
                 SnackbarHelper.makeLong(webView, getString(R.string.query_close)).setWarningStyle()
-                        .setAction(getString(R.string.close), this::onLoginCancel).show();
+                        .setAction2(getString(R.string.close), this::onLoginCancel).show5();
                 lastBackTime = System.currentTimeMillis();
             } else {
                 finish();
@@ -1259,6 +1259,12 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
         videoView.setFullscreen(false);
     }
 
+
+    private void refreshSystemUi() {
+        if (isLandscape()) {
+            hideSystemUi();
+        }
+    }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -1400,7 +1406,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
         downloadProgressView.setVisibility(View.VISIBLE);
 
         if (downloadHandle != null) {
-            downloadHandle.a();
+            downloadHandle.cancel();
         }
 
         downloadFileNameText.setText(getString(R.string.preparing_for_download) + "\n" + name);
@@ -1419,7 +1425,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
             downloadPath = audioSavePath + name;
         } else {
-            downloadPath = AppConfig.getDownloadPath() + "/" + name;
+            downloadPath = AppConfig.getDownloadDir() + "/" + name;
         }
 
         final String finalName1 = name;
@@ -1660,7 +1666,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
                                 String fileName = s[1];
                                 if (fileName.endsWith(".bitfw")) {
 
-                                    File firmwareFile = FileUtils.createUniqueFile(new File(AppConfig.FIRMWARE_PATH), fileName, null, null);
+                                    File firmwareFile = FileUtils.createUniqueFile(new File(AppConfig.firmwareDir), fileName, null, null);
                                     String filePath = firmwareFile.getAbsolutePath();
                                     FileUtils.writeBytes(bytes, filePath);
                                     DialogHelper.showQueryDialog(WebViewActivity.this, "比特创造固件文件已保存到：\n" + filePath + "\n\n需要查看固件吗？",
@@ -1813,7 +1819,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
         int itemId = item.getItemId();
         if (itemId == R.id.menu_item_more) {
 
-            boolean acceleratedGraph = AppConfig.getPreferences().getBoolean("webViewHardwareAcc", true);
+            boolean acceleratedGraph = AppConfig.getSensorPrefs().getBoolean("webViewHardwareAcc", true);
 
             ArrayList<PopupMenuItem> items = new ArrayList<>();
             items.add(new PopupMenuItem(R.string.menu_item_forward).setIcon(AppUtils2.getDrawableSafe(this, R.drawable.ic_play_next_arrow_white_24dp)));
@@ -1833,13 +1839,13 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
             }
 
             // 弹出"更多"菜单
-            me.kareluo.ui.a_2 popupMenu = new me.kareluo.ui.a_2(this);
+            me.kareluo.ui.PopupMenuView popupMenu = new me.kareluo.ui.PopupMenuView(this);
 
-            popupMenu.s(items);
-            popupMenu.u(1);
-            popupMenu.t((p, menuItem) -> onMoreMenuItem(acceleratedGraph, p, menuItem));
+            popupMenu.setMenuItems(items);
+            popupMenu.setOrientation(1);
+            popupMenu.setOnMenuClickListener((p, menuItem) -> onMoreMenuItem(acceleratedGraph, p, menuItem));
             View menuItemView = AppUtils2.findToolbarMenuItem(bottomToolbar, R.id.menu_item_more);
-            popupMenu.j(menuItemView);
+            popupMenu.show(menuItemView);
         } else if (itemId == R.id.menu_item_share_dornevia_page) {
             WebViewDialog.shareWebPage(this, webView.getUrl(), getPageTitle());
         } else if (itemId == R.id.menu_item_refresh) {
@@ -1866,7 +1872,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
                 break;
             case 2:
                 Intent intent = new Intent(WebViewActivity.this, FileBrowserActivity.class);
-                intent.putExtra("rootPath", AppConfig.getDownloadPath());
+                intent.putExtra("rootPath", AppConfig.getDownloadDir());
                 intent.putExtra("showFolder", false);
                 intent.putExtra("titlePrefix", getString(R.string.menu_item_download_manage));
                 startActivity(intent);
@@ -2122,12 +2128,12 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
         String url = webView.getUrl();
         if (url == null || url.contains("Student/PreviewArticle.aspx") || url.contains("404.aspx")) {
-            AppConfig.getPreferencesEditor().putString("lastUrl", "https://m.eduportal.example/Student/Slist.aspx").apply();
-            AppConfig.getPreferencesEditor().putInt("lastScrollPos", 0).apply();
+            AppConfig.getSensorPrefsEditor().putString("lastUrl", "https://m.eduportal.example/Student/Slist.aspx").apply();
+            AppConfig.getSensorPrefsEditor().putInt("lastScrollPos", 0).apply();
 
         } else {
-            AppConfig.getPreferencesEditor().putString("lastUrl", url).apply();
-            AppConfig.getPreferencesEditor().putInt("lastScrollPos", webView.getScrollY()).apply();
+            AppConfig.getSensorPrefsEditor().putString("lastUrl", url).apply();
+            AppConfig.getSensorPrefsEditor().putInt("lastScrollPos", webView.getScrollY()).apply();
         }
 
         webView.loadData("", "text/html; charset=UTF-8", null);
@@ -2139,7 +2145,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
 
         if (downloadHandle != null) {
-            downloadHandle.a();
+            downloadHandle.cancel();
         }
 
         for (String tempFile : tempFiles) {
@@ -2196,7 +2202,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
 
     private void toggleHardwareAcc(boolean enabled, View v) {
-        AppConfig.getPreferencesEditor().putBoolean("webViewHardwareAcc", !enabled).apply();
+        AppConfig.getSensorPrefsEditor().putBoolean("webViewHardwareAcc", !enabled).apply();
         DialogHelper.showTextMessage(WebViewActivity.this, "硬件加速配置在下次打开浏览器的时候才生效。");
         updateBackMenuItem();
     }
@@ -2206,7 +2212,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
         if (menu == null)
             return;
 
-        AppUtils2.showMenuIcons(menu);
+        AppUtils2.showOverflowIcons(menu);
         MenuItem item = menu.findItem(R.id.menu_item_back);
         if (item != null) {
             item.setEnabled(webView.canGoBack());
@@ -2282,7 +2288,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
         }
 
         String name = lines[1].substring(6).trim();
-        String fileName = AppConfig.PIANO_SCORE_PATH + "/" + name + ".bitpiano";
+        String fileName = AppConfig.bitPianoDir + "/" + name + ".bitpiano";
         File file = new File(fileName);
         String question = "确定要保存该引导琴谱吗?\n\n";
         if (file.exists())
@@ -2292,7 +2298,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
     }
 
     private void cleanupTempFiles() {
-        String homePath = AppConfig.getDownloadPath();
+        String homePath = AppConfig.getDownloadDir();
 
         File homeDir = new File(homePath);
 
@@ -2574,7 +2580,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
         }
 
         private void showInvalidLogin() {
-            DialogHelper.showMessageDialog(WebViewActivity.this,
+            DialogHelper.showMessageWithDismiss(WebViewActivity.this,
                     R.string.alert_login_info_invalid,  R.string.message,
                     this::onLogoutConfirmed);
         }
@@ -2656,10 +2662,10 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
                     }
                 }
 
-                if (url.equals(AppConfig.getPreferences().getString("lastUrl", ""))) {
+                if (url.equals(AppConfig.getSensorPrefs().getString("lastUrl", ""))) {
 
-                    view.scrollTo(0, AppConfig.getPreferences().getInt("lastScrollPos", 0));
-                    AppConfig.getPreferencesEditor().putString("lastUrl", "").apply();
+                    view.scrollTo(0, AppConfig.getSensorPrefs().getInt("lastScrollPos", 0));
+                    AppConfig.getSensorPrefsEditor().putString("lastUrl", "").apply();
                 } else {
                     view.postInvalidateDelayed(500);
 

@@ -72,7 +72,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 
-import me.kareluo.ui.a_2;
+import me.kareluo.ui.PopupMenuView;
 
 public class BitBasicActivity extends ServiceBoundActivity implements ProgramHost, DeviceProgrammer.ProgramListener {
     private View rootLayout;
@@ -155,6 +155,11 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
 
     @Override
     public BitBasicActivity getActivity() {
+        return this;
+    }
+
+    @Override
+    public Context getContext() {
         return this;
     }
 
@@ -381,7 +386,7 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
 
     private void saveCodePackage(int packageIndex) {
         localService.enqueueSensorMessage(BitSensorMessageCustom.getSaveCodePackageMessage(packageIndex));
-        DialogHelper.showToastTextWithStyle("\ud83d\ude00 \ud83d\ude00 \ud83d\ude00\n\n程序已永久保存到设备", 1, 1);
+        DialogHelper.showToastTextWithLength("\ud83d\ude00 \ud83d\ude00 \ud83d\ude00\n\n程序已永久保存到设备", 1, 1);
         sendDeviceName();
     }
 
@@ -513,7 +518,7 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
         // on an unregistered device.
         if (deviceId == 4294967295L && sensorUIs != null && sensorUIs.size() > 0) {
             SnackbarHelper.makeShort(rootLayout, "设备未注册，自定义界面不会生效")
-                    .setAlertStyle().show();
+                    .setAlertStyle().show5();
         }
 
         if (filePath != null && filePath.length() > 0) {
@@ -835,7 +840,7 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
                 programPage.getAdapter().addLine("goto label1");
                 viewPager.setCurrentItem(1);
                 SnackbarHelper.makeShort(rootLayout, "代码长度为0, 已在程序中自动添加主循环, 请重新保存.")
-                        .setAlertStyle().show();
+                        .setAlertStyle().show5();
                 return true;
             }
 
@@ -1181,16 +1186,16 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
 
     @Override
     public void showEditModePopup(View anchor, boolean clicked) {
-        a_2 popup = new a_2(this);
+        PopupMenuView popup = new PopupMenuView(this);
         PopupMenuItem item2 = new PopupMenuItem(getString(R.string.enter_edit_mode));
         item2.setIcon(AppUtils2.getDrawableSafe( this, R.drawable.ic_edit_light_24dp));
         List<PopupMenuItem> menuList = Arrays.asList(new PopupMenuItem(getString(android.R.string.cancel)), item2);
-        popup.s(menuList);
-        popup.t((itemId, item) ->
+        popup.setMenuItems(menuList);
+        popup.setOnMenuClickListener((itemId, item) ->
                 onEditModeMenuItem(clicked, anchor, itemId, item)
         );
 
-        popup.j(anchor);
+        popup.show(anchor);
     }
 
 

@@ -325,7 +325,7 @@ public class CodeInstructionDialog {
                             // ls is filled only later, when a label number from 0 to 255 is
                             // entered. For example, 3 yields "label3:" followed by "goto label3".
                             NumberInputDialog numberInputDialog = new NumberInputDialog(activity,
-                                    "输入goto标签号", 0, 255, 1,
+                                    "输入goto标签号", 0, 255, 1, 1,
                                     num -> addGotoLabel(ls, num));
 
                             numberInputDialog.show(true, false, false);
@@ -338,7 +338,7 @@ public class CodeInstructionDialog {
 
                         case 2: {
                             NumberInputDialog numberInputDialog = new NumberInputDialog(activity,
-                                    "输入函数块标签号", 0, 255, 1,
+                                    "输入函数块标签号", 0, 255, 1, 1,
                                     num -> addReturnLabel(ls, num));
 
                             numberInputDialog.show(true, false, false);

@@ -83,12 +83,12 @@ public class CodeListAdapter extends BaseListAdapter<CodeListAdapter.CodeItem> {
                 if (!host.isEditable()) {
                     host.queryEnterEditable(v);
                 } else {
-                    me.kareluo.ui.a_2 popupMenu = new me.kareluo.ui.a_2(context);
+                    me.kareluo.ui.PopupMenuView popupMenu = new me.kareluo.ui.PopupMenuView(context);
                     ArrayList<PopupMenuItem> items = new ArrayList<>();
                     items.add(new PopupMenuItem(host.getContext().getString(android.R.string.cancel)));
                     items.add(new PopupMenuItem(context.getString(R.string.delete)));
-                    popupMenu.s(items);
-                    popupMenu.t((index, item) -> {
+                    popupMenu.setMenuItems(items);
+                    popupMenu.setOnMenuClickListener((index, item) -> {
                         // Item 0 cancels and only item 1 deletes.
                         if (index == 1) {
                             host.deleteCode(pos);
@@ -96,7 +96,7 @@ public class CodeListAdapter extends BaseListAdapter<CodeListAdapter.CodeItem> {
                         }
                         return true;
                     });
-                    popupMenu.j(v);
+                    popupMenu.show(v);
                 }
             } else if (v.getId() == R.id.textViewEdit) {
                 if (!host.isEditable()) {

@@ -549,7 +549,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
         }
 
         if (msg != null) {
-            DialogHelper.showNotice(msg, 2, 1);
+            DialogHelper.showToastTextWithDuration(msg, 2);
         }
     }
     
@@ -598,7 +598,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
                     case 0://帮助
                         String code = CodeParser.getKeyword(adapter.getLine(itemPosition));
                         String desc = CommandHelp.describeCode(code);
-                        DialogHelper.showInfoDialog(getHost().getMainActivity(), desc);
+                        DialogHelper.showTextMessage(getHost().getMainActivity(), desc);
                         return 1;
                 }
         }
@@ -704,7 +704,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
                         // One sensor without an init string aborts the whole launch, and no fields
                         // are handed over.
                         if (s == null) {
-                            DialogHelper.showAlertDialog(getHost().getMainActivity(),
+                            DialogHelper.showTextMessageWithTitle(getHost().getMainActivity(),
                                     "传感器配置不正确: " + b.getTypeName() + "." + b.getName(),
                                     "代码错误");
                             return;

@@ -125,16 +125,16 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
                     return;
                 }
 
-                me.kareluo.ui.a_2 popupMenu = new me.kareluo.ui.a_2(SensorListAdapter.this.context);
+                me.kareluo.ui.PopupMenuView popupMenu = new me.kareluo.ui.PopupMenuView(SensorListAdapter.this.context);
 
                 ArrayList<PopupMenuItem> items = new ArrayList<>();
 
                 items.add(new PopupMenuItem(SensorListAdapter.this.context.getString(android.R.string.cancel)));
                 items.add(new PopupMenuItem(SensorListAdapter.this.context.getString(R.string.delete)));
 
-                popupMenu.s(items);
-                popupMenu.t((choice, item) -> onDeleteChoice(position, choice, item));
-                popupMenu.j(v);
+                popupMenu.setMenuItems(items);
+                popupMenu.setOnMenuClickListener((choice, item) -> onDeleteChoice(position, choice, item));
+                popupMenu.show(v);
             } else if (v.getId() == R.id.textViewEdit) {
 
                 showSensorMenu();
@@ -152,8 +152,8 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
                     return;
                 }
 
-                me.kareluo.ui.a_2 popupMenu = new me.kareluo.ui.a_2(context);
-                popupMenu.u(1);
+                me.kareluo.ui.PopupMenuView popupMenu = new me.kareluo.ui.PopupMenuView(context);
+                popupMenu.setOrientation(1);
 
                 ArrayList<PopupMenuItem> items = new ArrayList<>();
                 Set<PinType> pinTypes = block.getPinTypes();
@@ -191,9 +191,9 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
                     return;
                 }
 
-                popupMenu.s(items);
-                popupMenu.t((choice, item) -> onSwapChoice(position, choice, item));
-                popupMenu.j(v);
+                popupMenu.setMenuItems(items);
+                popupMenu.setOnMenuClickListener((choice, item) -> onSwapChoice(position, choice, item));
+                popupMenu.show(v);
             } else if (v.getId() == R.id.textViewSensorHelp) {
                 BaseBlock block = getItem(position);
 
@@ -209,7 +209,7 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
         }
     };
 
-    private me.kareluo.ui.a_2 popupMenu = null;
+    private me.kareluo.ui.PopupMenuView popupMenu = null;
 
     public SensorListAdapter(ProgramHost host, ArrayList<BaseBlock> items) {
         super(host.getActivity(), R.layout.item_sensor_define, items);
@@ -577,8 +577,8 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
 
         final ArrayList portChoices = host.getSensorPage().getAvailablePorts(item);
 
-        popupMenu = new me.kareluo.ui.a_2(host.getActivity());
-        popupMenu.u(1);
+        popupMenu = new me.kareluo.ui.PopupMenuView(host.getActivity());
+        popupMenu.setOrientation(1);
 
         ArrayList<PopupMenuItem> items = new ArrayList<>();
 
@@ -631,15 +631,15 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
         portItem.setEnabled(false);
         items.add(portItem);
 
-        popupMenu.s(items);
-        popupMenu.t((choice, menuItem) -> this.handleSensorMenuItem(selectedPosition, item, activity, portChoices, choice, menuItem));
+        popupMenu.setMenuItems(items);
+        popupMenu.setOnMenuClickListener((choice, menuItem) -> this.handleSensorMenuItem(selectedPosition, item, activity, portChoices, choice, menuItem));
 
         // The field is cleared on dismiss so dismissPopupMenu does not act on a menu that is
         // already closed. The delete and swap menus are local and are not reached by
         // dismissPopupMenu.
         popupMenu.setOnDismissListener(() -> SensorListAdapter.this.clearPopupMenu());
 
-        popupMenu.j(v);
+        popupMenu.show(v);
     }
 
     public void addItem(BaseBlock block) {

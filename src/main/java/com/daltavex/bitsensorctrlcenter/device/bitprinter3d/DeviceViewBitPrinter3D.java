@@ -100,7 +100,7 @@ public class DeviceViewBitPrinter3D extends DeviceView {
             //输入确认码后才发送停止命令
             new NumberInputDialog(uiOperation.getActivity(),
                     "", 0, 123456,
-                    0, input -> {
+                    0, 1, input -> {
                 if (input != 123456) {
                     DialogHelper.showTextMessage(uiOperation.getActivity(), "输入的值不对!");
                     return;
@@ -111,7 +111,7 @@ public class DeviceViewBitPrinter3D extends DeviceView {
                     return;
                 }
                 uiOperation.sendMessage(BitSensorMessageBitPrinter3D.getControlMessage(frameDecoder.getFrame().getKind(), BitSensorMessageBitPrinter3D.CONTROLLED_NO_STOP, 1));
-            }).show();
+            }).show(true, false, false);
         });
 
         //点击“Z下降”的处理

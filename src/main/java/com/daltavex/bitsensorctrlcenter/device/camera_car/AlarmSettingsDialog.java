@@ -102,8 +102,7 @@ public class AlarmSettingsDialog {
         View view = inflater.inflate(R.layout.dialog_alarm_settings, null);
 
         dialog = DialogHelper.buildDialog(activity, view, "", null, null, false)
-                .setCancelable(false)
-                .setCanceledOnTouchOutside(false);
+                .withCancelable(false);
 
         //初始化子控件
         progressLayout = view.findViewById(R.id.layoutProgress);

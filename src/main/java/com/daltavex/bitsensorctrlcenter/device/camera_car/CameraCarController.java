@@ -235,8 +235,7 @@ public class CameraCarController implements OrientationListener {
         // A custom device handles the whole touch sequence itself, including the return value.
         if (customDevice != null) {
             //如果是定制设备, 用定制设备的事件处理来处理发送按钮运动命令
-            SensorControlPanel page = customDevice.getButtonPage();
-            return page.onDirectionTouch(key, motionEvent);
+            return customDevice.getButtonPage().handleDirectionTouch(key, motionEvent);
         } else {
             //标准版按钮运动命令发送
             int action = motionEvent.getAction();

@@ -309,7 +309,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
                                 AppConfig.saveBitmapWithIndex(uiOperation.getContext(), bitmap, 241, 241, "照片");
                             }
                         } catch (Exception e) {
-                            DialogHelper.showErrorDialog(uiOperation.getActivity(), e.getLocalizedMessage());
+                            DialogHelper.showTextMessage(uiOperation.getActivity(), e.getLocalizedMessage());
                         }
                         bitmap.recycle();
                     } else {
@@ -557,7 +557,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
                 DialogHelper.showToastTextWithDuration("开启重力感应控制", 1);
             } else {
                 uiOperation.getActivity().registerSessionCallback(null);
-                DialogHelper.showInfo("关闭重力感应控制");
+                DialogHelper.showToastText("关闭重力感应控制");
             }
         }
 
@@ -833,7 +833,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
         contentView.findViewById(R.id.viewCloseBalanceParams).setOnClickListener(v -> queryHidePIDParams());
 
         contentView.findViewById(R.id.viewPIDHelp).setOnClickListener(v -> {
-            DialogHelper.showHtmlDialog(uiOperation.getActivity(),
+            DialogHelper.showTextMessageWithTitle(uiOperation.getActivity(),
                     Html.fromHtml("<b>直立平衡PD参数调节方法：</b><br>" +
                             "把P值调为300，D值调为1，然后在此基础上，小车的重量越大，P和D值相应调大，" +
                             "并且确保小车运行时晃动最小;<br><br>" +
@@ -869,7 +869,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
     private void queryHidePIDParams() {
         // Both choices hide the panel, but only "保存" sends the save command. The success toast is
         // shown as soon as the message is sent, not on any reply from the device.
-        DialogHelper.showChoiceDialog(uiOperation.getActivity(),
+        DialogHelper.showTwoButtonDialog(uiOperation.getActivity(),
                 "确定要永久保存平衡小车的PID参数吗？\n\n" +
                         "如果 不保存 则下次开机，参数恢复到修改之前的值。",
                 "保存并关闭",
@@ -886,7 +886,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
                 },
                 "不保存", v1 -> {
                     animateShowView(layoutBalanceParams, false, true);
-                    DialogHelper.showInfo("未保存！");
+                    DialogHelper.showToastText("未保存！");
                 });
     }
 

@@ -249,7 +249,7 @@ public class DrawPage extends SensorControlPanel implements Runnable {
 
         //提示
         AppDialog dialog = DialogHelper.buildDialog(
-                activity.getContext(),
+                activity.getActivity(),
                 null,
                 "\u6821\u51c6\u5c0f\u8f66\u8f6c\u5f2f\u65f6\u95f4",
                 (d, w) -> {
@@ -260,7 +260,7 @@ public class DrawPage extends SensorControlPanel implements Runnable {
                     deviceController.setMotorSpeed(0, 0);
 
                     //提示成功
-                    DialogHelper.showTextMessage(activity.getContext(), "\u6821\u51c6\u6210\u529f!\n\n\u5c0f\u8f66\u8f6c\u4e00\u5708\u7684\u65f6\u95f4\u4e3a: " + calibratedMs + " \u6beb\u79d2\u3002");
+                    DialogHelper.showTextMessage(activity.getActivity(), "\u6821\u51c6\u6210\u529f!\n\n\u5c0f\u8f66\u8f6c\u4e00\u5708\u7684\u65f6\u95f4\u4e3a: " + calibratedMs + " \u6beb\u79d2\u3002");
 
                     //保存时间
                     AppSettings.getInstance().setCalibratedMs(calibratedMs);
@@ -271,8 +271,8 @@ public class DrawPage extends SensorControlPanel implements Runnable {
         dialog.setPositiveText("\u505c\u6b62").setNegativeText("\u53d6\u6d88\u6821\u51c6");
         // With cancel disabled, the dialog closes only through its buttons. Every close then
         // reaches the dismiss listener.
-        dialog.setCancelEnabled(false);
-        dialog.setDismissListener(d -> onCalibrateDismissed(d));
+        dialog.setCancelable(false);
+        dialog.setOnDismissListener(d -> onCalibrateDismissed(d));
         dialog.show();
     }
 
@@ -331,7 +331,7 @@ public class DrawPage extends SensorControlPanel implements Runnable {
             return;
         }
 
-        DialogHelper.showQueryDialog(activity.getContext(), "\u786e\u5b9a\u8981\u6e05\u9664\u5417?", v -> {
+        DialogHelper.showQueryDialog(activity.getActivity(), "\u786e\u5b9a\u8981\u6e05\u9664\u5417?", v -> {
             paintView.reset();
         });
     }

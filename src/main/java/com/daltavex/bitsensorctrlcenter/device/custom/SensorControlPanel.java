@@ -15,7 +15,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import me.kareluo.ui.a_2;
+import me.kareluo.ui.PopupMenuView;
 import menu.PopupMenuItem;
 import settings.AppSettings;
 import app.util.DialogHelper;
@@ -110,13 +110,13 @@ public abstract class SensorControlPanel implements OrientationDetector.Orientat
     }
 
     private void showSwapMenu(View v) {
-        a_2 menu = new a_2(activity.getContext());
+        PopupMenuView menu = new PopupMenuView(activity.getContext());
         ArrayList<PopupMenuItem> items = new ArrayList<>();
         items.add(new PopupMenuItem("交换左右马达"));
         items.add(new PopupMenuItem("交换舵机方向"));
-        menu.s(items);
-        menu.t(this::onSwapMenuSelected);
-        menu.j(v);
+        menu.setMenuItems(items);
+        menu.setOnMenuClickListener(this::onSwapMenuSelected);
+        menu.show(v);
     }
 
     private void onGravitySwitchChanged(CompoundButton buttonView, boolean isChecked) {
@@ -186,23 +186,23 @@ public abstract class SensorControlPanel implements OrientationDetector.Orientat
             text_right = "右马达\u0020" + "(已设序号: " + (char) ('a' + right) + " )";
         }
 
-        a_2 menu = new a_2(activity.getContext());
-        menu.u(1);
+        PopupMenuView menu = new PopupMenuView(activity.getContext());
+        menu.setOrientation(1);
 
         ArrayList<PopupMenuItem> items = new ArrayList<>();
         items.add(new PopupMenuItem(">> 设序号\u0020" + (char) ('a' + index) + "\u0020为\u0020<<"));
         items.add(new PopupMenuItem(text_left));
         items.add(new PopupMenuItem(text_right));
 
-        menu.s(items);
-        menu.t((pos, item) -> onMotorPairMenuSelected(currentIndex, index, pos, item));
+        menu.setMenuItems(items);
+        menu.setOnMenuClickListener((pos, item) -> onMotorPairMenuSelected(currentIndex, index, pos, item));
 
         // swapMotorLayout stays null until getView finds it, and in layouts without it. Then the
         // button page's view is used as the anchor.
         if (swapMotorLayout != null)
-            menu.j(swapMotorLayout);
+            menu.show(swapMotorLayout);
         else
-            menu.j(deviceController.getButtonPage().getSwapMotorLayout());
+            menu.show(deviceController.getButtonPage().getSwapMotorLayout());
     }
 
     /**
@@ -230,20 +230,20 @@ public abstract class SensorControlPanel implements OrientationDetector.Orientat
             text_servo = "舵机\u0020(已设序号: " + (char) ('a' + servo) + " )";
         }
 
-        a_2 menu = new a_2(activity.getContext());
-        menu.u(1);
+        PopupMenuView menu = new PopupMenuView(activity.getContext());
+        menu.setOrientation(1);
 
         ArrayList<PopupMenuItem> items = new ArrayList<>();
         items.add(new PopupMenuItem(">> 设序号\u0020" + (char) ('a' + index) + "\u0020为\u0020<<"));
         items.add(new PopupMenuItem(text_servo));
 
-        menu.s(items);
-        menu.t((pos, item) -> onServoMenuSelected(currentIndex, index, pos, item));
+        menu.setMenuItems(items);
+        menu.setOnMenuClickListener((pos, item) -> onServoMenuSelected(currentIndex, index, pos, item));
 
         if (cameraUpView != null)
-            menu.j(cameraUpView);
+            menu.show(cameraUpView);
         else
-            menu.j(deviceController.getButtonPage().getCameraUpView());
+            menu.show(deviceController.getButtonPage().getCameraUpView());
     }
 
     /**
@@ -301,21 +301,21 @@ public abstract class SensorControlPanel implements OrientationDetector.Orientat
             text_right = "右舵机\u0020" + "(已设序号: " + (char) ('a' + right) + " )";
         }
 
-        a_2 menu = new a_2(activity.getContext());
-        menu.u(1);
+        PopupMenuView menu = new PopupMenuView(activity.getContext());
+        menu.setOrientation(1);
 
         ArrayList<PopupMenuItem> items = new ArrayList<>();
         items.add(new PopupMenuItem(">> 设序号\u0020" + (char) ('a' + index) + "\u0020为\u0020<<"));
         items.add(new PopupMenuItem(text_left));
         items.add(new PopupMenuItem(text_right));
 
-        menu.s(items);
-        menu.t((pos, item) -> onServoPairMenuSelected(currentIndex, index, pos, item));
+        menu.setMenuItems(items);
+        menu.setOnMenuClickListener((pos, item) -> onServoPairMenuSelected(currentIndex, index, pos, item));
 
         if (swapMotorLayout != null)
-            menu.j(swapMotorLayout);
+            menu.show(swapMotorLayout);
         else
-            menu.j(deviceController.getButtonPage().getSwapMotorLayout());
+            menu.show(deviceController.getButtonPage().getSwapMotorLayout());
     }
 
     /**
@@ -342,20 +342,20 @@ public abstract class SensorControlPanel implements OrientationDetector.Orientat
             text_speaker = "喇叭\u0020(已设序号: " + (char) ('a' + speaker) + " )";
         }
 
-        a_2 menu = new a_2(activity.getContext());
-        menu.u(1);
+        PopupMenuView menu = new PopupMenuView(activity.getContext());
+        menu.setOrientation(1);
 
         ArrayList<PopupMenuItem> items = new ArrayList<>();
         items.add(new PopupMenuItem(">> 设序号\u0020" + (char) ('a' + index) + "\u0020为\u0020<<"));
         items.add(new PopupMenuItem(text_speaker));
 
-        menu.s(items);
-        menu.t((pos, item) -> onSpeakerMenuSelected(currentIndex, index, pos, item));
+        menu.setMenuItems(items);
+        menu.setOnMenuClickListener((pos, item) -> onSpeakerMenuSelected(currentIndex, index, pos, item));
 
         if (speakerView != null)
-            menu.j(speakerView);
+            menu.show(speakerView);
         else
-            menu.j(deviceController.getButtonPage().getSpeakerView());
+            menu.show(deviceController.getButtonPage().getSpeakerView());
     }
 
     //开启或者关闭重力感应

@@ -229,7 +229,7 @@ public class DeviceViewGas extends DeviceView {
             }, true);
 
             // Hides the keyboard however the password dialog is closed.
-            passwordDialog.setDismissListener((dialog) -> {
+            passwordDialog.setOnDismissListener((dialog) -> {
                 AppUtils2.hideKeyboardForView(editText_password);
             });
 

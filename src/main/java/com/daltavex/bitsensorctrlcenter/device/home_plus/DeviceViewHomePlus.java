@@ -129,14 +129,14 @@ public class DeviceViewHomePlus extends DeviceView {
 				int minRh = 20;
 
 				NumberInputDialog dialog = new NumberInputDialog(uiOperation.getActivity(), "输入预设环境湿度", defaultRh,
-						maxRh, minRh,
+						maxRh, minRh, 1,
 						rh -> {
 							// The device id is taken from the frame captured when the dialog
 							// opened.
 							uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(),
 									BitSensorMessageHomePlus.CONTROLLED_NO_SET_EXPECT_RH, rh));
 						});
-				dialog.show();
+				dialog.show(true, false, false);
 			}
 
 		});

@@ -284,10 +284,10 @@ public class DeviceViewPlant extends DeviceView {
             // Falls back to 0 when field 5 has not been received yet.
             if (value == null) value = 0;
 
-            NumberInputDialog dialog = new NumberInputDialog(uiOperation.getActivity(), "输入阈值宽度", value, 1023, 0, (inputvalue) -> {
+            NumberInputDialog dialog = new NumberInputDialog(uiOperation.getActivity(), "输入阈值宽度", value, 1023, 0, 1, (inputvalue) -> {
                 uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(), 2, inputvalue));
             });
-            dialog.showDialog();
+            dialog.show(true, false, false);
 
         });
 
@@ -321,10 +321,10 @@ public class DeviceViewPlant extends DeviceView {
             Integer value = data.getIntValue(2);
             if (value == null) value = 0;
 
-            NumberInputDialog dialog = new NumberInputDialog(uiOperation.getActivity(), "输入反光镜启动阈值", value, 1023, 0, (inputvalue) -> {
+            NumberInputDialog dialog = new NumberInputDialog(uiOperation.getActivity(), "输入反光镜启动阈值", value, 1023, 0, 1, (inputvalue) -> {
                 uiOperation.sendMessage(SensorMessage.getControlMessage(data.getFrame().getKind(), 1, inputvalue));
             });
-            dialog.showDialog();
+            dialog.show(true, false, false);
         });
 
 
@@ -392,13 +392,13 @@ public class DeviceViewPlant extends DeviceView {
             AppDialog dialog=DialogHelper.createSimpleChoiceDialog(uiOperation.getActivity(), "预设值列表", arrayList.toArray(items), (dialog0, which) -> {
                 final String s = "]]" + items[which];
                 AppDialog dialog1=DialogHelper.buildDialog(uiOperation.getActivity(), null, uiOperation.getContext().getString(R.string.please_choose_operation), null, null, false);
-                dialog1.setMessage("选定配置名：" + s.substring(2) + "\n\n注意：点“加载配置”后要点按钮“保存到设备”生效。");
+                dialog1.setMessageText("选定配置名：" + s.substring(2) + "\n\n注意：点“加载配置”后要点按钮“保存到设备”生效。");
                 dialog1.setOnCancelListener(null);
-                dialog1.setPositiveText("加载该配置").setOnPositiveClickListener(v1 -> {
+                dialog1.setPositiveText("加载该配置").setPositiveClick(v1 -> {
                     loadConfig(s);
                     dialog1.dismiss();
                 });
-                dialog1.setNegativeText("删除该配置").setOnNegativeClickListener(v1 -> {
+                dialog1.setNegativeText("删除该配置").setNegativeClick(v1 -> {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.remove(s);
                     editor.apply();
@@ -412,10 +412,10 @@ public class DeviceViewPlant extends DeviceView {
         buttonSavePreset = (Button) rootView.findViewById(R.id.buttonSavePreset);
         buttonSavePreset.setOnClickListener((v)-> {
             final EditText editText = new EditText(uiOperation.getContext());
-            editText.setTextColor(AppUtils2.getColor(uiOperation.getContext(), R.color.colorText));
+            editText.setTextColor(AppUtils2.getColorSafe(uiOperation.getContext(), R.color.colorText));
             AppDialog dialog = DialogHelper.buildDialog(uiOperation.getActivity(), editText, "输入预设名称", null, (dialog1,which)->{}, true);
-            dialog.setMessage("注意：配置名末尾会自动添加当前花盆的个数。");
-            dialog.setPositiveText("保存").setOnPositiveClickListener(arg0 -> {
+            dialog.setMessageText("注意：配置名末尾会自动添加当前花盆的个数。");
+            dialog.setPositiveText("保存").setPositiveClick(arg0 -> {
                 String configName = editText.getText().toString().trim();
                 if (configName.length() > 0) {
                     dialog.dismiss();

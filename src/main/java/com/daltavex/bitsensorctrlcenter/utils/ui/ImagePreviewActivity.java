@@ -47,8 +47,8 @@ import cache.CacheSignature;
 
 import httpcore.HttpClient;
 
-import imaging.ImageWrite;
-import imaging.MatTypes;
+import org.opencv.core.CvType;
+import org.opencv.core.MatOfInt;
 
 import httpclient.HttpCallback;
 import httpclient.MultipartParams;
@@ -249,12 +249,12 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 		Core.compare(mask, source, mask, 0);
 
 		// 创建一个与原始图像相同大小的白色背景彩色图像（3通道）
-		Mat sourceColor = new Mat(image.size(), MatTypes.COLOR, new Scalar(255, 255, 255));
+		Mat sourceColor = new Mat(image.size(), CvType.CV_8UC3, new Scalar(255, 255, 255));
 		// 将原始图像中掩码为前景的区域复制到目标图像中（背景保持白色）
 		image.copyTo(sourceColor, mask);
 
 		// 生成 Alpha 通道（255表示不透明，0表示透明）
-		Mat alpha = new Mat(sourceColor.size(), MatTypes.GRAY, new Scalar(255));
+		Mat alpha = new Mat(sourceColor.size(), CvType.CV_8UC1, new Scalar(255));
 		// cvtColor replaces the 255 fill, so alpha ends up as the gray image of the white-backed
 		// result.
 		Imgproc.cvtColor(sourceColor, alpha, Imgproc.COLOR_BGR2GRAY);
@@ -273,9 +273,9 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 		
 		File sourceFile = new File(path);
 		File outputFile = FileUtils.createUniqueFile(sourceFile.getParentFile(), sourceFile.getName(), "抠图", "png");
-		ImageWrite params = new ImageWrite(Imgcodecs.IMWRITE_PNG_COMPRESSION,5) ;
+		MatOfInt params = new MatOfInt(Imgcodecs.IMWRITE_PNG_COMPRESSION,5) ;
 		Imgcodecs.imwrite(outputFile.getAbsolutePath(), image, params);
-		params.free();
+		params.release();
 
 		// 释放 Mat 对象
 		source.release();
@@ -359,7 +359,7 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 			openMedia(imageFiles.get(currentIndex).getAbsolutePath());
 		}
 		else
-			AppConfig.getInstance().playErrorSound();
+			AppConfig.getHostApp().playErrorSound();
 	}
 
 	private void showNext(View view)
@@ -370,7 +370,7 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 			openMedia(imageFiles.get(currentIndex).getAbsolutePath());
 		}
 		else
-			AppConfig.getInstance().playErrorSound();
+			AppConfig.getHostApp().playErrorSound();
 	}
 
 	private void onMatteSaved(File outputFile)
@@ -426,7 +426,7 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 		else
 		{
 			// 照片本身较大，压缩后抠图
-			boolean ok=BitmapUtils.isQualityOk(path,BitmapUtils.Quality.high,path);
+			boolean ok=BitmapUtils.compressFile(path,BitmapUtils.Quality.high,path);
 			if(ok)
 			{
 				Options options2=new Options();
@@ -469,7 +469,7 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 		else
 		{
 			// 照片本身较大，压缩后抠图
-			boolean ok=BitmapUtils.isQualityOk(path,BitmapUtils.Quality.high,path);
+			boolean ok=BitmapUtils.compressFile(path,BitmapUtils.Quality.high,path);
 			if(ok)
 				removeBackground(path);
 			else
@@ -532,17 +532,17 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 
 	private void showEditMenu(View anchor, final String path, final Options options)
 	{
-		me.kareluo.ui.a_2 menu=new me.kareluo.ui.a_2(ImagePreviewActivity.this);
-		menu.u(1);
+		me.kareluo.ui.PopupMenuView menu=new me.kareluo.ui.PopupMenuView(ImagePreviewActivity.this);
+		menu.setOrientation(1);
 		ArrayList<PopupMenuItem> items=new ArrayList<>();
 		items.add(new PopupMenuItem("涂鸦").setIcon(AppUtils2.getDrawableSafe(ImagePreviewActivity.this,R.drawable.ic_image_white_24dp)));
 		items.add(new PopupMenuItem("裁剪").setIcon(AppUtils2.getDrawableSafe(ImagePreviewActivity.this,R.drawable.ic_image_white_24dp)));
 		items.add(new PopupMenuItem("压缩尺寸").setIcon(AppUtils2.getDrawableSafe(ImagePreviewActivity.this,R.drawable.ic_image_white_24dp)));
 		items.add(new PopupMenuItem("本地抠图").setIcon(AppUtils2.getDrawableSafe(ImagePreviewActivity.this,R.drawable.ic_image_white_24dp)));
 		items.add(new PopupMenuItem("AI 抠图").setIcon(AppUtils2.getDrawableSafe(ImagePreviewActivity.this,R.drawable.ic_image_white_24dp)));
-		menu.s(items);
-		menu.t((r, item) -> onEditMenuItem(path,options,r,item));
-		menu.j(anchor);
+		menu.setMenuItems(items);
+		menu.setOnMenuClickListener((r, item) -> onEditMenuItem(path,options,r,item));
+		menu.show(anchor);
 	}
 
 	private void onEditClick(final String path, final Options options, View v)
