@@ -49,6 +49,7 @@ public class AppDialog extends Dialog {
 
     private View.OnClickListener actionClick;
     private ListAdapter adapter;
+    private Object boundAdapter;
     private int duration = 0;
 
     public AppDialog(Context context) {
@@ -340,7 +341,26 @@ public class AppDialog extends Dialog {
         return this;
     }
 
-    public ListAdapter getAdapter() {
-        return adapter;
+    /**
+     * Keeps the adapter (of any list kind, e.g. a RecyclerView's) that fills the custom view, so
+     * handlers can refresh it through getAdapter.
+     */
+    public AppDialog bindAdapter(Object adapter) {
+        this.boundAdapter = adapter;
+        return this;
+    }
+
+    /** The adapter given to setAdapter, else the one given to bindAdapter. */
+    public Object getAdapter() {
+        return adapter != null ? adapter : boundAdapter;
+    }
+
+    /** Size in dp of the title icon. */
+    public AppDialog iconSize(int sizeDp) {
+        ViewGroup.LayoutParams lp = iconView.getLayoutParams();
+        lp.width = dp(sizeDp);
+        lp.height = dp(sizeDp);
+        iconView.setLayoutParams(lp);
+        return this;
     }
 }

@@ -155,6 +155,8 @@ public class GifComposer {
             prefix = k;
         }
         if (prefix >= 0) bw.write(prefix, codeSize);
+        // the decoder adds one more entry on reading the last code, which may widen the codes
+        if (data.length > 1 && next >= (1 << codeSize) && codeSize < 12) codeSize++;
         bw.write(eoi, codeSize);
         bw.finish();
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.View;
 
+import com.daltavex.bitsensorctrlcenter.bitbasic.ui.BitBasicActivity;
 import com.daltavex.bitsensorctrlcenter.bitbasic.ui.ProgramPage;
 import com.daltavex.bitsensorctrlcenter.bitbasic.ui.SensorPage;
 
@@ -29,6 +30,8 @@ public interface ProgramHost {
      */
     void onIfItemCreated();
 
+    BitBasicActivity getBitBasicActivity();
+
     ModuleManager getSettings();
 
     Handler getHandler();
@@ -50,6 +53,13 @@ public interface ProgramHost {
 
     SensorPage getSensorPage();
 
+    /**
+     * The screen's content view, where messages such as snackbars are shown.
+     */
+    default View getContentView() {
+        return getActivity().findViewById(android.R.id.content);
+    }
+
     ProgramPage getProgramPage();
 
     int getCurrentPage();
@@ -58,5 +68,8 @@ public interface ProgramHost {
 
     String getFilePath();
 
-    long getDeviceId();
+    /**
+     * The registration id of the device the program is for (0xFFFFFFFF when unregistered).
+     */
+    long getDeviceUid();
 }

@@ -24,6 +24,7 @@ public class PopupMenuItem extends OptionMenu {
     private int titleRes;
     private Drawable iconBefore;
     private Drawable iconAfter;
+    private Drawable iconTop;
     private boolean enabled = true;
     private boolean checkable = false;
     private boolean checked = false;
@@ -103,6 +104,12 @@ public class PopupMenuItem extends OptionMenu {
         return iconAfter;
     }
 
+    /** An icon above the title, as in a row of large menu buttons. */
+    public PopupMenuItem setTopIcon(Drawable drawable) {
+        this.iconTop = drawable;
+        return this;
+    }
+
     public PopupMenuItem setCheckable(boolean checkable) {
         this.checkable = checkable;
         return this;
@@ -134,6 +141,9 @@ public class PopupMenuItem extends OptionMenu {
     @Override
     public void bindView(CheckedTextView row) {
         super.bindView(row);
+        if (iconTop != null) {
+            row.setCompoundDrawablesWithIntrinsicBounds(iconBefore, iconTop, iconAfter, null);
+        }
         if (viewCallback != null) {
             viewCallback.onViewCreated(row);
         }

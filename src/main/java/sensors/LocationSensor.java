@@ -8,6 +8,10 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import org.greenrobot.eventbus.EventBus;
+
+import location.ItemController;
+
 /**
  * GPS position: values are latitude, longitude, altitude (m), speed (m/s), bearing (deg);
  * value is the latitude. delay is the minimum update interval in ms.
@@ -32,18 +36,23 @@ public class LocationSensor extends TypedSensorHandler {
                 values = new float[]{(float) location.getLatitude(), (float) location.getLongitude(),
                         (float) location.getAltitude(), location.getSpeed(), location.getBearing()};
                 value = values[0];
+                EventBus.getDefault().post(new ItemController.GpsStatusEvent(ItemController.GpsState.update, 2));
             }
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
+                // LocationProvider statuses 0 out of service, 1 temporarily unavailable, 2 available.
+                EventBus.getDefault().post(new ItemController.GpsStatusEvent(ItemController.GpsState.update, status));
             }
 
             @Override
             public void onProviderEnabled(String provider) {
+                EventBus.getDefault().post(new ItemController.GpsStatusEvent(ItemController.GpsState.enabled, 0));
             }
 
             @Override
             public void onProviderDisabled(String provider) {
+                EventBus.getDefault().post(new ItemController.GpsStatusEvent(ItemController.GpsState.disabled, 0));
             }
         };
         try {
@@ -52,6 +61,7 @@ public class LocationSensor extends TypedSensorHandler {
             listener = null;
             return false;
         }
+        EventBus.getDefault().post(new ItemController.GpsStatusEvent(ItemController.GpsState.enabled, 0));
         return true;
     }
 
@@ -60,6 +70,7 @@ public class LocationSensor extends TypedSensorHandler {
         LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         if (lm != null && listener != null) {
             lm.removeUpdates(listener);
+            EventBus.getDefault().post(new ItemController.GpsStatusEvent(ItemController.GpsState.disabled, 0));
         }
         listener = null;
     }

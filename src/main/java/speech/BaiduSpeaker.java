@@ -28,7 +28,7 @@ public class BaiduSpeaker implements SpeechSynthesizerListener {
     private volatile SpeechSynthesizer synthesizer = null;
     /**
      * apiKey, secretKey, cacheDir and appId are all read in the constructor, so they must be set
-     * before an instance is created. A null cacheDir gives paths starting with "null/".
+     * before an instance is created; the application sets them when it starts.
      */
     public static String apiKey, secretKey, cacheDir;
     public static String appId = "YOUR_APP_ID";

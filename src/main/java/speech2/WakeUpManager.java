@@ -155,6 +155,8 @@ public class WakeUpManager {
             pollThread.interrupt();
         } catch (Exception e) {
         }
+        // The poll thread ends without applying the new state, so the engine is stopped here.
+        setWakeUpEnabled(false);
         
         // After unregistering, no further engine events reach wakeUpListener.
         eventManager.unregisterListener(listener);

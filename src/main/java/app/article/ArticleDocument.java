@@ -113,7 +113,7 @@ public class ArticleDocument {
             group = ArticleDocument.defaultDeviceName() + " " + ProgramSerializer.currentTimestamp();
         }
         if(keywords == null){
-            keywords = ArticlePreviewActivity.buildKeywords("", "", "", "", "", "");
+            keywords = ArticlePreviewActivity.joinSixWs("", "", "", "", "", "");
         }
         // The block section gets v=0, so parsing this text returns ok rather than tooOld.
         return String.format("#[BitMaker%1$s]%2$s\n#%3$s\n#BitMakerKeywords>>\n#%4$s\n#BitMakerKeywords<<\n#BitBlock>>\n#<!--v=0--><!--p={\"landscape\":%5$s}-->\n#BitBlock<<",
@@ -155,6 +155,11 @@ public class ArticleDocument {
 
     public boolean isSensorEditable() {
         return sensorEditable;
+    }
+
+    /** True when the project holds no generated program, so a run first generates it from the blocks. */
+    public boolean isAutoRun() {
+        return onlineJs == null || onlineJs.length() == 0;
     }
 
     public boolean needsSave() {

@@ -21,7 +21,7 @@ import app.block.pin.BaseBlock;
 import app.block.pin.ModuleFactory;
 
 import app.dornevia.web.UserSession;
-import web.WebHelper;
+import app.dornevia.web.Downloader;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -38,7 +38,6 @@ import app.util.SnackbarHelper;
 
 import host.ProgramHost;
 
-import adapter.SensorList;
 
 public class ProgramSerializer {
 	private final ProgramHost host;
@@ -93,7 +92,7 @@ public class ProgramSerializer {
 
 	private static void openUpdateLog(Activity activity, View view) {
 		String url = "https://www.vendor.example/upfile/app/manual/update_log/10to20/index.htm";
-		WebHelper.openWebPage(activity, url);
+		Downloader.openWebPage(activity, url);
 	}
 
 	public static ArrayList<File> listFilesWithSuffix(String baseDir, String suffix) {
@@ -139,7 +138,7 @@ public class ProgramSerializer {
 		if (mainBoardId.length() > 0) {
 			BoardManager.setMainBoardId(mainBoardId);
 		}
-		SensorList sensors = host.getSensorPage().getSensorAdapter();
+		SensorListAdapter sensors = host.getSensorPage().getAdapter();
 		for (int i = 0; i < sensors.getCount(); i++) {
 			BaseBlock sensor = (BaseBlock) sensors.getItem(i);
 			sensor.setUiItem(null);
@@ -207,7 +206,7 @@ public class ProgramSerializer {
 
 	private ArrayList<String> buildLines(boolean pretty, boolean showError) {
 		ArrayList<String> lines = new ArrayList<>();
-		SensorList sensors = host.getSensorPage().getSensorAdapter();
+		SensorListAdapter sensors = host.getSensorPage().getAdapter();
 		BitBasicActivity activity = host.getBitBasicActivity();
 		for (int i = 0; i < sensors.getCount(); i++) {
 			BaseBlock sensor = (BaseBlock) sensors.getItem(i);
@@ -224,10 +223,10 @@ public class ProgramSerializer {
 		// Every "on " line must have only "on " lines above it. For example, "on timer" after
 		// "x=1" fails.
 		for (int i = codeList.getCount() - 1; i >= 0; i--) {
-			String code = codeList.getLine(i);
+			String code = codeList.codeAt(i);
 			if (code.startsWith("on ")) {
 				for (int j = i; j >= 0; j--) {
-					String check = codeList.getLine(j);
+					String check = codeList.codeAt(j);
 					if (!check.startsWith("on ")) {
 						if (showError) {
 							DialogHelper.showTextMessageWithTitle(activity, "保存失败!\non timer 指令必须放在程序的最前面!", "代码错误");
@@ -242,7 +241,7 @@ public class ProgramSerializer {
 		// below rewrites only those lines.
 		int sensorCount = lines.size();
 		for (int i = 0; i < codeList.getCount(); i++) {
-			String[] parts = BlockLine.splitHash(codeList.getLine(i));
+			String[] parts = BlockLine.splitHash(codeList.codeAt(i));
 			String text = parts[0];
 			if (host.getDeviceLevel() <= 5 && text.startsWith("if ") && text.contains(" dc ")) {
 				DialogHelper.showTextMessageWithTitle(activity, "大概在程序第 " + i + "行有错误。\n\n等级5或者以下的设备不可在单行判断语句中使用 dc(延时控制) 语句。\n\n请在多行判断语句中使用 dc(延时控制) 语句。\n如：if a>10\ndc b,1,0,10\nendif", "代码错误");
@@ -256,7 +255,7 @@ public class ProgramSerializer {
 				info.index = lines.size() + 1;
 				// A label has a return if one appears before the next label.
 				for (int j = i + 1; j < codeList.getCount(); j++) {
-					String[] checkParts = BlockLine.splitHash(codeList.getLine(j));
+					String[] checkParts = BlockLine.splitHash(codeList.codeAt(j));
 					String check = checkParts[0];
 					if (check.equals("return")) {
 						info.hasReturn = true;
@@ -276,7 +275,7 @@ public class ProgramSerializer {
 				// Pretty output keeps each line's '#' comment. Otherwise only the code part is
 				// kept.
 				if (pretty) {
-					lines.add(codeList.getLine(i));
+					lines.add(codeList.codeAt(i));
 				} else {
 					lines.add(text);
 				}
@@ -598,7 +597,7 @@ public class ProgramSerializer {
 			// The second line is taken as the "#author timestamp" line only if it has no '<' or
 			// '>', which keeps section markers such as "#BitBlock>>" out. An empty author falls
 			// back to the current name, then to the string resource.
-			if (lines[1].startsWith("#") && !lines[1].contains("<") && !lines[1].contains(">")) {
+			if (lines.length > 1 && lines[1].startsWith("#") && !lines[1].contains("<") && !lines[1].contains(">")) {
 				String[] pair = lines[1].split(" ", 2);
 				String doctor;
 				if (pair.length > 1) {
@@ -632,12 +631,12 @@ public class ProgramSerializer {
 				if (!line.startsWith("#")) {
 					line = normalizeWhitespace(line);
 					if (line.startsWith("else ")) {
-						String prev = codeAdapter.getLine(codeAdapter.getCount() - 1);
+						String prev = codeAdapter.codeAt(codeAdapter.getCount() - 1);
 						if (prev.startsWith("if ")) {
-							codeAdapter.setLine(codeAdapter.getCount() - 1, prev + "\n" + line);
+							codeAdapter.replaceCode(codeAdapter.getCount() - 1, prev + "\n" + line);
 						}
 					} else {
-						codeAdapter.addLine(line);
+						codeAdapter.addCode(line);
 					}
 				}
 			}
@@ -667,7 +666,7 @@ public class ProgramSerializer {
 			}
 			setDeviceName(name);
 		}
-		SensorListAdapter sensors = host.getSensorPage().getSensorAdapter();
+		SensorListAdapter sensors = host.getSensorPage().getAdapter();
 		boolean isRuleList = codeAdapter instanceof RuleEditList;
 		int lineCount = lines.length;
 		// Rule lists get their trailing goto back from buildLines on export, so a trailing goto in
@@ -882,12 +881,12 @@ public class ProgramSerializer {
 				}
 				blocks.add(block);
 			} else {
-				BaseBlock module = ModuleFactory.parse(host.getModuleRegistry(), block.getCode());
+				BaseBlock module = ModuleFactory.parse(host.getSettings(), block.getCode());
 				if (module == null) {
 					DialogHelper.showTextMessage(activity, "加载的部分传感器代码有误!");
 					return false;
 				}
-				host.getModuleRegistry().registerModule(module);
+				host.getSettings().addModule(module);
 				module.setUiItem(null);
 				if (deviceUI != null) {
 					ArrayList<SensorUIItem> items = deviceUI.getSensorUIs();
@@ -918,16 +917,16 @@ public class ProgramSerializer {
 		for (i = 0; i < blocks.size(); i++) {
 			BlockLine block = blocks.get(i);
 			if (labels.contains(block.getNumber())) {
-				codeAdapter.addLine("label" + block.getNumber() + ":");
+				codeAdapter.addCode("label" + block.getNumber() + ":");
 			}
-			codeAdapter.addLine(block.toLine());
+			codeAdapter.addCode(block.toLine());
 		}
 		ensureNotEmpty(codeAdapter);
 		if (hasIncompatibleSensor) {
 			SnackbarHelper.makeShort(host.getContentView(), "设备和程序版本不兼容，点击查看其区别")
-					.applyStyle()
-					.setAction("查看", view -> openUpdateLog(activity, view))
-					.show();
+					.setAlertStyle()
+					.setAction2("查看", view -> openUpdateLog(activity, view))
+					.show5();
 		}
 		return true;
 	}
@@ -1025,8 +1024,8 @@ public class ProgramSerializer {
 		// Adds a minimal main loop so buildLines finds a goto. Rule lists are skipped because they
 		// get their goto on export.
 		if (adapter.getCount() == 0 && !(adapter instanceof RuleEditList)) {
-			adapter.addLine("label1:");
-			adapter.addLine("goto label1");
+			adapter.addCode("label1:");
+			adapter.addCode("goto label1");
 		}
 	}
 
@@ -1089,9 +1088,9 @@ public class ProgramSerializer {
 		ProgramPage page = host.getProgramPage();
 		// This clears code, sensors and the module registry together, so no module stays
 		// registered after its sensor row is gone.
-		page.getAdapter().clearLines();
-		host.getSensorPage().getSensorAdapter().reset();
-		host.getModuleRegistry().clearModules();
+		page.getAdapter().clearAll();
+		host.getSensorPage().getAdapter().reset();
+		host.getSettings().clearModules();
 		if (needEnsure) {
 			ensureNotEmpty(page.getAdapter());
 		}

@@ -90,11 +90,11 @@ public class BitAudioRecorder {
             return;
         }
 
-        if (recorder == null) {
-            recorder = new MediaRecorder();
-        } else {
+        if (recorder != null) {
+            // stopRecord releases the running recorder, so a fresh one is made below.
             stopRecord();
         }
+        recorder = new MediaRecorder();
 
         this.listener = listener;
         try {

@@ -124,6 +124,7 @@ public class RecordDialogHelper {
 
                 @Override
                 public void onStop() {
+                    button.setTag(null);
                     textViewStatus.setBackground(AppUtils2.getDrawableSafe(context, R.drawable.flatbutton));
                     textViewStatus.setText(textViewStatus.getText().toString() + " \u25b6\ufe0e");
                     button.setImageResource(R.drawable.bd_asr_mic);

@@ -46,7 +46,7 @@ public class AlarmItem extends CodeItem {
         // Accepts one lowercase variable and a signed integer, e.g. "al b,-1". Values outside
         // -1..1 still match here.
         if (!text.matches("al \\b[a-z]\\b,-?[0-9]+")) {
-            result.put("result", "播报数字格式必须为：dc [受控变量],[-1或0或1]");
+            result.put("result", "警报格式必须为：al [受控变量],[-1或0或1]");
             return result;
         }
 

@@ -32,10 +32,10 @@ public class CodeItemFactory {
                 item = new ReturnItem(winProgram, editField);//子程序返回 | return；
                 break;
             case 0x4005:
-                item = new IfItem(winProgram, editField);//有then的if语句
+                item = new IfElseItem(winProgram, editField);//有then的if语句
                 break;
             case 0x4006:
-                item = new IfElseItem(winProgram, editField);//无then的if语句，需要与else和endif配合使用
+                item = new IfItem(winProgram, editField);//无then的if语句，需要与else和endif配合使用
                 break;
             case 0x8007:
                 item = new ElseItem(winProgram, editField);//无then的if语句的答案，假值的分支；else

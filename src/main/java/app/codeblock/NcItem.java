@@ -77,7 +77,7 @@ public class NcItem extends CodeItem {
         // The address is digits only and the variable is exactly one lowercase letter. The value
         // can be anything non-empty.
         if (!statement.matches("nc [0-9]+,\\b[a-z]\\b,.+")) {
-            matcher.put("result", "延时格式必须为：nc [设备地址],[受控变量],[数值或表达式]");
+            matcher.put("result", "远程控制格式必须为：nc [设备地址],[受控变量],[数值或表达式]");
             return matcher;
         }
 

@@ -54,7 +54,7 @@ public class NextItem extends CodeItem {
 
         // The variable must be exactly one lowercase letter, so "next i" gives "i" from index 5.
         if (!statement.matches("next \\b[a-z]\\b")) {
-            matcher.put("result", "标签格式必须为：next [变量]");
+            matcher.put("result", "循环格式必须为：next [变量]");
             return matcher;
         }
 

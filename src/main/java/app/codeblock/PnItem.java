@@ -61,7 +61,7 @@ public class PnItem extends CodeItem{
 
         // The variable is exactly one lowercase letter followed by a comma and a non-empty value.
         if (!statement.matches("pn \\b[a-z]\\b,.+")) {
-            matcher.put("result", "播报数字格式必须为：dc [受控变量],[表达式]");
+            matcher.put("result", "播报数字格式必须为：pn [受控变量],[表达式]");
             return matcher;
         }
 

@@ -81,7 +81,13 @@ public class BitAlarmManager {
         filter.addAction("ALARM_RTC_BROADCAST");
         // Registered on the given context, so unregister must use that same context. This happens
         // even when no AlarmManager was found.
-        context.registerReceiver(receiver, filter);
+        // From API 33 a receiver for app broadcasts must say it is not exported (required when
+        // targeting 34).
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
         Log.i("BitAlarmManager", "运行 Android Alarm");
     }
 

@@ -42,7 +42,7 @@ public class EmotionParser {
 		emotionIcons.put("i16", R.drawable.emotion_ir);
 		emotionIcons.put("i17", R.drawable.emotion_irt);
 		emotionIcons.put("i18", R.drawable.emotion_led2d);
-		emotionIcons.put("i29", R.drawable.emotion_mag);
+		emotionIcons.put("i19", R.drawable.emotion_mag);
 		emotionIcons.put("i20", R.drawable.emotion_man);
 		emotionIcons.put("i1", R.drawable.emotion_motor);
 		emotionIcons.put("i21", R.drawable.emotion_o2);

@@ -43,7 +43,7 @@ import com.clj.fastble.exception.BleException;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import app.dornevia.web.DorneviaApi;
+import app.dornevia.web.Downloader;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -72,7 +72,7 @@ import app.device2.DeviceInfo;
 import app.device2.DeviceRecord;
 
 import dialogs.AppDialog;
-import http.HttpCallback;
+import httpclient.HttpCallback;
 
 public class BluetoothGateway extends DeviceConnector {
 
@@ -192,13 +192,13 @@ public class BluetoothGateway extends DeviceConnector {
                 }
                 for (BitFrameDecoder decoder242 : getDataSink().getDevices().values()) {
                     final DeviceRecord decoder242Frame = decoder242.getFrame();
-                    if (decoder242Frame.getDeviceId() != 242) {
+                    if (decoder242Frame.getIndex() != 242) {
                         continue;
                     }
 
                     // Only the first frame with device id 242 triggers a fetch, and the return
                     // below ends this tick, so there is at most one request every 5 s.
-                    DorneviaApi.fetchControl(getContext(), carAddr, new HttpCallback() {
+                    Downloader.fetchDeviceControl(getContext(), carAddr, new HttpCallback() {
                         // 发送当前小车的状态数据
                         private void sendDeviceData(final DeviceRecord decoder242Frame, final BitFrameDecoder decoder, final String deviceAddr) {
                             try {
@@ -232,9 +232,9 @@ public class BluetoothGateway extends DeviceConnector {
 
                                 Gson gson = new Gson();
                                 String jsonData = gson.toJson(deviceData242);
-                                DorneviaApi.uploadData(getContext(), deviceAddr, jsonData, new HttpCallback() {
+                                Downloader.uploadDeviceData(getContext(), deviceAddr, jsonData, new HttpCallback() {
                                     @Override
-                                    public void onResponse(String response) {
+                                    public void onSuccess(String response) {
                                     }
                                 });
                             } catch (Exception e) {
@@ -256,7 +256,7 @@ public class BluetoothGateway extends DeviceConnector {
                         }
 
                         @Override
-                        public void onResponse(String response) {
+                        public void onSuccess(String response) {
                             try {
                                 Gson gson = new Gson();
                                 HashMap<String, Object> obj = gson.fromJson(response, new TypeToken<HashMap<String, Object>>() {
@@ -502,9 +502,9 @@ public class BluetoothGateway extends DeviceConnector {
     }
 
     private void onQrCodeClicked(Activity context, View v) {
-        String url = DorneviaApi.buildDeviceDataUrl(context, currentDevice.getAddress(), "index");
+        String url = Downloader.buildDeviceDataUrl(context, currentDevice.getAddress(), "index");
 
-        DorneviaApi.openWebPage(context, url);
+        Downloader.openWebPage(context, url);
     }
 
     private void onQrDialogDismissed(DialogInterface dialog) {
@@ -522,7 +522,7 @@ public class BluetoothGateway extends DeviceConnector {
     }
 
     private void generateQrCode(Activity context, ImageView imageView, AppDialog dialog) {
-        String url = DorneviaApi.buildDeviceDataUrl(context, currentDevice.getAddress(), "index");
+        String url = Downloader.buildDeviceDataUrl(context, currentDevice.getAddress(), "index");
         // Built on a background thread at 400x400 pixels with a caption of size 24, then shown
         // through the main-looper handler.
         qrBitmap = AppUtils2.createQrCodeWithText(url, 400, 400, "用浏览器扫描二维码访问", 24);
@@ -598,7 +598,7 @@ public class BluetoothGateway extends DeviceConnector {
         // The dialog is shown only from showQrCode, so nothing appears until the QR bitmap is
         // ready.
         AppDialog dialog = DialogHelper.buildDialog(activity, v, "蓝牙远程控制配置", null, BluetoothGateway::ignoreDialogClick, true);
-        dialog.setCloseText("关闭窗口");
+        dialog.setNegativeText("关闭窗口");
         dialog.setOnDismissListener(BluetoothGateway.this::onQrDialogDismissed);
         // create a new thread to generate qr code
         Thread qrThread = new Thread(() -> BluetoothGateway.this.generateQrCode(activity, imageView, dialog));

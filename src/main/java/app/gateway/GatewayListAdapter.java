@@ -85,9 +85,9 @@ public class GatewayListAdapter extends BaseAdapter {
 
 		AppDialog dlg = DialogHelper.buildDialog(activity, inputServer,	activity.getString(R.string.bt_device_display_name),
 				(d, w) -> saveDisplayName(inputServer, key, d, w), GatewayListAdapter::doNothing, true)
-				.setPositiveButtonText(activity.getString(R.string.save));
+				.setPositiveText(activity.getString(R.string.save));
 
-		dlg.setDismissCallback(d -> hideInput(inputServer, d));
+		dlg.withDismissListener(d -> hideInput(inputServer, d));
 		
 		dlg.show();
 
@@ -125,7 +125,7 @@ public class GatewayListAdapter extends BaseAdapter {
 				autoPair = true;
 			}
 			if (info.isEnabled()) {
-				state.connectWithMode(info, autoPair);
+				state.connect(info, autoPair);
 			} else {
 				// The lambda needs an effectively final copy, because autoPair is reassigned
 				// above.
@@ -139,7 +139,7 @@ public class GatewayListAdapter extends BaseAdapter {
 	}
 
 	private static void connectDevice(GatewayListController state, DeviceInfo info, boolean autoPair, View v) {
-		state.connectWithMode(info, autoPair);
+		state.connect(info, autoPair);
 	}
 
 	private void onItemClicked(AdapterView parent, View view, int position, long id) {

@@ -2,6 +2,7 @@ package app.gateway;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,7 +37,7 @@ import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 
 import app.messaging.BitMessageAddress;
 
-import web.CloudApi;
+import app.dornevia.web.Downloader;
 import app.dornevia.web.UserSession;
 
 import java.net.URLDecoder;
@@ -61,7 +62,7 @@ import app.device2.DeviceInfo;
 import app.device2.Dimensions;
 import app.device2.LabeledItem;
 
-import http.HttpCallback;
+import httpclient.HttpCallback;
 
 import access.AccessCodes;
 
@@ -223,7 +224,7 @@ public class GatewayListController {
         String title = "请输入显示名称";
         DialogInterface.OnClickListener cancelNoop = GatewayListController::onCancelNoop;
         AppDialog dlg = DialogHelper.buildDialog(activity, editText, title, okListener, cancelNoop, true);
-        dlg.setOnDismiss(di -> hideKeyboardOnDismiss(editText, di));
+        dlg.withDismissListener(di -> hideKeyboardOnDismiss(editText, di));
         dlg.setPositiveText(activity.getString(R.string.save)).show();
     }
 
@@ -265,7 +266,7 @@ public class GatewayListController {
                 DialogHelper.showTextMessage(activity, info);
             }
         };
-        CloudApi.removeBluetoothDeviceForUser(addr, userName, callback);
+        Downloader.removeBluetoothDeviceForUser(addr, userName, callback);
     }
 
     public static void updateSavedPassword(Context context, String addr, String password) {
@@ -389,7 +390,7 @@ public class GatewayListController {
         if(reset)
             host.clearDeviceState();
         else
-            service.getMessageHandler().reset();
+            service.getMessageHandler().clear();
 
         switch (connector.getDeviceMode()) {
             case 0: {
@@ -451,7 +452,7 @@ public class GatewayListController {
 
                         @Override
                         public void onSuccess(final String response) {
-                            DialogHelper.closeProgress();
+                            DialogHelper.cancelToast();
                             Gson gson = new Gson();
                             try {
                                 HashMap<String, Object> retMap = gson.fromJson(response,
@@ -503,10 +504,10 @@ public class GatewayListController {
                                             DialogInterface.OnClickListener listener = (dialog, which) ->
                                                     verifyAccessCode(editText, deviceInfo, dialog, which);
                                             dlg = DialogHelper.buildDialog(activity, v, "请输入访问密码", listener, null, true);
-                                            dlg.setOnDismiss(di -> dismissKeyboard(editText, di));
+                                            dlg.withDismissListener(di -> dismissKeyboard(editText, di));
                                         }
                                         if(session.getUserName().toLowerCase().equals("supportadmin")) {
-                                            dlg.setNeutralText("解锁").onNeutral(v -> confirmUnlock(deviceInfo, strUserName, v));
+                                            dlg.withNeutralText("解锁").setNeutralClick(v -> confirmUnlock(deviceInfo, strUserName, v));
                                         }
                                         dlg.show();
                                     }
@@ -561,7 +562,7 @@ public class GatewayListController {
                         }
 
                     };
-                    CloudApi.checkBluetoothMac(deviceInfo.getAddress(), callback);
+                    Downloader.checkBluetoothMac(deviceInfo.getAddress(), callback);
                     break;
                 } else {
                     if (!deviceInfo.isEnabled())
@@ -984,7 +985,7 @@ public class GatewayListController {
                     DialogHelper.showToastTextWithDuration("网络通信失败!加载在线已锁定蓝牙列表失败!", 3);
             }
         };
-        CloudApi.fetchBluetoothMacs(activity, httpCallback);
+        Downloader.fetchBluetoothMacs(activity, httpCallback);
     }
 
     private void deleteItem(int position) {
@@ -1039,7 +1040,7 @@ public class GatewayListController {
                     DialogHelper.showTextMessage(activity, info);
                 }
             };
-            CloudApi.removeBluetoothDevice(activity, addr, callback);
+            Downloader.removeBluetoothDevice(activity, addr, callback);
 
         } else {
             gateways.remove(position);
@@ -1114,15 +1115,15 @@ public class GatewayListController {
         ImageButton imageButtonGenerateDeviceId = v.findViewById(R.id.imageButtonGenerateDeviceId);
         imageButtonGenerateDeviceId.setOnClickListener(v1 -> fillRandomDeviceId(editTextDeviceId, v1));
         AppDialog dialog = DialogHelper.buildDialog(activity, v, "-", null, null, false);
-        dialog.cancelable(false).canceledOnTouchOutside(false);
+        dialog.withCancelable(false).setCanceledOnTouchOutside(false);
 
-        dialog.setIcon(null);
+        dialog.withIcon(0);
         dialog.setPositiveText(activity.getString(android.R.string.ok))
-                .onPositive(view -> saveDevice(editTextName, service, editTextDeviceAddr, editTextDataPort,
+                .setPositiveClick(view -> saveDevice(editTextName, service, editTextDeviceAddr, editTextDataPort,
                         editTextVideoPort, add, device, editTextUserName, editTextDeviceId,
                         editTextPassword, dialog, view));
-        dialog.setNegativeText(activity.getString(android.R.string.cancel)).onNegative(v1 -> dismissDialog(dialog, v1));
-        dialog.setOnDismiss(di -> hideAllKeyboards(editTextDataPort, editTextDeviceId, editTextDeviceAddr,
+        dialog.setNegativeText(activity.getString(android.R.string.cancel)).setNegativeClick(v1 -> dismissDialog(dialog, v1));
+        dialog.withDismissListener(di -> hideAllKeyboards(editTextDataPort, editTextDeviceId, editTextDeviceAddr,
                 editTextName, editTextPassword, editTextUserName, editTextVideoPort, di));
         dialog.setOnShowListener(
                 di -> prepareEditDialog(add, device, editTextName, service, editTextDeviceAddr,
@@ -1170,9 +1171,9 @@ public class GatewayListController {
         DialogInterface.OnClickListener cancelNoop = GatewayListController::onClickNoop;
         AppDialog dlg = DialogHelper.buildDialog(activity, v, title, null, cancelNoop, true);
         boolean isBTName2 = isBTName;
-        dlg.setPositiveText(ok).onPositive(view -> checkAccessCodeAndSave(isBTName2, name, editText, device, onlineLock,
+        dlg.setPositiveText(ok).setPositiveClick(view -> checkAccessCodeAndSave(isBTName2, name, editText, device, onlineLock,
                 dlg, view));
-        dlg.setOnDismiss(di -> hideKeyboardOnCancel(editText, di));
+        dlg.withDismissListener(di -> hideKeyboardOnCancel(editText, di));
         dlg.show();
     }
 
@@ -1361,7 +1362,7 @@ public class GatewayListController {
                 DialogHelper.showTextMessage(activity, info);
             }
         };
-        CloudApi.addBluetoothDevice(activity, addr, name, callback);
+        Downloader.addBluetoothDevice(activity, addr, name, callback);
     }
 
     public void reloadGateways() {
@@ -1397,6 +1398,31 @@ public class GatewayListController {
 
     void connect(final DeviceInfo deviceInfo) {
         connect(deviceInfo, false);
+    }
+
+    /**
+     * Position of the address among the phone's bonded Bluetooth devices, or -1 when it is not
+     * bonded (or the phone has no Bluetooth).
+     */
+    int indexOfBondedDevice(String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) return -1;
+        int i = 0;
+        for (BluetoothDevice device : adapter.getBondedDevices()) {
+            if (address.equalsIgnoreCase(device.getAddress())) return i;
+            i++;
+        }
+        return -1;
+    }
+
+    /** The edit dialog's OK click (ForwardingClickListener): validates and saves the entry. */
+    @SuppressWarnings("unchecked")
+    static void submitEditDialog(GatewayListController owner, EditText editTextName, LocalService service,
+                                 EditText editTextDeviceAddr, EditText editTextDataPort, EditText editTextVideoPort,
+                                 boolean add, HashMap device, EditText editTextUserName, EditText editTextDeviceId,
+                                 EditText editTextPassword, AppDialog dialog, View v) {
+        owner.saveDevice(editTextName, service, editTextDeviceAddr, editTextDataPort, editTextVideoPort, add,
+                (HashMap<String, Object>) device, editTextUserName, editTextDeviceId, editTextPassword, dialog, v);
     }
 
     void connect(final DeviceInfo deviceInfo, boolean isVerifyDevice) {

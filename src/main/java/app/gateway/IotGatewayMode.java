@@ -62,9 +62,10 @@ public class IotGatewayMode extends DeviceConnector {
         @Override
         protected void readLoop() throws Exception {
             while (running) {
-                // Each frame is one length byte (0..255 after masking) followed by that many
-                // bytes. A zero length is skipped.
-                int packageLength = input.read() & 0xff;
+                // Each frame is one length byte followed by that many bytes. A zero length is
+                // skipped; the end of the stream (closed pipe) ends the loop.
+                int packageLength = input.read();
+                if (packageLength < 0) return;
                 if (packageLength > 0) {
                     waitForBytes(input, packageLength);
                     // If fewer bytes than declared are available, the frame is dropped. Its length
@@ -146,10 +147,10 @@ public class IotGatewayMode extends DeviceConnector {
         AppDialog dialogHelper = DialogHelper.buildDialog(activity, inflate,
                 "修改密码", null, null, false);
 
-        dialogHelper.setPositiveButton("确认修改").setPositiveClickListener(view2 ->
+        dialogHelper.setPositiveText("确认修改").setPositiveClick(view2 ->
                 onPasswordConfirm(editText4, editText2, activity, curUser, dialogHelper, view2));
 
-        dialogHelper.setNegativeButton(activity.getString(android.R.string.cancel)).setNegativeClickListener(view3 -> dismissDialog(dialogHelper, view3));
+        dialogHelper.setNegativeText(activity.getString(android.R.string.cancel)).setNegativeClick(view3 -> dismissDialog(dialogHelper, view3));
 
         dialogHelper.setOnDismissListener(dialog1 -> clearPasswordFields(editText4, editText2, dialog1));
 
@@ -400,8 +401,7 @@ public class IotGatewayMode extends DeviceConnector {
         @Override
         public void cancel() {
             // Closing the pipe lets the reader side see the end of the stream. The device prefix
-            // is cleared here, so a later startConnectThread saves an empty UserName unless the
-            // prefix is set again.
+            // (the chosen server's name shown with the account) is cleared here.
             running = false;
 
             if (xmppPipe != null) {
@@ -512,7 +512,7 @@ public class IotGatewayMode extends DeviceConnector {
             return;
         }
 
-        xmppClient.saveSetting("UserName", device.getPrefix());
+        xmppClient.saveSetting("UserName", device.getAddress());
         xmppClient.saveSetting("Password", device.getDetail());
         xmppClient.saveSetting("Resource", BitMessageAddress.buildAddress(device.getTitle(),
                 BitMessageAddress.EndpointType.CLIENT));

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import app.util.DialogHelper;
 
-import app.dornevia.web.DorneviaApi;
+import app.dornevia.web.Downloader;
 
 class PasswordEntryCallback implements DialogHelper.InputListener {
 
@@ -30,6 +30,6 @@ class PasswordEntryCallback implements DialogHelper.InputListener {
     @Override
     public void onInput(String password) {
         // 提交配置
-        DorneviaApi.fetchUrl("http://" + address + "/cgi-bin/wificonf.sh?action=set&sta_disable=0&sta_level=0&sta_ssid=" + Uri.encode(ssid) + "&sta_pass=" + Uri.encode(password), new RestartNetworkCallback(this));
+        Downloader.open("http://" + address + "/cgi-bin/wificonf.sh?action=set&sta_disable=0&sta_level=0&sta_ssid=" + Uri.encode(ssid) + "&sta_pass=" + Uri.encode(password), new RestartNetworkCallback(this));
     }
 }

@@ -4,11 +4,11 @@ import android.view.View;
 
 import app.scan.ListSelectDialog;
 
-import app.dornevia.web.DorneviaApi;
+import app.dornevia.web.Downloader;
 
 import app.util.DialogHelper;
 
-import app.http.HttpCallback;
+import httpclient.HttpCallback;
 
 class RestartNetworkCallback extends HttpCallback {
 
@@ -20,13 +20,13 @@ class RestartNetworkCallback extends HttpCallback {
 
     @Override
     public void onError(int code, String err) {
-        DialogHelper.showTextMessage(outer.activity, "关闭失败，请重试");
+        DialogHelper.showTextMessage(outer.activity, "设置失败，请重试");
     }
 
     // 更新成功，通知设备立即重新连接路由器
     @Override
     public void onSuccess(String response) {
-        DorneviaApi.fetchUrl("http://" + outer.address + "/cgi-bin/wificonf.sh?action=restart_network", new HttpCallback() {
+        Downloader.open("http://" + outer.address + "/cgi-bin/wificonf.sh?action=restart_network", new HttpCallback() {
         });
 
         DialogHelper.showQueryDialog(outer.activity, "已配置成功，BitWiFi正在重启。\nWiFi连接已断开，点击确定后尝试重新连接。", new View.OnClickListener() {
@@ -37,6 +37,6 @@ class RestartNetworkCallback extends HttpCallback {
                 new ListSelectDialog(outer.activity, null).show();
             }
         });
-        DialogHelper.showToastTextWithDuration("已取消与路由器的连接，下次重启生效", 1);
+        DialogHelper.showToastTextWithDuration("已设置连接路由器，BitWiFi重启后生效", 1);
     }
 }

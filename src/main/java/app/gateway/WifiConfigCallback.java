@@ -11,7 +11,7 @@ import app.util.DialogHelper;
 
 import java.util.HashMap;
 
-import app.http.HttpCallback;
+import httpclient.HttpCallback;
 
 /**
  * 查询到配置界面之后触发。

@@ -25,7 +25,7 @@ import com.daltavex.utils.bitlan.ServerDeviceInfo;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import app.dornevia.web.DorneviaApi;
+import app.dornevia.web.Downloader;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -48,7 +48,7 @@ import app.device2.DeviceDataProcessor;
 import app.device2.DeviceInfo;
 import app.device2.Dimensions;
 
-import app.http.HttpCallback;
+import httpclient.HttpCallback;
 
 public class WifiGatewayDevice extends DeviceConnector {
 
@@ -117,11 +117,11 @@ public class WifiGatewayDevice extends DeviceConnector {
     }
 
     private void queryWifiConfig(final Activity activity, final String address) {
-        DorneviaApi.fetchUrl("http://" + address + "/cgi-bin/wificonf.sh?action=get", new WifiConfigCallback(this, activity, address));
+        Downloader.open("http://" + address + "/cgi-bin/wificonf.sh?action=get", new WifiConfigCallback(this, activity, address));
     }
 
     private void disconnectWifiRouter(final Activity activity, final String address) {
-        DorneviaApi.fetchUrl("http://" + address + "/cgi-bin/wificonf.sh?action=get", new HttpCallback() {
+        Downloader.open("http://" + address + "/cgi-bin/wificonf.sh?action=get", new HttpCallback() {
 
             @Override
             public void onError(int code, String err) {
@@ -148,7 +148,7 @@ public class WifiGatewayDevice extends DeviceConnector {
                                 @Override
                                 public void onClick(View v) {
                                     // 断开连接
-                                    DorneviaApi.fetchUrl("http://" + address + "/cgi-bin/wificonf.sh?action=set&sta_disable=1", new HttpCallback() {
+                                    Downloader.open("http://" + address + "/cgi-bin/wificonf.sh?action=set&sta_disable=1", new HttpCallback() {
 
                                         @Override
                                         public void onError(int code, String err) {
@@ -172,7 +172,7 @@ public class WifiGatewayDevice extends DeviceConnector {
     }
 
     private static void openRouterWebPage(final Dimensions currentDevice, Activity activity, View view) {
-        DorneviaApi.openWebPage(activity, "http://" + currentDevice.getAddress());
+        Downloader.openWebPage(activity, "http://" + currentDevice.getAddress());
     }
 
     private void onActionMenuClick(final Activity activity, final String devIp, DialogInterface dialog, int which) {
@@ -203,7 +203,7 @@ public class WifiGatewayDevice extends DeviceConnector {
                                             }
                                         });
                             } else {
-                                DorneviaApi.fetchUrl("http://" + currentDevice.getAddress() + "/cgi-bin/rmconf.sh?action=testwifi", new HttpCallback() {
+                                Downloader.open("http://" + currentDevice.getAddress() + "/cgi-bin/rmconf.sh?action=testwifi", new HttpCallback() {
 
                                     @Override
                                     public void onError(int code, String err) {
@@ -221,7 +221,7 @@ public class WifiGatewayDevice extends DeviceConnector {
                     }
                 }
 
-                DorneviaApi.fetchUrl("http://" + currentDevice.getAddress() + "/cgi-bin/rmconf.sh?action=testwifi", new HttpCallback() {
+                Downloader.open("http://" + currentDevice.getAddress() + "/cgi-bin/rmconf.sh?action=testwifi", new HttpCallback() {
 
                     @Override
                     public void onError(int code, String err) {
@@ -244,7 +244,7 @@ public class WifiGatewayDevice extends DeviceConnector {
                 break;
             }
             case 3: {// 打开配置页面
-                DorneviaApi.openWebPage(activity, "http://" + currentDevice.getAddress());
+                Downloader.openWebPage(activity, "http://" + currentDevice.getAddress());
                 break;
             }
             case 4: {// 固件更新
@@ -627,7 +627,7 @@ public class WifiGatewayDevice extends DeviceConnector {
         if (!queryRunning && device != null) {
             queryRunning = true;
             setPendingCommand(null);
-            DorneviaApi.fetchUrl("http://" + device.getAddress() + ":10001/info", new HttpCallback() {
+            Downloader.open("http://" + device.getAddress() + ":10001/info", new HttpCallback() {
                 // 设备端口可以连接时广播新设备
                 private void notifyNewDevice(final Dimensions device) {
                     try {//尝试连接一下设备的端口

@@ -36,7 +36,11 @@ import org.jivesoftware.smackx.ping.packet.Ping;
 
 import app.messaging.model.ImageDataElement;
 import app.messaging.model.ParamElement;
-import text.model.h_2;
+import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.Jid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.jxmpp.stringprep.XmppStringprepException;
 import app.util.AppUtils;
 import app.wifi.NetworkUtil;
 
@@ -124,7 +128,7 @@ public class XmppConnManager implements StanzaSender {
         if (chatListener == null) {
             chatListener = new IncomingChatMessageListener() {
                 @Override
-                public void newIncomingMessage(sc.d_2 participant, Message message, Chat chat) {
+                public void newIncomingMessage(EntityBareJid participant, Message message, Chat chat) {
                     String usn = getPref("UserName");
                     String from = message.getFrom().toString();
                     if (!from.startsWith(usn)) return;
@@ -143,22 +147,22 @@ public class XmppConnManager implements StanzaSender {
         if (rosterListener == null) {
             rosterListener = new RosterListener() {
                 @Override
-                public void entriesAdded(Collection<h_2> addresses) {
+                public void entriesAdded(Collection<Jid> addresses) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("联系人已添加:\n");
-                    for (h_2 t : addresses) {
+                    for (Jid t : addresses) {
                         sb.append(t.toString()).append("\n");
                     }
                     Log.i(TAG, sb.toString());
                 }
 
                 @Override
-                public void entriesUpdated(Collection<h_2> addresses) {
+                public void entriesUpdated(Collection<Jid> addresses) {
                     Log.i(TAG, "联系人已更新");
                 }
 
                 @Override
-                public void entriesDeleted(Collection<h_2> addresses) {
+                public void entriesDeleted(Collection<Jid> addresses) {
                     Log.i(TAG, "联系人已删除");
                 }
 
@@ -441,7 +445,7 @@ public class XmppConnManager implements StanzaSender {
             Roster roster = Roster.getInstanceFor(connection);
             if (roster != null) {
                 try {
-                    Collection<Presence> presences = roster.getPresences(tc.d_2.a(usn));
+                    Collection<Presence> presences = roster.getPresences(JidCreate.bareFrom(usn));
                     for (Presence p : presences) {
                         String from = p.getFrom().toString();
                         BitMessageAddress baddr = new BitMessageAddress(from);
@@ -453,7 +457,7 @@ public class XmppConnManager implements StanzaSender {
                         if (p.getStatus() != null)
                             map.put(dId, baddr);
                     }
-                } catch (wc.c_2 e) {
+                } catch (XmppStringprepException e) {
                     e.printStackTrace();
                 }
             }
@@ -479,13 +483,13 @@ public class XmppConnManager implements StanzaSender {
             Roster roster = Roster.getInstanceFor(connection);
             if (roster != null) {
                 try {
-                    Collection<Presence> presences = roster.getPresences(tc.d_2.a(doubleEndpoint.getNode()));
+                    Collection<Presence> presences = roster.getPresences(JidCreate.bareFrom(doubleEndpoint.getNode()));
                     for (Presence p : presences) {
                         if (from.contentEquals(p.getFrom())) {
                             return p.isAvailable();
                         }
                     }
-                } catch (wc.c_2 e) {
+                } catch (XmppStringprepException e) {
                     e.printStackTrace();
                 }
             }
@@ -521,7 +525,7 @@ public class XmppConnManager implements StanzaSender {
                 String usn = usnAndDomain.split("@")[0];
                 String password = getPref("Password");
                 String res = getPref("Resource");
-                connection.login(usn, password, uc.d_2.b(res));
+                connection.login(usn, password, Resourcepart.from(res));
                 if (connection.isAuthenticated()) {
                     statusText = getPref("StatusText");
                     AppUtils.AppVersion ver = AppUtils.AppVersion.getAppVersion(context);
@@ -579,7 +583,7 @@ public class XmppConnManager implements StanzaSender {
                         if (doubleEndpoint.getType() == type) {
                             if (dstDeviceId.compareTo(doubleEndpoint.getId()) == 0) {
                                 try {
-                                    Message msg = new Message(tc.d_2.k(doubleEndpoint.getRaw()), Message.Type.chat);
+                                    Message msg = new Message(JidCreate.from(doubleEndpoint.getRaw()), Message.Type.chat);
                                     msg.setBody(messageToSend);
                                     String tid = ""+System.currentTimeMillis();
                                     msg.setThread(tid);

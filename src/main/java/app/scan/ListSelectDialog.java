@@ -112,10 +112,10 @@ public class ListSelectDialog {
                             configuredNetworks = wifiManager.getConfiguredNetworks();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            return;
+                            configuredNetworks = null;
                         }
-                        if (configuredNetworks == null) return;
-
+                        // Without saved networks the row still gets its text below.
+                        if (configuredNetworks != null)
                         for (WifiConfiguration configuredNetwork : configuredNetworks) {
 
                             String ssid = configuredNetwork.SSID;

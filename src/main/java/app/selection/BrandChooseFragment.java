@@ -299,7 +299,7 @@ public class BrandChooseFragment extends Fragment {
         // list instead of replacing it.
         brandAdapter = new ItemAdapter<Brand>(getContext(), R.layout.item_brand, brands) {
             private void confirmRemove(View v, View view) {
-                if (brands.size() == 3) {
+                if (brands.size() == 4) {
                     setEditMode(false);
                 }
 
@@ -374,7 +374,7 @@ public class BrandChooseFragment extends Fragment {
      */
     private boolean onBrandLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (position > 0) {
-            if (brands.size() == 2) {
+            if (brands.size() == 3) {
                 DialogHelper.showToastText("比特创造不可删除");
                 return true;
             }

@@ -629,6 +629,10 @@ public class AppUtils2 {
         if (TextUtils.isEmpty(filePath) || !new File(filePath).exists()) return null;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
+        // Reads only the size first, so the height is known for the sample size.
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filePath, options);
+        options.inJustDecodeBounds = false;
         int sampleSize = (int) (options.outHeight / (float) 500);
         if (sampleSize <= 0)
             sampleSize = 1;

@@ -164,12 +164,13 @@ public class AudioHelper {
      * SoundPool are not touched.
      */
     public static void stopAll() {
-        try {
-            for (MediaPlayer player : activePlayers) {
+        for (MediaPlayer player : activePlayers) {
+            // A player released on completion throws here; the others are still stopped.
+            try {
                 player.stop();
                 player.release();
+            } catch (Exception e) {
             }
-        } catch (Exception e) {
         }
         activePlayers.clear();
     }

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
  */
 public class SnackbarHelper {
 
-    private static WeakReference<Snackbar> snackbarRef;
+    private final WeakReference<Snackbar> snackbarRef;
 
     private SnackbarHelper(WeakReference<Snackbar> snackbarRef) {
         this.snackbarRef = snackbarRef;

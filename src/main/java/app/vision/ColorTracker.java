@@ -74,7 +74,7 @@ public class ColorTracker extends FrameProcessor2 {
             //2. 获取该矩形所有像素点的平均值
             Mat hsvMat = new Mat();
             Imgproc.cvtColor(roi, hsvMat, 67);
-            targetHsv = Core.mean(hsvMat);
+            targetHsv = Core.sumElems(hsvMat);
 
             // For a 20x20 patch, dividing by 400 gives a per-channel average.
             int count = rect.width * rect.height;

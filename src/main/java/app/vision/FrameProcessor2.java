@@ -21,6 +21,7 @@ import org.opencv.core.RotatedRect;
 import org.opencv.core.Size;
 
 import app.control.button.CameraController;
+import com.daltavex.bitsensorctrlcenter.utils.ui.CameraOSDView;
 
 /**
  * Base for frame analysers. Camera frames are converted to RGBA on the caller's thread and passed
@@ -176,6 +177,35 @@ public abstract class FrameProcessor2 {
 
     public CameraController getView() {
         return viewRef.get();
+    }
+
+    /**
+     * Event fields for a target already mapped to view pixels, as the colour tracker reports them:
+     * "region:::x%:::y%:::w%:::h%:::angle" (region is row-major over the OSD grid, x/y are -100..100
+     * from the centre, w/h percent of the view).
+     */
+    protected String describeTarget(CameraController view, RotatedRect target) {
+        CameraOSDView osdView = view.getOsdView();
+        int x = (int) target.center.x;
+        int y = (int) target.center.y;
+        int xInt = Math.max(1, (int) viewSize.width / osdView.getGridColCount());
+        int yInt = Math.max(1, (int) viewSize.height / osdView.getGridRowCount());
+        int regIdx = x / xInt + y / yInt * osdView.getGridColCount();
+        double halfW = viewSize.width / 2.0;
+        double halfH = viewSize.height / 2.0;
+        int percX = (int) ((x - halfW) * 100 / halfW);
+        int percY = (int) ((y - halfH) * 100 / halfH);
+        int wPerc = (int) (100 * target.size.width / viewSize.width);
+        int hPerc = (int) (100 * target.size.height / viewSize.height);
+        return regIdx + ":::" + percX + ":::" + percY + ":::" + wPerc + ":::" + hPerc + ":::" + (int) target.angle;
+    }
+
+    /** Sends a program event ("AI:<mode>") when a program is running. */
+    protected void sendEvent(String name, String value) {
+        JSParser parser = getParser();
+        if (parser != null) {
+            parser.getEventListener().onEvent(name, value);
+        }
     }
 
     public JSParser getParser() {
@@ -411,8 +441,8 @@ public abstract class FrameProcessor2 {
                         } catch (InterruptedException ie) {
                             break;
                         }
-                        signaled = false;
                     }
+                    signaled = false;
                 }
                 owner.processMat(view, owner.rgbaMat);
             }

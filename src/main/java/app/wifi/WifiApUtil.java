@@ -20,9 +20,9 @@ public class WifiApUtil {
         try {
             Method method = manager.getClass().getMethod("getWifiApState");
             int state = (int) method.invoke(manager);
-            // Values above 10 are shifted down by 10 to index the five constants in declared
+            // Values from 10 on are shifted down by 10 to index the five constants in declared
             // order, e.g. 13 becomes 3, ENABLED.
-            if (state > 10) {
+            if (state >= 10) {
                 state -= 10;
             }
             ApState state2 = ApState.class.getEnumConstants()[state];

@@ -225,7 +225,7 @@ public class DoodleDialogs {
      * Both selector callbacks dismiss the dialog before forwarding to listener, which may be null.
      * A backdrop tap dismisses without notifying listener.
      */
-    public static Dialog showImageSelector(final Activity activity, final ImageSelectorView.d_2 listener) {
+    public static Dialog showImageSelector(final Activity activity, final ImageSelectorView.ImageSelectorListener listener) {
         // 创建Dialog并设置样式主题
         final Dialog dialog = createDialog(activity);
         final Window window = dialog.getWindow();
@@ -244,20 +244,20 @@ public class DoodleDialogs {
 
         final ViewGroup container = (ViewGroup) dialog.findViewById(R.id.doodle_image_selector_container);
 
-        ImageSelectorView view = new ImageSelectorView(activity, false, 1, null, new ImageSelectorView.d_2() {
+        ImageSelectorView view = new ImageSelectorView(activity, false, 1, null, new ImageSelectorView.ImageSelectorListener() {
             @Override
-            public void a() {
+            public void onCancel() {
                 dialog.dismiss();
                 if (listener != null) {
-                    listener.a();
+                    listener.onCancel();
                 }
             }
 
             @Override
-            public void b(List<String> imagePathList) {
+            public void onEnter(List<String> imagePathList) {
                 dialog.dismiss();
                 if (listener != null) {
-                    listener.b(imagePathList);
+                    listener.onEnter(imagePathList);
                 }
             }
         });

@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import app.control.button.CameraController;
 import app.article.ArticleDocument;
-import web.WebApi;
+import app.dornevia.web.Downloader;
 import app.dornevia.web.UserSession;
 import app.device2.BitFrameDecoder;
 import app.device2.DeviceDataProcessor;
@@ -136,7 +136,7 @@ public class ControlPanel {
             // 处理触发事件，事件名称为action:port,sensorValue
             evtName = sensorAction + ":" + index + "," + value;
             host.notifyCallback(evtName, index + "," + value);
-            HttpServerService service = activity.getHttpService();
+            HttpServerService service = activity.getService2();
             VirtualDeviceBitMAKE deviceObj = service.getInfoHandler().getVirtualDeviceBitMAKE();
             if (deviceObj != null) {
                 deviceObj.setSensorValue(index, value);
@@ -484,7 +484,7 @@ public class ControlPanel {
 
             // The template item is appended last, so it is position 2 in onSettingsMenuSelected.
             // It appears only for the BitMake product.
-            if ("BitMake".equals(AppConfig.productName) && AppConfig.getHostApp().getAppMode() != 1)
+            if ("BitMake".equals(AppConfig.brandIdName) && AppConfig.getHostApp().getAppMode() != 1)
                 arrayList.add(new PopupMenuItem(R.string.menu_item_load_template_file));
 
             popupMenu.setMenuItems(arrayList);
@@ -580,7 +580,7 @@ public class ControlPanel {
         // bound device. RECEIVER_NOT_EXPORTED limits it to broadcasts from inside this app.
         ContextCompat.registerReceiver(activity, deviceReceiver, new IntentFilter("DU_" + deviceAddr),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
-        HttpServerService service = activity.getHttpService();
+        HttpServerService service = activity.getService2();
         if (service != null) {
             VirtualDeviceBitMAKE virtualDeviceBitMAKE = service.getInfoHandler().getVirtualDeviceBitMAKE();
             if (virtualDeviceBitMAKE != null) {
@@ -1154,7 +1154,7 @@ public class ControlPanel {
         if (position == arrayList.size() - 1) {
             activity.clearHelpPage();
         } else if (position == 3) {
-            WebApi.openWebPage(activity, "https://m.maker-site.example/Student/NmyArticle.aspx");
+            Downloader.openWebPage(activity, "https://m.maker-site.example/Student/NmyArticle.aspx");
         } else if (position == 2) {
             if (remotePanel != null) {
                 remotePanel.showShareMenu(v);

@@ -54,22 +54,22 @@ import adapter.ItemAdapter;
 import adapter.ItemViewHolder;
 import anim.ViewAnimations;
 import app.selection.BrandChooseFragment;
-import color.SensorColors;
+import app.vision.SensorNames;
 import app.control.button.CameraController;
 import app.device2.DeviceConnector;
-import device.DeviceInfo;
-import device.RemoteDeviceInfo;
+import app.device2.DeviceInfo;
+import app.device2.Dimensions;
 import app.article.ArticleDocument;
-import http.HttpCallback;
+import httpclient.HttpCallback;
 import math.MathUtils;
 import view.Field2;
 import app.block.pin.ModuleFactory;
-import net.HttpUtils;
-import picker.ColorPickerBuilder;
+import app.dornevia.web.Downloader;
+import app.colorpicker.ColorPickerBuilder;
 import menu.PopupMenuItem;
 import app.util.AppUtils;
 import app.util.DialogHelper;
-import util.UiUtils;
+import app.util.AppUtils2;
 
 public class SensorInfoPage extends BasePage {
     private View addSensorLayout;
@@ -120,7 +120,7 @@ public class SensorInfoPage extends BasePage {
         // The variable letter comes from the sensor type, e.g. type 2 shows "c".
         holder.setText(R.id.textViewVarName, "" + (char) ('a' + type));
 
-        holder.setText(R.id.textViewPortId, baseActivity.getProgramDocument().getController().formatPortName(sensor.getSuffix()));
+        holder.setText(R.id.textViewPortId, baseActivity.getProgramDocument().getController().resolveChannelName(sensor.getSuffix()));
 
 
         String sensorProductId = sensor.getPrefix();
@@ -165,7 +165,7 @@ public class SensorInfoPage extends BasePage {
                 // For unitIndex 42 the bar works in percent of MathUtils.getRatio, clamped to
                 // 3..100 to match the tick labels. For example, a ratio of 0.5 gives 50.
                 if (unitIndex == 42) {
-                    seekBarValue.r(3, 100);
+                    seekBarValue.setRange(3, 100);
                     seekBarValue.setTickMarkTextArray(new CharSequence[]{"3", "50", "100"});
                     valueAsInt = (int) (MathUtils.getRatio(valueAsInt) * 100);
                     if (valueAsInt > 100) {
@@ -177,7 +177,7 @@ public class SensorInfoPage extends BasePage {
                     // The value is clamped to the same bounds as the tick labels, so the thumb
                     // never sits outside the marked range.
                     if (unitIndex == 2) {// 模拟量0-1023
-                        seekBarValue.r(0, 1023);
+                        seekBarValue.setRange(0, 1023);
                         seekBarValue.setTickMarkTextArray(new CharSequence[]{"0", "500", "1023"});
                         if (valueAsInt > 1023) {
                             valueAsInt = 1023;
@@ -185,7 +185,7 @@ public class SensorInfoPage extends BasePage {
                             valueAsInt = 0;
                         }
                     } else { // 数字量和pwm量 -1023~1023
-                        seekBarValue.r(-1023, 1023);
+                        seekBarValue.setRange(-1023, 1023);
                         seekBarValue.setTickMarkTextArray(new CharSequence[]{"-1023", "0", "1023"});
                         if (valueAsInt > 1023) {
                             valueAsInt = 1023;
@@ -203,7 +203,7 @@ public class SensorInfoPage extends BasePage {
 
                     // 暂停传感器值刷新
                     @Override
-                    public void b(RangeSeekBar view, boolean isLeft) {
+                    public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
                         // While this is false, onEvent drops incoming values, so a live update
                         // cannot rebind the row during a drag.
                         sensorUpdatesEnabled = false;
@@ -211,14 +211,14 @@ public class SensorInfoPage extends BasePage {
 
                     // 恢复刷新并发送滑块值
                     @Override
-                    public void c(RangeSeekBar view, boolean isLeft) {
+                    public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
                         sensorUpdatesEnabled = true;
                         // For unitIndex 42 the percentage is turned back into a ratio and applied
                         // to the current item with MathUtils.withRatio. Other units send the bar
                         // value directly.
                         int sendValue = unitIndex == 42 ?
-                                MathUtils.withRatio(item.intValue(), view.getLeftSeekBar().s() / 100.0f)
-                                : (int) view.getLeftSeekBar().s();
+                                MathUtils.withRatio(item.intValue(), view.getLeftSeekBar().getProgress() / 100.0f)
+                                : (int) view.getLeftSeekBar().getProgress();
                         if (canSend(true)) {
                             // The isLed rows may only be set in simulation mode. All value senders
                             // in this class repeat this check.
@@ -232,7 +232,7 @@ public class SensorInfoPage extends BasePage {
                 });
                 // Rows are rebound on every sensor event, so the thumb is moved only when the
                 // clamped value differs from its current position.
-                if ((int) seekBarValue.getLeftSeekBar().s() != value) {
+                if ((int) seekBarValue.getLeftSeekBar().getProgress() != value) {
                     seekBarValue.setProgress(value);
                 }
                 holder.setOnClickListener(R.id.textViewSendZero, v -> sendZero(parser, type, deviceCode, v));
@@ -375,8 +375,8 @@ public class SensorInfoPage extends BasePage {
                 }
             } else if (unitIndex == 41 && sensor.getOrder() == 0) { // 彩色传感器or色环传感器
                 int colorIndex = item.intValue();
-                if (colorIndex >= 0 && colorIndex < SensorColors.colorNames.length) {
-                    valueText = SensorColors.colorNames[colorIndex] + "(" + colorIndex + ")";
+                if (colorIndex >= 0 && colorIndex < SensorNames.colorNames.length) {
+                    valueText = SensorNames.colorNames[colorIndex] + "(" + colorIndex + ")";
                 }
             }
         }
@@ -398,7 +398,7 @@ public class SensorInfoPage extends BasePage {
 
         batteryProgress.setVisibility(View.GONE);
         String text;
-        batteryVoltageText.setTextColor(UiUtils.getColorSafe(batteryVoltageText.getContext(), R.color.colorPrimaryBlueMedium));
+        batteryVoltageText.setTextColor(AppUtils2.getColorSafe(batteryVoltageText.getContext(), R.color.colorPrimaryBlueMedium));
         // Bit 15 chooses the encoding. When set, the low byte is a percentage. When clear, bits
         // 16-26 hold hundredths of a volt.
         if ((0x8000 & voltage) != 0) {//单位是百分比
@@ -406,11 +406,11 @@ public class SensorInfoPage extends BasePage {
             // At 30% or below the reading turns red. At 1% or below a running program is also
             // stopped and an alert is raised.
             if (voltageCap <= 30) {
-                batteryVoltageText.setTextColor(UiUtils.getColorSafe(batteryVoltageText.getContext(), R.color.colorPrimaryRed));
+                batteryVoltageText.setTextColor(AppUtils2.getColorSafe(batteryVoltageText.getContext(), R.color.colorPrimaryRed));
                 if (voltageCap <= 1) {
                     batteryLowText.setText(String.format((AppConfig.isEnglish() ? "Device Power too Low" : "设备电量太低") + "：%1$d%%", voltageCap));
                     batteryLowText.setVisibility(View.VISIBLE);
-                    if (baseActivity.isProgramRunning()) {
+                    if (baseActivity.isRunning2()) {
                         baseActivity.stopProgram();
                         host.postMessageObj(11, AppConfig.isEnglish() ? "The device battery is too low to run, please charge it" : "电量太低，无法运行，请充电");
                     }
@@ -472,7 +472,7 @@ public class SensorInfoPage extends BasePage {
             if (appMode == 1) {
                 addSensorLayout.setVisibility(View.GONE);
                 editButton.setVisibility(View.GONE);
-            } else if (BoardManager.getMainBoardId().equals("cx8") || AppConfig.brandName.equals("KaZi") || !baseActivity.getProgramDocument().isSensorEditable()) {
+            } else if (BoardManager.getMainBoardId().equals("cx8") || AppConfig.brandIdName.equals("KaZi") || !baseActivity.getProgramDocument().isSensorEditable()) {
                 addSensorLayout.setVisibility(View.GONE);
                 editButton.setVisibility(View.GONE);
             } else {
@@ -547,18 +547,18 @@ public class SensorInfoPage extends BasePage {
     public boolean tryOpenHelp() {
         // Any brand other than "BitMake" returns true even when no help was found or the activity
         // is gone. Callers therefore never fall back to the generic module page for those brands.
-        if (!AppConfig.brandName.equals("BitMake")) {
+        if (!AppConfig.brandIdName.equals("BitMake")) {
             BitBlocklyActivity baseActivity = host.getActivity();
             if (baseActivity == null) return true;
 
-            BrandConfig bc = BrandChooseFragment.loadBrandConfig(AppConfig.brandName);
+            BrandConfig bc = BrandChooseFragment.loadBrandConfig(AppConfig.brandIdName);
             if (bc != null) {
                 ArticleDocument article = baseActivity.getProgramDocument();
                 String idName = article.getProductIdName();
 
                 for (Product p : bc.products) {
                     if (p.idName.equals(idName)) {
-                        WebViewDialog.showWebviewDialog(baseActivity, p.helpUrl, false, AppConfig.brandName, idName, false);
+                        WebViewDialog.showWebviewDialog(baseActivity, p.helpUrl, false, AppConfig.brandIdName, idName, false);
                         return true;
                     }
                 }
@@ -776,7 +776,7 @@ public class SensorInfoPage extends BasePage {
 
         sensorList = root.findViewById(R.id.listViewOnlineSensor);
 
-        if (AppConfig.getHostApp().getAppMode() == 1 && baseActivity.isFullScreen()) {
+        if (AppConfig.getHostApp().getAppMode() == 1 && baseActivity.isLandscape()) {
             boardImage = root.findViewById(R.id.imageViewBoardSmall);
             if (boardImage != null) {
                 boardImage.setOnClickListener(v -> openMainBoardHelp(baseActivity, v));
@@ -826,7 +826,7 @@ public class SensorInfoPage extends BasePage {
 
         if (AppConfig.getHostApp().getAppMode() == 1) {
             root.findViewById(R.id.layoutButtons).setVisibility(View.GONE);
-            if (baseActivity.isFullScreen()) root.findViewById(R.id.imageViewBoardSmall).setVisibility(View.VISIBLE);
+            if (baseActivity.isLandscape()) root.findViewById(R.id.imageViewBoardSmall).setVisibility(View.VISIBLE);
             editButton.setVisibility(View.GONE);
         }
 
@@ -886,7 +886,7 @@ public class SensorInfoPage extends BasePage {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ControlPanel.SensorValueEvent event) {
+    public void onEvent(ControlPanel.SensorEvent2 event) {
         // Rows are redrawn only while resumed is true, which onHide sets and onShow clears. A
         // negative index asks for the whole list to be redrawn.
         if (resumed && sensorUpdatesEnabled) {
@@ -912,7 +912,7 @@ public class SensorInfoPage extends BasePage {
             ColorPickerBuilder builder = ColorPickerBuilder.with(baseActivity)
                     .setTitle(baseActivity.getString(R.string.choose_color))
                     .initialColor(color)
-                    .wheelType(ColorPickerView.c_2.FLOWER)
+                    .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                     .density(12)
                     .setOnColorSelectedListener((i) -> sendRgbColor(parser, type, deviceCode, i))
                     .setPositiveButton(R.string.close, SensorInfoPage::ignoreColorDialogClose);
@@ -920,7 +920,7 @@ public class SensorInfoPage extends BasePage {
             Dialog dialog = builder.build();
             // In full screen the dialog window hides the navigation bar itself. Dismissing the
             // dialog restores immersive mode on the activity.
-            if (baseActivity.isFullScreen()) {
+            if (baseActivity.isLandscape()) {
                 Window window = dialog.getWindow();
                 if (window != null) {
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -932,7 +932,7 @@ public class SensorInfoPage extends BasePage {
         } else {
             new BlocklyInputDialog(baseActivity, "", "number",
                     (inputText) -> sendTextValue(parser, type, deviceCode, inputText)
-            ).showAt(v);
+            ).show2(v);
         }
     }
 
@@ -940,8 +940,8 @@ public class SensorInfoPage extends BasePage {
     }
 
     private static void onColorDialogDismiss(BitBlocklyActivity baseActivity, DialogInterface dialogInterface) {
-        if (baseActivity.isFullScreen()) {
-            UiUtils.enterImmersiveMode(baseActivity);
+        if (baseActivity.isLandscape()) {
+            AppUtils2.enterImmersiveMode(baseActivity);
         }
 
     }
@@ -1074,7 +1074,7 @@ public class SensorInfoPage extends BasePage {
             menu.setOrientation(1);
             ArrayList<PopupMenuItem> items = new ArrayList<>();
             items.add(new PopupMenuItem(AppConfig.isEnglish() ? "Connect to exit simulation mode" : "连接设备后才能退出仿真模式"));
-            items.add(new PopupMenuItem(baseActivity.getString(R.string.connect)).setIcon(UiUtils.getDrawableSafe(baseActivity, R.drawable.ic_connecting_white_24dp)));
+            items.add(new PopupMenuItem(baseActivity.getString(R.string.connect)).setIcon(AppUtils2.getDrawableSafe(baseActivity, R.drawable.ic_connecting_white_24dp)));
             menu.setMenuItems(items);
             menu.setOnMenuClickListener((i, item) -> handleSimulationMenu(baseActivity, i, item));
             menu.show(anchor);
@@ -1083,9 +1083,9 @@ public class SensorInfoPage extends BasePage {
 
     private static void updateSimulationColor(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            buttonView.setTextColor(UiUtils.getColorSafe(buttonView.getContext(), R.color.colorAccent));
+            buttonView.setTextColor(AppUtils2.getColorSafe(buttonView.getContext(), R.color.colorAccent));
         } else {
-            buttonView.setTextColor(UiUtils.getColorSafe(buttonView.getContext(), R.color.colorPrimaryBlueMedium));
+            buttonView.setTextColor(AppUtils2.getColorSafe(buttonView.getContext(), R.color.colorPrimaryBlueMedium));
         }
     }
 
@@ -1096,7 +1096,7 @@ public class SensorInfoPage extends BasePage {
             WebViewDialog.showWebviewDialog(baseActivity,
                     "https://m.modules.example/?mod=" + mainBoardId,
                     false,
-                    AppConfig.brandName,
+                    AppConfig.brandIdName,
                     article.getProductIdName(),
                     false);
         } else {
@@ -1108,8 +1108,8 @@ public class SensorInfoPage extends BasePage {
      * Sensors and UI are fetched one after the other from port 10001. The document is changed only
      * when both requests succeed. A failure in the second request is silent.
      */
-    private void syncSensorsFromDevice(final RemoteDeviceInfo info, final BitBlocklyActivity baseActivity, View view) {
-        HttpUtils.fetchUrl("http://" + info.getHost() + ":10001/info?c=sensor", new HttpCallback() {
+    private void syncSensorsFromDevice(final Dimensions info, final BitBlocklyActivity baseActivity, View view) {
+        Downloader.open("http://" + info.getAddress() + ":10001/info?c=sensor", new HttpCallback() {
             @Override
             public void onError(int code, String message) {
                 DialogHelper.showToastText("同步失败，请检查连接");
@@ -1117,7 +1117,7 @@ public class SensorInfoPage extends BasePage {
 
             @Override
             public void onSuccess(String sensors) {
-                HttpUtils.fetchUrl("http://" + info.getHost() + ":10001/info?c=ui", new HttpCallback() {
+                Downloader.open("http://" + info.getAddress() + ":10001/info?c=ui", new HttpCallback() {
 
                     @Override
                     public void onError(int code, String message) {
@@ -1184,7 +1184,7 @@ public class SensorInfoPage extends BasePage {
             WebViewDialog.showWebviewDialog(baseActivity,
                     "https://m.modules.example/?mod=" + mainBoardId,
                     false,
-                    AppConfig.brandName,
+                    AppConfig.brandIdName,
                     article.getProductIdName(),
                     false);
         } else {
@@ -1201,8 +1201,8 @@ public class SensorInfoPage extends BasePage {
         DeviceInfo currentDevice = conn.getCurrentDevice();
         // Sync is offered only for remote devices, after a confirmation because the local sensor
         // setup will be overwritten.
-        if (currentDevice instanceof RemoteDeviceInfo) {
-            RemoteDeviceInfo info = (RemoteDeviceInfo) currentDevice;
+        if (currentDevice instanceof Dimensions) {
+            Dimensions info = (Dimensions) currentDevice;
             DialogHelper.showQueryDialog(baseActivity, "下载远程设备的传感器配置，会覆盖当前的传感器配置，要继续吗？",
                     v -> syncSensorsFromDevice(info, baseActivity, v));
         } else {
@@ -1236,7 +1236,7 @@ public class SensorInfoPage extends BasePage {
             WebViewDialog.showWebviewDialog(baseActivity,
                     "https://m.modules.example/?mod=" + pid,
                     false,
-                    AppConfig.brandName,
+                    AppConfig.brandIdName,
                     baseActivity.getProgramDocument().getProductIdName(),
                     false);
         else
@@ -1265,7 +1265,7 @@ public class SensorInfoPage extends BasePage {
             lastClickTime = System.currentTimeMillis();
             // Confirming stops the running program first. Cancelling reloads the program and still
             // opens the editor.
-            DialogHelper.showYesNoDialog(activity, view, R.string.program_stop_query, activity.isProgramRunning(), new DialogHelper.ChoiceListener() {
+            DialogHelper.showYesNoDialog(activity, view, R.string.program_stop_query, activity.isRunning2(), new DialogHelper.ChoiceListener() {
                 @Override
                 public void onConfirm() {
                     activity.stopProgram();
@@ -1297,7 +1297,7 @@ public class SensorInfoPage extends BasePage {
             lastClickTime = System.currentTimeMillis();
 
             // Either choice opens the manager. Only confirming stops the program.
-            DialogHelper.showYesNoDialog(activity, view, R.string.program_stop_query, activity.isProgramRunning(), new DialogHelper.ChoiceListener() {
+            DialogHelper.showYesNoDialog(activity, view, R.string.program_stop_query, activity.isRunning2(), new DialogHelper.ChoiceListener() {
                 @Override
                 public void onConfirm() {
                     activity.stopProgram();
@@ -1327,7 +1327,7 @@ public class SensorInfoPage extends BasePage {
             if (System.currentTimeMillis() - lastClickTime < 2000) return;
             lastClickTime = System.currentTimeMillis();
             // Either choice opens the audio manager. Only confirming stops the program.
-            DialogHelper.showYesNoDialog(activity, view, R.string.program_stop_query, activity.isProgramRunning(), new DialogHelper.ChoiceListener() {
+            DialogHelper.showYesNoDialog(activity, view, R.string.program_stop_query, activity.isRunning2(), new DialogHelper.ChoiceListener() {
                 @Override
                 public void onConfirm() {
                     activity.stopProgram();
@@ -1355,7 +1355,7 @@ public class SensorInfoPage extends BasePage {
             if (System.currentTimeMillis() - lastClickTime < 2000) return;
             lastClickTime = System.currentTimeMillis();
             // Either choice opens the AI dialog. Only confirming stops the program.
-            DialogHelper.showYesNoDialog(activity, view, R.string.program_stop_query, activity.isProgramRunning(), new DialogHelper.ChoiceListener() {
+            DialogHelper.showYesNoDialog(activity, view, R.string.program_stop_query, activity.isRunning2(), new DialogHelper.ChoiceListener() {
                 @Override
                 public void onConfirm() {
                     activity.stopProgram();

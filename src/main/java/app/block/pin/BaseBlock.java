@@ -225,7 +225,7 @@ public class BaseBlock implements Cloneable, Serializable {
 
             // The config high byte is the key into the label table.
             int configHigh = (getConfig() >> 8) & 0xff;
-            return sa.get(configHigh);
+            return sa.get(configHigh, "");
 
         } catch (Exception e) {
             return "";

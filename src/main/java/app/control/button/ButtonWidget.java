@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import display.DisplayUnits;
+import com.daltavex.bitsensorctrlcenter.dialog.WebViewDialog;
 
 import menu.PopupMenuItem;
 
@@ -70,7 +70,7 @@ import app.util.DialogHelper;
 import app.util.MediaLink;
 import app.util.ViewSizeUtils;
 
-import vision.ColorTrackingProcessor;
+import app.vision.ColorTracker;
 import app.vision.FrameProcessor2;
 
 /**
@@ -125,8 +125,8 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
         keyCodeMap.put("pgup", KeyEvent.KEYCODE_PAGE_UP); // 上一页
         keyCodeMap.put("pgdown", KeyEvent.KEYCODE_PAGE_DOWN); // 下一页
         keyCodeMap.put("tab", KeyEvent.KEYCODE_TAB); // 切换
-        keyCodeMap.put("del", KeyEvent.KEYCODE_DEL); // 删除
-        keyCodeMap.put("backsapce", KeyEvent.KEYCODE_FORWARD_DEL); // 退格
+        keyCodeMap.put("del", KeyEvent.KEYCODE_FORWARD_DEL); // 删除
+        keyCodeMap.put("backsapce", KeyEvent.KEYCODE_DEL); // 退格
         keyCodeMap.put("f1", KeyEvent.KEYCODE_F1); // f1
         keyCodeMap.put("f2", KeyEvent.KEYCODE_F2); // f2
         keyCodeMap.put("f3", KeyEvent.KEYCODE_F3); // f3
@@ -178,7 +178,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
     }
 
     private void showTextDialog(BlocklyInputDialog inputDialog) {
-        inputDialog.showAt(getView());
+        inputDialog.show2(getView());
     }
 
     /**
@@ -304,8 +304,8 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
         if (!change) {
             this.overlayView = overlay;
             FrameProcessor2 processor = host.getProcessor();
-            if (processor instanceof ColorTrackingProcessor) {
-                ((ColorTrackingProcessor) processor).startTracking();
+            if (processor instanceof ColorTracker) {
+                ((ColorTracker) processor).startTracking();
             }
             return;
         }
@@ -481,14 +481,14 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
     private void playVideo(String path, View root) {
         if (videoView != null) {
             if (path == null) {
-                videoView.V();
+                videoView.stopPlayback();
                 return;
             } else if (path.equals(loadedSource)) {
-                if (videoView.c()) {
+                if (videoView.isPlaying()) {
                     return;
                 }
             } else {
-                videoView.V();
+                videoView.stopPlayback();
             }
         } else {
             if (path == null) {
@@ -573,19 +573,19 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
 
     private void stopVideo(View button) {
         if (videoView != null) {
-            videoView.V();
+            videoView.stopPlayback();
         }
     }
 
     private void togglePlayback(View view) {
-        if (videoView.c()) {
-            if (videoView.d()) {
+        if (videoView.isPlaying()) {
+            if (videoView.canPause()) {
                 videoView.pause();
             }
-        } else if (videoView.d() && videoView.getCurrentPosition() > 0) {
+        } else if (videoView.canPause() && videoView.getCurrentPosition() > 0) {
             videoView.start();
         } else {
-            videoView.S();
+            videoView.resume();
             videoView.start();
         }
     }
@@ -596,7 +596,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
     public int isVideoPlaying() {
         int playing = 0;
         try {
-            if (videoView != null && videoView.c()) {
+            if (videoView != null && videoView.isPlaying()) {
                 playing = 1;
             }
         } catch (Exception ignored) {
@@ -629,7 +629,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
             message = "AI分辨率在保证显示效果的前提下，设置尽量小，可以提高识别速度！" +
                     "一般为240x320左右";
         }
-        List<String> items = new ArrayList<>();
+        ArrayList<String> items = new ArrayList<>();
         for (int i = 0; i < previewSizes.size(); i++) {
             if (i == index) {
                 // With fewer than 10 sizes, the current one gets a red HTML label; otherwise it is
@@ -1166,7 +1166,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
                 break;
             case 3:
                 px = rect.centerX();
-                py = 0;
+                py = rect.top;
                 break;
             case 4:
                 px = rect.centerX();
@@ -1328,7 +1328,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
         BlocklyInputDialog inputDialog = new BlocklyInputDialog(
                 host.getActivity(), defaultText, "text",
                 data -> onInsertText(_htmlPrefix, button, data));
-        inputDialog.setOnCloseListener(() -> onTextDialogDismiss());
+        inputDialog.setOnDismissListener(() -> onTextDialogDismiss());
         // In manual mode the dialog is posted to the host handler and this thread polls every 10
         // ms until a callback clears dialogWaiting. If this is the handler's own thread, the
         // posted show never runs and the loop never ends.
@@ -1342,7 +1342,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
                 }
             }
         } else {
-            inputDialog.showAt(root);
+            inputDialog.show2(root);
         }
     }
 
@@ -1512,7 +1512,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
                 final BitBlocklyActivity activity = host.getActivity();
                 if (activity != null) {
                     ExplosionField explosionField = ExplosionField.attach2Window(activity);
-                    explosionField.expandExplosionBound(DisplayUnits.dpToPx(50), DisplayUnits.dpToPx(50));//爆炸范围
+                    explosionField.expandExplosionBound(WebViewDialog.dip2px(50), WebViewDialog.dip2px(50));//爆炸范围
                     try {
                         explosionField.explode(ctrlView);
                     } catch (Exception e) {
@@ -2141,7 +2141,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
     @Override
     public void setVisible(boolean visible) {
         if (videoView != null) {
-            videoView.V();
+            videoView.stopPlayback();
         }
         host.getHandler().postDelayed(() -> onWebViewVisible(visible), 200);
         super.setVisible(visible);

@@ -525,7 +525,7 @@ public class CameraController {
      * 延迟启动颜色跟踪
      */
     private void refreshColorTracking() {
-        if (processor != null) {
+        if (processor instanceof ColorTracker) {
             ((ColorTracker) processor).startTracking();
         }
     }
@@ -1289,11 +1289,11 @@ public class CameraController {
         // matched against the model's labels by 0-based position. Empty or unknown names are
         // skipped. Example: model labels [cat, dog, bird] with "dog||bird|fish" gives {1, 2}.
         if (fileName != null) {
-            AIModelManageActivity.ModelInfo info = AIModelManageActivity.findModel(fileName);
+            AIModelManageActivity.ModelConfig info = AIModelManageActivity.loadModelConfig(fileName);
             if (info != null) {
                 // A model may name its output node with the "outnet" parameter; otherwise "output"
                 // stays.
-                Object value = info.params.get("outnet");
+                Object value = info.values.get("outnet");
                 if (value != null) {
                     outputNode = (String) value;
                 }
@@ -1530,7 +1530,7 @@ public class CameraController {
     public boolean isAsrEnabled() {
         BitBlocklyActivity activity = getActivity();
         if (activity != null) {
-            return activity.getProgramDocument().isAsrEnabled();
+            return activity.getProgramDocument().isLandscape();
         }
         return false;
     }

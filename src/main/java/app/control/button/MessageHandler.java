@@ -30,7 +30,7 @@ import app.util.FileUtils;
 import speech.BaiduSpeaker;
 import ui.control.ControlPanel;
 import ui.control.CustomControlPage;
-import unit.UnitNames;
+import app.block.pin.ModuleFactory;
 import view.Field2;
 
 import dialogs.AppDialog;
@@ -318,7 +318,7 @@ public class MessageHandler extends Handler {
                             // line whether or not location is on.
                             if (!ConnectionActivity.isLocationEnabled(activity)) {
                                 String prompt = "必须要打开位置服务才能使用GPS，要打开位置服务设置吗？";
-                                DialogHelper.createConfirmDialogPlaceholder(activity, prompt, "位置服务未开启",
+                                DialogHelper.showConfirmDialog(activity, prompt, "位置服务未开启",
                                         v -> onStopScriptClicked(activity, v),
                                         v -> onLocationDenied(v)
                                 );
@@ -565,7 +565,7 @@ public class MessageHandler extends Handler {
 
             case 17: {
                 boolean enable = msg.arg1 == 1;
-                HttpServerService httpServerService = activity.getHttpServerService();
+                HttpServerService httpServerService = activity.getService2();
                 // Sharing needs the HTTP server service. It is used without a null check.
                 VirtualDeviceInfo vi = httpServerService.getInfoHandler().getVirtualDeviceInfo();
                 if (enable) {
@@ -576,9 +576,9 @@ public class MessageHandler extends Handler {
                     for (int i = 0; i < paramItems.size(); i++) {
                         Field2 item = paramItems.valueAt(i);
                         int ih = item.getUnitIndex();
-                        // Only fields whose unit index is inside UnitNames.typeNames are
+                        // Only fields whose unit index is inside ModuleFactory.typeNames are
                         // published.
-                        if (ih >= 0 && ih < UnitNames.typeNames.length) {
+                        if (ih >= 0 && ih < ModuleFactory.typeNames.length) {
                             int itype = item.getType();
                             String fieldName = item.getShortLabel();
                             // A label like "c.temp" loses its "x." prefix when the letter matches
@@ -785,9 +785,9 @@ public class MessageHandler extends Handler {
                     // reference.
                     if (text.length() > 0) {
                         if (dlg != null) {
-                            dlg.loadUrl(text, userAgent, AppConfig.webSession, activity.getProgramDocument().getProductIdName());
+                            dlg.loadUrl(text, userAgent, AppConfig.brandIdName, activity.getProgramDocument().getProductIdName());
                         } else {
-                            dlg = WebViewDialog.showWebviewDialog(activity, text, false, userAgent, false, AppConfig.webSession, activity.getProgramDocument().getProductIdName(), false);
+                            dlg = WebViewDialog.showWebviewDialog(activity, text, false, userAgent, false, AppConfig.brandIdName, activity.getProgramDocument().getProductIdName(), false);
                             webDialog = new WeakReference<>(dlg);
                         }
                     } else {
@@ -883,7 +883,7 @@ public class MessageHandler extends Handler {
 
                     case 7: {
                         // 个人图片库
-                        WebViewDialog.showWebviewDialog(activity, "https://m.maker-site.example/Student/NmyPhoto.aspx", false, null, false, AppConfig.webSession, activity.getProgramDocument().getProductIdName(), false);
+                        WebViewDialog.showWebviewDialog(activity, "https://m.maker-site.example/Student/NmyPhoto.aspx", false, null, false, AppConfig.brandIdName, activity.getProgramDocument().getProductIdName(), false);
                         break;
                     }
                 }

@@ -120,7 +120,7 @@ public class SeekBarComponent extends ComponentView<SeekBarModel> implements Pen
         }
 
         valueView.setText(String.valueOf(seekBarModel.getNumericValue()));
-        seekBar.r(seekBarModel.getMin(), seekBarModel.getMax());
+        seekBar.setRange(seekBarModel.getMin(), seekBarModel.getMax());
         // The cast truncates, so 42.7 sets progress 42.
         int progress = (int) seekBarModel.getNumericValue();
         seekBar.setProgress(progress);
@@ -171,7 +171,7 @@ public class SeekBarComponent extends ComponentView<SeekBarModel> implements Pen
             }
 
             @Override
-            public void b(RangeSeekBar view, boolean isLeft) {
+            public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 sendDownEvent();
                 released = false;
                 // 在按下时启动不间断的回调drag
@@ -202,7 +202,7 @@ public class SeekBarComponent extends ComponentView<SeekBarModel> implements Pen
             }
 
             @Override
-            public void c(RangeSeekBar view, boolean isLeft) {
+            public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 // 在松开时即停止
                 released = true;
                 sendUpEvent();

@@ -220,10 +220,9 @@ public class Downloader extends CookieHelper {
     }
 
     public static void fetchUrlWithBody(String url, String content, HttpCallback callback) {
-        // the body params are built but not attached to the request
         MultipartParams t_params = new MultipartParams();
         t_params.setBody(content);
-        RequestBuilder builder = new RequestBuilder(url, null, callback);
+        RequestBuilder builder = new RequestBuilder(url, t_params, callback);
         new HttpClientBuilder().setRequest(builder.getRequest()).execute();
     }
 

@@ -272,6 +272,11 @@ public class WebViewChromeClient extends WebChromeClient {
         Activity activity = getActivity();
         if (activity == null) return;
 
+        if (customView != null) {
+            callback.onCustomViewHidden();
+            return;
+        }
+
         // 记录网页位置, 返回时, 恢复
         scrollPosition = getWebView().getScrollY();
 
@@ -296,11 +301,6 @@ public class WebViewChromeClient extends WebChromeClient {
                 view.setLayoutParams(layoutParams);
                 containerLayout.addView(view);
             }
-        }
-
-        if (customView != null) {
-            callback.onCustomViewHidden();
-            return;
         }
 
         customView = view;

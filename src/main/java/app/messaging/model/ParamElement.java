@@ -33,6 +33,13 @@ public class ParamElement implements ExtensionElement {
         }
     }
 
+    /**
+     * The content as carried, Base64 encoded.
+     */
+    public String getContent() {
+        return content;
+    }
+
     @Override
     public String getElementName() {
         return "param";

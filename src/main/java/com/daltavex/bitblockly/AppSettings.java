@@ -55,6 +55,68 @@ public class AppSettings {
         return prefs.getInt(driveTimeKey, 2000);
     }
 
+    public void setDriveTime(int driveTime) {
+        prefs.edit().putInt(driveTimeKey, driveTime).apply();
+    }
+
+    // 小车转弯速度(画线时)
+    public int getTurnSpeed() {
+        return prefs.getInt(driveSpeedKey, 600);
+    }
+
+    // 小车原地转动速度(画线时)
+    public int getPivotSpeed() {
+        return prefs.getInt("carPivotSpeed", 600);
+    }
+
+    // 画线时转弯修正(死区)时间(毫秒)
+    public int getDeadband() {
+        return prefs.getInt("carDeadband", 50);
+    }
+
+    // 画线时每步的时间间隔(毫秒)
+    public int getStepDelay() {
+        return prefs.getInt("carStepDelay", 100);
+    }
+
+    // 直行速度
+    public int getDefaultSpeedA() {
+        return prefs.getInt("carDefaultSpeedA", 1000);
+    }
+
+    // 转弯速度
+    public int getDefaultSpeedC() {
+        return prefs.getInt("carDefaultSpeedC", 600);
+    }
+
+    // 右马达速度补偿
+    public int getDefaultSpeed() {
+        return prefs.getInt("carDefaultSpeed", 0);
+    }
+
+    // 舵机角度范围
+    public int getServoMaxAngle() {
+        return prefs.getInt("servoMaxAngle", 180);
+    }
+
+    public int getServoMinAngle() {
+        return prefs.getInt("servoMinAngle", 0);
+    }
+
+    // 小车控制模式: 0 马达, 1 舵机
+    public int getCarCtrlMode() {
+        return prefs.getInt("carCtrlMode", 0);
+    }
+
+    /**
+     * Stores the car control mode (0 motor, 1 servo) and tells the user which one is now in use.
+     */
+    public void switchMode(Context context, int mode) {
+        prefs.edit().putInt("carCtrlMode", mode).apply();
+        android.widget.Toast.makeText(context, mode == 1 ? "已切换为舵机控制模式" : "已切换为马达控制模式",
+                android.widget.Toast.LENGTH_SHORT).show();
+    }
+
     public boolean isDebugMode() {
         return prefs.getBoolean(debugKey, false);
     }

@@ -102,6 +102,19 @@ public class SensorRegistry {
         }
     }
 
+    /** Pauses every started handler (they stay marked active); activateAll resumes them. */
+    public void deactivateAll() {
+        for (int i = 0; i < sensorHandlers.size(); i ++) {
+            sensorHandlers.valueAt(i).deactivate();
+        }
+    }
+
+    public void activateAll() {
+        for (int i = 0; i < sensorHandlers.size(); i ++) {
+            sensorHandlers.valueAt(i).activate();
+        }
+    }
+
     public static String sensorName(int type) {
         // Unknown types give an empty string.
         switch (type) {

@@ -46,8 +46,12 @@ public class AppConfig {
     public static int discoveryPort = 9999;
     public static boolean flagS = false;
     public static boolean debugMode = true;
+    // Set when a firmware burn or EEPROM clear over the device link has ended.
+    public static boolean burnFinished = false;
     // Id name of the chosen brand ("BitMake", "iMake" or a server brand); set at start-up.
     public static String brandIdName = null;
+    // The chosen brand's config once read; cleared when the brand changes.
+    public static com.daltavex.bittoy.BrandConfig cachedBrandConfig = null;
     private static boolean largeScreen = false;
     private static boolean chineseLocale = false;
     public static DisplayMetrics displayMetrics = null;
@@ -237,12 +241,22 @@ public class AppConfig {
         return chineseLocale;
     }
 
+    /** English texts are in use; the locale flag above is true for non-Chinese locales. */
+    public static boolean isEnglish() {
+        return chineseLocale;
+    }
+
     public static boolean isLargeScreen() {
         return largeScreen;
     }
 
     public static boolean isViewableFile(String fileName) {
         return isImageFile(fileName) || fileName.endsWith(".bitlnk") || fileName.endsWith(".html");
+    }
+
+    /** Image files that are kept as they are: a vector image cannot be recompressed as a bitmap. */
+    public static boolean isUncompressible(String fileName) {
+        return fileName.toLowerCase().endsWith(".svg");
     }
 
     public static boolean isImageFile(String fileName) {

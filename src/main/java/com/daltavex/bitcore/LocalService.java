@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import speech.ServiceHelper;
+import speech.BaiduSpeaker;
 
 import com.daltavex.bitcore.sensormessage.MessageQueueSender;
 import com.daltavex.bitcore.sensormessage.SensorMessage;
@@ -28,7 +28,7 @@ import app.device2.DeviceConnector;
 import app.device2.DeviceDataProcessor;
 import app.device2.DeviceInfo;
 import app.device2.LabeledItem;
-import device.WifiInfo;
+import app.device2.Dimensions;
 
 /*
  * 连接设备的后台服务
@@ -63,7 +63,7 @@ public abstract class LocalService extends Service {
         serviceFactory = factory;
     }
 
-    private ServiceHelper backgroundTask;
+    private BaiduSpeaker backgroundTask;
 
     private DeviceConnector connection = null;//与设备的连接对象
 
@@ -82,7 +82,7 @@ public abstract class LocalService extends Service {
         messageHandler.enqueue(msg);
     }
 
-    public ServiceHelper getBackgroundTask() {
+    public BaiduSpeaker getBackgroundTask() {
         return backgroundTask;
     }
 
@@ -100,11 +100,11 @@ public abstract class LocalService extends Service {
     }
 
     /**
-     * Reports the connector's auto-reconnect flag; false when there is no connector yet.
+     * Whether the connector is connected to a device; false when there is no connector yet.
      */
     public boolean isConnected() {
         if (connection != null) {
-            return connection.isAutoReconnect();
+            return connection.isConnected();
         }
         return false;
     }
@@ -182,7 +182,7 @@ public abstract class LocalService extends Service {
         messageHandler = new MessageQueueSender(this);
         messageHandler.start();
 
-        backgroundTask = new ServiceHelper( this );
+        backgroundTask = new BaiduSpeaker( this );
 
         // The host app's gateway type is the default; a saved connection can override it.
         int connectionType = AppConfig.getHostApp().getDeviceGatewayType();
@@ -285,7 +285,7 @@ public abstract class LocalService extends Service {
      * 失败则返回null
     */
     public static DeviceInfo parseMessageJson(final String jsonString){
-        // The prefix digit picks the Gson target: 0 WifiInfo, 1 LabeledItem, anything else
+        // The prefix digit picks the Gson target: 0 Dimensions (Wi-Fi gateway), 1 LabeledItem, anything else
         // DeviceInfo. A missing or unparsable prefix also gives DeviceInfo.
         Gson gson = new Gson();
         try{
@@ -305,7 +305,7 @@ public abstract class LocalService extends Service {
 
                 if(intPort == 0)
                 {
-                    return gson.fromJson(jsonStr, new TypeToken<WifiInfo>() {}.getType() );
+                    return gson.fromJson(jsonStr, new TypeToken<Dimensions>() {}.getType() );
                 }else if(intPort == 1)
                 {
                     return gson.fromJson(jsonStr, new TypeToken<LabeledItem>() {}.getType());

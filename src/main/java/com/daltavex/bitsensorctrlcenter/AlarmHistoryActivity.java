@@ -1,5 +1,7 @@
 package com.daltavex.bitsensorctrlcenter;
 
+import android.os.Build;
+
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -17,6 +19,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.Context;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -165,7 +168,10 @@ public class AlarmHistoryActivity extends ServiceBoundActivity {
         AppConfig.getHostApp().setHasNewAlarm(false);
 
         IntentFilter filter = new IntentFilter("BROADCAST_ALARM_MESSAGE");
-        registerReceiver(alarmReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(alarmReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(alarmReceiver, filter);
 
         // Picks up alarms that were added while the activity was paused and the receiver was
         // unregistered.
@@ -237,7 +243,8 @@ public class AlarmHistoryActivity extends ServiceBoundActivity {
 
         @Override
         public int getCount() {
-            return 2;
+            // instantiateItem builds only page 0.
+            return 1;
         }
 
         @Override

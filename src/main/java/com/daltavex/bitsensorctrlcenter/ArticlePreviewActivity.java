@@ -49,7 +49,7 @@ import app.dornevia.web.UserSession;
 import app.dornevia.web.Downloader;
 
 import app.util.AppUtils2;
-import util.ClipboardHelper;
+import app.util.AppUtils;
 import app.util.DialogHelper;
 import app.util.MediaLink;
 
@@ -114,7 +114,7 @@ public class ArticlePreviewActivity extends ServiceBoundActivity {
                 break;
             case 7:
             case 1:
-                WebViewActivity.addUrlMenuItems(activity, webView, menu, htResult.getExtra());
+                WebViewActivity.addLinkContextMenu(activity, webView, menu, htResult.getExtra());
                 break;
             case 8:
                 // 这里是 SRC_IMAGE_ANCHOR_TYPE
@@ -126,7 +126,7 @@ public class ArticlePreviewActivity extends ServiceBoundActivity {
                 webView.requestFocusNodeHref(message);
                 String url = message.getData().getString("url");
                 // 这里处理结果url地址
-                WebViewActivity.addUrlMenuItems(activity, webView, menu, url);
+                WebViewActivity.addLinkContextMenu(activity, webView, menu, url);
 
                 MenuItem.OnMenuItemClickListener copyLinkOnMenuClick = (MenuItem item) -> copyLinkOnMenuClick(activity, extra2, item);
                 (menu.add(0, 1, 0, "复制图片地址")).setOnMenuItemClickListener(copyLinkOnMenuClick);
@@ -435,7 +435,7 @@ public class ArticlePreviewActivity extends ServiceBoundActivity {
                 text = " " + text;
             }
 
-            if (pos < ed.length() -1 && ed.charAt(pos+1) != ' ') {
+            if (pos < ed.length() && ed.charAt(pos) != ' ') {
                 text = text + " ";
             }
         }
@@ -451,7 +451,7 @@ public class ArticlePreviewActivity extends ServiceBoundActivity {
 
     private static boolean copyLinkOnMenuClick(Activity activity, String link, MenuItem item) {
         if (item.getItemId() == 1) {
-            if (ClipboardHelper.copyText(activity, link)) {
+            if (AppUtils.copyToClipboard(activity, link)) {
                 DialogHelper.showToastWithDuration(R.string.image_url_copied_to_clipboard, 1);
             } else {
                 DialogHelper.showToastTextWithDuration("当前系统不支持操作剪贴板!", 3);
@@ -463,7 +463,7 @@ public class ArticlePreviewActivity extends ServiceBoundActivity {
 
     private static boolean copyImageOnMenuClick(Activity activity, String extra, MenuItem item) {
         if (item.getItemId() == 1) {
-            if (ClipboardHelper.copyText(activity, extra)) {
+            if (AppUtils.copyToClipboard(activity, extra)) {
                 DialogHelper.showToastWithDuration(R.string.image_url_copied_to_clipboard, 1);
             } else {
                 DialogHelper.showToastTextWithDuration("当前系统不支持操作剪贴板!", 3);
@@ -656,7 +656,7 @@ public class ArticlePreviewActivity extends ServiceBoundActivity {
         switch (position) {
             case 1: {
                 // 网络资源
-                String text = ClipboardHelper.clipText(ClipboardHelper.getClip(this));
+                String text = AppUtils.getClipboardText(AppUtils.getClipboardManager(this));
                 if (text == null || !(text.contains("http://") || text.contains("https://") || text.startsWith("vu:"))) {
                     text = "";
                 }

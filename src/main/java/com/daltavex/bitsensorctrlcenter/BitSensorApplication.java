@@ -43,6 +43,7 @@ import com.tencent.bugly.Bugly;
 import com.tencent.bugly.beta.Beta;
 
 import speech2.VoiceController;
+import speech.BaiduSpeaker;
 
 import app.dornevia.web.UserSession;
 import app.dornevia.web.Downloader;
@@ -623,6 +624,10 @@ public class BitSensorApplication extends Application implements AppController {
 
         VoiceController.appKey = "";
         VoiceController.appSecret = "";
+        // Speech synthesis uses the same cloud app as recognition; its offline models go to the cache.
+        BaiduSpeaker.apiKey = VoiceController.appKey;
+        BaiduSpeaker.secretKey = VoiceController.appSecret;
+        BaiduSpeaker.cacheDir = getCacheDir().getAbsolutePath();
 
         AppSettings.initialize(this);
 

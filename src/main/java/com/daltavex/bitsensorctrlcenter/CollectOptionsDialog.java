@@ -53,7 +53,7 @@ public class CollectOptionsDialog {
         // The chosen value goes through setInterval, so the label always matches the stored
         // interval.
         new NumberInputDialog(activity, "设置: 采集间隔(秒)", interval,
-                1800, minInterval, this::setInterval).show(true, false, false);
+                1800, minInterval, 1, this::setInterval).show(true, false, false);
     }
 
     private void onCollectConfirmed(DialogInterface dialog, int id) {

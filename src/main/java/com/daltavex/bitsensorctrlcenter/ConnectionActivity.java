@@ -1151,7 +1151,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
                     // An online server is reconnected. With no server chosen the user is prompted.
                     // An offline server is dropped, and the device prefix is cleared.
                     if (dev.isCurrentServerOnline()) {
-                        dev.reconnect();
+                        dev.queryRemoteDevices();
                     } else {
                         if (dev.getCurrentServer() == null) {
                             DialogHelper.showToastText("请选择远程设备网关");

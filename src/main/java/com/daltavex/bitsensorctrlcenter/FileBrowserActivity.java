@@ -597,7 +597,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
         // The drawing is saved as a new file inside the folder currently open.
         params.mSavePath = currentPath;
         params.mSavePathIsDir = true;
-        DoodleActivity.startActivityForResult(this, params, 0);
+        DoodleActivity.startActivityForResult(this, params, REQUEST_ID_DOODLE);
     }
 
     private void onPhotoDirPicked(String path) {
@@ -2482,7 +2482,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
                         DoodleParams params = new DoodleParams();
                         params.mImagePath = path;
                         params.mSavePath = path;
-                        DoodleActivity.startActivityForResult(this, params, 0);
+                        DoodleActivity.startActivityForResult(this, params, REQUEST_ID_DOODLE);
                     }
                 }
             }
@@ -3007,7 +3007,10 @@ public class FileBrowserActivity extends ServiceBoundActivity {
         // It then imports from the drive into the given folder.
         filter.addAction("com.daltavex.USB_FLASH_PERMISSION");
         // Registered here and unregistered in onDestroy, so the pair must stay matched.
-        registerReceiver(usbReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(usbReceiver, filter);
 
         // The registration is guarded because EventBus throws when the same subscriber registers
         // twice.

@@ -75,6 +75,7 @@ public class MainActivity extends ServiceBoundActivity {
     private View fabVoice;
     private boolean connectIconShown = false;
     private int lastConnState = -1;
+    private int systemUiBeforeFullScreen = 0;
     // Drag of the control panel title in portrait, which resizes the panel pages.
     private float dragStartY;
     private int dragStartHeight;
@@ -168,7 +169,7 @@ public class MainActivity extends ServiceBoundActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         connectIconShown = uiOperation.isConnected();
-        menu.findItem(R.id.imageViewConnect).setIcon(connectIconShown
+        menu.findItem(R.id.menu_item_connect).setIcon(connectIconShown
                 ? R.drawable.ic_connecting_white_24dp : R.drawable.ic_disconnect_white_24dp);
         return super.onPrepareOptionsMenu(menu);
     }
@@ -178,7 +179,7 @@ public class MainActivity extends ServiceBoundActivity {
         if (item.getItemId() == R.id.menu_item_refresh) {
             requestRefresh();
             return true;
-        } else if (item.getItemId() == R.id.imageViewConnect) {
+        } else if (item.getItemId() == R.id.menu_item_connect) {
             if (uiOperation.isConnected()) uiOperation.disconnect();
             else startActivity(new Intent(this, ConnectionActivity.class));
             return true;
@@ -250,7 +251,12 @@ public class MainActivity extends ServiceBoundActivity {
     }
 
     public void setCtrlPanelVisible(boolean visible, boolean animate) {
-        ctrlPanelView.setVisibility(View.VISIBLE);
+        ctrlPanelView.animate().cancel();
+        if (ctrlPanelView.getVisibility() != View.VISIBLE) {
+            if (!visible) return;
+            ctrlPanelView.setAlpha(0f);
+            ctrlPanelView.setVisibility(View.VISIBLE);
+        }
         ctrlPanelView.animate().alpha(visible ? 1f : 0f).setDuration(animate ? 300 : 0)
                 .withEndAction(() -> ctrlPanelView.setVisibility(visible ? View.VISIBLE : View.GONE));
     }
@@ -259,6 +265,7 @@ public class MainActivity extends ServiceBoundActivity {
      * Dragging the panel title up or down resizes the panel pages; a tap still opens the page menu.
      */
     public boolean onCtrlPanelTouch(View v, MotionEvent event) {
+        if (ctrlPagesView.getVisibility() != View.VISIBLE) return false;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 dragStartY = event.getRawY();
@@ -288,13 +295,14 @@ public class MainActivity extends ServiceBoundActivity {
     }
 
     public void enterFullScreen() {
+        systemUiBeforeFullScreen = getWindow().getDecorView().getSystemUiVisibility();
         fullScreenLayout.setVisibility(View.VISIBLE);
         hideSystemUi();
     }
 
     public void exitFullScreen() {
         fullScreenLayout.setVisibility(View.GONE);
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        getWindow().getDecorView().setSystemUiVisibility(systemUiBeforeFullScreen);
     }
 
     /**

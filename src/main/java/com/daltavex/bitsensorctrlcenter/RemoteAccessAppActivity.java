@@ -31,9 +31,9 @@ import app.wifi.NetworkUtil;
 import app.wifi.WifiApUtil;
 import app.wifi.WifiScanUtil;
 
-import upnp.PortMappingEntry;
-import upnp.UpnpController;
-import upnp.UpnpGateway;
+import org.bitlet.weupnp.PortMappingEntry;
+import org.bitlet.weupnp.GatewayDiscover;
+import org.bitlet.weupnp.GatewayDevice;
 
 /**
  * Screen that switches the local HTTP server, one-time access, screen sharing and UPnP port
@@ -184,7 +184,10 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
         }
 
         // Stays registered for the activity's lifetime and is removed in onDestroy.
-        registerReceiver(cancelAccessOnceReceiver, new IntentFilter("ACTION_CANCEL_ACCESS_ONCE"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(cancelAccessOnceReceiver, new IntentFilter("ACTION_CANCEL_ACCESS_ONCE"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(cancelAccessOnceReceiver, new IntentFilter("ACTION_CANCEL_ACCESS_ONCE"));
     }
 
     @Override
@@ -230,7 +233,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
         boolean isAndroidApOpened = WifiApUtil.isApEnabled(wifiManager);
 
         if (!wifiManager.isWifiEnabled() && !isAndroidApOpened) {
-            DialogHelper.showMessage(this, "请先开启Wi-Fi并连接到路由器上");
+            DialogHelper.showTextMessage(this, "请先开启Wi-Fi并连接到路由器上");
             return;
         }
 
@@ -267,19 +270,19 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
             if (isAndroidApOpened) {
                 throw new Exception();
             }
-            UpnpController ctrl = new UpnpController();
+            GatewayDiscover ctrl = new GatewayDiscover();
 
             // 搜索网关
             if (ctrl.discover().isEmpty()) {
                 throw new UpnpException("找不到网关，请确保路由器已开启UPnP功能");
             }
 
-            UpnpGateway gateway = ctrl.getValidGateway();
+            GatewayDevice gateway = ctrl.getValidGateway();
             if (gateway == null) {
                 throw new UpnpException("找不到网关1，请确保路由器已开启UPnP功能");
             }
 
-            String wanIpAddress = gateway.getExternalIpAddress();
+            String wanIpAddress = gateway.getExternalIPAddress();
             PortMappingEntry mEntry = new PortMappingEntry();
             // Probes external ports upward from 10001. A free port is mapped to this device's port
             // 10001. A port already mapped to this device's 10001 is reused. Any other mapping
@@ -314,11 +317,11 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
             // UpnpException messages are shown as written. For other failures, the hotspot flag
             // picks the message.
             if (e instanceof UpnpException) {
-                DialogHelper.showMessage(this, e.getLocalizedMessage());
+                DialogHelper.showTextMessage(this, e.getLocalizedMessage());
             } else if (isAndroidApOpened) {
-                DialogHelper.showMessage(this, "开启外网访问功能失败，本机热点不支持该功能");
+                DialogHelper.showTextMessage(this, "开启外网访问功能失败，本机热点不支持该功能");
             } else {
-                DialogHelper.showMessage(this, "开启外网访问功能失败，请确保本机Wi-Fi已连接到路由器上，路由器已开启UPnP功能");
+                DialogHelper.showTextMessage(this, "开启外网访问功能失败，请确保本机Wi-Fi已连接到路由器上，路由器已开启UPnP功能");
             }
         }
     }
@@ -370,7 +373,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
     private void onScreenShotToggled(CompoundButton buttonView, boolean isChecked) {
         // MediaProjection needs API 21, so the switch is unticked on older systems.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            DialogHelper.showMessage(RemoteAccessAppActivity.this, "安卓5.0以上的系统才能支持屏幕截图功能！");
+            DialogHelper.showTextMessage(RemoteAccessAppActivity.this, "安卓5.0以上的系统才能支持屏幕截图功能！");
             screenShotSwitch.setChecked(false);
             return;
         }
@@ -416,7 +419,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
         }
 
         try {
-            UpnpController ctrl = new UpnpController();
+            GatewayDiscover ctrl = new GatewayDiscover();
             ctrl.discover();
 
             // 关闭端口转发
@@ -445,7 +448,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
             QrBrightnessDialog qrDialog = new QrBrightnessDialog(this);
             qrDialog.show("内网访问本APP", url, false, true);
         } else {
-            DialogHelper.showMessage(RemoteAccessAppActivity.this, "不可分享");
+            DialogHelper.showTextMessage(RemoteAccessAppActivity.this, "不可分享");
         }
     }
 
@@ -455,7 +458,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
             QrBrightnessDialog qrDialog = new QrBrightnessDialog(this);
             qrDialog.show("外网访问本APP", url, false, true);
         } else {
-            DialogHelper.showMessage(RemoteAccessAppActivity.this, "不可分享");
+            DialogHelper.showTextMessage(RemoteAccessAppActivity.this, "不可分享");
         }
     }
 
@@ -590,7 +593,7 @@ public class RemoteAccessAppActivity extends ServiceBoundActivity {
         }
 
         if (!httpServerService.isServerStarted()) {
-            DialogHelper.showConfirmDialog(RemoteAccessAppActivity.this,
+            DialogHelper.showQueryDialog(RemoteAccessAppActivity.this,
                     getString(R.string.popup_item_open_remote_access_app) + "?",
                     this::triggerServerSwitch);
         }

@@ -365,13 +365,13 @@ public class AllProjectsFragment extends Fragment {
             final String projectPath = projectsPath + item.fileName;
 
             final ToyProjectsActivity activity = (ToyProjectsActivity) requireActivity();
-            View view = holder.getItemView();
+            View view = holder.getConvertView();
             ViewGroup.LayoutParams params = view.getLayoutParams();
             // Fixed height set on every bind, including recycled views.
             params.height = 400;
             view.setLayoutParams(params);
 
-            final ImageView imageView = (ImageView) holder.findView(R.id.imageView);
+            final ImageView imageView = (ImageView) holder.getView(R.id.imageView);
 
             // Only the first six items, the top row, get a visible number from 1 to 6.
             if (pos < 6) {
@@ -381,7 +381,7 @@ public class AllProjectsFragment extends Fragment {
                 holder.setVisible(R.id.textViewInfo, false);
             }
 
-            TextView textViewTitle = (TextView) holder.findView(R.id.textViewTitle);
+            TextView textViewTitle = (TextView) holder.getView(R.id.textViewTitle);
             textViewTitle.setMaxLines(2);
             holder.setText(R.id.textViewTitle, item.title);
 

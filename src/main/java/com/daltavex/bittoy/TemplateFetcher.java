@@ -2,7 +2,7 @@ package com.daltavex.bittoy;
 
 import android.app.Activity;
 
-import web.ServerApi;
+import app.dornevia.web.Downloader;
 import app.util.DialogHelper;
 
 class TemplateFetcher implements DialogHelper.InputListener {
@@ -23,7 +23,7 @@ class TemplateFetcher implements DialogHelper.InputListener {
 
     @Override
     public void onInput(String name) {
-        ServerApi.fetchUrl("https://www.learnhub.example/2/?m=Brand&a=prjTpl&idn=" + fragment.product.idName,
+        Downloader.open("https://www.learnhub.example/2/?m=Brand&a=prjTpl&idn=" + fragment.product.idName,
                 new TemplateResponseHandler(this, name));
     }
 }

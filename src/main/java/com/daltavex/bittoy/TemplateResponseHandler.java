@@ -9,7 +9,7 @@ import project.ProjectEntry;
 
 import app.util.DialogHelper;
 
-import http.HttpCallback;
+import httpclient.HttpCallback;
 
 class TemplateResponseHandler extends HttpCallback {
     final TemplateFetcher fetcher;

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.cloud.web.CloudApi;
+import app.dornevia.web.Downloader;
 import app.dornevia.web.UserSession;
 import app.scan.ServiceBoundActivity;
 import app.selection.BrandChooseFragment;
@@ -101,7 +101,7 @@ public class ToyProjectsActivity extends ServiceBoundActivity {
         // Warms Glide's cache with the avatar before the menu needs it.
         Glide.with(this).load(session.getAvatarUrl()).override(240, 160).submit();
 
-        CloudApi.checkLogin(this, new CloudApi.LoginCallback() {
+        Downloader.checkLogin(this, new Downloader.LoginCallback() {
             @Override
             public void onLoginChecked(boolean valid) {
                 // Both branches end in logout. When valid is true, a message is shown first and
@@ -327,7 +327,7 @@ public class ToyProjectsActivity extends ServiceBoundActivity {
     private View connectButton;
 
     public void onShowUpdatePage(View view) {
-        CloudApi.openWebPage(this, CloudApi.getAppDownloadUrl());
+        Downloader.openWebPage(this, Downloader.getAppDownloadUrl());
     }
 
     @Override
@@ -612,7 +612,7 @@ public class ToyProjectsActivity extends ServiceBoundActivity {
                     lastState = state;
                     if (state == 2) {
                         localService.getMessageHandler().clear();
-                        localService.getMonitor().start();//启动检测
+                        localService.getMonitor().clearDevices();//启动检测
                         // The refresh-all request is sent 400 ms (1000/2-100) after the message
                         // handler is cleared and the monitor is started.
                         mainHandler.postDelayed(this::requestRefresh, 1000 / 2 - 100);
@@ -622,7 +622,7 @@ public class ToyProjectsActivity extends ServiceBoundActivity {
         }
 
         private void requestRefresh() {
-            localService.sendSensorMessage(SensorMessage.getRefreshAllMessage().setShootSound(false));
+            localService.enqueueSensorMessage(SensorMessage.getRefreshAllMessage().setShootSound(false));
         }
 
     };
@@ -664,17 +664,17 @@ public class ToyProjectsActivity extends ServiceBoundActivity {
     public void onEvent(ToyProjectsFragment.StringPair pair) {
         // For the same brand, a product name that matches nothing is ignored. For another brand,
         // the whole activity restarts through the splash screen.
-        if (pair.brandName.equals(brandConfig.brand.idName)) {
+        if (pair.first.equals(brandConfig.brand.idName)) {
             for (int i = 0; i < brandConfig.products.size(); i++) {
                 Product product = brandConfig.products.get(i);
-                if (product.idName.equals(pair.productName)) {
+                if (product.idName.equals(pair.second)) {
                     WebViewDialog.hideActiveWebviewDialog();
                     switchFragment(-1, i);
                     return;
                 }
             }
         } else {
-            switchBrand(this, pair.brandName, pair.productName);
+            switchBrand(this, pair.first, pair.second);
         }
     }
 
@@ -704,9 +704,9 @@ public class ToyProjectsActivity extends ServiceBoundActivity {
         AppConfig.getHostApp().setAppMode(appMode, true);
         productFragment = ToyProjectsFragment.newInstance( brandConfig.toJsonString(), projectNo);
 
-        androidx.transition.o_2 fade = new androidx.transition.m_2();
+        androidx.transition.Transition fade = new androidx.transition.Fade();
         fade.setDuration(300); // 动画持续时间
-        androidx.transition.o_2 slideOut = new androidx.transition.m_2();
+        androidx.transition.Transition slideOut = new androidx.transition.Fade();
         slideOut.setDuration(200);
 
         // 设置Fragment的动画
@@ -751,7 +751,7 @@ public class ToyProjectsActivity extends ServiceBoundActivity {
             DialogHelper.showQueryDialog(activity, activity.getString(R.string.query_logout), view2 -> BitSensorApplication.logoutUser(activity));
         });
 
-        dialog.setTouchOutsideCancelable(true);
+        dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
 
@@ -780,7 +780,7 @@ public class ToyProjectsActivity extends ServiceBoundActivity {
 
         // The order of these items must match the positions handled in the switch below.
         ArrayList<PopupMenuItem> items = new ArrayList<>();
-        items.add(new PopupMenuItem(userSession.getUserRealName()).setImage(avt));
+        items.add(new PopupMenuItem(userSession.getUserRealName()).setTopIcon(avt));
         items.add(new PopupMenuItem(getString(R.string.official_website)).setIcon(AppUtils2.getDrawableSafe(this, R.drawable.ic_webview_white_24dp)));
         items.add(new PopupMenuItem(getString(R.string.select_brand)).setIcon(AppUtils2.getDrawableSafe(this, R.drawable.ic_settings_white_24dp)));
         items.add(new PopupMenuItem(R.string.exit).setIcon(AppUtils2.getDrawableSafe(this, R.drawable.ic_close_white_24dp)));

@@ -23,7 +23,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.transition.o_2;
+import androidx.transition.Fade;
+import androidx.transition.Transition;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -40,7 +41,7 @@ import com.bumptech.glide.Glide;
 import app.scan.ServiceBoundActivity;
 
 import app.dornevia.web.DownloadHelper;
-import web.ServerApi;
+import app.dornevia.web.Downloader;
 import app.dornevia.web.UserSession;
 import app.dornevia.web.WebViewChromeClient;
 
@@ -295,15 +296,15 @@ public class ToyProjectsFragment extends Fragment {
     }
 
     private void showWebDialog(String url) {
-        WebViewDialog.showWebviewDialog((ToyProjectsActivity) getLifecycleActivity(), url, false, brandConfig.brand.idName, product.idName, true);
+        WebViewDialog.showWebviewDialog((ToyProjectsActivity) getActivity(), url, false, brandConfig.brand.idName, product.idName, true);
     }
 
     private void openTaobaoGoodsPage(String data) {
-        AppUtils2.openTaobaoShop(this, data);
+        AppUtils2.openTaobaoGoods(this, data);
     }
 
     private void openTaobaoShopPage(String data) {
-        AppUtils2.openTaobaoGoods(this, data);
+        AppUtils2.openTaobaoShop(this, data);
     }
 
     private void shareCurrentWebPage() {
@@ -311,7 +312,7 @@ public class ToyProjectsFragment extends Fragment {
         if (title == null) {
             title = getString(R.string.share_webpage);
         }
-        WebViewDialog.shareWebPage(getLifecycleActivity(), helpWebView.getUrl(), title);
+        WebViewDialog.shareWebPage(getActivity(), helpWebView.getUrl(), title);
     }
 
     private boolean onTemplateSelected(ArrayList menuList, ToyProjectsActivity a, String[] demoList, int index, PopupMenuItem item) {
@@ -527,19 +528,19 @@ public class ToyProjectsFragment extends Fragment {
     public void openBrowserFragment() {
         // 打开作品浏览
         Fragment fragment = AllProjectsFragment.newInstance(brandConfig.toJsonString(), productIndex);
-        o_2 se = new androidx.transition.m_2();
+        Transition se = new Fade();
         se.setDuration(300);
 
-        o_2 ss = new androidx.transition.m_2();
+        Transition ss = new Fade();
         ss.setDuration(200);
 
         fragment.setEnterTransition(se);
         fragment.setExitTransition(ss);
 
-        requireActivity().getSupportFragmentManager().m()
-                .q(R.id.all_prj_fragment_container, fragment)
-                .g(null)
-                .i();
+        requireActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.all_prj_fragment_container, fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     public static class FileTimeComparator implements java.util.Comparator<File> {
@@ -771,14 +772,14 @@ public class ToyProjectsFragment extends Fragment {
                         File cf = new File(cp);
 
                         if (p.cover.endsWith(".png")) {
-                            Glide.with(a).load(cp).Z(new CacheSignature(cf.lastModified())).into(itemImageView);
+                            Glide.with(a).load(cp).signature(new CacheSignature(cf.lastModified())).into(itemImageView);
                         } else if (p.cover.endsWith(".bitlnk")) {
                             MediaLink cl = MediaLink.read(cf);
                             if (cl != null) {
                                 // 如果封面定义是视频，就显示产品图片。
                                 // 否则显示链接指向的图片。
                                 if (!cl.getType().equals("mp4")) {
-                                    Glide.with(a).load(cl.getPath()).Z(new CacheSignature(cf.lastModified())).e0(new CircleCropTransform()).into(itemImageView);
+                                    Glide.with(a).load(cl.getPath()).signature(new CacheSignature(cf.lastModified())).transform(new CircleCropTransform()).into(itemImageView);
                                 } else {
                                     CookieHelper.reloadView(product.getImgUrl(brandConfig.brand), itemImageView, R.drawable.product_default, R.drawable.product_default, false, 0);
                                 }
@@ -786,7 +787,7 @@ public class ToyProjectsFragment extends Fragment {
                                 CookieHelper.reloadView(product.getImgUrl(brandConfig.brand), itemImageView, R.drawable.product_default, R.drawable.product_default, false, 0);
                             }
                         } else {
-                            Glide.with(a).load(cp).Z(new CacheSignature(cf.lastModified())).e0(new CircleCropTransform()).into(itemImageView);
+                            Glide.with(a).load(cp).signature(new CacheSignature(cf.lastModified())).transform(new CircleCropTransform()).into(itemImageView);
                         }
                     }
                 } else {
@@ -872,7 +873,7 @@ public class ToyProjectsFragment extends Fragment {
     public void onCreateContextMenu(android.view.ContextMenu menu, View v, android.view.ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         if (v instanceof WebView) {
-            ArticlePreviewActivity.populateContextMenu(getLifecycleActivity(), menu, (WebView) v);
+            ArticlePreviewActivity.populateContextMenu(getActivity(), menu, (WebView) v);
         }
     }
 
@@ -891,7 +892,7 @@ public class ToyProjectsFragment extends Fragment {
             return;
 
         UserSession ui = UserSession.load(activity);
-        helpWebView.loadUrl(ServerApi.buildSignInUrlForApp(ui.getUserName(), ui.getPassword(), product.idName, "https://m.learnhub.example/Student/NSDfault.aspx"));
+        helpWebView.loadUrl(Downloader.buildSignInUrlForApp(ui.getUserName(), ui.getPassword(), product.idName, "https://m.learnhub.example/Student/NSDfault.aspx"));
         helpLayout.setVisibility(View.VISIBLE);
         updateQuickStartVisibility();
         handler.postDelayed(this::reloadProjectsSilently, 200);
@@ -1058,7 +1059,7 @@ public class ToyProjectsFragment extends Fragment {
 
         registerForContextMenu(helpWebView);
 
-        webBridge = ProjectBrowserActivity.setupWebView(helpWebView, (ServiceBoundActivity) getLifecycleActivity(), this, handler, a.getRootLayout());
+        webBridge = ProjectBrowserActivity.setupWebView(helpWebView, (ServiceBoundActivity) getActivity(), this, handler, a.getRootLayout());
         closeHelpImage = v.findViewById(R.id.imageViewCloseHelp);
         closeHelpImage.setOnClickListener(this::closeHelp);
 
@@ -1101,7 +1102,7 @@ public class ToyProjectsFragment extends Fragment {
         if (title == null) {
             title = "";
         }
-        WebViewDialog.shareWebPage(getLifecycleActivity(), helpWebView.getUrl(), title);
+        WebViewDialog.shareWebPage(getActivity(), helpWebView.getUrl(), title);
     }
 
     private void onHelpScroll(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -1171,8 +1172,8 @@ public class ToyProjectsFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         if (!hintShown) {
             hintShown = true;
@@ -1238,7 +1239,7 @@ public class ToyProjectsFragment extends Fragment {
 
     @JavascriptInterface
     public void sharePage(String url) {
-        WebViewDialog.shareUrl(getLifecycleActivity(), url);
+        WebViewDialog.shareUrl(getActivity(), url);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1258,8 +1259,8 @@ public class ToyProjectsFragment extends Fragment {
     public void closeFragment() {
         destroyed = true;
         // 清理所有正在的任务
-        if (EventBus.getDefault().j(this)) {
-            EventBus.getDefault().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         if (helpWebView != null) {
             unregisterForContextMenu(helpWebView);
@@ -1270,9 +1271,9 @@ public class ToyProjectsFragment extends Fragment {
         }
         AppConfig.getHostApp().playCloseSound(0.5F);
 
-        FragmentTransaction ft = getParentFragmentManager().m();
-        ft.p(this);
-        ft.i();
+        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+        ft.remove(this);
+        ft.commit();
 
         handler.removeCallbacksAndMessages(null);
     }

@@ -12,6 +12,8 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.daltavex.bitmaker.R;
+
 import java.util.Locale;
 
 public class FloatingDialogActivity extends Activity {

@@ -9,10 +9,10 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.daltavex.arxlib.R;
+import com.daltavex.bitmaker.R;
 import com.king.zxing.CaptureActivity;
 
-import scan.ScanCallbackConfig;
+import app.util.BarcodeConfig;
 
 /**
  * 扫描二维码
@@ -32,7 +32,7 @@ public class ScanQRCodeActivity extends CaptureActivity {
     private void configureScanner() {
         getCaptureHelper().playBeep(true)
                 .vibrate(true)
-                .decodeFormats(ScanCallbackConfig.formats)
+                .decodeFormats(BarcodeConfig.QR_CODE_FORMATS)
                 .continuousScan(false);
     }
 

@@ -19,12 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitmaker.R;
 
-import app.http.DownloadHandle;
-import app.http.HttpCallback;
+import httpclient.DownloadHandle;
+import httpclient.HttpCallback;
 import app.scan.ServiceBoundActivity;
 import app.util.DialogHelper;
 import app.util.FileUtils;
-import app.web.HttpApi;
+import app.dornevia.web.Downloader;
 import app.wifi.NetworkUtil;
 import app.zip.ZipUtils;
 
@@ -38,13 +38,13 @@ import java.util.Map;
 
 /**
  * Lists the models in modelNames, one row each, and downloads, unpacks or deletes each one under
- * the path from AppConfig.b().
+ * the path from AppConfig.getAiModuleDir().
  */
 public class AIModelManageActivity extends ServiceBoundActivity {
 
     /**
-     * Each key is both the name checked under AppConfig.b() and the archive name on the server.
-     * Each value holds two display names joined by "|". Index 1 is used when AppConfig.r() is
+     * Each key is both the name checked under AppConfig.getAiModuleDir() and the archive name on the server.
+     * Each value holds two display names joined by "|". Index 1 is used when AppConfig.isChineseLocale() is
      * true, index 0 otherwise, so a value without "|" makes index 1 throw.
      */
     public static Map<String, String> modelNames;
@@ -96,7 +96,7 @@ public class AIModelManageActivity extends ServiceBoundActivity {
                 // modelFiles is built from the modelNames keys, so this lookup always finds a
                 // value.
                 String tname = modelNames.get(mname);
-                String name = AppConfig.r() ? tname.split("\\|", 2)[1] : tname.split("\\|", 2)[0];
+                String name = AppConfig.isChineseLocale() ? tname.split("\\|", 2)[1] : tname.split("\\|", 2)[0];
                 // The action is chosen from the file's presence on every bind, so
                 // notifyDataSetChanged after a delete or unzip switches the row between delete and
                 // download.
@@ -137,7 +137,7 @@ public class AIModelManageActivity extends ServiceBoundActivity {
 
             private void deleteModel(File file, View view) {
                 // On success the rebind finds the file gone and shows the download action again.
-                if (FileUtils.delete(file)) {
+                if (FileUtils.deleteRecursively(file)) {
                     DialogHelper.showToastWithDuration(R.string.delete_ok, Toast.LENGTH_LONG);
                     adapter.notifyDataSetChanged();
                 } else {
@@ -166,7 +166,7 @@ public class AIModelManageActivity extends ServiceBoundActivity {
             private void onDownloadClick(String mname, View view) {
                 // On a mobile network the prompt warns about data use; either confirmation starts
                 // the same download.
-                if (NetworkUtil.isMobileNetwork(getApplicationContext())) {
+                if (NetworkUtil.isMobileConnected(getApplicationContext())) {
                     DialogHelper.showQueryDialog(AIModelManageActivity.this, "当前使用的是\"移动网络数据\", "
                             + "下载需要消耗一定流量, 流量资费由移动网络运营商收取.\n\n"
                             + "确定要下载吗?", (view1) -> startDownloadAfterConfirm(mname, view1));
@@ -187,7 +187,7 @@ public class AIModelManageActivity extends ServiceBoundActivity {
         modelFiles = new ArrayList<>();
 
         for (String key : modelNames.keySet()) {
-            modelFiles.add(new File(AppConfig.b() + "/" + key));
+            modelFiles.add(new File(AppConfig.getAiModuleDir() + "/" + key));
         }
     }
 
@@ -211,7 +211,7 @@ public class AIModelManageActivity extends ServiceBoundActivity {
      */
     private void cancelDownload(String fullName, DialogInterface dialog, int which) {
         if (downloadHandle != null) {
-            downloadHandle.a();
+            downloadHandle.cancel();
             downloadHandle = null;
         }
         dialog.dismiss();
@@ -227,7 +227,7 @@ public class AIModelManageActivity extends ServiceBoundActivity {
         // Only one handle is kept, so any earlier download's handle gets a() before this one
         // replaces it.
         if (downloadHandle != null) {
-            downloadHandle.a();
+            downloadHandle.cancel();
         }
 
         // Without a name, the last URL segment is used: ".../aimodel/x.zip" gives "x.zip". It is
@@ -244,20 +244,20 @@ public class AIModelManageActivity extends ServiceBoundActivity {
         progressDialog.setMessage(getString(R.string.preparing_for_download) + "\n" + filename);
 
         progressDialog.setProgress(0);
-        String fullName = AppConfig.b() + "/" + filename;
+        String fullName = AppConfig.getAiModuleDir() + "/" + filename;
         // An effectively final copy of the reassigned filename, which the lambdas below require.
         String displayName = filename;
-        downloadHandle = HttpApi.downloadFile(fullName, url, (now, total) ->
+        downloadHandle = Downloader.downloadFile(fullName, url, (now, total) ->
                 updateProgress(progressDialog, displayName, now, total), new HttpCallback() {
             @Override
             public void onSuccess(String data) {
                 downloadHandle = null;
-                // The archive is unpacked directly into the AppConfig.b() directory. The row
+                // The archive is unpacked directly into the AppConfig.getAiModuleDir() directory. The row
                 // switches to delete only if the archive yields an entry named after the model
                 // key. The zip is deleted whether or not unpacking succeeds.
                 if (displayName.endsWith(".zip")) {
                     File zipFile = new File(fullName);
-                    if (ZipUtils.unzip(zipFile, new File(AppConfig.b()))) {
+                    if (ZipUtils.unzip(zipFile, new File(AppConfig.getAiModuleDir()))) {
                         zipFile.delete();
                     } else {
                         adapter.notifyDataSetChanged();
@@ -313,15 +313,15 @@ public class AIModelManageActivity extends ServiceBoundActivity {
     }
 
     /**
-     * Returns null for a null name or a missing conf file. Reads en.conf when AppConfig.r() is
-     * true, else cn.conf, from AppConfig.b()/name/.
+     * Returns null for a null name or a missing conf file. Reads en.conf when AppConfig.isChineseLocale() is
+     * true, else cn.conf, from AppConfig.getAiModuleDir()/name/.
      */
     public static ModelConfig loadModelConfig(String name) {
         if (name == null) {
             return null;
         }
-        String path = AppConfig.b() + "/" + name + "/";
-        String confFile = AppConfig.r() ? path + "en.conf" : path + "cn.conf";
+        String path = AppConfig.getAiModuleDir() + "/" + name + "/";
+        String confFile = AppConfig.isChineseLocale() ? path + "en.conf" : path + "cn.conf";
         File file = new File(confFile);
         if (!file.exists()) {
             return null;

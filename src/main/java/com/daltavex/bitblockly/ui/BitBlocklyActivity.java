@@ -91,7 +91,7 @@ import com.google.blockly.model.FieldNumber;
 import com.google.blockly.model.Input;
 import schedule.ConnectionHandle;
 import schedule.ScheduleEntry;
-import web.SiteApi;
+import app.dornevia.web.Downloader;
 import me.kareluo.ui.PopupMenuView;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -251,8 +251,8 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                         // and only when isRunning2() is false.
                         if (serverConnState == 2) {
                             if (!isRunning2()) {
-                                localService.getMessageHandler().reset();
-                                localService.getMonitor().reset();
+                                localService.getMessageHandler().restart();
+                                localService.getMonitor().clearDevices();
 
                                 if (rootLayout != null) {
                                     // The refresh-all request goes out 400 ms after the resets;
@@ -313,7 +313,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                         if (page == -1 || idx == -1) {
                             hideModifyViews();
                         } else {
-                            ComponentView componentView = blocklyEditor.getCtrlPanel().getComponentView(page, idx);
+                            ComponentView componentView = blocklyEditor.getCtrlPanel().findComponent(page, idx);
                             ComponentModel component = componentView.getComponent();
 
                             String title = getString(R.string.edit) + ": " + componentView.getUniqueName();
@@ -585,7 +585,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 
                         // projectFiles has to be set before this dialog opens.
                         for (File file : projectFiles) {
-                            programNames.add(AppUtils2.getBaseName(file.getName()));
+                            programNames.add(FileUtils.getBaseName(file.getName()));
                         }
                         DialogHelper.createListDialog(BitBlocklyActivity.this, "选择程序名", null, programNames, new DialogInterface.OnClickListener() {
                             @Override
@@ -760,7 +760,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 
         // Refresh-all is sent with the shoot sound turned off.
         private void sendRefreshAll() {
-            localService.sendMessage(SensorMessage.getRefreshAllMessage().setShootSound(false));
+            localService.enqueueSensorMessage(SensorMessage.getRefreshAllMessage().setShootSound(false));
         }
 
         private void setTextValue(TextView tv, String value) {
@@ -968,7 +968,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                 "bitblockly/generators.js"
         );
 
-        if (AppConfig.isEnglish()) {
+        if (AppConfig.isChineseLocale()) {
             blockDefinitionsJsonPaths = Arrays.asList(
                     "bitblockly/en/bitmake/bitmake_blocks.json",
                     "bitblockly/en/bitmake/bitmake_blocks_legacy.json",
@@ -1049,7 +1049,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             return;
         }
         // Remote mode is on in app mode 1, or whenever the caller asks for an editor reload.
-        boolean isRemoteMode = AppConfig.getInstance().getAppMode() == 1 || reloadEditor;
+        boolean isRemoteMode = AppConfig.getHostApp().getAppMode() == 1 || reloadEditor;
         // The match ignores case, so a path differing only in letter case counts as the file
         // already open and is not reloaded.
         if (!filePath.equalsIgnoreCase(currentFilePath)) {
@@ -1087,7 +1087,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             // The delay is 100 ms while the control panel width is still 0 or 1, which gives
             // layout a chance to run. Once the panel is wider, the file opens with no delay.
             long delay = 100;
-            if (blocklyEditor != null && blocklyEditor.getCtrlPanel().getSize().getWidth() > 1) {
+            if (blocklyEditor != null && blocklyEditor.getCtrlPanel().getCanvasSize().getWidth() > 1) {
                 delay = 0;
             }
             boolean finalIsRemoteMode = isRemoteMode;
@@ -1126,7 +1126,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
     private void importImageFile(Uri uri) {
         // A null result means the Uri could not be resolved and keeps the default "invalid image"
         // message.
-        String filePath = UriPathResolver.resolveFile(this, uri, AppConfig.getImageDir());
+        String filePath = UriPathResolver.resolveFile(this, uri, AppConfig.pictureDir);
         String msg = "无效的图片";
         if(filePath != null) {
             boolean isBitImage = true;
@@ -1146,7 +1146,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                 // The compressed copy goes into the image dir with user name and millis appended.
                 // For example, "cat.png" by user "u" at 1700000000000 becomes
                 // "cat$u_1700000000000.png".
-                String dstImg = AppConfig.getImageDir()+"/"+ FileUtils.getBaseName(fName);
+                String dstImg = AppConfig.pictureDir+"/"+ FileUtils.getBaseName(fName);
                 dstImg += "$"+session.getUserName()+"_"+System.currentTimeMillis();
                 dstImg += "."+FileUtils.getFileExtension(fName);
 
@@ -1226,11 +1226,11 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         }
 
         //弹出提示气泡
-        DialogHelper.showToastRes(R.string.auto_scale_done);
+        DialogHelper.showToast(R.string.auto_scale_done);
     }
 
     private void onImportClick(View view) {
-        String defaultXmlPath = ComponentView.defaultWorkspaceXml(this);
+        String defaultXmlPath = ComponentView.getDefaultWorkspace(this);
         loadWorkspace(defaultXmlPath, true);
         // The loaded default path is pushed onto the history after loading.
         codeWriter.push(defaultXmlPath);
@@ -1247,7 +1247,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         }
         // The two-button dialog is used only in app mode 1 with a device that is not sending.
         // Otherwise a popup shows for 2000.
-        if (AppConfig.getInstance().getAppMode() == 1 && connectedDevice != null && !connectedDevice.getSending()) {
+        if (AppConfig.getHostApp().getAppMode() == 1 && connectedDevice != null && !connectedDevice.getSending()) {
             DialogHelper.showTwoButtonDialog(this, Html.fromHtml(getString(R.string.ctrl_mode_need_to_connect_device_message)),
                     getString(R.string.query), getString(R.string.connect_device), view -> {
                         onConnectClick(view);
@@ -1267,10 +1267,10 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         if (destroyed) {
             return;
         }
-        BitFrameDecoder deviceMessage = localService.getMonitor().getDecoder("242," + BoardManager.getDeviceCode());
+        BitFrameDecoder deviceMessage = localService.getMonitor().getDevice("242," + BoardManager.getDeviceCode());
         // When the project name differs from the device frame's name, ignoring case, the program
         // is saved to the device.
-        if (deviceMessage != null && !currentProject.getName().equalsIgnoreCase(deviceMessage.getFrame().getName())) {
+        if (deviceMessage != null && !currentProject.getName().equalsIgnoreCase(deviceMessage.getFrame().getLabel())) {
             saveToDevice();
         }
     }
@@ -1309,7 +1309,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
     }
 
     private void sendRefreshAllMessage() {
-        localService.sendMessage(SensorMessage.getRefreshAllMessage().setShootSound(false));
+        localService.enqueueSensorMessage(SensorMessage.getRefreshAllMessage().setShootSound(false));
     }
 
     private void onCancelConnectClick(View view) {
@@ -1329,7 +1329,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
     }
 
     private void saveCodePackage(int codeIndex, Handler handler) {
-        localService.sendMessage(BitSensorMessageCustom.getSaveCodePackageMessage(codeIndex).setShootSound(false));
+        localService.enqueueSensorMessage(BitSensorMessageCustom.getSaveCodePackageMessage(codeIndex).setShootSound(false));
         // The toast follows 200 ms after the save message is sent.
         handler.postDelayed(this::showSavedToast, 200);
     }
@@ -1356,7 +1356,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         loadingLayout = (ViewGroup) findViewById(R.id.progressView);
         loadingLayout.setVisibility(View.VISIBLE);
 
-        int mode = AppConfig.getInstance().getAppMode();
+        int mode = AppConfig.getHostApp().getAppMode();
         switch (mode) {
             case 1:
                 setupToolbar(true, R.drawable.ic_mode_app_white_24dp);
@@ -1385,7 +1385,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             switch (mode) {
                 case 2:
                     // 新手
-                    toolboxPath = AppConfig.isEnglish()
+                    toolboxPath = AppConfig.isChineseLocale()
                             ? "bitblockly/en/level0/toolbox.xml"
                             : "bitblockly/level0/toolbox.xml";
                     break;
@@ -1417,7 +1417,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         // A shortcut launch whose target file is missing exits at once.
         if (getIntent().getBooleanExtra("shortcut", false)) {
             if (!new File(currentFilePath).exists()) {
-                ToastUtils.show(AppConfig.isEnglish()
+                ToastUtils.show(AppConfig.isChineseLocale()
                         ? "The file the shortcut points to does not exist"
                         : "快捷方式指向的文件不存在！");
                 exitActivity();
@@ -1449,7 +1449,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         stopProgram();
         // Requires currentFileIndex to be within projectFiles.
         if(!(projectFiles.get(currentFileIndex).getAbsolutePath().equals(currentFilePath))) {
-            blocklyEditor.getCtrlPanel().clear();
+            blocklyEditor.getCtrlPanel().removeAllComponents();
             DialogHelper.showToastText("运行的不是主程序，已清空界面");
         }
     }
@@ -1531,7 +1531,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         stopProgramInternal(false);
         // The control panel keeps its content when the editor is being reloaded.
         if (blocklyWebHost != null && !reloadEditor) {
-            blocklyEditor.getCtrlPanel().clear();
+            blocklyEditor.getCtrlPanel().removeAllComponents();
         }
         currentFilePath = filePath;
         BoardManager.loadProjectConfig(currentFilePath);
@@ -1546,7 +1546,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         // Scale maps template coordinates onto this canvas. For example, a 1280x720 panel and a
         // 640x360 template give scaleX = scaleY = 2.0. A zero or negative template dimension falls
         // back to resetScale.
-        Size expectSize = blocklyEditor.getCtrlPanel().getSize();
+        Size expectSize = blocklyEditor.getCtrlPanel().getCanvasSize();
         Size templateSize = template.getCanvasSize();
         if(expectSize.equals(templateSize)) {
             scaleX = 1f;
@@ -1703,7 +1703,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             return true;
 
         if (xml == null || xml.length() == 0 || !xml.contains("id=\"startblock\"")) {
-            xml = ComponentView.defaultWorkspaceXml(this);
+            xml = ComponentView.getDefaultWorkspace(this);
         }
         try {
             boolean autoZoom = scaleX != 1 || scaleY != 1;
@@ -1742,7 +1742,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 
     private void openUpdatePage2(View v) {
         DialogHelper.showToastText("正在访问软件更新页面");
-        SiteApi.openWebPage(this, SiteApi.getAppDownloadUrl());
+        Downloader.openWebPage(this, Downloader.getAppDownloadUrl());
         exitActivity();
     }
 
@@ -1942,7 +1942,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 if (url.contains("//m.maker-site.example/?app=1") || url.contains("m=Bitmaker&a=download") || url.endsWith(".bitapp")) {
-                    SiteApi.openWebPage(BitBlocklyActivity.this, url);
+                    Downloader.openWebPage(BitBlocklyActivity.this, url);
                     return true;
                 }
 
@@ -1980,8 +1980,10 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
     }
 
     public void setSchedulerActive(boolean isOn) {
-        if(blockPalette!=null)
-            blockPalette.setScheduleActive(isOn);
+        if (blockPalette != null) {
+            // Wake-up listening runs only while the scheduler is active.
+            if (isOn) blockPalette.resumeListening(); else blockPalette.startListening(false);
+        }
     }
 
     public void applyBlockSizeFields(String blockId) {
@@ -2150,7 +2152,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                 itemName=cmdName+":::"+cmdName;
             else
                 itemName=cmdName+":::"+value.value;
-            blocklyWebHost.getJsBridge().sendEvent("asr:"+value.index,itemName);
+            blocklyWebHost.notifyCallback("asr:"+value.index,itemName);
         }
         return "任务执行完毕";
     }
@@ -2183,7 +2185,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             // With pending items, the constant sizes and positions are rescaled through
             // onAutoScaleAll, but only after the user confirms.
             if (pendingItemNames.size() != 0) {
-                String s = AppConfig.isEnglish()
+                String s = AppConfig.isChineseLocale()
                         ? "Do you want to cancel read-only mode?\n\nThis operation will automatically modify the constant value of the size and position in the program according to the size of the current interface, and the variable value needs to be adjusted manually!"
                         : "确定要取消只读模式吗？\n\n该操作将根据当前界面的尺寸自动修改程序中尺寸和位置的常量值，其变量值则需要手动调整！";
                 DialogHelper.showQueryDialog(BitBlocklyActivity.this, s, this::onAutoScaleAll);
@@ -2273,7 +2275,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                 } else {
                     if (screenLocked) {
                         DialogHelper.showPopupMenu(BitBlocklyActivity.this,
-                                blocklyEditor.getRootView(),
+                                findViewById(R.id.layoutCtrl),
                                 "在界面菜单中输入密码解锁", R.drawable.ic_outline_touch_app_white_24dp,
                                 false, 3000, null);
                         return false;
@@ -2306,7 +2308,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 
     public void resetScale() {
         scaleX = scaleY = 1f;
-        Size size = blocklyEditor.getCtrlPanel().getSize();
+        Size size = blocklyEditor.getCtrlPanel().getCanvasSize();
         // The current panel size becomes the project's canvas size, which is the new 1:1
         // reference.
         currentProject.setCanvasSize(size.getWidth(), size.getHeight());
@@ -2363,7 +2365,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
     }
 
     // 打开上一个程序
-    public void openPreviousProgram() {
+    public void runPreviousProgram() {
         if (projectFiles.size() <= 1) {
             ToastUtils.show("只有一个程序文件");
             return;
@@ -2383,7 +2385,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
     }
 
     // 打开下一个程序
-    public void openNextProgram() {
+    public void runNextProgram() {
         if (projectFiles.size() <= 1) {
             ToastUtils.show("只有一个程序文件");
             return;
@@ -2429,7 +2431,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         // The script is prefixed with the device address variable and a start message, so the
         // user's code can refer to b_deviceAddr. For a current file named "car", it prints "car 🏁
         // Started" in English.
-        code = "var b_deviceAddr = " + BoardManager.getDeviceCode() + ";\n" + (AppConfig.isEnglish() ? "BitBlockly.Print('" + name + " \ud83c\udfc1 Started');\n" : "BitBlockly.Print('" + name + " \ud83c\udfc1 已启动');\n") + code;
+        code = "var b_deviceAddr = " + BoardManager.getDeviceCode() + ";\n" + (AppConfig.isChineseLocale() ? "BitBlockly.Print('" + name + " \ud83c\udfc1 Started');\n" : "BitBlockly.Print('" + name + " \ud83c\udfc1 已启动');\n") + code;
         parseCode(code);
     }
 
@@ -2529,9 +2531,9 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
      */
     public void sendDeviceName() {
         // Devices are looked up by the key "242," followed by the board's device code.
-        BitFrameDecoder deviceData = localService.getMonitor().getDeviceData("242," + BoardManager.getDeviceCode());
+        BitFrameDecoder deviceData = localService.getMonitor().getDevice("242," + BoardManager.getDeviceCode());
         if (deviceData != null) {
-            long deviceId = deviceData.getFrame().getId();
+            long deviceId = deviceData.getFrame().getDeviceId();
             // An id of all ones is treated as "no id", and the previously stored uid is kept.
             if (deviceId != 0xFFFFFFFFL) {
                 BoardManager.setDeviceUid(deviceId);
@@ -2609,7 +2611,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         if (runMode) {
             // Run mode shows the stop icon and disables the button. Undo and redo come back after
             // 2000 ms.
-            getBlocklyUiController().getCtrlPanel().reset();
+            getBlocklyUiController().getCtrlPanel().removeAllComponents();
 
             if (anchorView != null) anchorView.setEnabled(false);
 
@@ -2756,7 +2758,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         return operationButton;
     }
 
-    public void removeSensorListener(OrientationDetector.ShakeListener l) {
+    public void addShakeListener(OrientationDetector.ShakeListener l) {
         if (deviceDataHelper != null) deviceDataHelper.setShakeListener(l);
     }
 
@@ -2789,7 +2791,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                         decs.add(dec);
                     }
                 } else {
-                    int type = dec.getFrame().getType();
+                    int type = dec.getFrame().getIndex();
                     if ((type == 241 && BoardManager.getBoardType() == BoardManager.BoardType.eBalanceCar) ||
                             (type == 19 && BoardManager.getBoardType() == BoardManager.BoardType.ePianoMini) ||
                             (type == 17 && BoardManager.getBoardType() == BoardManager.BoardType.ePiano)) {
@@ -2829,7 +2831,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         String content = doc.getArticleText().trim();
         // An empty article still posts a placeholder, so the help page never gets empty content.
         if (content.length() == 0) {
-            if (AppConfig.isEnglish()) {
+            if (AppConfig.isChineseLocale()) {
                 content = "<center><i>Click the Edit button in the upper right corner to edit</i></center>";
             } else {
                 content = "<center><i>请编辑内容</i></center>";
@@ -2871,7 +2873,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             } else {
                 // On failure, the device is still told to refresh everything, with the shoot sound
                 // turned off.
-                localService.sendMessage(SensorMessage.getRefreshAllMessage().setShootSound(false));
+                localService.enqueueSensorMessage(SensorMessage.getRefreshAllMessage().setShootSound(false));
                 DialogHelper.showTextMessage(this, "程序保存到设备中失败,请重试!\n检查网络是否正常,代码长度是否过长!");
             }
         }
@@ -3006,7 +3008,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         }
     }
 
-    public OrientationDetector getDeviceDataHelper() {
+    public OrientationDetector getOrientationDetector() {
         return deviceDataHelper;
     }
 
@@ -3176,7 +3178,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                         ImageConfig config = new ImageConfig();
                         // Only a single JPEG or PNG image can be picked, and minSize limits which
                         // images are listed.
-                        config.minSize = 2048L;
+                        config.minSize = 2048;
                         config.mimeType = new String[]{"image/jpeg", "image/png"};
                         PhotoPickerIntent pickerIntent = new PhotoPickerIntent(this, PhotoPickerPortraitActivity.class);
                         pickerIntent.setSelectModel(SelectModel.SINGLE);
@@ -3255,7 +3257,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         }
 
         currentFilePath = filePath;
-        String content = FileUtils.readTextFileByPath(currentFilePath);
+        String content = FileUtils.readTextFile(currentFilePath);
         if (content != null) {
             //提取文件以获取界面方向
             ArticleDocument p = new ArticleDocument();
@@ -3358,12 +3360,12 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             }
         }
 
-        if (stateReceiver != null) {
+        if (actionReceiver != null) {
             try {
-                unregisterReceiver(stateReceiver);
+                unregisterReceiver(actionReceiver);
             } catch (Exception e) {
             }
-            stateReceiver = null;
+            actionReceiver = null;
         }
 
         if (blocklyWebHost != null) {
@@ -3381,7 +3383,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         }
 
         if (configStore != null) {
-            configStore.destroy();
+            configStore.release();
             configStore = null;
         }
 
@@ -3469,7 +3471,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         // The time is recorded before the checks below, so an intent rejected there still starts a
         // new 2000 ms window.
         lastSaveTime = System.currentTimeMillis();
-        if (blockly == null) {
+        if (blocklyEditor == null) {
             Log.i("blkrun", "onNewIntent mBlockly == null");
             return;
         }
@@ -3661,7 +3663,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 		me.kareluo.ui.PopupMenuView popupMenu = new me.kareluo.ui.PopupMenuView(this);
 		popupMenu.setOrientation(1);
 		ArrayList<PopupMenuItem> menuItems = new ArrayList<>();
-		menuItems.add(new PopupMenuItem(getString(R.string.select_toolbox)).setSelectable(false));
+		menuItems.add(new PopupMenuItem(getString(R.string.select_toolbox)).setEnabled(false));
 		String[] itemLabels;
 		// The "custom" entry is offered only when BoardManager has a toolbox path. The
 		// non-selectable header sits at position 0, so labels start at position 1 in the menu.
@@ -3714,7 +3716,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 		blocklyWebHost.getHandler().post(() -> openWithBrowser(url));
 	}
 
-	public float getCanvasScaleX() {
+	public float getScaleX() {
 		return scaleX;
 	}
 
@@ -3760,14 +3762,14 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 			if (parts.length != 3 || !String.valueOf(componentId).equals(parts[1].trim())) {
 				continue;
 			}
-			menuItems.add(new PopupMenuItem(key).setViewBinder(itemView -> applyBlockDrawable(blockView, itemView)));
+			menuItems.add(new PopupMenuItem(key).setViewCallback(itemView -> applyBlockDrawable(blockView, itemView)));
 		}
 		popupMenu.setMenuItems(menuItems);
 		popupMenu.setOnMenuClickListener((pos, item) -> scrollToSelectedBlock(menuItems, pos, item));
 		popupMenu.show(view);
 	}
 
-	public float getCanvasScaleY() {
+	public float getScaleY() {
 		return scaleY;
 	}
 
@@ -3780,7 +3782,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 		}
 		updateCurrentFileIndex();
 		int delay = 10;
-		int appMode = AppConfig.getInstance().getAppMode();
+		int appMode = AppConfig.getHostApp().getAppMode();
 		boolean restarted = false;
 		// In control mode (app mode 1) an empty workspace may still run. In other modes an empty
 		// workspace aborts with a toast.
@@ -3832,7 +3834,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 	 */
 	public void stopProgramInternal(boolean z) {
 		if (codeCallback != null) {
-			codeCallback.cancel();
+			codeCallback.cancelTimeout();
 		}
 		if (jsParser.isBusy()) {
 			postOpenEvent("");
@@ -3858,7 +3860,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 	public void showEditArticle() {
 		// The control-mode check comes before the double-click guard, so the toast appears on
 		// every tap.
-		if (AppConfig.getInstance().getAppMode() == 1) {
+		if (AppConfig.getHostApp().getAppMode() == 1) {
 			ToastUtils.show("控制模式不可编辑！");
 			return;
 		}
@@ -3967,7 +3969,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 						workspacePath = currentProject.getBlocks();
 						// 刷新面板
 						getBlocklyUiController().refreshPanels(true);
-						Size newSize = blocklyEditor.getCtrlPanel().getViewSize();
+						Size newSize = blocklyEditor.getCtrlPanel().getCanvasSize();
 						Size oldSize = currentProject.getCanvasSize();
 						if (newSize.equals(oldSize)) {
 							// 画布不变
@@ -3996,8 +3998,8 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 						isLoading = true;
 						DialogHelper.showTwoButtonDialog(this, getString(R.string.project_new_app_old), getString(R.string.query),
 								"下载最新版",
-								this::onOpenSoftwareUpdate, getString(R.string.close),
-								this::onExitClicked);
+								this::openUpdatePage2, getString(R.string.close),
+								this::onExitClick);
 						return;
 					default:
 				}
@@ -4008,7 +4010,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 				DialogHelper.showTwoButtonDialog(this,
 						Html.fromHtml("加载程序失败！<br><br><font color=yellow>请重新打开该程序 或 尝试升级安装最新版APP解决！</font>"),
 						getString(R.string.query), "下载最新版",
-						this::openUpdatePage, getString(R.string.close), this::onCloseClicked);
+						this::openUpdatePage2, getString(R.string.close), this::onExitClick);
 				return;
 			}
 			// 显示设备内代码入口
@@ -4070,7 +4072,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 		else {	// 非项目文件
 			// For non-project files the result of loadWorkspace is not checked, and no project
 			// object is rebuilt.
-			loadWorkspace(FileUtils.readText(currentFilePath), true);
+			loadWorkspace(FileUtils.readTextFile(currentFilePath), true);
 			try {
 				codeWriter.reset(serializeWorkspace());
 			} catch (BlocklySerializerException e) {
@@ -4197,11 +4199,11 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         helpPanel.setOnClickListener(v -> onRefreshClicked(v));
 
         // The palette panel fills the whole root layout.
-        rootLayout.addView(blockPalette.getPanelView(), new CoordinatorLayout.LayoutParams(
+        rootLayout.addView(blockPalette.createPopupView(), new CoordinatorLayout.LayoutParams(
                 CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT));
 
 
-        appVersion = ComponentView.defaultWorkspaceXml(this);
+        appVersion = ComponentView.getDefaultWorkspace(this);
         // isFirstLoad is true only when the activity is restored from saved state.
         isFirstLoad = savedInstanceState != null;
         localService = null;
@@ -4240,7 +4242,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         getController().setOnBlockSoundEffectListener(new BlocklyController.OnBlockSoundEffectListener() {
             @Override
             public void onBlockConnected() {
-                AppConfig.getInstance().playClickSound();
+                AppConfig.getHostApp().playClickSound();
             }
 
             @Override
@@ -4259,7 +4261,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 
             private static void explodeView(BitBlocklyActivity activity, View view) {
                 ExplosionField.attach2Window(activity).explode(view);
-                AppConfig.getInstance().playTrashSound();
+                AppConfig.getHostApp().playTrashSound();
             }
         });
 
@@ -4295,7 +4297,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         autoSaveTimer.schedule(new TimerTask() {
             public void run() {
                 if (destroyed) return;
-                blocklyWebHost.getMainHandler().post(() -> {
+                blocklyWebHost.getHandler().post(() -> {
                     if (destroyed) return;
                     refreshOptionsMenuIfChanged();
                     // hasScheduledTasks is read and cleared here. The indicator is refreshed at
@@ -4313,7 +4315,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         lastSaveTime = System.currentTimeMillis();
 
         // Startup continues 300 ms later on the main handler, with the saved state passed through.
-        blocklyWebHost.getMainHandler().postDelayed(()->onStartupComplete(savedInstanceState), 300);
+        blocklyWebHost.getHandler().postDelayed(()->onStartupComplete(savedInstanceState), 300);
 
     }
 
@@ -4336,7 +4338,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         // so one forced refresh gives one toast.
         if (forceRefresh) {
             forceRefresh = false;
-            blocklyWebHost.getMainHandler().postDelayed(() -> showRefreshedToast(), 500);
+            blocklyWebHost.getHandler().postDelayed(() -> showRefreshedToast(), 500);
         }
     }
 
@@ -4403,10 +4405,10 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
     public void onEvent(ArticlePreviewActivity.ArticleDraft event) {
         // Drafts that arrive while no project is open are ignored.
         if (currentProject == null) return;
-        currentProject.setKeywords(event.key);
-        currentProject.setName(event.name);
-        currentProject.setGroup(event.group);
-        currentProject.setArticleText(event.text);
+        currentProject.setKeywords(event.keywords);
+        currentProject.setName(event.title);
+        currentProject.setGroup(event.author);
+        currentProject.setArticleText(event.content);
 
         // The program is reloaded so the new name, group, keywords and text take effect.
         reloadCurrentProgram();
@@ -4558,7 +4560,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(FieldView.AlertReadonlyMessageEvent event) {
-        AppConfig.getInstance().playCloseSound(0.3f);
+        AppConfig.getHostApp().playCloseSound(0.3f);
         ViewAnimator2.shake(bottomBar, 5);
         AudioHelper.vibrate(this, 100L);
     }
@@ -4610,7 +4612,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             // Startup after binding is a chain on the main handler: 500 ms later the camera frame
             // processor is attached, 500 ms after that the monitor may be released, and then the
             // device is picked. Each step checks the activity state again before it acts.
-            handlerProvider.getMainHandler().postDelayed(() -> attachCamera(handlerProvider, activity), 500);
+            handlerProvider.getHandler().postDelayed(() -> attachCamera(handlerProvider, activity), 500);
 
             // A new DeviceProgrammer is created on every connect, and the activity listens to it
             // for program events.
@@ -4637,16 +4639,16 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             if (cameraView != null) cameraView.addFrameProcessor(cameraFrameProcessor);
 
             // 异步调度
-            handlerProvider.getMainHandler().postDelayed(() -> onServiceReady(activity, handlerProvider), 500);
+            handlerProvider.getHandler().postDelayed(() -> onServiceReady(activity, handlerProvider), 500);
         }
 
         private static void onServiceReady(BitBlocklyActivity activity, CameraController handlerProvider) {
             // The monitor is released only when no program is running.
             if (!activity.isRunning()) {
-                activity.localService.getMonitor().release();
+                activity.localService.getMonitor().clearDevices();
             }
             if (handlerProvider == null) return;
-            handlerProvider.getMainHandler().post(() -> syncDevice(activity));
+            handlerProvider.getHandler().post(() -> syncDevice(activity));
         }
 
         private static void syncDevice(BitBlocklyActivity activity) {
@@ -4710,7 +4712,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                     BitBlocklyActivity activity = activityRef.get();
                     if (activity == null || activity.isRunning2()) return;
 
-                    activity.getHandlerProvider().getMainHandler().post(() -> showTimeoutDialog(activity));
+                    activity.getHandlerProvider().getHandler().post(() -> showTimeoutDialog(activity));
                 }
 
                 private void showTimeoutDialog(BitBlocklyActivity activity) {
@@ -4765,6 +4767,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
     private void openArticlePreview() {
         Intent intent = new Intent(this, ArticlePreviewActivity.class);
         intent.putExtra("articleTitle", currentProject.getName());
+        intent.putExtra("author", currentProject.getGroup());
         intent.putExtra("content", currentProject.getArticleText());
         intent.putExtra("keywords", currentProject.getKeywords());
         startActivityForResult(intent, 101);
@@ -4973,13 +4976,458 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 
     // In read-only mode no block can be added, moved or deleted and no field edited; the hint
     // view takes the user back out of it.
+    // The read-only bar (bottomBar) stands for the mode: isBottomBarVisible() is read as "read
+    // only" by the editor and its run panel. Control mode cannot leave it.
     private void setReadOnlyMode(boolean readOnly) {
+        // Field.readOnly is static, so this switches read-only mode for every field.
         Field.readOnly = readOnly;
         getController().setBlockMovable(!readOnly);
         View hintView = findViewById(R.id.textViewToolboxReadOnly);
-        if (hintView != null) {
-            hintView.setVisibility(readOnly ? View.VISIBLE : View.GONE);
-            hintView.setOnClickListener(readOnly ? v -> exitReadOnlyMode() : null);
+        if (readOnly) {
+            View.OnClickListener leave = v -> {
+                if (AppConfig.getHostApp().getAppMode() == 1) {
+                    ToastUtils.show("控制模式不可取消只读");
+                } else {
+                    exitReadOnlyMode();
+                }
+            };
+            bottomBar.setVisibility(View.VISIBLE);
+            bottomBar.setOnClickListener(leave);
+            if (hintView != null) {
+                hintView.setVisibility(View.VISIBLE);
+                hintView.setOnClickListener(leave);
+            }
+            ViewAnimator2.toggleFade(bottomBar, 5, 300L);
+        } else {
+            Animation a = bottomBar.getAnimation();
+            if (a != null) a.cancel();
+            bottomBar.setAnimation(null);
+            bottomBar.setVisibility(View.GONE);
+            if (hintView != null) {
+                hintView.setVisibility(View.GONE);
+            }
         }
+        if (blocklyEditor != null) {
+            if (readOnly) {
+                blocklyEditor.getCtrlPanel().showReadOnlyLayout();
+            } else {
+                blocklyEditor.getCtrlPanel().hideReadOnlyLayout();
+            }
+        }
+    }
+
+    // Opens the choice of connection once the running program has been stopped.
+    private void connectDevice() {
+        showConnectionMenu();
+    }
+
+    // Reloads the open file from disk, dropping the unsaved changes in the editor.
+    private void reloadWorkspace() {
+        loadProject();
+        setReadOnlyMode(true);
+    }
+
+    // Records the workspace after a change, so that undo and redo can go back to it.
+    private void saveWorkspaceSnapshot() {
+        if (destroyed) {
+            return;
+        }
+        try {
+            codeWriter.push(serializeWorkspace());
+        } catch (BlocklySerializerException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Writes the device program of the project into the device, where it stays after a restart.
+     * The device answers through onResult with request code 242.
+     */
+    private void saveToDevice() {
+        if (connectedDevice == null || !isConnected()) {
+            DialogHelper.showToastText(getString(R.string.click_to_connect_device));
+            return;
+        }
+        if (connectedDevice.getWaiting()) {
+            DialogHelper.showToastText("正在发送代码，请等待");
+            return;
+        }
+        String code = currentProject.stripComments();
+        if (code == null || code.trim().length() == 0) {
+            DialogHelper.showToastText("没有设备程序可保存");
+            return;
+        }
+        // A remote device is hard to debug, so writing into it is confirmed first.
+        if (localService.getConnection().isRemote()) {
+            DialogHelper.showQueryDialog(this, "当前处于远程模式，调试不方便，确定要保存设备程序到远程设备吗？",
+                    v -> sendProgramToDevice(code));
+        } else {
+            sendProgramToDevice(code);
+        }
+    }
+
+    private void sendProgramToDevice(String code) {
+        DialogHelper.showToastText("正在发送代码，请等待");
+        // As in the code editor, the numbering without the empty first packet is kept for the
+        // "bitai_buddy" main board only.
+        boolean isPublic = !"bitai_buddy".equals(BoardManager.getMainBoardId());
+        connectedDevice.startProgram(code.getBytes(), BoardManager.getDeviceCode(), isPublic);
+    }
+
+    /**
+     * Loads another toolbox: 0 beginner, 1 the board's standard toolbox, 2 advanced, 3 the
+     * project's own (BoardManager) toolbox.
+     */
+    private boolean switchToolbox(int index) {
+        switch (index) {
+            case 0:
+                toolboxPath = AppConfig.isChineseLocale()
+                        ? "bitblockly/en/level0/toolbox.xml"
+                        : "bitblockly/level0/toolbox.xml";
+                break;
+            case 2:
+                toolboxPath = AppConfig.isChineseLocale()
+                        ? "bitblockly/en/level1/toolbox.xml"
+                        : "bitblockly/level1/toolbox.xml";
+                break;
+            case 3: {
+                String customToolbox = BoardManager.getToolboxPath();
+                if (customToolbox == null || customToolbox.equals(currentToolboxPath)) {
+                    DialogHelper.showTextMessage(this, "自定义工具箱为空");
+                    return false;
+                }
+                toolboxPath = customToolbox;
+                break;
+            }
+            case 1:
+            default:
+                toolboxPath = currentToolboxPath;
+                break;
+        }
+        reloadToolbox();
+        return true;
+    }
+
+    /**
+     * Saves the workspace into the project file. code is the program just generated from the
+     * blocks (kept as the project's OnlineJS), or "" when there is none. An empty workspace is
+     * never saved, and an unchanged project is not written again.
+     */
+    private void saveWorkspaceToFile(String path, boolean autoSave, String code) {
+        isWorkspaceDirty = false;
+        if (path == null || currentProject == null) return;
+        int appMode = AppConfig.getHostApp().getAppMode();
+        if (!getController().getWorkspace().hasBlocks()) {
+            if (appMode != 1) {
+                DialogHelper.showToastText("项目异常为空，保存失败");
+            }
+            return;
+        }
+        try {
+            String xml = serializeWorkspace();
+            if (ProjectBrowserActivity.isProjectFile(path)) {
+                // An auto-save stores the coming orientation: saveAndToggleOrientation saves first
+                // and turns the screen afterwards.
+                currentProject.setLandscape(autoSave ? !isLandscape() : isLandscape());
+                if (autoSave) {
+                    currentProject.setModified(true);
+                }
+                if (code.length() > 0) currentProject.setOnlineJs(code);
+                // 没有任何改变时不保存
+                if (currentProject.isModified() || !xml.equals(currentProject.getBlocks())) {
+                    // Changed blocks without new code drop the code generated from the old ones.
+                    if (code.length() == 0) currentProject.setOnlineJs("");
+                    currentProject.setBlocks(xml);
+                    currentProject.setModified(false);
+                } else if (code.length() == 0) {
+                    return;
+                }
+                // In control mode only newly generated code is written to the file.
+                if (appMode == 1 && code.length() == 0) {
+                    DialogHelper.showToastText("控制模式不保存到文件！");
+                    return;
+                }
+                currentProject.setUpdateTime(null);
+                FileUtils.writeText(currentProject.toString(), path);
+            } else {
+                if (appMode == 1) {
+                    DialogHelper.showToastText("控制模式不保存到文件！");
+                    return;
+                }
+                FileUtils.writeText(xml, path);
+            }
+            if (!autoSave && code.length() == 0) {
+                DialogHelper.showToastText(getString(R.string.toast_workspace_saved));
+            }
+            File dir = new File(path).getParentFile();
+            if (dir != null) {
+                FileUtils.touchFile(dir);
+            }
+        } catch (BlocklySerializerException e) {
+            DialogHelper.showToastText(getString(R.string.toast_workspace_not_saved));
+        }
+    }
+
+    // Saves the project with the orientation about to be applied, then turns the screen.
+    private void saveAndToggleOrientation() {
+        saveWorkspaceToFile(currentFilePath, true, "");
+        lockOrientation(!isLandscape());
+    }
+
+    // Programs that use face recognition need the face model, which the face manager prepares.
+    private void showFaceRegDialog() {
+        DialogHelper.showQueryDialog(this, getString(R.string.query_ai_face_reg_not_enable),
+                v -> startActivity(new Intent(this, FaceManageActivity.class)));
+        // The program is stopped whether or not the face manager is opened.
+        stopProgram();
+    }
+
+    /**
+     * Starts the program: the code stored with the project runs as it is while the blocks are
+     * unchanged; otherwise the code is generated again from the blocks (see CodeGenCallback).
+     */
+    private void startRun(boolean restart) {
+        if (destroyed) {
+            return;
+        }
+        showStatusText(getString(restart ? R.string.restarting : R.string.starting));
+        if (!autoRunRequested && !currentProject.isAutoRun()) {
+            sendProgramCode(currentProject.getOnlineJs());
+        } else {
+            onRunCode();
+        }
+        autoRunRequested = false;
+        postOpenEvent(FileUtils.getBaseName(getCurrentFile().getName()));
+        keepScreenOn();
+        updateScheduleIndicator(true);
+        // A connected device is checked for the program it holds; otherwise the device has about
+        // 4 s to connect before the user is asked to connect one.
+        if (isConnected()) {
+            scheduleDeviceCheck();
+        } else {
+            blocklyWebHost.getHandler().postDelayed(() -> {
+                if (!destroyed && !isConnected()) {
+                    promptConnectDevice();
+                }
+            }, 4000L);
+        }
+    }
+
+    // Tells the event blocks of the program which program is open; "" when it stops.
+    private void postOpenEvent(String name) {
+        if (blocklyWebHost != null) {
+            blocklyWebHost.notifyCallback("open", name);
+        }
+    }
+
+    // Releases what the stopped program held: the camera, the scheduled tasks and the screen.
+    private void shutdownService() {
+        resetTaskState();
+        allowScreenOff();
+        updateScheduleIndicator(false);
+    }
+
+    private void refreshHelp() {
+        showHelp();
+    }
+
+    // The window has the focus again: full screen in landscape, and the connection icon updated.
+    private void onFocusReady() {
+        if (destroyed) {
+            return;
+        }
+        if (isLandscape()) {
+            hideSystemUi();
+        }
+        refreshOptionsMenuIfChanged();
+    }
+
+    /**
+     * Second part of the start, once the views are set up: opens the project file, runs it at
+     * once in control mode, from a shortcut or when it ran before the screen was recreated, and
+     * restores the run panel that was shown.
+     */
+    private void onStartupComplete(Bundle savedInstanceState) {
+        if (destroyed) {
+            return;
+        }
+        invalidateOptionsMenu();
+        boolean autoStart = AppConfig.getHostApp().getAppMode() == 1
+                || getIntent().getBooleanExtra("shortcut", false) || connectPrompted;
+        openFileAtPath(currentFilePath, autoStart);
+        if (savedInstanceState != null) {
+            int pageStatus = savedInstanceState.getInt("pageStatus");
+            blocklyWebHost.getHandler().postDelayed(() -> {
+                if (destroyed || blocklyEditor == null) return;
+                // 1: run panel on its UI page, 2: run panel on its first page, 0: not shown.
+                if (pageStatus == 1) {
+                    blocklyEditor.showControlLayout(true);
+                } else if (pageStatus == 2) {
+                    blocklyEditor.showControlLayout(false);
+                }
+            }, 1000L);
+        }
+        isFirstLoad = false;
+    }
+
+    private void showHtmlMessage(String html) {
+        DialogHelper.showTextMessage(this, Html.fromHtml(html));
+    }
+
+    private void onUndoClicked(View view) {
+        String code = codeWriter.goBack();
+        if (code == null) {
+            DialogHelper.showToastTextWithDuration("无法撤销", 3);
+            return;
+        }
+        loadHistoryState(code);
+    }
+
+    private void onRedoClicked(View view) {
+        String code = codeWriter.goForward();
+        if (code == null) {
+            DialogHelper.showToastTextWithDuration("无法重做", 3);
+            return;
+        }
+        loadHistoryState(code);
+    }
+
+    // Loads a workspace from the undo history; a large one after the loading view is drawn.
+    private void loadHistoryState(String code) {
+        dismissMenu();
+        if (code.length() > 15000) {
+            loadingLayout.setVisibility(View.VISIBLE);
+            blocklyWebHost.getHandler().post(() -> {
+                loadWorkspace(code, false);
+                loadingLayout.setVisibility(View.GONE);
+            });
+        } else {
+            loadWorkspace(code, false);
+        }
+        // The blocks now differ from the code that last ran, so the next run generates it again.
+        autoRunRequested = true;
+    }
+
+    // The voice button: speech output stops and listening starts.
+    private void onRefreshClicked(View view) {
+        if (!checkTouchRate(view, 800)) {
+            return;
+        }
+        stopVoiceOutput();
+    }
+
+    // The "next program" button shown while a program runs.
+    private void onRunThrottled(View view) {
+        if (checkTouchRate(view, 800) && checkRunInterval(view)) {
+            runNextProgram();
+        }
+    }
+
+    // The run button: stops the running program, or starts it.
+    private void onUploadClicked(View view) {
+        if (localService == null) {
+            DialogHelper.showToastText("正在初始化，请稍后重试");
+            return;
+        }
+        if (!checkTouchRate(view, 800)) {
+            return;
+        }
+        if (isRunning2()) {
+            stopProgram();
+        } else if (checkRunInterval(view)) {
+            blocklyWebHost.getHandler().post(this::startProgram);
+        }
+    }
+
+    // Long press on the run button: restart the running program, or refresh the interface.
+    private boolean confirmRestartOrRefresh(View view) {
+        if (isRunning2()) {
+            DialogHelper.showQueryDialog(this, "是否要重启程序？", v -> {
+                DialogHelper.showToast(R.string.restarting);
+                runProgram();
+            });
+        } else {
+            DialogHelper.showQueryDialog(this, "是否要刷新界面？", v -> {
+                // hidePanel stops the program again once its interface is drawn.
+                forceRefresh = true;
+                startProgram();
+            });
+        }
+        return true;
+    }
+
+    // A tip that does not fit on its line is shown in full and copied to the clipboard.
+    private void copyLogOnEllipsis(View view) {
+        android.text.Layout layout = messageText.getLayout();
+        if (layout == null || messageText.getLineCount() == 0
+                || layout.getEllipsisCount(messageText.getLineCount() - 1) == 0) {
+            return;
+        }
+        CharSequence text = messageText.getText();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard != null) {
+            clipboard.setPrimaryClip(android.content.ClipData.newPlainText("log", text));
+        }
+        DialogHelper.showTextMessage(this, text);
+    }
+
+    // The alpha of the GPS icon tells the signal level (see onEvent(GpsStatusEvent)).
+    private void showGpsSignal(View view) {
+        if (deviceStatusIcon.getAlpha() == 0.95f) {
+            DialogHelper.showToastText("GPS 信号强");
+        } else if (deviceStatusIcon.getAlpha() == 0.8f) {
+            DialogHelper.showToastText("GPS 信号弱");
+        } else {
+            DialogHelper.showToastText("GPS 无信号");
+        }
+    }
+
+    // The task icon lists the scheduled tasks of the program.
+    private void reloadPage(View view) {
+        showScheduledTasks();
+    }
+
+    // Long press on the program tab opens the program menu.
+    private boolean showProjectPopup(View view) {
+        blocklyEditor.showProgramMenu(view, true);
+        return true;
+    }
+
+    @Override
+    public void onSuccess() {
+        setStatusText("程序已发送，等待设备保存...");
+    }
+
+    @Override
+    public void onFailure() {
+        DialogHelper.showTextMessage(this, "程序数据出错，保存到设备失败！");
+    }
+
+    // The listener stays registered for the life of the screen.
+    @Override
+    public boolean isFinished() {
+        return destroyed;
+    }
+
+    // Closes the help panel.
+    private void onHelpOpened(View view) {
+        clearHelpPage();
+    }
+
+    // A row of the event block menu shows a picture of its block.
+    private static void applyBlockDrawable(BlockView blockView, android.widget.CheckedTextView itemView) {
+        itemView.setCompoundDrawablesWithIntrinsicBounds(null,
+                BlocklyController.getBlockSimpleDrawable((View) blockView, 600, 150), null, null);
+    }
+
+    // Scrolls the workspace to the event block picked in the menu; a menu of one entry closes.
+    private boolean scrollToSelectedBlock(ArrayList<PopupMenuItem> items, int position, PopupMenuItem item) {
+        boolean closeMenu = items.size() <= 1;
+        String blockId = jsParser.eventBlockIds.get(item.getTitle().toString());
+        BlockView blockView = getController().getWorkspaceHelper().getBlockViewFactory().getViewById(blockId);
+        if (blockView != null) {
+            getController().getVirtualWorkspaceView().scrollToBlock(blockView.getBlock());
+        }
+        return closeMenu;
     }
 }

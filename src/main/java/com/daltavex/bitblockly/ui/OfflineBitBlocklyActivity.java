@@ -38,10 +38,10 @@ import menu.PopupMenuItem;
 import app.util.DialogHelper;
 import app.util.FileUtils;
 import app.util.NavHistory;
+import app.util.AppUtils2;
 import app.util.SnackbarHelper;
-import util.UiUtils;
-import view.ParamItem;
-import app.dornevia.web.DorneviaApi;
+import view.Field2;
+import app.dornevia.web.Downloader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -139,7 +139,7 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
                         // soft keyboard.
                         if (type.equals("number") || type.equals("text")) {
                             BlocklyInputDialog dialog = new BlocklyInputDialog(OfflineBitBlocklyActivity.this, editText.getText().toString(), type, text -> applyInputAndRecord(editText, text));
-                            dialog.showAt(view);
+                            dialog.show2(view);
                         } else {
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.showSoftInput(editText, 0);
@@ -230,7 +230,7 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
             }
         });
 
-        UiUtils.disablePermanentMenuKey(this);
+        AppUtils2.disablePermanentMenuKey(this);
 
         // Sound effects
         getController().setOnBlockSoundEffectListener(new BlocklyController.OnBlockSoundEffectListener() {
@@ -290,12 +290,12 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
 
     @Override
     protected void onCreateWorkspace(Bundle savedInstanceState) {
-        SparseArray<ParamItem> params = BoardManager.getParamItems();
+        SparseArray<Field2> params = BoardManager.getParamItems();
         // These shared maps are refilled before the base workspace is created.
         FieldDropdown.displayNameMap.clear();
         FieldDropdown.motorMap.clear();
         for (int index = 0; index < params.size(); index++) {
-            ParamItem field = params.valueAt(index);
+            Field2 field = params.valueAt(index);
             // Only params whose unit index lies within the module type names are listed.
             if (field.getUnitIndex() >= 0 && field.getUnitIndex() < ModuleFactory.typeNames.length) {
                 int type = field.getType();
@@ -350,7 +350,7 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
 
     private void openUpdatePage(View view) {
         DialogHelper.showToastText("正在访问软件更新页面");
-        DorneviaApi.openWebPage(this, DorneviaApi.getAppDownloadUrl());
+        Downloader.openWebPage(this, Downloader.getAppDownloadUrl());
         finish();
     }
 
@@ -382,7 +382,7 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
 
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
-        UiUtils.showOverflowIcons(menu);
+        AppUtils2.showOverflowIcons(menu);
         return super.onMenuOpened(featureId, menu);
     }
 
@@ -493,7 +493,7 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Cached as the anchor for the exit menu.
-        saveMenuView = UiUtils.getActionItemView((Toolbar) findViewById(R.id.toolbar), R.id.action_save);
+        saveMenuView = AppUtils2.findToolbarMenuItem((Toolbar) findViewById(R.id.toolbar), R.id.action_save);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -631,14 +631,14 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
                     // follows it.
                     String label = line.substring(0, line.length() - 1);
                     if (labels.containsKey(label)) {
-                        SnackbarHelper.makeShort(rootLayout, "请删除重复的标签！").setGravity(Gravity.CENTER).setWarningStyle().show();
+                        SnackbarHelper.makeShort(rootLayout, "请删除重复的标签！").setGravity(Gravity.CENTER).setWarningStyle().show5();
                         return;
                     }
                     labels.put(label, codes.size());
                 } else if (line.startsWith("func")) {
                     String label = line.substring(0, line.length() - 1);
                     if (labels.containsKey(label)) {
-                        SnackbarHelper.makeShort(rootLayout, "请删除重复的函数！").setGravity(Gravity.CENTER).setWarningStyle().show();
+                        SnackbarHelper.makeShort(rootLayout, "请删除重复的函数！").setGravity(Gravity.CENTER).setWarningStyle().show5();
                         return;
                     }
                     labels.put(label, codes.size());
@@ -650,7 +650,7 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
 
         //检测定时器个数
         if (timers.size() > 2) {
-            SnackbarHelper.makeShort(rootLayout, "定时器不能超过2个！").setGravity(Gravity.CENTER).setWarningStyle().show();
+            SnackbarHelper.makeShort(rootLayout, "定时器不能超过2个！").setGravity(Gravity.CENTER).setWarningStyle().show5();
             return;
         }
 
@@ -679,7 +679,7 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
                 Integer pos = labels.get(labelName);
                 if (pos == null) {
                     // The label name shown drops its first six characters.
-                    SnackbarHelper.makeShort(rootLayout, "请删除不存在的标签跳转：\n" + labelName.substring(6)).setGravity(Gravity.CENTER).setWarningStyle().show();
+                    SnackbarHelper.makeShort(rootLayout, "请删除不存在的标签跳转：\n" + labelName.substring(6)).setGravity(Gravity.CENTER).setWarningStyle().show5();
                     return;
                 }
                 labelFound.add(labelName);
@@ -693,18 +693,18 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
                 String labelName = line.substring(pos + "gosub ".length());
                 Integer p = labels.get(labelName);
                 if (p == null) {
-                    SnackbarHelper.makeShort(rootLayout, "请删除不存在的函数调用：\n" + labelName.substring(5)).setGravity(Gravity.CENTER).setWarningStyle().show();
+                    SnackbarHelper.makeShort(rootLayout, "请删除不存在的函数调用：\n" + labelName.substring(5)).setGravity(Gravity.CENTER).setWarningStyle().show5();
                     return;
                 }
                 labelFound.add(labelName);
                 line = line.substring(0, pos) + "gosub " + (p + labelLineOffset);
                 codes.set(i, line);
             } else if (line.equals("if")) {
-                SnackbarHelper.makeShort(rootLayout, "if 语句的条件不可为空").setGravity(Gravity.CENTER).setWarningStyle().show();
+                SnackbarHelper.makeShort(rootLayout, "if 语句的条件不可为空").setGravity(Gravity.CENTER).setWarningStyle().show5();
                 return;
             } else if (line.startsWith("if ")) {
                 if (ifCount != 0) {
-                    SnackbarHelper.makeShort(rootLayout, "\"如果\"判断语句不可嵌套，请检查").setGravity(Gravity.CENTER).setWarningStyle().show();
+                    SnackbarHelper.makeShort(rootLayout, "\"如果\"判断语句不可嵌套，请检查").setGravity(Gravity.CENTER).setWarningStyle().show5();
                     return;
                 }
                 ifCount = 1;
@@ -715,7 +715,7 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
                 // fifth level is rejected.
                 forCount++;
                 if (forCount > 4) {
-                    SnackbarHelper.makeShort(rootLayout, "for 循环语句嵌套个数不能超过4").setGravity(Gravity.CENTER).setWarningStyle().show();
+                    SnackbarHelper.makeShort(rootLayout, "for 循环语句嵌套个数不能超过4").setGravity(Gravity.CENTER).setWarningStyle().show5();
                     return;
                 }
             } else if (line.startsWith("next ")) {
@@ -728,16 +728,16 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
         for (String labelName : labels.keySet()) {
             if (!labelFound.contains(labelName)) {
                 if (labelName.startsWith("func_")) {
-                    SnackbarHelper.makeShort(rootLayout, "该函数未被使用，为确保正常运行，请删除：\n" + labelName.substring(5)).setGravity(Gravity.CENTER).setWarningStyle().show();
+                    SnackbarHelper.makeShort(rootLayout, "该函数未被使用，为确保正常运行，请删除：\n" + labelName.substring(5)).setGravity(Gravity.CENTER).setWarningStyle().show5();
                 } else {
-                    SnackbarHelper.makeShort(rootLayout, "该标签未被使用，为确保正常运行，请删除：\n" + labelName.substring(6)).setGravity(Gravity.CENTER).setWarningStyle().show();
+                    SnackbarHelper.makeShort(rootLayout, "该标签未被使用，为确保正常运行，请删除：\n" + labelName.substring(6)).setGravity(Gravity.CENTER).setWarningStyle().show5();
                 }
                 return;
             }
         }
 
         if (!haveLoop) {
-            SnackbarHelper.makeShort(rootLayout, "代码中必须添加一个主循环！").setGravity(Gravity.CENTER).setWarningStyle().show();
+            SnackbarHelper.makeShort(rootLayout, "代码中必须添加一个主循环！").setGravity(Gravity.CENTER).setWarningStyle().show5();
             return;
         }
 
@@ -746,7 +746,7 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
         codeOffset = labelLineOffset + codes.size() - 1;
         if (codeOffset > 100) {
             SnackbarHelper.makeShort(rootLayout, "生成的代码行数为: " + codeOffset + "\n已超过100行，请精简代码！")
-                    .setGravity(Gravity.CENTER).setWarningStyle().show();
+                    .setGravity(Gravity.CENTER).setWarningStyle().show5();
             return;
         }
         final String compiledCode = codeBuilder.toString();

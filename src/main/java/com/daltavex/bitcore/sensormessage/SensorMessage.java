@@ -161,7 +161,7 @@ public class SensorMessage implements Serializable {
 	 * @return 是否成功
 	 */
 	public boolean packBitMessage(int targetAddr, byte[] bitData) {
-		if ((bitData == null) || (bitData.length == 0))
+		if (bitData == null)
 			return false;
 		packedData = new byte[9 + bitData.length];
 		packedData[0] = (byte) 0x55;

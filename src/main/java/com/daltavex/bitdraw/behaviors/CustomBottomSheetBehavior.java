@@ -1,8 +1,8 @@
 package com.daltavex.bitdraw.behaviors;
 
 import android.content.Context;
-import android.support.design.widget.BottomSheetBehavior;
-import android.support.design.widget.CoordinatorLayout;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,36 +24,36 @@ public class CustomBottomSheetBehavior<V extends View> extends BottomSheetBehavi
 	}
 
 	@Override
-	public boolean b(CoordinatorLayout parent, V child, MotionEvent event) {
-		return locked ? false : super.b(parent, child, event);
+	public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
+		return locked ? false : super.onTouchEvent(parent, child, event);
 	}
 
 	@Override
-	public boolean a(CoordinatorLayout parent, V child, MotionEvent event) {
-		return locked ? false : super.a(parent, child, event);
+	public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
+		return locked ? false : super.onInterceptTouchEvent(parent, child, event);
 	}
 
 	@Override
-	public boolean a(CoordinatorLayout parent, V child, View directTargetChild, View target, int axes) {
-		return locked ? false : super.a(parent, child, directTargetChild, target, axes);
+	public boolean onStartNestedScroll(CoordinatorLayout parent, V child, View directTargetChild, View target, int axes, int type) {
+		return locked ? false : super.onStartNestedScroll(parent, child, directTargetChild, target, axes, type);
 	}
 
 	@Override
-	public void a(CoordinatorLayout parent, V child, View target, int dx, int dy, int[] consumed) {
+	public void onNestedPreScroll(CoordinatorLayout parent, V child, View target, int dx, int dy, int[] consumed, int type) {
 		if ( !locked )
-			super.a(parent, child, target, dx, dy, consumed);
+			super.onNestedPreScroll(parent, child, target, dx, dy, consumed, type);
 	}
 
 	@Override
-	public void d(CoordinatorLayout parent, V child, View target) {
+	public void onStopNestedScroll(CoordinatorLayout parent, V child, View target, int type) {
 		if ( !locked )
-			super.d(parent, child, target);
+			super.onStopNestedScroll(parent, child, target, type);
 	}
 
 
 
 	@Override
-	public boolean a(CoordinatorLayout parent, V child, View target, float velocityX, float velocityY) {
-		return locked ? false : super.a(parent, child, target, velocityX, velocityY);
+	public boolean onNestedPreFling(CoordinatorLayout parent, V child, View target, float velocityX, float velocityY) {
+		return locked ? false : super.onNestedPreFling(parent, child, target, velocityX, velocityY);
 	}
 }

@@ -113,7 +113,7 @@ public class ChartActivity extends ServiceBoundActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.share) {
-			DialogHelper.createListDialog(this, "分享数据",
+			DialogHelper.createSimpleChoiceDialog(this, "分享数据",
 					new String[] { "分享曲线图", "分享曲线数据文件" }, this::onShareOptionSelected,
 					getString(android.R.string.cancel), null).show();
 		} else if (id == R.id.refresh) {
@@ -204,12 +204,12 @@ public class ChartActivity extends ServiceBoundActivity {
 	}
 
 	public void shareChartData(String filePath) {
-		AppUtils2.shareFile(this, "分享曲线数据文件", getTitle() + " 曲线图",
+		AppUtils2.sharePath(this, "分享曲线数据文件", getTitle() + " 曲线图",
 				getTitle() + " 曲线图", filePath);
 	}
 
 	private void shareChart(String filePath, View v) {
-		AppUtils2.shareImage(this, "分享曲线图", getTitle() + " 曲线图",
+		AppUtils2.sharePath(this, "分享曲线图", getTitle() + " 曲线图",
 				getTitle() + " 曲线图", filePath);
 	}
 
@@ -224,9 +224,9 @@ public class ChartActivity extends ServiceBoundActivity {
 		String fn = "曲线图_" + outputFormat.format(date) + ".png";
 		String dstPath = AppConfig.pictureDir + "/" + fn;
 		FileUtils.copyFile(filePath, dstPath);
-		FileUtils.addToGallery(this, dstPath);
+		FileUtils.notifyMediaScanner(this, dstPath);
 
-		DialogHelper.showMessage(this, "曲线图已保存在系统相册:\n" + dstPath);
+		DialogHelper.showTextMessage(this, "曲线图已保存在系统相册:\n" + dstPath);
 	}
 	
 	/**
@@ -271,15 +271,15 @@ public class ChartActivity extends ServiceBoundActivity {
 			// The bitmap is recycled when the dialog is dismissed, so nothing may use bmp after
 			// that.
 			dlg.setPositiveText("关闭")
-					.setPositiveAction(view -> dismissDialog(dlg, view))
-					.setNeutralText("分享")
-					.setNeutralAction(view -> shareChart(filePath, view))
+					.setPositiveClick(view -> dismissDialog(dlg, view))
+					.withNeutralText("分享")
+					.setNeutralClick(view -> shareChart(filePath, view))
 					.setNegativeText("保存图片")
-					.setNegativeAction((view) -> saveChartImage(filePath, view))
-					.setDismissAction((dialog) -> recycleBitmap(bmp, dialog));
+					.setNegativeClick((view) -> saveChartImage(filePath, view))
+					.withDismissListener((dialog) -> recycleBitmap(bmp, dialog));
 			dlg.show();
 		} else {
-			DialogHelper.showMessage(this, "截屏失败!");
+			DialogHelper.showTextMessage(this, "截屏失败!");
 		}
 	}
 

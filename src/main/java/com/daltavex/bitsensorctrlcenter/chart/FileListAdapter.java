@@ -51,16 +51,13 @@ public class FileListAdapter extends BaseAdapter {
 	public static class FileTimeComparator implements Comparator<FileItem> {
 		@Override
 		public int compare(FileItem item, FileItem t1) {
-			if (t1.iconRes != R.drawable.icon_folderblue
-					&& t1.lastModified <= item.lastModified) {
-				if (t1.lastModified == item.lastModified) {
-					return 0;
-				} else {
-					return -1;
-				}
-			} else {
-				return 1;
+			// Folders first, then newest first (a consistent order, as sort requires).
+			boolean folder1 = item.iconRes == R.drawable.icon_folderblue;
+			boolean folder2 = t1.iconRes == R.drawable.icon_folderblue;
+			if (folder1 != folder2) {
+				return folder1 ? -1 : 1;
 			}
+			return Long.compare(t1.lastModified, item.lastModified);
 		}
 	}
 	
@@ -93,7 +90,7 @@ public class FileListAdapter extends BaseAdapter {
 	private void confirmDeleteFile(String filePath) {
         int index = filePath.lastIndexOf("/");
         String name = filePath.substring(index + 1);
-        DialogHelper.showConfirmDialog(activity, "选择的文件：\n" + name + "\n"
+        DialogHelper.showTwoButtonDialog(activity, "选择的文件：\n" + name + "\n"
                 + "确定要删除该文件吗?", "删除文件", "删除选定文件", (view) -> deleteFile(filePath, view),
                 activity.getString(android.R.string.cancel), null);
     }
@@ -116,14 +113,14 @@ public class FileListAdapter extends BaseAdapter {
 		FileItem fileItem = items.get(selectedPosition);
 		switch (position) {
 		case 0:
-			DialogHelper.showMessage(ctx,
+			DialogHelper.showTextMessage(ctx,
 					fileItem.iconRes == R.drawable.icon_folderblue ? "文件夹路径:\n"
 							+ fileItem.getFullPath() : "文件路径:\n"
 							+ fileItem.getFullPath() + "\n\n本文件可导入到Excel中进行处理.");
 			break;
 		case 1: {
 			if (fileItem.iconRes == R.drawable.icon_folderblue) {
-				DialogHelper.showMessage(ctx, "文件夹不可删除");
+				DialogHelper.showTextMessage(ctx, "文件夹不可删除");
 			} else {
 				confirmDeleteFile(fileItem.getFullPath());
 			}

@@ -76,7 +76,7 @@ public class SensorFileActivity extends ServiceBoundActivity {
 		PagerTabStrip pagerTabStrip = findViewById(R.id.pagertab);
 
 		pagerTabStrip.setTabIndicatorColorResource(R.color.colorAccent);
-		pagerTabStrip.setTextColor(AppUtils2.getColorCompat(this, R.color.colorText));
+		pagerTabStrip.setTextColor(AppUtils2.getColorSafe(this, R.color.colorText));
 		// The count is 0 when no sensor ids were passed, because the adapter constructor turns a
 		// null list into an empty one.
 		if (pagerAdapter.getCount() == 0) {
@@ -128,7 +128,7 @@ public class SensorFileActivity extends ServiceBoundActivity {
 		if (success) {
 			DialogHelper.showToastText("删除 所有 传感器的数据文件 成功!");
 		} else {
-			DialogHelper.showMessage(this, "部分 传感器的数据文件 删除失败!");
+			DialogHelper.showTextMessage(this, "部分 传感器的数据文件 删除失败!");
 		}
 		// All pages are refreshed here, while removing a single sensor's files reloads only the
 		// visible list.
@@ -145,7 +145,7 @@ public class SensorFileActivity extends ServiceBoundActivity {
 		if (success) {
 			DialogHelper.showToastText("删除 当前 传感器的所有数据文件 成功!");
 		} else {
-			DialogHelper.showMessage(this, "删除 当前 传感器的所有数据文件 失败!");
+			DialogHelper.showTextMessage(this, "删除 当前 传感器的所有数据文件 失败!");
 		}
 		reloadCurrentList();
 	}

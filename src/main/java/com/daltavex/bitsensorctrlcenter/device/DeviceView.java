@@ -52,7 +52,7 @@ import speech2.VoiceController;
 import app.article.ArticleDocument;
 import app.article.ProgramSerializer;
 
-import app.dornevia.web.DorneviaApi;
+import app.dornevia.web.Downloader;
 import app.dornevia.web.UserSession;
 
 import app.device.DeviceUiDao;
@@ -85,7 +85,7 @@ import view.PressureField;
 import view.ScaledField;
 import view.TextField;
 
-import http.HttpCallback;
+import httpclient.HttpCallback;
 import menu.PopupMenuItem;
 
 import java.net.URLDecoder;
@@ -405,9 +405,7 @@ public abstract class DeviceView implements AsrPanel {
         }
         ImageView deviceLogoView = myView.findViewById(R.id.imageViewDeviceLogo);
         if (deviceLogoView != null) {
-            //点击设备图标暂不做处理
-            deviceLogoView.setOnClickListener(v -> {
-            });
+            deviceLogoView.setOnClickListener(v -> onDeviceLogoClicked());
         }
         onInitView(myView);
 
@@ -442,14 +440,14 @@ public abstract class DeviceView implements AsrPanel {
                 DialogHelper.showToastText("正在打开本设备相关页面");
             }
             dataUpdateHandler.postDelayed(()->{
-                DorneviaApi.openWebPage(uiOperation.getContext(), helpUrl);
+                Downloader.openWebPage(uiOperation.getContext(), helpUrl);
             }, 200);
         }
         else {
             BitFrameDecoder data = getData();
             if (data != null) {
                 long deviceId = data.getFrame().getDeviceId();
-                DorneviaApi.openDeviceArticle(uiOperation.getContext(), deviceId);
+                Downloader.openArticle(uiOperation.getContext(), deviceId);
             }
             else {
                 DialogHelper.showToastTextWithDuration("没有关联的页面", 3);
@@ -768,10 +766,10 @@ public abstract class DeviceView implements AsrPanel {
                                         Activity activity, int deviceAddr, String deviceName,
                                         RegisterCallback callback) {
         DialogHelper.showToastText("正在注册设备, 请稍等");
-        DorneviaApi.updateDeviceUi(-1, deviceName, "", (new SimpleDateFormat(
+        Downloader.updateDeviceUi(-1, deviceName, "", (new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date())), new HttpCallback() {
             @Override
-            public void onFail(int errCode, String errMsg) {
+            public void onFailure(int errCode, String errMsg) {
                 DialogHelper.showTextMessage(activity, "网络通信失败! 注册设备必须联网!");
                 if (callback != null) {
                     callback.onFinish();
@@ -833,9 +831,9 @@ public abstract class DeviceView implements AsrPanel {
         DialogHelper.showQueryDialog(uiOperation.getActivity(),
                 "同步界面功能将根据本地和云端界面的更新时间, 将新的界面覆盖旧的界面, 确保当前设备的界面是最新的。\n\n确定要同步界面吗?",
                 (view) -> {
-                    DorneviaApi.getDeviceUi(deviceId, new HttpCallback() {
+                    Downloader.fetchDeviceUi(deviceId, new HttpCallback() {
                         @Override
-                        public void onFail(int errCode, String errMsg) {
+                        public void onFailure(int errCode, String errMsg) {
                             DialogHelper.showTextMessage(uiOperation.getActivity(), "网络通信失败! 同步界面必须联网!");
                         }
 
@@ -1105,10 +1103,10 @@ public abstract class DeviceView implements AsrPanel {
             else {
                 oldTime = new Date();
             }
-            DorneviaApi.updateDeviceUi(ui.getDeviceId(), ui.getDeviceName(), ui.toJsonString(),
+            Downloader.updateDeviceUi(ui.getDeviceId(), ui.getDeviceName(), ui.toJsonString(),
                     sdf.format(oldTime), new HttpCallback() {
                 @Override
-                public void onFail(int errCode, String errMsg) {
+                public void onFailure(int errCode, String errMsg) {
                     DialogHelper.showTextMessage(activity, "网络通信失败! 云端界面更新失败!");
                 }
 
@@ -2234,7 +2232,7 @@ public abstract class DeviceView implements AsrPanel {
                     }
                 }
                 else {
-                    if (subKind==1) {
+                    if (subKind!=1) {
                         view = createNormalSensorView(inflater, kind, "人体比较适宜的相对湿度为：\n" +
                                         "夏季室温25℃时，相对湿度控制在 40%－50%比较舒适；\n" +
                                         "冬季室温20℃时，相对湿度控制在60%－70%。",
@@ -2562,7 +2560,7 @@ public abstract class DeviceView implements AsrPanel {
                 if (defaultName) {
                     label = "大气压";
                 }
-                addSensorItem(new PressureField(kind, "紫外光强")
+                addSensorItem(new PressureField(kind, "大气压")
                         .setLabel(getFormatSenorTitle(kind, label, defaultName))
                         .show()
                         .setUiType(containerUi));

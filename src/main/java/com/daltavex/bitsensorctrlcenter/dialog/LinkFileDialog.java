@@ -103,11 +103,11 @@ public class LinkFileDialog {
         AppDialog dlg = DialogHelper.buildDialog(activity, rootView,
                 "创建媒体链接", null, null, false);
         dlg.
-                negativeText(activity.getString(R.string.cancel)).
-                onNegativeClick(v -> dismissDialog(dlg, v));
+                withNegativeText(activity.getString(R.string.cancel)).
+                setNegativeClick(v -> dismissDialog(dlg, v));
         dlg.
-                positiveText("创建").
-                onPositiveClick(v -> saveLinkFile(editText, activity, itemFullFileName, editTextUrl, tspinner, dlg, v));
+                withPositiveText("创建").
+                setPositiveClick(v -> saveLinkFile(editText, activity, itemFullFileName, editTextUrl, tspinner, dlg, v));
 
         dlg.show();
     }

@@ -82,7 +82,7 @@ public class QrBrightnessDialog {
                 AppDialog dialog = DialogHelper.buildDialog(activity, qrView, title, null, (dialog1, which) -> ignoreDismiss(dialog1, which), true);
                 // The bitmap is freed on dismiss, and the field is nulled so a later show() starts
                 // fresh.
-                dialog.onDismiss(dialog1 -> recycleQrBitmap(dialog1));
+                dialog.withDismissListener(dialog1 -> recycleQrBitmap(dialog1));
 
                 Window window = dialog.getWindow();
                 if (window != null) {
@@ -163,7 +163,7 @@ public class QrBrightnessDialog {
         if (showProgressDialog) {
             if (progressDialog == null) {
                 ProgressBar progressBar = new ProgressBar(activity);
-                progressDialog = DialogHelper.buildDialog(activity, progressBar, "正在生成二维码", null, null, false).canceledOnTouchOutside(false).cancelable(false);
+                progressDialog = DialogHelper.buildDialog(activity, progressBar, "正在生成二维码", null, null, false).withCancelable(false);
             }
             progressDialog.show();
         }

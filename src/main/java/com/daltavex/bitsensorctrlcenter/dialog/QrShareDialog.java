@@ -67,7 +67,7 @@ public class QrShareDialog {
             ProgressBar progressBar = new ProgressBar(activity);
             progressBar.setPadding(0, 50, 0, 50);
             progressDialog = DialogHelper.buildDialog(activity, progressBar, name, null, null, false);
-            progressDialog.cancelable(false);
+            progressDialog.withCancelable(false);
         }
         progressDialog.setTitle(name);
         progressDialog.show();
@@ -108,7 +108,7 @@ public class QrShareDialog {
             TextView textUiQR = showImageView.findViewById(R.id.textViewMessage1);
 
             if (programQrBitmap != null) {
-                dialog.setSubtitle("程序二维码");
+                dialog.withMessage("程序二维码");
                 textProgramQR.setText("程序二维码(点击图片分享):");
                 textProgramQR.setVisibility(View.VISIBLE);
                 programQRCodeImageView.setImageBitmap(programQrBitmap);
@@ -124,9 +124,9 @@ public class QrShareDialog {
 
             if (uiQrBitmap != null) {
                 if (programQrBitmap != null) {
-                    dialog.setSubtitle("程序和界面二维码");
+                    dialog.withMessage("程序和界面二维码");
                 } else {
-                    dialog.setSubtitle("界面二维码");
+                    dialog.withMessage("界面二维码");
                 }
                 // Whenever a UI code exists, this replaces the program caption so the scan-order
                 // note (program first, then UI) is shown.
@@ -142,11 +142,11 @@ public class QrShareDialog {
                 showImageView.setLayoutParams(layoutParams);
             }
 
-            dialog.negativeText("关闭").onNegative(view -> dismissDialog(dialog, view));
-            dialog.positiveText("保存图片").onPositive(view -> saveImages(view));
+            dialog.withNegativeText("关闭").setNegativeClick(view -> dismissDialog(dialog, view));
+            dialog.withPositiveText("保存图片").setPositiveClick(view -> saveImages(view));
             // Both bitmaps are recycled and nulled on dismiss. After that, the share and save
             // handlers must not be used, and the next run's null checks start clean.
-            dialog.onDismiss(dialog1 -> {
+            dialog.withDismissListener(dialog1 -> {
                 if (programQrBitmap != null) {
                     programQrBitmap.recycle();
                     programQrBitmap = null;

@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-import app.util.AppUtils;
+import app.util.AppUtils2;
 import cache.CacheSignature;
 import decoration.BubbleItemDecoration;
 import dialogs.AppDialog;
@@ -74,16 +74,16 @@ public class RecyclerDialogFactory {
         }
 
         dialog.
-                title(title).
-                icon(R.drawable.ic_dornevia_white_24dp).
+                withTitle(title).
+                withIcon(R.drawable.ic_dornevia_white_24dp).
                 iconSize(100);
-        dialog.message(null);
+        dialog.withMessage(null);
         dialog.setCustomView(rootView, context);
 
         dialog.bindAdapter(adapter);
-        dialog.negativeText(context.getString(R.string.close));
+        dialog.withNegativeText(context.getString(R.string.close));
         // The negative button only closes the dialog; the item listener is not called.
-        dialog.onNegativeClick(v -> dismissDialog(dialog, v));
+        dialog.setNegativeClick(v -> dismissDialog(dialog, v));
     }
 
     private static void dismissDialog(AppDialog dialog, View v) {
@@ -120,7 +120,7 @@ public class RecyclerDialogFactory {
                 .dotRadius(4)
                 .dotMargin(10)
                 .dotFilled(false)
-                .lineColor(AppUtils.getColor(context, R.color.colorPrimaryBlueLight))
+                .lineColor(AppUtils2.getColorSafe(context, R.color.colorPrimaryBlueLight))
                 .lineWidth(2)
                 .endLabel("END")
                 .labelColor(Color.WHITE)
@@ -147,7 +147,7 @@ public class RecyclerDialogFactory {
                 .dotRadius(4)
                 .dotMargin(10)
                 .dotFilled(false)
-                .lineColor(AppUtils.getColor(context, R.color.colorPrimaryBlueLight))
+                .lineColor(AppUtils2.getColorSafe(context, R.color.colorPrimaryBlueLight))
                 .lineWidth(2)
                 .endLabel("END")
                 .labelColor(Color.WHITE)

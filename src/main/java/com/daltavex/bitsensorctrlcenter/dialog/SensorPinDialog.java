@@ -124,11 +124,11 @@ public class SensorPinDialog {
                 null, null, false);
 
         dlg
-                .negativeText(activity.getString(R.string.cancel))
-                .onNegativeClick(v -> dismissDialog(dlg, v));
+                .withNegativeText(activity.getString(R.string.cancel))
+                .setNegativeClick(v -> dismissDialog(dlg, v));
         dlg
-                .positiveText(activity.getString(R.string.action_settings))
-                .onPositiveClick(v -> {
+                .withPositiveText(activity.getString(R.string.action_settings))
+                .setPositiveClick(v -> {
                     onConfirm(spinnerType, spinnerPins, typeFixed, listener, dlg, v);
                 });
 

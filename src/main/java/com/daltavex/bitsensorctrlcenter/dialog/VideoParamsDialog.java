@@ -70,7 +70,7 @@ public class VideoParamsDialog {
         // 设置显示
         textViewTotalFrames.setText("总帧数：" + totalImageCount);
 
-        rangeSeekBar.s(1, 200, 1.0f);
+        rangeSeekBar.setRange(1, 200, 1.0f);
 
         rangeSeekBar.setIndicatorTextDecimalFormat("0");
         rangeSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
@@ -83,11 +83,11 @@ public class VideoParamsDialog {
             }
 
             @Override
-            public void b(RangeSeekBar view, boolean isLeft) {
+            public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
             }
 
             @Override
-            public void c(RangeSeekBar view, boolean isLeft) {
+            public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) {
             }
         });
 
@@ -134,7 +134,7 @@ public class VideoParamsDialog {
         boolean isGIF = (radioGrpType.getCheckedRadioButtonId() == R.id.radioButtonGIF);
         // Truncated to a whole number, then divided by ten, on the same scale as the status text;
         // 100 gives 10.0.
-        float valFps = ((int) rangeSeekBar.getLeftSeekBar().s()) / 10.0f;
+        float valFps = ((int) rangeSeekBar.getLeftSeekBar().getProgress()) / 10.0f;
         boolean transBlack = transSwitch.isChecked();
         boolean ascending = switchOrder.isChecked();
 
@@ -146,7 +146,7 @@ public class VideoParamsDialog {
      * One step up per tap, never past the bar's maximum.
      */
     private static void increaseProgress(RangeSeekBar rangeSeekBar, View v) {
-        float value = rangeSeekBar.getLeftSeekBar().s() + 1;
+        float value = rangeSeekBar.getLeftSeekBar().getProgress() + 1;
         if (value <= rangeSeekBar.getMaxProgress()) {
             rangeSeekBar.setProgress(value);
         }
@@ -156,7 +156,7 @@ public class VideoParamsDialog {
      * 减少帧率，最小为 1
      */
     private static void decreaseProgress(RangeSeekBar rangeSeekBar, View v) {
-        float value = rangeSeekBar.getLeftSeekBar().s() - 1;
+        float value = rangeSeekBar.getLeftSeekBar().getProgress() - 1;
         if (value >= 1) {
             rangeSeekBar.setProgress(value);
         }

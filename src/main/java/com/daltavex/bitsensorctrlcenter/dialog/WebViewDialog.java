@@ -34,7 +34,7 @@ import app.dornevia.web.DownloadHelper;
 import app.dornevia.web.UserSession;
 import app.dornevia.web.Downloader;
 import app.util.AppUtils2;
-import util.ClipboardUtils;
+import app.util.AppUtils;
 import app.util.DialogHelper;
 import app.util.DisplayUtils;
 import app.util.FileUtils;
@@ -314,7 +314,7 @@ public class WebViewDialog extends Dialog {
 				}
 
 				case 2:
-					if (ClipboardUtils.copyToClipboard(activity, url2))
+					if (AppUtils.copyToClipboard(activity, url2))
 						DialogHelper.showToastWithDuration(R.string.copied_to_clipboard, Toast.LENGTH_LONG);
 					else
 						DialogHelper.showToastTextWithDuration("当前系统不支持操作剪贴板!", 3);
@@ -397,7 +397,7 @@ public class WebViewDialog extends Dialog {
 				}
 
 				case 2:
-					if (ClipboardUtils.copyToClipboard(activity, url2))
+					if (AppUtils.copyToClipboard(activity, url2))
 						DialogHelper.showToastTextWithDuration(AppConfig.isChineseLocale() ? "The URL has been copied to the clipboard" : "网址已复制到剪贴板", Toast.LENGTH_LONG);
 					else
 						DialogHelper.showToastTextWithDuration("当前系统不支持操作剪贴板!", 3);

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 public class HttpServerStatusReceiver extends BroadcastReceiver {
 
@@ -69,7 +70,10 @@ public class HttpServerStatusReceiver extends BroadcastReceiver {
     }
 
     public void register(Activity activity) {
-        activity.registerReceiver(this, new IntentFilter(ACTION));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            activity.registerReceiver(this, new IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED);
+        else
+            activity.registerReceiver(this, new IntentFilter(ACTION));
     }
 
     public void unRegister(Activity activity) {

@@ -68,7 +68,7 @@ public class BitPreferencesActivity extends ServiceBoundActivity implements Shar
             // The current main view is refreshed only when debug mode is switched on, not when it
             // is switched off.
             if (AppConfig.debugMode) {
-                DeviceView.uiOperation.getCurrent().getMain().refresh();
+                DeviceView.uiOperation.getActivity().requestRefresh();
             }
         }
     }

@@ -644,6 +644,8 @@ public class SplashActivity extends FragmentActivity {
             // 用户未登录 进入登录页面
             Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra("restartSplash", true);
+            // The user name the logout handed over is shown in the login form.
+            intent.putExtra("userName", getIntent().getStringExtra("userName"));
             startActivity(intent);
         } else if (AppConfig.brandIdName != null && pendingBrand == null) {
             // A stored brand is used only when no link or clipboard brand is pending.

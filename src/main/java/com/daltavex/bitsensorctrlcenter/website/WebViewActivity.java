@@ -1777,7 +1777,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
         if (fullscreen)
             videoView.setFullscreen(false);
-        videoView.V();
+        videoView.stopPlayback();
         videoLayout.setVisibility(View.GONE);
         videoBackground.setVisibility(View.GONE);
     }

@@ -7,24 +7,27 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.module.AppGlideModule;
 import com.caverock.androidsvg.SVG;
 
 import java.io.InputStream;
 
-public class SvgModule extends n4.a_2 {
+import svg.transcode.SvgDrawableTranscoder;
+
+public class SvgModule extends AppGlideModule {
 	@Override
 	@SuppressWarnings("unchecked")
-	public void a(@NonNull Context context, @NonNull Glide glide,
+	public void registerComponents(@NonNull Context context, @NonNull Glide glide,
 					@NonNull Registry registry)
 	{
 		// Chains InputStream to SVG through SvgStreamDecoder, then SVG to PictureDrawable through
-		// n3.a_2.
-		registry.q(SVG.class, PictureDrawable.class, new n3.a_2())
-				.a(InputStream.class, SVG.class, new SvgStreamDecoder());
+		// SvgDrawableTranscoder.
+		registry.register(SVG.class, PictureDrawable.class, new SvgDrawableTranscoder())
+				.append(InputStream.class, SVG.class, new SvgStreamDecoder());
 	}
 
 	@Override
-	public boolean c() {
+	public boolean isManifestParsingEnabled() {
 		// Always returns false.
 		return false;
 	}

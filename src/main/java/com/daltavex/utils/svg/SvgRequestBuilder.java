@@ -17,16 +17,17 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.TransitionOptions;
 
-import g4.l_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 import java.io.File;
 
-import p4.g_2;
+import com.bumptech.glide.request.RequestListener;
 
-import x3.c_2;
-import x3.d_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
 
-import z3.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Like SvgRequestOptions, each method only delegates to RequestBuilder and casts the result, so
@@ -36,7 +37,7 @@ import z3.j_2;
 public class SvgRequestBuilder<TranscodeType>
 extends RequestBuilder<TranscodeType> {
 	/**
-	 * Package-private, and created through SvgRequestManager.a with the manager's own fields.
+	 * Package-private, and created through SvgRequestManager.as with the manager's own fields.
 	 */
 	SvgRequestBuilder(@NonNull Glide glide,
 					RequestManager requestManager,
@@ -47,24 +48,24 @@ extends RequestBuilder<TranscodeType> {
 
 	@NonNull
 	@Override
-	public SvgRequestBuilder<TranscodeType> h0(@NonNull g_2<TranscodeType> requestListener) {
+	public SvgRequestBuilder<TranscodeType> addListener(@NonNull RequestListener<TranscodeType> requestListener) {
 		// The listener is typed to TranscodeType, so it receives results of the same type this
 		// builder produces.
-		return (SvgRequestBuilder<TranscodeType>) super.h0(requestListener);
+		return (SvgRequestBuilder<TranscodeType>) super.addListener(requestListener);
 	}
 
 	@NonNull
 	@Override
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> a(@NonNull p4.a_2<?> o) {
+	public SvgRequestBuilder<TranscodeType> apply(@NonNull com.bumptech.glide.request.BaseRequestOptions<?> o) {
 		// Takes any option type, including the SvgRequestOptions that SvgRequestManager stores.
-		return (SvgRequestBuilder<TranscodeType>) super.a(o);
+		return (SvgRequestBuilder<TranscodeType>) super.apply(o);
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> c() {
-		return (SvgRequestBuilder<TranscodeType>) super.c();
+	public SvgRequestBuilder<TranscodeType> centerCrop() {
+		return (SvgRequestBuilder<TranscodeType>) super.centerCrop();
 	}
 
 	@NonNull
@@ -78,162 +79,162 @@ extends RequestBuilder<TranscodeType> {
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> e(@NonNull Class<?> resourceClass) {
-		return (SvgRequestBuilder<TranscodeType>) super.e(resourceClass);
+	public SvgRequestBuilder<TranscodeType> decode(@NonNull Class<?> resourceClass) {
+		return (SvgRequestBuilder<TranscodeType>) super.decode(resourceClass);
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> f(@NonNull j_2 diskCacheStrategy) {
-		return (SvgRequestBuilder<TranscodeType>) super.f(diskCacheStrategy);
+	public SvgRequestBuilder<TranscodeType> diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
+		return (SvgRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> g(@NonNull l_2 downsampleStrategy) {
-		return (SvgRequestBuilder<TranscodeType>) super.g(downsampleStrategy);
+	public SvgRequestBuilder<TranscodeType> downsample(@NonNull DownsampleStrategy downsampleStrategy) {
+		return (SvgRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> h(int encodeQuality) {
-		return (SvgRequestBuilder<TranscodeType>) super.h(encodeQuality);
+	public SvgRequestBuilder<TranscodeType> encodeQuality(int encodeQuality) {
+		return (SvgRequestBuilder<TranscodeType>) super.encodeQuality(encodeQuality);
 	}
 
 	@Nullable
 	@Override
-	public SvgRequestBuilder<TranscodeType> u0(@Nullable Uri uri) {
+	public SvgRequestBuilder<TranscodeType> load(@Nullable Uri uri) {
 		// These model setters are annotated @Nullable for their return, yet they return the cast
 		// superclass result unchanged.
-		return (SvgRequestBuilder<TranscodeType>) super.u0(uri);
+		return (SvgRequestBuilder<TranscodeType>) super.load(uri);
 	}
 
 	@Nullable
 	@Override
-	public SvgRequestBuilder<TranscodeType> v0(@Nullable File file) {
-		return (SvgRequestBuilder<TranscodeType>) super.v0(file);
+	public SvgRequestBuilder<TranscodeType> load(@Nullable File file) {
+		return (SvgRequestBuilder<TranscodeType>) super.load(file);
 	}
 
 	@Nullable
 	@Override
-	public SvgRequestBuilder<TranscodeType> w0(@Nullable @DrawableRes Integer resourceId) {
-		return (SvgRequestBuilder<TranscodeType>) super.w0(resourceId);
+	public SvgRequestBuilder<TranscodeType> load(@Nullable @DrawableRes Integer resourceId) {
+		return (SvgRequestBuilder<TranscodeType>) super.load(resourceId);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Nullable
 	@Override
-	public SvgRequestBuilder<TranscodeType> x0(@Nullable Object model) {
+	public SvgRequestBuilder<TranscodeType> load(@Nullable Object model) {
 		// The unchecked warning is suppressed only here. Every other cast in this class has the
 		// same erased form.
-		return (SvgRequestBuilder<TranscodeType>) super.x0(model);
+		return (SvgRequestBuilder<TranscodeType>) super.load(model);
 	}
 
 	@Nullable
 	@Override
-	public SvgRequestBuilder<TranscodeType> y0(@Nullable String string) {
-		return (SvgRequestBuilder<TranscodeType>) super.y0(string);
+	public SvgRequestBuilder<TranscodeType> load(@Nullable String string) {
+		return (SvgRequestBuilder<TranscodeType>) super.load(string);
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> L() {
-		return (SvgRequestBuilder<TranscodeType>) super.L();
+	public SvgRequestBuilder<TranscodeType> optionalCenterCrop() {
+		return (SvgRequestBuilder<TranscodeType>) super.optionalCenterCrop();
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> M() {
-		return (SvgRequestBuilder<TranscodeType>) super.M();
+	public SvgRequestBuilder<TranscodeType> optionalCenterInside() {
+		return (SvgRequestBuilder<TranscodeType>) super.optionalCenterInside();
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> N() {
-		return (SvgRequestBuilder<TranscodeType>) super.N();
+	public SvgRequestBuilder<TranscodeType> optionalCircleCrop() {
+		return (SvgRequestBuilder<TranscodeType>) super.optionalCircleCrop();
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> O() {
-		return (SvgRequestBuilder<TranscodeType>) super.O();
+	public SvgRequestBuilder<TranscodeType> optionalFitCenter() {
+		return (SvgRequestBuilder<TranscodeType>) super.optionalFitCenter();
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> R(
+	public SvgRequestBuilder<TranscodeType> override(
 			int overrideWidth, int overrideHeight)
 	{
-		return (SvgRequestBuilder<TranscodeType>) super.R(overrideWidth, overrideHeight);
+		return (SvgRequestBuilder<TranscodeType>) super.override(overrideWidth, overrideHeight);
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> S(int size) {
-		return (SvgRequestBuilder<TranscodeType>) super.S(size);
+	public SvgRequestBuilder<TranscodeType> placeholder(int resourceId) {
+		return (SvgRequestBuilder<TranscodeType>) super.placeholder(resourceId);
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> T(Drawable errorDrawable) {
-		return (SvgRequestBuilder<TranscodeType>) super.T(errorDrawable);
+	public SvgRequestBuilder<TranscodeType> placeholder(Drawable drawable) {
+		return (SvgRequestBuilder<TranscodeType>) super.placeholder(drawable);
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> U(
+	public SvgRequestBuilder<TranscodeType> priority(
 			@NonNull Priority priority)
 	{
-		return (SvgRequestBuilder<TranscodeType>) super.U(priority);
+		return (SvgRequestBuilder<TranscodeType>) super.priority(priority);
 	}
 
 	@NonNull
 	@CheckResult
-	public <T> SvgRequestBuilder<TranscodeType> Y(
-			@NonNull d_2<T> option, @NonNull T value)
+	public <T> SvgRequestBuilder<TranscodeType> set(
+			@NonNull Option<T> option, @NonNull T value)
 	{
-		return (SvgRequestBuilder<TranscodeType>) super.Y(option, value);
+		return (SvgRequestBuilder<TranscodeType>) super.set(option, value);
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> Z(
-			@NonNull c_2 priority)
+	public SvgRequestBuilder<TranscodeType> signature(
+			@NonNull Key signature)
 	{
-		return (SvgRequestBuilder<TranscodeType>) super.Z(priority);
+		return (SvgRequestBuilder<TranscodeType>) super.signature(signature);
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> a0(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
+	public SvgRequestBuilder<TranscodeType> sizeMultiplier(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
 		// The annotation limits sizeMultiplier to 0.0 through 1.0.
-		return (SvgRequestBuilder<TranscodeType>) super.a0(sizeMultiplier);
+		return (SvgRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> b0(boolean isCacheable) {
-		return (SvgRequestBuilder<TranscodeType>) super.b0(isCacheable);
+	public SvgRequestBuilder<TranscodeType> skipMemoryCache(boolean isCacheable) {
+		return (SvgRequestBuilder<TranscodeType>) super.skipMemoryCache(isCacheable);
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> e0(@NonNull x3.g_2<Bitmap> transformation) {
-		return (SvgRequestBuilder<TranscodeType>) super.e0(transformation);
+	public SvgRequestBuilder<TranscodeType> transform(@NonNull Transformation<Bitmap> transformation) {
+		return (SvgRequestBuilder<TranscodeType>) super.transform(transformation);
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> D0(
+	public SvgRequestBuilder<TranscodeType> transition(
 			@NonNull TransitionOptions<?, ? super TranscodeType> transitionOptions)
 	{
 		// The transition options must accept TranscodeType or a supertype of it.
-		return (SvgRequestBuilder<TranscodeType>) super.D0(transitionOptions);
+		return (SvgRequestBuilder<TranscodeType>) super.transition(transitionOptions);
 	}
 
 	@NonNull
 	@CheckResult
-	public SvgRequestBuilder<TranscodeType> g0(boolean isTransformationAllowed) {
-		return (SvgRequestBuilder<TranscodeType>) super.g0(isTransformationAllowed);
+	public SvgRequestBuilder<TranscodeType> useAnimationPool(boolean useAnimationPool) {
+		return (SvgRequestBuilder<TranscodeType>) super.useAnimationPool(useAnimationPool);
 	}
 }

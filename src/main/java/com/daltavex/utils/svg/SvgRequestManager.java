@@ -16,81 +16,80 @@ import com.bumptech.glide.RequestManager;
 
 import java.io.File;
 
-import m4.l_2;
-import m4.q_2;
-
-import p4.h_2;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Every builder this manager hands out is a SvgRequestBuilder, so SVG-specific chains start from
  * here.
  */
 public class SvgRequestManager extends RequestManager {
-	public SvgRequestManager(Glide glide, l_2 lifecycle, q_2 treeNode, Context context) {
+	public SvgRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
 		super(glide, lifecycle, treeNode, context);
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public <ResourceType> SvgRequestBuilder<ResourceType> a(@NonNull Class<ResourceType> resourceClass) {
+	public <ResourceType> SvgRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
 		// The other builder methods below cast to SvgRequestBuilder. Those casts hold only if the
 		// superclass creates its builders through this method.
-		return new SvgRequestBuilder<>(a, this, resourceClass, b);
+		return new SvgRequestBuilder<>(glide, this, resourceClass, context);
 	}
 
 	@NonNull
 	@CheckResult
 	@Override
-	public SvgRequestBuilder<Bitmap> e() {
-		return (SvgRequestBuilder<Bitmap>) super.e();
+	public SvgRequestBuilder<Bitmap> asBitmap() {
+		return (SvgRequestBuilder<Bitmap>) super.asBitmap();
 	}
 
 	@NonNull
 	@CheckResult
 	@Override
-	public SvgRequestBuilder<Drawable> k() {
-		return (SvgRequestBuilder<Drawable>) super.k();
+	public SvgRequestBuilder<Drawable> asDrawable() {
+		return (SvgRequestBuilder<Drawable>) super.asDrawable();
 	}
 
 	@NonNull
 	@CheckResult
 	@Override
-	public SvgRequestBuilder<Drawable> p(@Nullable Uri uri) {
-		return (SvgRequestBuilder<Drawable>) super.p(uri);
+	public SvgRequestBuilder<Drawable> load(@Nullable Uri uri) {
+		return (SvgRequestBuilder<Drawable>) super.load(uri);
 	}
 
 	@NonNull
 	@CheckResult
 	@Override
-	public SvgRequestBuilder<Drawable> q(@Nullable File file) {
-		return (SvgRequestBuilder<Drawable>) super.q(file);
+	public SvgRequestBuilder<Drawable> load(@Nullable File file) {
+		return (SvgRequestBuilder<Drawable>) super.load(file);
 	}
 
 	@NonNull
 	@CheckResult
 	@Override
-	public SvgRequestBuilder<Drawable> r(
+	public SvgRequestBuilder<Drawable> load(
 			@Nullable @RawRes @DrawableRes Integer resourceId)
 	{
-		return (SvgRequestBuilder<Drawable>) super.r(resourceId);
+		return (SvgRequestBuilder<Drawable>) super.load(resourceId);
 	}
 
 	@NonNull
 	@CheckResult
 	@Override
-	public SvgRequestBuilder<Drawable> s(@Nullable String string) {
-		return (SvgRequestBuilder<Drawable>) super.s(string);
+	public SvgRequestBuilder<Drawable> load(@Nullable String string) {
+		return (SvgRequestBuilder<Drawable>) super.load(string);
 	}
 
 	@Override
-	protected void x(@NonNull h_2 toSet) {
+	protected void setRequestOptions(@NonNull RequestOptions toSet) {
 		// Options of another type are wrapped into SvgRequestOptions.
 		if (toSet instanceof SvgRequestOptions) {
-			super.x(toSet);
+			super.setRequestOptions(toSet);
 		} else {
 			// Either branch leaves the stored options typed as SvgRequestOptions.
-			super.x(new SvgRequestOptions().a(toSet));
+			super.setRequestOptions(new SvgRequestOptions().apply(toSet));
 		}
 	}
 

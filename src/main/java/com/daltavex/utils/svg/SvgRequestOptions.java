@@ -9,38 +9,38 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Priority;
 
-import g4.l_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
-import p4.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import x3.c_2;
-import x3.d_2;
-import x3.g_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
 
-import z3.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Every override just calls the superclass and casts the result, so chained option calls keep the
  * SvgRequestOptions type. Each cast holds only while the superclass returns this object or an
  * instance of this class; anything else throws ClassCastException.
  */
-public final class SvgRequestOptions extends h_2 {
+public final class SvgRequestOptions extends RequestOptions {
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions a(
-			@NonNull p4.a_2<?> o)
+	public SvgRequestOptions apply(
+			@NonNull com.bumptech.glide.request.BaseRequestOptions<?> o)
 	{
-		// SvgRequestManager.x uses this to copy options of another type into a new
+		// SvgRequestManager.setRequestOptions uses this to copy options of another type into a new
 		// SvgRequestOptions.
-		return (SvgRequestOptions) super.a(o);
+		return (SvgRequestOptions) super.apply(o);
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions b() {
-		return (SvgRequestOptions) super.b();
+	public SvgRequestOptions autoClone() {
+		return (SvgRequestOptions) super.autoClone();
 	}
 
 	@Override
@@ -54,135 +54,135 @@ public final class SvgRequestOptions extends h_2 {
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions Z(
-			@NonNull c_2 priority)
+	public SvgRequestOptions signature(
+			@NonNull Key signature)
 	{
-		return (SvgRequestOptions) super.Z(priority);
+		return (SvgRequestOptions) super.signature(signature);
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions a0(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
+	public SvgRequestOptions sizeMultiplier(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
 		// The annotation limits sizeMultiplier to 0.0 through 1.0.
-		return (SvgRequestOptions) super.a0(sizeMultiplier);
+		return (SvgRequestOptions) super.sizeMultiplier(sizeMultiplier);
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions b0(boolean isCacheable) {
-		return (SvgRequestOptions) super.b0(isCacheable);
+	public SvgRequestOptions skipMemoryCache(boolean isCacheable) {
+		return (SvgRequestOptions) super.skipMemoryCache(isCacheable);
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions e(@NonNull Class<?> resourceClass) {
-		return (SvgRequestOptions) super.e(resourceClass);
+	public SvgRequestOptions decode(@NonNull Class<?> resourceClass) {
+		return (SvgRequestOptions) super.decode(resourceClass);
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions f(@NonNull j_2 diskCacheStrategy) {
-		return (SvgRequestOptions) super.f(diskCacheStrategy);
+	public SvgRequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
+		return (SvgRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions g(@NonNull l_2 downsampleStrategy) {
-		return (SvgRequestOptions) super.g(downsampleStrategy);
+	public SvgRequestOptions downsample(@NonNull DownsampleStrategy downsampleStrategy) {
+		return (SvgRequestOptions) super.downsample(downsampleStrategy);
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions h(int encodeQuality) {
-		return (SvgRequestOptions) super.h(encodeQuality);
+	public SvgRequestOptions encodeQuality(int encodeQuality) {
+		return (SvgRequestOptions) super.encodeQuality(encodeQuality);
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions L() {
-		return (SvgRequestOptions) super.L();
+	public SvgRequestOptions optionalCenterCrop() {
+		return (SvgRequestOptions) super.optionalCenterCrop();
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions M() {
-		return (SvgRequestOptions) super.M();
+	public SvgRequestOptions optionalCenterInside() {
+		return (SvgRequestOptions) super.optionalCenterInside();
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions N() {
-		return (SvgRequestOptions) super.N();
+	public SvgRequestOptions optionalCircleCrop() {
+		return (SvgRequestOptions) super.optionalCircleCrop();
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions R(int overrideWidth, int overrideHeight) {
-		return (SvgRequestOptions) super.R(overrideWidth, overrideHeight);
+	public SvgRequestOptions override(int overrideWidth, int overrideHeight) {
+		return (SvgRequestOptions) super.override(overrideWidth, overrideHeight);
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions S(int size) {
-		return (SvgRequestOptions) super.S(size);
+	public SvgRequestOptions placeholder(int resourceId) {
+		return (SvgRequestOptions) super.placeholder(resourceId);
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions T(Drawable errorDrawable) {
-		return (SvgRequestOptions) super.T(errorDrawable);
+	public SvgRequestOptions placeholder(Drawable drawable) {
+		return (SvgRequestOptions) super.placeholder(drawable);
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions U(
+	public SvgRequestOptions priority(
 			@NonNull Priority priority)
 	{
-		return (SvgRequestOptions) super.U(priority);
+		return (SvgRequestOptions) super.priority(priority);
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions O() {
-		return (SvgRequestOptions) super.O();
+	public SvgRequestOptions optionalFitCenter() {
+		return (SvgRequestOptions) super.optionalFitCenter();
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public <T> SvgRequestOptions Y(
-			@NonNull d_2<T> option, @NonNull T value) {
+	public <T> SvgRequestOptions set(
+			@NonNull Option<T> option, @NonNull T value) {
 		// The option's type parameter ties value to the option, so a mismatched pair fails at
 		// compile time.
-		return (SvgRequestOptions) super.Y(option, value);
+		return (SvgRequestOptions) super.set(option, value);
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions e0(
-			@NonNull g_2<Bitmap> transformation) {
-		return (SvgRequestOptions) super.e0(transformation);
+	public SvgRequestOptions transform(
+			@NonNull Transformation<Bitmap> transformation) {
+		return (SvgRequestOptions) super.transform(transformation);
 	}
 
 	@Override
 	@NonNull
 	@CheckResult
-	public SvgRequestOptions g0(boolean isTransformationAllowed) {
-		return (SvgRequestOptions) super.g0(isTransformationAllowed);
+	public SvgRequestOptions useAnimationPool(boolean useAnimationPool) {
+		return (SvgRequestOptions) super.useAnimationPool(useAnimationPool);
 	}
 }

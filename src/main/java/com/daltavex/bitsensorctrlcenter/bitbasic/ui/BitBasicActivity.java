@@ -61,7 +61,7 @@ import app.util2.QrCodeHandler;
 
 import host.ProgramHost;
 
-import sensors.SensorList;
+
 
 import menu.PopupMenuItem;
 
@@ -148,7 +148,6 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
         return super.onMenuOpened(featureId, menu);
     }
 
-    @Override
     public void onProgramIndexChanged(final int index) {
         programPage.editLine(index);
     }
@@ -160,6 +159,11 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
 
     @Override
     public Context getContext() {
+        return this;
+    }
+
+    @Override
+    public BitBasicActivity getBitBasicActivity() {
         return this;
     }
 
@@ -187,7 +191,6 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
         sensorPage.deleteSensor(position);
     }
 
-    @Override
     public void onProgramSelected(final int position) {
         programPage.showHint(position);
     }
@@ -247,11 +250,10 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
     }
 
     @Override
-    public long getDeviceId() {
+    public long getDeviceUid() {
         return deviceId;
     }
 
-    @Override
     public View getRootView() {
         return rootLayout;
     }
@@ -271,7 +273,6 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
         return deviceLevel;
     }
 
-    @Override
     public boolean isReadOnly() {
         return false;
     }
@@ -354,17 +355,26 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
     }
 
     @Override
-    public void enableSaveMenuItem() {
+    public void onFailure() {
         if (saveMenuItem!=null) saveMenuItem.setEnabled(true);
     }
 
     @Override
-    public void onSendFinished() {
+    public void onSuccess() {
         if (saveMenuItem!=null) saveMenuItem.setEnabled(true);
     }
 
+    /**
+     * The activity listens for upload results as long as it lives, so it is never dropped from
+     * the programmer's listeners.
+     */
     @Override
-    public void onProgramSent(boolean success, int packageIndex, int command) {
+    public boolean isFinished() {
+        return false;
+    }
+
+    @Override
+    public void onResult(boolean success, int packageIndex, int command) {
         // Only results that carry a package index and command 242 are acted on. Any other
         // combination is ignored here.
         if (packageIndex != -1 && command == 242) {
@@ -396,7 +406,7 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
     private void refreshPages() {
         sensorPage.getAdapter().notifyDataSetChanged();
         sensorPage.updateBoardIcon(false);
-        programPage.getAdapter().refreshLines();
+        programPage.getAdapter().refreshComments();
     }
 
     /**
@@ -406,18 +416,18 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
         // A null code means restore the temporary copy written by onSaveInstanceState. If there is
         // none, or it fails to import, the editor or history starts empty.
         if (code == null) {
-            String temp = ProgramSerializer.loadTemporary();
+            String temp = ProgramSerializer.readSavedProgram();
             if (temp == null) {
-                programEditor.clear(true);
+                programEditor.resetState(true);
                 history.reset("");
-            } else if (programEditor.importText(temp)) {
+            } else if (programEditor.loadProgram(temp)) {
                 history.reset(temp);
             } else {
                 history.reset("");
             }
         } else if (code.length() == 0) {
-            programEditor.clear(true);
-        } else if (programEditor.importText(code)) {
+            programEditor.resetState(true);
+        } else if (programEditor.loadProgram(code)) {
             if (code.startsWith("#program")) {
                 DialogHelper.showToastTextWithDuration("程序片段已添加到现有程序之后", 1);
             } else if (!code.startsWith("#BitMakerUI>>") && !code.startsWith("#0@")) {
@@ -473,7 +483,7 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
     }
 
     private void confirmUploadUI(AlertDialog dia, View anchor) {
-        DeviceUI currUI = sensorPage.getAdapter().getDeviceUI();
+        DeviceUI currUI = sensorPage.getAdapter().buildDeviceUI();
 
         // Upload is refused while deviceId is 4294967295, which this method reports as an
         // unregistered device. The choice dialog stays open in that case.
@@ -511,7 +521,7 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
         boolean ok = nDevice != -1;
 
         //如果有自定义界面，但设备没注册，则警告！
-        DeviceUI currUI = sensorPage.getAdapter().getDeviceUI();
+        DeviceUI currUI = sensorPage.getAdapter().buildDeviceUI();
         ArrayList<SensorUIItem> sensorUIs = currUI.getSensorUIs();
 
         // A custom UI is still saved with the program, but a warning says it will not take effect
@@ -836,8 +846,8 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
             // A program with zero bytes gets a minimal main loop of a label and a goto back to it.
             // The save is abandoned so the user can save again.
             if (nFileLen == 0) {
-                programPage.getAdapter().addLine("label1:");
-                programPage.getAdapter().addLine("goto label1");
+                programPage.getAdapter().addCode("label1:");
+                programPage.getAdapter().addCode("goto label1");
                 viewPager.setCurrentItem(1);
                 SnackbarHelper.makeShort(rootLayout, "代码长度为0, 已在程序中自动添加主循环, 请重新保存.")
                         .setAlertStyle().show5();
@@ -916,7 +926,7 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
         // it after the activity is recreated.
         String strCode = programEditor.exportText(true, false);
         if (strCode != null) {
-            DeviceUI currentUI = sensorPage.getAdapter().getDeviceUI();
+            DeviceUI currentUI = sensorPage.getAdapter().buildDeviceUI();
             strCode = programEditor.exportAll(currentUI, strCode);
             ProgramSerializer.saveTemporary(programEditor.buildHeaderForLevel(deviceLevel), strCode);//临时保存一下，方便回来后重新编辑
         }
@@ -1046,7 +1056,7 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
     public void sendDeviceName() {
         // The monitor is queried with the key "242," followed by the device address. Without
         // matching data, only an error is logged and no name is sent.
-        BitFrameDecoder data = localService.getMonitor().getDeviceData("242," + deviceAddr);
+        BitFrameDecoder data = localService.getMonitor().getDevice("242," + deviceAddr);
         if (data != null) {
             long newDeviceId = data.getFrame().getDeviceId();
             // A frame reporting 4294967295 keeps the current deviceId. Any other id replaces it
@@ -1071,7 +1081,7 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
         // Shown before validation, so a rejected send still displays the popup until its 2 s
         // auto-dismiss.
         showLoadingPopup(true);
-        SensorList items = sensorPage.getAdapter();
+        SensorListAdapter items = sensorPage.getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             BaseBlock item = (BaseBlock) items.getItem(i);
             if (getDeviceLevel() < 4) {
@@ -1092,11 +1102,11 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
         }
         //判断结束
         DialogHelper.showToastText("正在发送代码，请等待");
-        DeviceUI currUI = sensorPage.getAdapter().getDeviceUI();
+        DeviceUI currUI = sensorPage.getAdapter().buildDeviceUI();
         // The UI record is updated only when the UI carries a device id other than 4294967295, the
         // same value other methods treat as unregistered.
         if (currUI != null && currUI.getDeviceId() != 4294967295L) {
-            AppConfig.getHostApp().getDAO().updateDeviceUI(currUI, new Date());
+            AppConfig.getHostApp().getDAO().saveDeviceUi(currUI, new Date());
         }
         String code = programEditor.exportText(false, true);
 
@@ -1129,8 +1139,8 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
         }
 
         if (nFileLen == 0) {
-            programPage.getAdapter().addLine("label1:");
-            programPage.getAdapter().addLine("goto label1");
+            programPage.getAdapter().addCode("label1:");
+            programPage.getAdapter().addCode("goto label1");
             viewPager.setCurrentItem(1);
             DialogHelper.showTextMessage(this, "您的代码长度为0, 已在程序中自动添加主循环, 请重新保存.");
             return;
@@ -1226,7 +1236,7 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
     /**
      * With a null savePath the code goes to the history space; otherwise it goes to that file. The
      * save menu item stays disabled from entry until one of the branches below re-enables it. On
-     * the direct sendCode path, re-enabling waits for onSendFinished.
+     * the direct sendCode path, re-enabling waits for onSuccess.
      */
     public void saveCode(boolean save2device, String savePath) {
         if(saveMenuItem!=null){
@@ -1272,7 +1282,7 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
         // Called after the write so the saved state is not pushed again as a new undo step.
         setCodeModified(false);
         if (save2device) {
-            DeviceConnector deviceService = localService.getGateway();
+            DeviceConnector deviceService = localService.getConnection();
             boolean connected = deviceService != null && deviceService.isConnected();
             if (connected) {
                 // An auto-reconnecting gateway is treated as remote mode. There the send needs an
@@ -1309,7 +1319,7 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
     public String buildDeviceCode() {
         String strCode = programEditor.exportText(true, true);
         if (strCode == null) return null;
-        DeviceUI currentUI = sensorPage.getAdapter().getDeviceUI();
+        DeviceUI currentUI = sensorPage.getAdapter().buildDeviceUI();
         return programEditor.exportAll(currentUI, strCode);
     }
 
@@ -1341,9 +1351,9 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
 
     public void setEditMode(boolean editMode2) {
         if (editMode == editMode2) return;
-        editMode = true;
-        editModeIcon.setImageResource(R.drawable.ic_edit_light_24dp);
-        programPage.setDragEnabled(true);
-        sensorPage.setDragEnabled(true);
+        editMode = editMode2;
+        editModeIcon.setImageResource(editMode2 ? R.drawable.ic_edit_light_24dp : R.drawable.ic_editor_mode_edit);
+        programPage.setDragEnabled(editMode2);
+        sensorPage.setDragEnabled(editMode2);
     }
 }

@@ -1,9 +1,9 @@
 package com.daltavex.bitsensorctrlcenter.bitbasic.ui;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import com.daltavex.bitsensorctrlcenter.R;
+import com.daltavex.bitmaker.R;
 
 /**
  * Screen whose whole interface comes from the inflated layout; no logic here.

@@ -34,12 +34,12 @@ abstract class ClearablePanel {
     private void onConfirmClear(View view) {
         clearItems();
         // The program is marked modified, so the host knows the item configs changed.
-        getHost().setModified(true);
+        getHost().setCodeModified(true);
     }
 
     private void onClearClick(View view) {
         // Outside edit mode, the click asks to enter edit mode and shows no clear dialog.
-        if (!getHost().isEditable()) {
+        if (!getHost().isEditMode()) {
             getHost().queryEnterEditable(view);
             return;
         }
@@ -49,15 +49,15 @@ abstract class ClearablePanel {
 
     // 清除所有传感器项的自定义界面配置
     void clearItems() {
-        ItemAdapter itemAdapter = getHost().getItemPage().getItemAdapter();
-        CodeListAdapter codeListAdapter = getHost().getCodePage().getCodeListAdapter();
+        SensorListAdapter itemAdapter = getHost().getSensorPage().getAdapter();
+        CodeListAdapter codeListAdapter = getHost().getProgramPage().getAdapter();
         // Setting null removes each item's UI config. Both lists are refreshed so they show the
         // cleared state.
         for (int idx = 0; idx < itemAdapter.getCount(); idx++) {
-            itemAdapter.getItem(idx).setUiConfig(null);
+            itemAdapter.getItem(idx).setUiItem(null);
         }
         itemAdapter.notifyDataSetChanged();
-        codeListAdapter.refresh();
+        codeListAdapter.notifyDataSetChanged();
     }
 
     public final ProgramHost getHost() {

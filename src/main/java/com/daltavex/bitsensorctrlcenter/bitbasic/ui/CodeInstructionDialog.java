@@ -47,9 +47,8 @@ import java.util.Map;
 
 import dialogs.AppDialog;
 
-import program.ProgramHost;
+import host.ProgramHost;
 
-import adapter.SensorList;
 
 import sensor.module.SensorModule;
 
@@ -121,7 +120,7 @@ public class CodeInstructionDialog {
 
         // The language level is read only here. Level 4 and above adds multi-line if/else/endif
         // and the dc, pn, al and nc statements.
-        int langLevel = host.getLangLevel();
+        int langLevel = host.getDeviceLevel();
         if (langLevel >= 4) {
             helpTexts = new String[]{
                     "<font color=green>多行判断</font><br><small><b>if",
@@ -464,7 +463,7 @@ public class CodeInstructionDialog {
                     spinnerSensors.setSelection(0);
 
                     {
-                        SensorList sensors = host.getBlockManager().getSensorList();
+                        SensorListAdapter sensors = host.getSensorPage().getAdapter();
 
                         // The adapter has the prompt at position 0, so sensor list index is
                         // position - 1. Position n is within range while n <= getCount().
@@ -832,7 +831,7 @@ public class CodeInstructionDialog {
                     ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
-        int langLevel = host.getLangLevel();
+        int langLevel = host.getDeviceLevel();
         // The shown level is capped at 5.
         langLevelView.setText(String.valueOf(Math.min(langLevel, 5)));
 
@@ -1178,7 +1177,7 @@ public class CodeInstructionDialog {
         adapterSpecialSensors.add("风速");
         adapterSpecialSensors.add("降雨量");
 
-        int langLevel = host.getLangLevel();
+        int langLevel = host.getDeviceLevel();
         // PM2.5 is listed only at level 4, as the seventh entry; the converters read its position
         // 6.
         if (langLevel == 4) {
@@ -1264,9 +1263,9 @@ public class CodeInstructionDialog {
                 false);
 
         selectDialog.setNegativeText(activity.getString(android.R.string.cancel))
-                .setOnNegativeClick((View v2) -> dismissDialog(selectDialog, v2));
+                .setNegativeClick((View v2) -> dismissDialog(selectDialog, v2));
         selectDialog.setPositiveText("插入原始值")
-                .setOnPositiveClick((View v2) -> insertRawValue(edInputRawValue, activity, selectDialog, v2));
+                .setPositiveClick((View v2) -> insertRawValue(edInputRawValue, activity, selectDialog, v2));
 
         selectDialog.show();
     }
@@ -1299,7 +1298,7 @@ public class CodeInstructionDialog {
         }
 
         if (type == 13) {
-            int langLevel = host.getLangLevel();
+            int langLevel = host.getDeviceLevel();
 
             if (langLevel < 6) {
                 String reason = "等级5或者以下的设备不可在单行判断语句中使用 dc(延时控制) 语句。\n\n" +
@@ -1366,7 +1365,7 @@ public class CodeInstructionDialog {
         }
 
         if (type == 13) {
-            int langLevel = host.getLangLevel();
+            int langLevel = host.getDeviceLevel();
 
             if (langLevel < 6) {
                 String reason = "等级5或者以下的设备不可在单行判断语句中使用 dc(延时控制) 语句。\n\n" +
@@ -1440,7 +1439,7 @@ public class CodeInstructionDialog {
         if (code.length() == 0) {
             previewView.setText("");
         } else {
-            String twChinese = host.getCodeEditor().getTranslator().translate(code);
+            String twChinese = host.getProgramPage().getAdapter().formatCode(code);
 
             String memo = "";
             if (twChinese.contains("氧气")) {
@@ -1462,7 +1461,7 @@ public class CodeInstructionDialog {
                 memo += "<br>降雨量变量值=真实值*10";
             }
             if (twChinese.contains("PM2.5")) {
-                int level = host.getLangLevel();
+                int level = host.getDeviceLevel();
                 if (level <= 4) {
                     memo += "<br>PM2.5变量值=真实值*10";
                 }
@@ -1500,7 +1499,7 @@ public class CodeInstructionDialog {
         // Set before filling so the lists are built once per showing; onDismiss clears it.
         listBuilt = true;
 
-        SensorList sensors = host.getBlockManager().getSensorList();
+        SensorListAdapter sensors = host.getSensorPage().getAdapter();
 
         // 添加传感器下拉列表表项
         {

@@ -19,17 +19,15 @@ import java.util.regex.Pattern;
 
 import menu.PopupMenuItem;
 
-import parser.CodeParser;
 
-import program.BaseListAdapter;
-import program.ProgramHost;
+import adapter.BaseListAdapter;
+import host.ProgramHost;
 
 import adapter.ItemViewHolder;
-import adapter.SensorList;
 
 /**
  * A row of the listing. code is the raw line, html its rendered form and opcode the cached
- * CodeParser.opcodeOf(code). lineNumber 0 shows no number, which renumberLines gives to label
+ * app.codeblock.CodeItem.opcodeOf(code). lineNumber 0 shows no number, which renumberLines gives to label
  * lines.
  */
 public class CodeListAdapter extends BaseListAdapter<CodeListAdapter.CodeItem> {
@@ -58,6 +56,11 @@ public class CodeListAdapter extends BaseListAdapter<CodeListAdapter.CodeItem> {
     }
 
     private final CodeInstructionDialog dialog;
+    private boolean scrolling = false;// 列表是否正在被手指拖动滚动
+
+    public void setScrolling(boolean scrolling) {
+        this.scrolling = scrolling;
+    }
 
     private final View.OnClickListener addCodeListener = new View.OnClickListener() {
 
@@ -65,7 +68,7 @@ public class CodeListAdapter extends BaseListAdapter<CodeListAdapter.CodeItem> {
         public void onClick(View v) {
             // The tag is the row position, set each time the row is bound.
             int pos = (Integer)v.getTag();
-            host.addCodeAt(pos);
+            host.getProgramPage().insertNewLinesAt(pos);
         }
 
     };
@@ -77,10 +80,10 @@ public class CodeListAdapter extends BaseListAdapter<CodeListAdapter.CodeItem> {
             // Every action works on the selected row, the only row whose bar is shown.
             int pos = getSelectedPosition();
             if (v.getId() == R.id.textViewJump) {
-                host.getCodeView().scrollToLine(jumpTag);
+                host.getProgramPage().scrollToLine(jumpTag);
             } else if (v.getId() == R.id.textViewDelete) {
                 // Outside edit mode, changing actions only ask to enter it and do nothing else.
-                if (!host.isEditable()) {
+                if (!host.isEditMode()) {
                     host.queryEnterEditable(v);
                 } else {
                     me.kareluo.ui.PopupMenuView popupMenu = new me.kareluo.ui.PopupMenuView(context);
@@ -91,29 +94,29 @@ public class CodeListAdapter extends BaseListAdapter<CodeListAdapter.CodeItem> {
                     popupMenu.setOnMenuClickListener((index, item) -> {
                         // Item 0 cancels and only item 1 deletes.
                         if (index == 1) {
-                            host.deleteCode(pos);
-                            host.setModified(true);
+                            host.getProgramPage().showHint(pos);
+                            host.setCodeModified(true);
                         }
                         return true;
                     });
                     popupMenu.show(v);
                 }
             } else if (v.getId() == R.id.textViewEdit) {
-                if (!host.isEditable()) {
+                if (!host.isEditMode()) {
                     host.queryEnterEditable(v);
                 } else
-                    host.editCode(pos);
+                    host.getProgramPage().editLine(pos);
             } else if (v.getId() == R.id.textViewClone) {
-                if (!host.isEditable()) {
+                if (!host.isEditMode()) {
                     host.queryEnterEditable(v);
                 } else {
                     // The copy is inserted at the selected position.
                     insertCode(pos, String.copyValueOf(codeAt(pos).toCharArray()));
-                    host.setModified(true);
+                    host.setCodeModified(true);
                 }
             } else if (v.getId() == R.id.textViewHelp) {
-                String message = CodeInstructionDialog.getExample(CodeParser.opcodeOf(codeAt(pos)));
-                DialogHelper.showTextMessage(host.getContext(), message);
+                String message = CodeInstructionDialog.getExample(app.codeblock.CodeItem.opcodeOf(codeAt(pos)));
+                DialogHelper.showTextMessage(host.getActivity(), message);
             }
         }
 
@@ -121,7 +124,7 @@ public class CodeListAdapter extends BaseListAdapter<CodeListAdapter.CodeItem> {
 
     @Override
     protected void convert(ItemViewHolder holder, CodeItem item, int position) {
-        host.getCodeView().onItemBound();
+        host.getProgramPage().updateLineCount();
         holder.setOnClickListener(R.id.imageViewAddCode, addCodeListener);
 
         if (lineNumberEnabled) {
@@ -168,7 +171,7 @@ public class CodeListAdapter extends BaseListAdapter<CodeListAdapter.CodeItem> {
 
         holder.setText(R.id.textViewCode, item.html.toString());
         holder.setTag(R.id.imageViewAddCode, position);
-        holder.setVisible(R.id.layoutEdit, host.isEditable());
+        holder.setVisible(R.id.layoutEdit, host.isEditMode());
 
         View layoutCode = holder.getView(R.id.layoutCode);
         if (getDraggingPosition() == position) {
@@ -241,7 +244,7 @@ public class CodeListAdapter extends BaseListAdapter<CodeListAdapter.CodeItem> {
 
         boolean remote = false;
         String elseCode = null;
-        int opcode = CodeParser.opcodeOf(linetext);
+        int opcode = app.codeblock.CodeItem.opcodeOf(linetext);
 
         switch (opcode) {
         // Timer, label, return, gosub and goto return at once, so their letters are never turned
@@ -325,7 +328,7 @@ public class CodeListAdapter extends BaseListAdapter<CodeListAdapter.CodeItem> {
         Pattern p = Pattern.compile("\\b[a-z]\\b");
         Matcher m = p.matcher(linetext);
         int sensorCount = 0;
-        SensorList sensors = host.getSensorHost().getSensorList();
+        SensorListAdapter sensors = host.getSensorPage().getAdapter();
         while (m.find()) {
             sensorCount++;
             // the first variable of a network control line is the remote one
@@ -336,7 +339,7 @@ public class CodeListAdapter extends BaseListAdapter<CodeListAdapter.CodeItem> {
             int index = ((int)m.group().charAt(0)) - 97;
             if (index >= 0 && index < sensors.getCount()) {
                 BaseBlock block = (BaseBlock) sensors.getItem(index);
-                m.appendReplacement(sb, "<font color=#A98D00><small>" + block.getTypeName() + "</small>[" + block.getDisplayName() + "]</font>");
+                m.appendReplacement(sb, "<font color=#A98D00><small>" + block.getSuffix() + "</small>[" + block.getDisplayName() + "]</font>");
             } else if (index > 0){
                 m.appendReplacement(sb, "<font color=blue><small>\u53d8\u91cf</small>[" + m.group() + "]</font>");
             } else {
@@ -447,7 +450,7 @@ public class CodeListAdapter extends BaseListAdapter<CodeListAdapter.CodeItem> {
         setSelectedPosition(-1);
         updateMarks(-1);
         codeItem.code = code;
-        codeItem.opcode = CodeParser.opcodeOf(code);
+        codeItem.opcode = app.codeblock.CodeItem.opcodeOf(code);
         codeItem.html = formatComment(code);
     }
 
@@ -782,7 +785,7 @@ public class CodeListAdapter extends BaseListAdapter<CodeListAdapter.CodeItem> {
             } else {
                 item.lineNumber = lineNo++;
             }
-            item.opcode = CodeParser.opcodeOf(item.code);
+            item.opcode = app.codeblock.CodeItem.opcodeOf(item.code);
         }
     }
 

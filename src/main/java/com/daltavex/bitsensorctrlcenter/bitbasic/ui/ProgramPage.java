@@ -19,7 +19,7 @@ import com.daltavex.bitsensorctrlcenter.utils.ui.sdlv.SlideAndDragListView;
 import app.block.pin.BaseBlock;
 import view.Field2;
 import view.TextField;
-import parser.CodeParser;
+import app.codeblock.CodeItem;
 import app.util.AudioHelper;
 import app.util.DialogHelper;
 import app.util.SerializableSparseArray;
@@ -30,7 +30,6 @@ import java.util.regex.Pattern;
 
 import host.ProgramHost;
 
-import sensor.SensorList;
 
 /**
  * 页面：编程模式下的编程界面
@@ -43,20 +42,20 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
     private TextView lineCountView;
     private SlideAndDragListView listView;
     private CheckBox removeModeCheckBox;
-    private final ArrayList<ItemController.CodeItem> items = new ArrayList<>();
+    private final ArrayList<CodeListAdapter.CodeItem> items = new ArrayList<>();
     
-    private final ItemController adapter;
+    private final CodeListAdapter adapter;
     
     private boolean suppressClick = false;
 
     /* package */ ProgramPage(LayoutInflater inflater, ProgramHost host, int panelId) {
         super(inflater, R.layout.page_program, host);
-        // Panels 0 and 2 get a RuleEditList, and every other id gets a plain ItemController. Both
+        // Panels 0 and 2 get a RuleEditList, and every other id gets a plain CodeListAdapter. Both
         // share the items list.
         if (panelId == 0 || panelId == 2) {
         adapter = new RuleEditList(host, items);
         } else {
-        adapter = new ItemController(host, items);
+        adapter = new CodeListAdapter(host, items);
         }
         // The adapter is assigned before this call; onCreatePanel hands it to the list view.
         getView();
@@ -94,7 +93,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
      * 上移选中的行
      */
     private void moveSelectedUp(View view) {
-        if (!getHost().isEditable()) {
+        if (!getHost().isEditMode()) {
             getHost().queryEnterEditable(view);
             return;
         }
@@ -104,7 +103,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
         
         int selectedCount = 0;
         for (int i = 0; i < length; i++) {
-            ItemController.CodeItem item = (ItemController.CodeItem) adapter.getItem(i);
+            CodeListAdapter.CodeItem item = (CodeListAdapter.CodeItem) adapter.getItem(i);
             if (item.checked) {
                 if (start == -1)
                     start = i;
@@ -115,7 +114,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
                 // Each checked row after the first must have a checked row directly above it;
                 // otherwise nothing is moved.
                 if (selectedCount > 0) {
-                    ItemController.CodeItem prev = (ItemController.CodeItem) adapter.getItem(i - 1);
+                    CodeListAdapter.CodeItem prev = (CodeListAdapter.CodeItem) adapter.getItem(i - 1);
                     if (!prev.checked) {
                         DialogHelper.showToastText("您选择的行不是连续的，无法上下移动！");
                         return;
@@ -130,8 +129,8 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
             // above the block is taken out, and then the block sits one index lower. Inserting at
             // the old end index puts that line just after the block. With 3..5 selected, line 2 is
             // removed, the block becomes 2..4, and the line goes back in at 5.
-            ItemController.CodeItem item1 = adapter.removeItem(start - 1);
-            adapter.insertLine(end, item1.code);
+            CodeListAdapter.CodeItem item1 = adapter.removeItem(start - 1);
+            adapter.insertCode(end, item1.code);
             
             // 移动列表
             if (listView.canScrollVertically(-1)) {
@@ -141,7 +140,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
                 if (offset <= 0)
                     listView.smoothScrollByOffset(offset - 2);
             }
-            getHost().setModified(true);
+            getHost().setCodeModified(true);
         }else{
             DialogHelper.showToastText("请选择要移动的行！");
         }
@@ -151,7 +150,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
      * 下移选中的行
      */
     private void moveSelectedDown(View view) {
-        if (!getHost().isEditable()) {
+        if (!getHost().isEditMode()) {
             getHost().queryEnterEditable(view);
             return;
         }
@@ -161,7 +160,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
         
         int selectedCount = 0;
         for (int i = 0; i < length; i++) {
-            ItemController.CodeItem item = (ItemController.CodeItem) adapter.getItem(i);
+            CodeListAdapter.CodeItem item = (CodeListAdapter.CodeItem) adapter.getItem(i);
             if (item.checked) {
                 if (start == -1)
                     start = i;
@@ -170,7 +169,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
                     return;
                 }
                 if (selectedCount > 0) {
-                    ItemController.CodeItem prev = (ItemController.CodeItem) adapter.getItem(i - 1);
+                    CodeListAdapter.CodeItem prev = (CodeListAdapter.CodeItem) adapter.getItem(i - 1);
                     if (!prev.checked) {
                         DialogHelper.showToastText("您选择的行不是连续的，无法上下移动！");
                         return;
@@ -183,8 +182,8 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
         if (selectedCount > 0) {
             // This mirrors the up move. The line below the block is removed and inserted at start,
             // which pushes the block down by one.
-            ItemController.CodeItem item1 = adapter.removeItem(end + 1);
-            adapter.insertLine(start, item1.code);
+            CodeListAdapter.CodeItem item1 = adapter.removeItem(end + 1);
+            adapter.insertCode(start, item1.code);
             
             // 移动列表
             if (listView.canScrollVertically(1)) {
@@ -193,7 +192,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
                 if (offset >= 0)
                     listView.smoothScrollByOffset(offset + 2);
             }
-            getHost().setModified(true);
+            getHost().setCodeModified(true);
         }else{
             DialogHelper.showToastText("请选择要移动的行！");
         }
@@ -203,15 +202,15 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
      * 删除选中的行
      */
     private void deleteSelected(View view) {
-        adapter.removeCheckedItems();
-        getHost().setModified(true);
+        adapter.removeSelected();
+        getHost().setCodeModified(true);
     }
     
     /**
      * 确认删除选中的行
      */
     private void confirmDeleteSelected(View view) {
-        if (!getHost().isEditable()) {
+        if (!getHost().isEditMode()) {
             getHost().queryEnterEditable(view);
             return;
         }
@@ -219,13 +218,13 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
         int selectedCount = 0;
         // Only the count is taken here; the checked lines are removed after the user confirms.
         for (int i = 0; i < length; i++) {
-            ItemController.CodeItem item = (ItemController.CodeItem) adapter.getItem(i);
+            CodeListAdapter.CodeItem item = (CodeListAdapter.CodeItem) adapter.getItem(i);
             if (item.checked) {
                 selectedCount++;
             }
         }
         if (selectedCount > 0) {
-            DialogHelper.showConfirmDialog(getHost().getMainActivity(),
+            DialogHelper.showQueryDialog(getHost().getActivity(),
                     "确定要删除选定行吗？（已选定" + selectedCount + "行）",
                     view1 -> deleteSelected(view1));
         }else{
@@ -237,7 +236,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
      * 选择/取消选择改变
      */
     private void onRemoveModeChanged(CompoundButton buttonView, boolean arg1) {
-        adapter.setCheckMode(arg1);
+        adapter.setSelectionMode(arg1);
         if (arg1) {
             removeButtonsLayout.setVisibility(View.VISIBLE);
         } else {
@@ -250,21 +249,21 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
      */
     private void clearAllCode(View view) {
         // Clearing always leaves a two-line main loop, so the program is never empty.
-        adapter.clearLines();
-        adapter.addLine("label1:");
-        adapter.addLine("goto label1");
+        adapter.clearAll();
+        adapter.addCode("label1:");
+        adapter.addCode("goto label1");
 
-        getHost().setModified(true);
+        getHost().setCodeModified(true);
     }
     
     private void confirmClearAll(View view) {
-        if (!getHost().isEditable()) {
+        if (!getHost().isEditMode()) {
             getHost().queryEnterEditable(view);
             return;
         }
         // With no lines, no dialog is shown.
         if (adapter.getCount() > 0) {
-            DialogHelper.showConfirmDialog(getHost().getMainActivity(),
+            DialogHelper.showQueryDialog(getHost().getActivity(),
                     "是否要清除所有代码?\n\n清除完代码后会自动添加一个主循环。",
                     view1 -> clearAllCode(view1));
         }
@@ -274,7 +273,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
      * 工具栏添加代码
      */
     private void onToolbarAdd(View view) {
-        if (!getHost().isEditable()) {
+        if (!getHost().isEditMode()) {
             getHost().queryEnterEditable(view);
             return;
         }
@@ -285,7 +284,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
      * footer添加代码
      */
     private void onFooterAdd(View view) {
-        if (!getHost().isEditable()) {
+        if (!getHost().isEditMode()) {
             getHost().queryEnterEditable(view);
             return;
         }
@@ -313,10 +312,10 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
             pos = adapter.getCount();
         }
         for (int i = 0; i < list.size(); i++) {
-            adapter.insertLine(pos, list.get(i));
+            adapter.insertCode(pos, list.get(i));
             pos++;
         }
-        getHost().setModified(true);
+        getHost().setCodeModified(true);
 
         // After the loop, pos is one past the last inserted line, so p is the last new line. For
         // pos 4 and three lines, p is 6.
@@ -332,19 +331,19 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
             // at pos+i.
             adapter.removeItem(pos);  // 移除旧行
 
-            adapter.insertLine(pos, list.get(0));//如果要添加的代码超过1行，则剩下的行继续添加一行。
+            adapter.insertCode(pos, list.get(0));//如果要添加的代码超过1行，则剩下的行继续添加一行。
             for (int i = 1; i < list.size(); i++) {
-                adapter.insertLine(pos + i, list.get(i));
+                adapter.insertCode(pos + i, list.get(i));
             }
 
-            getHost().setModified(true);
+            getHost().setCodeModified(true);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
     }
     
     // 获取adapter
-    public ItemController getAdapter() {
+    public CodeListAdapter getAdapter() {
         return adapter;
     }
     
@@ -426,7 +425,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
         }
         
         // 获取最大寄存器索引
-        int maxReg = getHost().getSensorPanel().getSensorList().getCount() - 1;
+        int maxReg = getHost().getSensorPage().getAdapter().getCount() - 1;
         // Registers above this limit are never touched.
         int maxRegAffected = afterCurrent ? maxReg : (maxReg + 1);
         
@@ -482,7 +481,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
      * @param pos 插入位置
      */
     public void insertNewLinesAt(final int pos) {
-        adapter.showCodeEditor(null, list -> insertLines(pos, list));
+        adapter.openEditor(null, list -> insertLines(pos, list));
     }
     
     /**
@@ -496,8 +495,8 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
             return;
         }
 
-        final String oldS = adapter.getLine(pos);
-        adapter.showCodeEditor(oldS, list -> replaceLines(pos, list));
+        final String oldS = adapter.codeAt(pos);
+        adapter.openEditor(oldS, list -> replaceLines(pos, list));
     }
     
     public void showHint(int pos) {
@@ -521,30 +520,30 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
      * @param pos 行号
      */
     private void selectPosition(int pos) {
-        int p = adapter.setSelectedLine(pos);
-        adapter.showSelection(p);//在列表中选择行
+        int p = adapter.updateMarks(pos);
+        adapter.jumpTo(p);//在列表中选择行
     }
     
     /**
      * 提示检查被删除行的相关代码
      * @param keyLine 被删除的行
      */
-    private void showDeleteHint(ItemController.CodeItem keyLine) {
+    private void showDeleteHint(CodeListAdapter.CodeItem keyLine) {
         if (keyLine == null)
             return;
         String msg = null;
         // Only the line types listed here produce a notice; any other type passes without one.
-        if (keyLine.type == 16390) {
+        if (keyLine.opcode == 16390) {
             msg = "请检查是否要手动删除 if 的相关代码：\nelse 或 endif";
-        } else if (keyLine.type == 49160) {
+        } else if (keyLine.opcode == 49160) {
             msg = "请检查是否要手动删除 endif 的相关代码：\nif 或 else";
-        } else if (keyLine.type == 16395) {
+        } else if (keyLine.opcode == 16395) {
             msg = "请检查是否要手动删除 for 的相关代码：\nnext";
-        } else if (keyLine.type == 49164) {
+        } else if (keyLine.opcode == 49164) {
             msg = "请检查是否要手动删除 next 的相关代码：\nfor";
-        } else if (keyLine.type == 49156) {
+        } else if (keyLine.opcode == 49156) {
             msg = "请检查是否要手动删除 return 的相关代码：\nlabel";
-        } else if (keyLine.type == 16384) {
+        } else if (keyLine.opcode == 16384) {
             msg = "请检查是否要手动删除 label 的相关代码：\nreturn";
         }
 
@@ -557,9 +556,9 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
         // Before the panel has been created there is no list, so the call does nothing.
         if (listView == null) return;
         if (enable) {
-            listView.setDragListener(this, items);
+            listView.setOnDragListener(this, items);
         } else {
-            listView.setDragListener(null, items);
+            listView.setOnDragListener(null, items);
             // Unchecking also fires onRemoveModeChanged, which leaves check mode and hides the
             // move/delete buttons.
             removeModeCheckBox.setChecked(false);
@@ -571,9 +570,9 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
         // Every line is rewritten, including ones whose text ends up unchanged.
         if (oldPos == newPos) return;
         for (int i = 0; i < adapter.getCount(); i++) {
-            String s = adapter.getLine(i);
+            String s = adapter.codeAt(i);
             String newS = shiftRegistersForMove(s, oldPos, newPos);
-            adapter.setLine(i, newS);
+            adapter.replaceCode(i, newS);
         }
     }
     
@@ -596,9 +595,9 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
             case -1:
                 switch (buttonPosition) {
                     case 0://帮助
-                        String code = CodeParser.getKeyword(adapter.getLine(itemPosition));
-                        String desc = CommandHelp.describeCode(code);
-                        DialogHelper.showTextMessage(getHost().getMainActivity(), desc);
+                        int code = CodeItem.opcodeOf(adapter.codeAt(itemPosition));
+                        String desc = CodeInstructionDialog.getExample(code);
+                        DialogHelper.showTextMessage(getHost().getActivity(), desc);
                         return 1;
                 }
         }
@@ -607,14 +606,14 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
     }
     
     @Override
-    public void onItemRemoved(int position) {
-        adapter.moveDraggedItem(position);
-        getHost().setModified(true);
+    public void onDragViewDown(int position) {
+        adapter.onDragDrop(position);
+        getHost().setCodeModified(true);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onItemClick(View view, int position) {
+    public void onListItemClick(View view, int position) {
         // 长按后忽略紧随的点击事件
         if (suppressClick) {
             suppressClick = false;
@@ -622,10 +621,10 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
         }
 
         // 点击后控制选择
-        if (adapter.getCurrentPosition() == position) {
-            adapter.setCurrentPosition(-1);
+        if (adapter.getSelectedPosition() == position) {
+            adapter.setSelectedPosition(-1);
         } else {
-            adapter.setCurrentPosition(position);
+            adapter.setSelectedPosition(position);
         }
         
         // 选择当前行
@@ -633,26 +632,26 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
     }
     
     @Override
-    public void onItemLongClick(View view, int position) {
+    public void onListItemLongClick(View view, int position) {
         // 长按时取消选择
-        adapter.setCurrentPosition(-1);
+        adapter.setSelectedPosition(-1);
 
-        if (getHost().isEditable()) {
+        if (getHost().isEditMode()) {
             DialogHelper.showToastText("开始拖动");
         } else {
             // 设置标记，忽略随后的点击事件
             suppressClick = true;
-            getHost().requestEditable(view, false);
+            getHost().showEditModePopup(view, false);
         }
     }
 
     @Override
-    public void onItemDragEnd(int finalPos) {
-        adapter.finishDrag(finalPos);
+    public void onDragViewStart(int finalPos) {
+        adapter.onDragStart(finalPos);
         // After a drop no line stays selected.
-        adapter.setSelectedLine(-1);
+        adapter.updateMarks(-1);
 
-        AudioHelper.vibrate(getHost().getMainActivity(), 50);
+        AudioHelper.vibrate(getHost().getActivity(), 50);
         adapter.notifyDataSetChanged();
     }
     
@@ -693,48 +692,48 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
                 // The 2-second window is reset only after a successful launch. The level check and
                 // a failing sensor do not start it.
                 if ((System.currentTimeMillis() - lastClickTime) > 2000) {
-                    getHost().getMainActivity().prepareBlockly();
+                    getHost().getBitBasicActivity().saveIfNeeded();
     
                     SerializableSparseArray<Field2> fields = new SerializableSparseArray<>();
-                    SensorList sList = getHost().getMainActivity().getSensorPanel().getSensorList();
+                    SensorListAdapter sList = getHost().getSensorPage().getAdapter();
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < sList.getCount(); i++) {
                         BaseBlock b = (BaseBlock) sList.getItem(i);
-                        String s = b.getInitString();
+                        String s = b.getDescription();
                         // One sensor without an init string aborts the whole launch, and no fields
                         // are handed over.
                         if (s == null) {
-                            DialogHelper.showTextMessageWithTitle(getHost().getMainActivity(),
-                                    "传感器配置不正确: " + b.getTypeName() + "." + b.getName(),
+                            DialogHelper.showTextMessageWithTitle(getHost().getActivity(),
+                                    "传感器配置不正确: " + b.getSuffix() + "." + b.getName(),
                                     "代码错误");
                             return;
                         } else {
                             sb.append(s).append("\n");
-                            int sid = b.getSensorId();
-                            int pos = b.getPosition();
-                            String name = b.getName(), hex = "";
-                            Field2 f = new TextField(pos, b.getTitle(), name, hex);
-                            f.setSensorId(sid);
-                            f.setFlags(b.getFlags());
-                            f.setOptions(b.getOptions());
+                            int sid = b.getTypeId();
+                            int pos = b.getIndex();
+                            String name = b.getDisplayName(), hex = "";
+                            // The Blockly screen reads the sensor letter from the type, the
+                            // module kind from the unit index and the name from the label.
+                            Field2 f = new TextField(pos, name, hex);
+                            f.setUnitIndex(sid);
                             // Fields are keyed by board position, so two blocks with the same
                             // position keep only the later one.
                             fields.put(pos, f);
                         }
                     }
-                    BoardManager.setSensorFields(fields);
-                    Intent intent = new Intent(getHost().getMainActivity(), OfflineBitBlocklyActivity.class);
-                    intent.putExtra("filePath", getHost().getProjectFilePath());
+                    BoardManager.setParamItems(fields);
+                    Intent intent = new Intent(getHost().getActivity(), OfflineBitBlocklyActivity.class);
+                    intent.putExtra("filePath", getHost().getFilePath());
                     intent.putExtra("sensorInitStrings", sb.toString());
                     // Request code 103 identifies the result when the Blockly activity returns.
-                    getHost().getMainActivity().startActivityForResult(intent, 103);
+                    getHost().getActivity().startActivityForResult(intent, 103);
                     lastClickTime = System.currentTimeMillis();
                 }
             }
         });
 
         // Footer
-        View footerView = View.inflate(getHost().getMainActivity(), R.layout.item_bitbasic_footer, null);
+        View footerView = View.inflate(getHost().getActivity(), R.layout.item_bitbasic_footer, null);
         footerView.findViewById(R.id.imageViewCode).setVisibility(View.VISIBLE);
         ((TextView) footerView.findViewById(R.id.textViewFooterInfo)).setText(R.string.offline_online_alert_msg);
         footerView.findViewById(R.id.imageViewAdd).setOnClickListener(view17 -> onFooterAdd(view17));
@@ -763,8 +762,8 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
     }
     
     @Override
-    public void onItemSwipe(int position) {
-        adapter.handleSwipe(position);
+    public void onDragViewMoving(int position) {
+        adapter.onDragMoving(position);
     }
 
     @Override
@@ -781,9 +780,9 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
     void applyRegisterInsert(int insertPos, boolean afterCurrent) {
         // As with moves, every line is rewritten in place.
         for (int i = 0; i < adapter.getCount(); i++) {
-            String s = adapter.getLine(i);
+            String s = adapter.codeAt(i);
             String newS = shiftRegistersForInsert(s, insertPos, afterCurrent);
-            adapter.setLine(i, newS);
+            adapter.replaceCode(i, newS);
         }
     }
 
@@ -836,7 +835,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
      */
     boolean hasRegisterUsage(int registerIndex) {
         for (int i = 0; i < adapter.getCount(); i++) {
-            String code = adapter.getLine(i);
+            String code = adapter.codeAt(i);
             if (codeUsesRegister(code, registerIndex)) {
                 return true;
             }

@@ -5,12 +5,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.block.pin.BaseBlock;
-import program.ProgramHost;
-import sensors.SensorList;
+import host.ProgramHost;
 
-public class RuleEditList extends ItemController {
+public class RuleEditList extends CodeListAdapter {
 
-    public RuleEditList(ProgramHost host, ArrayList<ItemController.CodeItem> codeItems) {
+    public RuleEditList(ProgramHost host, ArrayList<CodeListAdapter.CodeItem> codeItems) {
         super(host, codeItems);
     }
 
@@ -20,7 +19,7 @@ public class RuleEditList extends ItemController {
     }
 
     @Override
-    protected CharSequence renderCode(String code) {
+    protected String formatCode(String code) {
         // Only "if" rules are rendered with colors. Other code uses the base rendering.
         if (code.startsWith("if")) {
             // Angle brackets are escaped before the font tags are added, so the tags' own brackets
@@ -36,7 +35,7 @@ public class RuleEditList extends ItemController {
             // A lone lowercase letter is a variable. Letters whose index is below the sensor count
             // show that sensor's name and suffix. Other letters show as plain variables.
             Matcher matcher = Pattern.compile("\\b[a-z]\\b").matcher(code);
-            SensorList sensorList = host.getWorkspace().getSensorList();
+            SensorListAdapter sensorList = host.getSensorPage().getAdapter();
             StringBuffer result = new StringBuffer(100);
             while (matcher.find()) {
                 final int index = matcher.group().charAt(0) - 'a';
@@ -56,7 +55,7 @@ public class RuleEditList extends ItemController {
             matcher.appendTail(result);
             code = result.toString();
         } else {
-            code = super.renderCode(code).toString();
+            code = super.formatCode(code);
         }
         return code;
     }

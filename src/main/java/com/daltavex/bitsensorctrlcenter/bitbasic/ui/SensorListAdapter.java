@@ -12,7 +12,7 @@ import com.daltavex.bitcore.deviceui.SensorUIItem;
 import com.daltavex.bitmaker.R;
 
 import adapter.BaseListAdapter;
-import adapter.ProgramHost;
+import host.ProgramHost;
 
 import app.block.pin.BaseBlock;
 import app.block.pin.Channel;
@@ -31,7 +31,7 @@ import sensor.module.SensorModule;
 import app.util.AppUtils2;
 import app.util.DialogHelper;
 
-import app.dornevia.web.DorneviaApi;
+import app.dornevia.web.Downloader;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import java.util.Set;
 
 public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
 
-    private static final String[] uiTypeNames = ModuleFactory.UI_TYPE_NAMES;
+    private static final String[] uiTypeNames = ModuleFactory.typeNames;
 
     private final ProgramHost host;
 
@@ -102,7 +102,7 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
 
         @Override
         public void onClick(View v) {
-            BitBasicActivity context = host.getActivity();
+            BitBasicActivity context = host.getBitBasicActivity();
             // The position is read when the click happens. Listeners are attached only to the
             // selected row's operation bar.
             final int position = getSelectedPosition();
@@ -200,7 +200,7 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
                 String moduleFullName = block.getLabel();
                 // An empty label gives no module to look up, so a toast is shown instead.
                 if (moduleFullName.length() > 0) {
-                    DorneviaApi.openWebPage(context, "https://m.modulehelp.example/?mod=" + moduleFullName);
+                    Downloader.openWebPage(context, "https://m.modulehelp.example/?mod=" + moduleFullName);
                 } else {
                     DialogHelper.showToast(R.string.no_moudle_help_info);
                 }
@@ -225,7 +225,7 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
 
     @Override
     protected void convert(ItemViewHolder holder, BaseBlock item, int position) {
-        host.getSensorPage().refresh();
+        host.getSensorPage().updateCount();
 
         holder.setOnClickListener(R.id.checkBoxShow, showCheckListener);
         holder.setTag(R.id.checkBoxShow, item);
@@ -250,7 +250,7 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
                 PinName = context.getString(R.string.none);
             }
         } else {
-            ModuleManager modulco = host.getActivity().getSettings();
+            ModuleManager modulco = host.getSettings();
             PinName = modulco.resolveChannelName(item.getPortPair());
 
             if (item instanceof TwoPinBlock) {
@@ -323,6 +323,7 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
             uiItem.setName(item.getName());
             uiItem.setNo(item.getIndex());
             uiItem.setUi(uiType);
+            item.setUiItem(uiItem);
 
             ui = uiType;
 
@@ -479,7 +480,7 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
 
     private boolean handleSensorMenuItem(int selectedPosition, BaseBlock item, BitBasicActivity context, ArrayList portChoices, int choice, PopupMenuItem choiceItem) {
         if (choice == 0) { // change sensor
-            host.getSensorPage().removeSensor(selectedPosition);
+            host.getSensorPage().editSensor(selectedPosition);
 
             return true;
         } else if (choice == 1) { // rename it
@@ -514,7 +515,7 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
         }
 
         // move the sensor to the chosen port(s)
-        ModuleManager modulco = host.getActivity().getSettings();
+        ModuleManager modulco = host.getSettings();
         // Menu positions must stay in the order built by showSensorMenu: 0 is change sensor, 1 is
         // rename, then one entry per portChoices element, so choice - 2 picks the port string. For
         // example, choice 3 takes portChoices[1].
@@ -575,7 +576,7 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
 
         final BaseBlock item = getItem(selectedPosition);
 
-        final ArrayList portChoices = host.getSensorPage().getAvailablePorts(item);
+        final ArrayList portChoices = host.getSensorPage().getPinChoices(item);
 
         popupMenu = new me.kareluo.ui.PopupMenuView(host.getActivity());
         popupMenu.setOrientation(1);
@@ -592,7 +593,7 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
         renameItem.setIcon(AppUtils2.getDrawableSafe(context, R.drawable.ic_editor_mode_edit));
         items.add(renameItem);
 
-        final BitBasicActivity activity = host.getActivity();
+        final BitBasicActivity activity = host.getBitBasicActivity();
         final ModuleManager modulco = activity.getSettings();
 
         String currentChoice;
@@ -703,8 +704,8 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
         DeviceUI deviceUI = new DeviceUI();
 
         deviceUI.setMainBoardId(BoardManager.getMainBoardId());
-        deviceUI.setDeviceName(host.getCodeEditor().getName());
-        deviceUI.setDeviceId(host.getDeviceId());
+        deviceUI.setDeviceName(host.getCodeEditor().getDeviceName());
+        deviceUI.setDeviceId(host.getDeviceUid());
 
         ArrayList<SensorUIItem> uis = deviceUI.getSensorUIs();
         // Blocks without a UI item are left out. Init code and port id are refreshed from the

@@ -20,7 +20,7 @@ import com.daltavex.bitcore.deviceui.SensorUIItem;
 import com.daltavex.bitmaker.R;
 import com.daltavex.bitsensorctrlcenter.dialog.SensorPinDialog;
 import com.daltavex.bitsensorctrlcenter.utils.ui.sdlv.DragListView;
-import com.daltavex.bitsensorctrlcenter.utils.ui.sdlv.ListMenu;
+import com.daltavex.bitsensorctrlcenter.utils.ui.sdlv.Menu;
 import com.daltavex.bitsensorctrlcenter.utils.ui.sdlv.SlideAndDragListView;
 import com.hjq.toast.ToastUtils;
 
@@ -35,6 +35,7 @@ import app.block.pin.ModuleFactory;
 import app.block.pin.ModuleManager;
 import app.block.pin.OnePinBlock;
 import app.block.pin.TwoPinBlock;
+import app.block.pin.PinType;
 
 import app.util.AudioHelper;
 import app.util.DialogHelper;
@@ -47,7 +48,7 @@ import sensor.module.SensorModule;
 import device.module.Cx6Module;
 import device.module.Ix1Module;
 
-import app.dornevia.web.DorneviaApi;
+import app.dornevia.web.Downloader;
 
 import host.ProgramHost;
 
@@ -87,13 +88,14 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
          * The low 8 bits of subConfig go into the high byte of the config.
          */
         private void addSensorInternal(final int typeId, final String name, final String icon, final String title, final int config2, final int config, final int subConfig) {
-            BitBasicActivity activity = getHost().getActivity();
+            BitBasicActivity activity = getHost().getBitBasicActivity();
             if (typeId >= ModuleFactory.getTypeCount(activity, getHost().getDeviceLevel()) || getHost().getDeviceLevel() <= 4 && typeId == 32) {
                 if (typeId == 32) {
                     DialogHelper.showTextMessage(activity, "当前设备不支持指纹模块。\n\n请把1.0版本的指纹模块当做 \"电平输入\"（如按钮） 或 \"脉冲输入\"（如人体感应） 型传感器使用，详见模块说明书！");
                 } else {
                     DialogHelper.showMessage(activity, R.string.not_suport_the_sensor);
                 }
+                return;
             }
             ModuleManager sm = getHost().getSettings();
             BaseBlock sensor = ModuleFactory.create(sm, typeId);
@@ -101,7 +103,8 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
                 DialogHelper.showTextMessage(activity, activity.getString(R.string.cannot_add_the_sensor) + "\n\n该传感器不存在！");
                 return;
             }
-            sensor.setIcon(icon);
+            // The picked module id is kept in the sensor's UI item (setId below); the row icon
+            // comes from the module type.
             BaseBlock old = null;
             if (replacing) {
                 old = getAdapter().getItem(selectedIndex);
@@ -210,7 +213,7 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
             sm.addModule(sensor);
             SensorUIItem ui = new SensorUIItem();
             ui.setName(name);
-            ui.setId(sensor.getId());
+            ui.setId(icon);
             ui.setUi(sensor.getTypeId());
             sensor.setUiItem(ui);
             if (replacing) {
@@ -305,7 +308,7 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
                 case 11:
                 case 45:
                 case 46: {
-                    BitBasicActivity activity = getHost().getActivity();
+                    BitBasicActivity activity = getHost().getBitBasicActivity();
                     ModuleManager moduleManager = getHost().getSettings();
                     int board = 0;
                     boolean fixed = false;
@@ -322,7 +325,7 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
                 }
                 return;
                 case 44: { // I2C传感器
-                    BitBasicActivity activity = getHost().getActivity();
+                    BitBasicActivity activity = getHost().getBitBasicActivity();
                     DialogHelper.showInputDialog(activity,"I2C地址配置", "输入格式：主地址-子地址，中间用\"-\"分隔。\n主地址范围8～119(不可与其他已添加的I2C传感器重复)，子地址范围0～7。","", new DialogHelper.InputListener() {
                         @Override
                         public void onCancel() {
@@ -410,15 +413,15 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
             adapter.insertItem(index, sensor);
         } else {
             adapter.insertItem(index, sensor);
-            getHost().getProgramPage().updateSensorVariables(index, true);
+            getHost().getProgramPage().applyRegisterInsert(index, true);
         }
         SensorUIItem ui = sensor.getUiItem();
         if (ui != null) ui.setNo(index);
         if (replacing) {
-            getHost().getProgramPage().getLineAdapter().refreshSensors();
+            getHost().getProgramPage().getAdapter().refreshComments();
         }
         getHost().setCodeModified(true);
-        adapter.setSelectedIndex(index);
+        adapter.setSelectedPosition(index);
         adapter.notifyDataSetChanged();
         // Newly added pin modules open their menu half a second later. I2C modules and modules
         // without ports do not.
@@ -524,13 +527,13 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
     }
 
     ArrayList<String> getPinChoices(BaseBlock module) {
-        BitBasicActivity activity = getHost().getActivity();
+        BitBasicActivity activity = getHost().getBitBasicActivity();
         if (module.getPortCount() == 0 || module instanceof SensorModule) {
             DialogHelper.showToastText("不需要设置端口");
             return new ArrayList<>();
         }
         ModuleManager moduleManager = activity.getSettings();
-        HashSet<Integer> types = new HashSet<>(module.getPinTypes());
+        HashSet<PinType> types = new HashSet<>(module.getPinTypes());
         ArrayList<Channel> pins = moduleManager.findActiveChannels(types);
         if (module.getPortCount() == 1) {
             boolean isCx5 = BoardManager.getMainBoardId().equals("cx5");
@@ -643,10 +646,14 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
         }
     }
 
-    private void onClearConfirmed(View view) {
+    public void clearSensors() {
         adapter.reset();
         getHost().getSettings().clearModules();
         getHost().setCodeModified(true);
+    }
+
+    private void onClearConfirmed(View view) {
+        clearSensors();
     }
 
     private void onClearClick(View view) {
@@ -657,7 +664,7 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
                 if (i >= adapter.getCount()) {
                     break;
                 }
-                if (getHost().getProgramPage().isSensorUsed(i)) {
+                if (getHost().getProgramPage().hasRegisterUsage(i)) {
                     b = true;
                     break;
                 }
@@ -700,11 +707,11 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
     }
 
     private void onHelpClick(View view) {
-        BitBasicActivity activity = getHost().getActivity();
+        BitBasicActivity activity = getHost().getBitBasicActivity();
         String url = BoardManager.getMainBoardId();
         if (url.length() > 0) {
             url = "https://m.sensorboard.example/?mod=" + url;
-            DorneviaApi.openWebPage(activity, url);
+            Downloader.openWebPage(activity, url);
         } else {
             DialogHelper.showToastText("没有该主控模块的帮助信息");
         }
@@ -731,7 +738,7 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
     }
 
     private void onSensorDeleted(int position) {
-        getHost().getProgramPage().updateSensorVariables(position, false);
+        getHost().getProgramPage().applyRegisterInsert(position, false);
         getHost().setCodeModified(true);
     }
 
@@ -753,7 +760,7 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
             return;
         }
         // 新传感器的变量名若与程序中已使用的普通变量名重合, 则禁止添加
-        if(getHost().getProgramPage().isSensorUsed(adapter.getCount())) {
+        if(getHost().getProgramPage().hasRegisterUsage(adapter.getCount())) {
             // The new sensor would take the next letter, so with 3 sensors it would be named d.
             char oldSensorChange = (char) ('a' + adapter.getCount());
             DialogHelper.showTextMessage(getHost().getActivity(), "传感器变量名最大值即将增加为 " + oldSensorChange + "\n与程序中存在的普通变量名重合, 不可添加!\n请把程序中的普通变量名 " + oldSensorChange + " 改为其之后的字母, 然后再添加传感器.\n建议普通变量名从 z 开始向前使用.");
@@ -773,10 +780,10 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
     @Override
     public void onDragViewDown(int position) {
         adapter.onDragDrop(position);
-        adapter.updateSensorNumbers();
+        adapter.renumberItems();
         // dragPosition was saved in onDragViewStart. The program's sensor variable is moved from
         // there to the drop position after the list is renumbered.
-        getHost().getProgramPage().moveSensorVariable(dragPosition, position);
+        getHost().getProgramPage().applyRegisterMove(dragPosition, position);
         getHost().setCodeModified(true);
         adapter.notifyDataSetChanged();
     }
@@ -793,11 +800,11 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
         if (suppressClick) {
             suppressClick = false;
         } else {
-            if (adapter.getSelectedIndex() == position) {
+            if (adapter.getSelectedPosition() == position) {
                 // Clicking the selected row again clears the selection.
-                adapter.setSelectedIndex(-1);
+                adapter.setSelectedPosition(-1);
             } else {
-                adapter.setSelectedIndex(position);
+                adapter.setSelectedPosition(position);
             }
             adapter.notifyDataSetChanged();
         }
@@ -805,7 +812,7 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
 
     @Override
     public void onListItemLongClick(View clickedView, int position) {
-        adapter.setSelectedIndex(-1);
+        adapter.setSelectedPosition(-1);
         if (getHost().isEditMode()) {
             DialogHelper.showToastText("开始拖动");
         } else {
@@ -904,7 +911,7 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
         footer.findViewById(R.id.imageViewAdd).setOnClickListener((v) -> onFooterAddClick(v));
         lineCountView = footer.findViewById(R.id.textViewLineCount);
         listView.addFooterView(footer);
-        ListMenu menu = new ListMenu(true, false, 0);
+        Menu menu = new Menu(true, false, 0);
         listView.setMenu(menu);
         listView.setAdapter(adapter);
         listView.setOnItemDeleteListener(this);
@@ -969,7 +976,7 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
 
     void deleteSensor(final int position) {
         // A sensor whose letter is used in the program cannot be deleted.
-        if (getHost().getProgramPage().isSensorUsed(position)) {
+        if (getHost().getProgramPage().hasRegisterUsage(position)) {
             DialogHelper.showTextMessageDismiss(getHost().getActivity(),"即将删除的传感器变量名为 " + ((char) ('a' + position)) + "\n已经在程序中被使用, 不可删除!\n请先删除程序中的对该传感器的所有操作, 然后再删除该传感器.", "删除失败",
                     dialog -> onDeleteWarningDismiss(dialog));
         } else {
@@ -1001,7 +1008,7 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
     }
 
     public void stopAsrListening() {
-        if (asrDialog != null) asrDialog.setListening(false);
+        if (asrDialog != null) asrDialog.stopRecognition();
     }
 
     public void setDragEnabled(boolean enabled) {

@@ -17,9 +17,8 @@ import app.block.pin.BaseBlock;
 import app.block.pin.Channel;
 import app.block.pin.ConfigBlock;
 import sensor.module.SensorModule;
-import program.ProgramHost;
+import host.ProgramHost;
 import program.SaveClickListener;
-import sensors.SensorList;
 import app.util.AppUtils2;
 import app.util.DialogHelper;
 
@@ -304,7 +303,7 @@ public class SimpleCodeDialog {
         dialogShowing = true;
         AppUtils2.setDialogShowing(dialog, false);
 
-        SensorList sensorList = host.getWorkspace().getSensorList();
+        SensorListAdapter sensorList = host.getSensorPage().getAdapter();
         sensorAdapter.add("传感器变量:");
         for (int i = 0; i < sensorList.getCount(); i++) {
             BaseBlock sensor = (BaseBlock) sensorList.getItem(i);

@@ -165,8 +165,8 @@ public class DeviceViewBitPrinter3D extends DeviceView {
             if (ip != null && ip > 0) {
                 //只有IP不为空, 且值大于0才有效
                 String hint = WifiScanUtil.getGatewayAddress(uiOperation.getContext());
-                if (hint != null && hint.startsWith("http://10.10.10")) {
-                    hint = "http://" + hint.substring(0, 17);
+                if (hint != null && hint.startsWith("10.10.10.")) {
+                    hint = "http://10.10.10.";
                 } else {
                     hint = "http://10.10.100.";
                 }

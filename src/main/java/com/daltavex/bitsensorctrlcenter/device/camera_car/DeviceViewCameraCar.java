@@ -595,7 +595,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
             parentView.setBackgroundColor(Color.BLACK);
 
             //显示控制按钮
-            showCarCtrlButtons(!mainActivity.getBitmakePanel().isPanelVisible());
+            showCarCtrlButtons(!mainActivity.getBitmakePanel().isPanelShown());
 
             //显示接收第二时间
             textViewReceivedTime2.setVisibility(View.VISIBLE);
@@ -847,7 +847,7 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
         });
 
         contentView.findViewById(R.id.viewPIDAdjustAngle).setOnClickListener(v -> {
-            DialogHelper.showConfirmDialog(uiOperation.getActivity(),
+            DialogHelper.showQueryDialogWithTitle(uiOperation.getActivity(),
                     "由于结构原因，在平衡车竖直放置的时候，陀螺仪模块可能并不是处于水平状态，这时平衡车可能不稳定，校准方法如下：\n\n" +
                             "手扶平衡车处于竖直状态，点击本对话框的确定按钮，即可自动校准。\n" +
                             "如果前后遥控不灵活，可在小车正常站立的时候再次打开本对话框，再次校准一次。",

@@ -224,10 +224,9 @@ public class DeviceViewCurtain extends DeviceView {
                 if (curLight > 0) {
                     // Converts light to the bar scale: 1 lux becomes progress 0.
                     curLight -= 1;
-                } else {
-                    if (curLight >= maxLight) {
-                        curLight = maxLight - 1;
-                    }
+                }
+                if (curLight >= maxLight) {
+                    curLight = maxLight - 1;
                 }
                 progressBarCurLight.setProgress(curLight);
             }
@@ -239,10 +238,9 @@ public class DeviceViewCurtain extends DeviceView {
                 //安全范围检查
                 if (targetLight > 0) {
                     targetLight -= 1;
-                } else {
-                    if (targetLight >= maxLight) {
-                        targetLight = maxLight - 1;
-                    }
+                }
+                if (targetLight >= maxLight) {
+                    targetLight = maxLight - 1;
                 }
                 seekBarTargetLight.setProgress(targetLight);
 

@@ -25,7 +25,7 @@ import com.daltavex.bitsensorctrlcenter.MainActivity;
 import com.daltavex.bitsensorctrlcenter.UIOperation;
 import com.daltavex.bitsensorctrlcenter.preferences.PreferenceCarCtrlMotorActivity;
 import com.daltavex.bitsensorctrlcenter.preferences.PreferenceCarCtrlServoActivity;
-import settings.AppSettings;
+import com.daltavex.bitblockly.AppSettings;
 
 import java.util.ArrayList;
 
@@ -209,6 +209,8 @@ public class ControlPanel implements SharedPreferences.OnSharedPreferenceChangeL
         layoutSelCtrlDevice.setOnClickListener((v) -> showSelectMenu(v));
 
         reloadConfig();
+        // Changed car settings are read again through onSharedPreferenceChanged.
+        AppSettings.getInstance().registerListener(this);
 
         int index = AppConfig.getSensorPrefs().getInt("viewPagerCtrlIndex", 0);
 

@@ -16,7 +16,7 @@ import app.util.DialogHelper;
 
 import dialogs.AppDialog;
 
-import settings.AppSettings;
+import com.daltavex.bitblockly.AppSettings;
 
 /**
  * Runs the commands drawn in paintView on a worker thread, one command per step, and posts the
@@ -214,7 +214,7 @@ public class DrawPage extends SensorControlPanel implements Runnable {
         AppSettings settings = AppSettings.getInstance();
 
         // 校准时间
-        calibratedMs = settings.getCalibratedMs();
+        calibratedMs = settings.getDriveTime();
 
         // 枢轴移动速度(绘制时)
         pivotSpeed = settings.getPivotSpeed();
@@ -263,7 +263,7 @@ public class DrawPage extends SensorControlPanel implements Runnable {
                     DialogHelper.showTextMessage(activity.getActivity(), "\u6821\u51c6\u6210\u529f!\n\n\u5c0f\u8f66\u8f6c\u4e00\u5708\u7684\u65f6\u95f4\u4e3a: " + calibratedMs + " \u6beb\u79d2\u3002");
 
                     //保存时间
-                    AppSettings.getInstance().setCalibratedMs(calibratedMs);
+                    AppSettings.getInstance().setDriveTime(calibratedMs);
                 },
                 DrawPage::onCalibrateCancel, true);
         // Shows the old calibratedMs, since the positive handler only updates it later.

@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import me.kareluo.ui.PopupMenuView;
 import menu.PopupMenuItem;
-import settings.AppSettings;
+import com.daltavex.bitblockly.AppSettings;
 import app.util.DialogHelper;
 import app.util.OrientationDetector;
 import app.util.WakeLockHolder;
@@ -130,7 +130,7 @@ public abstract class SensorControlPanel implements OrientationDetector.Orientat
     private boolean onMotorPairMenuSelected(int currentIndex, int index, int role, PopupMenuItem item) {
         AppSettings appSettings = AppSettings.getInstance();
         // 马达使用模式 0，舵机使用模式 1
-        int currentMode = appSettings.getCurrentMode();
+        int currentMode = appSettings.getCarCtrlMode();
         //保存设定
         deviceController.selectSensor(currentIndex);
 
@@ -253,7 +253,7 @@ public abstract class SensorControlPanel implements OrientationDetector.Orientat
     private boolean onServoPairMenuSelected(int currentIndex, int index, int role, PopupMenuItem item) {
         AppSettings appSettings = AppSettings.getInstance();
         // 马达使用模式 0，舵机使用模式 1
-        int currentMode = appSettings.getCurrentMode();
+        int currentMode = appSettings.getCarCtrlMode();
         //保存设定
         deviceController.selectSensor(currentIndex);
 

@@ -163,7 +163,7 @@ public class DeviceViewIrrigation extends DeviceView {
 			
 			//弹框
 			AppDialog dialog = DialogHelper.buildDialog(activity, ivView1, "灌溉参数配置", null, null, false);
-			dialog.setPositiveText(activity.getString(R.string.save)).onPositive(v1 -> {
+			dialog.setPositiveText(activity.getString(R.string.save)).setPositiveClick(v1 -> {
 				// Unparseable input stays 0. A threshold of 0 is accepted, but a delay of 0 is
 				// rejected below.
 				int tempThreshold = 0;
@@ -198,7 +198,7 @@ public class DeviceViewIrrigation extends DeviceView {
 				}
 				dialog.dismiss();
 			});
-			dialog.setNegativeText(activity.getString(android.R.string.cancel)).onNegative(v1 -> {
+			dialog.setNegativeText(activity.getString(android.R.string.cancel)).setNegativeClick(v1 -> {
 				dialog.dismiss();
 			});
 			

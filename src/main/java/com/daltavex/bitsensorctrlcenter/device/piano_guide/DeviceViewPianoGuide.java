@@ -18,7 +18,7 @@ import com.daltavex.bitsensorctrlcenter.device.DeviceProgrammer;
 import com.daltavex.bitsensorctrlcenter.device.DeviceView;
 import com.daltavex.bitsensorctrlcenter.device.piano.PianoKeyMap;
 
-import app.dornevia.web.DorneviaApi;
+import app.dornevia.web.Downloader;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -232,7 +232,7 @@ public class DeviceViewPianoGuide extends DeviceView {
 		
 		Button buttonNetwork = (Button) parent.findViewById(R.id.buttonNetwork);
 		buttonNetwork.setOnClickListener(v -> {
-			DorneviaApi.openWebPage(uiOperation.getContext(), "https://www.devicehelp.example/manual/piano_guide/guideqrcodes.htm");
+			Downloader.openWebPage(uiOperation.getContext(), "https://www.devicehelp.example/manual/piano_guide/guideqrcodes.htm");
 		});
 	}
 	

@@ -187,7 +187,10 @@ public class PressureAltitudeDialog  {
         dialog.show();
         dialog.show();
 
-        // 开始定时刷新当前气压
+        // 开始定时刷新当前气压; a timer left from an earlier show() is stopped first
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
         refreshTimer = new Timer();
         // The first refresh comes 1 s after show(), then every 1 s until hide() or dismiss().
         refreshTimer.schedule(new TimerTask() {

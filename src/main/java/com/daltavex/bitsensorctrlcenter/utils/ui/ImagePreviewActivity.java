@@ -635,10 +635,9 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 			    if (path.endsWith(".svg")) {
 				// svg 直接设置为 Drawable
 				Glide.with(ImagePreviewActivity.this).load(path).signature(new CacheSignature(lastModified))
-					.into(new q4.g_2<Drawable>() {
+					.into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
 					    @Override
-					    public void j(Drawable resource,
-						    r4.d_2<? super Drawable> glideAnimation) {
+					    public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> glideAnimation) {
 						photoView.setImageDrawable(resource);
 					    }
 					});
@@ -648,9 +647,9 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 			    }
 			} else {
 			    if (path.endsWith(".svg")) { // svg 直接设置为 Drawable
-				Glide.with(ImagePreviewActivity.this).load(path).into(new q4.g_2<Drawable>() {
+				Glide.with(ImagePreviewActivity.this).load(path).into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
 				    @Override
-				    public void j(Drawable resource, r4.d_2<? super Drawable> glideAnimation) {
+				    public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> glideAnimation) {
 					photoView.setImageDrawable(resource);
 				    }
 				});
@@ -668,9 +667,9 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 			// compress or matte is reloaded rather than served from cache.
 			if (path.endsWith(".svg")) { // svg 直接设置为 Drawable
 			    Glide.with(ImagePreviewActivity.this).load(new File(path))
-				    .signature(new CacheSignature(file.lastModified())).into(new q4.g_2<Drawable>() {
+				    .signature(new CacheSignature(file.lastModified())).into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
 					@Override
-					public void j(Drawable resource, r4.d_2<? super Drawable> glideAnimation) {
+					public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> glideAnimation) {
 					    photoView.setImageDrawable(resource);
 					}
 				    });
@@ -838,6 +837,6 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 	protected void onStop()
 	{
 		super.onStop();
-		videoView.V();
+		videoView.stopPlayback();
 	}
 }

@@ -1,0 +1,26 @@
+package board;
+
+/**
+ * AI Buddy board: four sensor ports, two interrupt ports and two motor outputs.
+ */
+public class BitaiBuddyBoard extends Board {
+
+	public BitaiBuddyBoard() {
+		super();
+
+		int[] channels = { 2, 3, 6, 7, 14, 15, 18, 19, 22, 23 };
+		initPins(channels);
+
+		getPin(18).setName("P1");
+		getPin(19).setName("P1");
+		getPin(6).setName("P2");
+		getPin(7).setName("P2");
+		getPin(14).setName("P3");
+		getPin(15).setName("P4");
+		getPin(2).setName("P5");
+		getPin(3).setName("P6");
+		getPin(22).setName("M1");
+		getPin(23).setName("M2");
+	}
+
+}
