@@ -1,6 +1,6 @@
-// Stand-in for the ExplosionField library (tyrantgit.explosionfield): a transparent view laid
-// over the activity window that breaks a view's picture into pieces flying apart and fading out,
-// while the view itself shrinks away.
+// Stand-in for the ExplosionField library: a transparent overlay over an activity's window that
+// "explodes" a view: the view shrinks and fades to nothing and a grid of squares sampled from its pixels flies
+// outward (within the view's bounds grown by the explosion bound) and fades over one second.
 package tyrantgit.explosionfield;
 
 import android.animation.ValueAnimator;
@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
@@ -19,115 +20,81 @@ import java.util.List;
 import java.util.Random;
 
 public class ExplosionField extends View {
-    private static final int GRID = 8;
-    private static final long DURATION = 1024;
-
-    private final List<Explosion> explosions = new ArrayList<>();
-    private final int[] location = new int[2];
+    private static final int GRID = 15;
+    private final List<float[]> pieces = new ArrayList<>();
     private final Paint paint = new Paint();
     private final Random random = new Random();
-    private int expandX;
-    private int expandY;
+    private int expandX, expandY;
+    private float progress;
 
     public ExplosionField(Context context) {
         super(context);
     }
 
     public static ExplosionField attach2Window(Activity activity) {
-        ViewGroup rootView = (ViewGroup) activity.findViewById(Window.ID_ANDROID_CONTENT);
+        ViewGroup root = (ViewGroup) activity.findViewById(Window.ID_ANDROID_CONTENT);
         ExplosionField field = new ExplosionField(activity);
-        rootView.addView(field, new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(field, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return field;
     }
 
-    /** Widens the area the pieces start from by dx and dy pixels on each side. */
     public void expandExplosionBound(int dx, int dy) {
         expandX = dx;
         expandY = dy;
     }
 
     public void explode(final View view) {
-        if (view.getWidth() <= 0 || view.getHeight() <= 0) {
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            detach();
             return;
         }
-        Rect r = new Rect();
-        view.getGlobalVisibleRect(r);
-        getLocationOnScreen(location);
-        int[] viewLocation = new int[2];
-        view.getLocationOnScreen(viewLocation);
-        r.offsetTo(viewLocation[0] - location[0], viewLocation[1] - location[1]);
-        r.inset(-expandX, -expandY);
-
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        final Explosion explosion = new Explosion(bitmap, r);
-        explosions.add(explosion);
-
-        view.animate().setDuration(150).scaleX(0f).scaleY(0f).alpha(0f).start();
-
-        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f).setDuration(DURATION);
+        int[] at = new int[2], me = new int[2];
+        view.getLocationInWindow(at);
+        getLocationInWindow(me);
+        Rect r = new Rect(at[0] - me[0], at[1] - me[1], at[0] - me[0] + view.getWidth(), at[1] - me[1] + view.getHeight());
+        pieces.clear();
+        float w = r.width() / (float) GRID, h = r.height() / (float) GRID;
+        for (int i = 0; i < GRID; i++) {
+            for (int j = 0; j < GRID; j++) {
+                int color = bitmap.getPixel((int) (i * w + w / 2), (int) (j * h + h / 2));
+                float x = r.left + i * w, y = r.top + j * h;
+                float dx = (x + w / 2 - r.centerX()) / r.width() * 2 * (r.width() / 2f + expandX) * (0.5f + random.nextFloat());
+                float dy = (y + h / 2 - r.centerY()) / r.height() * 2 * (r.height() / 2f + expandY) * (0.5f + random.nextFloat());
+                pieces.add(new float[]{x, y, dx, dy, color, Math.max(w, h)});
+            }
+        }
+        bitmap.recycle();
+        view.animate().scaleX(0f).scaleY(0f).alpha(0f).setDuration(150).start();
+        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f).setDuration(1000);
         animator.addUpdateListener(a -> {
-            explosion.progress = (float) a.getAnimatedValue();
+            progress = (float) a.getAnimatedValue();
             invalidate();
-            if (explosion.progress >= 1f) {
-                explosions.remove(explosion);
-                explosion.bitmap.recycle();
+        });
+        animator.addListener(new android.animation.AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(android.animation.Animator a) {
+                pieces.clear();
+                detach();
             }
         });
         animator.start();
     }
 
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        for (Explosion e : explosions) {
-            e.draw(canvas);
-        }
+    private void detach() {
+        ViewGroup parent = (ViewGroup) getParent();
+        if (parent != null) parent.removeView(this);
     }
 
-    private class Explosion {
-        final Bitmap bitmap;
-        final Rect bound;
-        final float[] dx = new float[GRID * GRID];
-        final float[] dy = new float[GRID * GRID];
-        float progress;
-
-        Explosion(Bitmap bitmap, Rect bound) {
-            this.bitmap = bitmap;
-            this.bound = bound;
-            float reach = Math.max(bound.width(), bound.height()) * 1.5f;
-            for (int i = 0; i < dx.length; i++) {
-                dx[i] = (random.nextFloat() - 0.5f) * 2f * reach;
-                dy[i] = (random.nextFloat() - 0.8f) * 2f * reach;
-            }
-        }
-
-        void draw(Canvas canvas) {
-            if (progress >= 1f || bitmap.isRecycled()) {
-                return;
-            }
-            int pw = bitmap.getWidth() / GRID;
-            int ph = bitmap.getHeight() / GRID;
-            if (pw == 0 || ph == 0) {
-                return;
-            }
-            paint.setAlpha((int) (255 * (1f - progress)));
-            Rect src = new Rect();
-            Rect dst = new Rect();
-            for (int row = 0; row < GRID; row++) {
-                for (int col = 0; col < GRID; col++) {
-                    int i = row * GRID + col;
-                    src.set(col * pw, row * ph, col * pw + pw, row * ph + ph);
-                    // Pieces fly outwards and fall as time goes on.
-                    int x = bound.left + col * bound.width() / GRID + (int) (dx[i] * progress);
-                    int y = bound.top + row * bound.height() / GRID + (int) (dy[i] * progress
-                            + bound.height() * 2f * progress * progress);
-                    int size = (int) (Math.max(pw, ph) * (1f - progress * 0.7f));
-                    dst.set(x, y, x + size, y + size);
-                    canvas.drawBitmap(bitmap, src, dst, paint);
-                }
-            }
+    @Override
+    protected void onDraw(Canvas canvas) {
+        for (float[] p : pieces) {
+            paint.setColor((int) p[4]);
+            paint.setAlpha((int) (Color.alpha((int) p[4]) * (1 - progress)));
+            float size = p[5] * (1 - progress * 0.5f);
+            float x = p[0] + p[2] * progress, y = p[1] + p[3] * progress;
+            canvas.drawRect(x, y, x + size, y + size, paint);
         }
     }
 }

@@ -412,7 +412,7 @@ public class BluetoothGateway extends DeviceConnector {
             intent.setAction("DEVICE_GATEWAY_FINDER_ACTION");
             intent.putExtra("mode", 3);
             // 消息文字
-            intent.putExtra("message", R.string.bluetooth_not_enable);
+            intent.putExtra("message", getContext().getString(R.string.bluetooth_not_enable));
             getContext().sendBroadcast(intent);
             return;
         }

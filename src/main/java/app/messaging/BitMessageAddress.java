@@ -90,9 +90,4 @@ public class BitMessageAddress {
     public void setLabel(String label) {
         this.label = label;
     }
-
-    @Override
-    public String toString() {
-        return raw;
-    }
 }

@@ -37,9 +37,12 @@ import com.bumptech.glide.Glide;
 import com.hjq.toast.ToastUtils;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -84,6 +87,58 @@ public class DialogHelper {
      */
     public static void resetShowing() {
         showing = false;
+    }
+
+    // Dialogs built here, held weakly, so dismissAll can close those still open.
+    private static final List<WeakReference<AppDialog>> builtDialogs = new ArrayList<>();
+
+    private static AppDialog track(AppDialog dialog) {
+        synchronized (builtDialogs) {
+            builtDialogs.add(new WeakReference<>(dialog));
+        }
+        return dialog;
+    }
+
+    /**
+     * Closes every dialog built here that is still showing.
+     */
+    public static void dismissAll() {
+        List<AppDialog> open = new ArrayList<>();
+        synchronized (builtDialogs) {
+            for (WeakReference<AppDialog> ref : builtDialogs) {
+                AppDialog dialog = ref.get();
+                if (dialog != null) open.add(dialog);
+            }
+            builtDialogs.clear();
+        }
+        for (AppDialog dialog : open) {
+            try {
+                if (dialog.isShowing()) dialog.dismiss();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        showing = false;
+    }
+
+    /**
+     * Forgets dialogs that are no longer showing, and clears the one-dialog guard when none is
+     * left, e.g. after the screen was left while a dialog was open.
+     */
+    public static void refresh() {
+        boolean anyShowing = false;
+        synchronized (builtDialogs) {
+            Iterator<WeakReference<AppDialog>> it = builtDialogs.iterator();
+            while (it.hasNext()) {
+                AppDialog dialog = it.next().get();
+                if (dialog == null || !dialog.isShowing()) {
+                    it.remove();
+                } else {
+                    anyShowing = true;
+                }
+            }
+        }
+        if (!anyShowing) showing = false;
     }
 
 
@@ -356,7 +411,7 @@ public class DialogHelper {
     private static void showMessageDialog(Activity activity, String title, CharSequence message, String confirmText, DialogInterface.OnDismissListener onDismiss){
         try {
             AppDialog dialog;
-            dialog = AppDialog.create(activity);
+            dialog = track(AppDialog.create(activity));
             dialog.withTitle(title)
                     .withMessage(message)
                     .withNegativeText(confirmText)
@@ -447,7 +502,7 @@ public class DialogHelper {
     public static AppDialog showMultiChoiceDialog(Activity activity, String dialogTitle, CharSequence message
             , String checks, ArrayList<String> names, InputListener inputListener) {
 
-        AppDialog dialog = AppDialog.create(activity);
+        AppDialog dialog = track(AppDialog.create(activity));
         dialog.withTitle(dialogTitle).withIcon(R.drawable.ic_dornevia_white_24dp).withDuration(100);
         dialog.withMessage(null);
         View view = View.inflate(activity, R.layout.dialog_list_grid, null);
@@ -698,7 +753,7 @@ public class DialogHelper {
 
         showing = true;
         try {
-            AppDialog dialog = AppDialog.create(activity);
+            AppDialog dialog = track(AppDialog.create(activity));
             dialog.withTitle(title).withMessage(message)
                     .withPositiveText(posText).setPositiveClick(v -> {
                 dialog.dismiss();
@@ -814,7 +869,7 @@ public class DialogHelper {
      * the callback, so the callback can still read the content views.
      */
     public static AppDialog buildDialog(Activity activity, View contentView, String dlgTitle, final DialogInterface.OnClickListener okCallback, final DialogInterface.OnClickListener negCallback, final boolean autoClose) {
-        AppDialog dialog = AppDialog.create(activity);
+        AppDialog dialog = track(AppDialog.create(activity));
         // Not cancelable by outside touch. Any cancel that does occur goes to negCallback as a
         // negative click.
         dialog.withTitle(dlgTitle).withCancelable(false).withIcon(R.drawable.ic_dornevia_white_24dp).withDuration(100);
@@ -849,7 +904,7 @@ public class DialogHelper {
             xOffset = Math.abs(horizontal);
             horizontal = 1;
         }
-        AppDialog dialog = AppDialog.create(activity);
+        AppDialog dialog = track(AppDialog.create(activity));
         dialog.withTitle(ssTitle).withIcon(R.drawable.ic_dornevia_white_24dp).withDuration(100);
 
         if (files != null) {

@@ -137,7 +137,8 @@ public class ControlPanel {
             evtName = sensorAction + ":" + index + "," + value;
             host.notifyCallback(evtName, index + "," + value);
             HttpServerService service = activity.getService2();
-            VirtualDeviceBitMAKE deviceObj = service.getInfoHandler().getVirtualDeviceBitMAKE();
+            // As in bindDevice, the shared virtual device is only there while the HTTP service is bound.
+            VirtualDeviceBitMAKE deviceObj = service == null ? null : service.getInfoHandler().getVirtualDeviceBitMAKE();
             if (deviceObj != null) {
                 deviceObj.setSensorValue(index, value);
             }
@@ -578,8 +579,8 @@ public class ControlPanel {
         }
         // The action name carries the device address, so this receiver only hears updates for the
         // bound device. RECEIVER_NOT_EXPORTED limits it to broadcasts from inside this app.
-        ContextCompat.registerReceiver(activity, deviceReceiver, new IntentFilter("DU_" + deviceAddr),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        activity.registerReceiver(deviceReceiver, new IntentFilter("DU_" + deviceAddr),
+                Context.RECEIVER_NOT_EXPORTED);
         HttpServerService service = activity.getService2();
         if (service != null) {
             VirtualDeviceBitMAKE virtualDeviceBitMAKE = service.getInfoHandler().getVirtualDeviceBitMAKE();

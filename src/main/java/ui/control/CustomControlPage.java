@@ -125,7 +125,7 @@ public class CustomControlPage extends BasePage {
             } else {
                 DialogHelper.showToast(R.string.starting);
             }
-            bba.startProgram();
+            bba.runProgram();
         }
     }
 

@@ -500,7 +500,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             viewContainer.addView(videoView, params);
         }
-        String filePath = BitBlocklyActivity.getProjectDir() + "/" + path;
+        String filePath = BitBlocklyActivity.getDeviceModel() + "/" + path;
         if (path.endsWith(".bitlnk")) {
             MediaLink mediaLink = MediaLink.read(new File(filePath));
             if (mediaLink != null) {
@@ -562,7 +562,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
             // A ".html" name is taken relative to the project directory when that file exists;
             // otherwise the string is passed to loadUrl unchanged.
             if (path.endsWith(".html")) {
-                String content = BitBlocklyActivity.getProjectDir() + "/" + path;
+                String content = BitBlocklyActivity.getDeviceModel() + "/" + path;
                 if (new File(content).exists()) {
                     path = "file://" + content;
                 }
@@ -1913,7 +1913,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
                                     // unreadable link clears the overlay and video. A missing
                                     // width or height defaults to 100.
                                     if (pendingSource.endsWith(".bitlnk")) {
-                                        String filePath = BitBlocklyActivity.getProjectDir() + "/" + pendingSource;
+                                        String filePath = BitBlocklyActivity.getDeviceModel() + "/" + pendingSource;
                                         File file = new File(filePath);
                                         MediaLink mediaLink = MediaLink.read(file);
                                         if (mediaLink == null) {
@@ -1973,7 +1973,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
                                             // A name without a viewable extension is loaded with
                                             // ".png" appended.
                                             String alphaExtInfo = AppConfig.isViewableFile(pendingSource)?pendingSource:pendingSource + ".png";
-                                            loadImageFile(imageView, BitBlocklyActivity.getProjectDir() + "/" + alphaExtInfo);
+                                            loadImageFile(imageView, BitBlocklyActivity.getDeviceModel() + "/" + alphaExtInfo);
                                         }
                                         // 按照原图比例绘制
                                         int baseWidth = 500;

@@ -692,10 +692,10 @@ public class BitSensorApplication extends Application implements AppController {
                 PendingIntent.FLAG_IMMUTABLE);
 
         // Not exported, so only broadcasts from inside the app reach the alarm handler.
-        ContextCompat.registerReceiver(this, alarmReceiver, new IntentFilter("BROADCAST_ALARM_MESSAGE"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, closeAppReceiver, new IntentFilter(closeAppActionName),
-                ContextCompat.RECEIVER_EXPORTED);
+        registerReceiver(alarmReceiver, new IntentFilter("BROADCAST_ALARM_MESSAGE"),
+                Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(closeAppReceiver, new IntentFilter(closeAppActionName),
+                Context.RECEIVER_EXPORTED);
 
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);

@@ -473,9 +473,9 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
 
                     int mode = intent.getIntExtra("mode", -1);
                     String addr = intent.getStringExtra("addr");
-                    // Every finder message needs an address, including the start, end and failure
-                    // messages.
-                    if (addr == null || addr.length() == 0) return;
+                    // Found devices (modes 1 and 4) need an address; the start, end and failure
+                    // messages carry none.
+                    if ((mode == 1 || mode == 4) && (addr == null || addr.length() == 0)) return;
                     switch (mode) {
                         case 1: { //找到设备，mode=1 macAddr macName
                             String name = intent.getStringExtra("name");

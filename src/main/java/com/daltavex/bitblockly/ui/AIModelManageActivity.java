@@ -330,7 +330,7 @@ public class AIModelManageActivity extends ServiceBoundActivity {
         ModelConfig config = new ModelConfig();
         config.values = new HashMap<>();
 
-        String data = FileUtils.readText(file);
+        String data = FileUtils.readTextFile(file);
         String lines[] = data.split("\n");
         config.labels = new ArrayList<>();
 

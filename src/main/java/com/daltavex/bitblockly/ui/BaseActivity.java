@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.daltavex.bitmaker.R;
 import com.google.blockly.android.codegen.CodeGenerationRequest;
 import com.google.blockly.android.control.BlocklyController;
+import com.google.blockly.android.ui.VirtualWorkspaceView;
 import com.google.blockly.model.BlocklySerializerException;
 import com.google.blockly.utils.BlockLoadingException;
 import com.google.blockly.utils.StringOutputStream;
@@ -67,6 +68,20 @@ public abstract class BaseActivity extends ServiceBoundActivity {
         if (container != null && workspaceView.getParent() == null) {
             container.addView(workspaceView, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        // The zoom and center buttons of the layout act on the workspace view.
+        VirtualWorkspaceView zoomView = getController().getVirtualWorkspaceView();
+        View zoomIn = content.findViewById(R.id.blockly_zoom_in_button);
+        if (zoomIn != null) {
+            zoomIn.setOnClickListener(v -> zoomView.setScale(zoomView.getScale() * 1.25f));
+        }
+        View zoomOut = content.findViewById(R.id.blockly_zoom_out_button);
+        if (zoomOut != null) {
+            zoomOut.setOnClickListener(v -> zoomView.setScale(zoomView.getScale() / 1.25f));
+        }
+        View center = content.findViewById(R.id.blockly_center_view_button);
+        if (center != null) {
+            center.setOnClickListener(v -> getController().recenterWorkspace());
         }
     }
 

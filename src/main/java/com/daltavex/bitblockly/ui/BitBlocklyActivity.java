@@ -193,7 +193,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
     private List<String> generatorScriptPaths;
     private PopupWindow hackViewPopup;
     private ArrayList<VoiceController.AsrCommand> asrCommands;
-    private boolean autoConnectEnabled = true;
+    private boolean autoConnectEnabled = false;
     private boolean autoRunRequested;
     public String currentToolboxPath;
     private ArrayList<File> projectFiles;
@@ -280,6 +280,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                             sensorInfoPage.updatePhoneBattery(batteryPct);
                         }
                     }
+                    return;
                 } else if (action.equals("TRASHCAN_ACTION_STATE_CHANGED")) {
                     int trashState = intent.getIntExtra("state", 0);
                     // State 1 shows the trash tip; any other value, including a missing extra (0),
@@ -2433,6 +2434,8 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         // Started" in English.
         code = "var b_deviceAddr = " + BoardManager.getDeviceCode() + ";\n" + (AppConfig.isChineseLocale() ? "BitBlockly.Print('" + name + " \ud83c\udfc1 Started');\n" : "BitBlockly.Print('" + name + " \ud83c\udfc1 已启动');\n") + code;
         parseCode(code);
+        // The program runs now: the loading view goes (and a refresh-only start ends, see hidePanel).
+        hidePanel();
     }
 
     // 运行程序
@@ -2927,8 +2930,6 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         return localService;
     }
 
-    private boolean programRunning = false;
-
     /**
      * 显示当前所有排程计划
      */
@@ -2962,7 +2963,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             public void onClick(DialogInterface dialog, final int which) {
                 // With no program running the tasks are already cleared, so the list is stale and
                 // nothing is deleted.
-                if (!programRunning) {
+                if (!isRunning2()) {
                     DialogHelper.showTextMessageDismiss(BitBlocklyActivity.this, "程序停止了，任务已被清空", getString(R.string.message), new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface dialog) {
                             dialog.dismiss();
@@ -2975,7 +2976,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                 DialogHelper.showQueryDialog(BitBlocklyActivity.this, "确定要删除该任务吗？\n\n" + item.content, view -> {
                     // Checked again because the program may have stopped, clearing the tasks,
                     // while the confirmation dialog was open.
-                    if (!programRunning) {
+                    if (!isRunning2()) {
                         DialogHelper.showTextMessageDismiss(BitBlocklyActivity.this, "程序停止了，任务已被清空", getString(R.string.message), new DialogInterface.OnDismissListener() {
                             public void onDismiss(DialogInterface dialog) {
                                 dialog.dismiss();
@@ -4826,7 +4827,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         exitActivity();
     }
 
-    private void startProgram() {
+    public void startProgram() {
         if (destroyed) {
             Log.d("bitblock", "destroyed = true");
             return;
@@ -5027,7 +5028,11 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         setReadOnlyMode(true);
     }
 
-    // Records the workspace after a change, so that undo and redo can go back to it.
+    /**
+     * Records the workspace after a change, so that undo and redo can go back to it. A change
+     * that asked for a run (runProgram(boolean): a field value set through its dialog, sizes
+     * adapted to the screen) then runs the program with the new blocks.
+     */
     private void saveWorkspaceSnapshot() {
         if (destroyed) {
             return;
@@ -5036,6 +5041,9 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             codeWriter.push(serializeWorkspace());
         } catch (BlocklySerializerException e) {
             e.printStackTrace();
+        }
+        if (autoRunRequested && !isRunning2()) {
+            runProgram();
         }
     }
 
@@ -5191,7 +5199,8 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             return;
         }
         showStatusText(getString(restart ? R.string.restarting : R.string.starting));
-        if (!autoRunRequested && !currentProject.isAutoRun()) {
+        // Changed blocks (isWorkspaceDirty is set by every workspace event) need new code.
+        if (!autoRunRequested && !isWorkspaceDirty && !currentProject.isAutoRun()) {
             sendProgramCode(currentProject.getOnlineJs());
         } else {
             onRunCode();
@@ -5252,6 +5261,8 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             return;
         }
         invalidateOptionsMenu();
+        // The toolbox path is only known once initActivity has run, after the workspace was made.
+        reloadToolbox();
         boolean autoStart = AppConfig.getHostApp().getAppMode() == 1
                 || getIntent().getBooleanExtra("shortcut", false) || connectPrompted;
         openFileAtPath(currentFilePath, autoStart);
@@ -5305,7 +5316,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             loadWorkspace(code, false);
         }
         // The blocks now differ from the code that last ran, so the next run generates it again.
-        autoRunRequested = true;
+        isWorkspaceDirty = true;
     }
 
     // The voice button: speech output stops and listening starts.
@@ -5429,5 +5440,102 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             getController().getVirtualWorkspaceView().scrollToBlock(blockView.getBlock());
         }
         return closeMenu;
+    }
+
+    // ---- Called by the running program through MessageHandler ----
+
+    private AppDialog alertDialog = null;
+    private CharSequence alertText = "";
+
+    /** An alert or error message of the program: shown on the tip line and in an alert dialog. */
+    public void showError(String message) {
+        alertText = message == null ? "" : message;
+        setStatusText(alertText.toString());
+        showAlert(true);
+    }
+
+    /** Shows the last alert of the program again (true) or closes it (false). */
+    public void showAlert(boolean visible) {
+        if (!visible) {
+            if (alertDialog != null) {
+                alertDialog.dismiss();
+                alertDialog = null;
+            }
+            return;
+        }
+        if (destroyed || alertText.length() == 0) {
+            return;
+        }
+        if (alertDialog == null) {
+            AppDialog dialog = AppDialog.create(this);
+            dialog.withTitle(getString(R.string.message)).withPositiveText(getString(android.R.string.ok))
+                    .setPositiveClick(v -> showAlert(false));
+            dialog.withDismissListener(d -> alertDialog = null);
+            alertDialog = dialog;
+        }
+        alertDialog.withMessage(alertText);
+        if (!alertDialog.isShowing()) {
+            alertDialog.show();
+        }
+    }
+
+    /** The program cancelled its alert: the message goes from the tip line too. */
+    public void onAlertCancelled() {
+        alertText = "";
+        setStatusText("");
+    }
+
+    /** The program restarts, with the reason shown on the tip line. */
+    public void restartProgram(String reason) {
+        if (reason != null && reason.length() > 0) {
+            setStatusText(reason);
+        }
+        runProgram();
+    }
+
+    // The floating sensor panel, where sensor values can be watched and simulated.
+    public void showDebugger() {
+        if (blocklyEditor != null) blocklyEditor.setSensorPanelVisible(true);
+    }
+
+    public void hideDebugger() {
+        if (blocklyEditor != null) blocklyEditor.setSensorPanelVisible(false);
+    }
+
+    // The tip line that shows the program's output.
+    public void showLogView() {
+        messageText.setVisibility(View.VISIBLE);
+    }
+
+    public void hideLogView() {
+        messageText.setVisibility(View.INVISIBLE);
+    }
+
+    public void setMessageAlertVisible(boolean visible) {
+        audioIndicator.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    public void setTaskInfoVisible(boolean visible) {
+        imageViewStop.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    public void takePhoto() {
+        blocklyWebHost.takePhoto();
+    }
+
+    // The camera is turned first; the picture is taken once it runs.
+    public void takeFrontPhoto() {
+        blocklyWebHost.setFacing(com.otaliastudios.cameraview.controls.Facing.FRONT);
+        blocklyWebHost.getHandler().postDelayed(this::takePhoto, 1000);
+    }
+
+    public void takeBackPhoto() {
+        blocklyWebHost.setFacing(com.otaliastudios.cameraview.controls.Facing.BACK);
+        blocklyWebHost.getHandler().postDelayed(this::takePhoto, 1000);
+    }
+
+    // Opens the project's recordings in the file browser, which records a new one.
+    public void recordAudio() {
+        openAudioManager(this, getServerAddress());
     }
 }

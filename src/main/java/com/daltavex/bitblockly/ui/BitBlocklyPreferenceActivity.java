@@ -40,7 +40,7 @@ public class BitBlocklyPreferenceActivity extends ServiceBoundActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.m(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         setTitle("比特创造编程配置");
 
@@ -51,7 +51,7 @@ public class BitBlocklyPreferenceActivity extends ServiceBoundActivity {
         autoRunSwitch = findViewById(R.id.switchPrefAutoRunProject);
         // Switching on asks whether to auto-run this project or the main screen. Switching off
         // removes the stored path.
-        autoRunSwitch.b((view) -> {
+        autoRunSwitch.addPreferenceClickListener((view) -> {
             if (autoRunSwitch.getValue()) {
                 DialogHelper.showTwoButtonDialog(
                         this,
@@ -66,11 +66,11 @@ public class BitBlocklyPreferenceActivity extends ServiceBoundActivity {
                             // The key is removed rather than set to an empty value, because a
                             // missing "autoRunProjectPath" is what updateSummaries reads as the
                             // main screen.
-                            AppConfig.f().remove("autoRunProjectPath").apply();
+                            AppConfig.getSensorPrefsEditor().remove("autoRunProjectPath").apply();
                             updateSummaries();
                         });
             } else {
-                AppConfig.f().remove("autoRunProjectPath").apply();
+                AppConfig.getSensorPrefsEditor().remove("autoRunProjectPath").apply();
                 autoRunSwitch.setSummary("不自动启动");
             }
         });
@@ -81,7 +81,7 @@ public class BitBlocklyPreferenceActivity extends ServiceBoundActivity {
     }
 
     private void saveAutoRunProject(View view) {
-        AppConfig.f()
+        AppConfig.getSensorPrefsEditor()
                 .putString("autoRunProjectPath", projectPath)
                 .apply();
         autoRunSwitch.setSummary(projectPath);
@@ -111,7 +111,7 @@ public class BitBlocklyPreferenceActivity extends ServiceBoundActivity {
 
     private void updateSummaries() {
         if (autoRunSwitch.getValue()) {
-            String path = AppConfig.d().getString("autoRunProjectPath", null);
+            String path = AppConfig.getSensorPrefs().getString("autoRunProjectPath", null);
             if (path == null) {
                 autoRunSwitch.setSummary("开机自动启动，打开主界面");
             } else {

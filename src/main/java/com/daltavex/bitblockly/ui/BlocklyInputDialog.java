@@ -671,7 +671,7 @@ public class BlocklyInputDialog {
 
         String imgFilename = imageList.get(which0);
         AppDialog dialog = (AppDialog) dialog1;
-        if (dialog.previewMode) {
+        if (dialog.iconClicked) {
             // 打开预览
             if (imgFilename.endsWith(".html")) {
                 if (activity instanceof ServiceBoundActivity) {
@@ -888,7 +888,7 @@ public class BlocklyInputDialog {
 
         String audioFilename = audioList.get(which0);
         AppDialog dialog = (AppDialog) dialog1;
-        if (dialog.previewMode) {
+        if (dialog.iconClicked) {
             // 打开预览
             PlayDialogHelper.showRecordPlayDialog(activity, audioFilename, true);
         } else {

@@ -148,7 +148,7 @@ public class SensorPanel {
     private static void startSimulation(SensorInfoPage sensorPage, BitBlocklyActivity activity, View v) {
         final SensorInfoPage page = sensorPage;
         final BitBlocklyActivity host = activity;
-        page.disableSimulation(host);
+        page.enableSimulation(host);
     }
 
     private void onCloseSensorPanel(View v) {
@@ -177,7 +177,7 @@ public class SensorPanel {
     private static void onColorDialogDismissed(BitBlocklyActivity activity, DialogInterface dialogInterface) {
         BitBlocklyActivity host = activity;
         if (host.isLandscape()) {
-            AppUtils2.setFullScreen(host);
+            AppUtils2.enterImmersiveMode(host);
         }
     }
 

@@ -229,7 +229,7 @@ public abstract class DeviceView implements AsrPanel {
             // Registration by the admin account runs three steps 1 s apart on the main-thread
             // handler. First X1 goes to this address. Then X2 carries the current raw frame,
             // skipped when the data is idle. Finally the server registration runs. Each byte of
-            // the X2 payload goes through AppConfig.encodeByte before sending.
+            // the X2 payload goes through AppConfig.e before sending.
             private void sendX1Then() {
                 uiOperation.sendMessage(SensorMessage.getX1Message(getAddr()).setShootSound(true));
                 dataUpdateHandler.postDelayed(()-> sendX2Then(), 1000);
@@ -240,7 +240,7 @@ public abstract class DeviceView implements AsrPanel {
                 if (!data.isIdle()) {
                     byte[] bs = data.getRaw();
                     for (int i = 0; i < bs.length; ++i) {
-                        bs[i] = AppConfig.encodeByte(bs[i]);
+                        bs[i] = AppConfig.e(bs[i]);
                     }
                     uiOperation.sendMessage(SensorMessage.getX2Message(getAddr(), bs).setShootSound(true));
                 }

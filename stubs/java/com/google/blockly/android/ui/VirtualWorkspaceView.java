@@ -49,6 +49,10 @@ public class VirtualWorkspaceView extends ScrollView {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
     }
 
+    public float getScale() {
+        return mScale;
+    }
+
     public void setScale(float scale) {
         mScale = Math.max(MIN_SCALE, Math.min(MAX_SCALE, scale));
         mContent.setScaleX(mScale);

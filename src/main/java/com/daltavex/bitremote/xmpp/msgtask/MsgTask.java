@@ -26,14 +26,6 @@ public abstract class MsgTask {
 
     public abstract void process(Message message);
 
-    public String getThreadId() {
-        return threadId;
-    }
-
-    public MsgTaskHost getHost() {
-        return host;
-    }
-
     public Context getContext() {
         return host.getContext();
     }

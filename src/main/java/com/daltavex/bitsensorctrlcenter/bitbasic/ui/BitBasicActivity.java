@@ -273,6 +273,11 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
         return deviceLevel;
     }
 
+    @Override
+    public void onIfItemCreated() {
+        // The if editors announce themselves; the statement dialog offers the matching endif.
+    }
+
     public boolean isReadOnly() {
         return false;
     }

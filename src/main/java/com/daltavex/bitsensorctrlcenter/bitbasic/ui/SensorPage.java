@@ -845,7 +845,7 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
         boardImageView = view.findViewById(R.id.imageViewBoard);
         updateBoardIcon(false);
         TextView textViewChangeMainBoard = view.findViewById(R.id.textViewChangeMainBoard);
-        if (!AppConfig.appVariant.equals("BitMake")) {
+        if (!AppConfig.brandIdName.equals("BitMake")) {
             textViewChangeMainBoard.setVisibility(View.INVISIBLE);
         }
         textViewChangeMainBoard.setOnClickListener(new View.OnClickListener() {

@@ -50,10 +50,10 @@ public class BitSensorMessageCustom extends SensorMessage {
         data[1] = (byte) packageNum;
         data[2] = (byte) index;
 
-        AppConfig.initEncoder();
+        AppConfig.i();
 
         for (int i = start; i < end; i++) {
-            data[3 + i - start] = AppConfig.encodeByte(encodedCode[i]);
+            data[3 + i - start] = AppConfig.e(encodedCode[i]);
         }
 
         return new SensorMessage(toAddr, data);
