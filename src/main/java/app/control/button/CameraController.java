@@ -1430,6 +1430,15 @@ public class CameraController {
         return orientation;
     }
 
+    /**
+     * Sampling rate of the phone sensors a program opens (MessageHandler message 5 starts them
+     * with getOrientation()): SensorManager.SENSOR_DELAY_FASTEST (0) when fast, else
+     * SENSOR_DELAY_GAME (1), the initial value.
+     */
+    public void setSampleFast(boolean fast) {
+        orientation = fast ? 0 : 1;
+    }
+
     public void setFrontFacing(boolean frontFacing) {
         // Only the recorded orientation changes (0 front, 1 back); the camera's facing stays as it
         // is.

@@ -4272,7 +4272,11 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         filter.addAction("TOGGLE_COMPONENT_MODIFIER");
         filter.addAction("BITSENSOR_CONN_STATE");//跟硬件连接状态有关
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        registerReceiver(actionReceiver, filter); // 注册Broadcast Receiver
+        // The actions are the app's own broadcasts (and the system's battery one).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(actionReceiver, filter); // 注册Broadcast Receiver
 
         switch (BoardManager.getBoardType()) {
             case ePianoMini:
@@ -5042,7 +5046,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         } catch (BlocklySerializerException e) {
             e.printStackTrace();
         }
-        if (autoRunRequested && !isRunning2()) {
+        if (autoRunRequested && !isRunning2() && getController().getWorkspace().hasBlocks()) {
             runProgram();
         }
     }

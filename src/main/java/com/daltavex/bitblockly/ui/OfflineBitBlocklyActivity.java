@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -256,7 +257,10 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
         filter.addAction("TRASHCAN_ACTION_STATE_CHANGED");
         // Registered here and unregistered in onDestroy, so broadcasts are handled for the whole
         // life of the activity.
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, filter);
 
         String filePath = intent.getStringExtra("filePath");
         // Without a file path the shared temporary file is used.

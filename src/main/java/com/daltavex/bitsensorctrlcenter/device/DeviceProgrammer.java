@@ -138,7 +138,10 @@ public class DeviceProgrammer {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("PROGRAM_RESULT_ACTION_STRING");
-        activity.registerReceiver(resultReceiver, intentFilter);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+            activity.registerReceiver(resultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            activity.registerReceiver(resultReceiver, intentFilter);
     }
 
     /**
