@@ -84,10 +84,10 @@ public class BasicFieldMatrixView extends LedTextView implements FieldView {
                 final AppDialog appDialog = DialogHelper.buildDialog(activity, dialogView, "编辑点阵", null, null, false);
 
                 //取消按钮
-                appDialog.setNegativeText(activity.getString(R.string.cancel)).setOnNegativeClickListener(cancel -> appDialog.dismiss());
+                appDialog.setNegativeText(activity.getString(R.string.cancel)).setNegativeClick(cancel -> appDialog.dismiss());
 
                 //确认按钮
-                appDialog.setPositiveText(activity.getString(R.string.ok)).setOnPositiveClickListener(ok -> {
+                appDialog.setPositiveText(activity.getString(R.string.ok)).setPositiveClick(ok -> {
                     // The field changes only here; cancelling discards the dialog's edits, since
                     // they live on a separate LedTextView.
                     setMatrixCodeFrom8x8Code(ledTextView.get8x8Code());
