@@ -1,7 +1,6 @@
 package facedetect;
 
 import org.opencv.core.Mat;
-import org.opencv.core.Rect;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.objdetect.FaceDetectorYN;
@@ -9,8 +8,6 @@ import org.opencv.objdetect.FaceDetectorYN;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Face detector over the face model directory (OpenCV YuNet, MODEL_FILE). Each detected face is
@@ -44,16 +41,6 @@ public class ServiceHelper {
         Mat faces = detect(bgr);
         bgr.release();
         return faces;
-    }
-
-    /** The face boxes of a detect result. */
-    public static List<Rect> toRects(Mat faces) {
-        List<Rect> list = new ArrayList<>();
-        for (int i = 0; i < faces.rows(); i++) {
-            list.add(new Rect((int) faces.get(i, 0)[0], (int) faces.get(i, 1)[0],
-                    (int) faces.get(i, 2)[0], (int) faces.get(i, 3)[0]));
-        }
-        return list;
     }
 
     /** Row index of the largest face of a detect result, or -1 when there is none. */

@@ -38,8 +38,8 @@ public class FaceRecognizer {
         reload();
     }
 
-    /** Reads the registered faces again from the directory. */
-    public synchronized void reload() throws IOException {
+    /** Reads the registered faces from the directory. */
+    private void reload() throws IOException {
         faces.clear();
         File[] files = dir.listFiles((d, name) -> name.endsWith(FACE_SUFFIX));
         if (files == null) return;
@@ -49,12 +49,8 @@ public class FaceRecognizer {
         }
     }
 
-    public synchronized int getFaceCount() {
-        return faces.size();
-    }
-
     /** Feature vector of one face (row of a detector result) in a BGR image. */
-    public synchronized Mat feature(Mat bgr, Mat faceRow) {
+    private Mat feature(Mat bgr, Mat faceRow) {
         Mat aligned = new Mat();
         recognizer.alignCrop(bgr, faceRow, aligned);
         Mat feature = new Mat();

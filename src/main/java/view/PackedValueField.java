@@ -23,13 +23,13 @@ public class PackedValueField extends TextField {
             Integer result;
             switch (type) {
                 case 0:
-                    // When bits 12 and 13 are both set, bits 14 and 15 are set too, e.g. data
-                    // 0x3FFF becomes 0xFFFF (65535).
-                    result = ((data & 0x3000) == 0x3000) ? (data | 0xC000) : data;
+                    // When bits 12 and 13 are both set, the value is negative: all higher bits
+                    // are set too, e.g. data 0x3FFF becomes -1.
+                    result = ((data & 0x3000) == 0x3000) ? (data | 0xFFFFC000) : data;
                     valueStr = String.format(Locale.getDefault(), "%d", result);
                     break;
                 case 1:
-                    result = ((data & 0x3000) == 0x3000) ? (data | 0xC000) : data;
+                    result = ((data & 0x3000) == 0x3000) ? (data | 0xFFFFC000) : data;
                     // Shown in tenths, e.g. data 123 gives "12.3".
                     valueStr = String.format(Locale.getDefault(), "%1.1f", result / 10.0f);
                     break;
@@ -39,7 +39,7 @@ public class PackedValueField extends TextField {
                     valueStr = (data / 100 % 100) + ":" + (data % 100);
                     break;
                 case 3:
-                    data = ((data & 0x3000) == 0x3000) ? (data | 0xC000) : data;
+                    data = ((data & 0x3000) == 0x3000) ? (data | 0xFFFFC000) : data;
                     valueStr = "熄灭" + "(" + data + ")";
                     break;
             }

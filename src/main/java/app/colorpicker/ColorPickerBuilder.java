@@ -97,11 +97,6 @@ public class ColorPickerBuilder {
         return this;
     }
 
-    public ColorPickerBuilder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
-        builder.setNegativeButton(textId, listener);
-        return this;
-    }
-
     /** Leaves out the brightness slider. */
     public ColorPickerBuilder noSliders() {
         withSlider = false;

@@ -257,6 +257,9 @@ public class DeviceDataProcessor {
                     }
                     return false;//传感器数据尚未完整
                 case 0xBA://运行结果
+                    // A result frame without its byte would end this thread (runLoop catches only
+                    // interrupts), so it is dropped.
+                    if (payload.length < 1) return false;
                     Bundle bundle = new Bundle();
                     int ret = payload[0] & 0xff;
                     bundle.putInt("ret", ret);
@@ -289,6 +292,7 @@ public class DeviceDataProcessor {
                     }
                     return false;
                 case 0xBD://报错
+                    if (payload.length < 2) return false;
                     // Example: 10 and 3 report line 7; a negative difference leaves out the line.
                     int offset = (payload[0] & 0xff) - (payload[1] & 0xff);
                     String errorInfo;

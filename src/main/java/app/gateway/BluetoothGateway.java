@@ -120,7 +120,7 @@ public class BluetoothGateway extends DeviceConnector {
      * arguments are ignored.
      */
     public static synchronized BluetoothGateway getInstance(Context context, DeviceDataProcessor dataSink) {
-        if (instance == null) {
+        if (instance == null || instance.getDataSink() != dataSink) {
             instance = new BluetoothGateway(context, dataSink);
         }
         return instance;

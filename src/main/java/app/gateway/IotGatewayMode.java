@@ -171,7 +171,7 @@ public class IotGatewayMode extends DeviceConnector {
      * The context and dataSink from the first call are kept. Later arguments are ignored.
      */
     public static IotGatewayMode getInstance(Context context, DeviceDataProcessor dataSink) {
-        if (instance == null) {
+        if (instance == null || instance.getDataSink() != dataSink) {
             instance = new IotGatewayMode(context, dataSink);
         }
         return instance;
@@ -343,6 +343,7 @@ public class IotGatewayMode extends DeviceConnector {
                 new String[]{
                         "系统信息(当前网关)",
                         "修改密码(当前账号)",
+                        "警报设置(当前网关)",
                 },
                 (dialog1, which) -> {
                     switch (which) {

@@ -40,7 +40,7 @@ public class UsbGateway extends DeviceConnector {
      * call are kept, and later arguments are ignored.
      */
     public static synchronized UsbGateway getInstance(Context context, DeviceDataProcessor dataSink) {
-        if (instance == null) {
+        if (instance == null || instance.getDataSink() != dataSink) {
             instance = new UsbGateway(context, dataSink);
         }
         return instance;

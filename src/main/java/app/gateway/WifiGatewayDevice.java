@@ -101,7 +101,7 @@ public class WifiGatewayDevice extends DeviceConnector {
     };
 
     public static synchronized WifiGatewayDevice getInstance(Context context, final DeviceDataProcessor processor) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.getDataSink() != processor) {
             sInstance = new WifiGatewayDevice(context, processor);
         }
         return sInstance;

@@ -18,4 +18,9 @@ public class StoreRegistry {
     public synchronized void register(NamedStore store) {
         stores.put(store.getName(), store);
     }
+
+    /** The store registered first (the app's settings file), or null while none is registered. */
+    public synchronized NamedStore getPrimary() {
+        return stores.isEmpty() ? null : stores.values().iterator().next();
+    }
 }

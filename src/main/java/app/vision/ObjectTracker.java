@@ -13,20 +13,16 @@ import app.control.button.CameraController;
 /**
  * Object tracking (mode 9): takes the object in the centre of the view (a box of a quarter of
  * the frame) and follows it, reporting event "AI:9" with the fields of describeTarget;
- * "-1:::0:::0:::0:::0:::0" once when it is lost. startTracking takes a new object.
+ * "-1:::0:::0:::0:::0:::0" once when it is lost.
  */
 public class ObjectTracker extends FrameProcessor2 {
     private TrackerMIL tracker = null;
-    private volatile boolean restart = true;
+    private boolean restart = true;
     private boolean lost = false;
     private long lastUpdate = 0;
 
     public ObjectTracker(CameraController view) {
         super(view);
-    }
-
-    public void startTracking() {
-        restart = true;
     }
 
     @Override

@@ -18,6 +18,6 @@ public class LruCache<K, V> extends LinkedHashMap<K, V> {
     @Override
     protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
         // Checked after every put. Returning true drops that eldest entry.
-        return (size() >= this.maxSize);
+        return (size() > this.maxSize);
     }
 }

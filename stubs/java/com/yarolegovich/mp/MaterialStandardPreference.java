@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.daltavex.bitmaker.R;
 
+import app.store.NamedStore;
+import app.store.StoreRegistry;
+
 public class MaterialStandardPreference extends LinearLayout {
     protected final TextView titleView;
     protected final TextView summaryView;
@@ -52,8 +55,13 @@ public class MaterialStandardPreference extends LinearLayout {
         summaryView.setVisibility(summary == null || summary.length() == 0 ? View.GONE : View.VISIBLE);
     }
 
-    /** Where rows with a key keep their value: the app's default shared preferences. */
+    /**
+     * Where rows with a key keep their value: the settings store the app registered (as the
+     * library's storage module), else the default shared preferences.
+     */
     protected SharedPreferences storage() {
-        return PreferenceManager.getDefaultSharedPreferences(getContext());
+        NamedStore store = StoreRegistry.getInstance().getPrimary();
+        return store != null ? getContext().getSharedPreferences(store.getName(), Context.MODE_PRIVATE)
+                : PreferenceManager.getDefaultSharedPreferences(getContext());
     }
 }

@@ -328,8 +328,8 @@ public class BitPaintView extends View {
 			if (selectedIndex >= 0) {
                 // The marker stays red, the colour set above, once highlightReady is true.
                 if (!highlightReady) markerPaint.setColor(0xff00ff00);
-                // +1 because point i+1 is where command i ends.
-                curPoint = points.get(selectedIndex + 1);
+                // +1 because point i+1 is where command i ends; the last point has no later one.
+                curPoint = points.get(Math.min(selectedIndex + 1, points.size() - 1));
 				canvas.drawCircle(curPoint.x, curPoint.y, 8, markerPaint);
 			}
 

@@ -99,9 +99,9 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 
 	static
 	{
-		// The OpenCV native library must be loaded before any Mat is created. A missing library
-		// fails at class initialisation.
-		System.loadLibrary("opencv_java4");
+		// The OpenCV native library must be loaded before any Mat is created. The served OpenCV
+		// jar carries it and loads it itself; a missing library fails at class initialisation.
+		nu.pattern.OpenCV.loadLocally();
 	}
 
 	private ServiceHelper mainHandler;
