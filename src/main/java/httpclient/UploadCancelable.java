@@ -170,7 +170,7 @@ public class UploadCancelable {
                 writeBody(conn);
             }
             int status = conn.getResponseCode();
-            Map<String, String> headers = new HashMap<>();
+            Map<String, String> headers = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER); // header names are case-insensitive
             for (Map.Entry<String, List<String>> h : conn.getHeaderFields().entrySet()) {
                 if (h.getKey() != null && !h.getValue().isEmpty()) {
                     headers.put(h.getKey(), String.join("; ", h.getValue()));

@@ -89,8 +89,8 @@ public class CameraController {
 
     static {
         // Loaded once, when the class loads, before any instance creates OpenCV objects such as
-        // frameSize.
-        System.loadLibrary("opencv_java4");
+        // frameSize. The served OpenCV jar unpacks and loads its own native library.
+        nu.pattern.OpenCV.loadLocally();
     }
 
     /**
