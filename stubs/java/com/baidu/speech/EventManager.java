@@ -3,11 +3,12 @@
 // bitmaker.asr.text, else the UTF-8 file named by bitmaker.asr.file. Wake-up ("wp") hears the word
 // in bitmaker.wp.word. With nothing given it hears nothing and says so; it makes up no result.
 // Events go to the listeners on the main thread under the SDK's names:
-//   asr.start -> asr.ready, asr.begin, asr.partial {"result_type":"final_result",
-//                "results_recognition":[text],"best_result":text,"error":0}, asr.end,
+//   asr.start -> asr.ready, asr.begin, asr.end, asr.partial {"result_type":"final_result",
+//                "results_recognition":[text],"best_result":text,"error":0},
 //                asr.finish {"error":0} (or {"error":7,"sub_error":7001,"desc":...} when nothing
 //                was heard), asr.exit
-//   asr.stop / asr.cancel -> drops what is still pending, then asr.exit if a session was open
+//   asr.stop   -> ends listening; the result of what was heard still comes
+//   asr.cancel -> drops what is still pending, then asr.exit if a session was open
 //   wp.start  -> wp.ready, then wp.data {"errorCode":0,"errorDesc":"wakeup success","word":word}
 //                when a word is given
 //   wp.stop   -> wp.exit
@@ -57,6 +58,9 @@ public class EventManager {
                 startRecognition();
                 break;
             case "asr.stop":
+                // The text was heard at the start, so its result and the session's end are
+                // already on their way.
+                break;
             case "asr.cancel":
                 end(true);
                 break;
@@ -91,10 +95,11 @@ public class EventManager {
                         .put("desc", "No recognition result match").toString());
             } else {
                 post("asr.begin", "{}");
+                // As with a speaker: the speech ends, then the final result of it arrives.
+                post("asr.end", "{}");
                 post("asr.partial", new JSONObject().put("result_type", "final_result")
                         .put("results_recognition", new JSONArray().put(text))
                         .put("best_result", text).put("error", 0).toString());
-                post("asr.end", "{}");
                 post("asr.finish", new JSONObject().put("error", 0).put("desc", "Speech Recognize success.").toString());
             }
         } catch (JSONException e) {

@@ -944,10 +944,11 @@ public class CameraController {
         } else {
             // 拍照处理
             if (remoteMode) {
-                // In remote mode the current background frame is saved, if it is still valid.
+                // In remote mode a copy of the current background frame is saved, if it is still
+                // valid: the view owns the frame, and the save task recycles what it saved.
                 Bitmap bmp = osdView.getBitmapBg();
                 if (bmp != null && !bmp.isRecycled()) {
-                    savePhoto(bmp);
+                    savePhoto(bmp.copy(bmp.getConfig(), false));
                 }
             } else {
                 cameraView.takePicture();

@@ -984,6 +984,11 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
                     }
                 }
                 break;
+            case 17://另存为: 文件浏览器返回所选的文件路径
+                if (resultCode == Activity.RESULT_OK && data != null) {
+                    saveCode(false, data.getStringExtra("filePath"));
+                }
+                break;
             default:
                 // All other request codes go to the QR handler first. Only codes it does not
                 // consume reach the superclass.

@@ -1472,7 +1472,7 @@ public class CodeInstructionDialog {
                 memo = "<br><br><small><font color=gray>注意，特殊传感器需要转换才能参与运算: " + memo;
             }
 
-            previewView.setText(twChinese + memo);
+            previewView.setText(android.text.Html.fromHtml(twChinese + memo));
         }
     }
 

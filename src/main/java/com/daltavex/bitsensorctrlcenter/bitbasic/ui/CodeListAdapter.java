@@ -169,7 +169,7 @@ public class CodeListAdapter extends BaseListAdapter<CodeListAdapter.CodeItem> {
             }
         }
 
-        holder.setText(R.id.textViewCode, item.html.toString());
+        holder.setText(R.id.textViewCode, android.text.Html.fromHtml(item.html.toString()));
         holder.setTag(R.id.imageViewAddCode, position);
         holder.setVisible(R.id.layoutEdit, host.isEditMode());
 

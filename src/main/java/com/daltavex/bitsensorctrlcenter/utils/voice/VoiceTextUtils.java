@@ -5,8 +5,13 @@ package com.daltavex.bitsensorctrlcenter.utils.voice;
  */
 public class VoiceTextUtils {
 
+    /**
+     * Whether c can be part of a number said in Chinese, as toNumber reads it: a digit (Chinese or
+     * Arabic), a unit (十百千万亿) or the decimal point. The voice commands collect their argument
+     * from the end of what was said while this holds.
+     */
     public static boolean isChineseChar(char c) {
-        return c >= '\u4e00' && c <= '\u9fa5';
+        return (c >= '0' && c <= '9') || c == '.' || c == '点' || digitOf(c) >= 0 || unitOf(c) > 0;
     }
 
     private static int digitOf(char c) {
