@@ -45,7 +45,7 @@ public class ChoiceField extends TextField {
         } else {
             valueStr = valueStr.replace("(", " <font color=#CCCCCC><small>").replace(")", "</small></font>");
         }
-        return EmotionParser.parseEmotions(context, "<b>" + label + "：</b>" + valueStr + unit, fontScale);
+        return EmotionParser.parseEmotions(context, "<b>" + label + "：</b>" + valueStr + unit, fontScale, false);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class ChoiceField extends TextField {
         } else {
             valueStr = valueStr.replace("(", " <font color=#CCCCCC><small>").replace(")", "</small></font>");
         }
-        return EmotionParser.parseEmotions(context, valueStr + unit, fontScale);
+        return EmotionParser.parseEmotions(context, valueStr + unit, fontScale, false);
     }
 
     @Override

@@ -101,7 +101,7 @@ public abstract class Field2 implements Serializable {
 
 
     public Spanned toSpanned(Context context, float fontScale) {
-        return EmotionParser.parseEmotions(context, "<b>" + label + "</b>", fontScale);
+        return EmotionParser.parseEmotions(context, "<b>" + label + "</b>", fontScale, false);
     }
 
     public void setPrefix(String symbol) {
@@ -154,7 +154,7 @@ public abstract class Field2 implements Serializable {
         if (valueStr == null) {
             valueStr = "--";
         }
-        return EmotionParser.parseEmotions(context, "<b>" + label + "：</b>" + valueStr + unit, fontScale);
+        return EmotionParser.parseEmotions(context, "<b>" + label + "：</b>" + valueStr + unit, fontScale, false);
     }
 
     public String toPlainText(BitFrameDecoder bitFrameDecoder, Object value) {
@@ -171,7 +171,7 @@ public abstract class Field2 implements Serializable {
         if (valueStr == null) {
             valueStr = "--";
         }
-        return EmotionParser.parseEmotions(context, valueStr + unit, fontScale);
+        return EmotionParser.parseEmotions(context, valueStr + unit, fontScale, false);
     }
 
     /**

@@ -8,7 +8,8 @@
 //    the app list a new device.
 //  - It applies the app's frames P = 00 ADDR 00 00 D...: a control D = 03 cmd hi lo sets value
 //    cmd and reports it back as a sensor frame;
-//    FF FF is the keep-alive. Frames with a wrong ~L or checksum are counted and dropped.
+//    FF FF is the keep-alive; B7 name [00 ID] renames it and B9 new moves it to a new address,
+//    after which it reports again. Frames with a wrong ~L or checksum are counted and dropped.
 //  - attach(in, out) serves the same protocol over any stream pair (a Bluetooth or USB link).
 //  - HTTP (optional): GET /info gives the device's JSON (name, camera path), as a gateway does.
 package devicesim;
@@ -30,9 +31,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class BitDeviceSimulator implements Closeable {
-    private final String name;
+    private volatile String name;
     private final int type;
-    private final int addr;
+    private volatile int addr;
     private final long deviceId;
     private final Map<Integer, Integer> values = new TreeMap<>();
     private final List<byte[]> received = new ArrayList<>();
@@ -265,6 +266,14 @@ public class BitDeviceSimulator implements Closeable {
             synchronized (this) {
                 keepAlives++;
             }
+        } else if (n >= 2 && (p[4] & 0xFF) == 0xB7 && to == addr) {
+            int end = 5;
+            while (end < p.length && p[end] != 0) end++;
+            name = new String(p, 5, end - 5, StandardCharsets.UTF_8);
+            sendAll();
+        } else if (n == 2 && (p[4] & 0xFF) == 0xB9 && to == addr) {
+            addr = p[5] & 0xFF;
+            sendAll();
         } else if (n >= 4 && p[4] == 0x03 && (to == addr || to == 0xFF)) {
             int key = p[5] & 0x3F;
             setValue(key, (short) (((p[6] & 0xFF) << 8) | (p[7] & 0xFF)));

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -38,6 +37,8 @@ import javax.net.ssl.SSLContext;
 
 public class StandInSite {
     private static final String COOKIE = "ASP.NET_SessionId";
+    /** 0-9 as 3x5 dots, row by row from the top, the first dot in the highest bit. */
+    private static final int[] DIGITS = {0x7B6F, 0x2C97, 0x73E7, 0x72CF, 0x5BC9, 0x79CF, 0x79EF, 0x7249, 0x7BEF, 0x7BCF};
     private final Path data;
     private final SecureRandom random = new SecureRandom();
     private HttpServer http;
@@ -118,7 +119,7 @@ public class StandInSite {
                 if (user == null) {
                     redirect(ex, "/Login.aspx");
                 } else {
-                    html(ex, "<h2>" + esc(profile(user).getProperty("name", user)) + "</h2>\n<ul class=\"stu_list\"></ul>");
+                    studentList(ex, user);
                 }
                 return;
             case "/Student/PersonInfo.aspx":
@@ -138,6 +139,19 @@ public class StandInSite {
             case "/2/":
                 api(ex, q, user);
                 return;
+            case "/Student/PreviewArticle.aspx":
+                // title and content come base64-coded, "=" sent as "{" and line ends as "}".
+                html(ex, "<h1>" + esc(unbase64(q.getOrDefault("title", ""))) + "</h1><div class=\"article\">"
+                        + unbase64(q.getOrDefault("content", "")) + "</div>");
+                return;
+            case "/Student/NDetailsArticle.aspx":
+                Properties article = load(data.resolve("articles").resolve(q.getOrDefault("id", "") + ".properties"));
+                html(ex, "<h1>" + esc(article.getProperty("title", "")) + "</h1><div class=\"article\">"
+                        + article.getProperty("content", "") + "</div>");
+                return;
+            case "/Newashx/UpBitWZ.ashx":
+                publishArticle(ex, q);
+                return;
             default:
                 file(ex, path);
         }
@@ -153,13 +167,18 @@ public class StandInSite {
         String code = String.valueOf(1000 + random.nextInt(9000));
         session.setProperty("captcha", code);
         saveSession(session);
+        // The digits drawn from a 3x5 dot pattern each, 4 pixels a dot (no fonts needed).
         BufferedImage image = new BufferedImage(72, 28, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, 72, 28);
         g.setColor(Color.DARK_GRAY);
-        g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 20));
-        g.drawString(code, 10, 21);
+        for (int i = 0; i < code.length(); i++) {
+            int rows = DIGITS[code.charAt(i) - '0'];
+            for (int dot = 0; dot < 15; dot++) {
+                if ((rows >> (14 - dot) & 1) != 0) g.fillRect(6 + i * 16 + dot % 3 * 4, 4 + dot / 3 * 4, 4, 4);
+            }
+        }
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
@@ -180,7 +199,8 @@ public class StandInSite {
                 session.setProperty("user", name);
                 session.remove("captcha");
                 saveSession(session);
-                redirect(ex, "/Student/Slist.aspx");
+                // The student's page comes back in place of the form (a redirect would lose the cookie).
+                studentList(ex, name);
                 return;
             }
             if (session != null) {
@@ -224,6 +244,10 @@ public class StandInSite {
         }
     }
 
+    private void studentList(HttpExchange ex, String user) throws IOException {
+        html(ex, "<h2>" + esc(profile(user).getProperty("name", user)) + "</h2>\n<ul class=\"stu_list\"></ul>");
+    }
+
     private void personInfo(HttpExchange ex, String user) throws IOException {
         Properties p = profile(user);
         StringBuilder schools = new StringBuilder();
@@ -264,10 +288,177 @@ public class StandInSite {
         if (m.equals("Brand") && a.equals("brands")) {
             file(ex, "/brands.json");
         } else if (m.equals("Brand") && (a.equals("config") || a.equals("prjTpl")) && safe(q.get("idn"))) {
-            file(ex, "/brand/" + q.get("idn") + (a.equals("config") ? ".json" : ".templates.json"));
+            file(ex, a.equals("config") ? "/brand/" + q.get("idn") + ".json" : "/templates/" + q.get("idn") + ".xml");
+        } else if (m.equals("Bluetooth")) {
+            bluetooth(ex, a, q);
+        } else if (m.equals("DeviceUI")) {
+            deviceUi(ex, a, q);
+        } else if (m.equals("DeviceArticle") && a.equals("getArticleId") && safe(q.get("deviceId"))) {
+            String id = load(data.resolve("devices").resolve(q.get("deviceId") + ".properties")).getProperty("articleId");
+            json(ex, id == null ? "{\"result\":false}" : "{\"result\":true,\"articleId\":\"" + id + "\"}");
+        } else if (m.equals("DeviceArticle") && a.equals("uploadBitmakerFile") && safe(q.get("articleId"))) {
+            attachFile(ex, q);
+        } else if (m.equals("FwMarket") && a.equals("get") && safe(q.get("id"))) {
+            attachment(ex, data.resolve("firmware").resolve(q.get("id")));
         } else {
             send(ex, 404, "text/plain", new byte[0]);
         }
+    }
+
+    /** The one file in dir, sent as a download under its name. */
+    private void attachment(HttpExchange ex, Path dir) throws IOException {
+        Path file = null;
+        if (Files.isDirectory(dir)) {
+            try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+                file = files.findFirst().orElse(null);
+            }
+        }
+        if (file == null) {
+            send(ex, 404, "text/plain", new byte[0]);
+            return;
+        }
+        ex.getResponseHeaders().add("Content-Disposition", "attachment;filename=" + file.getFileName());
+        send(ex, 200, "application/octet-stream", Files.readAllBytes(file));
+    }
+
+    // ---- the cloud Bluetooth locks, device UIs and articles ----------------------------------------
+
+    /** bluetooth/MAC.properties: who locked the module (user, email) and its name; values stay URL-encoded. */
+    private void bluetooth(HttpExchange ex, String a, Map<String, String> q) throws IOException {
+        String mac = q.getOrDefault("mac", "");
+        Path file = data.resolve("bluetooth").resolve(mac.replace(':', '-') + ".properties");
+        Properties lock = safe(mac.replace(':', '-')) ? load(file) : new Properties();
+        String user = dec(q.getOrDefault("username", ""));
+        switch (a) {
+            case "getmacs": {
+                StringBuilder macs = new StringBuilder();
+                Path dir = data.resolve("bluetooth");
+                if (Files.isDirectory(dir)) {
+                    try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+                        for (Path f : (Iterable<Path>) files::iterator) {
+                            Properties p = load(f);
+                            if (!user.equalsIgnoreCase(p.getProperty("user"))) continue;
+                            String name = f.getFileName().toString();
+                            macs.append(macs.length() == 0 ? "" : ",").append("{\"mac\":\"")
+                                    .append(name.substring(0, name.length() - 11).replace('-', ':'))
+                                    .append("\",\"name\":\"").append(enc(p.getProperty("name", ""))).append("\"}");
+                        }
+                    }
+                }
+                json(ex, "{\"result\":true,\"macs\":[" + macs + "]}");
+                return;
+            }
+            case "add":
+                if (lock.getProperty("user") != null) {
+                    json(ex, "{\"result\":false,\"username\":\"" + enc(lock.getProperty("user"))
+                            + "\",\"email\":\"" + enc(lock.getProperty("email", "")) + "\"}");
+                    return;
+                }
+                lock.setProperty("user", user);
+                lock.setProperty("email", dec(q.getOrDefault("email", "")));
+                lock.setProperty("name", dec(q.getOrDefault("name", "")));
+                store(lock, file);
+                json(ex, "{\"result\":true}");
+                return;
+            case "remove":
+                if (lock.getProperty("user") != null && !lock.getProperty("user").equalsIgnoreCase(user)) {
+                    json(ex, "{\"result\":false,\"info\":\"" + enc("只有锁定者才能解锁") + "\"}");
+                    return;
+                }
+                Files.deleteIfExists(file);
+                json(ex, "{\"result\":true}");
+                return;
+            case "checkmac":
+                json(ex, lock.getProperty("user") == null ? "{\"result\":false}"
+                        : "{\"result\":true,\"username\":\"" + enc(lock.getProperty("user"))
+                        + "\",\"email\":\"" + enc(lock.getProperty("email", "")) + "\"}");
+                return;
+            default:
+                send(ex, 404, "text/plain", new byte[0]);
+        }
+    }
+
+    /** devices/ID.properties: name, ui, updateTime (URL-encoded as sent) and a linked articleId; id -1 registers a device. */
+    private void deviceUi(HttpExchange ex, String a, Map<String, String> q) throws IOException {
+        String id = q.getOrDefault("deviceId", "");
+        if (!id.matches("-?[0-9]+")) {
+            json(ex, "{\"result\":false,\"info\":\"" + enc("设备id无效") + "\"}");
+            return;
+        }
+        Path dir = Files.createDirectories(data.resolve("devices"));
+        if (a.equals("setDeviceUI")) {
+            if (id.equals("-1")) {
+                long next = 1;
+                try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+                    for (Path f : (Iterable<Path>) files::iterator) {
+                        next = Math.max(next, Long.parseLong(f.getFileName().toString().replace(".properties", "")) + 1);
+                    }
+                }
+                id = String.valueOf(next);
+            }
+            Properties device = load(dir.resolve(id + ".properties"));
+            device.setProperty("name", q.getOrDefault("deviceName", ""));
+            device.setProperty("ui", q.getOrDefault("deviceUI", ""));
+            device.setProperty("updateTime", q.getOrDefault("updateTime", ""));
+            store(device, dir.resolve(id + ".properties"));
+            json(ex, "{\"result\":true,\"deviceId\":\"" + id + "\"}");
+        } else if (a.equals("getDeviceUI") && Files.isRegularFile(dir.resolve(id + ".properties"))) {
+            Properties device = load(dir.resolve(id + ".properties"));
+            json(ex, "{\"result\":true,\"deviceId\":\"" + id + "\",\"deviceName\":\"" + device.getProperty("name", "")
+                    + "\",\"deviceUI\":\"" + device.getProperty("ui", "") + "\",\"updateTime\":\""
+                    + device.getProperty("updateTime", "") + "\"}");
+        } else {
+            json(ex, "{\"result\":false,\"info\":\"" + enc("没有该设备的界面") + "\"}");
+        }
+    }
+
+    /** articles/AID.properties: the signed-in author's article (title, content, keywords, productIdName). */
+    private void publishArticle(HttpExchange ex, Map<String, String> q) throws IOException {
+        String sic = q.getOrDefault("sic", "").replaceAll("\\s", "").replace('-', '+').replace('_', '/');
+        String[] account = new String(Base64.getDecoder().decode(sic), StandardCharsets.UTF_8).split("::", 2);
+        if (account.length != 2 || !checkPassword(account[0], account[1])) {
+            json(ex, "{\"result\":false,\"info\":\"请先登录\"}");
+            return;
+        }
+        Path dir = Files.createDirectories(data.resolve("articles"));
+        int aid = 1;
+        if (q.containsKey("aid") && q.get("aid").matches("[0-9]+")) {
+            aid = Integer.parseInt(q.get("aid"));
+        } else {
+            try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+                for (Path f : (Iterable<Path>) files::iterator) {
+                    String name = f.getFileName().toString();
+                    if (name.endsWith(".properties")) aid = Math.max(aid, Integer.parseInt(name.replace(".properties", "")) + 1);
+                }
+            }
+        }
+        Properties article = new Properties();
+        article.setProperty("author", account[0]);
+        for (String key : new String[]{"title", "content", "keywords", "productIdName"}) {
+            article.setProperty(key, q.getOrDefault(key, ""));
+        }
+        store(article, dir.resolve(aid + ".properties"));
+        json(ex, "{\"result\":true,\"aid\":" + aid + "}");
+    }
+
+    /** The project file of an article (multipart f_file[]), kept as articles/AID/NAME; links the device. */
+    private void attachFile(HttpExchange ex, Map<String, String> q) throws IOException {
+        String aid = q.get("articleId");
+        String name = q.getOrDefault("f_file[]#filename", "");
+        if (!Files.isRegularFile(data.resolve("articles").resolve(aid + ".properties")) || !safe(name)) {
+            json(ex, "{\"result\":false,\"info\":\"" + enc("没有该文章") + "\"}");
+            return;
+        }
+        Path dir = Files.createDirectories(data.resolve("articles").resolve(aid));
+        Files.write(dir.resolve(name), q.get("f_file[]").getBytes(StandardCharsets.ISO_8859_1));
+        String deviceId = q.getOrDefault("deviceId", "");
+        if (deviceId.matches("[0-9]+") && !deviceId.equals("4294967295")) {
+            Path file = Files.createDirectories(data.resolve("devices")).resolve(deviceId + ".properties");
+            Properties device = load(file);
+            device.setProperty("articleId", aid);
+            store(device, file);
+        }
+        json(ex, "{\"result\":true}");
     }
 
     // ---- sessions and files --------------------------------------------------------------------
@@ -299,16 +490,58 @@ public class StandInSite {
 
     /** A file under data/files/ by its URL path (brands.json and brand/ live beside it). */
     private void file(HttpExchange ex, String path) throws IOException {
-        Path file = path.equals("/brands.json") || path.startsWith("/brand/")
+        Path file = path.equals("/brands.json") || path.startsWith("/brand/") || path.startsWith("/templates/")
                 ? data.resolve(path.substring(1)) : data.resolve("files").resolve(path.substring(1));
         if (path.contains("..") || !Files.isRegularFile(file)) {
             send(ex, 404, "text/html", "<h1>404</h1>".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String name = file.getFileName().toString();
-        String type = name.endsWith(".json") ? "application/json" : name.endsWith(".htm") || name.endsWith(".html")
+        String type = name.endsWith(".json") ? "application/json" : name.endsWith(".xml") ? "text/xml; charset=utf-8"
+                : name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : name.endsWith(".htm") || name.endsWith(".html")
                 ? "text/html; charset=utf-8" : "application/octet-stream";
         send(ex, 200, type, Files.readAllBytes(file));
+    }
+
+    private static Properties load(Path file) throws IOException {
+        Properties p = new Properties();
+        if (Files.isRegularFile(file)) {
+            try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                p.load(r);
+            }
+        }
+        return p;
+    }
+
+    private static void store(Properties p, Path file) throws IOException {
+        Files.createDirectories(file.getParent());
+        try (Writer w = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
+            p.store(w, null);
+        }
+    }
+
+    private static String enc(String s) {
+        return java.net.URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    private static String dec(String s) {
+        try {
+            return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return s;
+        }
+    }
+
+    private static String unbase64(String s) {
+        try {
+            return new String(Base64.getMimeDecoder().decode(s.replace(' ', '+').replace('{', '=').replace("}", "")), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
+    }
+
+    private static void json(HttpExchange ex, String body) throws IOException {
+        send(ex, 200, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static boolean safe(String name) {
@@ -351,7 +584,7 @@ public class StandInSite {
         return map;
     }
 
-    /** The fields of a multipart/form-data body by name (a file part gives its content as text). */
+    /** The fields of a multipart/form-data body; a file part keeps its bytes (as ISO-8859-1 text) and its name under "NAME#filename". */
     private static Map<String, String> multipart(byte[] body, String type) {
         Map<String, String> map = new LinkedHashMap<>();
         String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
@@ -362,7 +595,13 @@ public class StandInSite {
             if (split < 0 || nameAt < 0 || nameAt > split) continue;
             String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
             String value = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
-            map.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            int fileAt = part.indexOf("filename=\"");
+            if (fileAt >= 0 && fileAt < split) {
+                map.put(name + "#filename", part.substring(fileAt + 10, part.indexOf('"', fileAt + 10)));
+                map.put(name, value);
+            } else {
+                map.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
         }
         return map;
     }

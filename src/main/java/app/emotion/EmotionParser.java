@@ -67,6 +67,15 @@ public class EmotionParser {
 
 	public static Spanned parseEmotions(Context context, CharSequence input,
 			float scale) {
+		return parseEmotions(context, input, scale, true);
+	}
+
+	/**
+	 * With escape false the input is markup already (a sensor field's bold label and value), so
+	 * only the codes are replaced and the tags stay tags.
+	 */
+	public static Spanned parseEmotions(Context context, CharSequence input,
+			float scale, boolean escape) {
 		SpannableString spannableString = new SpannableString(input);
 
 		// Matches i, q or n plus digits in brackets, with spaces allowed inside, e.g. "[ i12 ]"
@@ -83,12 +92,12 @@ public class EmotionParser {
 			if (isEmotionCode(text)) {
 				// Text between codes is HTML-escaped, so user text cannot add tags; last moves
 				// past the bracket.
-				sb.append(encodeRange(spannableString, last, matcher.start()));
+				sb.append(escape ? encodeRange(spannableString, last, matcher.start()) : spannableString.subSequence(last, matcher.start()));
 				last = matcher.end();
 				sb.append("<img src='" + TextUtils.htmlEncode(text) + "' />");
 			}
 		}
-		sb.append(encodeRange(spannableString, last, spannableString.length()));
+		sb.append(escape ? encodeRange(spannableString, last, spannableString.length()) : spannableString.subSequence(last, spannableString.length()));
 
 		String s = sb.toString();
 		// Html.fromHtml collapses newlines, so they are kept as <br> after escaping.

@@ -63,9 +63,8 @@ public class DeviceProgrammer {
             if (packetIndex < packetCount) {//发送下一个
                 handler.postDelayed(sendRunnable, 100);
             } else {
-                // This also drops the pending 5 s onTimeout, so the timeout only covers the
-                // sending phase.
-                handler.removeCallbacksAndMessages(null);//清空延时队列
+                // The pending 5 s onTimeout stays, so an unanswered program is reported.
+                handler.removeCallbacks(sendRunnable);//清空延时队列
                 notifyDone(true);
                 data = null;
             }

@@ -1,0 +1,50 @@
+package com.daltavex.bitsensorctrlcenter;
+
+import static com.daltavex.bitsensorctrlcenter.LinkScreen.await;
+
+import com.daltavex.bitcore.AppConfig;
+import com.daltavex.bitmaker.R;
+import com.daltavex.bitsensorctrlcenter.device.DeviceView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.device2.DeviceConnector;
+import app.device2.Dimensions;
+
+import devicesim.BitDeviceSimulator;
+
+/** Voice control of a device card: the user picks the card's microphone, then says a command. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceCardTest {
+
+    @After
+    public void tearDown() {
+        System.clearProperty("bitmaker.asr.text");
+    }
+
+    @Test
+    public void theChosenCardCarriesOutTheSpokenCommand() throws Exception {
+        try (BitDeviceSimulator device = new BitDeviceSimulator("Home", 1, 2, 0x01020304L)) {
+            // The device on loopback, connected as the connection screen does; its card on the main screen.
+            int port = device.startTcp(0);
+            AppConfig.getSensorPrefsEditor().putInt("gatewayType", 0).commit();
+            DeviceConnector link = LinkScreen.open().service2.getConnection();
+            link.setDevice(new Dimensions("Sim", "127.0.0.1", port, 9994), null);
+            await("connected", link::isConnected);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            await("a card", () -> main.getDeviceContainer().getChildCount() > 0);
+            DeviceView card = (DeviceView) main.getDeviceContainer().getChildAt(0).getTag();
+            await("the card's first values", () -> card.getData() != null);
+            card.getMyView().findViewById(R.id.imageViewVoice).performClick();
+            System.setProperty("bitmaker.asr.text", "打开电灯");
+            main.findViewById(R.id.fabVoice).performClick();
+            // control frame to the card's device (address 2): light (0) on (1)
+            await("the light is switched on", () -> device.received().stream()
+                    .anyMatch(p -> java.util.Arrays.equals(p, new byte[]{0, 2, 0, 0, 3, 0, 0, 1})));
+        }
+    }
+}
