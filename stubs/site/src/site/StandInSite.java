@@ -145,7 +145,8 @@ public class StandInSite {
                         + unbase64(q.getOrDefault("content", "")) + "</div>");
                 return;
             case "/Student/NDetailsArticle.aspx":
-                Properties article = load(data.resolve("articles").resolve(q.getOrDefault("id", "") + ".properties"));
+                Properties article = safe(q.get("id"))
+                        ? load(data.resolve("articles").resolve(q.get("id") + ".properties")) : new Properties();
                 html(ex, "<h1>" + esc(article.getProperty("title", "")) + "</h1><div class=\"article\">"
                         + article.getProperty("content", "") + "</div>");
                 return;
@@ -217,7 +218,7 @@ public class StandInSite {
                 + "<input name=\"ctl00$ContentPlaceHolder1$CheckCode\"><img src=\"Public/VerifyCode.aspx?\"></form>");
     }
 
-    /** sic = base64("user::password"); t=1 answers JSON, r= sends the browser on to that page. */
+    /** sic = base64("user::password"); a refusal answers {"r":"0"}, a sign-in {"r":"1"} or, with r=, that page. */
     private void signIn(HttpExchange ex, Properties session, Map<String, String> q) throws IOException {
         String sic = q.getOrDefault("sic", "").replaceAll("\\s", "").replace('-', '+').replace('_', '/');
         String[] parts;
@@ -237,8 +238,8 @@ public class StandInSite {
             ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + session.getProperty("id") + "; path=/");
         }
         String next = q.get("r");
-        if (next != null && !next.isEmpty()) {
-            redirect(ex, ok ? next : "/Login.aspx");
+        if (ok && next != null && !next.isEmpty()) {
+            redirect(ex, next);
         } else {
             send(ex, 200, "application/json", (ok ? "{\"r\":\"1\"}" : "{\"r\":\"0\"}").getBytes(StandardCharsets.UTF_8));
         }
