@@ -4,7 +4,7 @@
 //  - UDP: answers the discovery query "get device\n" with "id\nversion.code\nname".
 //  - TCP (data port): on each connection, and on each refresh request (an empty D below), it sends
 //    its name frame (code B8, name 00 ID3..ID0) and one sensor frame (code FF, a 2-byte entry
-//    0x40|key hi lo) per value it holds; the first frame from a new type and address is what makes
+//    0x40|key hi lo) per value it holds, after its display config (code BC) when it has one; the first frame from a new type and address is what makes
 //    the app list a new device.
 //  - It applies the app's frames P = 00 ADDR 00 00 D...: a control D = 03 cmd hi lo sets value
 //    cmd and reports it back as a sensor frame;
@@ -43,6 +43,7 @@ public class BitDeviceSimulator implements Closeable {
     private int links;
     private Socket lastLink;
     private int badFrames;
+    private volatile byte[] display;
 
     public BitDeviceSimulator(String name, int type, int addr, long deviceId) {
         this.name = name;
@@ -53,6 +54,12 @@ public class BitDeviceSimulator implements Closeable {
 
     public synchronized BitDeviceSimulator setValue(int key, int value) {
         values.put(key, value);
+        return this;
+    }
+
+    /** The display config a custom board (type 242) reports: two bytes a row, port | kind << 5 and ui. */
+    public BitDeviceSimulator setDisplay(byte... config) {
+        display = config;
         return this;
     }
 
@@ -288,6 +295,7 @@ public class BitDeviceSimulator implements Closeable {
         byte[] data = new byte[nameBytes.length + 5];
         System.arraycopy(nameBytes, 0, data, 0, nameBytes.length);
         System.arraycopy(id, 0, data, nameBytes.length, 5);
+        if (display != null) sendRaw(frame(payload(0xBC, display)));
         sendRaw(frame(payload(0xB8, data)));
         List<Integer> keys;
         synchronized (this) {

@@ -147,8 +147,10 @@ public class StandInSite {
             case "/Student/NDetailsArticle.aspx":
                 Properties article = safe(q.get("id"))
                         ? load(data.resolve("articles").resolve(q.get("id") + ".properties")) : new Properties();
+                // The page tells the app's bridge who wrote it.
                 html(ex, "<h1>" + esc(article.getProperty("title", "")) + "</h1><div class=\"article\">"
-                        + article.getProperty("content", "") + "</div>");
+                        + article.getProperty("content", "") + "</div><script>if (window.bitmakerWebView) "
+                        + "bitmakerWebView.getPageAuthor(\"" + esc(article.getProperty("author", "")) + "\");</script>");
                 return;
             case "/Newashx/UpBitWZ.ashx":
                 publishArticle(ex, q);
@@ -489,9 +491,13 @@ public class StandInSite {
         }
     }
 
-    /** A file under data/files/ by its URL path (brands.json and brand/ live beside it). */
+    /** A file under data/files/ by its URL path (brands.json and brand/ live beside it); an article's project file. */
     private void file(HttpExchange ex, String path) throws IOException {
-        Path file = path.equals("/brands.json") || path.startsWith("/brand/") || path.startsWith("/templates/")
+        java.util.regex.Matcher project = java.util.regex.Pattern
+                .compile("/2/upfile/bitmakerfile/[0-9]+/([0-9]+)\\.bitapp\\.zip").matcher(path);
+        Path file = project.matches()
+                ? data.resolve("articles").resolve(project.group(1)).resolve(project.group(1) + ".bitapp.zip")
+                : path.equals("/brands.json") || path.startsWith("/brand/") || path.startsWith("/templates/")
                 ? data.resolve(path.substring(1)) : data.resolve("files").resolve(path.substring(1));
         if (path.contains("..") || !Files.isRegularFile(file)) {
             send(ex, 404, "text/html", "<h1>404</h1>".getBytes(StandardCharsets.UTF_8));

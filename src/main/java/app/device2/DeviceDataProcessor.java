@@ -41,6 +41,7 @@ public class DeviceDataProcessor {
 
     private final Context context;
     private final Thread processorThread;
+    private final Timer timer;
     private final Map<String, SensorKey> pendingSensors;
     private final Map<String, BitFrameDecoder> devicesByKey = new LinkedHashMap<>();//以业务类型和地址拼出的唯一键,存放设备列表
     private boolean running = false;
@@ -49,7 +50,7 @@ public class DeviceDataProcessor {
     public DeviceDataProcessor(Context context) {
         this.context = context;
         pendingSensors = new HashMap<>();//待发送的传感器
-        Timer timer = new Timer("UpdatedSensor",true);
+        timer = new Timer("UpdatedSensor",true);
         // Runs every 20 ms on a daemon thread, so each sensor is broadcast at most once per tick
         // however many frames completed it.
         timer.schedule(new TimerTask() {
@@ -421,6 +422,7 @@ public class DeviceDataProcessor {
     public synchronized void stop() {
         devicesByKey.clear();
         running = false;
+        timer.cancel();
         try {
             processorThread.interrupt();
             // Waits at most 500 ms for the loop to end.

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,11 @@ import devicesim.BitDeviceSimulator;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLinkTest {
+
+    @After
+    public void tearDown() {
+        UiKit.tearDown();
+    }
 
     @Test
     public void bitDevicesAreListedPairedAndRenamed() {

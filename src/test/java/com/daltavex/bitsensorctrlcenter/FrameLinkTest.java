@@ -11,9 +11,9 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -33,12 +33,17 @@ import devicesim.BitDeviceSimulator;
 @RunWith(RobolectricTestRunner.class)
 public class FrameLinkTest {
 
+    @After
+    public void tearDown() {
+        UiKit.tearDown();
+    }
+
     @Test
     public void controlGoesOutReportsComeBackAndBadFramesAreDropped() throws Exception {
         try (BitDeviceSimulator device = new BitDeviceSimulator("Arm", 7, 2, 0xFFFFFFFFL).setValue(4, 10)) {
             int port = device.startTcp(0);
             AppConfig.getSensorPrefsEditor().putInt("gatewayType", 0).commit();
-            BitMakeService service = Robolectric.setupService(BitMakeService.class);
+            BitMakeService service = UiKit.bindService(BitMakeService.class);
             DeviceConnector link = service.getConnection();
             link.setDevice(new Dimensions("Arm", "127.0.0.1", port, 9994), null);
             await("connected", () -> link.isConnected() && decoder(service) != null && decoder(service).getIntValue(4) != null);

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import com.daltavex.bitmaker.R;
 /** Job 2: LAN entries added, edited and deleted on the custom tab; kept and listed after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayListTest {
+
+    @After
+    public void tearDown() {
+        UiKit.tearDown();
+    }
 
     @Test
     public void lanEntriesAreAddedEditedKeptAndDeleted() {

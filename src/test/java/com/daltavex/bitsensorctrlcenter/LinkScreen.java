@@ -18,7 +18,6 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.daltavex.bitcore.AppConfig;
@@ -43,13 +42,9 @@ final class LinkScreen {
         dhcp.netmask = 0xFFFFFFFF;
         shadowOf(wifi).setDhcpInfo(dhcp);
         AppConfig.brandIdName = "BitMake"; // the brand the user chose at the start
-        for (Class<? extends android.app.Service> type : new Class[]{BitMakeService.class, HttpServerService.class}) {
-            Intent bind = new Intent(app, type);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                    Robolectric.setupService(type).onBind(bind));
-        }
-        ConnectionActivity screen = Robolectric.buildActivity(ConnectionActivity.class,
-                new Intent().putExtra("autoClose", false)).setup().get();
+        UiKit.bindService(BitMakeService.class);
+        UiKit.bindService(HttpServerService.class);
+        ConnectionActivity screen = UiKit.open(ConnectionActivity.class, new Intent().putExtra("autoClose", false));
         await("service bound", () -> screen.service2 != null);
         return screen;
     }

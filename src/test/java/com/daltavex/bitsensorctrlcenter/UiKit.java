@@ -3,7 +3,9 @@ package com.daltavex.bitsensorctrlcenter;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,12 +14,16 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,12 +34,52 @@ public final class UiKit {
     private UiKit() {
     }
 
+    /** What the running test started, ended last first by tearDown. */
+    private static final List<Runnable> started = new ArrayList<>();
+    private static Object startedIn;
+
+    private static void track(Runnable end) {
+        // an earlier test's leftovers belong to its own, finished environment
+        if (startedIn != RuntimeEnvironment.getApplication()) started.clear();
+        startedIn = RuntimeEnvironment.getApplication();
+        started.add(end);
+    }
+
     /** Hands screens the server's binder and closes dialogs an earlier test left (one-dialog guard). */
     public static void setUpScreens() {
         app.util.DialogHelper.dismissAll();
-        Intent bind = new Intent(RuntimeEnvironment.getApplication(), HttpServerService.class);
+        bindService(HttpServerService.class);
+    }
+
+    /** Creates the service, hands its binder to screens that bind it; tearDown destroys it. */
+    public static <T extends Service> T bindService(Class<T> type) {
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        track(controller::destroy);
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), type);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, bind.getComponent(), Robolectric.setupService(HttpServerService.class).onBind(bind));
+                bind, bind.getComponent(), controller.get().onBind(bind));
+        return controller.get();
+    }
+
+    /** Starts the screen as the app does; tearDown closes it. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        track(() -> controller.pause().stop().destroy());
+        return controller.get();
+    }
+
+    /**
+     * Closes the dialogs, screens and services the test started, last first, as the app's own exit
+     * does, so their threads, sockets and receivers end; statics go back to a fresh start.
+     */
+    public static void tearDown() {
+        app.util.DialogHelper.dismissAll();
+        if (startedIn == RuntimeEnvironment.getApplication()) {
+            for (int i = started.size() - 1; i >= 0; i--) started.get(i).run();
+        }
+        started.clear();
+        com.daltavex.bitsensorctrlcenter.device.DeviceView.uiOperation = null;
+        com.daltavex.bitblockly.BoardManager.setDeviceCode(-1);
     }
 
     /** Runs the main looper through the next ms milliseconds. */

@@ -9,7 +9,6 @@ import com.daltavex.bitsensorctrlcenter.device.DeviceView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.device2.DeviceConnector;
@@ -24,6 +23,7 @@ public class VoiceCardTest {
     @After
     public void tearDown() {
         System.clearProperty("bitmaker.asr.text");
+        UiKit.tearDown();
     }
 
     @Test
@@ -35,9 +35,10 @@ public class VoiceCardTest {
             DeviceConnector link = LinkScreen.open().service2.getConnection();
             link.setDevice(new Dimensions("Sim", "127.0.0.1", port, 9994), null);
             await("connected", link::isConnected);
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            await("a card", () -> main.getDeviceContainer().getChildCount() > 0);
-            DeviceView card = (DeviceView) main.getDeviceContainer().getChildAt(0).getTag();
+            MainActivity main = UiKit.open(MainActivity.class, null);
+            // the simulated device's own card (type 1, address 2)
+            await("a card", () -> card(main, "1,2") != null);
+            DeviceView card = card(main, "1,2");
             await("the card's first values", () -> card.getData() != null);
             card.getMyView().findViewById(R.id.imageViewVoice).performClick();
             System.setProperty("bitmaker.asr.text", "打开电灯");
@@ -46,5 +47,13 @@ public class VoiceCardTest {
             await("the light is switched on", () -> device.received().stream()
                     .anyMatch(p -> java.util.Arrays.equals(p, new byte[]{0, 2, 0, 0, 3, 0, 0, 1})));
         }
+    }
+
+    private static DeviceView card(MainActivity main, String deviceId) {
+        for (int i = 0; i < main.getDeviceContainer().getChildCount(); i++) {
+            DeviceView card = (DeviceView) main.getDeviceContainer().getChildAt(i).getTag();
+            if (card != null && deviceId.equals(card.getDeviceIdString())) return card;
+        }
+        return null;
     }
 }

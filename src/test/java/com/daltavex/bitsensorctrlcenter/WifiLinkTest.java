@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import devicesim.BitDeviceSimulator;
 /** Job 1: Wi-Fi type chosen, the device found by discovery, tapped, connected; /info read. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiLinkTest {
+
+    @After
+    public void tearDown() {
+        UiKit.tearDown();
+    }
 
     @Test
     public void discoveredDeviceIsTappedAndConnected() throws Exception {

@@ -894,8 +894,8 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
         int articleId;
         try {
-            // 页面地址第55个字符之后是文章ID
-            articleId = Integer.parseInt(url.substring(55));
+            // 文章页地址 https://m.eduportal.example/Student/NDetailsArticle.aspx?id= (60个字符) 之后是文章ID
+            articleId = Integer.parseInt(url.substring(60));
         } catch (Exception ignored) {
             return;
         }
