@@ -27,3 +27,7 @@ JS['device_output'] = function(block) {
   return 'BitBlockly.SendSensor(' + block.getFieldValue('TYPE') + ', ' + (JS.valueToCode(block, 'VALUE', JS.ORDER_NONE) || '0') +
       ', b_deviceAddr, 0);\n';
 };
+// Piano mini: the last key pressed is its param 0.
+JS['piano_last_key'] = function(block) {
+  return ['BitBlockly.GetSensor(0, b_deviceAddr)', JS.ORDER_FUNCTION_CALL];
+};
