@@ -1,0 +1,288 @@
+package com.daltavex.bitsensorctrlcenter;
+
+import static com.daltavex.bitsensorctrlcenter.LinkScreen.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.daltavex.bitmaker.R;
+import com.daltavex.bitsensorctrlcenter.device.DeviceView;
+
+import devicesim.BitDeviceSimulator;
+
+/**
+ * Job 2: each device type's card, with its controls. The camera card test runs last: once a gateway
+ * has named a camera, its card (which takes the remote's buttons) comes back in later tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DeviceTypesTest {
+
+    /** A sensor frame from another device on the same link: 00 00 ADDR TYPE FF (40|key) hi lo. */
+    static byte[] report(int type, int addr, int key, int value) {
+        return BitDeviceSimulator.frame(new byte[]{0, 0, (byte) addr, (byte) type, (byte) 0xFF,
+                (byte) (0x40 | key), (byte) (value >> 8), (byte) value});
+    }
+
+    static Map<Integer, DeviceView> cards(MainActivity main) {
+        Map<Integer, DeviceView> m = new HashMap<>();
+        for (int i = 0; i < main.getDeviceContainer().getChildCount(); i++) {
+            DeviceView dv = (DeviceView) main.getDeviceContainer().getChildAt(i).getTag();
+            if (dv != null) m.put(dv.getDeviceType(), dv);
+        }
+        return m;
+    }
+
+    /** The newest control frame (03 ch hi lo) sent to addr, as "ch=value", or null. */
+    static String control(BitDeviceSimulator device, int addr, int from) {
+        String found = null;
+        java.util.List<byte[]> got = device.received();
+        for (byte[] p : got.subList(from, got.size())) {
+            if (p.length == 8 && (p[1] & 0xFF) == addr && p[4] == 3) found = p[5] + "=" + (short) (((p[6] & 0xFF) << 8) | (p[7] & 0xFF));
+        }
+        return found;
+    }
+
+    @After
+    public void tearDown() {
+        DeviceCardsTest.endLink();
+    }
+
+    @Test
+    public void eachCardsButtonSendsItsControlFrame() throws Exception {
+        // type, address, button, expected control
+        Object[][] rows = {
+                {1, 2, R.id.home_light_switch_open, "0=1"},
+                {3, 10, R.id.spring_waterPump_switch_open, "0=1"},
+                {9, 11, R.id.buttonGoUp, "0=1"},
+                {10, 12, R.id.buttonAutoRHOpen, "3=1"},
+                {12, 13, R.id.buttonSwitchOn, "0=1"},
+                {13, 14, R.id.buttonAlarmOn, "2=1"},
+                {0xF0, 15, R.id.textViewZUp, "1=1"},
+        };
+        try (BitDeviceSimulator device = new BitDeviceSimulator("Home", 1, 2, 0x01020304L).setValue(1, 55)) {
+            MainActivity main = DeviceCardsTest.openMain(device);
+            for (Object[] r : rows) if ((int) r[0] != 1) device.sendRaw(report((int) r[0], (int) r[1], 0, 20));
+            await("cards", () -> java.util.Arrays.stream(rows).allMatch(r -> cards(main).containsKey((Integer) r[0])));
+            for (Object[] r : rows) {
+                int from = device.received().size();
+                View card = cards(main).get((int) r[0]).getMyView();
+                card.findViewById((int) r[2]).performClick();
+                LinkScreen.idle(300);
+                await("control from " + r[0], () -> control(device, (int) r[1], from) != null);
+                assertEquals("type " + r[0], r[3], control(device, (int) r[1], from));
+            }
+            await("applied by the device and reported back", () -> Integer.valueOf(1).equals(cards(main).get(1).getData().getIntValue(0)));
+        }
+    }
+
+    static void type(String text) {
+        android.widget.EditText edit = DataCollectionTest.find(UiKit.dialog().getWindow().getDecorView(), android.widget.EditText.class);
+        edit.setText(text);
+    }
+
+    /** Dialog controls: gas calibration behind its password, irrigation settings in range, rain reset. */
+    @Test
+    public void cardDialogsCheckTheirInputAndSendControls() throws Exception {
+        try (BitDeviceSimulator device = new BitDeviceSimulator("Gas", 8, 2, 0x01020304L).setValue(0, 300)) {
+            MainActivity main = DeviceCardsTest.openMain(device);
+            device.sendRaw(report(12, 13, 0, 20));
+            device.sendRaw(report(11, 14, 0, 20));
+            await("cards", () -> cards(main).keySet().containsAll(java.util.List.of(8, 11, 12)));
+
+            View gas = cards(main).get(8).getMyView();
+            gas.findViewById(R.id.button_calibration).performClick();
+            LinkScreen.idle(300);
+            type("abc");
+            UiKit.clickDialog(main.getString(android.R.string.ok));
+            assertNotNull(UiKit.find(UiKit.dialog().getWindow().getDecorView(), "密码错误"));
+            UiKit.dialog().dismiss();
+            gas.findViewById(R.id.button_calibration).performClick();
+            LinkScreen.idle(300);
+            type("arx");
+            UiKit.clickDialog(main.getString(android.R.string.ok));
+            int from = device.received().size();
+            UiKit.clickDialog("恢复到出厂设置");
+            await("O2 coefficient reset", () -> "0=-1".equals(control(device, 2, from)));
+
+            View irrigation = cards(main).get(12).getMyView();
+            for (String[] input : new String[][]{{"256", "10", "浇水阈值必须在0~255之间"}, {"100", "0", "浇水延时须在1~30000之间"}}) {
+                irrigation.findViewById(R.id.buttonModifySettings).performClick();
+                LinkScreen.idle(300);
+                android.app.Dialog settings = UiKit.dialog();
+                ((android.widget.EditText) settings.findViewById(R.id.editTextSoilHumidityThreshold)).setText(input[0]);
+                ((android.widget.EditText) settings.findViewById(R.id.editTextWaterDelay)).setText(input[1]);
+                UiKit.clickDialog(main.getString(R.string.save));
+                assertNotNull(UiKit.find(UiKit.dialog().getWindow().getDecorView(), input[2]));
+                UiKit.dialog().dismiss();
+                settings.dismiss();
+            }
+            int before = device.received().size();
+            irrigation.findViewById(R.id.buttonModifySettings).performClick();
+            LinkScreen.idle(300);
+            ((android.widget.EditText) UiKit.dialog().findViewById(R.id.editTextSoilHumidityThreshold)).setText("100");
+            ((android.widget.EditText) UiKit.dialog().findViewById(R.id.editTextWaterDelay)).setText("600");
+            UiKit.clickDialog(main.getString(R.string.save));
+            await("threshold sent after the delay", () -> "2=100".equals(control(device, 13, before)));
+            assertTrue(device.received().stream().skip(before).anyMatch(p -> p.length == 8 && p[1] == 13 && p[5] == 1 && p[6] == 2 && p[7] == 88));
+
+            cards(main).get(11).getMyView().findViewById(R.id.buttonRainReset).performClick();
+            LinkScreen.idle(300);
+            int rain = device.received().size();
+            UiKit.clickDialog(main.getString(android.R.string.ok));
+            await("rain reset", () -> "0=1".equals(control(device, 14, rain)));
+        }
+    }
+
+    /** The custom card is built from the device's display frame; its switch row toggles, its servo steps within 0-180. */
+    @Test
+    public void customCardIsBuiltFromDisplayFrame() throws Exception {
+        try (BitDeviceSimulator device = new BitDeviceSimulator("Car", 242, 5, 0x01020304L).setValue(0, 0).setValue(2, 175)
+                .setDisplay((byte) 0x00, (byte) 9, (byte) 0x02, (byte) 12, (byte) 0x01, (byte) 5)) {
+            MainActivity main = DeviceCardsTest.openLink(device);
+            await("custom card", () -> cards(main).get(242) != null);
+            android.view.ViewGroup rows = cards(main).get(242).getMyView().findViewById(R.id.layoutSensors);
+            assertEquals(3, rows.getChildCount());
+            android.widget.TextView sw = rows.getChildAt(0).findViewById(R.id.textViewValue);
+            for (int n = 0; n < 3; n++) {
+                int i = n;
+                int from = device.received().size();
+                sw.performClick();
+                String expect = "0=" + ((i + 1) % 2);
+                await("switch " + expect, () -> expect.equals(control(device, 5, from)));
+                await("reported", () -> sw.getText().toString().equals(i % 2 == 0 ? "高 1" : "低 0"));
+            }
+            int from = device.received().size();
+            rows.getChildAt(1).findViewById(R.id.imageViewUp).performClick(); // 175 + 10, held at 180
+            await("servo", () -> "2=180".equals(control(device, 5, from)));
+        }
+    }
+
+    /** The car remote: motor channels picked on the custom card drive both wheels from the button page. */
+    @Test
+    public void remotePanelDrivesTheMotorsPickedOnTheCard() throws Exception {
+        try (BitDeviceSimulator device = new BitDeviceSimulator("Car", 242, 5, 0x01020304L).setValue(0, 0).setValue(1, 0)
+                .setDisplay((byte) 0x00, (byte) 13, (byte) 0x01, (byte) 13)) {
+            MainActivity main = DeviceCardsTest.openLink(device);
+            await("custom card", () -> cards(main).get(242) != null);
+            android.view.ViewGroup rows = cards(main).get(242).getMyView().findViewById(R.id.layoutSensors);
+            rows.getChildAt(0).findViewById(R.id.imageViewSelect).performClick();
+            LinkScreen.idle(700);
+            UiKit.clickPopup("左马达");
+            rows.getChildAt(1).findViewById(R.id.imageViewSelect).performClick();
+            LinkScreen.idle(700);
+            UiKit.clickPopup("右马达");
+
+            View up = main.findViewById(R.id.imageButtonUp);
+            up.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+            await("both wheels forward", () -> device.getValue(0) < 0 && device.getValue(1) > 0);
+            up.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+            await("stopped", () -> device.getValue(0) == 0 && device.getValue(1) == 0);
+        }
+    }
+
+    /** The piano guide sends a local score as program packets; a score without its name is refused. */
+    @Test
+    public void pianoGuideSendsAScoreChosenFromFiles() throws Exception {
+        try (BitDeviceSimulator device = new BitDeviceSimulator("Guide", 18, 6, 0x01020304L).setValue(0, 1)) {
+            MainActivity main = DeviceCardsTest.openMain(device);
+            java.io.File bad = new java.io.File(com.daltavex.bitcore.AppConfig.bitPianoDir, "bad.bitpiano");
+            java.io.File score = new java.io.File(com.daltavex.bitcore.AppConfig.bitPianoDir, "song.bitpiano");
+            java.nio.file.Files.writeString(bad.toPath(), "#[BitPiano1]\n1-2\n3-2\n");
+            java.nio.file.Files.writeString(score.toPath(), "#[BitPiano1]\n#name Song\n#mode 1\n1-2 3-2 5-4\n");
+            for (java.io.File file : new java.io.File[]{bad, score}) {
+                cards(main).get(18).getMyView().findViewById(R.id.buttonLocal).performClick();
+                android.content.Intent pick = shadowOf(main).getNextStartedActivity();
+                assertEquals(com.daltavex.bitcore.AppConfig.bitPianoDir + "/", pick.getStringExtra("rootPath"));
+                shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("filePath", file.getPath()));
+                LinkScreen.idle(300);
+            }
+            assertNotNull(UiKit.find(ShadowDialog.getShownDialogs().get(0).getWindow().getDecorView(), "引导琴谱必须包含名字"));
+            await("program packet", () -> device.received().stream().anyMatch(p -> p.length > 8 && p[1] == 6 && p[4] == 4));
+            byte[] packet = device.received().stream().filter(p -> p.length > 8 && p[4] == 4).findFirst().get();
+            // 04 count index, then the 8 mode-1 keys padded to 32 bytes, then one byte a note: half-beats << 5 | key
+            assertEquals(4 + 3 + 32 + 3, packet.length);
+            assertEquals("40 42 84", DeviceConfigTest.hex(java.util.Arrays.copyOfRange(packet, packet.length - 3, packet.length)));
+        }
+    }
+
+    /** The piano's mode row asks before switching and sends the other mode, which the device reports back. */
+    @Test
+    public void pianoModeRowAsksAndSwitches() throws Exception {
+        try (BitDeviceSimulator device = new BitDeviceSimulator("Piano", 0x11, 8, 0x01020304L).setValue(10, 1)) {
+            MainActivity main = DeviceCardsTest.openMain(device);
+            android.view.ViewGroup rows = cards(main).get(0x11).getMyView().findViewById(R.id.layoutCtrls);
+            android.widget.TextView mode = rows.getChildAt(0).findViewById(R.id.textViewValue);
+            await("keyboard mode shown", () -> mode.getText().toString().equals("键盘 1"));
+            mode.performClick();
+            LinkScreen.idle(300);
+            assertNotNull(UiKit.find(UiKit.dialog().getWindow().getDecorView(), "确定要把当前设备设为电子琴模式吗?"));
+            UiKit.clickDialog(main.getString(android.R.string.ok));
+            await("piano mode reported", () -> mode.getText().toString().equals("电子琴 0"));
+            assertEquals(0, (int) device.getValue(10));
+        }
+    }
+
+    /** Stopping a print needs the typed code 123456; while printing the Z axis does not move. */
+    @Test
+    public void printerStopsOnlyWithItsCode() throws Exception {
+        try (BitDeviceSimulator device = new BitDeviceSimulator("Printer", 0xF0, 9, 0x01020304L).setValue(4, 30)) {
+            MainActivity main = DeviceCardsTest.openMain(device);
+            View card = cards(main).get(0xF0).getMyView();
+            await("printing", () -> card.findViewById(R.id.layoutRemainTime).getVisibility() == View.VISIBLE);
+            int from = device.received().size();
+            card.findViewById(R.id.textViewZUp).performClick();
+            for (int code : new int[]{12345, 123456}) {
+                card.findViewById(R.id.textViewStop).performClick();
+                LinkScreen.idle(300);
+                DataCollectionTest.find(UiKit.dialog().getWindow().getDecorView(), android.widget.NumberPicker.class).setValue(code);
+                UiKit.clickDialog(main.getString(android.R.string.ok));
+            }
+            assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> LinkScreen.findText(d.getWindow().getDecorView(), "输入的值不对!") != null));
+            await("stop sent", () -> "0=1".equals(control(device, 9, from)));
+            assertEquals(1, device.received().stream().skip(from).filter(p -> p.length == 8 && p[1] == 9).count());
+        }
+    }
+
+    /** Weather values show through their field kinds: scaled, text and choice (an unknown choice as --). */
+    @Test
+    public void weatherValuesShowThroughTheirFields() throws Exception {
+        try (BitDeviceSimulator device = new BitDeviceSimulator("Weather", 11, 4, 0x01020304L)
+                .setValue(0, 2500).setValue(1, 123).setValue(6, 3)) {
+            MainActivity main = DeviceCardsTest.openMain(device);
+            View card = cards(main).get(11).getMyView();
+            await("wind direction", () -> DeviceCardsTest.text(card, R.id.textViewWindOrient).equals("风向：正北 3"));
+            assertEquals("风速：2.50m/s", DeviceCardsTest.text(card, R.id.textViewWindSpeed));
+            assertEquals("降雨量：12.30mm", DeviceCardsTest.text(card, R.id.textViewRain));
+            device.setValue(6, 9).sendValue(6);
+            await("unknown direction", () -> DeviceCardsTest.text(card, R.id.textViewWindOrient).equals("风向：--"));
+        }
+    }
+
+    /** A Wi-Fi gateway whose /info names a camera gets the camera car card; its horn sends control 3 to address 241. */
+    @Test
+    public void zCameraCarCardFromTheGatewaySendsItsControls() throws Exception {
+        try (BitDeviceSimulator device = new BitDeviceSimulator("Cam", 5, 3, 0x12345678L).setValue(1, 300)) {
+            device.startHttp(10001);
+            MainActivity main = DeviceCardsTest.openLink(device);
+            await("camera card", () -> cards(main).get(241) != null);
+            int from = device.received().size();
+            cards(main).get(241).getMyView().findViewById(R.id.imageButtonSpeaker).performClick();
+            await("horn", () -> "3=1".equals(control(device, 241, from)));
+        }
+    }
+}

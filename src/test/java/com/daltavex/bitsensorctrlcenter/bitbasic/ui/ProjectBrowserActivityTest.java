@@ -1,0 +1,78 @@
+package com.daltavex.bitsensorctrlcenter.bitbasic.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.util.FileUtils;
+
+/** Project folders survive the .bitapp round trip; headers, covers and copies are named right. */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectBrowserActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File makeProject(File parent) {
+        File prj = new File(parent, "Car.bitapp");
+        new File(prj, "blkImage").mkdirs();
+        new File(prj, "blkAudio").mkdirs();
+        FileUtils.writeText("#[BitMaker4] Car\n#me 2020-01-01 10:00:00\n", prj + "/Car.bitmaker");
+        FileUtils.writeText("x", prj + "/blkImage/img10.png");
+        FileUtils.writeText("x", prj + "/blkImage/img2.png");
+        return prj;
+    }
+
+    @Test
+    public void archiveRoundTripKeepsTheProjectFolder() throws Exception {
+        File root = tmp.newFolder();
+        File prj = makeProject(root);
+        String zip = root + "/out/Car.bitapp";
+        assertTrue(ProjectBrowserActivity.zipProject(new File(prj, "Car.bitmaker"), zip));
+
+        File dest = new File(root, "dest");
+        String made = ProjectBrowserActivity.extractArchive(new File(zip), dest.getPath(), "Car_0.bitapp");
+        assertEquals(new File(dest, "Car_0.bitapp").getAbsolutePath(), made);
+        assertTrue(new File(made, "Car.bitmaker").isFile());
+        assertTrue(new File(made, "blkImage/img2.png").isFile());
+        assertTrue(new File(made, "blkAudio").isDirectory());
+        assertFalse(new File(made, "Car.bitapp").exists());
+    }
+
+    @Test
+    public void headerLevelAndNameAreReadAndReplaced() throws Exception {
+        File prj = makeProject(tmp.newFolder());
+        assertEquals(4, ProjectBrowserActivity.readProjectVersion(prj + "/Car.bitmaker"));
+        assertEquals(-1, ProjectBrowserActivity.readProjectVersion(prj + "/none.bitmaker"));
+        assertEquals("#[BitMaker5] Bus\n#a b", ProjectBrowserActivity.replaceDeviceName("#[BitMaker5] Car\n#a b", "Bus"));
+        assertTrue(ProjectBrowserActivity.isProjectFile("Car.bitmaker"));
+        assertFalse(ProjectBrowserActivity.isProjectFile(null));
+    }
+
+    @Test
+    public void coverFallsBackToTheFirstImageByName() throws Exception {
+        File prj = makeProject(tmp.newFolder());
+        String images = prj + "/blkImage";
+        assertNull(ProjectBrowserActivity.getCoverFileName(images));
+        assertEquals("img2.png", ProjectBrowserActivity.getProjectCover(images));
+    }
+
+    @Test
+    public void copiesGetFreeNames() throws Exception {
+        File root = tmp.newFolder();
+        File prj = makeProject(root);
+        String copy = ProjectBrowserActivity.copyIntoDirectory(prj, root.getPath());
+        assertNotNull(copy);
+        assertEquals("Car_0.bitapp", new File(copy).getName());
+        assertTrue(new File(copy, "Car.bitmaker").isFile());
+    }
+}

@@ -1,0 +1,158 @@
+package ui.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.daltavex.bitblockly.BoardManager;
+import com.daltavex.bitblockly.ui.BitBlocklyActivity;
+import com.daltavex.bitblockly.ui.BlockEditorTest;
+import com.daltavex.bitmaker.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.control.button.ButtonModel;
+import app.vision.EditorHost;
+
+/** The run panel: the program's components on screen, touches as program events, commands. */
+@RunWith(RobolectricTestRunner.class)
+public class RunPanelTest {
+    static final String TEXT = "<value name=\"TEXT\"><shadow type=\"text\"><field name=\"TEXT\">%s</field></shadow></value>";
+
+    static String text(String s) {
+        return String.format(TEXT, s);
+    }
+
+    @Test
+    public void touchesRunTheProgramsHandlers() throws Exception {
+        File f = BlockEditorTest.project("panel", "<xml xmlns=\"http://www.w3.org/1999/xhtml\">"
+                + "<block type=\"createui\" id=\"ui\" x=\"0\" y=\"0\"><statement name=\"DO\">"
+                + "<block type=\"uibtn_create\" id=\"b1\"><field name=\"ID\">1</field><field name=\"LEFT\">60</field><field name=\"TOP\">40</field>" + text("Go")
+                + "<next><block type=\"uicmp_create\" id=\"s2\"><field name=\"TYPE\">2</field><field name=\"ID\">2</field><field name=\"LEFT\">60</field><field name=\"TOP\">160</field>" + text("")
+                + "</block></next></block></statement></block>"
+                + "<block type=\"button_event\" id=\"e1\" x=\"0\" y=\"300\"><field name=\"ID\">1</field><field name=\"EVENT\">down</field>"
+                + "<statement name=\"DO\"><block type=\"uibtn_setval\" id=\"v1\"><field name=\"ID\">1</field>" + text("Pressed") + "</block></statement></block>"
+                + "<block type=\"switch_event\" id=\"e2\" x=\"0\" y=\"400\"><field name=\"ID\">2</field><field name=\"STATE\">on</field>"
+                + "<statement name=\"DO\"><block type=\"text_print\" id=\"p2\">" + text("switch is on") + "</block></statement></block>"
+                + "<block type=\"start\" id=\"startblock\" x=\"0\" y=\"500\"></block></xml>");
+        BitBlocklyActivity editor = BlockEditorTest.open(f);
+        assertTrue(EditorHost.await(() -> !editor.getController().getWorkspace().getRootBlocks().isEmpty()));
+        editor.getRunButton().performClick(); // the run button
+        CustomControlPage page = editor.getHandlerProvider().getPhotoHelper();
+        assertTrue(EditorHost.await(() -> page.findComponent(1, 1) != null && page.findComponent(2, 2) != null));
+
+        // The user presses the button: its handler changes the button's text.
+        View button = page.findComponent(1, 1).getView().findViewById(R.id.viewCtrl);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(EditorHost.await(() -> BlockEditorTest.findText(page.findComponent(1, 1).getView(), "Pressed") != null));
+
+        // Turning the switch on runs its handler, which prints.
+        ((CompoundButton) page.findComponent(2, 2).getView().findViewById(R.id.viewCtrl)).setChecked(true);
+        assertTrue(EditorHost.await(() -> BlockEditorTest.findText(editor.getWindow().getDecorView(), "switch is on") != null));
+    }
+
+    /** The command language of a button's value (ButtonWidget.applyCommand), as SetUIValue sends it. */
+    @Test
+    public void buttonCommandsChangeTheButton() throws Exception {
+        File f = BlockEditorTest.project("cmds", "<xml xmlns=\"http://www.w3.org/1999/xhtml\">"
+                + "<block type=\"start\" id=\"startblock\" x=\"0\" y=\"0\"><statement name=\"DO\">"
+                + "<block type=\"uibtn_create\" id=\"b1\"><field name=\"ID\">1</field><field name=\"LEFT\">60</field><field name=\"TOP\">40</field>" + text("Go")
+                + "</block></statement></block></xml>");
+        BitBlocklyActivity editor = BlockEditorTest.open(f);
+        assertTrue(EditorHost.await(() -> !editor.getController().getWorkspace().getRootBlocks().isEmpty()));
+        editor.getRunButton().performClick();
+        CustomControlPage page = editor.getHandlerProvider().getPhotoHelper();
+        assertTrue(EditorHost.await(() -> page.findComponent(1, 1) != null));
+        ButtonModel b = (ButtonModel) page.findComponent(1, 1).getComponent();
+
+        send(editor, "s#80#40");
+        assertSize(b, 80, 40);
+        send(editor, "s#-1#20"); // one side given: the other keeps the ratio
+        assertSize(b, 40, 20);
+        send(editor, "s#x#5"); // a bad number changes nothing
+        assertSize(b, 40, 20);
+        send(editor, "z#1.5");
+        assertSize(b, 60, 30);
+        send(editor, "z#-2"); // only positive ratios zoom
+        assertSize(b, 60, 30);
+        send(editor, "i#30#-1#pic"); // image with one side: the ratio again
+        assertSize(b, 30, 15);
+        send(editor, "q#70#70#hello#1"); // a QR code takes both sides
+        assertSize(b, 70, 70);
+        send(editor, "l#0#-3#true,false,#00ff00"); // LED text: sizes default, rotated
+        assertSize(b, 100, 50);
+        assertEquals(90, b.getRotation());
+
+        send(editor, "p#100#50");
+        assertEquals(100f, b.getX(), 0.01f);
+        assertEquals(50f, b.getY(), 0.01f);
+
+        send(editor, "d#10");
+        send(editor, "r#30");
+        send(editor, "r#30"); // relative turns add up, even when repeated
+        assertEquals(70, b.getRotation());
+
+        send(editor, "a#0.25");
+        assertEquals(0.25f, b.getScale(), 0.001f);
+        send(editor, "a#3"); // capped at opaque
+        assertEquals(1f, b.getScale(), 0.001f);
+        send(editor, "a#-1"); // negative keeps the opacity
+        assertEquals(1f, b.getScale(), 0.001f);
+    }
+
+    /** The sensor panel lists the board's values; one typed in is simulated for the program. */
+    @Test
+    public void sensorPanelSimulatesAValue() throws Exception {
+        File f = BlockEditorTest.project("car3", "<xml xmlns=\"http://www.w3.org/1999/xhtml\"><block type=\"start\" id=\"startblock\" x=\"0\" y=\"0\"></block></xml>");
+        String text = new String(Files.readAllBytes(f.toPath())).replace("{\"landscape\":0}", "{\"landscape\":0,\"mainBoardId\":\"cx4-3\"}");
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        try {
+            BitBlocklyActivity editor = BlockEditorTest.open(f);
+            assertTrue(EditorHost.await(() -> !editor.getController().getWorkspace().getRootBlocks().isEmpty()));
+            editor.getRunButton().performClick();
+            assertTrue(EditorHost.await(editor::isRunning2));
+            editor.findViewById(R.id.textViewTabUI).performLongClick();
+            View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            BlockEditorTest.findText(menu, editor.getString(R.string.sensor_panel)).performClick();
+            EditorHost.idle(300);
+            ListView rows = editor.findViewById(R.id.listViewSensorPanel);
+            assertEquals(2, rows.getAdapter().getCount()); // the car's direction and speed
+            shadowOf(rows).performItemClick(1);
+            EditorHost.idle(400);
+            View keypad = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            ((TextView) keypad.findViewById(R.id.editText)).setText("42");
+            keypad.findViewById(R.id.buttonOK).performClick();
+            assertEquals(42, editor.getJsParser().GetSensor(8, 0xF1), 0.001);
+            editor.findViewById(R.id.imageViewSensorPanelClose).performClick(); // the user closes the panel
+        } finally {
+            BoardManager.setMainBoardId("cx4"); // later projects without a board id are BitMaker ones
+            BoardManager.loadProjectConfig("-");
+        }
+    }
+
+    static void send(BitBlocklyActivity editor, String value) {
+        editor.getHandlerProvider().postMessageWithObj(3, 1, 1, value); // what BitBlockly.SetUIValue posts
+        EditorHost.idle(100);
+    }
+
+    static void assertSize(ButtonModel b, float w, float h) {
+        assertEquals(w, b.getWidth(), 0.01f);
+        assertEquals(h, b.getHeight(), 0.01f);
+    }
+}
