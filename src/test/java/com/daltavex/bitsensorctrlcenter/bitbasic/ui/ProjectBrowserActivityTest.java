@@ -8,11 +8,23 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.GridView;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import com.daltavex.bitblockly.ui.BitBlocklyActivity;
+import com.daltavex.bitcore.AppConfig;
+import com.daltavex.bitmaker.R;
+import com.daltavex.bitsensorctrlcenter.UiKit;
 
 import app.util.FileUtils;
 
@@ -21,6 +33,37 @@ import app.util.FileUtils;
 public class ProjectBrowserActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        UiKit.tearDown();
+    }
+
+    /** The user's projects are listed, a tap opens one in the block editor, a .bitapp is imported. */
+    @Test
+    public void projectsAreListedOpenedAndImported() throws Exception {
+        File root = new File(AppConfig.bitmakeDir);
+        makeProject(root);
+        UiKit.setUpScreens();
+        ProjectBrowserActivity screen = UiKit.open(ProjectBrowserActivity.class, new Intent());
+        GridView grid = screen.findViewById(R.id.gridViewProjects);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        grid.performItemClick(null, 0, 0);
+        Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(BitBlocklyActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(new File(root, "Car.bitapp/Car.bitmaker").getAbsolutePath(), next.getStringExtra("filePath"));
+
+        File zip = new File(tmp.newFolder(), "Bus.bitapp");
+        File bus = makeProject(tmp.newFolder());
+        assertTrue(ProjectBrowserActivity.zipProject(new File(bus, "Car.bitmaker"), zip.getPath()));
+        screen = UiKit.open(ProjectBrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(zip)));
+        UiKit.clickDialog(RuntimeEnvironment.getApplication().getString(R.string.extract));
+        UiKit.idle(500);
+        screen.reloadList(false);
+        grid = screen.findViewById(R.id.gridViewProjects);
+        assertEquals(2, grid.getAdapter().getCount());
+    }
 
     private File makeProject(File parent) {
         File prj = new File(parent, "Car.bitapp");
