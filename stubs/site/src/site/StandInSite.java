@@ -1,6 +1,7 @@
 // Stand-in for the vendor's web site (portal, sign-in, brand service and downloads), which is not
 // rebuilt: it answers the paths the app calls, under any of the placeholder host names, from the
-// files in its data folder (users/, brands.json, brand/, files/) and keeps its sessions there.
+// files in its data folder (users/, brands.json, brand/, templates/, files/) and keeps its sessions
+// and who added which brand (brandusers/) there.
 package site;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -292,6 +293,8 @@ public class StandInSite {
             file(ex, "/brands.json");
         } else if (m.equals("Brand") && (a.equals("config") || a.equals("prjTpl")) && safe(q.get("idn"))) {
             file(ex, a.equals("config") ? "/brand/" + q.get("idn") + ".json" : "/templates/" + q.get("idn") + ".xml");
+        } else if (m.equals("Brand") && (a.equals("addUser") || a.equals("removeUser")) && safe(q.get("idn"))) {
+            brandUser(ex, a.equals("addUser"), q.get("idn"), user);
         } else if (m.equals("Bluetooth")) {
             bluetooth(ex, a, q);
         } else if (m.equals("DeviceUI")) {
@@ -306,6 +309,23 @@ public class StandInSite {
         } else {
             send(ex, 404, "text/plain", new byte[0]);
         }
+    }
+
+    /** brandusers/IDN.properties: the signed-in users who added the brand (a known one) to their list. */
+    private void brandUser(HttpExchange ex, boolean add, String idn, String user) throws IOException {
+        Path file = data.resolve("brandusers").resolve(idn + ".properties");
+        Properties users = load(file);
+        boolean ok = user != null && Files.isRegularFile(data.resolve("brand").resolve(idn + ".json"))
+                && (add || users.containsKey(user));
+        if (ok) {
+            if (add) {
+                users.setProperty(user, "1");
+            } else {
+                users.remove(user);
+            }
+            store(users, file);
+        }
+        json(ex, "{\"result\":" + ok + "}");
     }
 
     /** The one file in dir, sent as a download under its name. */

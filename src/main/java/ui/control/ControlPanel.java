@@ -648,8 +648,8 @@ public class ControlPanel {
                             activity.startActivity(intent);
                         }
                     });
-        } else if (position == 2) { // 显示项目列表
-            ProjectBrowserActivity.start(activity);
+        } else if (position == 2) { // 帮助
+            ProjectBrowserActivity.showHelp(activity);
         } else if (position == 3) { // 远程控制定制项目ID，生成二维码
             JSParser parser = activity.getJsParser();
             if (parser == null) {

@@ -451,7 +451,8 @@ public class SplashActivity extends FragmentActivity {
         AppConfig.getHostApp().updatePathByCurrentUser();
 
         dataUri = null;
-        appMode = AppConfig.getHostApp().getAppMode();              // app定制模式
+        // The stored mode, -1 when none is stored (cleared at logout), so the mode chooser asks again.
+        appMode = AppConfig.getSensorPrefs().getInt("appMode", -1);              // app定制模式
         // Loaded from prefs first so the not-logged-in branch, or a missing local brand list, can
         // clear it again.
         AppConfig.brandIdName = AppConfig.getSensorPrefs().getString("brandIdName", null);
