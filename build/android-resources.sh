@@ -15,7 +15,9 @@ for aar in "$t"/aar/*.aar; do
     dest=$t/classes
     case $name in monitor-*) dest=$t/test-classes ;; esac
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$dest"
-    for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$dest"; done
+    # org.apache.http.legacy.jar holds only the platform's "Stub!" bodies of Apache HTTP (and
+    # commons-codec/logging); the real httpcore/httpclient jars are on the class path instead.
+    for j in "$d"/libs/*.jar; do case $j in */org.apache.http.legacy.jar) continue ;; esac; [ -f "$j" ] && unzip -qo "$j" -d "$dest"; done
     case $name in monitor-*) continue ;; esac
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         # aapt 1 knows <item type="id"> but not the newer <id> tag

@@ -7,7 +7,8 @@
  *                does not hold: always refuses with net.schmizz.sshj.userauth.UserAuthException.
  *   o(), x(s)    give the maker's hidden strings: this stand-in decodes nothing and holds no
  *                plain text, so both give back an empty string.
- * The detector natives of com.daltavex.bitcore.ai.YOLOv4 are not here.
+ * Of the detector natives of com.daltavex.bitcore.ai.YOLOv4 only release() is here (the editor
+ * calls it on closing): this stand-in loads no detector, so there is nothing to free.
  */
 #include <jni.h>
 
@@ -52,4 +53,11 @@ Java_com_daltavex_bitcore_AppConfig_x(JNIEnv *env, jclass cls, jstring str)
     (void) cls;
     (void) str;
     return (*env)->NewStringUTF(env, "");
+}
+
+JNIEXPORT void JNICALL
+Java_com_daltavex_bitcore_ai_YOLOv4_release(JNIEnv *env, jclass cls)
+{
+    (void) env;
+    (void) cls;
 }

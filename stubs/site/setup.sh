@@ -1,13 +1,16 @@
 #!/usr/bin/env bash
 # Prepares the stand-in web site (stubs/site) in OUT (default target/site): compiles it, makes a
-# self-signed certificate for every *.example host the app names (site.p12, password "standin"),
-# a trust store holding it (trust.p12) and a hosts file mapping those hosts to 127.0.0.1.
+# self-signed certificate for every *.example host the app names (site.p12, password "standin";
+# the XMPP test server uses it too), a trust store holding it (trust.p12) and a hosts file mapping
+# those hosts to 127.0.0.1.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/../.." && pwd)
 out=${1:-$base/target/site}
 mkdir -p "$out/classes"
 javac -nowarn -d "$out/classes" "$base"/stubs/site/src/site/*.java
-hosts=$(grep -rhoE 'https?://[a-z0-9.-]+\.example' "$base/src/main/java" | sed -E 's#https?://##' | sort -u)
+# The web hosts of the code's URLs, and the XMPP domain its accounts are made under ("@host").
+hosts=$( { grep -rhoE 'https?://[a-z0-9.-]+\.example' "$base/src/main/java" | sed -E 's#https?://##'
+    grep -rhoE '"@[a-z0-9.-]+\.example"' "$base/src/main/java" | tr -d '"@'; } | sort -u)
 # The machine's own names stay as they are (its hosts file first); the site's hosts go to loopback.
 { cat /etc/hosts 2>/dev/null || echo "127.0.0.1 localhost"; for h in $hosts; do echo "127.0.0.1 $h"; done; } > "$out/hosts"
 san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)

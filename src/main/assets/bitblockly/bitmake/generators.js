@@ -31,3 +31,12 @@ JS['device_output'] = function(block) {
 JS['piano_last_key'] = function(block) {
   return ['BitBlockly.GetSensor(0, b_deviceAddr)', JS.ORDER_FUNCTION_CALL];
 };
+// Seek bar and joystick events (SeekBarComponent, JoystickItem): '<type>:<id>:down|drag|up'.
+JS['uicmp_event'] = function(block) {
+  return "BitBlockly.OnEvent('" + block.getFieldValue('TYPE') + ':' + block.getFieldValue('ID') + ':' +
+      block.getFieldValue('EVENT') + "', '" + block.id + "', function(param) {\n" + JS.statementToCode(block, 'DO') + '});\n';
+};
+// The instrument's number, the part of its label before '-' (MidiInstrumentDialog, "18-...").
+JS['piano_instrument'] = function(block) {
+  return [String(parseInt(block.getFieldValue('NAME'), 10) || 0), JS.ORDER_ATOMIC];
+};

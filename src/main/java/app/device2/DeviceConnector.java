@@ -387,7 +387,9 @@ public abstract class DeviceConnector {
                 if(AppUtils.debuggable)
                     Log.e("readSensorData", "读取失败,重新连接设备网关....");
 
-                if (getDeviceMode()!= 2){
+                // Not when the device was cleared (reset, disconnect) during the wait: the restart
+                // would go to whatever connector the service holds by then.
+                if (getDeviceMode()!= 2 && currentDevice != null){
                     Intent intent = new Intent();
                     intent.setAction("BITSENSOR_GATEWAY_ACTION");
                     intent.putExtra("cmd", "restart");

@@ -92,4 +92,9 @@ public class LabeledItem extends DeviceInfo{
     public void setExtra(String extra) {
         this.extra = extra;
     }
+
+    //设置详情
+    public void setDetail(String detail) {
+        this.detail = detail;
+    }
 }

@@ -622,7 +622,10 @@ public class BluetoothGateway extends DeviceConnector {
         BluetoothGateway that = this;
         DialogHelper.createSimpleChoiceDialog(activity
                 , "蓝牙设备网关配置", new String[]{
-                        "打开蓝牙远程控制配置"
+                        "打开蓝牙远程控制配置",
+                        "清空设备中的用户程序",
+                        "烧写固件",
+                        activity.getString(R.string.show_firmwares)
                 }
                 , (dlg, which) -> that.onConfigOptionSelected(activity, dlg, which), activity.getString(android.R.string.cancel), null).show();
     }

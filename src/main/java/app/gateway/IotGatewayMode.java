@@ -168,10 +168,11 @@ public class IotGatewayMode extends DeviceConnector {
     }
 
     /**
-     * The context and dataSink from the first call are kept. Later arguments are ignored.
+     * A new data sink (a new service) gets a new instance; a null one asks for the current one
+     * (SenCtrlTask).
      */
     public static IotGatewayMode getInstance(Context context, DeviceDataProcessor dataSink) {
-        if (instance == null || instance.getDataSink() != dataSink) {
+        if (instance == null || (dataSink != null && instance.getDataSink() != dataSink)) {
             instance = new IotGatewayMode(context, dataSink);
         }
         return instance;

@@ -1,6 +1,7 @@
 package ui.control;
 
 import android.annotation.SuppressLint;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
@@ -192,6 +193,24 @@ public class AccelerometerPage extends BasePage implements
         ImageButton buttonCameraDown = container.findViewById(R.id.imageButtonCameraDn);
 
         ImageButton buttonSpeaker = container.findViewById(R.id.imageButtonSpeaker);
+
+        // The arrows drive as tilting does: held they send their direction, let go "s" (stop).
+        buttonUp.setOnTouchListener((v, e) -> onArrowTouch(e, this::onTiltForward));
+        buttonDown.setOnTouchListener((v, e) -> onArrowTouch(e, this::onPortrait));
+        buttonLeft.setOnTouchListener((v, e) -> onArrowTouch(e, this::onLandscape));
+        buttonRight.setOnTouchListener((v, e) -> onArrowTouch(e, this::onTiltLeft));
+        buttonCameraUp.setOnClickListener(v -> host.notifyCallback("acc:camera_up", "camera_up"));
+        buttonCameraDown.setOnClickListener(v -> host.notifyCallback("acc:camera_down", "camera_down"));
+        buttonSpeaker.setOnClickListener(v -> host.notifyCallback("acc:speaker", "speaker"));
+    }
+
+    private boolean onArrowTouch(MotionEvent e, Runnable pressed) {
+        if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            pressed.run();
+        } else if (e.getActionMasked() == MotionEvent.ACTION_UP || e.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            onTiltRight();
+        }
+        return false;
     }
 
     /**

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.daltavex.bitcore.AppConfig;
+import com.daltavex.bitsensorctrlcenter.utils.ui.CameraOSDView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -144,5 +146,28 @@ public class CameraVisionTest {
         EditorHost.idle(2500);
         assertEquals(6, host.cam.getCurrentMode());
         assertTrue(host.cam.getProcessor() instanceof SensorNames);
+    }
+
+    @Test
+    public void objectTrackingFollowsTheObjectInTheCentreUntilItGoes() {
+        startMode(9);
+        // The blue square in the middle is taken as the object; it moves right, then leaves.
+        feed(frame(Color.WHITE, Color.BLUE, 130, 90, 60), 2);
+        awaitEvent("4:::.*");
+        for (int dx = 10; dx <= 40; dx += 10) feed(frame(Color.WHITE, Color.BLUE, 130 + dx, 90, 60), 1);
+        awaitEvent("5:::[0-9]+:::-?[0-9]:::.*");
+        feed(frame(Color.WHITE, Color.WHITE, 0, 0, 0), 1);
+        awaitEvent("-1:::0:::0:::0:::0:::0");
+    }
+
+    @Test
+    public void faceTrackingWithoutAFaceModelSaysSoAndReportsNothing() throws Exception {
+        // Neither the tree nor the OpenCV jar holds a face model, so no face can be found here.
+        startMode(1);
+        Field text = CameraOSDView.class.getDeclaredField("bottomText");
+        text.setAccessible(true);
+        assertEquals("人脸模型未安装", text.get(host.cam.getOsdView()));
+        feed(frame(Color.WHITE, Color.BLUE, 130, 90, 60), 2);
+        assertEquals("", lastEvent());
     }
 }

@@ -44,6 +44,7 @@ import app.device2.BitFrameDecoder;
 import app.device2.DeviceConnector;
 import app.mqtt.MqttManager;
 import speech2.VoiceController;
+import ui.control.AccelerometerPage;
 import ui.control.CustomControlPage;
 
 /**
@@ -633,7 +634,7 @@ public class JSParser {
     // ----------------------------------------------------------------------------------------
 
     public void Print(Object text) {
-        String line = String.valueOf(text);
+        String line = Context.toString(text); // as the script writes it: 18, not 18.0
         addOutput(line);
         BitBlocklyActivity activity = ctrl.getActivity();
         if (activity != null) {
@@ -859,6 +860,12 @@ public class JSParser {
     /** Value number index of a phone sensor opened with OpenSensor, 0 if there is none. */
     public double PhoneSensor(int type, int index) {
         BitBlocklyActivity activity = ctrl.getActivity();
+        // The accelerometer is the tilt page's (OpenSensor(1) turns its gravity on): X, Y, Z, tilt angle.
+        AccelerometerPage acc = type != 1 || activity == null || activity.getBlocklyUiController() == null
+                ? null : activity.getBlocklyUiController().getDevicePanel();
+        if (acc != null) {
+            return index == 0 ? acc.getAccelX() : index == 1 ? acc.getAccelY() : index == 2 ? acc.getAccelZ() : acc.getTiltAngle();
+        }
         SensorRegistry registry = activity == null ? null : activity.getBlocklyConfig();
         sensors.SensorHandler handler = registry == null ? null : registry.getHandler(type);
         if (handler == null) {

@@ -21,6 +21,9 @@ import com.daltavex.bitcore.sensormessage.SensorMessage;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.util.HashMap;
+import java.util.List;
+
 import app.util.FileIntents;
 import app.util.DialogHelper;
 
@@ -416,6 +419,17 @@ public abstract class LocalService extends Service {
                     if (cmd.equals("restart")) {
                         Log.d("devGateway", "receive action restart");
                         connection.startConnect(null);
+                    } else if (cmd.equals("chPasswd") && connection.getCurrentDevice() instanceof LabeledItem) {
+                        //更新服务中的设备口令: the list entry for the connected address holds the new one
+                        LabeledItem device = (LabeledItem) connection.getCurrentDevice();
+                        List<HashMap<String, Object>> gateways = new Gson().fromJson(AppConfig.getSensorPrefs().getString("XMPPDeviceGatewayList", "[]"),
+                                new TypeToken<List<HashMap<String, Object>>>() {}.getType());
+                        for (HashMap<String, Object> gateway : gateways) {
+                            if (device.getAddress().equals(gateway.get("addr"))) {
+                                device.setDetail((String) gateway.get("password"));
+                                AppConfig.getSensorPrefsEditor().putString("lastConnJson", connection.getDeviceMode() + device.toJson()).apply();
+                            }
+                        }
                     }
                     break;
             }

@@ -103,11 +103,7 @@ public class DataCollectionTest {
             assertEquals(1, pictures.length);
             assertTrue(pictures[0].length() > 0);
 
-            // FileProvider keeps each authority's roots in a static cache, which would still hold an
-            // earlier test's files folder; the app process starts with it empty.
-            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
+            clearFileProviderRoots();
             chartScreen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
             LinkScreen.idle(300);
             find(UiKit.dialog().getWindow().getDecorView()).performItemClick(null, 1, 1); // 分享曲线数据文件
@@ -115,6 +111,16 @@ public class DataCollectionTest {
             Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
             assertTrue(String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)).endsWith(".txt"));
         }
+    }
+
+    /**
+     * FileProvider keeps each authority's roots in a static cache, which would still hold an
+     * earlier test's files folder; the app process starts with it empty.
+     */
+    static void clearFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     static ListView find(View v) {

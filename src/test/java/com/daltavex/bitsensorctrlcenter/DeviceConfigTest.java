@@ -124,4 +124,50 @@ public class DeviceConfigTest {
             await("the cards asked for again", () -> device.received().stream().skip(sent).anyMatch(p -> p.length == 4 && (p[1] & 0xFF) == 0xFF));
         }
     }
+
+    /** "未注册" on a custom board's card registers it with the web site; the ID it gives goes to the board with the name. */
+    @Test
+    public void unregisteredDeviceIsRegisteredAndTakesItsNewId() throws Exception {
+        com.daltavex.bitsensorctrlcenter.website.Site site = new com.daltavex.bitsensorctrlcenter.website.Site();
+        try (BitDeviceSimulator device = new BitDeviceSimulator("Car", 242, 5, 0xFFFFFFFFL).setValue(0, 0).setDisplay((byte) 0x00, (byte) 9)) {
+            MainActivity main = DeviceCardsTest.openLink(device);
+            java.util.function.Supplier<DeviceView> card = () -> DeviceTypesTest.cards(main).get(242);
+            java.util.function.Supplier<android.widget.TextView> mark = () -> card.get().getMyView().findViewById(R.id.textViewRegisterDevice);
+            await("custom card", () -> card.get() != null);
+            await("unregistered", () -> mark.get().getVisibility() == View.VISIBLE && mark.get().getText().toString().equals(main.getString(R.string.unregistered)));
+            mark.get().performClick();
+            LinkScreen.idle(300);
+            UiKit.clickDialog(main.getString(android.R.string.ok));
+            await("name and new ID sent", () -> device.received().stream().anyMatch(p -> hex(p).equals("00 05 00 00 B7 43 61 72 00 00 00 00 01")));
+            await("the new ID", () -> card.get() != null && card.get().getData().getFrame().getDeviceId() == 1);
+            await("no longer marked", () -> mark.get().getVisibility() == View.GONE);
+            assertEquals(true, java.nio.file.Files.isRegularFile(site.data.resolve("devices/1.properties")));
+        } finally {
+            site.stop();
+        }
+    }
+
+    /** The config dialog shares the device's stored UI as a QR code, which reads back as that UI's code. */
+    @Test
+    public void uiIsSharedAsAQrCode() throws Exception {
+        com.daltavex.bitcore.deviceui.DeviceUI ui = com.daltavex.bitcore.deviceui.DeviceUI.createDeviceUIFromJson(
+                "{\"deviceId\":168496141,\"deviceName\":\"Car\",\"sensorUIs\":[{\"name\":\"Lamp\",\"no\":0,\"ui\":9,\"vals\":{\"0\":\"off\",\"1\":\"on\"}}]}");
+        try (BitDeviceSimulator device = new BitDeviceSimulator("Car", 242, 5, 0x0A0B0C0DL).setValue(0, 0)
+                .setDisplay((byte) 0x00, (byte) 9)) {
+            com.daltavex.bitcore.AppConfig.getHostApp().getDAO().saveDeviceUi(ui, new java.util.Date());
+            MainActivity main = DeviceCardsTest.openLink(device);
+            await("custom card", () -> DeviceTypesTest.cards(main).get(242) != null);
+            DeviceTypesTest.cards(main).get(242).getMyView().findViewById(R.id.imageViewEdit).performClick();
+            LinkScreen.idle(300);
+            UiKit.dialog().findViewById(R.id.textViewUIOperation).performClick();
+            UiKit.clickPopup("分享本设备界面二维码");
+            await("the code shown", () -> UiKit.dialog().findViewById(R.id.imageViewContent1) != null
+                    && UiKit.dialog().findViewById(R.id.imageViewContent1).isShown());
+            DataCollectionTest.clearFileProviderRoots();
+            UiKit.dialog().findViewById(R.id.imageViewContent1).performClick();
+            assertNotNull(org.robolectric.Shadows.shadowOf(main.getApplication()).getNextStartedActivity());
+            assertEquals(app.article.ProgramSerializer.encodeUiTokens(ui),
+                    app.util.AppUtils2.decodeQrCodeFile(com.daltavex.bitcore.AppConfig.getTmpDir() + "/uiQRImage.jpg", null));
+        }
+    }
 }

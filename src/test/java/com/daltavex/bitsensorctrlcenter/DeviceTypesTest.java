@@ -62,37 +62,83 @@ public class DeviceTypesTest {
         DeviceCardsTest.endLink();
     }
 
+    /** Each type's card shows a board's value through its field, and its main control reaches the board, which applies it. */
     @Test
-    public void eachCardsButtonSendsItsControlFrame() throws Exception {
-        // type, address, button, expected control
+    public void eachCardShowsItsValueAndSendsItsControl() throws Exception {
+        // type, address, key, value, view (0: any text on the card), shown, button (0: none), control
         Object[][] rows = {
-                {1, 2, R.id.home_light_switch_open, "0=1"},
-                {3, 10, R.id.spring_waterPump_switch_open, "0=1"},
-                {9, 11, R.id.buttonGoUp, "0=1"},
-                {10, 12, R.id.buttonAutoRHOpen, "3=1"},
-                {12, 13, R.id.buttonSwitchOn, "0=1"},
-                {13, 14, R.id.buttonAlarmOn, "2=1"},
-                {0xF0, 15, R.id.textViewZUp, "1=1"},
+                {1, 2, 1, 55, R.id.home_humidity_text, "环境湿度：55%", R.id.home_light_switch_open, "0=1"},
+                {3, 10, 1, 40, R.id.spring_humidity_text, "环境湿度：40%", R.id.spring_waterPump_switch_open, "0=1"},
+                {7, 16, 8, 1, R.id.textViewWaterLevel, "水箱水位：高 1", R.id.toggleButtonTimeMode, "6=1"},
+                {8, 17, 2, 400, R.id.textViewCO2, "二氧化碳浓度：400ppm", 0, null},
+                {9, 11, 0, 300, R.id.textViewCurLight, "当前光照值：300lux", R.id.buttonGoUp, "0=1"},
+                {10, 12, 1, 40, R.id.home_humidity_text, "环境湿度：40%", R.id.buttonAutoRHOpen, "3=1"},
+                {12, 13, 0, 20, R.id.textViewSoilHumidity, "土壤湿度：20", R.id.buttonSwitchOn, "0=1"},
+                {13, 14, 6, 0, R.id.textViewAlarmSwitch, "警报：关 0", R.id.buttonAlarmOn, "2=1"},
+                {0x13, 18, 1, 1, 0, "已放好 1", 0, null},
+                {0xF0, 15, 2, 605, R.id.textViewHeatedBed, "：60.50", R.id.textViewZUp, "1=1"},
         };
-        try (BitDeviceSimulator device = new BitDeviceSimulator("Home", 1, 2, 0x01020304L).setValue(1, 55)) {
+        BitDeviceSimulator device = new BitDeviceSimulator("Home", 1, 2, 0x01020304L).setValue(1, 55);
+        Map<Integer, BitDeviceSimulator> boards = new HashMap<>();
+        for (Object[] r : rows) {
+            if ((int) r[0] != 1) device.add(boards.computeIfAbsent((int) r[0], t -> new BitDeviceSimulator("B" + t, t, (int) r[1], 0x0A000000L + t)));
+            boards.getOrDefault((int) r[0], device).setValue((int) r[2], (int) r[3]);
+        }
+        try (device) {
             MainActivity main = DeviceCardsTest.openMain(device);
-            for (Object[] r : rows) if ((int) r[0] != 1) device.sendRaw(report((int) r[0], (int) r[1], 0, 20));
             await("cards", () -> java.util.Arrays.stream(rows).allMatch(r -> cards(main).containsKey((Integer) r[0])));
             for (Object[] r : rows) {
-                int from = device.received().size();
                 View card = cards(main).get((int) r[0]).getMyView();
-                card.findViewById((int) r[2]).performClick();
+                String want = (String) r[5];
+                await("type " + r[0] + " shows " + want, () -> want.equals(shown(card, (int) r[4], want)));
+                if ((int) r[6] == 0) continue;
+                int from = device.received().size();
+                card.findViewById((int) r[6]).performClick();
                 LinkScreen.idle(300);
                 await("control from " + r[0], () -> control(device, (int) r[1], from) != null);
-                assertEquals("type " + r[0], r[3], control(device, (int) r[1], from));
+                assertEquals("type " + r[0], r[7], control(device, (int) r[1], from));
+                int ch = Integer.parseInt(((String) r[7]).split("=")[0]);
+                BitDeviceSimulator board = boards.getOrDefault((int) r[0], device);
+                await("applied by " + r[0] + " and reported back", () -> Integer.valueOf(1).equals(board.getValue(ch))
+                        && Integer.valueOf(1).equals(cards(main).get((int) r[0]).getData().getIntValue(ch)));
             }
-            await("applied by the device and reported back", () -> Integer.valueOf(1).equals(cards(main).get(1).getData().getIntValue(0)));
         }
+    }
+
+    /** What the card shows: the view's text, or (view 0) the text on the card that contains want. */
+    static String shown(View card, int view, String want) {
+        android.widget.TextView v = view != 0 ? card.findViewById(view) : UiKit.find(card, want);
+        return v == null ? null : v.getText().toString();
     }
 
     static void type(String text) {
         android.widget.EditText edit = DataCollectionTest.find(UiKit.dialog().getWindow().getDecorView(), android.widget.EditText.class);
         edit.setText(text);
+    }
+
+    /** The plant card shares the sun hours among the pots by their plans and sends the pot count, then each pot's minutes. */
+    @Test
+    public void plantPlanIsSharedAmongThePotsAndSent() throws Exception {
+        try (BitDeviceSimulator device = new BitDeviceSimulator("Plant", 7, 6, 0x01020304L).setValue(0, 2)) {
+            MainActivity main = DeviceCardsTest.openMain(device);
+            View card = cards(main).get(7).getMyView();
+            android.view.ViewGroup pots = card.findViewById(R.id.listviewPlants);
+            await("the idle row and a row a pot", () -> pots.getChildCount() == 3);
+            for (int pot = 1; pot <= 2; pot++) {
+                pots.getChildAt(pot).findViewById(R.id.buttonSetPlanTime).performClick();
+                LinkScreen.idle(300);
+                DataCollectionTest.find(UiKit.dialog().getWindow().getDecorView(), android.widget.AdapterView.class).performItemClick(null, 3, 3);
+                LinkScreen.idle(300);
+            }
+            int from = device.received().size();
+            card.findViewById(R.id.buttonSendTimesToDevice).performClick();
+            java.util.function.Supplier<java.util.List<String>> sent = () -> device.received().stream().skip(from)
+                    .filter(p -> p.length == 8 && p[1] == 6 && p[4] == 3).map(p -> p[5] + "=" + (((p[6] & 0xFF) << 8) | (p[7] & 0xFF)))
+                    .collect(java.util.stream.Collectors.toList());
+            await("sent", () -> sent.get().size() == 4);
+            // 8 sun hours: 3 and 3 planned, 2 idle; the unit is a tenth of the shortest plan (18 min): 6, 10 and 10 units
+            assertEquals(java.util.List.of("0=2", "3=6", "3=266", "3=522"), sent.get());
+        }
     }
 
     /** Dialog controls: gas calibration behind its password, irrigation settings in range, rain reset. */
@@ -172,26 +218,124 @@ public class DeviceTypesTest {
         }
     }
 
+    /** A car (type 242) with two motor rows, their channels picked on its card as the left and right motor. */
+    static MainActivity carWithMotors(BitDeviceSimulator device) throws Exception {
+        MainActivity main = DeviceCardsTest.openLink(device);
+        await("custom card", () -> cards(main).get(242) != null);
+        android.view.ViewGroup rows = cards(main).get(242).getMyView().findViewById(R.id.layoutSensors);
+        rows.getChildAt(0).findViewById(R.id.imageViewSelect).performClick();
+        LinkScreen.idle(700);
+        UiKit.clickPopup("左马达");
+        rows.getChildAt(1).findViewById(R.id.imageViewSelect).performClick();
+        LinkScreen.idle(700);
+        UiKit.clickPopup("右马达");
+        return main;
+    }
+
+    static BitDeviceSimulator car() {
+        return new BitDeviceSimulator("Car", 242, 5, 0x01020304L).setValue(0, 0).setValue(1, 0)
+                .setDisplay((byte) 0x00, (byte) 13, (byte) 0x01, (byte) 13);
+    }
+
+    static void touch(View view, int action) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    /** Holding an arrow drives both wheels forward; letting go stops them. */
+    static void driveForwardAndStop(BitDeviceSimulator device, View up) {
+        touch(up, android.view.MotionEvent.ACTION_DOWN);
+        await("both wheels forward", () -> device.getValue(0) < 0 && device.getValue(1) > 0);
+        touch(up, android.view.MotionEvent.ACTION_UP);
+        await("stopped", () -> device.getValue(0) == 0 && device.getValue(1) == 0);
+    }
+
     /** The car remote: motor channels picked on the custom card drive both wheels from the button page. */
     @Test
     public void remotePanelDrivesTheMotorsPickedOnTheCard() throws Exception {
-        try (BitDeviceSimulator device = new BitDeviceSimulator("Car", 242, 5, 0x01020304L).setValue(0, 0).setValue(1, 0)
-                .setDisplay((byte) 0x00, (byte) 13, (byte) 0x01, (byte) 13)) {
-            MainActivity main = DeviceCardsTest.openLink(device);
-            await("custom card", () -> cards(main).get(242) != null);
-            android.view.ViewGroup rows = cards(main).get(242).getMyView().findViewById(R.id.layoutSensors);
-            rows.getChildAt(0).findViewById(R.id.imageViewSelect).performClick();
-            LinkScreen.idle(700);
-            UiKit.clickPopup("左马达");
-            rows.getChildAt(1).findViewById(R.id.imageViewSelect).performClick();
-            LinkScreen.idle(700);
-            UiKit.clickPopup("右马达");
+        try (BitDeviceSimulator device = car()) {
+            driveForwardAndStop(device, carWithMotors(device).findViewById(R.id.imageButtonUp));
+        }
+    }
 
-            View up = main.findViewById(R.id.imageButtonUp);
-            up.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
-            await("both wheels forward", () -> device.getValue(0) < 0 && device.getValue(1) > 0);
-            up.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
-            await("stopped", () -> device.getValue(0) == 0 && device.getValue(1) == 0);
+    /** The remote page the user picks from the panel's menu. */
+    static View page(MainActivity main, int menuItem) {
+        main.findViewById(R.id.layoutSelCtrlDevice).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(menuItem));
+        LinkScreen.idle(300);
+        return main.getBitmakePanel().getCurrentPage().getView();
+    }
+
+    /** The remote's other pages: the joystick page's arrows and a drawn path drive the car; the custom page's test opens the block editor. */
+    @Test
+    public void remotePagesDriveByJoystickPageAndDrawnPath() throws Exception {
+        try (BitDeviceSimulator device = car()) {
+            MainActivity main = carWithMotors(device);
+            driveForwardAndStop(device, page(main, R.id.menu_item_move_ctrl).findViewById(R.id.imageViewUp));
+
+            View draw = page(main, R.id.menu_item_draw_ctrl);
+            com.daltavex.bitsensorctrlcenter.utils.ui.BitPaintView path = draw.findViewById(R.id.bitPaintView);
+            path.layout(0, 0, 200, 200);
+            float[][] stroke = {{10, 10}, {40, 10}, {40, 40}, {40, 40}};
+            int[] actions = {0, 2, 2, 1}; // down, move, move, up
+            for (int i = 0; i < stroke.length; i++) {
+                path.onTouchEvent(android.view.MotionEvent.obtain(0, 0, actions[i], stroke[i][0], stroke[i][1], 0));
+            }
+            android.widget.TextView start = draw.findViewById(R.id.textViewStart);
+            int from = device.received().size();
+            start.performClick();
+            assertEquals("停止", start.getText().toString());
+            await("the path driven and the car stopped", () -> start.getText().toString().equals("启动")
+                    && device.getValue(0) == 0 && device.getValue(1) == 0);
+            assertTrue("straight steps: left motor back", device.received().stream().skip(from)
+                    .anyMatch(p -> p.length == 8 && p[5] == 0 && (short) (((p[6] & 0xFF) << 8) | (p[7] & 0xFF)) == -600));
+
+            page(main, R.id.menu_item_custom_ctrl).findViewById(R.id.buttonTest).performClick();
+            android.content.Intent open = shadowOf(main).getNextStartedActivity();
+            assertEquals(com.daltavex.bitblockly.ui.BitBlocklyActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals("开关测试", ((app.control.button.SwitchModel) open.getSerializableExtra("ctrlUIComponentInfo")).getHtmlText());
+        }
+    }
+
+    /** A piano key is previewed on the device from its group's list, then set; the device reports the new key back. */
+    @Test
+    public void pianoKeyIsPreviewedThenSet() throws Exception {
+        try (BitDeviceSimulator device = new BitDeviceSimulator("Piano", 0x11, 8, 0x01020304L).setValue(10, 1).setValue(1, 17)) {
+            MainActivity main = DeviceCardsTest.openMain(device);
+            android.widget.TextView key = cards(main).get(0x11).getMyView().findViewById(R.id.textViewKey1);
+            await("key shown", () -> key.getText().toString().equals("2:F3 (.4)"));
+            key.performClick();
+            LinkScreen.idle(300);
+            android.app.Dialog dialog = UiKit.dialog();
+            dialog.findViewById(R.id.button2).performClick(); // the group 33-40
+            android.widget.ListView list = dialog.findViewById(R.id.listViewPianoKeys);
+            View row = list.getAdapter().getView(1, null, list);
+            int from = device.received().size();
+            row.findViewById(R.id.radioButtonPlay).performClick();
+            await("previewed", () -> "9=34".equals(control(device, 8, from)));
+            row.findViewById(R.id.imageViewSelect).performClick();
+            await("set and reported", () -> Integer.valueOf(34).equals(cards(main).get(0x11).getData().getIntValue(1))
+                    && key.getText().toString().equals("2:D4 (2)"));
+            assertEquals("1=34", control(device, 8, from));
+        }
+    }
+
+    /** The mini piano sounds the keys the device reports, and sounds and vibrates when it is lifted off. */
+    @Test
+    public void miniPianoSoundsItsKeysAndVibratesWhenLifted() throws Exception {
+        java.util.List<Object> players = new java.util.concurrent.CopyOnWriteArrayList<>();
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        try (BitDeviceSimulator device = new BitDeviceSimulator("Mini", 0x13, 6, 0x01020304L).setValue(1, 1)) {
+            MainActivity main = DeviceCardsTest.openMain(device);
+            await("put on: a sound", () -> players.size() >= 1 && shown(cards(main).get(0x13).getMyView(), 0, "已放好 1") != null);
+            LinkScreen.idle(300);
+            int before = players.size();
+            device.setValue(0, 3).sendValue(0);
+            await("key 3 sounds", () -> players.size() > before);
+            int pressed = players.size();
+            device.setValue(1, 0).sendValue(1);
+            android.os.Vibrator vibrator = (android.os.Vibrator) main.getSystemService(android.content.Context.VIBRATOR_SERVICE);
+            await("lifted: a sound and a vibration", () -> players.size() > pressed && shadowOf(vibrator).getMilliseconds() == 200);
         }
     }
 
@@ -270,6 +414,26 @@ public class DeviceTypesTest {
             assertEquals("降雨量：12.30mm", DeviceCardsTest.text(card, R.id.textViewRain));
             device.setValue(6, 9).sendValue(6);
             await("unknown direction", () -> DeviceCardsTest.text(card, R.id.textViewWindOrient).equals("风向：--"));
+        }
+    }
+
+    /** A custom board's rows format through their fields: pressure from its 14 raw bits, the digit display by the kind in its top two bits. */
+    @Test
+    public void customRowsFormatPressureAndPackedDigits() throws Exception {
+        try (BitDeviceSimulator device = new BitDeviceSimulator("Car", 242, 5, 0x01020304L).setValue(0, 8192).setValue(1, 1230)
+                .setDisplay((byte) 0x00, (byte) 21, (byte) 0x01, (byte) 35)) {
+            MainActivity main = DeviceCardsTest.openLink(device);
+            await("custom card", () -> cards(main).get(242) != null);
+            android.view.ViewGroup rows = cards(main).get(242).getMyView().findViewById(R.id.layoutSensors);
+            android.widget.TextView pressure = rows.getChildAt(0).findViewById(R.id.textViewValue);
+            android.widget.TextView digits = rows.getChildAt(1).findViewById(R.id.textViewValue);
+            await("pressure", () -> pressure.getText().toString().equals("75.00kPa"));
+            // raw value, shown: a number, a negative one, tenths, a time, off
+            Object[][] packed = {{1230, "1230"}, {0x3FFF, "-1"}, {(1 << 14) | 123, "12.3"}, {(2 << 14) | 1205, "12:5"}, {(3 << 14) | 7, "熄灭(7)"}};
+            for (Object[] p : packed) {
+                device.setValue(1, (int) p[0]).sendValue(1);
+                await(p[1] + " shown", () -> digits.getText().toString().equals(p[1]));
+            }
         }
     }
 

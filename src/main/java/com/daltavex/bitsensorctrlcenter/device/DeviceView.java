@@ -1847,10 +1847,10 @@ public abstract class DeviceView implements AsrPanel {
     }
 
     /**
-     * Runs 500 ms after the view is built, and only for a ready device. hasName() first sets mode
-     * 3. Then a registered ID is checked against every other device: another address with the same
-     * ID marks both views with mode 2. A device without an ID gets mode 1. Mode 3 survives only
-     * for a registered device with no conflict.
+     * Runs 500 ms after the view is built, and only for a ready device. A named device (its name
+     * frame came) first gets mode 3. Then a registered ID is checked against every other device:
+     * another address with the same ID marks both views with mode 2. A device without an ID gets
+     * mode 1. Mode 3 survives only for a registered device with no conflict.
      */
     private void updateRegisterStatus() {
         BitFrameDecoder data = getData();
@@ -1859,7 +1859,7 @@ public abstract class DeviceView implements AsrPanel {
         }
         long deviceId = data.getFrame().getDeviceId();
         int addr = getAddr();
-        if (data.hasName()) {
+        if (data.getFrame().isNamed()) {
             setRegisterMode(3);
         }
         if (deviceId != 0xffffffffL) {

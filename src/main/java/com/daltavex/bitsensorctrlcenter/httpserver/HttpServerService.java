@@ -211,6 +211,7 @@ public class HttpServerService extends Service  {
                 .registerHandler("camera", new CameraHandler(this))
                 .registerHandler("upload", new RequestUploadHandler(this))
                 .registerHandler("projects", mBitProjectsHandler)
+                .registerHandler("clipboard", new BitClipboardHandler(this))
                 .website(new BitWebsite(this, mAssetManager, "website")) // asset下面的路径
                 .listener(mListener)
                 .build();
@@ -223,6 +224,7 @@ public class HttpServerService extends Service  {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        setShareEnabled(false);
         stopServer();
     }
 

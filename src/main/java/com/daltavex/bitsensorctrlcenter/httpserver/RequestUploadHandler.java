@@ -21,6 +21,7 @@ import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.protocol.HttpContext;
 
 public class RequestUploadHandler extends BitRequestHandler {
@@ -123,6 +124,11 @@ public class RequestUploadHandler extends BitRequestHandler {
             responseAndGoBack(403, "必须上传文件！", response);
         }
         else {
+            // The access check reads the body, so it is buffered for the upload parser after it.
+            HttpEntityEnclosingRequest post = (HttpEntityEnclosingRequest) request;
+            post.setEntity(new BufferedHttpEntity(post.getEntity()));
+            super.handle(request, response, context);
+            if (getParams() == null) return;
             try {
                 //上传文件
                 String uploadFileName = processFileUpload(request);

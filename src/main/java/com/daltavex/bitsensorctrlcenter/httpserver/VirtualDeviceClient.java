@@ -2,21 +2,20 @@ package com.daltavex.bitsensorctrlcenter.httpserver;
 
 import android.util.Log;
 
-import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * One LAN connection to the shared device (a plain stand-in for the device link): each text line
- * received is a command passed on to the real device, and each sensor value is sent back as a
- * line "index,value".
+ * One LAN connection to the shared device, from a phone that connects to it as to any Wi-Fi
+ * gateway. Both ways it speaks the device frames 55 56 L ~L P CS: each frame received is handed
+ * on to the real device, and the shared sensor values are sent as sensor frames (the stored ones
+ * first, when the phone connects).
  */
 public class VirtualDeviceClient {
     private static VirtualDeviceBitMAKE dorneviaDevice;
@@ -25,7 +24,6 @@ public class VirtualDeviceClient {
     private static final ExecutorService sender = Executors.newSingleThreadExecutor();
 
     private final Socket socket;
-    private Thread thread;
     private volatile boolean isRunning;
 
     public VirtualDeviceClient(Socket socket) {
@@ -36,12 +34,12 @@ public class VirtualDeviceClient {
         dorneviaDevice = device;
     }
 
-    /** Sends one line to every connected client. */
-    static void broadcast(String line) {
+    /** Sends one frame to every connected client. */
+    static void broadcast(byte[] frame) {
         if (running.isEmpty()) return;
         sender.execute(() -> {
             for (VirtualDeviceClient client : running) {
-                client.send(line);
+                client.send(frame);
             }
         });
     }
@@ -56,8 +54,7 @@ public class VirtualDeviceClient {
 
     public void start() {
         isRunning = true;
-        running.add(this);
-        thread = new Thread(this::readLoop, "VirtualDeviceClient");
+        Thread thread = new Thread(this::readLoop, "VirtualDeviceClient");
         thread.setDaemon(true);
         thread.start();
     }
@@ -73,13 +70,32 @@ public class VirtualDeviceClient {
     }
 
     private void readLoop() {
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
-            String line;
-            while (isRunning && (line = in.readLine()) != null) {
-                VirtualDeviceBitMAKE device = dorneviaDevice;
-                if (device != null && line.length() > 0) {
-                    device.sendCommand(line);
-                }
+        try {
+            VirtualDeviceBitMAKE device = dorneviaDevice;
+            if (device != null) {
+                for (byte[] frame : device.getSensorFrames()) send(frame);
+            }
+            running.add(this);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            int b = 0;
+            while (isRunning) {
+                // sync 55 56, then L and ~L; a frame with a wrong ~L is skipped
+                if (b != 0x55) b = in.readUnsignedByte();
+                if (b != 0x55) continue;
+                b = in.readUnsignedByte();
+                if (b != 0x56) continue;
+                int len = in.readUnsignedByte();
+                b = in.readUnsignedByte();
+                if (len == 0 || len != (~b & 0xFF)) continue;
+                byte[] frame = new byte[len + 5];
+                frame[0] = 0x55;
+                frame[1] = 0x56;
+                frame[2] = (byte) len;
+                frame[3] = (byte) b;
+                in.readFully(frame, 4, len + 1);
+                b = 0;
+                device = dorneviaDevice;
+                if (device != null) device.sendFrame(frame);
             }
         } catch (IOException e) {
             Log.d("VirtualDeviceClient", "connection ended: " + e.getMessage());
@@ -87,10 +103,10 @@ public class VirtualDeviceClient {
         stop();
     }
 
-    private synchronized void send(String line) {
+    private synchronized void send(byte[] frame) {
         try {
             OutputStream out = socket.getOutputStream();
-            out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            out.write(frame);
             out.flush();
         } catch (IOException e) {
             stop();

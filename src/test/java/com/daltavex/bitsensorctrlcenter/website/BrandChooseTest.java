@@ -172,6 +172,8 @@ public class BrandChooseTest {
     public void bitMakeAsksAppModeThenStarts() throws Exception {
         SplashActivity splash = chooser();
         GridView grid = grid(splash);
+        // a new user's tiles: the add tile, then the built-in BitMake and iMake, each once
+        assertEquals(3, grid.getAdapter().getCount());
         int bitMake = grid.getAdapter().getCount() - 2;
         grid.performItemClick(grid.getChildAt(bitMake), bitMake, bitMake);
         Site.waitFor(() -> splash.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AppModeFragment);

@@ -88,7 +88,8 @@ public class LoginActivityTest {
                 .findFragmentById(R.id.fragment_container) instanceof BrandChooseFragment);
         assertTrue(splash.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container) instanceof BrandChooseFragment);
-        assertTrue(FileUtils.readTextFile(Brand.getAllBrandsConfigPath()).contains("\"BitMake\""));
+        // the site's list of the brands the user added (none yet; BitMake is built in)
+        assertEquals("[]", FileUtils.readTextFile(Brand.getAllBrandsConfigPath()).trim());
     }
 
     @Test

@@ -23,11 +23,11 @@ import com.daltavex.bitsensorctrlcenter.httpserver.HttpServerService;
  * with a copy of its data; the test JVM maps the site's host names there and trusts its
  * certificate (surefire argLine). Its own JVM keeps it on the JDK's TLS.
  */
-final class Site {
-    final Path data;
+public final class Site {
+    public final Path data;
     private final Process server;
 
-    Site() throws Exception {
+    public Site() throws Exception {
         data = Files.createTempDirectory("site");
         Path from = Paths.get("stubs/site/data");
         try (Stream<Path> files = Files.walk(from)) {
@@ -48,7 +48,7 @@ final class Site {
         }
     }
 
-    void stop() throws Exception {
+    public void stop() throws Exception {
         server.destroy();
         server.waitFor();
     }

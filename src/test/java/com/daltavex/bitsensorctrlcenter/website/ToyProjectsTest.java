@@ -20,11 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitblockly.ui.BitBlocklyActivity;
 import com.daltavex.bitmaker.R;
 import com.daltavex.bitsensorctrlcenter.BitMakeService;
 import com.daltavex.bitsensorctrlcenter.UiKit;
 import com.daltavex.bitsensorctrlcenter.start.SplashActivity;
+import com.daltavex.bittoy.AllProjectsFragment;
 import com.daltavex.bittoy.Brand;
 import com.daltavex.bittoy.Product;
 import com.daltavex.bittoy.ToyProjectsActivity;
@@ -52,14 +54,14 @@ public class ToyProjectsTest {
         UiKit.tearDown();
     }
 
-    /** The product's page opens its projects; a new project is made from the site's template and opened in the editor. */
-    @Test
-    public void newProjectComesFromProductTemplate() throws Exception {
+    /** Signs in, fetches the brand's config and opens the car's page from the brand's products. */
+    private static ToyProjectsActivity productPage() throws Exception {
         // the splash the login restarts is not followed here
         shadowOf(BrandChooseTest.login(site)).getNextStartedActivity();
         SplashActivity.downloadBrandConfig(new Handler(Looper.getMainLooper()), "BitToy");
         Site.waitFor(() -> new File(Brand.getBrandConfigPath("BitToy")).isFile());
         UiKit.bindService(BitMakeService.class);
+        AppConfig.brandIdName = "BitToy"; // the brand the user chose at the start
         ToyProjectsActivity toys = UiKit.open(ToyProjectsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ToyProjectsActivity.class).putExtra("brandIdName", "BitToy"));
         UiKit.idle(1000);
@@ -68,6 +70,13 @@ public class ToyProjectsTest {
         toys.findViewById(R.id.textViewProgram).performClick();
         UiKit.idle(1000);
         assertTrue(toys.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ToyProjectsFragment);
+        return toys;
+    }
+
+    /** The product's page opens its projects; a new project is made from the site's template and opened in the editor. */
+    @Test
+    public void newProjectComesFromProductTemplate() throws Exception {
+        ToyProjectsActivity toys = productPage();
         toys.findViewById(R.id.textViewAdd).performClick();
         UiKit.idle(500);
         EditText name = (EditText) findEdit(UiKit.dialog().getWindow().getDecorView());
@@ -84,6 +93,47 @@ public class ToyProjectsTest {
         assertEquals(program.getPath(), editor.getStringExtra("filePath"));
         Site.waitFor(() -> UiText.of(toys.getWindow().getDecorView()).contains("car1"));
         assertTrue(UiText.of(toys.getWindow().getDecorView()).contains("car1"));
+    }
+
+    /** The product's demo is downloaded from the site, extracted into the product's projects and opened. */
+    @Test
+    public void demoProjectIsDownloadedAndOpened() throws Exception {
+        ToyProjectsActivity toys = productPage();
+        TextView demo = toys.findViewById(R.id.textViewDownloadDemo1);
+        assertEquals("CarDemo", demo.getText().toString());
+        demo.performClick();
+        UiKit.idle(500);
+        UiKit.clickDialog("OK");
+        // the run's network counts as mobile data, which asks again
+        UiKit.clickDialog("OK");
+        Site.waitFor(() -> UiKit.find(UiKit.dialog().getWindow().getDecorView(), "Extract") != null);
+        UiKit.clickDialog("Extract");
+        File program = new File(Product.getProductPath("BitToy", "BitToyCar"), "CarDemo.bitapp/CarDemo.bitmaker");
+        assertTrue(FileUtils.readTextFile(program.getPath()).contains("controls_whenStart"));
+        Intent editor = shadowOf(toys).getNextStartedActivity();
+        assertEquals(BitBlocklyActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(program.getPath(), editor.getStringExtra("filePath"));
+    }
+
+    /** The product picture opens all its projects; a tap on one opens it in the editor. */
+    @Test
+    public void allProjectsListOpensProject() throws Exception {
+        ToyProjectsActivity toys = productPage();
+        File program = new File(Product.getProductPath("BitToy", "BitToyCar"), "lamp.bitapp/lamp.bitmaker");
+        program.getParentFile().mkdirs();
+        FileUtils.writeText("#[BitMaker5] lamp\n#BitToy \n", program.getPath());
+        toys.findViewById(R.id.imageViewProduct).performClick();
+        UiKit.idle(1000);
+        assertTrue(toys.getSupportFragmentManager().findFragmentById(R.id.all_prj_fragment_container) instanceof AllProjectsFragment);
+        android.view.View page = toys.findViewById(R.id.all_prj_fragment_container);
+        assertTrue(UiText.of(page).contains("所有项目 (1)"));
+        assertTrue(UiText.of(page).contains("lamp"));
+        android.widget.GridView grid = toys.findViewById(R.id.gridViewProjects);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        UiKit.idle(500);
+        Intent editor = shadowOf(toys).getNextStartedActivity();
+        assertEquals(BitBlocklyActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(program.getPath(), editor.getStringExtra("filePath"));
     }
 
     private static android.view.View findEdit(android.view.View view) {

@@ -1,3 +1,5 @@
+// Stand-in for the chip maker's CH9326 USB-to-UART driver library, which no registry serves: a small
+// driver written on android.hardware.usb from what UsbGateway calls.
 package app.usb;
 
 import android.app.PendingIntent;
@@ -9,6 +11,11 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
+import android.os.Build;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Minimal driver for a USB HID-to-UART bridge (WCH CH9326) over android.hardware.usb. Data goes
@@ -30,6 +37,9 @@ public class UsbDriver {
     private UsbEndpoint endpointIn = null;
     private UsbEndpoint endpointOut = null;
     private boolean permissionRequested = false;
+    private volatile UsbRequest request = null;
+    private ByteBuffer report = null;
+    private boolean queued = false;
 
     public UsbDriver(UsbManager manager, Context context, String permissionAction) {
         this.manager = manager;
@@ -121,10 +131,13 @@ public class UsbDriver {
                 if (c == null) {
                     return false;
                 }
-                if (!c.claimInterface(intf, true)) {
+                UsbRequest r = new UsbRequest();
+                if (!c.claimInterface(intf, true) || !r.initialize(c, in)) {
                     c.close();
                     return false;
                 }
+                request = r;
+                report = ByteBuffer.allocate(in.getMaxPacketSize());
                 connection = c;
                 usbInterface = intf;
                 endpointIn = in;
@@ -136,26 +149,44 @@ public class UsbDriver {
     }
 
     /**
-     * Reads one report. Returns the number of data bytes copied into buffer, 0 when none came
-     * within the timeout, and -1 when the device is not open.
+     * Reads one report through the queued interrupt request. Returns the number of data bytes
+     * copied into buffer, 0 when none came within the timeout, and -1 when the device is not open.
      */
     public int readData(byte[] buffer, int length) {
         UsbDeviceConnection c = connection;
-        UsbEndpoint ep = endpointIn;
-        if (c == null || ep == null) {
+        UsbRequest r = request;
+        if (c == null || r == null) {
             try {
                 Thread.sleep(TIMEOUT);
             } catch (InterruptedException ignored) {
             }
             return -1;
         }
-        byte[] report = new byte[ep.getMaxPacketSize()];
-        int n = c.bulkTransfer(ep, report, report.length, TIMEOUT);
+        // A request that timed out stays queued, and the next call waits for it again.
+        if (!queued) {
+            report.clear();
+            queued = r.queue(report);
+        }
+        if (request != r) {
+            return -1;
+        }
+        UsbRequest done;
+        try {
+            done = Build.VERSION.SDK_INT >= 26 ? c.requestWait(TIMEOUT) : c.requestWait();
+        } catch (TimeoutException e) {
+            return 0;
+        }
+        if (done != r) {
+            return 0;
+        }
+        queued = false;
+        int n = report.position();
         if (n <= 1) {
             return 0;
         }
-        int count = Math.min(Math.min(report[0] & 0xFF, n - 1), length);
-        System.arraycopy(report, 1, buffer, 0, count);
+        byte[] data = report.array();
+        int count = Math.min(Math.min(data[0] & 0xFF, n - 1), length);
+        System.arraycopy(data, 1, buffer, 0, count);
         return count;
     }
 
@@ -184,6 +215,13 @@ public class UsbDriver {
     }
 
     public synchronized void close() {
+        // Cleared before the close, so a reader woken by it sees the request is gone.
+        UsbRequest r = request;
+        request = null;
+        queued = false;
+        if (r != null) {
+            r.close();
+        }
         if (connection != null) {
             if (usbInterface != null) {
                 connection.releaseInterface(usbInterface);
