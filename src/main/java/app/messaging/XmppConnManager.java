@@ -302,12 +302,15 @@ public class XmppConnManager implements StanzaSender {
                 Log.e(TAG, "closeConnection", e);
             }
             pingRouter.stop();
+            // Cleared before the disconnect (which waits for the server): a login meanwhile makes a
+            // new connection instead of reconnecting this closing one under its reader.
+            AbstractXMPPConnection closing = connection;
+            connection = null;
             try {
-                connection.disconnect();
+                closing.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "closeConnection", e);
             }
-            connection = null;
         }
         saveSetting("UserName", "");
     }

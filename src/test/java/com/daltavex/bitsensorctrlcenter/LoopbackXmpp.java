@@ -3,9 +3,12 @@ package com.daltavex.bitsensorctrlcenter;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +23,8 @@ import javax.net.ssl.SSLSessionContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
@@ -51,6 +56,7 @@ import org.jivesoftware.smack.util.dns.HostAddress;
 import org.jivesoftware.smack.util.dns.SRVRecord;
 import org.minidns.dnsname.DnsName;
 
+import app.gateway.IotGatewayMode;
 import app.messaging.BitMessageAddress;
 import app.messaging.XmppConnManager;
 
@@ -62,6 +68,8 @@ final class LoopbackXmpp implements AutoCloseable {
     static final String DOMAIN = "rm.remotehub.example";
     private static final AtomicReference<String> REQUESTED = new AtomicReference<>();
     private final XMPPServer server = new XMPPServer(DOMAIN);
+    private final AccountManagement accounts;
+    private final EntityImpl account;
     private XMPPTCPConnection gateway;
     /** Chat messages the remote gateway received. */
     private final LinkedBlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
@@ -75,14 +83,10 @@ final class LoopbackXmpp implements AutoCloseable {
                 return Collections.emptyList();
             }
         });
-        // the client is one per process; an earlier test's one holds that test's context
-        for (String name : new String[]{"instance", "connection"}) {
-            Field f = XmppConnManager.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         MemoryStorageProviderRegistry storage = new MemoryStorageProviderRegistry();
-        ((AccountManagement) storage.retrieve(AccountManagement.class)).addUser(EntityImpl.parse(user + "@" + DOMAIN), password);
+        accounts = (AccountManagement) storage.retrieve(AccountManagement.class);
+        account = EntityImpl.parse(user + "@" + DOMAIN);
+        accounts.addUser(account, password);
         server.setStorageProviderRegistry(storage);
         server.setTLSCertificateInfo(new File(System.getProperty("bitmaker.site.dir"), "site.p12"), "standin");
         server.addEndpoint(new Endpoint() {
@@ -104,6 +108,20 @@ final class LoopbackXmpp implements AutoCloseable {
             }
 
             public void start() throws java.io.IOException {
+                // Vysper 0.7 ignores a client's closing stream tag; answered here as XMPP does, so a
+                // client's disconnect does not wait out its 5 s reply timeout (behind TLS, before the codec)
+                acceptor.getFilterChain().addLast("streamEnd", new IoFilterAdapter() {
+                    @Override
+                    public void messageReceived(NextFilter next, IoSession session, Object message) throws Exception {
+                        byte[] got = new byte[message instanceof IoBuffer ? ((IoBuffer) message).remaining() : 0];
+                        if (got.length > 0) ((IoBuffer) message).duplicate().get(got);
+                        next.messageReceived(session, message);
+                        if (new String(got, StandardCharsets.UTF_8).contains("</stream:stream>")) {
+                            session.write(IoBuffer.wrap("</stream:stream>".getBytes(StandardCharsets.UTF_8)));
+                            session.close(false);
+                        }
+                    }
+                });
                 acceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
                 acceptor.setHandler(handler);
                 acceptor.setReuseAddress(true);
@@ -162,6 +180,7 @@ final class LoopbackXmpp implements AutoCloseable {
 
     /** The remote gateway: the same account under a server resource; its status names it. */
     XMPPTCPConnection gateway(String user, String password, String id, String status) throws Exception {
+        accounts.addUser(EntityImpl.parse(user + "@" + DOMAIN), password); // an earlier test may have changed it
         gateway = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword(user, password).setXmppDomain(DOMAIN).setHost(DOMAIN).setPort(5222)
                 .setResource(BitMessageAddress.buildAddress(id, BitMessageAddress.EndpointType.SERVER)).build());
@@ -185,17 +204,53 @@ final class LoopbackXmpp implements AutoCloseable {
         throw new AssertionError("no message " + start);
     }
 
-    @Override
-    public void close() throws Exception {
-        // the app's client and the gateway go first, and do not come back to a later test's server
-        Field app = XmppConnManager.class.getDeclaredField("connection");
-        app.setAccessible(true);
-        for (Object c : new Object[]{app.get(null), gateway}) {
-            if (c instanceof XMPPTCPConnection) {
-                ReconnectionManager.getInstanceFor((XMPPTCPConnection) c).disableAutomaticReconnection();
-                ((XMPPTCPConnection) c).instantShutdown();
+    /** The app's client connection, read without making one. */
+    static XMPPTCPConnection appConnection() throws Exception {
+        Field f = XmppConnManager.class.getDeclaredField("connection");
+        f.setAccessible(true);
+        return (XMPPTCPConnection) f.get(null);
+    }
+
+    /** The client and the connector are one per process; the next test builds its own (no reset in the code). */
+    static void resetApp() throws Exception {
+        for (Field f : new Field[]{XmppConnManager.class.getDeclaredField("instance"),
+                XmppConnManager.class.getDeclaredField("connection"), IotGatewayMode.class.getDeclaredField("instance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Whether a thread not in before still runs the link, its XMPP client or a Smack reader/writer. */
+    static boolean linkThreadsRunning(Set<Thread> before) {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (before.contains(t.getKey())) continue;
+            for (StackTraceElement e : t.getValue()) {
+                String c = e.getClassName();
+                if (c.startsWith("app.device2.") || c.startsWith("app.gateway.") || c.startsWith("app.messaging.")
+                        || c.startsWith("org.jivesoftware.smack.tcp.XMPPTCPConnection$Packet")) return true;
             }
         }
+        return false;
+    }
+
+    /** The gateway logs out, so the next test's one binds its resource anew. */
+    void closeGateway() {
+        if (gateway != null) {
+            ReconnectionManager.getInstanceFor(gateway).disableAutomaticReconnection();
+            gateway.disconnect();
+            gateway = null;
+        }
+        inbox.clear();
+    }
+
+    /** Whether the server still holds a client's session (it ends a moment after the client's close). */
+    boolean hasSessions() {
+        return !server.getServerRuntimeContext().getResourceRegistry().getBoundResources(account, true).isEmpty();
+    }
+
+    @Override
+    public void close() {
+        closeGateway();
         server.stop();
     }
 }
