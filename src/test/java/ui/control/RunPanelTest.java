@@ -15,6 +15,7 @@ import com.daltavex.bitblockly.BoardManager;
 import com.daltavex.bitblockly.ui.BitBlocklyActivity;
 import com.daltavex.bitblockly.ui.BlockEditorTest;
 import com.daltavex.bitmaker.R;
+import com.daltavex.bitsensorctrlcenter.utils.ui.LedTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -114,6 +116,30 @@ public class RunPanelTest {
         assertEquals(1f, b.getScale(), 0.001f);
         send(editor, "a#-1"); // negative keeps the opacity
         assertEquals(1f, b.getScale(), 0.001f);
+    }
+
+    /** A dot-matrix button ("l#") shows the text it is given in the 16-dot fonts (fonts/ASC16, fonts/HZK16). */
+    @Test
+    public void dotMatrixButtonShowsItsText() throws Exception {
+        File f = BlockEditorTest.project("dots", "<xml xmlns=\"http://www.w3.org/1999/xhtml\">"
+                + "<block type=\"start\" id=\"startblock\" x=\"0\" y=\"0\"><statement name=\"DO\">"
+                + "<block type=\"uibtn_create\" id=\"b1\"><field name=\"ID\">1</field><field name=\"LEFT\">60</field><field name=\"TOP\">40</field>" + text("l#100#50#false,false,#ff0000")
+                + "<next><block type=\"uibtn_setval\" id=\"v1\"><field name=\"ID\">1</field>" + text("A\u4e2d")
+                + "</block></next></block></statement></block></xml>");
+        BitBlocklyActivity editor = BlockEditorTest.open(f);
+        assertTrue(EditorHost.await(() -> !editor.getController().getWorkspace().getRootBlocks().isEmpty()));
+        editor.getRunButton().performClick();
+        CustomControlPage page = editor.getHandlerProvider().getPhotoHelper();
+        assertTrue(EditorHost.await(() -> page.findComponent(1, 1) != null));
+        LedTextView led = page.findComponent(1, 1).getView().findViewById(R.id.viewCtrl);
+        Field bitmap = LedTextView.class.getDeclaredField("bitmap");
+        bitmap.setAccessible(true);
+        assertTrue(EditorHost.await(() -> "A\u4e2d".equals(led.getText2())));
+        boolean[][] dots = (boolean[][]) bitmap.get(led);
+        assertEquals(16, dots.length);
+        assertEquals(8 + 16, dots[0].length); // an 8-dot Latin glyph, a 16-dot hanzi
+        for (int x = 0; x < 7; x++) assertTrue(dots[7][x]); // the A's bar
+        for (int y = 1; y < 15; y++) assertTrue(dots[y][8 + 7]); // the hanzi's middle stroke
     }
 
     /** The sensor panel lists the board's values; one typed in is simulated for the program. */

@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.daltavex.bitcore.ui.FontDotMatrix;
 import com.daltavex.bitmaker.R;
 
 public class LedTextView extends AppCompatTextView
@@ -118,7 +119,7 @@ public class LedTextView extends AppCompatTextView
 		{
 			text = reverseText(text);
 		}
-		bitmap = DotMatrixFont.getMatrix(text, getContext());
+		bitmap = FontDotMatrix.buildDotMatrix(text, getContext());
 		
 		// The handler is bound to the constructing thread. The scroll thread only sends it message
 		// 0, which asks for a redraw.
@@ -333,7 +334,7 @@ public class LedTextView extends AppCompatTextView
 		{
 			// The bitmap is rebuilt from the text at start and again on exit, so a stopped view
 			// shows the unshifted text.
-			bitmap = DotMatrixFont.getMatrix(getText2(), getContext());
+			bitmap = FontDotMatrix.buildDotMatrix(getText2(), getContext());
 			handler.sendEmptyMessage(0);
 			
 			int pos = 0;
@@ -367,7 +368,7 @@ public class LedTextView extends AppCompatTextView
 				handler.sendEmptyMessage(0);
 			}
 			
-			bitmap = DotMatrixFont.getMatrix(getText2(), getContext());
+			bitmap = FontDotMatrix.buildDotMatrix(getText2(), getContext());
 			handler.sendEmptyMessage(0);
 		}
 	}
@@ -436,7 +437,7 @@ public class LedTextView extends AppCompatTextView
 		// When scrolling is running, the restarted thread rebuilds the bitmap itself.
 		if (!running)
 		{
-			bitmap = DotMatrixFont.getMatrix(this.text, getContext());
+			bitmap = FontDotMatrix.buildDotMatrix(this.text, getContext());
 			this.postInvalidate();
 		} else
 		{
