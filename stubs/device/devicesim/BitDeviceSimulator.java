@@ -5,7 +5,8 @@
 //  - TCP (data port): on each connection, and on each refresh request (an empty D below), it sends
 //    its name frame (code B8, name 00 ID3..ID0) and one sensor frame (code FF, a 2-byte entry
 //    0x40|key hi lo) per value it holds, after its display config (code BC) when it has one; the first frame from a new type and address is what makes
-//    the app list a new device.
+//    the app list a new device. The newest open connection carries its frames; when it closes, the
+//    newest still open does again (a check that connects and closes leaves the data link served).
 //  - It applies the app's frames P = 00 ADDR 00 00 D...: a control D = 03 cmd hi lo sets value
 //    cmd and reports it back as a sensor frame;
 //    FF FF is the keep-alive; B7 name [00 ID] renames it (and takes the ID, as registration gives it) and B9 new moves it to a new address,
@@ -50,6 +51,7 @@ public class BitDeviceSimulator implements Closeable {
     private final List<byte[]> received = new ArrayList<>();
     private final List<Closeable> sockets = new ArrayList<>();
     private volatile OutputStream current;
+    private final List<OutputStream> open = new ArrayList<>();
     private int keepAlives;
     private int links;
     private Socket lastLink;
@@ -335,7 +337,10 @@ public class BitDeviceSimulator implements Closeable {
     }
 
     private void serve(InputStream in, OutputStream out) throws IOException {
-        current = out;
+        synchronized (open) {
+            open.add(out);
+            current = out;
+        }
         for (BitDeviceSimulator b : all()) b.sendAll();
         try {
             while (true) {
@@ -345,7 +350,10 @@ public class BitDeviceSimulator implements Closeable {
                 else if (p.length > 0) apply(p);
             }
         } finally {
-            if (current == out) current = null;
+            synchronized (open) {
+                open.remove(out);
+                if (current == out) current = open.isEmpty() ? null : open.get(open.size() - 1);
+            }
         }
     }
 

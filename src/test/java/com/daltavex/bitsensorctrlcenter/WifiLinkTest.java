@@ -21,7 +21,7 @@ import app.device2.BitFrameDecoder;
 import app.device2.DeviceConnector;
 import devicesim.BitDeviceSimulator;
 
-/** Job 1: Wi-Fi type chosen, the device found by discovery, tapped, connected; /info read. */
+/** Job 1: Wi-Fi type chosen, the device found by discovery, tapped, connected; /info read; values keep coming. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiLinkTest {
 
@@ -56,6 +56,9 @@ public class WifiLinkTest {
             // /info answered: the camera view is announced
             await("device view from /info", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
                     .stream().anyMatch(i -> "241,241".equals(i.getStringExtra("deviceIdString"))));
+            // the gateway check and the camera check have opened and closed the data port: the link still carries values
+            await("both checks", () -> device.getLinks() >= 3);
+            await("a new value", () -> device.setValue(1, 301).sendValue(1) && decoder(screen).getIntValue(1) == 301);
         }
     }
 
