@@ -103,11 +103,12 @@ public abstract class LocalService extends Service {
     }
 
     /**
-     * Whether the connector is connected to a device; false when there is no connector yet.
+     * Reports the connector's auto-reconnect flag; false when there is no connector yet.
+     * Only the remote (server) gateway auto-reconnects, so callers read it as "on the remote link".
      */
     public boolean isConnected() {
         if (connection != null) {
-            return connection.isConnected();
+            return connection.isAutoReconnect();
         }
         return false;
     }

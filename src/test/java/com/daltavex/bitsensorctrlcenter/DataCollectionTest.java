@@ -66,11 +66,18 @@ public class DataCollectionTest {
             UiKit.dialog().dismiss();
             main.findViewById(R.id.viewShowCollection).performClick();
             LinkScreen.idle(300);
-            ListView devices = UiKit.dialog().findViewById(R.id.listViewDevices);
+            android.app.Dialog options = UiKit.dialog();
+            ListView devices = options.findViewById(R.id.listViewDevices);
             assertEquals(1, devices.getAdapter().getCount());
             CheckBox tick = devices.getAdapter().getView(0, null, devices).findViewById(R.id.checkBoxNeedCollect);
             tick.performClick();
-            UiKit.clickDialog("开始采集");
+            options.findViewById(R.id.imageViewSetValue).performClick(); // a local link, not the remote one: 1 s is allowed
+            android.widget.NumberPicker picker = find(UiKit.dialog().getWindow().getDecorView(), android.widget.NumberPicker.class);
+            assertEquals("1", picker.getDisplayedValues()[0]);
+            picker.setValue(0);
+            UiKit.clickDialog(main.getString(android.R.string.ok));
+            assertEquals("采集间隔: 1秒", DeviceCardsTest.text(options.getWindow().getDecorView(), R.id.textViewInterval));
+            UiKit.click(options.getWindow().getDecorView(), "开始采集");
             await("a file per sensor", () -> files(dir).size() >= 2);
             List<File> written = files(dir);
             assertTrue(written.toString(), written.stream().anyMatch(f -> f.getParentFile().getName().endsWith("1")));
