@@ -4,6 +4,7 @@ import static com.daltavex.bitsensorctrlcenter.LinkScreen.await;
 import static com.daltavex.bitsensorctrlcenter.LinkScreen.rowOf;
 import static com.daltavex.bitsensorctrlcenter.LinkScreen.shownState;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
@@ -48,6 +49,11 @@ public class WifiLinkTest {
             found.performItemClick(null, row, row);
 
             await("connected", () -> link.isConnected() && shownState(screen).startsWith("Lab board"));
+            // the states shown on the way are the connector's own texts
+            java.util.List<String> states = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                    .map(i -> String.valueOf(i.getStringExtra("serverInfo"))).collect(java.util.stream.Collectors.toList());
+            assertTrue(states.toString(), states.contains(screen.getString(R.string.device_not_connected))
+                    && states.contains(screen.getString(R.string.connecting) + ": Lab board(2.0)"));
             // the screen clears the devices on connecting and asks for all again
             await("the device's name and value", () -> decoder(screen) != null && decoder(screen).getIntValue(1) != null
                     && "Lab board".equals(decoder(screen).getFrame().getLabel()));
