@@ -3404,6 +3404,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         }
 
         AppSettings.reset();
+        AppSettings.initialize(getApplicationContext()); // the app's settings, which other screens read, stand again
 
         YOLOv4.release();
 

@@ -15,7 +15,9 @@ import android.widget.TextView;
 import com.daltavex.bitblockly.BoardManager;
 import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitsensorctrlcenter.BitMakeService;
+import com.daltavex.bitsensorctrlcenter.UiKit;
 import com.daltavex.bitsensorctrlcenter.httpserver.HttpServerService;
+import com.daltavex.bitsensorctrlcenter.preferences.PreferenceCarCtrlMotorActivity;
 import com.google.blockly.android.ui.fieldview.FieldView;
 import com.google.blockly.model.Block;
 
@@ -56,7 +58,7 @@ public class BlockEditorTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), MqttService.class));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BitBlocklyActivity.class)
                 .putExtra("filePath", file.getAbsolutePath());
-        return Robolectric.buildActivity(BitBlocklyActivity.class, intent).setup().get();
+        return UiKit.open(BitBlocklyActivity.class, intent);
     }
 
     public static File project(String name, String xml) throws Exception {
@@ -103,6 +105,11 @@ public class BlockEditorTest {
         assertTrue(EditorHost.await(() -> !again.getController().getWorkspace().getRootBlocks().isEmpty()));
         Block start2 = again.getController().getWorkspace().getRootBlocks().get(0);
         assertEquals("text_print", start2.getInputByName("DO").getConnectedBlock().getType());
+
+        // Back from the editor, the car settings still read the app's settings.
+        UiKit.tearDown();
+        PreferenceCarCtrlMotorActivity car = Robolectric.buildActivity(PreferenceCarCtrlMotorActivity.class).setup().get();
+        assertTrue(findText(car.getWindow().getDecorView(), "转一周时间") != null);
     }
 
     /** A balance car project opens with the car's toolbox. */
