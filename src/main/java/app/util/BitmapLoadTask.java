@@ -10,9 +10,10 @@ import java.net.URL;
 
 /**
  * Fetches one picture from an HTTP URL (for example a camera snapshot) and hands it, or null on
- * failure, to the callback on the main thread.
+ * failure, to the callback on the main thread. Its parameter is Object, as DeviceConnector runs it
+ * as a raw AsyncTask (an Object[] holding the URL).
  */
-public class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
+public class BitmapLoadTask extends AsyncTask<Object, Void, Bitmap> {
 
     public interface BitmapLoadCallback {
         void onLoaded(Bitmap bitmap, BitmapLoadTask task);
@@ -25,10 +26,10 @@ public class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     @Override
-    protected Bitmap doInBackground(String... urls) {
+    protected Bitmap doInBackground(Object... urls) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(urls[0]).openConnection();
+            conn = (HttpURLConnection) new URL((String) urls[0]).openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(10000);
             try (InputStream in = conn.getInputStream()) {

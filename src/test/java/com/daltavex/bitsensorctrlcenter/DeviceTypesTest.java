@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitmaker.R;
 import com.daltavex.bitsensorctrlcenter.device.DeviceView;
 
@@ -437,16 +438,35 @@ public class DeviceTypesTest {
         }
     }
 
-    /** A Wi-Fi gateway whose /info names a camera gets the camera car card; its horn sends control 3 to address 241. */
+    /**
+     * A Wi-Fi gateway whose /info names a camera gets the camera car card; it shows the camera's
+     * snapshots, one after another; its horn sends control 3 to address 241.
+     */
     @Test
     public void zCameraCarCardFromTheGatewaySendsItsControls() throws Exception {
+        com.sun.net.httpserver.HttpServer camera = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", AppConfig.bitPort), 0);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        java.util.concurrent.atomic.AtomicInteger snapshots = new java.util.concurrent.atomic.AtomicInteger();
+        camera.createContext("/", exchange -> {
+            if ("action=snapshot".equals(exchange.getRequestURI().getQuery())) snapshots.incrementAndGet();
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        camera.start();
         try (BitDeviceSimulator device = new BitDeviceSimulator("Cam", 5, 3, 0x12345678L).setValue(1, 300)) {
             device.startHttp(10001);
             MainActivity main = DeviceCardsTest.openLink(device);
             await("camera card", () -> cards(main).get(241) != null);
+            await("snapshots shown", () -> snapshots.get() > 4 && cards(main).get(241).getDevicePhoto() != null);
+            assertEquals(8, cards(main).get(241).getDevicePhoto().getWidth());
             int from = device.received().size();
             cards(main).get(241).getMyView().findViewById(R.id.imageButtonSpeaker).performClick();
             await("horn", () -> "3=1".equals(control(device, 241, from)));
+        } finally {
+            camera.stop(0);
         }
     }
 }
