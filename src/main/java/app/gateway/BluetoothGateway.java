@@ -116,8 +116,8 @@ public class BluetoothGateway extends DeviceConnector {
     }
 
     /**
-     * Process-wide singleton. Context and dataSink come from the first call only, and later
-     * arguments are ignored.
+     * Process-wide instance. A call with another dataSink builds a new one from its context and
+     * dataSink; with the same dataSink the context is ignored.
      */
     public static synchronized BluetoothGateway getInstance(Context context, DeviceDataProcessor dataSink) {
         if (instance == null || instance.getDataSink() != dataSink) {

@@ -36,8 +36,8 @@ public class UsbGateway extends DeviceConnector {
     }
 
     /**
-     * Synchronized, so only one instance is ever built. The context and dataSink from the first
-     * call are kept, and later arguments are ignored.
+     * Synchronized, so one instance is kept at a time. A call with another dataSink builds a new one
+     * from its context and dataSink; with the same dataSink the context is ignored.
      */
     public static synchronized UsbGateway getInstance(Context context, DeviceDataProcessor dataSink) {
         if (instance == null || instance.getDataSink() != dataSink) {
