@@ -1,10 +1,6 @@
 package encode;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Rect;
-import android.media.Image;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -44,7 +40,7 @@ public class VideoComposer {
                 if (first == null) throw new IllegalStateException("没有可用的图片");
                 int w = first.getWidth() & ~1, h = first.getHeight() & ~1;
                 MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h);
-                format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
+                format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
                 format.setInteger(MediaFormat.KEY_BIT_RATE, w * h * 4);
                 format.setInteger(MediaFormat.KEY_FRAME_RATE, Math.max(1, Math.round(rate)));
                 format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
@@ -65,8 +61,7 @@ public class VideoComposer {
                             codec.queueInputBuffer(in, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             break;
                         }
-                        Image image = codec.getInputImage(in);
-                        fillImage(image, frame, w, h);
+                        fillImage(codec.getInputBuffer(in), frame, w, h);
                         codec.queueInputBuffer(in, 0, w * h * 3 / 2, pts, 0);
                         frames.onFrameDone(frame);
                         index++;
@@ -135,31 +130,25 @@ public class VideoComposer {
         }
     }
 
-    /** Draws the bitmap scaled to w x h and writes it into the codec's YUV 4:2:0 image. */
-    private static void fillImage(Image image, Bitmap src, int w, int h) {
-        Bitmap frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(frame);
-        canvas.drawColor(Color.BLACK);
-        canvas.drawBitmap(src, null, new Rect(0, 0, w, h), null);
+    /** Draws the bitmap scaled to w x h and writes it into the codec's input buffer as planar YUV 4:2:0 (I420). */
+    private static void fillImage(ByteBuffer buf, Bitmap src, int w, int h) {
+        Bitmap frame = src.getWidth() == w && src.getHeight() == h ? src : Bitmap.createScaledBitmap(src, w, h, true);
         int[] argb = new int[w * h];
         frame.getPixels(argb, 0, w, 0, 0, w, h);
-        frame.recycle();
-        Image.Plane[] planes = image.getPlanes();
+        if (frame != src) frame.recycle();
         for (int p = 0; p < 3; p++) {
-            ByteBuffer buf = planes[p].getBuffer();
-            int rowStride = planes[p].getRowStride();
-            int pixelStride = planes[p].getPixelStride();
             int shift = p == 0 ? 0 : 1;
             int pw = w >> shift, ph = h >> shift;
+            int offset = p == 0 ? 0 : p == 1 ? w * h : w * h * 5 / 4;
             for (int y = 0; y < ph; y++) {
                 for (int x = 0; x < pw; x++) {
                     int c = argb[(y << shift) * w + (x << shift)];
-                    int r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, b = c & 0xFF;
+                    int a = c >>> 24, r = ((c >> 16) & 0xFF) * a / 255, g = ((c >> 8) & 0xFF) * a / 255, b = (c & 0xFF) * a / 255;
                     int v;
                     if (p == 0) v = ((66 * r + 129 * g + 25 * b + 128) >> 8) + 16;
                     else if (p == 1) v = ((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128;
                     else v = ((112 * r - 94 * g - 18 * b + 128) >> 8) + 128;
-                    buf.put(y * rowStride + x * pixelStride, (byte) Math.max(0, Math.min(255, v)));
+                    buf.put(offset + y * pw + x, (byte) Math.max(0, Math.min(255, v)));
                 }
             }
         }

@@ -50,12 +50,12 @@ public class FileBrowserMediaTest {
         app.util.DialogHelper.dismissAll();
     }
 
-    @Test
-    public void collectedImagesAreExportedAsAGif() throws Exception {
+    /** Collects two square images, red then blue a second later, and exports them as `type`; gives the file made. */
+    private File export(int size, int type, String ext) throws Exception {
         File photos = tmp.newFolder("photos");
         AppConfig.pictureDir = photos.getPath();
-        writePng(new File(photos, "one.png"), 40, 0xff0000, 1_000_000_000L);
-        writePng(new File(photos, "two.png"), 40, 0x0000ff, 2_000_000_000L);
+        writePng(new File(photos, "one.png"), size, 0xff0000, 1_000_000_000L);
+        writePng(new File(photos, "two.png"), size, 0x0000ff, 2_000_000_000L);
         Activity browser = open(new Intent().putExtra("rootPath", photos.getPath()));
         for (String name : new String[]{"one.png", "two.png"}) {
             tap(browser, name, true);
@@ -64,21 +64,43 @@ public class FileBrowserMediaTest {
         browser.findViewById(R.id.viewShowCollection).performClick();
         clickDialog("合成视频");
         assertNotNull(find(dialog().getWindow().getDecorView(), "总帧数：2"));
+        dialog().findViewById(type).performClick();
         clickDialog(browser.getString(android.R.string.ok));
-        File gif = null;
-        for (int i = 0; i < 300 && gif == null; i++) {
+        File made = null;
+        for (int i = 0; i < 300 && made == null; i++) {
             idle(100);
             Thread.sleep(20);
-            File[] made = photos.listFiles((dir, name) -> name.endsWith(".gif"));
-            if (made.length > 0 && find(dialog().getWindow().getDecorView(), "合成成功") != null) gif = made[0];
+            File[] files = photos.listFiles((dir, name) -> name.endsWith(ext));
+            if (files.length > 0 && find(dialog().getWindow().getDecorView(), "合成成功") != null) made = files[0];
         }
-        assertNotNull("a GIF is written", gif);
+        assertNotNull("a " + ext + " file is written", made);
+        return made;
+    }
+
+    @Test
+    public void collectedImagesAreExportedAsAGif() throws Exception {
+        File gif = export(40, R.id.radioButtonGIF, ".gif");
         try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
             ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
             reader.setInput(in);
             assertEquals(2, reader.getNumImages(true));
             assertEquals(40, reader.read(1).getWidth());
         }
+    }
+
+    /**
+     * Robolectric's codec passes each input buffer (512 bytes) through unchanged, so the file holds
+     * the 16x16 frames as planar YUV: Y, then U and V at a quarter of its size each.
+     */
+    @Test
+    public void collectedImagesAreExportedAsAnMp4() throws Exception {
+        byte[] yuv = java.nio.file.Files.readAllBytes(export(16, R.id.radioButtonMP4, ".mp4").toPath());
+        assertEquals(2 * 384, yuv.length);
+        assertEquals(235, yuv[0] & 0xff); // white corner; newest first: blue's luma and U in the middle
+        assertEquals(41, yuv[8 * 16 + 8]);
+        assertEquals(240, yuv[256 + 4 * 8 + 4] & 0xff);
+        assertEquals(82, yuv[384 + 8 * 16 + 8]); // red's luma and V
+        assertEquals(240, yuv[384 + 320 + 4 * 8 + 4] & 0xff);
     }
 
     @Test
