@@ -18,7 +18,7 @@ import app.control.button.CameraController;
 /**
  * Motion detection (mode 8): compares each frame with the learned background and reports the
  * largest moving area as event "AI:8" with the fields of describeTarget; "-1:::0:::0:::0:::0:::0"
- * once when the motion stops.
+ * once when the motion stops. The first frame only starts the background and reports nothing.
  */
 public class MotionDetector extends FrameProcessor2 {
     /** Frames are analysed at a quarter of their size. */
@@ -26,6 +26,7 @@ public class MotionDetector extends FrameProcessor2 {
     private final BackgroundSubtractorMOG2 subtractor = Video.createBackgroundSubtractorMOG2(200, 25, false);
     private long lastUpdate = 0;
     private boolean moving = false;
+    private boolean hasBackground = false;
 
     public MotionDetector(CameraController view) {
         super(view);
@@ -43,6 +44,12 @@ public class MotionDetector extends FrameProcessor2 {
         Imgproc.GaussianBlur(small, small, new Size(5, 5), 0);
         Mat mask = new Mat();
         subtractor.apply(small, mask);
+        if (!hasBackground) {
+            hasBackground = true;
+            mask.release();
+            small.release();
+            return;
+        }
         Imgproc.threshold(mask, mask, 127, 255, Imgproc.THRESH_BINARY);
         Imgproc.dilate(mask, mask, new Mat(), new Point(-1, -1), 2);
 

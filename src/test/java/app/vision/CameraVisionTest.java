@@ -131,6 +131,7 @@ public class CameraVisionTest {
         startMode(8);
         Bitmap still = frame(Color.GRAY, Color.GRAY, 0, 0, 0);
         feed(still, 3);
+        assertEquals("nothing moves while the background is learned", "", lastEvent());
         feed(frame(Color.GRAY, Color.WHITE, 200, 40, 80), 1);
         awaitEvent("[0-9]:::[0-9-]+:::[0-9-]+:::[0-9]+:::[0-9]+:::0");
         feed(still, 2);
