@@ -1,9 +1,11 @@
 package ui.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.control.button.ButtonModel;
+import app.control.button.CameraController;
 import app.vision.EditorHost;
 
 /** The run panel: the program's components on screen, touches as program events, commands. */
@@ -140,6 +143,25 @@ public class RunPanelTest {
         assertEquals(8 + 16, dots[0].length); // an 8-dot Latin glyph, a 16-dot hanzi
         for (int x = 0; x < 7; x++) assertTrue(dots[7][x]); // the A's bar
         for (int y = 1; y < 15; y++) assertTrue(dots[y][8 + 7]); // the hanzi's middle stroke
+    }
+
+    /** A button whose source is the remote camera shows the camera view, in remote mode, with the frames that arrive. */
+    @Test
+    public void remoteCameraButtonShowsTheRemoteFrames() throws Exception {
+        File f = BlockEditorTest.project("remotecam", "<xml xmlns=\"http://www.w3.org/1999/xhtml\">"
+                + "<block type=\"start\" id=\"startblock\" x=\"0\" y=\"0\"><statement name=\"DO\">"
+                + "<block type=\"uibtn_create\" id=\"b1\"><field name=\"ID\">1</field><field name=\"LEFT\">60</field><field name=\"TOP\">40</field>" + text("i#320#240#$远程摄像头$")
+                + "</block></statement></block></xml>");
+        BitBlocklyActivity editor = BlockEditorTest.open(f);
+        assertTrue(EditorHost.await(() -> !editor.getController().getWorkspace().getRootBlocks().isEmpty()));
+        editor.getRunButton().performClick();
+        CameraController cam = editor.getHandlerProvider();
+        View camera = cam.getCameraView();
+        assertTrue(EditorHost.await(() -> cam.isRemoteMode() && camera.getWidth() == 320 && camera.getHeight() == 240));
+        assertSame(editor.getHandlerProvider().getPhotoHelper().findComponent(1, 1).getView().findViewById(R.id.viewContainer), camera.getParent());
+        Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        cam.onRemoteFrame(frame, false); // as the device link hands over a picture
+        assertSame(frame, cam.getOsdView().getBitmapBg());
     }
 
     /** The sensor panel lists the board's values; one typed in is simulated for the program. */
