@@ -53,3 +53,39 @@ JS['audio_speak'] = function(block) {
 JS['lists_length'] = function(block) {
   return ['(' + (JS.valueToCode(block, 'VALUE', JS.ORDER_MEMBER) || '[]') + ').length', JS.ORDER_MEMBER];
 };
+JS['program_run'] = function(block) {
+  return 'BitBlockly.RunProgram(' + JSON.stringify(String(block.getFieldValue('NAME'))) + ');\n';
+};
+JS['program_stop'] = function(block) {
+  return 'BitBlockly.StopProgram();\n';
+};
+// Sound files of the project (played once through the sound pool, or looped), beeps and tones.
+JS['audio_play'] = function(block) {
+  var name = JSON.stringify(String(block.getFieldValue('NAME'))), volume = block.getFieldValue('VOLUME');
+  return block.getFieldValue('MODE') == 'loop' ? 'BitBlockly.LoopSound(' + name + ', ' + volume + ');\n'
+      : 'BitBlockly.PlaySound(' + name + ', ' + volume + ', 0);\n';
+};
+JS['audio_stop'] = function(block) {
+  return 'BitBlockly.' + block.getFieldValue('WHAT') + ';\n';
+};
+JS['audio_beep'] = function(block) {
+  return "BitBlockly.Beep('" + block.getFieldValue('NAME') + "', " + block.getFieldValue('VOLUME') + ');\n';
+};
+JS['audio_tone'] = function(block) {
+  return "BitBlockly.Tone('tone', " + (JS.valueToCode(block, 'FREQ', JS.ORDER_NONE) || '440') + ', ' +
+      (JS.valueToCode(block, 'DURATION', JS.ORDER_NONE) || '500') + ', ' + block.getFieldValue('VOLUME') + ');\n';
+};
+JS['audio_set_voice'] = function(block) {
+  return "BitBlockly.SetVoice('" + block.getFieldValue('VOICE') + "', " + block.getFieldValue('SPEED') + ', ' + block.getFieldValue('PITCH') + ');\n';
+};
+JS['audio_is_speaking'] = function(block) {
+  return ['BitBlockly.IsSpeaking()', JS.ORDER_FUNCTION_CALL];
+};
+// A voice command: the program hears it as event 'asr:' + the index the command is given.
+JS['asr_event'] = function(block) {
+  return "BitBlockly.OnEvent('asr:' + BitBlockly.AsrCommand(" + JSON.stringify(String(block.getFieldValue('TEXT'))) + "), '" +
+      block.id + "', function(param) {\n" + JS.statementToCode(block, 'DO') + '});\n';
+};
+JS['ai_chat'] = function(block) {
+  return ['BitBlockly.AiChat(' + (JS.valueToCode(block, 'QUESTION', JS.ORDER_NONE) || "''") + ')', JS.ORDER_FUNCTION_CALL];
+};

@@ -16,9 +16,14 @@ import android.widget.TextView;
 import com.daltavex.bitblockly.BoardManager;
 import com.daltavex.bitblockly.ui.BitBlocklyActivity;
 import com.daltavex.bitblockly.ui.BlockEditorTest;
+import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitmaker.R;
 import com.daltavex.bitsensorctrlcenter.utils.ui.LedTextView;
+import com.daltavex.bitsensorctrlcenter.UiKit;
+import com.daltavex.bitsensorctrlcenter.utils.ui.DraggableView;
+import com.google.blockly.model.Block;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -162,6 +167,69 @@ public class RunPanelTest {
         Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
         cam.onRemoteFrame(frame, false); // as the device link hands over a picture
         assertSame(frame, cam.getOsdView().getBitmapBg());
+    }
+
+    static String num(String name, int v) {
+        return "<value name=\"" + name + "\"><shadow type=\"math_number\"><field name=\"NUM\">" + v + "</field></shadow></value>";
+    }
+
+    /**
+     * The component blocks the editor handles: a button placed by number inputs shows a shape, a
+     * function of the program (picked from the editor's function list) sizes it; a drag of the
+     * component on the screen is written back into its blocks.
+     */
+    @Test
+    public void componentBlocksDrawAndTheEditorWritesDragsBack() throws Exception {
+        File f = BlockEditorTest.project("shapes", "<xml xmlns=\"http://www.w3.org/1999/xhtml\">"
+                + "<block type=\"createui\" id=\"ui\" x=\"0\" y=\"0\"><statement name=\"DO\">"
+                + "<block type=\"uibtn_create_n\" id=\"b3\"><field name=\"ID\">3</field>" + num("LEFT", 60) + num("TOP", 300)
+                + "<value name=\"TEXT\"><block type=\"uicmp_shape\" id=\"sh\"><field name=\"SHAPE\">1</field><field name=\"COLOUR\">#00ff00</field>"
+                + "<field name=\"LINE\">2</field><field name=\"FILL\">TRUE</field><field name=\"WIDTH\">80</field><field name=\"HEIGHT\">40</field></block></value>"
+                + "</block></statement></block>"
+                + "<block type=\"controls_function\" id=\"fn\" x=\"0\" y=\"200\"><field name=\"NAME\">grow</field><statement name=\"DO\">"
+                + "<block type=\"uibtn_setval_n\" id=\"v3\">" + num("ID", 3) + "<value name=\"TEXT\"><block type=\"uicmp_btnsize\" id=\"sz\">"
+                + num("WIDTH", 120) + num("HEIGHT", 60) + "</block></value></block></statement></block>"
+                + "<block type=\"start\" id=\"startblock\" x=\"0\" y=\"400\"><statement name=\"DO\">"
+                + "<block type=\"controls_function_call\" id=\"call\"><field name=\"FUNC\">?</field></block></statement></block>"
+                + "<block type=\"set_ai_model_param\" id=\"ai\" x=\"0\" y=\"600\"><field name=\"NAME\">ncnn_yolov4_80</field><value name=\"LABELS\">"
+                + "<shadow type=\"ai_labels\" id=\"l\"><field name=\"LABELS\"></field></shadow></value></block></xml>");
+        File model = new File(AppConfig.getAiModuleDir(), "ncnn_yolov4_80"); // an installed AI model
+        model.mkdirs();
+        for (String conf : new String[]{"cn.conf", "en.conf"}) {
+            Files.write(new File(model, conf).toPath(), "labelcount=2\nperson\nbicycle\n".getBytes(StandardCharsets.UTF_8));
+        }
+        BitBlocklyActivity editor = BlockEditorTest.open(f);
+        assertTrue(EditorHost.await(() -> !editor.getController().getWorkspace().getRootBlocks().isEmpty()));
+        editor.findViewById(R.id.textViewToolboxReadOnly).performClick();
+        // The call's name is picked from the program's functions; the program then runs.
+        BlockEditorTest.fieldView(editor.getController().getVirtualWorkspaceView(), "FUNC").performClick();
+        EditorHost.idle(300);
+        ListView functions = UiKit.dialog().findViewById(R.id.listViewContent);
+        assertEquals("grow", String.valueOf(functions.getItemAtPosition(0)));
+        shadowOf(functions).performItemClick(0);
+        CustomControlPage page = editor.getHandlerProvider().getPhotoHelper();
+        assertTrue(EditorHost.await(() -> page.findComponent(1, 3) != null));
+        ButtonModel b = (ButtonModel) page.findComponent(1, 3).getComponent();
+        assertEquals(100f, b.getX(), 0.01f); // its centre: x 60 and the shape's width 80
+        assertTrue(EditorHost.await(() -> b.getWidth() == 120 && b.getHeight() == 60));
+
+        DraggableView.PositionMessage moved = new DraggableView.PositionMessage(b.getBlockId());
+        moved.setX(100);
+        moved.setWidth(90);
+        EventBus.getDefault().post(moved);
+        Block create = editor.getController().getWorkspace().getRootBlocks().get(0).getInputByName("DO").getConnectedBlock();
+        assertEquals("100", create.getInputByName("LEFT").getConnectedBlock().getFieldByName("NUM").getSerializedValue());
+        assertEquals("90", create.getInputByName("TEXT").getConnectedBlock().getFieldByName("WIDTH").getSerializedValue());
+
+        editor.stopProgram();
+        EditorHost.idle(2100);
+        // The model's labels to detect are picked from the model's list.
+        BlockEditorTest.fieldView(editor.getController().getVirtualWorkspaceView(), "LABELS").performClick();
+        EditorHost.idle(300);
+        shadowOf((ListView) UiKit.dialog().findViewById(R.id.listViewContent)).performItemClick(1);
+        UiKit.clickDialog(editor.getString(R.string.ok));
+        Block labels = editor.getController().getWorkspace().getRootBlocks().get(3).getInputByName("LABELS").getConnectedBlock();
+        assertEquals("bicycle|", labels.getFieldByName("LABELS").getSerializedValue());
     }
 
     /** The sensor panel lists the board's values; one typed in is simulated for the program. */

@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,11 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.device2.Dimensions;
 import app.vision.EditorHost;
@@ -134,6 +144,33 @@ public class BlockEditorTest {
         }
     }
 
+    /** Program blocks of the phone's own means: the camera starts, a project sound loops, a phone sensor is read. */
+    @Test
+    public void programBlocksUseThePhonesCameraSoundAndSensors() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(sensors).addSensor(light);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        File f = project("phone", "<xml xmlns=\"http://www.w3.org/1999/xhtml\"><block type=\"start\" id=\"startblock\" x=\"0\" y=\"0\"><statement name=\"DO\">"
+                + "<block type=\"camera_action\" id=\"c\"><field name=\"ACTION\">StartCamera()</field><next>"
+                + "<block type=\"audio_play\" id=\"s\"><field name=\"MODE\">loop</field><field name=\"NAME\">bell</field><field name=\"VOLUME\">80</field><next>"
+                + "<block type=\"phone_sensor_open\" id=\"o\"><field name=\"TYPE\">5</field><next>"
+                + "<block type=\"controls_delay\" id=\"d\"><value name=\"SECONDS\"><shadow type=\"math_number\" id=\"n\"><field name=\"NUM\">2</field></shadow></value><next>"
+                + "<block type=\"text_print\" id=\"p\"><value name=\"TEXT\"><block type=\"phone_sensor\" id=\"v\"><field name=\"TYPE\">5</field><field name=\"INDEX\">0</field></block></value>"
+                + "</block></next></block></next></block></next></block></next></block></statement></block></xml>");
+        BitBlocklyActivity editor = open(f);
+        assertTrue(EditorHost.await(() -> !editor.getController().getWorkspace().getRootBlocks().isEmpty()));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BitBlocklyActivity.getWorkspaceTitle() + "/bell.wav"),
+                new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        editor.getRunButton().performClick();
+        assertTrue(EditorHost.await(() -> editor.getHandlerProvider().getCurrentMode() == 0)); // the camera runs, in photo mode
+        assertTrue(EditorHost.await(() -> players.stream().anyMatch(p -> p.isPlaying() && p.isLooping())));
+        assertTrue(EditorHost.await(() -> !shadowOf(sensors).getListeners().isEmpty()));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{321}).build());
+        assertTrue(EditorHost.await(() -> findText(editor.getWindow().getDecorView(), "321") != null));
+    }
+
     /** Tapping a block's number asks for it on the editor's keypad; the block takes the value. */
     @Test
     public void fieldValueIsEnteredInTheInputDialog() throws Exception {
@@ -153,7 +190,7 @@ public class BlockEditorTest {
         assertEquals("2.5", delay.getInputByName("SECONDS").getConnectedBlock().getFieldByName("NUM").getSerializedValue());
     }
 
-    static View fieldView(View view, String name) {
+    public static View fieldView(View view, String name) {
         if (view instanceof FieldView && ((FieldView) view).getField() != null
                 && name.equals(((FieldView) view).getField().getName())) return view;
         if (view instanceof ViewGroup) {
