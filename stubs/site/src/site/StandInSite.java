@@ -1,6 +1,6 @@
 // Stand-in for the vendor's web site (portal, sign-in, brand service and downloads), which is not
 // rebuilt: it answers the paths the app calls, under any of the placeholder host names, from the
-// files in its data folder (users/, brands.json, brand/, templates/, files/) and keeps its sessions
+// files in its data folder (users/, brand/, templates/, files/) and keeps its sessions
 // and who added which brand (brandusers/) there.
 package site;
 
@@ -290,7 +290,9 @@ public class StandInSite {
     private void api(HttpExchange ex, Map<String, String> q, String user) throws IOException {
         String m = q.getOrDefault("m", ""), a = q.getOrDefault("a", "");
         if (m.equals("Brand") && a.equals("brands")) {
-            file(ex, "/brands.json");
+            brands(ex, q.getOrDefault("user", ""));
+        } else if (m.equals("Brand") && a.equals("config") && !Files.isRegularFile(data.resolve("brand").resolve(q.get("idn") + ".json"))) {
+            json(ex, "{\"result\":false}"); // an unknown brand: a reply without a brand
         } else if (m.equals("Brand") && (a.equals("config") || a.equals("prjTpl")) && safe(q.get("idn"))) {
             file(ex, a.equals("config") ? "/brand/" + q.get("idn") + ".json" : "/templates/" + q.get("idn") + ".xml");
         } else if (m.equals("Brand") && (a.equals("addUser") || a.equals("removeUser")) && safe(q.get("idn"))) {
@@ -309,6 +311,21 @@ public class StandInSite {
         } else {
             send(ex, 404, "text/plain", new byte[0]);
         }
+    }
+
+    /** The "brand" records of brand/IDN.json for each brand the user added (brandusers/), as a list. */
+    private void brands(HttpExchange ex, String user) throws IOException {
+        StringBuilder list = new StringBuilder();
+        try (java.util.stream.Stream<Path> files = Files.list(data.resolve("brand"))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                String idn = f.getFileName().toString().replace(".json", "");
+                if (!load(data.resolve("brandusers").resolve(idn + ".properties")).containsKey(user)) continue;
+                String config = new String(Files.readAllBytes(f), StandardCharsets.UTF_8);
+                int start = config.indexOf('{', config.indexOf("\"brand\""));
+                list.append(list.length() == 0 ? "" : ",").append(config, start, config.indexOf('}', start) + 1);
+            }
+        }
+        json(ex, "[" + list + "]");
     }
 
     /** brandusers/IDN.properties: the signed-in users who added the brand (a known one) to their list. */
@@ -511,14 +528,19 @@ public class StandInSite {
         }
     }
 
-    /** A file under data/files/ by its URL path (brands.json and brand/ live beside it); an article's project file. */
+    /** A file under data/files/ by its URL path (brand/ lives beside it), a folder there as NAME.zip; an article's project file. */
     private void file(HttpExchange ex, String path) throws IOException {
         java.util.regex.Matcher project = java.util.regex.Pattern
                 .compile("/2/upfile/bitmakerfile/[0-9]+/([0-9]+)\\.bitapp\\.zip").matcher(path);
         Path file = project.matches()
                 ? data.resolve("articles").resolve(project.group(1)).resolve(project.group(1) + ".bitapp.zip")
-                : path.equals("/brands.json") || path.startsWith("/brand/") || path.startsWith("/templates/")
+                : path.startsWith("/brand/") || path.startsWith("/templates/")
                 ? data.resolve(path.substring(1)) : data.resolve("files").resolve(path.substring(1));
+        Path folder = Paths.get(file.toString().replaceFirst("\\.zip$", ""));
+        if (!path.contains("..") && path.endsWith(".zip") && Files.isDirectory(folder)) {
+            send(ex, 200, "application/zip", zip(folder));
+            return;
+        }
         if (path.contains("..") || !Files.isRegularFile(file)) {
             send(ex, 404, "text/html", "<h1>404</h1>".getBytes(StandardCharsets.UTF_8));
             return;
@@ -528,6 +550,20 @@ public class StandInSite {
                 : name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : name.endsWith(".htm") || name.endsWith(".html")
                 ? "text/html; charset=utf-8" : "application/octet-stream";
         send(ex, 200, type, Files.readAllBytes(file));
+    }
+
+    /** The files under folder, zipped under the folder's name. */
+    private static byte[] zip(Path folder) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes);
+             java.util.stream.Stream<Path> files = Files.walk(folder)) {
+            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+                out.putNextEntry(new java.util.zip.ZipEntry(folder.getParent().relativize(f).toString()));
+                out.write(Files.readAllBytes(f));
+                out.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 
     private static Properties load(Path file) throws IOException {

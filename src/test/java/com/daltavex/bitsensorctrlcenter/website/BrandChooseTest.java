@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.scratchjr.android.ScratchJrActivity;
 
 import com.daltavex.bitcore.AppConfig;
@@ -60,6 +62,7 @@ public class BrandChooseTest {
     @After
     public void tearDown() {
         UiKit.tearDown();
+        FileUtils.deleteRecursively(site.data.resolve("brandusers").toFile()); // each test starts a new user
     }
 
     /** Logs in as the login screen does and opens the splash it restarts, which shows the brand chooser. */
@@ -120,6 +123,10 @@ public class BrandChooseTest {
     public void scannedBrandIsAddedAndOpened() throws Exception {
         SplashActivity splash = chooser();
         int tiles = grid(splash).getAdapter().getCount();
+        scan(splash, new Intent().putExtra("result", "https://m.makerhub.example/?app=1&brand=NoSuchBrand"));
+        Site.waitFor(() -> "该品牌不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("该品牌不存在", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(2000); // the chooser refuses taps within 2 s
         scan(splash, new Intent().putExtra("result", "https://m.makerhub.example/?app=1&brand=BitToy"));
         confirm("BitToy");
         confirm("是否要打开该品牌");
@@ -167,6 +174,17 @@ public class BrandChooseTest {
         assertEquals(tiles, grid.getAdapter().getCount());
     }
 
+    /** The splash lists the brands the site keeps for the signed-in user, and no other user's. */
+    @Test
+    public void usersBrandsFromTheSiteAreListed() throws Exception {
+        Files.createDirectories(site.data.resolve("brandusers"));
+        Files.write(site.data.resolve("brandusers/BitToy.properties"), "student01=1\n".getBytes());
+        Files.write(site.data.resolve("brandusers/BitMake.properties"), "student02=1\n".getBytes());
+        SplashActivity splash = chooser();
+        assertEquals(4, grid(splash).getAdapter().getCount());
+        assertEquals("BitToy", ((Brand) grid(splash).getAdapter().getItem(1)).idName);
+    }
+
     /** The built-in BitMake brand asks for the app mode first; the create mode opens the project browser. */
     @Test
     public void bitMakeAsksAppModeThenStarts() throws Exception {
@@ -175,6 +193,7 @@ public class BrandChooseTest {
         // a new user's tiles: the add tile, then the built-in BitMake and iMake, each once
         assertEquals(3, grid.getAdapter().getCount());
         int bitMake = grid.getAdapter().getCount() - 2;
+        assertEquals(splash.getString(R.string.app_name), UiText.of(grid.getChildAt(bitMake)).trim());
         grid.performItemClick(grid.getChildAt(bitMake), bitMake, bitMake);
         Site.waitFor(() -> splash.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AppModeFragment);
         splash.findViewById(R.id.imageViewExpertMode).performClick();
