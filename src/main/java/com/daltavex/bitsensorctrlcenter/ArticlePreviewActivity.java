@@ -302,7 +302,7 @@ public class ArticlePreviewActivity extends ServiceBoundActivity {
                         view.evaluateJavascript("setRefreshHref(" + JSONObject.quote(failingUrl) + ");", null);
                     }
                 } else {
-                    if (url.startsWith("https://m.learnsite.example/api/SignIn.aspx")) {
+                    if (url.startsWith("https://m.portal.example/api/SignIn.aspx")) {
                         view.evaluateJavascript("document.body?document.body.innerText:''", (String value) -> handleLoginResponse(view, value));
                     } else {
                         if (!url.contains("learnsite.example")) {

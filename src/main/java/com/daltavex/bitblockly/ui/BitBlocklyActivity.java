@@ -1885,7 +1885,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                         view.loadUrl("javascript:setRefreshAction('bitmakerWebView.showBitAppHelp();');");
                     else
                         view.evaluateJavascript("setRefreshHref('" + failingUrl + "');",null);
-                } else if (url.startsWith("https://m.maker-site.example/api/SignIn.aspx")) {
+                } else if (url.startsWith("https://m.portal.example/api/SignIn.aspx")) {
                     view.evaluateJavascript("document.body?document.body.innerText:''", html -> checkLoginResult(view, html));
                 }
             }

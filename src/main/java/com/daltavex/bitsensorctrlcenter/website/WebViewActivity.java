@@ -1108,7 +1108,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
             pageUrl = homeUrl;
             checkWifiFirmwareUpdate(homeUrl, false);
 
-            if (homeUrl.contains("eduportal.example") && !registerMode) {
+            if ((homeUrl.contains("eduportal.example") || homeUrl.contains("learnhub.example")) && !registerMode) {
                 //要带上登录信息才能访问服务器
 
                 mainHandler.postDelayed(this::loadHomeWithLogin, 500);
@@ -2602,7 +2602,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
             if (url.startsWith("file:///android_asset/error.htm")) {
                 view.evaluateJavascript("setRefreshHref('" + escapeJs(refreshUrl) + "');", null);
-            } else  if (url.startsWith("https://m.eduportal.example/api/SignIn.aspx")) {
+            } else  if (url.startsWith("https://m.portal.example/api/SignIn.aspx")) {
 
                 view.evaluateJavascript("document.body?document.body.innerText:''", this::checkSignInResult);
             } else {

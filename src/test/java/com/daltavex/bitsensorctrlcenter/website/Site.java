@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -13,6 +17,7 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -72,6 +77,18 @@ public final class Site {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Finishes the page a web view loaded as a browser would: its client hears the page finished, then
+     * the text of the site's answer (redirects not followed) goes to the script the screen ran on it.
+     */
+    public static void finishPage(WebView web) throws IOException {
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        HttpURLConnection page = (HttpURLConnection) new URL(web.getUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String text = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(text));
     }
 
     /** Screens bind the local HTTP server's service; Robolectric hands over its binder. */

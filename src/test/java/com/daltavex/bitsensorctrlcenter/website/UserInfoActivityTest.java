@@ -2,11 +2,15 @@ package com.daltavex.bitsensorctrlcenter.website;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -56,6 +60,24 @@ public class UserInfoActivityTest {
         assertEquals("Li Ming", name.getText().toString());
         assertEquals("13800000001", ((TextView) page.findViewById(R.id.textViewPhoneNo)).getText().toString());
         assertEquals("First School", ((TextView) page.findViewById(R.id.textViewSchool)).getText().toString());
+
+        // "我的作品" opens the user's portal page through the site's sign-in, which then shows it.
+        page.findViewById(R.id.layoutPersonalWorks).performClick();
+        Site.bind(com.daltavex.bitsensorctrlcenter.BitMakeService.class);
+        WebViewActivity works = Robolectric.buildActivity(WebViewActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        WebView web = works.findViewById(R.id.webViewContent);
+        Site.waitFor(() -> web.getUrl() != null);
+        assertTrue(web.getUrl(), web.getUrl().startsWith("https://m.portal.example/api/SignIn.aspx?sic="));
+        HttpURLConnection signIn = (HttpURLConnection) new URL(web.getUrl()).openConnection();
+        signIn.setInstanceFollowRedirects(false);
+        String cookie = signIn.getHeaderField("Set-Cookie").split(";")[0];
+        HttpURLConnection shown = (HttpURLConnection) new URL(signIn.getHeaderField("Location")).openConnection();
+        shown.setRequestProperty("Cookie", cookie);
+        assertEquals("https://m.learnhub.example/Student/Slist.aspx", shown.getURL().toString());
+        assertTrue(new String(shown.getInputStream().readAllBytes(), "UTF-8").contains("Li Ming"));
+        HttpURLConnection exit = (HttpURLConnection) new URL("https://m.learnhub.example/Student/Exit.aspx").openConnection();
+        exit.setRequestProperty("Cookie", cookie);
+        exit.getResponseCode(); // the page's session ends with the account's
 
         page.findViewById(R.id.buttonRelogin).performClick();
         Site.waitFor(() -> ShadowDialog.getLatestDialog() != null);

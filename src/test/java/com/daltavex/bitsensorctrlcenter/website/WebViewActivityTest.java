@@ -80,6 +80,22 @@ public class WebViewActivityTest {
                 Files.readAllBytes(saved.toPath()));
     }
 
+    /** The site refuses the saved password: the screen sees the sign-in's answer and asks to log in again. */
+    @Test
+    public void refusedSignInIsNoticed() throws Exception {
+        app.dornevia.web.UserSession account = app.dornevia.web.UserSession.load(RuntimeEnvironment.getApplication());
+        account.setUserName("student01");
+        account.setPassword("changed");
+        account.save();
+        WebViewActivity page = open();
+        WebView web = page.findViewById(R.id.webViewContent);
+        Site.waitFor(() -> web.getUrl() != null);
+        Site.finishPage(web);
+        Site.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(UiText.of(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(page.getString(R.string.alert_login_info_invalid)));
+    }
+
     @Test
     public void projectIsPublishedToTheUsersArticle() throws Exception {
         Files.createDirectories(site.data.resolve("articles"));
