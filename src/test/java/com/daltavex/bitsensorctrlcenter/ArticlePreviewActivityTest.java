@@ -1,11 +1,13 @@
 package com.daltavex.bitsensorctrlcenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,9 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.daltavex.bitmaker.R;
 import com.daltavex.bitsensorctrlcenter.httpserver.HttpServerService;
+import com.daltavex.bitsensorctrlcenter.website.Site;
+
+import app.dornevia.web.UserSession;
 
 /** Job 4: the article editor fills the six Ws from the keywords, previews, and publishes the edited draft. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +68,28 @@ public class ArticlePreviewActivityTest {
         assertEquals("Li Ming", published.author);
         assertEquals("It drives.", published.content);
         assertTrue(published.keywords, published.keywords.startsWith("we"));
+    }
+
+    /** The user's own works open through the site's sign-in; a refused one asks to log in again. */
+    @Test
+    public void refusedSignInOnMinePageIsNoticed() throws Exception {
+        Site site = new Site();
+        try {
+            UserSession account = UserSession.load(RuntimeEnvironment.getApplication());
+            account.setUserName("student01");
+            account.setPassword("changed");
+            account.save();
+            Intent bind = new Intent(RuntimeEnvironment.getApplication(), HttpServerService.class);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    bind, bind.getComponent(), Robolectric.setupService(HttpServerService.class).onBind(bind));
+            ArticlePreviewActivity editor = Robolectric.buildActivity(ArticlePreviewActivity.class).setup().get();
+            editor.findViewById(R.id.buttonMine).performClick();
+            Site.finishPage(editor.findViewById(R.id.webViewMine));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(UiKit.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                    editor.getString(R.string.alert_login_info_invalid)));
+        } finally {
+            site.stop();
+        }
     }
 }
