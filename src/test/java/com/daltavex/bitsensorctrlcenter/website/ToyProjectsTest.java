@@ -19,12 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitblockly.ui.BitBlocklyActivity;
 import com.daltavex.bitmaker.R;
 import com.daltavex.bitsensorctrlcenter.BitMakeService;
 import com.daltavex.bitsensorctrlcenter.UiKit;
+import com.daltavex.bitsensorctrlcenter.dialog.WebViewDialog;
 import com.daltavex.bitsensorctrlcenter.start.SplashActivity;
 import com.daltavex.bittoy.AllProjectsFragment;
 import com.daltavex.bittoy.Brand;
@@ -71,6 +73,28 @@ public class ToyProjectsTest {
         UiKit.idle(1000);
         assertTrue(toys.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ToyProjectsFragment);
         return toys;
+    }
+
+    /** The menu's account entry opens the user's page in the web dialog through the site's sign-in; a refused one asks to log in again. */
+    @Test
+    public void accountPageNoticesRefusedSignIn() throws Exception {
+        ToyProjectsActivity toys = productPage();
+        app.dornevia.web.UserSession account = app.dornevia.web.UserSession.load(toys);
+        account.setPassword("changed");
+        account.save();
+        android.widget.PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        toys.findViewById(R.id.imageViewMenu).performClick();
+        Site.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != tip);
+        ((android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+                .getChildAt(0).performClick();
+        android.webkit.WebView web = ((WebViewDialog) ShadowDialog.getLatestDialog()).getWebView().getWebview();
+        Site.waitFor(() -> web.getUrl() != null);
+        assertTrue(web.getUrl(), web.getUrl().startsWith("https://m.portal.example/api/SignIn.aspx?sic="));
+        Site.finishPage(web);
+        Site.waitFor(() -> UiText.of(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(toys.getString(R.string.alert_login_info_invalid)));
+        assertTrue(UiText.of(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(toys.getString(R.string.alert_login_info_invalid)));
     }
 
     /** The product's page opens its projects; a new project is made from the site's template and opened in the editor. */
