@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -58,7 +59,8 @@ public class FrameDecodeTest {
         assertEquals(0x12345678L, lab.getFrame().getDeviceId());
         assertArrayEquals(raw, processor.getDevice("242,9").getRaw());
 
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        // a copy: the processor's thread may still be broadcasting
+        List<Intent> sent = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
         long views = sent.stream().filter(i -> "BITSENSOR_NEW_DEVICE_VIEW".equals(i.getAction())).count();
         assertEquals("one view, none for the type-242 display", 1, views);
         assertTrue(sent.stream().anyMatch(i -> "BITSENSOR_NEW_DEVICE_VIEW".equals(i.getAction())
@@ -68,7 +70,7 @@ public class FrameDecodeTest {
                 && i.getIntExtra("ret", -1) == 9 && i.getIntExtra("deviceAddr", -1) == 3));
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("第 7 行附近"));
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        await(() -> new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                 .anyMatch(i -> "DU_3".equals(i.getAction()) && i.getIntExtra("sensorNo", 0) == 1));
         processor.stop();
     }

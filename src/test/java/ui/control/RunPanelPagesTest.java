@@ -50,10 +50,10 @@ public class RunPanelPagesTest {
 
     public static BitBlocklyActivity open(File f) {
         AppConfig.brandIdName = "BitMake";
-        UiKit.bindService(BitMakeService.class);
-        UiKit.bindService(HttpServerService.class);
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(RuntimeEnvironment.getApplication(), MqttService.class));
+        UiKit.bindService(BitMakeService.class);
+        UiKit.bindService(HttpServerService.class);
         BitBlocklyActivity editor = UiKit.open(BitBlocklyActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 BitBlocklyActivity.class).putExtra("filePath", f.getAbsolutePath()));
         assertTrue(EditorHost.await(() -> !editor.getController().getWorkspace().getRootBlocks().isEmpty()));

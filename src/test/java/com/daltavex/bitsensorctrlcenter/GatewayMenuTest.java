@@ -79,7 +79,7 @@ public class GatewayMenuTest {
             ProgressDialog progress = ReflectionHelpers.getField(screen, "progressDialog");
             await("burnt", () -> "烧写固件成功！自动重连设备...".equals(String.valueOf(shadowOf(progress).getTitle())));
             // the restart prompt, a report for each of the 2 pages and one at 100%, then the result
-            assertEquals(5, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+            assertEquals(5, new java.util.ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                     .filter(i -> "ACTION_PROGRESS_DIALOG".equals(i.getAction())).count());
             assertArrayEquals(image, board.getFlash());
             await("connected again", link::isConnected);

@@ -50,7 +50,7 @@ public class WifiLinkTest {
 
             await("connected", () -> link.isConnected() && shownState(screen).startsWith("Lab board"));
             // the states shown on the way are the connector's own texts
-            java.util.List<String> states = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+            java.util.List<String> states = new java.util.ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                     .map(i -> String.valueOf(i.getStringExtra("serverInfo"))).collect(java.util.stream.Collectors.toList());
             assertTrue(states.toString(), states.contains(screen.getString(R.string.device_not_connected))
                     && states.contains(screen.getString(R.string.connecting) + ": Lab board(2.0)"));
@@ -60,7 +60,7 @@ public class WifiLinkTest {
             assertEquals(300, (int) decoder(screen).getIntValue(1));
             await("refresh-all sent", () -> !device.received().isEmpty());
             // /info answered: the camera view is announced
-            await("device view from /info", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+            await("device view from /info", () -> new java.util.ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
                     .stream().anyMatch(i -> "241,241".equals(i.getStringExtra("deviceIdString"))));
             // the gateway check and the camera check have opened and closed the data port: the link still carries values
             await("both checks", () -> device.getLinks() >= 3);

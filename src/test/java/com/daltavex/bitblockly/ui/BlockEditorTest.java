@@ -52,6 +52,9 @@ import devicesim.BitDeviceSimulator;
 public class BlockEditorTest {
 
     public static BitBlocklyActivity open(File file) {
+        // before the service starts: a program thread left from an earlier test may bind MQTT meanwhile
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), MqttService.class));
         return open(file, Robolectric.setupService(BitMakeService.class));
     }
 
