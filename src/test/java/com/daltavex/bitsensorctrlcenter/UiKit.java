@@ -80,6 +80,7 @@ public final class UiKit {
         started.clear();
         com.daltavex.bitsensorctrlcenter.device.DeviceView.uiOperation = null;
         com.daltavex.bitblockly.BoardManager.setDeviceCode(-1);
+        com.daltavex.bitblockly.BoardManager.setDeviceLevel(-1);
     }
 
     /** Runs the main looper through the next ms milliseconds. */

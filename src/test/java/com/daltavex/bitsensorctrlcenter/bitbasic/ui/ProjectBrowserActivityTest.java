@@ -24,6 +24,7 @@ import org.robolectric.Shadows;
 import com.daltavex.bitblockly.ui.BitBlocklyActivity;
 import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitmaker.R;
+import com.daltavex.bitsensorctrlcenter.BitMakeService;
 import com.daltavex.bitsensorctrlcenter.UiKit;
 
 import app.util.FileUtils;
@@ -39,12 +40,16 @@ public class ProjectBrowserActivityTest {
         UiKit.tearDown();
     }
 
-    /** The user's projects are listed, a tap opens one in the block editor, a .bitapp is imported. */
+    /**
+     * The user's projects are listed, a tap opens one in the block editor or a program file in the
+     * BitBASIC editor, a .bitapp is imported.
+     */
     @Test
     public void projectsAreListedOpenedAndImported() throws Exception {
         File root = new File(AppConfig.bitmakeDir);
         makeProject(root);
         UiKit.setUpScreens();
+        AppConfig.brandIdName = "BitMake"; // the brand the user chose at the start
         ProjectBrowserActivity screen = UiKit.open(ProjectBrowserActivity.class, new Intent());
         GridView grid = screen.findViewById(R.id.gridViewProjects);
         assertEquals(1, grid.getAdapter().getCount());
@@ -54,6 +59,21 @@ public class ProjectBrowserActivityTest {
         assertEquals(BitBlocklyActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(new File(root, "Car.bitapp/Car.bitmaker").getAbsolutePath(), next.getStringExtra("filePath"));
 
+        // A single program file opens in the BitBASIC editor; saved, it keeps its level.
+        File rover = new File(root, "Rover.bitmaker");
+        FileUtils.writeText("#[BitMaker4] Rover\n#me 2020-01-01 10:00:00\ndl 1\ngoto 1\n", rover.getPath());
+        rover.setLastModified(0);
+        screen.reloadList(false);
+        grid.performItemClick(null, 1, 1);
+        next = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(rover.getPath(), next.getStringExtra("filePath"));
+        UiKit.bindService(BitMakeService.class);
+        BitBasicActivity editor = UiKit.open(BitBasicActivity.class, next);
+        UiKit.idle(1000);
+        Shadows.shadowOf(editor).clickMenuItem(R.id.action_save);
+        UiKit.idle(500);
+        assertEquals(4, ProjectBrowserActivity.readProjectVersion(rover.getPath()));
+
         File zip = new File(tmp.newFolder(), "Bus.bitapp");
         File bus = makeProject(tmp.newFolder());
         assertTrue(ProjectBrowserActivity.zipProject(new File(bus, "Car.bitmaker"), zip.getPath()));
@@ -62,7 +82,7 @@ public class ProjectBrowserActivityTest {
         UiKit.idle(500);
         screen.reloadList(false);
         grid = screen.findViewById(R.id.gridViewProjects);
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(3, grid.getAdapter().getCount());
     }
 
     private File makeProject(File parent) {
