@@ -150,8 +150,8 @@ public class BitBasicActivityTest {
         idle(300);
         View row = UiKit.find(list, "dl 10");
         while (row.findViewById(R.id.textViewEdit) == null) row = (View) row.getParent();
-        row.findViewById(R.id.textViewEdit).performClick();
-        idle(300);
+        assertNotNull(UiKit.find(row, editor.getString(R.string.delete)));
+        UiKit.click(row, editor.getString(R.string.edit));
         Dialog dialog = UiKit.dialog();
         String preview = ((TextView) dialog.findViewById(R.id.textViewCodePreview)).getText().toString();
         assertTrue(preview, preview.contains("dl 10") && !preview.contains("<font"));
@@ -175,6 +175,17 @@ public class BitBasicActivityTest {
         for (int i = 0; i < 3; i++) shadowOf(editor).clickMenuItem(R.id.action_redo);
         idle(500);
         assertEquals(code, editor.getCodeEditor().exportText(false, true));
+
+        // Remove mode shows its buttons; the ticked line is deleted, cancel hides them again.
+        View page = editor.getProgramPage().getView();
+        View removeButtons = page.findViewById(R.id.layoutRemoveButtons);
+        UiKit.click(page, "删除模式");
+        ((android.widget.CheckBox) UiKit.find(list, "选择")).performClick();
+        UiKit.click(removeButtons, editor.getString(R.string.delete));
+        UiKit.clickDialog(editor.getString(android.R.string.ok));
+        assertFalse(editor.getCodeEditor().exportText(false, true).contains("dl 20"));
+        UiKit.click(removeButtons, editor.getString(R.string.cancel));
+        assertEquals(View.GONE, removeButtons.getVisibility());
     }
 
     @Test
@@ -264,7 +275,9 @@ public class BitBasicActivityTest {
         // Save as: the file browser opens on the program folder and the user names a new file.
         shadowOf(editor).clickMenuItem(R.id.action_save_as);
         idle(300);
-        UiKit.dialog().findViewById(R.id.textViewSaveAs).performClick();
+        View choices = UiKit.dialog().getWindow().getDecorView();
+        for (String word : new String[] {"保存到设备", "保存到临时空间", "上传界面"}) assertNotNull(word, UiKit.find(choices, word));
+        UiKit.clickDialog("另存为");
         Intent browse = shadowOf(editor).getNextStartedActivity();
         assertEquals(FileBrowserActivity.class.getName(), browse.getComponent().getClassName());
         new File(AppConfig.bitmakeDir).mkdirs();
