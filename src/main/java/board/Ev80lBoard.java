@@ -1,7 +1,7 @@
 package board;
 
 /**
- * EV80L main board: the EV80S ports plus a two-pin digital port and two more analog ports.
+ * EV80L main board: the EV80S ports plus two more analog ports.
  */
 public class Ev80lBoard extends Board {
 

@@ -211,7 +211,7 @@ public class BitBasicActivityTest {
         assertTrue(shownLines(editor), shownLines(editor).contains("如果"));
     }
 
-    /** The control pin comes from the pin dialog; pins run out; the board cycles to the next. */
+    /** The control pin comes from the pin dialog; pins run out; the board cycles to the next that fits. */
     @Test
     public void pinsAreAssignedUntilTheyRunOutAndTheBoardCycles() {
         BitBasicActivity editor = open(4, null);
@@ -237,11 +237,26 @@ public class BitBasicActivityTest {
         addSensor(editor, "IL3");
         assertEquals(7, editor.getSensorPage().getAdapter().getCount());
         assertNotNull(UiKit.find(UiKit.dialog().getWindow().getDecorView(), editor.getString(R.string.pin_is_in_use)));
+        UiKit.clickDialog(editor.getString(android.R.string.ok));
 
-        editor.getSensorPage().getView().findViewById(R.id.textViewChangeMainBoard).performClick();
+        // pin 17 is on neither cx5, bitai_buddy nor ev80s: the next board that fits is ev80l
+        View page = editor.getSensorPage().getView();
+        page.findViewById(R.id.textViewChangeMainBoard).performClick();
         idle(300);
-        assertEquals("cx5", BoardManager.getMainBoardId());
+        assertEquals("ev80l", BoardManager.getMainBoardId());
         assertEquals(7, editor.getSensorPage().getAdapter().getCount());
+
+        // Cleared, the next board is tw02: a two-pin module takes 7/6, the motor its output.
+        page.findViewById(R.id.textViewClear).performClick();
+        idle(300);
+        UiKit.clickDialog(editor.getString(android.R.string.ok));
+        page.findViewById(R.id.textViewChangeMainBoard).performClick();
+        idle(300);
+        assertEquals("tw02", BoardManager.getMainBoardId());
+        addSensor(editor, "IL8");
+        addSensor(editor, "MOT2");
+        String code = editor.getCodeEditor().exportText(false, true);
+        assertTrue(code, code.startsWith("d2 28,a,7,6,") && code.contains("\nd1 13,b,23,"));
     }
 
     /** Each statement editor reads a line and builds the same line back; bad lines are named. */
