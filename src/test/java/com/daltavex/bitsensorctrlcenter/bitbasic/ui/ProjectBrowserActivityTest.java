@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import com.daltavex.bitblockly.BoardManager;
 import com.daltavex.bitblockly.ui.BitBlocklyActivity;
 import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitmaker.R;
@@ -68,6 +69,7 @@ public class ProjectBrowserActivityTest {
         next = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(rover.getPath(), next.getStringExtra("filePath"));
         UiKit.bindService(BitMakeService.class);
+        BoardManager.setMainBoardId("cx2"); // the default board, as at a fresh start
         BitBasicActivity editor = UiKit.open(BitBasicActivity.class, next);
         UiKit.idle(1000);
         Shadows.shadowOf(editor).clickMenuItem(R.id.action_save);
