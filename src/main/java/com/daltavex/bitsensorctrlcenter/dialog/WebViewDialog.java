@@ -517,7 +517,7 @@ public class WebViewDialog extends Dialog {
 		WebView webview = dialog.getWebView().getWebview();
 
 		// 站内 aspx 页面通过带登录信息的地址打开
-		boolean autoSignIn = (url.contains("appsite.example") || url.contains("learnhub.example")) && url.contains(".aspx") && !url.contains("vid=vu:t:");
+		boolean autoSignIn = (url.contains("appsite.example") || url.contains("learnhub.example") || url.contains("maker-site.example")) && url.contains(".aspx") && !url.contains("vid=vu:t:");
 		if (!autoSignIn) {
 			dialog.setUrl(url);
 		} else {
@@ -771,7 +771,7 @@ public class WebViewDialog extends Dialog {
 	public void loadUrl(String url, String userAgent, String mode, String modeParam) {
 		AppConfig.getHostApp().playSlideSound(0.5f);
 		setUserAgent(userAgent);
-		if ((url.contains("appsite.example") || url.contains("learnhub.example")) && url.contains(".aspx") && !url.contains("vid=vu:t:")) {
+		if ((url.contains("appsite.example") || url.contains("learnhub.example") || url.contains("maker-site.example")) && url.contains(".aspx") && !url.contains("vid=vu:t:")) {
 			UserSession session = UserSession.load(getContext());
 			loadUrl(Downloader.buildSignInUrl(session.getUserName(), session.getPassword(), mode, modeParam, url));
 		} else {

@@ -1108,7 +1108,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
             pageUrl = homeUrl;
             checkWifiFirmwareUpdate(homeUrl, false);
 
-            if ((homeUrl.contains("eduportal.example") || homeUrl.contains("learnhub.example")) && !registerMode) {
+            if ((homeUrl.contains("eduportal.example") || homeUrl.contains("learnhub.example") || homeUrl.contains("maker-site.example")) && !registerMode) {
                 //要带上登录信息才能访问服务器
 
                 mainHandler.postDelayed(this::loadHomeWithLogin, 500);
