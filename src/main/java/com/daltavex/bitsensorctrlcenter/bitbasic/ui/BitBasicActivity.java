@@ -621,7 +621,11 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
 
         editModeIcon = findViewById(R.id.imageViewEditMode);
         settings = new ModuleManager();
-        settings.setBoard(BoardManager.getMainBoardId());
+        // A stored board that ModuleManager doesn't know (a block project's, such as cx4) gives way to the default board.
+        if (!settings.setBoard(BoardManager.getMainBoardId())) {
+            BoardManager.setMainBoardId("cx2");
+            settings.setBoard("cx2");
+        }
 
         viewPager = (NoSlideViewPager) findViewById(R.id.viewPagerContent);
         sensorTabButton = findViewById(R.id.buttonShowSensorEditor);

@@ -29,6 +29,7 @@ import com.daltavex.bitsensorctrlcenter.BitMakeService;
 import com.daltavex.bitsensorctrlcenter.UiKit;
 
 import app.util.FileUtils;
+import board.Cx2Board;
 
 /** Project folders survive the .bitapp round trip; headers, covers and copies are named right. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,18 +61,20 @@ public class ProjectBrowserActivityTest {
         assertEquals(BitBlocklyActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(new File(root, "Car.bitapp/Car.bitmaker").getAbsolutePath(), next.getStringExtra("filePath"));
 
-        // A single program file opens in the BitBASIC editor; saved, it keeps its level.
+        // A single program file opens in the BitBASIC editor, after a block project too; saved, it keeps its level.
         File rover = new File(root, "Rover.bitmaker");
         FileUtils.writeText("#[BitMaker4] Rover\n#me 2020-01-01 10:00:00\ndl 1\ngoto 1\n", rover.getPath());
         rover.setLastModified(0);
         screen.reloadList(false);
+        BoardManager.setDeviceLevel(5); // as a block project on cx4 leaves them
+        BoardManager.setMainBoardId("cx4");
         grid.performItemClick(null, 1, 1);
         next = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(rover.getPath(), next.getStringExtra("filePath"));
         UiKit.bindService(BitMakeService.class);
-        BoardManager.setMainBoardId("cx2"); // the default board, as at a fresh start
         BitBasicActivity editor = UiKit.open(BitBasicActivity.class, next);
         UiKit.idle(1000);
+        assertTrue(editor.getSettings().getBoard() instanceof Cx2Board);
         Shadows.shadowOf(editor).clickMenuItem(R.id.action_save);
         UiKit.idle(500);
         assertEquals(4, ProjectBrowserActivity.readProjectVersion(rover.getPath()));
