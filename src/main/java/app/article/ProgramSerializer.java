@@ -310,6 +310,24 @@ public class ProgramSerializer {
 							return null;
 						}
 						segment = segment.substring(0, gotoIndex) + "goto " + info.index;
+					} else if (segment.indexOf("gosub ") >= 0) {
+						int gosubIndex = segment.indexOf("gosub ");
+						String name = segment.substring(gosubIndex + 6);
+						LabelInfo info = labels.get(name);
+						if (info == null) {
+							if (showError) {
+								DialogHelper.showTextMessageWithTitle(activity, segment + " 的标签不存在!", "代码错误");
+							}
+							return null;
+						}
+						info.used = true;
+						if (!info.hasReturn) {
+							if (showError) {
+								DialogHelper.showTextMessageWithTitle(activity, segment + " 跳转的标签后必须要有return!", "代码错误");
+							}
+							return null;
+						}
+						segment = segment.substring(0, gosubIndex) + "gosub " + info.index;
 					}
 					builder.append(segment);
 					builder.append("\n");

@@ -346,6 +346,15 @@ public class BitBasicActivityTest {
         assertEquals("gosub label2", editor.getProgramPage().getAdapter().codeAt(1));
     }
 
+    /** A joined if/else line whose branches jump by goto and by gosub saves both targets. */
+    @Test
+    public void joinedLineResolvesGotoAndGosub() {
+        ProgramSerializer serializer = open(4, null).getCodeEditor();
+        String code = "if a>1 then goto 1\nelse gosub 2\ndl 1\nreturn";
+        assertTrue(serializer.loadProgram("#[BitMaker4] Car\n#me 2020-01-01 10:00:00\n" + code + "\n"));
+        assertEquals(code, serializer.exportText(false, true));
+    }
+
     @Test
     public void historyKeepsTheFiveNewest() throws Exception {
         BitBasicActivity editor = open(4, null);
