@@ -286,7 +286,11 @@ public class ModuleFactory {
             typeDefault = 0;
             // In a d0 line the third field is a flag word. When value 2 is set it selects type 15
             // (VirtualSensor) instead of type 0 (ConfigBlock).
-            if ((Integer.parseInt(items[2]) & 2) > 0) typeDefault = 15;
+            try {
+                if ((Integer.parseInt(items[2]) & 2) > 0) typeDefault = 15;
+            } catch (Exception e) {
+                return null;
+            }
             // d0 lines carry the suffix letter in the first field; other kinds carry the type id
             // first and the letter second.
             if (items[0].length() > 0) index = (int) items[0].getBytes()[0];
