@@ -112,8 +112,11 @@ public class IfItem extends CodeItem {
         ConditionItem lastItem = null;
         // The list is rebuilt from conditionTexts, which the parseStatement call above has just
         // refilled.
-        children.clear();
         resetSelection();
+        for (ConditionItem child : children) {
+            conditionsLayout.removeView(child.getRootView());
+        }
+        children.clear();
 
         ConditionItem item;
         // conditionTexts is filled only as a side effect of parseStatement, so the parse must run
