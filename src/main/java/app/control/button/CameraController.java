@@ -433,19 +433,26 @@ public class CameraController {
      * 当前模式，-1 表示未设置
      */
     private int currentMode = -1;
-    private FrameProcessor2 processor;
+    private volatile FrameProcessor2 processor;
+    /**
+     * Held while a frame is processed and while a processor is released.
+     */
+    private final Object frameLock = new Object();
 
     /**
      * 图像处理回调
      */
     private void onFrame(Frame frame) {
-        if (processor != null) {
-            try {
-                // Exceptions are printed and discarded so one bad frame does not stop later
-                // frames.
-                processor.onFrame(frame);
-            } catch (Exception ex) {
-                ex.printStackTrace();
+        synchronized (frameLock) {
+            FrameProcessor2 current = processor;
+            if (current != null) {
+                try {
+                    // Exceptions are printed and discarded so one bad frame does not stop later
+                    // frames.
+                    current.onFrame(frame);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         }
     }
@@ -710,7 +717,9 @@ public class CameraController {
         if (processor != null) {
             FrameProcessor2 faceDetector = processor;
             processor = null;
-            faceDetector.release();
+            synchronized (frameLock) {
+                faceDetector.release();
+            }
         }
 
         if (cameraView == null) {
@@ -980,7 +989,9 @@ public class CameraController {
         if (processor != null) {
             FrameProcessor2 faceDetector = processor;
             processor = null;
-            faceDetector.release();
+            synchronized (frameLock) {
+                faceDetector.release();
+            }
         }
         osdView.setCellSelection(-1, 0, false);
         osdView.setActiveTarget(null, false);
