@@ -298,6 +298,9 @@ public class ChartItem extends ComponentView<ChartModel> implements PendingLevel
             // both edges are within half that padding. For example, min 0 and max 100 give bottom
             // -10, top 110 and a tolerance of 5.
             float offset = (range.max - range.min) / 10F;
+            if (offset == 0F) {
+                offset = 1F;
+            }
             float bottom = range.min - offset;
             float top = range.max + offset;
             float error = offset / 2F;
