@@ -221,7 +221,7 @@ public class JoystickItem extends ComponentView<JoystickModel> implements Pendin
                     sendDragEvent();
                 } else {
                     synchronized (lock) {
-                        JoystickItem.this.pendingMove = valueChanged;
+                        JoystickItem.this.pendingMove = JoystickItem.this.pendingMove || valueChanged;
                     }
                 }
             }
