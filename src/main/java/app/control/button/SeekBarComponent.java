@@ -174,6 +174,9 @@ public class SeekBarComponent extends ComponentView<SeekBarModel> implements Pen
             public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) {
                 sendDownEvent();
                 released = false;
+                if (timer != null) {
+                    timer.cancel();
+                }
                 // 在按下时启动不间断的回调drag
                 timer = new Timer();
                 // Ticks every 100 ms after a 100 ms delay. A drag event is sent only if a change
