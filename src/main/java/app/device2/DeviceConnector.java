@@ -586,8 +586,10 @@ public abstract class DeviceConnector {
 
     public boolean isIdle() {
         // Thread is idle if it has not started or stopped
-        return (connectThread == null || !connectThread.isAlive())
-                && (connectedThread == null || !connectedThread.isAlive());
+        ConnectThread ct = connectThread;
+        ConnectedThread cdt = connectedThread;
+        return (ct == null || !ct.isAlive())
+                && (cdt == null || !cdt.isAlive());
     }
 
     /**
