@@ -384,7 +384,7 @@ public class DeviceDataProcessor {
         context.sendBroadcast(intent);
     }
 
-    public void putDevice(String deviceKey, BitFrameDecoder newDevice) {
+    public synchronized void putDevice(String deviceKey, BitFrameDecoder newDevice) {
         devicesByKey.put(deviceKey, newDevice);
     }
 
@@ -411,10 +411,10 @@ public class DeviceDataProcessor {
     public synchronized void clearDevices() {
         devicesByKey.clear();
     }
-    public Map<String, BitFrameDecoder> getDevices() {
-        return devicesByKey;
+    public synchronized Map<String, BitFrameDecoder> getDevices() {
+        return new LinkedHashMap<>(devicesByKey);
     }
-    public BitFrameDecoder getDevice(String deviceIdString) {
+    public synchronized BitFrameDecoder getDevice(String deviceIdString) {
         return  devicesByKey.get(deviceIdString);
     }
 
