@@ -753,7 +753,6 @@ public abstract class DeviceConnector {
             return;
         } else {
             // Stores a copy, so later changes to the caller's object do not reach the connection.
-            // The copy keeps only name, address and alias.
             currentDevice = newDevice.clone();
             startConnect(activity);
         }

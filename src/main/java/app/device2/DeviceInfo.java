@@ -29,6 +29,9 @@ public class DeviceInfo {
     public DeviceInfo clone() {
         DeviceInfo x = new DeviceInfo(name, address);
         x.alias = alias;
+        x.favorite = favorite;
+        x.enabled = enabled;
+        x.level = level;
         return x;
     }
 
