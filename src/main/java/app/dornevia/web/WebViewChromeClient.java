@@ -259,8 +259,17 @@ public class WebViewChromeClient extends WebChromeClient {
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin,
                                                    GeolocationPermissions.Callback callback) {
-        // 允许定位, 不保存
-        callback.invoke(origin, true, false);
+        // 询问用户是否允许定位, 不保存
+        Activity activity = getActivity();
+        if (activity == null) {
+            callback.invoke(origin, false, false);
+            return;
+        }
+
+        DialogHelper.showConfirmDialog(activity, origin + " 请求获取您的位置信息，是否允许？",
+                activity.getString(R.string.webpage_confirm),
+                v -> callback.invoke(origin, true, false),
+                v -> callback.invoke(origin, false, false));
         super.onGeolocationPermissionsShowPrompt(origin, callback);
     }
 
