@@ -146,15 +146,21 @@ public class EmotionParser {
 					.nextSpanTransition(i, length, CharacterStyle.class);
 			CharacterStyle[] characterStyles = spanned.getSpans(i,
 					nextSpanTransition, CharacterStyle.class);
-			// In a styled run, only ImageSpan and URLSpan write a bracketed marker; the run's own
-			// characters are not copied.
+			// In a styled run, ImageSpan and URLSpan write a bracketed marker in place of the run's
+			// characters; under other styles the characters are copied.
 			if (characterStyles.length > 0) {
+				boolean marked = false;
 				for (CharacterStyle characterStyle : characterStyles) {
 					if (characterStyle instanceof ImageSpan) {
 						sb.append("[").append(((ImageSpan) characterStyle).getSource()).append("]");
+						marked = true;
 					}else if (characterStyle instanceof URLSpan) {
 						sb.append("[").append(((URLSpan) characterStyle).getURL()).append("]");
+						marked = true;
 					}
+				}
+				if (!marked) {
+					sb.append(spanned.subSequence(i, nextSpanTransition));
 				}
 			} else {
 				sb.append(spanned.subSequence(i, nextSpanTransition));
