@@ -1300,6 +1300,7 @@ public class GatewayListController {
             gateways.add(device);
             index = gateways.size() - 1;
         }
+        adapter.notifyDataSetChanged();
         persistGateways();
         DialogHelper.showToastText("离线锁定蓝牙成功");
         host.setEnabledState(false);
@@ -1433,11 +1434,15 @@ public class GatewayListController {
         connecting = true;
 
         LocalService service = host.getService3();
-        if (service == null)
+        if (service == null) {
+            connecting = false;
             return;
+        }
         DeviceConnector conn = service.getConnection();
-        if (conn == null)
+        if (conn == null) {
+            connecting = false;
             return;
+        }
 
         switch (conn.getDeviceMode()) {
             case 2: {
