@@ -191,8 +191,15 @@ public class WifiGatewayDevice extends DeviceConnector {
                         ver = ver.substring(beginner + 1, ver.length() - 1);
                         String v[] = ver.split("\\.");
                         if (v.length == 2) {
-                            int majorVer = Integer.parseInt(v[0]);
-                            int minorVer = Integer.parseInt(v[1]);
+                            int majorVer;
+                            int minorVer;
+                            try {
+                                majorVer = Integer.parseInt(v[0]);
+                                minorVer = Integer.parseInt(v[1]);
+                            } catch (NumberFormatException e) {
+                                majorVer = Integer.MAX_VALUE;
+                                minorVer = Integer.MAX_VALUE;
+                            }
                             if (majorVer <= 1 && minorVer <= 3) {
                                 DialogHelper.showQueryDialog(activity, Html.fromHtml("本功能需要升级Wi-Fi模块软件系统到最新版本才能实现，需要升级吗？<br><br>" +
                                                 "点击确认之后，<font color=yellow>在配置界面点击下方的升级提示栏</font>，如果没有提示升级则可能连接的不是有效的比特Wi-Fi。"),
