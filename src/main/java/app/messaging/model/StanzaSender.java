@@ -73,9 +73,11 @@ public class StanzaSender implements Comparable<StanzaSender> {
             }
 
             XMPPConnection conn = acm.getConnection();
-            // When not logged in, nothing is sent and true is still returned.
+            // When not logged in, nothing is sent and false is returned.
             if (acm.isLoggedIn()) {
                 conn.sendStanza(stanza);
+            } else {
+                return false;
             }
         } catch (Exception e) {
             // Any failure while sending gives false.
