@@ -225,7 +225,7 @@ public class MqttManager {
      */
     public boolean connect(IMqttActionListener rspListener) {
         // 首先断开任何现有连接
-        disconnect();
+        boolean wasConnected = isConnected();
 
         // 连接选项
         MqttConnectOptions mOpts = new MqttConnectOptions();
@@ -245,6 +245,16 @@ public class MqttManager {
         mOpts.setKeepAliveInterval(20);
         mOpts.setMaxInflight(8000);
 
+        if (wasConnected) {
+            // The new connection is started only once the old one has been closed.
+            disconnect(() -> connectWith(mOpts, rspListener));
+            return true;
+        }
+        disconnect();
+        return connectWith(mOpts, rspListener);
+    }
+
+    private boolean connectWith(MqttConnectOptions mOpts, IMqttActionListener rspListener) {
         try {
             // 尝试异步连接到服务器
             client.connect(mOpts, null, rspListener);
@@ -262,6 +272,14 @@ public class MqttManager {
      * 首先取消所有挂起的异步操作，如果已连接则取消所有订阅后断开。
      */
     public void disconnect() {
+        disconnect(null);
+    }
+
+    /**
+     * Same as disconnect(); then, if not null, runs once the client has disconnected, or at once
+     * when it was not connected.
+     */
+    private void disconnect(Runnable then) {
 
         // 取消所有挂起的异步动作
         handler.removeCallbacksAndMessages(null);
@@ -274,7 +292,22 @@ public class MqttManager {
         } catch (Exception ignore) {
         }
         // When not connected, the cache is left untouched, since unsubscribeAll is never reached.
-        if (!isConnected) return;
+        if (!isConnected) {
+            if (then != null) then.run();
+            return;
+        }
+
+        final IMqttActionListener done = new IMqttActionListener() {
+            @Override
+            public void onSuccess(IMqttToken t) {
+                if (then != null) then.run();
+            }
+
+            @Override
+            public void onFailure(IMqttToken t, Throwable ex) {
+                if (then != null) then.run();
+            }
+        };
 
         // 取消所有订阅，完成后断开连接
         unsubscribeAll(new IMqttActionListener() {
@@ -283,18 +316,20 @@ public class MqttManager {
                 try {
                     // Quiesce time 0: the client disconnects without waiting for outstanding work,
                     // whether or not the unsubscribe succeeded.
-                    client.disconnect(0);
+                    client.disconnect(0, null, done);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (then != null) then.run();
                 }
             }
 
             @Override
             public void onFailure(IMqttToken token, Throwable match) {
                 try {
-                    client.disconnect(0);
+                    client.disconnect(0, null, done);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (then != null) then.run();
                 }
             }
         });
@@ -377,7 +412,7 @@ public class MqttManager {
             if (!client.isConnected()) {
                 // The publish below is attempted even if this call does not bring the connection
                 // back.
-                client.connect();
+                connect(null);
             }
 
             MqttMessage mqttMessage = new MqttMessage();
