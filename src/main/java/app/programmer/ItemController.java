@@ -757,7 +757,7 @@ public class ItemController extends GatewayConnection {
                 i = (int) (addr*100/start);
                 dumpProgress(i, size);
                 // 全为0xFF的flash页不需要写入
-                if(!isFlash || !isAllFF(addr, pagesize, memory.data)){
+                if(!isFlash || !isAllFF(addr, Math.min(pagesize, size - addr), memory.data)){
                     boolean continueLoop = true;
                     int tries = 0;
                     while(continueLoop){
@@ -765,7 +765,10 @@ public class ItemController extends GatewayConnection {
                         // The address is reloaded on every attempt, so after a resync the
                         // PROG_PAGE that follows always goes to this page. The value sent is
                         // addr/2, and loadAddress sends only its low 16 bits.
-                        loadAddress(addr/2);
+                        if(loadAddress(addr/2) < 0){
+                            Log.e(TAG, "STK500.paged_write(): load address failed");
+                            return -1;
+                        }
 
                         // The final page sends only the bytes that remain: at addr 256 with size
                         // 300 this gives 128 - (384 - 300) = 44.
