@@ -170,6 +170,13 @@ public class BleScanDialog {
         progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.connect_now), BleScanDialog::onConnectButton);
         progressDialog.setOnShowListener(this::onDialogShow);
         progressDialog.setOnDismissListener(this::onDialogDismiss);
+        progressDialog.setOnCancelListener(dialog -> {
+            // Stopped before the callback, so a scan the caller restarts is not cancelled by the
+            // dismiss listener that follows.
+            cancelScanning();
+            if (connectCallback != null)
+                connectCallback.onCancelled();
+        });
     }
 
     private static void onCancelButton(DialogInterface dialog, int which) {
@@ -326,8 +333,10 @@ public class BleScanDialog {
             // until cancelScanning removes the task.
             if (deviceFound) { // 如果仍然持续收到广播信号，就不用重新启动扫描了
                 deviceFound = false;
-            } else {
+            } else if (bleManager.getScanSate() == BleScanState.STATE_SCANNING) {
+                // onScanFinished starts the new scan once this one has stopped.
                 stopScan();
+            } else {
                 startScan();
             }
             handler.postDelayed(restartScanTask, 3000);

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
@@ -23,8 +24,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.clj.fastble.BleManager;
+import com.clj.fastble.data.BleScanState;
 import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitcore.sensormessage.SensorMessage;
 import com.daltavex.bitmaker.R;
@@ -106,6 +110,23 @@ public class BluetoothLinkTest {
         assertTrue(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "锁定并连接").performClick());
         idle(100);
         assertTrue(AppConfig.getSensorPrefs().getString("BluetoothDeviceGatewayList", "").contains("00:11:22:33:44:66"));
+    }
+
+    /** The BLE scan dialog closed with the back key: the screen searches for devices again. */
+    @Test
+    public void bleScanClosedByBackScansAgain() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ConnectionActivity screen = LinkScreen.open();
+        assertEquals(2, screen.service2.getConnection().getDeviceMode());
+        screen.findViewById(R.id.textViewSmartConnect).performClick();
+        idle(100);
+        Dialog scan = ShadowDialog.getLatestDialog();
+        assertTrue(scan.isShowing());
+        scan.onBackPressed();
+        idle(500);
+        assertEquals(BleScanState.STATE_SCANNING, BleManager.getInstance().getScanSate());
     }
 
     /** The RFCOMM socket the classic connect thread opened. */
