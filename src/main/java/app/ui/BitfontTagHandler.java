@@ -200,15 +200,21 @@ public class BitfontTagHandler implements Html.TagHandler {
         String strType = attributes.get("type");
 
         if (strType != null) {
-            int type = Integer.parseInt(strType);
-            Typeface typeface = FontCache.getTypeface(type, context);
-            // Exclusive at both ends, so text later inserted at the edges stays unstyled.
-            output.setSpan(new android.text.style.TypefaceSpan(typeface), startIdx, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            try {
+                int type = Integer.parseInt(strType);
+                Typeface typeface = FontCache.getTypeface(type, context);
+                // Exclusive at both ends, so text later inserted at the edges stays unstyled.
+                output.setSpan(new android.text.style.TypefaceSpan(typeface), startIdx, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            } catch (NumberFormatException e) {
+            }
         }
 
         if (!TextUtils.isEmpty(strColor)) {
-            int color = Color.parseColor(strColor);
-            output.setSpan(new ForegroundColorSpan(color), startIdx, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            try {
+                int color = Color.parseColor(strColor);
+                output.setSpan(new ForegroundColorSpan(color), startIdx, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            } catch (IllegalArgumentException e) {
+            }
         }
         int size = parseSize(context, strSize);
         if (size > 0) {
