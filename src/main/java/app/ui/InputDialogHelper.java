@@ -94,7 +94,7 @@ public class InputDialogHelper {
 
         textVewRange.setText(String.format(Locale.getDefault(), "范围 %1.2f~%1.2f", minValue, maxValue));
 
-        inputField.setText(String.format(Locale.getDefault(), "%1.2f", value));
+        inputField.setText(String.format(Locale.ROOT, "%1.2f", value));
         // Selected so typing replaces the shown value.
         inputField.selectAll();
         new NumberRangeWatcher(activity, inputField, minValue, maxValue);
@@ -139,7 +139,7 @@ public class InputDialogHelper {
                 }else if (value > maxValue) {
                     value = maxValue;
                 }
-                inputField.setText(String.format("%1.2f", value));
+                inputField.setText(String.format(Locale.ROOT, "%1.2f", value));
                 OnValueSetListener l = InputDialogHelper.this.listener;
                 if (l != null) {
                     l.onValueSet(value);
