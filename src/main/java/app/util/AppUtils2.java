@@ -113,7 +113,9 @@ public class AppUtils2 {
             i.setType("*/*");
         }
 
-        context.startActivity(Intent.createChooser(i, msg));
+        Intent chooser = Intent.createChooser(i, msg);
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(chooser);
     }
 
     public static void sharePath(Context context, String msg, String subject, CharSequence text, String path) {
@@ -144,8 +146,7 @@ public class AppUtils2 {
                 shareText);
 
         x.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(Intent.createChooser(x,
-                title));
+        context.startActivity(x);
     }
 
     public static void shareFileViaBluetooth(Context context,
@@ -187,7 +188,9 @@ public class AppUtils2 {
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(Intent.createChooser(sendIntent, title));
+        Intent chooser = Intent.createChooser(sendIntent, title);
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(chooser);
     }
 
     public static void showKeyboard(EditText editText) {
@@ -196,8 +199,7 @@ public class AppUtils2 {
         InputMethodManager imm = (InputMethodManager)
                 editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.showSoftInputFromInputMethod(editText.getWindowToken(),
-                    0);
+            imm.showSoftInput(editText, 0);
         }
     }
 
