@@ -163,7 +163,7 @@ public class DialogHelper {
 
 
     public static void showYesNoDialog(Activity activity, View anchor, int id, boolean withPopup, ChoiceListener choiceListener) {
-        Context context = anchor.getContext();
+        Context context = anchor != null ? anchor.getContext() : activity;
         showYesNoPopup(activity, anchor, context.getString(id), withPopup, choiceListener);
     }
 
