@@ -45,6 +45,7 @@ public class FileIntents {
                 }else{
                     Uri packageURI = Uri.parse("package:"+context.getApplicationContext().getPackageName());
                     Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     ToastUtils.show("安装应用需要打开未知来源权限，请去设置中开启权限");
                 }
@@ -80,6 +81,7 @@ public class FileIntents {
                 }else{
                     Uri packageURI = Uri.parse("package:"+context.getApplicationContext().getPackageName());
                     Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     DialogHelper.showToastText("安装应用需要打开未知来源权限，请去设置中开启权限");
                 }
@@ -295,7 +297,9 @@ public class FileIntents {
                 || extName.equals("ogg") || extName.equals("wav")) {
             return createAudioIntent(context, audioPath);
         } else if (extName.equals("3gp") || extName.equals("mp4")) {
-            return createAudioIntent(context, audioPath);
+            Intent videoIntent = createAudioIntent(context, audioPath);
+            videoIntent.setDataAndType(videoIntent.getData(), "video/*");
+            return videoIntent;
         } else if (extName.equals("jpg") || extName.equals("gif") || extName.equals("png")
                 || extName.equals("jpeg")
                 || extName.equals("bmp")) {
