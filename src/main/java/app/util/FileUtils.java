@@ -125,11 +125,13 @@ public class FileUtils {
                 // If file is a directory (or sub-directory) copy it too
                 if (file.isDirectory()) {
                     // Copy the current directory
-                    copyDirectory(
+                    if (!copyDirectory(
                             srcPathName + "/" + fileName,
                             destPathName + "/" + fileName,
                             isKeepModDate
-                    );
+                    )) {
+                        return false;
+                    }
                 }
             }
             // Set after all children are written, because adding files to a folder changes its
