@@ -32,7 +32,8 @@ public class UriPathResolver {
         String name = null;
         try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
-                name = cursor.getString(0);
+                String display = cursor.getString(0);
+                name = display != null ? new File(display).getName() : null;
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
