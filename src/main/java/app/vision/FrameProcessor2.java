@@ -229,6 +229,7 @@ public abstract class FrameProcessor2 {
             return;
         }
 
+        try {
         byte[] data = frame.getData();
         int yuvHeight = frame.getSize().getHeight();
         int yuvWidth = frame.getSize().getWidth();
@@ -315,14 +316,16 @@ public abstract class FrameProcessor2 {
 
         }
 
-        processing.set(false);
+        } finally {
+            processing.set(false);
+        }
     }
 
     /**
      * Bitmap path: the aspect is width over height with no swap, unlike onFrame. The worker starts
      * on the first call, and later calls only wake it.
      */
-    public void processBitmap(Bitmap bitmap) {
+    public synchronized void processBitmap(Bitmap bitmap) {
         CameraController cam = viewRef.get();
         if (stopped.get() || cam == null || viewSize.width == 0 || viewSize.height == 0) {
             return;
@@ -444,7 +447,9 @@ public abstract class FrameProcessor2 {
                     }
                     signaled = false;
                 }
-                owner.processMat(view, owner.rgbaMat);
+                synchronized (owner) {
+                    owner.processMat(view, owner.rgbaMat);
+                }
             }
         }
     }
