@@ -34,7 +34,7 @@ public class WakeOnLan {
             // on LAN.
             InetAddress address = InetAddress.getByName("255.255.255.255");
             int port = 9;
-            MulticastSocket ms = new MulticastSocket(port);
+            MulticastSocket ms = new MulticastSocket();
             DatagramPacket dp = new DatagramPacket(bytes, bytes.length, address, port);
             ms.send(dp);
             ms.close();
