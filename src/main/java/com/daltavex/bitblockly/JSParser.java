@@ -104,7 +104,7 @@ public class JSParser {
         @Override
         protected void observeInstructionCount(Context cx, int instructionCount) {
             Object parser = cx.getThreadLocal(JSParser.class);
-            if (parser instanceof JSParser && ((JSParser) parser).cancelled) {
+            if (parser instanceof JSParser && ((JSParser) parser).isStopped()) {
                 throw new ProgramStopped();
             }
         }
@@ -164,7 +164,7 @@ public class JSParser {
 
     private LocalService service = null;
     private MqttManager mqttClient = null;
-    private Thread programThread = null;
+    private volatile Thread programThread = null;
     private Scriptable scope = null;
     private ArrayList<String> output = null;
     private volatile boolean running = false;
@@ -374,7 +374,7 @@ public class JSParser {
             scope = global;
             cx.evaluateString(global, code, "program", 1, null);
             // The program keeps answering events until it is stopped.
-            while (!cancelled) {
+            while (!isStopped()) {
                 Runnable task = tasks.take();
                 task.run();
             }
@@ -386,7 +386,11 @@ public class JSParser {
                 ctrl.postEmptyMessage(19);
             }
         } finally {
-            scope = null;
+            synchronized (this) {
+                if (Thread.currentThread() == programThread) {
+                    scope = null;
+                }
+            }
             Context.exit();
         }
     }
@@ -423,9 +427,13 @@ public class JSParser {
     }
 
     private void checkStopped() {
-        if (cancelled) {
+        if (isStopped()) {
             throw new ProgramStopped();
         }
+    }
+
+    private boolean isStopped() {
+        return cancelled || Thread.currentThread() != programThread;
     }
 
     /** Waits up to ms, running queued events meanwhile unless a handler is already running. */

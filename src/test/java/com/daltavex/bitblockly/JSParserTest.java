@@ -55,6 +55,20 @@ public class JSParserTest {
         assertEquals(0, host.parser.GetSensor(4, 5), 0.001);
     }
 
+    /** Run again while the program is still busy: the old one stops, the new one answers events. */
+    @Test
+    public void runningAgainStopsTheBusyProgram() throws Exception {
+        EditorHost host = EditorHost.start();
+        host.run("var t = Date.now(); while (Date.now() - t < 1500) {} BitBlockly.Print('old');");
+        // run again without idling the screen (the stop message it posts needs the whole editor)
+        host.parser.parseCode("BitBlockly.OnEvent('button:1:down', 'b', function(p) { BitBlockly.Print('new ' + p); });", host.output);
+        Thread.sleep(2000);
+        host.parser.getEventListener().onEvent("button:1:down", "1");
+        for (int i = 0; i < 100 && !copy(host).contains("new 1"); i++) Thread.sleep(50);
+        assertEquals(Arrays.asList("new 1"), copy(host));
+        host.parser.cancel();
+    }
+
     /** A program that fails is stopped, and its error is shown with the line. */
     @Test
     public void aScriptErrorStopsTheProgram() throws Exception {
