@@ -146,6 +146,7 @@ public class MotionDamper {
             // 只有方向改变了，才重新开始运动
             if (acc > 0) velocity = 20.0;
             else velocity = -20.0;
+            settled = false;
         }
 
         // 重新开始运动
