@@ -30,7 +30,7 @@ public class ToneThread extends Thread{
 			this.volume = (volume / 255.0f);
 		}
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,  
-	            44100, AudioFormat.CHANNEL_OUT_STEREO,  
+	            44100, AudioFormat.CHANNEL_OUT_MONO,  
 	            AudioFormat.ENCODING_PCM_8BIT, 44100, AudioTrack.MODE_STREAM);
 		// The track stays muted until run applies the volume.
 		audioTrack.setVolume(0);
