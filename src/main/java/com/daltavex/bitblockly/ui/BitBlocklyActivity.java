@@ -1884,7 +1884,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                     if (failingUrl.contains("BitAppHelpN.aspx"))
                         view.loadUrl("javascript:setRefreshAction('bitmakerWebView.showBitAppHelp();');");
                     else
-                        view.evaluateJavascript("setRefreshHref('" + failingUrl + "');",null);
+                        view.evaluateJavascript("setRefreshHref(" + org.json.JSONObject.quote(failingUrl) + ");",null);
                 } else if (url.startsWith("https://m.portal.example/api/SignIn.aspx")) {
                     view.evaluateJavascript("document.body?document.body.innerText:''", html -> checkLoginResult(view, html));
                 }
