@@ -586,7 +586,13 @@ public class BlocklyInputDialog {
                             @Override
                             public void onInput(String value) {
                                 // Radix 2. For example, "1011" becomes "11".
-                                int decimal = Integer.parseInt(value, 2);
+                                int decimal;
+                                try {
+                                    decimal = Integer.parseInt(value, 2);
+                                } catch (NumberFormatException e) {
+                                    DialogHelper.showToastText("无效的二进制数");
+                                    return;
+                                }
                                 String decimalStr = String.valueOf(decimal);
 
                                 editText.setText(decimalStr);
@@ -608,7 +614,13 @@ public class BlocklyInputDialog {
                             @Override
                             public void onInput(String value) {
                                 // Radix 16. For example, "FF" becomes "255".
-                                int decimal = Integer.parseInt(value, 16);
+                                int decimal;
+                                try {
+                                    decimal = Integer.parseInt(value, 16);
+                                } catch (NumberFormatException e) {
+                                    DialogHelper.showToastText("无效的十六进制数");
+                                    return;
+                                }
                                 String decimalStr = String.valueOf(decimal);
 
                                 editText.setText(decimalStr);
