@@ -164,7 +164,10 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
     public void onBackPressed() {
         // Pressing back first only closes an open flyout; the save-or-exit choice appears only
         // with undo history or unsaved edits.
-        if (!getController().closeFlyouts() && (history.hasBack() || modified)) {
+        if (getController().closeFlyouts()) {
+            return;
+        }
+        if (history.hasBack() || modified) {
             me.kareluo.ui.PopupMenuView popupMenu = new me.kareluo.ui.PopupMenuView(this);
             popupMenu.setOrientation(1);
             List<PopupMenuItem> menuItems = new ArrayList<>();

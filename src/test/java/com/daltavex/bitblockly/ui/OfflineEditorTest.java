@@ -1,6 +1,7 @@
 package com.daltavex.bitblockly.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,10 @@ public class OfflineEditorTest {
         for (int i = 0; i < items.getCount(); i++) {
             if (String.valueOf(items.getItemAtPosition(i)).contains("wait")) shadowOf(items).performItemClick(i);
         }
+        // Back with the block list open closes only the list; the unsaved edit stays on screen.
+        editor.getController().showToolbox(loop, loop.getInputByName("DO"));
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
         shadowOf(editor).clickMenuItem(R.id.action_save);
         assertTrue(EditorHost.await(editor::isFinishing));
         assertTrue(shadowOf(editor).getResultIntent().getBooleanExtra("fileChanged", false));
