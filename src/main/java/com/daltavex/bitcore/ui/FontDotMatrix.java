@@ -46,6 +46,9 @@ public class FontDotMatrix {
                 } else if (isCjkChar(ch)) {
                     try {
                         byte[] bytes = String.valueOf(ch).getBytes("GB2312");
+                        if (bytes.length < 2) {
+                            continue;
+                        }
                         // Converts the signed bytes to 0..255 before loadHzkGlyph subtracts 160.
                         int first = bytes[0] < 0 ? bytes[0] + 256 : bytes[0];
                         int second = bytes[1] < 0 ? bytes[1] + 256 : bytes[1];
