@@ -236,7 +236,7 @@ public class ArticlePreviewActivity extends ServiceBoundActivity {
         // 允许启用文件访问
         webSettings.setAllowFileAccess(true);
         // 设置WebView是否允许file域 URL的JavaScript能否访问其他file域上的内容
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         // 设置 DOM 存储功能 JavaScript能使用DOM存储 API
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
@@ -245,15 +245,15 @@ public class ArticlePreviewActivity extends ServiceBoundActivity {
         webSettings.setLoadWithOverviewMode(true);
         // 启动应用缓存
         webSettings.setAppCacheEnabled(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         // 向WebView注入一个对象，可以使用javascript脚本调用该对象的方法
         webView.addJavascriptInterface(this, "bitmakerWebView");
         webSettings.setUserAgentString(WebViewDialog.getUserAgentForIPadWechat());
 
         if (Build.VERSION.SDK_INT >= 21) {
-            // 应用可以将HTTPS网页中加载HTTP资源文件
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // HTTPS网页中可加载HTTP图片、音视频，不可加载HTTP脚本
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webView.setWebViewClient(new WebViewClient() {
