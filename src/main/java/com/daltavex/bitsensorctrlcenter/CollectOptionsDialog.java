@@ -93,8 +93,9 @@ public class CollectOptionsDialog {
 
     private void setInterval(int newInterval) {
         interval = newInterval;
-        // Needs show() to have inflated intervalText first.
-        intervalText.setText("采集间隔: " + interval + "秒");
+        // Before show() has inflated intervalText, only the value is stored; show() writes the label.
+        if (intervalText != null)
+            intervalText.setText("采集间隔: " + interval + "秒");
     }
 
     public ArrayList<String> getSelectedDeviceIds() {
