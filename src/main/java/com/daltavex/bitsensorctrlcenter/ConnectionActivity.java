@@ -586,6 +586,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
             }
             lastClickTime = System.currentTimeMillis();
 
+            if (service2 == null) return;
             DeviceConnector connector = service2.getConnection();
             if (connector == null) return;
             int mode = connector.getDeviceMode();
@@ -1331,14 +1332,20 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
         filter.addAction("CLOSE_CONNECTION_ACTION_STRING");
 
         // Registration is paired with unregisterReceiver in onPause.
-        registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(statusReceiver, filter);
 
-        // A new progress dialog is created on each resume for progress broadcasts.
-        progressDialog = new ProgressDialog(this);
-        progressDialog.setTitle(R.string.please_wait);
-        progressDialog.setCanceledOnTouchOutside(true);
-        progressDialog.setCancelable(true);
-        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        // A new progress dialog is created on each resume for progress broadcasts, unless one is
+        // still showing.
+        if (progressDialog == null || !progressDialog.isShowing()) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setTitle(R.string.please_wait);
+            progressDialog.setCanceledOnTouchOutside(true);
+            progressDialog.setCancelable(true);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        }
         // Redraws the status only when it still shows "not connected".
         if (getString(R.string.device_not_connected).equals(serverStateText.getText().toString())) {
             translate(null);
