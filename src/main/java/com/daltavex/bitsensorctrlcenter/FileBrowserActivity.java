@@ -1420,11 +1420,14 @@ public class FileBrowserActivity extends ServiceBoundActivity {
                 }
                 // 如果成功复制文件，那么删除源文件
                 String targetName1 = currentPath + "/" + currentFile.getName();
+                if (new File(targetName1).exists()) {
+                    targetName1 = FileUtils.createUniqueFile(new File(currentPath), currentFile.getName(), null, null).getAbsolutePath();
+                }
                 // A move is a copy followed by deleting the source. The source goes only after the
                 // copy reports success, so a failed copy leaves the original untouched.
                 if (FileUtils.copyFile(currentFile.getAbsolutePath(), targetName1, true)) {
-                    lastFileName = currentFile.getName(); // 用于滚动到定位
-                    DialogHelper.showToastTextWithDuration("文件移动成功：" + currentFile.getName(), 1);
+                    lastFileName = new File(targetName1).getName(); // 用于滚动到定位
+                    DialogHelper.showToastTextWithDuration("文件移动成功：" + lastFileName, 1);
                     currentFile.delete();
                     currentFile = null;
                 } else {

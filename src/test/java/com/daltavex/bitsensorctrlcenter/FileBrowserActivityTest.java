@@ -155,6 +155,24 @@ public class FileBrowserActivityTest {
         assertTrue(!new File(root, "trip/c.txt").exists());
     }
 
+    /** A move into a folder that holds a file of the same name keeps that file. */
+    @Test
+    public void moveKeepsTheSameNamedFileInTheTarget() throws IOException {
+        File root = tmp.newFolder("moves");
+        write(root, "a.txt", 2_000_000_000L);
+        write(root, "trip/a.txt", 1_000_000_000L);
+        FileBrowserActivity browser = open(new Intent().putExtra("rootPath", root.getPath()));
+        android.view.View screen = browser.getWindow().getDecorView();
+        tap(browser, "a.txt", true);
+        clickPopup(browser.getString(R.string.more));
+        clickPopup(browser.getString(R.string.move));
+        click(screen, "trip");
+        click(screen, browser.getString(android.R.string.paste));
+        assertEquals("trip/a.txt", new String(java.nio.file.Files.readAllBytes(new File(root, "trip/a.txt").toPath())));
+        assertEquals("a.txt", new String(java.nio.file.Files.readAllBytes(new File(root, "trip/a_1.txt").toPath())));
+        assertTrue(!new File(root, "a.txt").exists());
+    }
+
     @Test
     public void zipIsExtractedFolderMadeAndTimeChanged() throws IOException {
         File root = tmp.newFolder("downloads");
