@@ -80,7 +80,7 @@ public class ShareToMeActivity extends BitBaseActivity {
 				if (type.endsWith("/bitapp")) {
 					ClipData cd = intent.getClipData();
 					if (cd != null && cd.getItemCount() > 0) {
-						String filePath = cd.getItemAt(0).getUri().getPath();
+						String filePath = UriUtils.getPath(this, cd.getItemAt(0).getUri());
 						if (filePath != null) {
 							final File file = new File(filePath);
 							DialogUtils.showConfirm(this, getString(R.string.query_extract_project_file) + "\n" + file.getName(),
@@ -113,7 +113,7 @@ public class ShareToMeActivity extends BitBaseActivity {
 				} else if (type.endsWith("/bitmaker")) {
 					ClipData cd = intent.getClipData();
 					if (cd != null && cd.getItemCount() > 0) {
-						String filePath = cd.getItemAt(0).getUri().getPath();
+						String filePath = UriUtils.getPath(this, cd.getItemAt(0).getUri());
 						if (filePath != null) {
 							final File file = new File(filePath);
 							DialogUtils.showConfirm(this, "要复制分享的比特创客程序文件吗？\n"+ file.getName(),
@@ -140,9 +140,8 @@ public class ShareToMeActivity extends BitBaseActivity {
 
 		// 多个图片的处理
 		else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
-			if (type.startsWith("image/")) {
-			} else if (type.startsWith("message/rfc822")) {
-				// 邮件分享
+			if (type.startsWith("image/") || type.startsWith("message/rfc822")) {
+				// 图片或邮件分享
 				if (handleMultipleImages(intent)) {
 					rootView.setVisibility(View.VISIBLE);
 					return;
@@ -223,7 +222,7 @@ public class ShareToMeActivity extends BitBaseActivity {
 			str = str.trim();
 			if (str.length() > 0) {
 				// 说明文字
-				return handleSharedText(str); 
+				return handleSharedText(str) || ret; 
 			}
 		}
 		return ret;
