@@ -1103,6 +1103,7 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
                     String text = "在等级小于4的设备中，该传感器不支持子传感器!\n\n" + "传感器名：" + item.getSuffix() + "." + item.getDisplayName()
                             + "\n传感器类型：" + item.getFullName();
                     DialogHelper.showTextMessageWithTitle(getActivity(), text, "发送失败");
+                    if (saveMenuItem!=null) saveMenuItem.setEnabled(true);
                     return;
                 }
             } else if (getDeviceLevel() < 7) {
@@ -1110,6 +1111,7 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
                     String text = "在等级小于7的设备中，该传感器不支持子传感器！\n\n" + "传感器名：" + item.getSuffix() + "." + item.getDisplayName()
                             + "\n传感器类型：" + item.getFullName();
                     DialogHelper.showTextMessageWithTitle(getActivity(), text, "发送失败");
+                    if (saveMenuItem!=null) saveMenuItem.setEnabled(true);
                     return;
                 }
             }
