@@ -326,6 +326,9 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
     }
     
     private void replaceLines(int pos, ArrayList<String> list) {
+        if ((list == null) || (list.size() == 0)) {
+            return;
+        }
         try {
             // The first new line takes the old line's index, and any further lines follow in order
             // at pos+i.
