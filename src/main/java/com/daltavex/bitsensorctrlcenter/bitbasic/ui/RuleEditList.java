@@ -43,8 +43,8 @@ public class RuleEditList extends CodeListAdapter {
                     BaseBlock sensor = (BaseBlock) sensorList.getItem(index);
                     String v = "<font color=#A98D00>" + sensor.getDisplayName() + "[" + sensor.getSuffix() + "]" + "</font>";
                     // appendReplacement treats '$' and '\' in the replacement specially, so
-                    // display names containing them are interpreted.
-                    matcher.appendReplacement(result, v);
+                    // the replacement is quoted to keep display names literal.
+                    matcher.appendReplacement(result, Matcher.quoteReplacement(v));
                 } else if (index > 0) {
                     String v = "<font color=blue>变量[" + matcher.group() + "]</font>";
                     matcher.appendReplacement(result, v);
