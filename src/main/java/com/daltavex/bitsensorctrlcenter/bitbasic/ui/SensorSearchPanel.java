@@ -236,6 +236,7 @@ public class SensorSearchPanel {
     public void setDataSource(Board board) {
         //设置数据源
         sensorNames = board.getCatalogEntries();
+        adapter.getFilter().filter(searchView.getQuery());
     }
 
     //搜索的过滤器实现
