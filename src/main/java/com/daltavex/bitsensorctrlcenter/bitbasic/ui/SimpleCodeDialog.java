@@ -150,6 +150,8 @@ public class SimpleCodeDialog {
             btnTitle = "添加指令";
         } else {
             //分解当前代码到各个控件中
+            editTextVar3.setText("");
+            editTextVal3.setText("");
             StringTokenizer cmd = new StringTokenizer(currentCode, " \n");
             int state = 1;//初始为1，表示处于"if"语句
             //1 if
@@ -203,8 +205,8 @@ public class SimpleCodeDialog {
     }
 
     /**
-     * The dialog and its views are built on the first call with that call's activity and reused
-     * afterwards. Later calls only rebuild the two pick lists.
+     * The dialog and its views are built on the first call from an activity and reused by that
+     * activity's later calls, which only rebuild the two pick lists.
      */
     public static void show(ProgramHost host, String code, CodeInstructionDialog.CodeListener codeLineListener) {
         Activity activity = host.getActivity();
@@ -212,7 +214,7 @@ public class SimpleCodeDialog {
         // dialog is already showing.
         callback = codeLineListener;
         SimpleCodeDialog.currentCode = code;
-        if (dialog == null) {
+        if (dialog == null || dialog.getOwnerActivity() != activity) {
             View dlgView = View.inflate(activity, R.layout.dialog_input_simple_code, null);
 
             final EditText editTextVar1 = dlgView.findViewById(R.id.editTextVar1);
@@ -292,6 +294,7 @@ public class SimpleCodeDialog {
                     .setPositiveButton(activity.getString(R.string.save), new SaveClickListener(editTextVar1, editTextVar2, editTextVar3, editTextVal1, editTextVal2, editTextVal3, activity, spinnerOps))
                     .setNegativeButton(activity.getString(android.R.string.cancel), (dialogInterface, which) -> onCancel(dialogInterface, which))
                     .create();
+            dialog.setOwnerActivity(activity);
             dialog.setOnDismissListener(dialogInterface -> onDismiss(dialogInterface));
             dialog.setOnShowListener(dialogInterface -> onShow(editTextVar1, adapterOps, editTextVal1, spinnerOps, editTextVar2, editTextVal2, editTextVar3, editTextVal3, dialogInterface));
         } else {
