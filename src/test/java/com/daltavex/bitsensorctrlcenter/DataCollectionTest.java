@@ -30,6 +30,7 @@ import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitmaker.R;
 import com.daltavex.bitsensorctrlcenter.chart.ChartActivity;
 import com.daltavex.bitsensorctrlcenter.chart.SensorFileActivity;
+import com.daltavex.bitsensorctrlcenter.httpserver.HttpServerService;
 
 import devicesim.BitDeviceSimulator;
 
@@ -118,6 +119,20 @@ public class DataCollectionTest {
             Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
             assertTrue(String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)).endsWith(".txt"));
         }
+    }
+
+    /** A data file with a blank line, as after editing it by hand, still opens as a chart. */
+    @Test
+    public void fileWithBlankLineIsCharted() throws Exception {
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), HttpServerService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, bind.getComponent(), Robolectric.setupService(HttpServerService.class).onBind(bind));
+        File log = new File(RuntimeEnvironment.getApplication().getCacheDir(), "T3.txt");
+        Files.write(log.toPath(), "传感器名称\tT\n单位\t-\n时间\t数值\n2026-01-02 10:00:00\t21.5\n\n".getBytes("UTF-8"));
+        ChartActivity chartScreen = Robolectric.buildActivity(ChartActivity.class, new Intent()
+                .putExtra("sensorTitle", "T").putExtra("filePath", log.getPath())).setup().get();
+        ViewGroup layoutMain = chartScreen.findViewById(R.id.layoutMain);
+        assertTrue(layoutMain.getChildAt(layoutMain.getChildCount() - 1) instanceof org.achartengine.GraphicalView);
     }
 
     /**

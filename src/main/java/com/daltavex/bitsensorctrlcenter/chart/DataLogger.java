@@ -83,6 +83,9 @@ public class DataLogger {
                     sensorName = line.substring(6).trim();
                 }
 
+                if (line.isEmpty()) {
+                    continue;
+                }
                 char c = line.charAt(0);
                 // Only data lines start with a digit; the header lines written by writeHeader() do
                 // not, so they are skipped here.
