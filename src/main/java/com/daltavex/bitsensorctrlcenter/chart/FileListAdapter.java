@@ -72,7 +72,7 @@ public class FileListAdapter extends BaseAdapter {
 	public FileListAdapter(Activity activity, String rootPath) {
 		this.activity = activity;
 		currentPath = rootPath;
-		this.rootPath = rootPath;
+		this.rootPath = canonicalDir(rootPath);
 
 		items = new ArrayList<FileItem>();
 		
@@ -87,6 +87,14 @@ public class FileListAdapter extends BaseAdapter {
 		refresh();
 	}
 	
+	private static String canonicalDir(String dir) {
+		try {
+			dir = new File(dir).getCanonicalPath();
+		} catch (IOException e) {
+		}
+		return dir.endsWith("/") ? dir : dir + "/";
+	}
+
 	private void confirmDeleteFile(String filePath) {
         int index = filePath.lastIndexOf("/");
         String name = filePath.substring(index + 1);
