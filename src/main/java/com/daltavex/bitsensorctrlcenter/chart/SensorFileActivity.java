@@ -136,9 +136,12 @@ public class SensorFileActivity extends ServiceBoundActivity {
 	}
 
 	/**
-	 * Only valid with at least one page; with none, getDeviceSensorDir(0) would throw.
+	 * Does nothing when there are no pages.
 	 */
 	private void removeCurrentSensorFiles(View v) {
+		if (pagerAdapter.getCount() == 0) {
+			return;
+		}
 		int p = pager.getCurrentItem();
 		String sensorDir = pagerAdapter.getDeviceSensorDir(p);
 		boolean success = deleteDirectory(sensorDir);
