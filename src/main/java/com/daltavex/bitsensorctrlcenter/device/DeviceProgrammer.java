@@ -32,6 +32,7 @@ public class DeviceProgrammer {
     private int packetIndex = -1;//固件分包发送的当前序号
     private int packetCount = 0;//固件总分包数
     private byte[] data;//固件内容
+    private final Runnable timeoutRunnable = this::onTimeout;
 
     /**
      * Sends one packet and reposts itself every 100 ms until all packets are sent.
@@ -56,6 +57,8 @@ public class DeviceProgrammer {
             }
 
             service.enqueueSensorMessage(sensorMessage);
+            handler.removeCallbacks(timeoutRunnable);
+            handler.postDelayed(timeoutRunnable, 5000);
 
             // With isPublic, indices run from -1 to packetCount-1, so one more message is sent
             // than there are data packets.
@@ -195,8 +198,9 @@ public class DeviceProgrammer {
         waiting = true;
         handler.post(sendRunnable);
 
-        // Runs 5 s after the start, whether or not sending has finished by then.
-        handler.postDelayed(this::onTimeout, 5000);
+        // Runs 5 s after the start or after the last packet sent, replacing any earlier timeout.
+        handler.removeCallbacks(timeoutRunnable);
+        handler.postDelayed(timeoutRunnable, 5000);
     }
 
     /**
