@@ -1069,8 +1069,9 @@ public abstract class DeviceView implements AsrPanel {
                 else  if (photoView instanceof ImageView) {
                     photoView.setDrawingCacheEnabled(true);
                     Bitmap bitmap = photoView.getDrawingCache();
+                    Bitmap copy = bitmap.copy(bitmap.getConfig(), true);
                     photoView.setDrawingCacheEnabled(false);
-                    return bitmap.copy(bitmap.getConfig(), true);
+                    return copy;
                 }
             }
         }
@@ -1574,8 +1575,9 @@ public abstract class DeviceView implements AsrPanel {
                                         "设备未注册，无法保存界面，仅保存程序！").setAlertStyle().show5();
                             }
                             // The program name is whatever follows the first "]" on the header
-                            // line, trimmed.
-                            String codeName = lines[0].split("]")[1].trim();
+                            // line, trimmed. Without such a part, the current device name is used.
+                            String[] headerParts = lines[0].split("]");
+                            String codeName = headerParts.length > 1 ? headerParts[1].trim() : getDeviceName();
                             DeviceProgrammer uploader = uiOperation.getActivity().getCodeUploader();
                             uploader.clearListeners();
                             uploader.addListener(new DeviceProgrammer.ProgramListener() {
