@@ -182,6 +182,7 @@ public class CameraCarController implements OrientationListener {
     @Override
     public void onRelease() {
         view.setAccEnabled(false, false);
+        lastCommand=-1;
     }
 
     /**
