@@ -638,9 +638,10 @@ public class DeviceViewCameraCar extends DeviceView implements MainActivity.Stat
     };
 
     public void takePhoto(int delayed) {
-        // Each call posts the same runnable. Calls made before it runs are not merged, so each one
-        // sends its own request.
+        // Each call posts the same runnable. A request still pending is replaced, so calls made
+        // before it runs are merged into one.
         if (pauseTakePhoto) return;
+        handler.removeCallbacks(takePhotoRunnable);
         handler.postDelayed(takePhotoRunnable, delayed);
     }
 
