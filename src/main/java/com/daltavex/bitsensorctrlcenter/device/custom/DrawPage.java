@@ -72,8 +72,7 @@ public class DrawPage extends SensorControlPanel implements Runnable {
             worker.interrupt();
         }
         worker = new Thread(this);
-        // The worker reads stepIndex, but only drawCurrentStep on the main thread increments it.
-        stepIndex = 0;
+        // The worker counts its own steps and passes each step's index to the main thread.
         worker.start();
     }
 
@@ -103,10 +102,9 @@ public class DrawPage extends SensorControlPanel implements Runnable {
         DialogHelper.showToastText("\u5df2\u505c\u6b62");
     }
 
-    private int stepIndex = 0;
-
     @Override
     public void run() {
+        int step = 0;
         //循环执行所有命令
         while (true) {
             // 没有被打断, 并且还有指令时, 继续执行
@@ -115,15 +113,16 @@ public class DrawPage extends SensorControlPanel implements Runnable {
             // 提取指令
             List<Byte> cmds = paintView.getCmds();
             // 如果指令已经执行完, 那么就停止
-            if (stepIndex >= cmds.size()) {
+            if (step >= cmds.size()) {
                 // stopDrawing touches views, so it is posted to the main thread.
                 uiHandler.post(this::stopDrawing);
                 break;
             }
             // 还有指令, 那么就提取它
-            final byte cmd = cmds.get(stepIndex);
+            final byte cmd = cmds.get(step);
+            final int index = step++;
             // 高亮显示, 不能阻塞线程因为要和小车的发送同步, 不能太慢
-            uiHandler.post(this::drawCurrentStep);
+            uiHandler.post(() -> drawCurrentStep(index));
             // 尝试执行指令, 有可能被中途打断
             try {
                 // 这里可能睡眠，中途有可能被中断
@@ -301,13 +300,12 @@ public class DrawPage extends SensorControlPanel implements Runnable {
     /**
      * 绘制一格：高亮显示一格，更新真机执行进度。
      */
-    private void drawCurrentStep() {
+    private void drawCurrentStep(int index) {
         paintView.setHighlightReady(true);
         paintView.invalidate();
-        paintView.redrawTo(stepIndex);
-        // The step is highlighted first and the index advanced afterwards. The highlight is
-        // cleared 90 ms later.
-        stepIndex++;
+        paintView.redrawTo(index);
+        // The given step is highlighted; the caller has already advanced its index. The highlight
+        // is cleared 90 ms later.
 
         // 延迟一点关闭高亮
         uiHandler.postDelayed(this::stopDrawingFrame, 90);
