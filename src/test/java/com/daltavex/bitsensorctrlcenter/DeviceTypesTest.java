@@ -258,6 +258,24 @@ public class DeviceTypesTest {
         }
     }
 
+    /** With a right-wheel trim set, turning gravity control off stops both wheels. */
+    @Test
+    public void remoteGravityOffStopsBothWheelsWithATrimSet() throws Exception {
+        android.content.SharedPreferences prefs = com.daltavex.bitblockly.AppSettings.getInstance().getPreferences();
+        prefs.edit().putInt("carDefaultSpeed", 20).commit();
+        try (BitDeviceSimulator device = car()) {
+            MainActivity main = carWithMotors(device);
+            int from = device.received().size();
+            android.widget.CompoundButton gravity = main.findViewById(R.id.switchGravity);
+            gravity.setChecked(true);
+            gravity.setChecked(false);
+            await("stop sent to the right wheel", () -> String.valueOf(control(device, 5, from)).startsWith("1="));
+            assertEquals("1=0", control(device, 5, from));
+        } finally {
+            prefs.edit().remove("carDefaultSpeed").commit();
+        }
+    }
+
     /** The remote page the user picks from the panel's menu. */
     static View page(MainActivity main, int menuItem) {
         main.findViewById(R.id.layoutSelCtrlDevice).performClick();

@@ -442,12 +442,11 @@ public abstract class SensorControlPanel implements OrientationDetector.Orientat
 
     /**
      * poseState starts at -1 and takes 0 to 6, one value per pose, so repeated sensor events do
-     * not resend the same speeds. Speed 0 at 90 degrees sends left 0 and right adjustSpeed(0),
-     * which equals defaultSpeed when that is not negative.
+     * not resend the same speeds. The stop pose sends speed 0 to both motors.
      */
     public void setStopPose() {
         if (poseState != 4) {
-            driveAtAngle(90f, 0);
+            deviceController.setMotorSpeed(0, 0);
             poseState = 4;
         }
     }
