@@ -157,7 +157,13 @@ public class DeviceViewGas extends DeviceView {
                                 return;
                             }
 
-                            double val = Double.parseDouble(strValue);
+                            double val;
+                            try {
+                                val = Double.parseDouble(strValue);
+                            } catch (NumberFormatException e) {
+                                DialogHelper.showTextMessage(uiOperation.getActivity(), "参数格式错误");
+                                return;
+                            }
                             // The local coefficient is updated first. The code sent to the device
                             // is then derived from it.
                             OxygenSensorItem.setRawValue(myData, rawValue, val);
@@ -179,8 +185,15 @@ public class DeviceViewGas extends DeviceView {
                                 return;
                             }
 
-                            double val = Double.parseDouble(strValue);
-                            double temp = Double.parseDouble(strTemp);
+                            double val;
+                            double temp;
+                            try {
+                                val = Double.parseDouble(strValue);
+                                temp = Double.parseDouble(strTemp);
+                            } catch (NumberFormatException e) {
+                                DialogHelper.showTextMessage(uiOperation.getActivity(), "参数格式错误");
+                                return;
+                            }
 
                             // Uses the entered concentration and the entered temperature, not the
                             // reported temperature. The coefficient is then sent as thousandths.
