@@ -260,9 +260,9 @@ public class DeviceViewPiano extends DeviceView {
 				@Override
 				public void onInput(String text) {
 					text = text.trim();
-					// Empty names and names containing a comma are refused before anything is
-					// saved.
-					if (text.length() == 0 || text.contains(",")) {
+					// Empty names and names containing a comma or a space are refused before
+					// anything is saved.
+					if (text.length() == 0 || text.contains(",") || text.contains(" ")) {
 						DialogHelper.showTextMessage(uiOperation.getActivity(), "预设名不可为空，且不能包含空格");
 					} else {
 						try {
@@ -271,14 +271,14 @@ public class DeviceViewPiano extends DeviceView {
 							// Values are written in displayed-number order. Through buttonIndex,
 							// sensors 8, 1, 2, 6, 5, 4, 3, 7 carry labels 1 to 8, so the preset
 							// lists keys 1 to 8 after the name, separated by spaces.
-							String input = text + " " + dataInfo.getIntValue(8);
-							input += " " + dataInfo.getIntValue(1);
-							input += " " + dataInfo.getIntValue(2);
-							input += " " + dataInfo.getIntValue(6);
-							input += " " + dataInfo.getIntValue(5);
-							input += " " + dataInfo.getIntValue(4);
-							input += " " + dataInfo.getIntValue(3);
-							input += " " + dataInfo.getIntValue(7);
+							String input = text + " " + dataInfo.getIntValue(8).intValue();
+							input += " " + dataInfo.getIntValue(1).intValue();
+							input += " " + dataInfo.getIntValue(2).intValue();
+							input += " " + dataInfo.getIntValue(6).intValue();
+							input += " " + dataInfo.getIntValue(5).intValue();
+							input += " " + dataInfo.getIntValue(4).intValue();
+							input += " " + dataInfo.getIntValue(3).intValue();
+							input += " " + dataInfo.getIntValue(7).intValue();
 							if (PianoPresetManager.savePreset(input)) {
 								DialogHelper.showToastTextWithDuration("保存键盘布局成功！", 1);
 							} else {
