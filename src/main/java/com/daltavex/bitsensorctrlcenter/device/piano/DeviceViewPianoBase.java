@@ -354,8 +354,8 @@ public abstract class DeviceViewPianoBase extends DeviceViewBase {
 					public void onInput(String text) {
 						text = text.trim();
 						// The name is trimmed first, so a whitespace-only name counts as empty.
-						// Names containing a comma are rejected.
-						if (text.length() == 0 || text.contains(",")) {
+						// Names containing a comma or a space are rejected.
+						if (text.length() == 0 || text.contains(",") || text.contains(" ")) {
 							DialogUtils.showMessage(uiOperation.getContext(), (CharSequence) "预设名不可为空，且不能包含空格");
 						} else {
 							try {
@@ -365,14 +365,14 @@ public abstract class DeviceViewPianoBase extends DeviceViewBase {
 								// lands in the catch below.
 								DeviceData deviceData = getData();
 								// Preset line: name followed by the key values in keyboard order
-								text += " " + deviceData.getValue(8) + " "
-										+ deviceData.getValue(1) + " "
-										+ deviceData.getValue(2) + " "
-										+ deviceData.getValue(6) + " "
-										+ deviceData.getValue(5) + " "
-										+ deviceData.getValue(4) + " "
-										+ deviceData.getValue(3) + " "
-										+ deviceData.getValue(7) ;
+								text += " " + deviceData.getValue(8).intValue() + " "
+										+ deviceData.getValue(1).intValue() + " "
+										+ deviceData.getValue(2).intValue() + " "
+										+ deviceData.getValue(6).intValue() + " "
+										+ deviceData.getValue(5).intValue() + " "
+										+ deviceData.getValue(4).intValue() + " "
+										+ deviceData.getValue(3).intValue() + " "
+										+ deviceData.getValue(7).intValue() ;
 								
 								if (PianoLayoutSaver.save(text)) {
 									DialogUtils.showMessage(uiOperation.getContext(), "保存键盘布局成功！", 1);						
