@@ -318,7 +318,7 @@ public class DeviceViewPianoGuide extends DeviceView {
 				boolean hasLayout = lines[2].startsWith("#layout ");
 				if (hasLayout) {
 					String layoutString = lines[2].substring(8).trim();
-					allKeys = layoutString.split(" ");
+					allKeys = layoutString.split(" +");
 					// The upper limit of 32 matches the 5-bit key index in processNodeItem and the
 					// 32-byte key header.
 					if (allKeys.length < 2 || allKeys.length > 32) {
@@ -407,10 +407,12 @@ public class DeviceViewPianoGuide extends DeviceView {
 	/**
 	 * One note becomes one byte: bits 7-5 hold the half-beat count and bits 4-0 the key's index in
 	 * allKeys. For example, with mode 1, "3-2" gives index 2 and half-beat 2, so 2<<5 | 2 = 66.
-	 * Only the low 3 bits of the half-beat count survive the byte cast.
+	 * Half-beat counts outside 0-7 do not fit in 3 bits and are rejected.
 	 */
 	private byte processNodeItem(String[] allKeys, String[] nodeItems) throws Exception {
 		int halfBeat = Integer.parseInt(nodeItems[1]);
+		if (halfBeat < 0 || halfBeat > 7)
+			throw new Exception("数据格式不正确");
 
 		byte result = 0;
 		result = (byte) (halfBeat << 5);
