@@ -142,6 +142,25 @@ public class DeviceTypesTest {
         }
     }
 
+    /** A stored plant preset is loaded into the pots, and its send button is then shown. */
+    @Test
+    public void plantPresetLoadsAndOffersToSend() throws Exception {
+        try (BitDeviceSimulator device = new BitDeviceSimulator("Plant", 7, 6, 0x01020304L).setValue(0, 2)) {
+            MainActivity main = DeviceCardsTest.openMain(device);
+            View card = cards(main).get(7).getMyView();
+            android.view.ViewGroup pots = card.findViewById(R.id.listviewPlants);
+            await("the idle row and a row a pot", () -> pots.getChildCount() == 3);
+            main.getSharedPreferences("plant_preferences", 0).edit().putString("]]Spring(2花盆)", "10 20 8 2,3,3").commit();
+            card.findViewById(R.id.buttonLoadPreset).performClick();
+            LinkScreen.idle(300);
+            DataCollectionTest.find(UiKit.dialog().getWindow().getDecorView(), android.widget.AdapterView.class).performItemClick(null, 0, 0);
+            LinkScreen.idle(300);
+            UiKit.clickDialog("加载该配置");
+            LinkScreen.idle(300);
+            assertEquals(View.VISIBLE, card.findViewById(R.id.buttonSendTimesToDevice).getVisibility());
+        }
+    }
+
     /** Dialog controls: gas calibration behind its password, irrigation settings in range, rain reset. */
     @Test
     public void cardDialogsCheckTheirInputAndSendControls() throws Exception {

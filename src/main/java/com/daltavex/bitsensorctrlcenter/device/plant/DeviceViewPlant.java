@@ -107,6 +107,8 @@ public class DeviceViewPlant extends DeviceView {
                 // Hours are only loaded into the rows here. As the load dialog tells the user,
                 // "保存到设备" must still be pressed to send them.
                 loadPlanExposureHoursFromString(items[3], false);
+                buttonSendTimesToDevice.setVisibility(View.VISIBLE);
+                buttonCancelSendTimesToDevice.setVisibility(View.VISIBLE);
             } catch (Exception e) { }
         }
     }
@@ -421,8 +423,8 @@ public class DeviceViewPlant extends DeviceView {
                     dialog.dismiss();
 
                     BitFrameDecoder data = getData();
-                    Integer lightWidth = data.getIntValue(5);
-                    Integer startThreshold = data.getIntValue(2);
+                    Integer lightWidth = data != null ? data.getIntValue(5) : null;
+                    Integer startThreshold = data != null ? data.getIntValue(2) : null;
 
                     // Both device values must have been received; otherwise the preset would not
                     // parse back into 4 parts.
