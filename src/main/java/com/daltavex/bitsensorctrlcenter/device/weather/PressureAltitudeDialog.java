@@ -135,7 +135,10 @@ public class PressureAltitudeDialog  {
      */
     private void onSetCurrentPressureClick(View view) {
         // 设置零点气压为当前气压
-        setPressureZero(getCurrentPressure());
+        int currentPressure = getCurrentPressure();
+        if (currentPressure > 0) {
+            setPressureZero(currentPressure);
+        }
     }
 
     /**
