@@ -299,6 +299,7 @@ public class RecyclerDialogFactory {
                     // the epoch in local time.
                     infoSpan = Html.fromHtml("<small>"+df.format(item.file.lastModified())+"</small>");
                 } else if (item.file.isDirectory()) {
+                    Glide.with(activity).clear(holder.icon);
                     holder.icon.setImageResource(R.drawable.icon_folderblue);
 
                     // Counts only direct children whose names pass the image check; list returns
@@ -307,6 +308,7 @@ public class RecyclerDialogFactory {
                     int count = ((list == null)? 0 : list.length);
                     infoSpan = Html.fromHtml("<small>"+count+" 张图片</small>");
                 } else {
+                    Glide.with(activity).clear(holder.icon);
                     holder.icon.setImageResource(R.drawable.icon_default);
                     infoSpan = Html.fromHtml("<small>"+df.format(item.file.lastModified())+"</small>");
                 }
