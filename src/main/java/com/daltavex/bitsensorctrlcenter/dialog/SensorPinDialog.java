@@ -99,11 +99,11 @@ public class SensorPinDialog {
         int sel = 0;
 
         // 不可用的引脚
-        final String FORBIDDEN_PINS = "6,7,19,18,12,13,";
+        final String FORBIDDEN_PINS = ",6,7,19,18,12,13,";
         for (Channel ch : moduleManager.findChannelsWith(support)) {
             final int pinNo = ch.getChannelId();
             // 跳过非法引脚
-            if (FORBIDDEN_PINS.contains(pinNo+",")) continue;
+            if (FORBIDDEN_PINS.contains("," + pinNo + ",")) continue;
 
             // onConfirm reads the number before " - ", so this entry format must stay as it is.
             spinnerPinsAdapter.add(pinNo + " - " + moduleManager.resolveChannelName(pinNo+""));

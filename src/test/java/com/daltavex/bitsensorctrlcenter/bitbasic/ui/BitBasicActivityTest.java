@@ -220,8 +220,11 @@ public class BitBasicActivityTest {
         Dialog pinDialog = UiKit.dialog();
         ((android.widget.Spinner) pinDialog.findViewById(R.id.spinnerType)).setSelection(1);
         android.widget.Spinner pins = pinDialog.findViewById(R.id.spinnerPinNo);
-        assertEquals("15 - P5", pins.getAdapter().getItem(2));
-        pins.setSelection(2);
+        // 3 is offered: only the pins the forbidden list names are left out, not those sharing a digit
+        assertEquals("3 - P9", pins.getAdapter().getItem(2));
+        int pin15 = 3;
+        while (!"15 - P5".equals(pins.getAdapter().getItem(pin15))) pin15++;
+        pins.setSelection(pin15);
         UiKit.clickDialog(editor.getString(R.string.action_settings));
         // control type 1 on pin 15: (1 << 6 | 15) in the high byte
         assertTrue(editor.getCodeEditor().exportText(false, true).startsWith("d2 11,a,6,7," + (((1 << 6 | 15) << 8) + 1) + "\n"));
