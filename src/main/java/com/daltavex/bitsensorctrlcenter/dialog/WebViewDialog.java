@@ -156,6 +156,11 @@ public class WebViewDialog extends Dialog {
 		return (int) (dipValue * scale + 0.5f);
 	}
 
+	private static String cleanFileName(String name) {
+		name = name.split(";")[0].replace("\"", "").trim();
+		return name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+	}
+
 	public static void hideActiveWebviewDialog() {
 		if (instance != null) {
 			try {
@@ -226,7 +231,7 @@ public class WebViewDialog extends Dialog {
 		mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		mWebSettings.setAllowContentAccess(true);
 		mWebSettings.setAllowFileAccess(true);
-		mWebSettings.setAllowUniversalAccessFromFileURLs(true);
+		mWebSettings.setAllowUniversalAccessFromFileURLs(false);
 		// 支持HTML5
 		mWebSettings.setDomStorageEnabled(true);
 
@@ -238,11 +243,11 @@ public class WebViewDialog extends Dialog {
 		// web本地应用缓存
 		mWebSettings.setAppCacheEnabled(true);
 
-		mWebSettings.setAllowFileAccessFromFileURLs(true);   //开启web本地应用文件访问，注意<input type="file">的支持
+		mWebSettings.setAllowFileAccessFromFileURLs(false);   //关闭file URL中脚本对其它本地文件的访问
 
-		// Android5.0以上版本针对Https使用ByPass模式，避免网页出现Mixed-Content无法显示
+		// Android5.0以上版本针对Https使用兼容模式，允许部分Mixed-Content显示
 		if (Build.VERSION.SDK_INT >= 21)
-			mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 		mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
@@ -463,7 +468,7 @@ public class WebViewDialog extends Dialog {
 		});
 		cwv.getWebview().setDownloadListener((url1, userAgent1, contentDisposition, mimetype, length) -> {
 			if (contentDisposition != null && contentDisposition.contains("filename=")) {
-				String fileName = contentDisposition.split("filename=")[1];
+				String fileName = cleanFileName(contentDisposition.split("filename=")[1]);
 				if (("iMake".equals(mode) && fileName.endsWith(".bitapp")) ||
 						(!"iMake".equals(mode) && fileName.endsWith(".imake"))) {
 					DialogHelper.showTextMessage(activity, "当前模式下不支持下载该类型的文件！");
