@@ -118,8 +118,8 @@ public class BitProjectsHandler extends BitRequestHandler {
             } else {
                 filesChild = file.listFiles();
             }
-            htmlText = String.format(FOLDER_HTML_PREFIX, displayTitle, displayTitle,
-                    relativePath == null ? "用户项目文件夹 根目录" : "路径：" + relativePath);
+            htmlText = String.format(FOLDER_HTML_PREFIX, escapeHtml(displayTitle), escapeHtml(displayTitle),
+                    relativePath == null ? "用户项目文件夹 根目录" : "路径：" + escapeHtml(relativePath));
 
             htmlText += uploadControl;
 
@@ -130,8 +130,8 @@ public class BitProjectsHandler extends BitRequestHandler {
                 else return a.getName().compareTo(b.getName());
             });
             for (File child : filesChild) {
-                String name = child.getAbsolutePath().substring(rootPath.length()+1);
-                String dispName = child.getName();
+                String name = escapeHtml(child.getAbsolutePath().substring(rootPath.length()+1));
+                String dispName = escapeHtml(child.getName());
                 String htmlItem;
                 DateFormat simpleDateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
                 String timeAndSize = simpleDateFormat.format(new Date(child.lastModified()));
@@ -195,6 +195,21 @@ public class BitProjectsHandler extends BitRequestHandler {
 
     public void setRootPath(String rootPath) {
         this.rootPath = rootPath;
+    }
+
+    private static String escapeHtml(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private boolean isInsideRoot(File file) throws IOException {
