@@ -132,8 +132,13 @@ public class RequestUploadHandler extends BitRequestHandler {
             try {
                 //上传文件
                 String uploadFileName = processFileUpload(request);
+                uploadFileName = uploadFileName.replace("\\", "\\\\");
                 uploadFileName = uploadFileName.replaceAll("\n", "\\\\n");
+                uploadFileName = uploadFileName.replace("\r", "\\r");
                 uploadFileName = uploadFileName.replaceAll("\'", "\\\\'");
+                uploadFileName = uploadFileName.replace("<", "\\x3c");
+                uploadFileName = uploadFileName.replace("\u2028", "\\u2028");
+                uploadFileName = uploadFileName.replace("\u2029", "\\u2029");
                 if (uploadFileName.length() == 0) {
                     responseAndGoBack(200, "未上传文件！", response);
                     return;
