@@ -20,7 +20,7 @@ public class VirtualDeviceServer {
 
     public boolean isClientConnected(String ip) {
         for (VirtualDeviceClient client : clients) {
-            if (ip.equals(client.getIP()))
+            if (client.isRunning() && ip.equals(client.getIP()))
                 return true;
         }
         return false;
