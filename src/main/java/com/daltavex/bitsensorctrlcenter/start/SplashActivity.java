@@ -537,9 +537,9 @@ public class SplashActivity extends FragmentActivity {
                     Gson gson = new Gson();
                     try {
                         ArrayList<Brand> brandArr =  gson.fromJson(response, new TypeToken<ArrayList<Brand>>() {}.getType());
-                        // Returning here skips the clipboard check and the init call at the end of
-                        // this callback.
-                        if (brandArr == null) return;
+                        // An empty response ends the parsing here; the clipboard check and the init
+                        // call at the end of this callback still run.
+                        if (brandArr == null) throw new IllegalStateException("empty brand list");
 
                         // Starts as true, so a missing or unreadable local list is rewritten.
                         // Otherwise it becomes true when a server brand is new, its version
@@ -648,6 +648,7 @@ public class SplashActivity extends FragmentActivity {
             // The user name the logout handed over is shown in the login form.
             intent.putExtra("userName", getIntent().getStringExtra("userName"));
             startActivity(intent);
+            finishSplash();
         } else if (AppConfig.brandIdName != null && pendingBrand == null) {
             // A stored brand is used only when no link or clipboard brand is pending.
             startWithBrand(AppConfig.brandIdName);
