@@ -124,7 +124,7 @@ public class BitPaintView extends View {
 			if (cur > last)
 			{
 				float angle = (float) Math.toDegrees(cur - last);
-				if (angle >= 8.0f)
+				if (angle >= 8.0f && angle <= 352.0f)
 				{
 					if (angle < 180.0f)
 						ret = (byte) (angle / 4.0f);
@@ -134,7 +134,7 @@ public class BitPaintView extends View {
 			} else
 			{
 				float angle = (float) Math.toDegrees(last - cur);
-				if (angle >= 8.0f)
+				if (angle >= 8.0f && angle <= 352.0f)
 				{
 					if (angle < 180.0f)
 						ret = (byte) (45 + (angle / 4.0f));

@@ -39,4 +39,15 @@ public class BitPaintViewTest {
             view.draw(canvas);
         }
     }
+
+    @Test
+    public void nearlyStraightStrokeAcrossZeroDegreesGivesNoTurn() {
+        BitPaintView view = new BitPaintView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 200, 200);
+        touch(view, MotionEvent.ACTION_DOWN, 100, 10);
+        touch(view, MotionEvent.ACTION_MOVE, 70, 10);
+        touch(view, MotionEvent.ACTION_MOVE, 40, 9); // bends by 2 degrees, across the zero heading
+        touch(view, MotionEvent.ACTION_UP, 40, 9);
+        assertEquals("[0, 0, 0, 0, 0, 0]", view.getCmds().toString());
+    }
 }
