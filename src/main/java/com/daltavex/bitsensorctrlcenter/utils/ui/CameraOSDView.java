@@ -356,6 +356,7 @@ public class CameraOSDView extends GridLinesLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
+        updateBitmapRect();
     }
 
     /**
