@@ -346,7 +346,7 @@ public class DashboardViewPrimary extends View
         paint.getTextBounds("0", 0, 1, textBounds);
         // Height covers only the upper half circle, plus room below the center for the pointer
         // tail and the 16 sp value text drawn in onDraw.
-        setMeasuredDimension(width, radius + inset * 2 + pointerTail + textBounds.height());
+        setMeasuredDimension(width, padding * 2 + radius + inset * 2 + pointerTail + textBounds.height());
 
         centerX = centerY = width / 2.0f;
         arcRect.set(getPaddingLeft() + inset, getPaddingTop() + inset, width - getPaddingRight() - inset, width - getPaddingBottom() - inset);
