@@ -227,6 +227,11 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 	// 本地抠图：在给定矩形区域内用 grabCut 分割前景，近白色区域转为透明后另存为 png
 	private void processMatte(String imgPath, Point pt1, Point pt2)
 	{
+		processMatte(imgPath, imgPath, pt1, pt2);
+	}
+
+	private void processMatte(String imgPath, String sourcePath, Point pt1, Point pt2)
+	{
 		mainHandler.post(()->showProgress());
 
 		String path = imgPath;
@@ -271,7 +276,7 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 		// before.
 		Core.merge(channels, image); // 合并为一个4通道图像
 		
-		File sourceFile = new File(path);
+		File sourceFile = new File(sourcePath);
 		File outputFile = FileUtils.createUniqueFile(sourceFile.getParentFile(), sourceFile.getName(), "抠图", "png");
 		MatOfInt params = new MatOfInt(Imgcodecs.IMWRITE_PNG_COMPRESSION,5) ;
 		Imgcodecs.imwrite(outputFile.getAbsolutePath(), image, params);
@@ -426,12 +431,13 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 		else
 		{
 			// 照片本身较大，压缩后抠图
-			boolean ok=BitmapUtils.compressFile(path,BitmapUtils.Quality.high,path);
+			String tmpPath=new File(getCacheDir(),new File(path).getName()).getAbsolutePath();
+			boolean ok=BitmapUtils.compressFile(path,BitmapUtils.Quality.high,tmpPath);
 			if(ok)
 			{
 				Options options2=new Options();
 				options2.inJustDecodeBounds=true;
-				BitmapFactory.decodeFile(path,options2);
+				BitmapFactory.decodeFile(tmpPath,options2);
 				if(options2.outWidth>0 && options2.outHeight>0)
 				{
 					// The rectangle is inset 3 px from every edge of the reduced image. For
@@ -439,7 +445,8 @@ public class ImagePreviewActivity extends ServiceBoundActivity {
 					// the rectangle.
 					pt2=new org.opencv.core.Point(options2.outWidth-4,options2.outHeight-4);
 					pt1  = new org.opencv.core.Point(3, 3); // 定义初始矩形区域的左上角和右下角坐标
-					processMatte(path,pt1,pt2);
+					processMatte(tmpPath,path,pt1,pt2);
+					new File(tmpPath).delete();
 				}
 				else
 					DialogHelper.showTextMessage(ImagePreviewActivity.this, "抠图失败！");

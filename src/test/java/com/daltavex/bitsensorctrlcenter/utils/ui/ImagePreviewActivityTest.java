@@ -1,6 +1,7 @@
 package com.daltavex.bitsensorctrlcenter.utils.ui;
 
 import static com.daltavex.bitsensorctrlcenter.UiKit.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -65,5 +67,25 @@ public class ImagePreviewActivityTest {
         assertTrue(image.getColorModel().hasAlpha());
         assertEquals(0, image.getRGB(59, 59) >>> 24); // white background: clear
         assertEquals(0xff202020, image.getRGB(30, 30)); // the dark middle: kept
+    }
+
+    /** A large photo is matted from a reduced copy; the photo itself stays as it was. */
+    @Test
+    public void largePhotoMatteKeepsThePhoto() throws Exception {
+        setUpScreens();
+        File photo = writePng(new File(tmp.newFolder("blkImage"), "big.png"), 1000, 0x202020, 1_000_000_000L);
+        byte[] before = Files.readAllBytes(photo.toPath());
+        Activity preview = Robolectric.buildActivity(ImagePreviewActivity.class,
+                new Intent().putExtra("imgUrl", photo.getPath()).putExtra("showEditButton", true)).setup().get();
+        TextView name = preview.findViewById(R.id.textViewName);
+        preview.findViewById(R.id.buttonEdit).performClick();
+        clickPopup("本地抠图");
+        clickDialog(preview.getString(android.R.string.ok));
+        for (int i = 0; i < 1500 && !name.getText().toString().equals("big_抠图.png"); i++) {
+            Thread.sleep(20);
+            idle(50);
+        }
+        assertEquals("big_抠图.png", name.getText().toString());
+        assertArrayEquals(before, Files.readAllBytes(photo.toPath()));
     }
 }
