@@ -91,8 +91,8 @@ public class DragListView extends ListView {
         }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE: {
-                int position = pointToPosition((int) ev.getX(), (int) ev.getY());
-                if (position != INVALID_POSITION && position < dataList.size() && position != dragPosition) {
+                int position = pointToPosition((int) ev.getX(), (int) ev.getY()) - getHeaderViewsCount();
+                if (position >= 0 && position < dataList.size() && position != dragPosition) {
                     moveTo(position);
                 }
                 return true;

@@ -76,7 +76,7 @@ public class SlideAndDragListView extends DragListView {
     public void setOnListItemLongClickListener(OnListItemLongClickListener listener) {
         setOnItemLongClickListener(listener == null ? null : (parent, view, position, id) -> {
             listener.onListItemLongClick(view, position);
-            startDrag(position);
+            startDrag(position - getHeaderViewsCount());
             return true;
         });
     }
