@@ -95,10 +95,11 @@ public class NestedWebView extends LollipopFixedWebView implements NestedScrolli
                 // shifts the view up by 15 (offset -15), 5 remain for the page and lastMotionY
                 // becomes 295.
                 int deltaY = lastMotionY - y; //得出和上次的差值
+                lastMotionY = y;
                 if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
                     deltaY -= scrollConsumed[1]; //重新计算Y轴位移，我们不再处理子View接收完的事件
                     lastMotionY = y - scrollOffset[1]; //类似上面事件，这里要更改下移动事件的Y值
-                    motionEvent.offsetLocation(0, -scrollOffset[1]);
+                    motionEvent.offsetLocation(0, scrollOffset[1]);
                     nestedYOffset += scrollOffset[1];
                 }
                 result = super.onTouchEvent(motionEvent); //分发事件，现在事件是由子View处理
