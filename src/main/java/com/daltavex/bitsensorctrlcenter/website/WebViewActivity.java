@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1355,6 +1356,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
+        name = new File(name).getName();
 
 
         if (url.endsWith(".apk")) {
@@ -2442,8 +2444,14 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,
                                                        GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
-            super.onGeolocationPermissionsShowPrompt(origin, callback);
+            WebViewActivity activity = (WebViewActivity) getActivity();
+            if (activity == null) {
+                callback.invoke(origin, false, false);
+                return;
+            }
+            DialogHelper.showConfirmDialog(activity, origin + " 请求获取您的位置信息，确定允许吗？", "位置权限",
+                    v -> callback.invoke(origin, true, false),
+                    v -> callback.invoke(origin, false, false));
         }
 
 
@@ -2519,7 +2527,11 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
             if (url.startsWith("market:")
                     || url.startsWith("mailto:") || url.startsWith("geo:")) {   //打开系统市场，邮箱，地图应用
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    DialogHelper.showToastTextWithDuration("没有APP可打开该链接", 3);
+                }
                 return true;
             } else if (url.endsWith(".bitmaker.txt")) {
 

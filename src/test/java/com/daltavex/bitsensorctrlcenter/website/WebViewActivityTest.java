@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitmaker.R;
@@ -139,5 +140,15 @@ public class WebViewActivityTest {
         assertArrayEquals(Files.readAllBytes(site.data.resolve("firmware/42/BitMake_v2.bitfw")), Files.readAllBytes(saved.toPath()));
         Site.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(UiText.of(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(saved.getPath()));
+    }
+
+    /** A page's mail link on a phone with no mail app: the screen stays and says so. */
+    @Test
+    public void mailLinkWithoutMailAppIsTold() throws Exception {
+        WebViewActivity page = open();
+        WebView web = page.findViewById(R.id.webViewContent);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:teacher@eduportal.example"));
+        assertEquals("没有APP可打开该链接", ShadowToast.getTextOfLatestToast());
     }
 }
