@@ -25,6 +25,7 @@ class TemplateResponseHandler extends HttpCallback {
 
         if (response.length() == 0) {
             DialogHelper.showTextMessage(fetcher.activity, "获取项目模板失败");
+            return;
         }
 
         boolean r;

@@ -1,6 +1,8 @@
 package com.daltavex.bitsensorctrlcenter.website;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -117,6 +121,28 @@ public class ToyProjectsTest {
         assertEquals(program.getPath(), editor.getStringExtra("filePath"));
         Site.waitFor(() -> UiText.of(toys.getWindow().getDecorView()).contains("car1"));
         assertTrue(UiText.of(toys.getWindow().getDecorView()).contains("car1"));
+    }
+
+    /** The site's template for the product is empty: the user is told, and no project is made or opened. */
+    @Test
+    public void emptyTemplateMakesNoProject() throws Exception {
+        Path template = site.data.resolve("templates/BitToyCar.xml");
+        byte[] kept = Files.readAllBytes(template);
+        Files.write(template, new byte[0]);
+        try {
+            ToyProjectsActivity toys = productPage();
+            toys.findViewById(R.id.textViewAdd).performClick();
+            UiKit.idle(500);
+            ((EditText) findEdit(UiKit.dialog().getWindow().getDecorView())).setText("car2");
+            UiKit.clickDialog("OK");
+            Site.waitFor(() -> UiText.of(UiKit.dialog().getWindow().getDecorView()).contains("获取项目模板失败"));
+            UiKit.idle(1000);
+            assertTrue(UiText.of(UiKit.dialog().getWindow().getDecorView()).contains("获取项目模板失败"));
+            assertFalse(new File(Product.getProductPath("BitToy", "BitToyCar"), "car2.bitapp").exists());
+            assertNull(shadowOf(toys).getNextStartedActivity());
+        } finally {
+            Files.write(template, kept);
+        }
     }
 
     /** The product's demo is downloaded from the site, extracted into the product's projects and opened. */
