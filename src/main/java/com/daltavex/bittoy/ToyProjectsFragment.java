@@ -1189,6 +1189,10 @@ public class ToyProjectsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         destroyed = true;
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        handler.removeCallbacks(shakeRunnable);
         super.onDestroyView();
     }
 
