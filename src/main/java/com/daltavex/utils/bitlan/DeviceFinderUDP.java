@@ -40,6 +40,8 @@ public class DeviceFinderUDP extends DeviceFinder {
 	private final NsdManager mNsdManager;
 	// 0: 未运行, 1: 正在搜索, 2: 停止后重新开始搜索
 	private int discoveryStatus = 0;
+	// 状态为2时，重新开始搜索所用的服务类型
+	private String pendingServiceType;
 
 
 	public DeviceFinderUDP(Context context, DeviceFinderListener listener) {
@@ -117,6 +119,7 @@ public class DeviceFinderUDP extends DeviceFinder {
 			if(discoveryStatus == 0) {//服务未运行
 				mNsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
 			}else {
+				pendingServiceType = serviceType;
 				discoveryStatus = 2;//停止后重新开始搜索
 			}
 		} catch (Exception e) {}
@@ -276,9 +279,9 @@ public class DeviceFinderUDP extends DeviceFinder {
 		@Override
 		public void onDiscoveryStopped(String serviceType) {
 			// Status 2 comes from start() while discovery was running. Discovery restarts with the
-			// type passed to this callback.
+			// type last requested in start().
 			if(discoveryStatus == 2) {//等待重新开始搜索
-				mNsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
+				mNsdManager.discoverServices(pendingServiceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
 			}else{
 				discoveryStatus = 0;
 			}
