@@ -75,7 +75,7 @@ public class HackView extends View
 
         column = new Column();
         // index is 1-based. This gives the same layout as the first pass of createColumns.
-        column.origin.x = width / 9 * (index - 1);
+        column.origin.x = width / 9 * ((index - 1) % 9);
         column.origin.y = (height / 12) * (7 - (index - 1));
 
         for (int i = 0; i < 7; i++)
@@ -196,7 +196,8 @@ public class HackView extends View
         }
         // Each draw queues the next tick 100 ms later. The handler scrolls and invalidates, which
         // calls onDraw again, and so the loop keeps running.
-        handler.sendEmptyMessageDelayed(1, 100);
+        if (!handler.hasMessages(1))
+            handler.sendEmptyMessageDelayed(1, 100);
     }
 
     @Override
