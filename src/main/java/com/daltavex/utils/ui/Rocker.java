@@ -21,7 +21,7 @@ import android.view.SurfaceView;
 public class Rocker extends SurfaceView implements Runnable, SurfaceHolder.Callback {
 
     private Context context;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private Thread thread = null;
     /**
      * This placeholder centre is replaced in surfaceCreated with the middle of the view.
@@ -52,8 +52,7 @@ public class Rocker extends SurfaceView implements Runnable, SurfaceHolder.Callb
         controlRadius = DensityUtils.dpToPx((ContextThemeWrapper) context, controlRadius);
         holder = getHolder();
         holder.addCallback(this);
-        // A Thread can be started only once, so the render loop can begin only on the first
-        // surfaceCreated.
+        // A Thread can be started only once, so surfaceCreated starts a fresh one each time.
         thread = new Thread(this);
         paint = new Paint();
         paint.setColor(Color.GREEN);
@@ -200,6 +199,8 @@ public class Rocker extends SurfaceView implements Runnable, SurfaceHolder.Callb
         center = new Point(width / 2, height / 2);
         controlPosition = new Point(center);
 
+        stopped = false;
+        thread = new Thread(this);
         thread.start();
         Log.e("WH", width + ":" + height);
     }
@@ -212,5 +213,10 @@ public class Rocker extends SurfaceView implements Runnable, SurfaceHolder.Callb
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         stopped = true;
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
