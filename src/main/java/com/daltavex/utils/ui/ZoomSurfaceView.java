@@ -312,7 +312,7 @@ public class  ZoomSurfaceView extends SurfaceView implements SurfaceHolder.Callb
      */
     public void setBitmap(Bitmap bitmap) {
         synchronized (ZoomSurfaceView.class) {
-            if (this.bitmap != null) {
+            if (this.bitmap != null && this.bitmap != bitmap) {
                 // The previous bitmap is recycled, including one returned earlier by getBitmap. A
                 // bitmap passed in must not be used elsewhere once it is replaced.
                 this.bitmap.recycle();
