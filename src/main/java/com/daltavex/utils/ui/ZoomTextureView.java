@@ -290,12 +290,7 @@ public class ZoomTextureView extends TextureView implements TextureView.SurfaceT
 
 	@Override
 	public void onSurfaceTextureUpdated(SurfaceTexture surface) {
-		synchronized(ZoomTextureView.class) {
-			resetView();
-			if (bitmap != null) {
-				draw();
-			}
-		}
+		// Frames posted by draw() arrive here; the view state is already current.
 	}
 
 	/**
@@ -305,7 +300,7 @@ public class ZoomTextureView extends TextureView implements TextureView.SurfaceT
 	 */
 	public void setBitmap(Bitmap bitmap) {
 		synchronized(ZoomTextureView.class) {
-			if (this.bitmap != null && !this.bitmap.isRecycled())
+			if (this.bitmap != null && this.bitmap != bitmap && !this.bitmap.isRecycled())
 				this.bitmap.recycle();
 			if (bitmap == null) {
 				if (defaultImageResId == -1) {
