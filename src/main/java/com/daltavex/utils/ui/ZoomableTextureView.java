@@ -310,7 +310,7 @@ public class ZoomableTextureView extends TextureView implements TextureView.Surf
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		surfaceValid = false;
-		return false;
+		return true;
 	}
 
 	@Override
