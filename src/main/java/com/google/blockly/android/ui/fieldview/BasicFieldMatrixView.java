@@ -36,7 +36,7 @@ public class BasicFieldMatrixView extends LedTextView implements FieldView {
     protected FieldMatrix mFieldMatrix;
 
     public BasicFieldMatrixView(Context context) {
-        super(context, null, 0);
+        this(context, null, 0);
     }
 
     public BasicFieldMatrixView(Context context, AttributeSet attr) {
