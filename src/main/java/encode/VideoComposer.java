@@ -1,6 +1,9 @@
 package encode;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -130,9 +133,16 @@ public class VideoComposer {
         }
     }
 
-    /** Draws the bitmap scaled to w x h and writes it into the codec's input buffer as planar YUV 4:2:0 (I420). */
+    /** Draws the bitmap scaled to fit w x h on a black background and writes it into the codec's input buffer as planar YUV 4:2:0 (I420). */
     private static void fillImage(ByteBuffer buf, Bitmap src, int w, int h) {
-        Bitmap frame = src.getWidth() == w && src.getHeight() == h ? src : Bitmap.createScaledBitmap(src, w, h, true);
+        Bitmap frame = src;
+        if (src.getWidth() != w || src.getHeight() != h) {
+            frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(0xFF000000);
+            float s = Math.min((float) w / src.getWidth(), (float) h / src.getHeight());
+            float dw = src.getWidth() * s, dh = src.getHeight() * s;
+            new Canvas(frame).drawBitmap(src, null, new RectF((w - dw) / 2, (h - dh) / 2, (w + dw) / 2, (h + dh) / 2), new Paint(Paint.FILTER_BITMAP_FLAG));
+        }
         int[] argb = new int[w * h];
         frame.getPixels(argb, 0, w, 0, 0, w, h);
         if (frame != src) frame.recycle();
