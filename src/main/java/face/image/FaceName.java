@@ -38,19 +38,20 @@ public class FaceName {
         if (timestamp <= 0) {
             return null;
         }
-        String[] ss = parts[0].split("-", 3);
+        String[] ss = parts[0].split("-(?=[^-]*$)", 2);
         if (ss.length > 2) {
             return null;
         } else if (ss.length == 1) {
             return new FaceName(ss[0], 0, timestamp);
         } else if (ss[1].trim().length() == 0) {
-            return new FaceName(ss[0], 0, timestamp);
+            return new FaceName(parts[0], 0, timestamp);
         } else {
             int idx = 0;
             try {
-                // A non-numeric index falls back to 0.
+                // A non-numeric suffix after the last hyphen is part of the name.
                 idx = Integer.parseInt(ss[1]);
             } catch (Exception e) {
+                return new FaceName(parts[0], 0, timestamp);
             }
             return new FaceName(ss[0], idx, timestamp);
         }
