@@ -21,7 +21,7 @@ class FragmentPermissionHelper extends SupportPermissionHelper<Fragment> {
 
     @Override
     public Context getContext() {
-        return getHost().getLifecycleActivity();
+        return getHost().getActivity();
     }
 
     @Override
