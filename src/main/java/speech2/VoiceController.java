@@ -844,7 +844,10 @@ public class VoiceController implements AsrListener {
     }
 
     public void stopRecognition() {
-        eventManager.send("asr.stop", "{}", null, 0, 0);
+        EventManager em = eventManager;
+        if (em != null) {
+            em.send("asr.stop", "{}", null, 0, 0);
+        }
     }
 
     private void startRecognition() {
