@@ -508,13 +508,14 @@ public class CustomControlPage extends BasePage {
 
                 @Override
                 public void run() {
-                    final int count = components.size();
+                    final ComponentView<?>[] snapshot = components.toArray(new ComponentView<?>[0]);
+                    final int count = snapshot.length;
                     ComponentView<?> view;
                     // One highlighted component is enough to post; refreshRunnable itself scans
                     // the whole list on the UI thread.
                     for (int i = 0; i < count; i++) {
-                        view = components.get(i);
-                        if (view.isHighlighted()) {
+                        view = snapshot[i];
+                        if (view != null && view.isHighlighted()) {
                             //进行UI刷新
                             contentLayout.post(refreshRunnable);
                             break;
