@@ -2,6 +2,7 @@ package view;
 
 import app.device2.BitFrameDecoder;
 
+import java.math.BigDecimal;
 import java.util.Locale;
 
 public class ScaledField extends TextField {
@@ -25,8 +26,8 @@ public class ScaledField extends TextField {
     }
 
     public int fromUnit(double unit) {
-        // The cast truncates toward zero, e.g. 2.37 with scale 10 gives 23.
-        return (int) (unit * scale);
+        // intValue truncates toward zero, e.g. 2.37 with scale 10 gives 23.
+        return BigDecimal.valueOf(unit).multiply(BigDecimal.valueOf(scale)).intValue();
     }
 
     @Override
