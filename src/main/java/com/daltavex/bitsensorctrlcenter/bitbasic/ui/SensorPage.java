@@ -551,12 +551,11 @@ public class SensorPage extends ClearablePanel implements SlideAndDragListView.O
                         module.getTypeId() == 12 || module.getTypeId() == 37 || module.getTypeId() == 42;
                 boolean pwmOnOther = pinNo == 12 || pinNo == 13 || pinNo == 6 || pinNo == 7 || pinNo == 19 || pinNo == 18;
                 // Types 9, 10, 12, 37 and 42 may use any pin except 13, 7 and 18. Every other type
-                // may only use 6, 7, 12, 13, 18 and 19. So on cx5 a type outside that group is
-                // offered just 6 and 19.
+                // may use any pin except 6, 7, 12, 13, 18 and 19. So on cx5 a type outside that
+                // group is offered 2, 3, 14, 15, 16, 22 and 23.
                 if (pwmOnE ? pinNo != 13 && pinNo != 7 && pinNo != 18 : !pwmOnOther) {
                     // Pins in this set are appended in scan order, and any other pin is pushed to
-                    // the front. Only the first group of types can reach the front insert, because
-                    // the other types never pass a pin outside this set.
+                    // the front.
                     if (pinNo == 2 || pinNo == 3 || pinNo >= 8 && pinNo <= 13 || pinNo == 6 || pinNo == 7 || pinNo == 18 || pinNo == 19) {
                         tmpList.add("" + pinNo);
                     } else {
