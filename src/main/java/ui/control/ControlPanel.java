@@ -617,8 +617,8 @@ public class ControlPanel {
         boolean result = true;
         if (position == 0) { // 远程项目属性
             // Both choices open the same dialog. Confirming also stops the running program first.
-            // Whether the question is shown depends on isRunning2().
-            DialogHelper.showYesNoDialog(activity, v, R.string.program_stop_query, activity.isRunning2(),
+            // Whether the question is shown depends on isProgramRunning().
+            DialogHelper.showYesNoDialog(activity, v, R.string.program_stop_query, activity.isProgramRunning(),
             new DialogHelper.ChoiceListener() {
                 @Override
                 public void onConfirm() {
@@ -631,7 +631,7 @@ public class ControlPanel {
                 }
             });
         } else if (position == 1) { // 设置
-            DialogHelper.showYesNoDialog(activity, v, R.string.program_stop_query, activity.isRunning2(),
+            DialogHelper.showYesNoDialog(activity, v, R.string.program_stop_query, activity.isProgramRunning(),
                     new DialogHelper.ChoiceListener() {
                         @Override
                         public void onConfirm() {

@@ -120,7 +120,7 @@ public class CustomControlPage extends BasePage {
         // The start is ignored unless checkRunInterval allows it; the toast only reflects whether
         // a program was already running.
         if (bba.checkRunInterval(v)) {
-            if (bba.isRunning2()) {
+            if (bba.isProgramRunning()) {
                 DialogHelper.showToast(R.string.restarting);
             } else {
                 DialogHelper.showToast(R.string.starting);
@@ -185,7 +185,7 @@ public class CustomControlPage extends BasePage {
         final BitBlocklyActivity bba = host.getActivity();
         // Components are only attached while the program is running; otherwise nothing is added,
         // yet the add* methods still return the created view.
-        if (bba == null || !bba.isRunning2()) return;
+        if (bba == null || !bba.isProgramRunning()) return;
 
         final android.content.Context context = host.getActivity();
         if (context == null) return;

@@ -410,7 +410,7 @@ public class SensorInfoPage extends BasePage {
                 if (voltageCap <= 1) {
                     batteryLowText.setText(String.format((AppConfig.isEnglish() ? "Device Power too Low" : "设备电量太低") + "：%1$d%%", voltageCap));
                     batteryLowText.setVisibility(View.VISIBLE);
-                    if (baseActivity.isRunning2()) {
+                    if (baseActivity.isProgramRunning()) {
                         baseActivity.stopProgram();
                         host.postMessageObj(11, AppConfig.isEnglish() ? "The device battery is too low to run, please charge it" : "电量太低，无法运行，请充电");
                     }
@@ -1265,7 +1265,7 @@ public class SensorInfoPage extends BasePage {
             lastClickTime = System.currentTimeMillis();
             // Confirming stops the running program first. Cancelling reloads the program and still
             // opens the editor.
-            DialogHelper.showYesNoDialog(activity, view, R.string.program_stop_query, activity.isRunning2(), new DialogHelper.ChoiceListener() {
+            DialogHelper.showYesNoDialog(activity, view, R.string.program_stop_query, activity.isProgramRunning(), new DialogHelper.ChoiceListener() {
                 @Override
                 public void onConfirm() {
                     activity.stopProgram();
@@ -1297,7 +1297,7 @@ public class SensorInfoPage extends BasePage {
             lastClickTime = System.currentTimeMillis();
 
             // Either choice opens the manager. Only confirming stops the program.
-            DialogHelper.showYesNoDialog(activity, view, R.string.program_stop_query, activity.isRunning2(), new DialogHelper.ChoiceListener() {
+            DialogHelper.showYesNoDialog(activity, view, R.string.program_stop_query, activity.isProgramRunning(), new DialogHelper.ChoiceListener() {
                 @Override
                 public void onConfirm() {
                     activity.stopProgram();
@@ -1327,7 +1327,7 @@ public class SensorInfoPage extends BasePage {
             if (System.currentTimeMillis() - lastClickTime < 2000) return;
             lastClickTime = System.currentTimeMillis();
             // Either choice opens the audio manager. Only confirming stops the program.
-            DialogHelper.showYesNoDialog(activity, view, R.string.program_stop_query, activity.isRunning2(), new DialogHelper.ChoiceListener() {
+            DialogHelper.showYesNoDialog(activity, view, R.string.program_stop_query, activity.isProgramRunning(), new DialogHelper.ChoiceListener() {
                 @Override
                 public void onConfirm() {
                     activity.stopProgram();
@@ -1355,7 +1355,7 @@ public class SensorInfoPage extends BasePage {
             if (System.currentTimeMillis() - lastClickTime < 2000) return;
             lastClickTime = System.currentTimeMillis();
             // Either choice opens the AI dialog. Only confirming stops the program.
-            DialogHelper.showYesNoDialog(activity, view, R.string.program_stop_query, activity.isRunning2(), new DialogHelper.ChoiceListener() {
+            DialogHelper.showYesNoDialog(activity, view, R.string.program_stop_query, activity.isProgramRunning(), new DialogHelper.ChoiceListener() {
                 @Override
                 public void onConfirm() {
                     activity.stopProgram();

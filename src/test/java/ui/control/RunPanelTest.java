@@ -242,7 +242,7 @@ public class RunPanelTest {
             BitBlocklyActivity editor = BlockEditorTest.open(f);
             assertTrue(EditorHost.await(() -> !editor.getController().getWorkspace().getRootBlocks().isEmpty()));
             editor.getRunButton().performClick();
-            assertTrue(EditorHost.await(editor::isRunning2));
+            assertTrue(EditorHost.await(editor::isProgramRunning));
             editor.findViewById(R.id.textViewTabUI).performLongClick();
             View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
             BlockEditorTest.findText(menu, editor.getString(R.string.sensor_panel)).performClick();

@@ -609,7 +609,7 @@ public class CameraController {
 
             // 暂停时，关闭摄像头
             BitBlocklyActivity activity = getActivity();
-            if (activity != null && activity.isRunning2()) {
+            if (activity != null && activity.isProgramRunning()) {
                 cameraView.close();
             }
         }
@@ -620,7 +620,7 @@ public class CameraController {
 
         if (cameraView != null) {
             BitBlocklyActivity activity = getActivity();
-            if (resumeOpen && activity != null && activity.isRunning2()) {
+            if (resumeOpen && activity != null && activity.isProgramRunning()) {
                 cameraView.open(); // 重新打开摄像头
             }
         }
@@ -638,7 +638,7 @@ public class CameraController {
         BitBlocklyActivity activity = getActivity();
         // The open is skipped if the camera is already open or the activity is no longer running
         // when the delay ends.
-        if (activity != null && activity.isRunning2() && !cameraView.isOpened()) {
+        if (activity != null && activity.isProgramRunning() && !cameraView.isOpened()) {
             cameraView.open();
         }
     };

@@ -214,7 +214,7 @@ public class MessageHandler extends Handler {
 
             case 4: {
                 // Components sent after the program has stopped are ignored.
-                if (!activity.isRunning2()) {
+                if (!activity.isProgramRunning()) {
                     return;
                 }
 
@@ -339,7 +339,7 @@ public class MessageHandler extends Handler {
             }
 
             case 6: {
-                if (!activity.isRunning2()) {
+                if (!activity.isProgramRunning()) {
                     return;
                 }
 
@@ -455,7 +455,7 @@ public class MessageHandler extends Handler {
             }
 
             case 15: {
-                if (!activity.isRunning2()) {
+                if (!activity.isProgramRunning()) {
                     return;
                 }
 
@@ -631,7 +631,7 @@ public class MessageHandler extends Handler {
             }
 
             case 20: {
-                if (!activity.isRunning2()) {
+                if (!activity.isProgramRunning()) {
                     return;
                 }
 

@@ -81,6 +81,6 @@ public class JSParserTest {
         assertTrue(EditorHost.await(() -> BlockEditorTest.findText(editor.getWindow().getDecorView(), "Line ") != null));
         String shown = ((TextView) BlockEditorTest.findText(editor.getWindow().getDecorView(), "Line ")).getText().toString();
         assertTrue(shown, shown.contains("never"));
-        assertTrue(EditorHost.await(() -> !editor.isRunning2()));
+        assertTrue(EditorHost.await(() -> !editor.isProgramRunning()));
     }
 }

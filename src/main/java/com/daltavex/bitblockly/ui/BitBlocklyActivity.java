@@ -248,9 +248,9 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                         lastConnState = serverConnState;
 
                         // Only state 2 resets the handler and monitor and asks for a full refresh,
-                        // and only when isRunning2() is false.
+                        // and only when isProgramRunning() is false.
                         if (serverConnState == 2) {
-                            if (!isRunning2()) {
+                            if (!isProgramRunning()) {
                                 localService.getMessageHandler().restart();
                                 localService.getMonitor().clearDevices();
 
@@ -938,7 +938,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 
     private boolean connectPrompted = false;
     
-    private boolean isLogExpanded = false;
+    private boolean programRunning = false;
     
     private me.kareluo.ui.PopupMenuView popupMenu = null;
     
@@ -1056,7 +1056,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         if (!filePath.equalsIgnoreCase(currentFilePath)) {
             // While a program runs, switching files waits until the operation button is enabled
             // again. Otherwise the toast is shown and the call does nothing.
-            if (isRunning2()) {
+            if (isProgramRunning()) {
                 // 如果程序正在运行
                 if (!operationButton.isEnabled()) {
                     // ui 还未解锁，提示等待
@@ -1093,7 +1093,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             }
             boolean finalIsRemoteMode = isRemoteMode;
             blocklyWebHost.getHandler().postDelayed(() -> openFileAtPath(filePath, finalIsRemoteMode), delay);
-        } else if (!isRunning2() && blocklyWebHost != null && isRemoteMode) {
+        } else if (!isProgramRunning() && blocklyWebHost != null && isRemoteMode) {
             connectPrompted = false;
             blocklyWebHost.getHandler().post(this::reloadIfIdle);
         }
@@ -1243,7 +1243,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
     private void promptConnectDevice() {
         SparseArray parameterItems = BoardManager.getParamItems();
         // Nothing is shown while the log is collapsed or when there are no parameter items.
-        if (!isLogExpanded || parameterItems.size() <= 0) {
+        if (!programRunning || parameterItems.size() <= 0) {
             return;
         }
         // The two-button dialog is used only in app mode 1 with a device that is not sending.
@@ -1585,7 +1585,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         }
     }
     private void reloadIfIdle() {
-        if(!isRunning2()) {
+        if(!isProgramRunning()) {
             startProgram();
         }
     }
@@ -2441,7 +2441,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
     // 运行程序
     public void runProgram(boolean triggered) {
         autoRunRequested = true;
-        if (isLogExpanded) {
+        if (programRunning) {
             if (triggered) {
                 stopProgram();
             }
@@ -2649,8 +2649,8 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 
         // Acquire and release run only when the mode actually changes, so calls to acquire and
         // release stay paired.
-        if (isLogExpanded != runMode) {
-            isLogExpanded = runMode;
+        if (programRunning != runMode) {
+            programRunning = runMode;
             if (runMode) {
                 blocklyEditor.onResume();
                 configStore.acquire();
@@ -2765,8 +2765,8 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         if (deviceDataHelper != null) deviceDataHelper.setShakeListener(l);
     }
 
-    public boolean isRunning2() {
-        return isLogExpanded;
+    public boolean isProgramRunning() {
+        return programRunning;
     }
 
     public void setScreenLocked(boolean screenLocked) {
@@ -2963,7 +2963,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             public void onClick(DialogInterface dialog, final int which) {
                 // With no program running the tasks are already cleared, so the list is stale and
                 // nothing is deleted.
-                if (!isRunning2()) {
+                if (!isProgramRunning()) {
                     DialogHelper.showTextMessageDismiss(BitBlocklyActivity.this, "程序停止了，任务已被清空", getString(R.string.message), new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface dialog) {
                             dialog.dismiss();
@@ -2976,7 +2976,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                 DialogHelper.showQueryDialog(BitBlocklyActivity.this, "确定要删除该任务吗？\n\n" + item.content, view -> {
                     // Checked again because the program may have stopped, clearing the tasks,
                     // while the confirmation dialog was open.
-                    if (!isRunning2()) {
+                    if (!isProgramRunning()) {
                         DialogHelper.showTextMessageDismiss(BitBlocklyActivity.this, "程序停止了，任务已被清空", getString(R.string.message), new DialogInterface.OnDismissListener() {
                             public void onDismiss(DialogInterface dialog) {
                                 dialog.dismiss();
@@ -3639,7 +3639,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 			pageStatus = blocklyEditor.isRemoteLocked() ? 1 : 2;
 		bundle.putInt("pageStatus", pageStatus);
 		// Saved as running if either the log is expanded or a connect prompt was shown.
-		bundle.putBoolean("isRunning", isLogExpanded || connectPrompted);
+		bundle.putBoolean("isRunning", programRunning || connectPrompted);
 		Log.d("bitblockly", "onSaveInstanceState");
 		super.onSaveInstanceState(bundle);
 	}
@@ -4033,7 +4033,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 									BitBlocklyActivity.this,
 									view,
 									R.string.program_stop_query,
-									isRunning2(),
+									isProgramRunning(),
 									new DialogHelper.ChoiceListener() {
 										@Override
 										public void onConfirm() {
@@ -4134,8 +4134,8 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             @Override
             public void onClick(View v) {
 
-                // Saving is refused while isLogExpanded is true.
-                if (isLogExpanded) {
+                // Saving is refused while programRunning is true.
+                if (programRunning) {
                     DialogHelper.showPopupMenuWithIcon(BitBlocklyActivity.this, v, "停止程序后才能保存", null, false, 2000, null);
                     return;
                 }
@@ -4689,7 +4689,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 
     /**
      * A code generation run that does not finish within 20 seconds shows a dialog to restart the
-     * project or close the screen, unless isRunning2 is already true by then.
+     * project or close the screen, unless isProgramRunning is already true by then.
      */
     private static class CodeGenCallback implements CodeGenerationRequest.CodeGeneratorCallback {
         private WeakReference<BitBlocklyActivity> activityRef;
@@ -4716,7 +4716,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                     // nothing left to cancel.
                     timeoutTimer = null;
                     BitBlocklyActivity activity = activityRef.get();
-                    if (activity == null || activity.isRunning2()) return;
+                    if (activity == null || activity.isProgramRunning()) return;
 
                     activity.getHandlerProvider().getHandler().post(() -> showTimeoutDialog(activity));
                 }
@@ -5047,7 +5047,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         } catch (BlocklySerializerException e) {
             e.printStackTrace();
         }
-        if (autoRunRequested && !isRunning2() && getController().getWorkspace().hasBlocks()) {
+        if (autoRunRequested && !isProgramRunning() && getController().getWorkspace().hasBlocks()) {
             runProgram();
         }
     }
@@ -5348,7 +5348,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         if (!checkTouchRate(view, 800)) {
             return;
         }
-        if (isRunning2()) {
+        if (isProgramRunning()) {
             stopProgram();
         } else if (checkRunInterval(view)) {
             blocklyWebHost.getHandler().post(this::startProgram);
@@ -5357,7 +5357,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
 
     // Long press on the run button: restart the running program, or refresh the interface.
     private boolean confirmRestartOrRefresh(View view) {
-        if (isRunning2()) {
+        if (isProgramRunning()) {
             DialogHelper.showQueryDialog(this, "是否要重启程序？", v -> {
                 DialogHelper.showToast(R.string.restarting);
                 runProgram();
