@@ -943,8 +943,8 @@ public class ProgramSerializer {
 		if (hasIncompatibleSensor) {
 			SnackbarHelper.makeShort(host.getContentView(), "设备和程序版本不兼容，点击查看其区别")
 					.setAlertStyle()
-					.setAction2("查看", view -> openUpdateLog(activity, view))
-					.show5();
+					.setAction("查看", view -> openUpdateLog(activity, view))
+					.show();
 		}
 		return true;
 	}

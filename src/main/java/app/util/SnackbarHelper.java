@@ -77,7 +77,7 @@ public class SnackbarHelper {
     /**
      * 动作
      */
-    public SnackbarHelper setAction2(CharSequence s, View.OnClickListener onClickListener) {
+    public SnackbarHelper setAction(CharSequence s, View.OnClickListener onClickListener) {
         if(getSnackbar() != null) {
             // The action text is always white, whatever the background.
             getSnackbar().setActionTextColor(Color.WHITE);
@@ -86,7 +86,7 @@ public class SnackbarHelper {
         return this;
     }
 
-    public void show5() {
+    public void show() {
         Log.e("Jet","show()");
         // If the Snackbar was already collected, nothing is shown and only the log entry records
         // it.

@@ -1751,8 +1751,8 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
             if (connector.getDeviceMode() == 2) {
                 if (!isLocationEnabled(this)) {
                     SnackbarHelper.makeShort(clearConnectionState, "部分手机要打开位置服务才能搜索蓝牙4.0|5.0").setInfoStyle()
-                            .setAction2(getString(R.string.open), this::onLocationSettingsClick)
-                            .show5();
+                            .setAction(getString(R.string.open), this::onLocationSettingsClick)
+                            .show();
                 }
                 if (!scanPaused) {
                     mainHandler.removeCallbacks(scanRunnable);

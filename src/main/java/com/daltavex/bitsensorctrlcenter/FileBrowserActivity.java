@@ -2673,7 +2673,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
         String downloadDir = AppConfig.getDownloadDir();
         File file = new File(downloadDir);
         if (!file.exists()) { // 检查目录是否存在
-            SnackbarHelper.makeLong(rootLayout, getString(R.string.download_dir_not_exist)).setAlertStyle().show5();
+            SnackbarHelper.makeLong(rootLayout, getString(R.string.download_dir_not_exist)).setAlertStyle().show();
             return false;
         }
 
@@ -2767,7 +2767,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
             // within 2000 ms leaves directly. If exitArmed was never set, back leaves at once.
             if (exitArmed && (System.currentTimeMillis() - lastBackTime > 2000)) {
                 SnackbarHelper.makeLong(rootLayout, getString(R.string.query_close))
-                        .setAlertStyle().setAction2(getString(R.string.close), v -> this.closeBrowser(v)).show5();
+                        .setAlertStyle().setAction(getString(R.string.close), v -> this.closeBrowser(v)).show();
                 lastBackTime = System.currentTimeMillis();
             } else {
                 super.onBackPressed();

@@ -638,14 +638,14 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
                     // follows it.
                     String label = line.substring(0, line.length() - 1);
                     if (labels.containsKey(label)) {
-                        SnackbarHelper.makeShort(rootLayout, "请删除重复的标签！").setGravity(Gravity.CENTER).setWarningStyle().show5();
+                        SnackbarHelper.makeShort(rootLayout, "请删除重复的标签！").setGravity(Gravity.CENTER).setWarningStyle().show();
                         return;
                     }
                     labels.put(label, codes.size());
                 } else if (line.startsWith("func")) {
                     String label = line.substring(0, line.length() - 1);
                     if (labels.containsKey(label)) {
-                        SnackbarHelper.makeShort(rootLayout, "请删除重复的函数！").setGravity(Gravity.CENTER).setWarningStyle().show5();
+                        SnackbarHelper.makeShort(rootLayout, "请删除重复的函数！").setGravity(Gravity.CENTER).setWarningStyle().show();
                         return;
                     }
                     labels.put(label, codes.size());
@@ -657,7 +657,7 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
 
         //检测定时器个数
         if (timers.size() > 2) {
-            SnackbarHelper.makeShort(rootLayout, "定时器不能超过2个！").setGravity(Gravity.CENTER).setWarningStyle().show5();
+            SnackbarHelper.makeShort(rootLayout, "定时器不能超过2个！").setGravity(Gravity.CENTER).setWarningStyle().show();
             return;
         }
 
@@ -686,7 +686,7 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
                 Integer pos = labels.get(labelName);
                 if (pos == null) {
                     // The label name shown drops its first six characters.
-                    SnackbarHelper.makeShort(rootLayout, "请删除不存在的标签跳转：\n" + labelName.substring(6)).setGravity(Gravity.CENTER).setWarningStyle().show5();
+                    SnackbarHelper.makeShort(rootLayout, "请删除不存在的标签跳转：\n" + labelName.substring(6)).setGravity(Gravity.CENTER).setWarningStyle().show();
                     return;
                 }
                 labelFound.add(labelName);
@@ -700,18 +700,18 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
                 String labelName = line.substring(pos + "gosub ".length());
                 Integer p = labels.get(labelName);
                 if (p == null) {
-                    SnackbarHelper.makeShort(rootLayout, "请删除不存在的函数调用：\n" + labelName.substring(5)).setGravity(Gravity.CENTER).setWarningStyle().show5();
+                    SnackbarHelper.makeShort(rootLayout, "请删除不存在的函数调用：\n" + labelName.substring(5)).setGravity(Gravity.CENTER).setWarningStyle().show();
                     return;
                 }
                 labelFound.add(labelName);
                 line = line.substring(0, pos) + "gosub " + (p + labelLineOffset);
                 codes.set(i, line);
             } else if (line.equals("if")) {
-                SnackbarHelper.makeShort(rootLayout, "if 语句的条件不可为空").setGravity(Gravity.CENTER).setWarningStyle().show5();
+                SnackbarHelper.makeShort(rootLayout, "if 语句的条件不可为空").setGravity(Gravity.CENTER).setWarningStyle().show();
                 return;
             } else if (line.startsWith("if ")) {
                 if (ifCount != 0) {
-                    SnackbarHelper.makeShort(rootLayout, "\"如果\"判断语句不可嵌套，请检查").setGravity(Gravity.CENTER).setWarningStyle().show5();
+                    SnackbarHelper.makeShort(rootLayout, "\"如果\"判断语句不可嵌套，请检查").setGravity(Gravity.CENTER).setWarningStyle().show();
                     return;
                 }
                 ifCount = 1;
@@ -722,7 +722,7 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
                 // fifth level is rejected.
                 forCount++;
                 if (forCount > 4) {
-                    SnackbarHelper.makeShort(rootLayout, "for 循环语句嵌套个数不能超过4").setGravity(Gravity.CENTER).setWarningStyle().show5();
+                    SnackbarHelper.makeShort(rootLayout, "for 循环语句嵌套个数不能超过4").setGravity(Gravity.CENTER).setWarningStyle().show();
                     return;
                 }
             } else if (line.startsWith("next ")) {
@@ -735,16 +735,16 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
         for (String labelName : labels.keySet()) {
             if (!labelFound.contains(labelName)) {
                 if (labelName.startsWith("func_")) {
-                    SnackbarHelper.makeShort(rootLayout, "该函数未被使用，为确保正常运行，请删除：\n" + labelName.substring(5)).setGravity(Gravity.CENTER).setWarningStyle().show5();
+                    SnackbarHelper.makeShort(rootLayout, "该函数未被使用，为确保正常运行，请删除：\n" + labelName.substring(5)).setGravity(Gravity.CENTER).setWarningStyle().show();
                 } else {
-                    SnackbarHelper.makeShort(rootLayout, "该标签未被使用，为确保正常运行，请删除：\n" + labelName.substring(6)).setGravity(Gravity.CENTER).setWarningStyle().show5();
+                    SnackbarHelper.makeShort(rootLayout, "该标签未被使用，为确保正常运行，请删除：\n" + labelName.substring(6)).setGravity(Gravity.CENTER).setWarningStyle().show();
                 }
                 return;
             }
         }
 
         if (!haveLoop) {
-            SnackbarHelper.makeShort(rootLayout, "代码中必须添加一个主循环！").setGravity(Gravity.CENTER).setWarningStyle().show5();
+            SnackbarHelper.makeShort(rootLayout, "代码中必须添加一个主循环！").setGravity(Gravity.CENTER).setWarningStyle().show();
             return;
         }
 
@@ -753,7 +753,7 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
         codeOffset = labelLineOffset + codes.size() - 1;
         if (codeOffset > 100) {
             SnackbarHelper.makeShort(rootLayout, "生成的代码行数为: " + codeOffset + "\n已超过100行，请精简代码！")
-                    .setGravity(Gravity.CENTER).setWarningStyle().show5();
+                    .setGravity(Gravity.CENTER).setWarningStyle().show();
             return;
         }
         final String compiledCode = codeBuilder.toString();

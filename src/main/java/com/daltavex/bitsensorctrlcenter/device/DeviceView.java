@@ -1537,7 +1537,7 @@ public abstract class DeviceView implements AsrPanel {
                         if (Build.VERSION.SDK_INT <= 19) {
                             DialogHelper.showToastTextWithDuration("发送错误，请重试！", 3);
                         } else {
-                            SnackbarHelper.makeLong(uiOperation.getActivity().getSnackbarView(), "发送错误，请重试！").setWarningStyle().show5();
+                            SnackbarHelper.makeLong(uiOperation.getActivity().getSnackbarView(), "发送错误，请重试！").setWarningStyle().show();
                         }
                         return;
                     }
@@ -1550,7 +1550,7 @@ public abstract class DeviceView implements AsrPanel {
                                 DialogHelper.showToastTextWithDuration("代码解析错误，无法发送！", 3);
                             } else {
                                 SnackbarHelper.makeLong(uiOperation.getActivity().getSnackbarView(),
-                                        "代码解析错误，无法发送！").setWarningStyle().show5();
+                                        "代码解析错误，无法发送！").setWarningStyle().show();
                             }
                             return;
                         default: {
@@ -1572,7 +1572,7 @@ public abstract class DeviceView implements AsrPanel {
                                 DialogHelper.showToastTextWithDuration("设备未注册，无法保存界面，仅保存程序！", 2);
                             } else {
                                 SnackbarHelper.makeLong(uiOperation.getActivity().getSnackbarView(),
-                                        "设备未注册，无法保存界面，仅保存程序！").setAlertStyle().show5();
+                                        "设备未注册，无法保存界面，仅保存程序！").setAlertStyle().show();
                             }
                             // The program name is whatever follows the first "]" on the header
                             // line, trimmed. Without such a part, the current device name is used.
@@ -1617,7 +1617,7 @@ public abstract class DeviceView implements AsrPanel {
                                                         "保存到设备中失败,请重试!\n检查网络是否正常,代码长度是否过长!", 3);
                                             } else {
                                                 SnackbarHelper.makeLong(uiOperation.getActivity().getSnackbarView(),
-                                                        "保存到设备中失败,请重试!\n检查网络是否正常,代码长度是否过长!").setWarningStyle().show5();
+                                                        "保存到设备中失败,请重试!\n检查网络是否正常,代码长度是否过长!").setWarningStyle().show();
                                             }
                                             uiOperation.getActivity().requestRefresh();
                                         }

@@ -1246,7 +1246,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
 
             if (System.currentTimeMillis() - lastBackTime > 2000L) {
                 SnackbarHelper.makeLong(webView, getString(R.string.query_close)).setWarningStyle()
-                        .setAction2(getString(R.string.close), this::onLoginCancel).show5();
+                        .setAction(getString(R.string.close), this::onLoginCancel).show();
                 lastBackTime = System.currentTimeMillis();
             } else {
                 finish();

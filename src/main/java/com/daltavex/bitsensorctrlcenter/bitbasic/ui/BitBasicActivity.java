@@ -533,7 +533,7 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
         // on an unregistered device.
         if (deviceId == 4294967295L && sensorUIs != null && sensorUIs.size() > 0) {
             SnackbarHelper.makeShort(rootLayout, "设备未注册，自定义界面不会生效")
-                    .setAlertStyle().show5();
+                    .setAlertStyle().show();
         }
 
         if (filePath != null && filePath.length() > 0) {
@@ -859,7 +859,7 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
                 programPage.getAdapter().addCode("goto label1");
                 viewPager.setCurrentItem(1);
                 SnackbarHelper.makeShort(rootLayout, "代码长度为0, 已在程序中自动添加主循环, 请重新保存.")
-                        .setAlertStyle().show5();
+                        .setAlertStyle().show();
                 return true;
             }
 
