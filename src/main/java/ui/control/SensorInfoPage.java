@@ -932,7 +932,7 @@ public class SensorInfoPage extends BasePage {
         } else {
             new BlocklyInputDialog(baseActivity, "", "number",
                     (inputText) -> sendTextValue(parser, type, deviceCode, inputText)
-            ).show2(v);
+            ).show(v);
         }
     }
 

@@ -178,7 +178,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
     }
 
     private void showTextDialog(BlocklyInputDialog inputDialog) {
-        inputDialog.show2(getView());
+        inputDialog.show(getView());
     }
 
     /**
@@ -1342,7 +1342,7 @@ public class ButtonWidget extends ComponentView<ButtonModel> {
                 }
             }
         } else {
-            inputDialog.show2(root);
+            inputDialog.show(root);
         }
     }
 

@@ -513,7 +513,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                             public void onResult(String value) {
                                 setTextValue(tv, value);
                             }
-                        }).show2(view);
+                        }).show(view);
                         break;
 
                     case 1:
@@ -794,7 +794,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                 public void onResult(String value) {
                     applyXValue(component, componentView, xInfo, value);
                 }
-            }).show2(view);
+            }).show(view);
         }
 
         private void showYInput(ComponentModel component, ComponentView componentView, TextView yInfo, View view) {
@@ -803,7 +803,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                 public void onResult(String value) {
                     applyYValue(component, componentView, yInfo, value);
                 }
-            }).show2(view);
+            }).show(view);
         }
 
         // A non-positive or unparsable height is rejected without any change; the width comes from
@@ -877,7 +877,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                     applyWidthValue(component, componentView, sizeInfo, value);
                 }
             });
-            blocklyInputDialog.show2(view);
+            blocklyInputDialog.show(view);
         }
 
         // For an image button, the suggested height keeps the image's original aspect ratio.
@@ -907,7 +907,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                     applyHeightValue(component, componentView, heightInfo, value);
                 }
             });
-            blocklyInputDialog.show2(view);
+            blocklyInputDialog.show(view);
         }
 
     };

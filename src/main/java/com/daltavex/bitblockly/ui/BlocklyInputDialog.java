@@ -66,7 +66,7 @@ public class BlocklyInputDialog {
     private PopupWindow.OnDismissListener dismissListener = null;
 
     /**
-     * Once set, further show2 calls on this instance do nothing.
+     * Once set, further show calls on this instance do nothing.
      */
     private boolean showing = false;
 
@@ -915,7 +915,7 @@ public class BlocklyInputDialog {
     }
 
     /**
-     * Undoes what show2 set up: the dim, immersive mode in landscape, and the keyboard. The
+     * Undoes what show set up: the dim, immersive mode in landscape, and the keyboard. The
      * dismiss listener is posted, so it runs after this callback has returned.
      */
     private void onWindowDismissed(BaseActivity activity) {
@@ -989,7 +989,7 @@ public class BlocklyInputDialog {
      * Does nothing if the activity is gone or this instance has already shown; nothing in this
      * class sets showing back to false. The window covers the whole parent.
      */
-    public void show2(View parentView) {
+    public void show(View parentView) {
         BaseActivity activity = activityRef.get();
         if (showing || activity == null) return;
         showing = true;

@@ -140,7 +140,7 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
                         // soft keyboard.
                         if (type.equals("number") || type.equals("text")) {
                             BlocklyInputDialog dialog = new BlocklyInputDialog(OfflineBitBlocklyActivity.this, editText.getText().toString(), type, text -> applyInputAndRecord(editText, text));
-                            dialog.show2(view);
+                            dialog.show(view);
                         } else {
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.showSoftInput(editText, 0);

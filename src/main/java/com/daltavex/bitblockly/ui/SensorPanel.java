@@ -248,7 +248,7 @@ public class SensorPanel {
             final int sType = sensorType;
             final int dIndex = deviceIndex;
             new BlocklyInputDialog(activity, "", "number", (String text) -> sendSensorValue(jsParser, sType, dIndex, text))
-                    .show2(view);
+                    .show(view);
         }
     }
 
