@@ -39,7 +39,7 @@ public class VoiceController implements AsrListener {
     public static String appKey = "";
     public static String appSecret = "";
 
-    private View v;
+    private View popupView;
     private SDKAnimationView waveView;
     private TextView partialResultView;
     private TextView deviceNameView;
@@ -209,7 +209,7 @@ public class VoiceController implements AsrListener {
     private ArrayList<AsrCommand> commands = null;
 
     private void toggleCommandList(View view) {
-        View cmdTextList = v.findViewById(R.id.scrollViewAsrCmdList);
+        View cmdTextList = popupView.findViewById(R.id.scrollViewAsrCmdList);
         // Without a command list the panel always stays hidden.
         if (commands == null) {
             cmdTextList.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class VoiceController implements AsrListener {
                 // StateEvent 1 is posted when the popup hides; showAndStartWithPrefix posts 0 when
                 // it shows.
                 EventBus.getDefault().post(new StateEvent(1));
-                v.setVisibility(View.GONE);
+                popupView.setVisibility(View.GONE);
                 break;
             default:
                 return false;
@@ -572,20 +572,20 @@ public class VoiceController implements AsrListener {
 
 
     public View createPopupView() {
-        if (v == null) {
-            v = View.inflate(activity, R.layout.bd_asr_popup_speech, null);
-            waveView = v.findViewById(R.id.speechWave);
-            partialResultView = v.findViewById(R.id.textViewPartialResult);
-            deviceNameView = v.findViewById(R.id.textViewAsrDeviceName);
-            v.setVisibility(View.GONE);
+        if (popupView == null) {
+            popupView = View.inflate(activity, R.layout.bd_asr_popup_speech, null);
+            waveView = popupView.findViewById(R.id.speechWave);
+            partialResultView = popupView.findViewById(R.id.textViewPartialResult);
+            deviceNameView = popupView.findViewById(R.id.textViewAsrDeviceName);
+            popupView.setVisibility(View.GONE);
 
 
-            v.findViewById(R.id.buttonCmdList).setOnClickListener(x -> toggleCommandList(x));
-            v.findViewById(R.id.buttonStop).setOnClickListener(x -> onStopClick(x));
-            ImageView kvImageViewClose = v.findViewById(R.id.imageViewClose);
+            popupView.findViewById(R.id.buttonCmdList).setOnClickListener(x -> toggleCommandList(x));
+            popupView.findViewById(R.id.buttonStop).setOnClickListener(x -> onStopClick(x));
+            ImageView kvImageViewClose = popupView.findViewById(R.id.imageViewClose);
             kvImageViewClose.setOnClickListener(x -> onCloseClick(x));
         }
-        return v;
+        return popupView;
     }
 
     /**
@@ -789,7 +789,7 @@ public class VoiceController implements AsrListener {
         this.prefix = prefix;
         // prefix is stored before this check, so a popup that is already showing only updates the
         // prefix.
-        if (v.getVisibility() == View.VISIBLE) return;
+        if (popupView.getVisibility() == View.VISIBLE) return;
         if (isSupported() == false) {
             DialogHelper.showToastText(unsupportedMessage());
             return;
@@ -801,20 +801,20 @@ public class VoiceController implements AsrListener {
 
         EventBus.getDefault().post(new StateEvent(0));
 
-        View cmdListView = v.findViewById(R.id.scrollViewAsrCmdList);
+        View cmdListView = popupView.findViewById(R.id.scrollViewAsrCmdList);
         StringBuilder cmdTextList = new StringBuilder();
         if (commands != null) {
             for (AsrCommand cmd : commands) {
                 cmdTextList.append(cmd.text).append("\n");
             }
         }
-        ((TextView) v.findViewById(R.id.textViewAsrCmdList)).setText(cmdTextList);
+        ((TextView) popupView.findViewById(R.id.textViewAsrCmdList)).setText(cmdTextList);
         cmdListView.setVisibility(View.VISIBLE);
 
-        v.findViewById(R.id.textViewWakeupWords).setOnClickListener(x -> showWakeupWords(x));
+        popupView.findViewById(R.id.textViewWakeupWords).setOnClickListener(x -> showWakeupWords(x));
         partialResultView.setText("启动中...");
 
-        v.setVisibility(View.VISIBLE);
+        popupView.setVisibility(View.VISIBLE);
         DialogHelper.showStartingStatus();
 
         englishMode = AppConfig.isChineseLocale();
@@ -831,12 +831,12 @@ public class VoiceController implements AsrListener {
                     break;
                 }
             }
-            v.findViewById(R.id.buttonCmdList).setVisibility(View.VISIBLE);
+            popupView.findViewById(R.id.buttonCmdList).setVisibility(View.VISIBLE);
         } else {
-            v.findViewById(R.id.buttonCmdList).setVisibility(View.GONE);
+            popupView.findViewById(R.id.buttonCmdList).setVisibility(View.GONE);
         }
         Log.d("selectAsrTarget", "英文模式：" + englishMode);
-        v.findViewById(R.id.textViewEnglishMode).setVisibility(englishMode ? View.VISIBLE : View.GONE);
+        popupView.findViewById(R.id.textViewEnglishMode).setVisibility(englishMode ? View.VISIBLE : View.GONE);
         AppConfig.getHostApp().playInfoSound();
 
         // Recognition starts 300 ms after the info sound is played.
