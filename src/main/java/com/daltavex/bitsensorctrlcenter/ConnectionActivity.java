@@ -85,7 +85,7 @@ import me.kareluo.ui.PopupMenuView;
 
 /**
  * Lets the user pick the gateway type (0 Wi-Fi, 1 remote, 2 Bluetooth, 3 USB) and lists the
- * gateways for it. service2 is null until the service binds and again after onDestroy.
+ * gateways for it. localService is null until the service binds and again after onDestroy.
  */
 public class ConnectionActivity extends ServiceBoundActivity implements ConnectionHost {
 
@@ -117,7 +117,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
     /**
      * Package-visible because RssiPollTask reads the service from its own thread.
      */
-    LocalService service2 = null;
+    LocalService localService = null;
     private ProgressDialog progressDialog;
     private BleScanCallback bleScanCallback;
     private boolean bleScanSeen;
@@ -137,14 +137,14 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LocalService.LocalBinder localBinder = (LocalService.LocalBinder) service;
-            service2 = localBinder.getService();
+            localService = localBinder.getService();
             // In customize mode the Bluetooth type (2) is forced. changeGatewayType does nothing
             // if that type is already active.
             if (customizeMode) {
                 changeGatewayType(2);
             }
             mainHandler.post(() -> {
-                DeviceConnector connector = service2.getConnection();
+                DeviceConnector connector = localService.getConnection();
                 if (connector != null) {
                     DeviceInfo info = connector.getCurrentDevice();
                     if (info != null) {
@@ -177,7 +177,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            service2 = null;
+            localService = null;
         }
     };
 
@@ -228,8 +228,8 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (service2 == null) return;
-            DeviceConnector connector = service2.getConnection();
+            if (localService == null) return;
+            DeviceConnector connector = localService.getConnection();
             if (connector == null) return;
             String action = intent.getAction();
             if (action == null) return;
@@ -586,8 +586,8 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
             }
             lastClickTime = System.currentTimeMillis();
 
-            if (service2 == null) return;
-            DeviceConnector connector = service2.getConnection();
+            if (localService == null) return;
+            DeviceConnector connector = localService.getConnection();
             if (connector == null) return;
             int mode = connector.getDeviceMode();
             boolean isSmart = v.getId() == R.id.textViewSmartConnect;
@@ -760,8 +760,8 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
     final void updateGatewayEntry(String name, String addr, int rssiLevel) {
         // Null arguments or an unbound service are ignored. In Bluetooth mode, names that are
         // neither supported nor target names are dropped.
-        if (service2 == null || name == null || addr == null) return;
-        DeviceConnector connector = service2.getConnection();
+        if (localService == null || name == null || addr == null) return;
+        DeviceConnector connector = localService.getConnection();
         if (connector == null) return;
 
         if (connector.getDeviceMode() == 2 &&
@@ -819,7 +819,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
     }
 
     private void autoConnectRemote(boolean pair) {
-        BitFrameDecoder beatFrame = service2.getMonitor().getDevice("242,242");
+        BitFrameDecoder beatFrame = localService.getMonitor().getDevice("242,242");
         if (beatFrame == null || !beatFrame.isReady()) return;
         // The count is held as a long so it can match 4294967295, which is 2^32-1.
         long count = beatFrame.getFrame().getDeviceId();
@@ -834,20 +834,20 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
     }
 
     private void sendX1Message(int code) {
-        service2.enqueueSensorMessage(SensorMessage.getX1Message(code).setShootSound(true));
+        localService.enqueueSensorMessage(SensorMessage.getX1Message(code).setShootSound(true));
 
         // X2 follows one second after X1 and reuses the same code.
         mainHandler.postDelayed(() -> sendX2Message(code), 1000);
     }
 
     private void sendX2Message(int version) {
-        BitFrameDecoder beatFrame = service2.getMonitor().getDevice("242,242");
+        BitFrameDecoder beatFrame = localService.getMonitor().getDevice("242,242");
         if (beatFrame != null && !beatFrame.isIdle()) {
             byte[] raw = beatFrame.getRaw();
             for (int i = 0; i < raw.length; i++) {
                 raw[i] = AppConfig.e(raw[i]);
             }
-            service2.enqueueSensorMessage(SensorMessage.getX2Message(version, raw).setShootSound(true));
+            localService.enqueueSensorMessage(SensorMessage.getX2Message(version, raw).setShootSound(true));
         }
 
         // Registration is posted even when X2 was not sent.
@@ -855,7 +855,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
     }
 
     private void registerDevice(int version) {
-        DeviceView.doRegisterDevice(service2, mainHandler, this, version, "默认设备名",
+        DeviceView.doRegisterDevice(localService, mainHandler, this, version, "默认设备名",
                 new DeviceView.RegisterCallback() {
                     @Override
                     public void onDeviceIdAssigned(long deviceId) {
@@ -892,8 +892,8 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
         if (info == null) {
             // 根据当前模式提供默认显示文本
             info = getString(R.string.device_not_connected);
-            if (service2 != null) {
-                DeviceConnector connector = service2.getConnection();
+            if (localService != null) {
+                DeviceConnector connector = localService.getConnection();
 
                 if (connector != null) {
                     DeviceInfo it = connector.getCurrentDevice();
@@ -927,8 +927,8 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
                 serverStateText.setTextColor(AppUtils2.getColorSafe(this, R.color.colorAccent));
                 disconnectButton.setVisibility(View.VISIBLE);
 
-                if (service2 != null) {
-                    DeviceConnector connector = service2.getConnection();
+                if (localService != null) {
+                    DeviceConnector connector = localService.getConnection();
 
                     if (connector != null && connector.getDeviceMode() == 1) {
                         LabeledItem labeledItem = (LabeledItem) connector.getCurrentDevice();
@@ -1035,8 +1035,8 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
                 bluetoothAudioButton.setVisibility(View.GONE);
                 // The remote type enables the device tab only when the connector is supported. The
                 // connector is cast to IotGatewayMode for this type.
-                setEnabledState(service2 != null && service2.getConnection() != null
-                        && ((IotGatewayMode) service2.getConnection()).isSupported());
+                setEnabledState(localService != null && localService.getConnection() != null
+                        && ((IotGatewayMode) localService.getConnection()).isSupported());
                 break;
 
             case 2: // 蓝牙
@@ -1099,7 +1099,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
         mainHandler.removeCallbacks(scanRunnable);
         scanPaused = false;
 
-        DeviceConnector connector = service2 == null ? null : service2.getConnection();
+        DeviceConnector connector = localService == null ? null : localService.getConnection();
         if (connector == null) {
             return;
         }
@@ -1114,8 +1114,8 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
     }
 
     public boolean isConnectedState() {
-        if (service2 == null) return false;
-        DeviceConnector connector = service2.getConnection();
+        if (localService == null) return false;
+        DeviceConnector connector = localService.getConnection();
         if (connector == null) return false;
         return connector.isConnected();
     }
@@ -1136,12 +1136,12 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
      * The argument is only passed on as the sound flag of the second refresh-all message.
      */
     void updateConnectionUi(boolean delay) {
-        if (service2 == null) return;
+        if (localService == null) return;
 
         if (isConnectedState()) {
             mainHandler.postDelayed(() -> sendRefreshAllDelayed(delay), 100);
 
-            DeviceConnector connector = service2.getConnection();
+            DeviceConnector connector = localService.getConnection();
 
             if (connector != null) {
                 if (connector instanceof WifiGatewayDevice) {
@@ -1172,8 +1172,8 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
 
     @Override
     public void clearDeviceState() {
-        service2.getMessageHandler().clear();
-        service2.getMonitor().clearDevices();
+        localService.getMessageHandler().clear();
+        localService.getMonitor().clearDevices();
     }
 
     private void onDialogDismissed(DialogInterface dialog) {
@@ -1187,15 +1187,15 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
      * only the dialog is dismissed.
      */
     private void applyGatewayType(ProgressDialog progressDialog, int gatewayType) {
-        if (service2 == null) {
+        if (localService == null) {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
             return;
         }
 
-        if (service2.switchGateway(gatewayType)) {
-            service2.getMessageHandler().clear();
+        if (localService.switchGateway(gatewayType)) {
+            localService.getMessageHandler().clear();
 
             SharedPreferences.Editor editor = AppConfig.getSensorPrefsEditor();
 
@@ -1228,7 +1228,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
     }
 
     public void changeGatewayType(final int gatewayType) {
-        DeviceConnector connection = service2.getConnection();
+        DeviceConnector connection = localService.getConnection();
         if (connection == null) return;
 
         final int fromGatewayType = connection.getDeviceMode();
@@ -1273,8 +1273,8 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
     }
 
     private void onDisconnectDone() {
-        if (service2 == null) return;
-        DeviceConnector connector = service2.getConnection();
+        if (localService == null) return;
+        DeviceConnector connector = localService.getConnection();
         if (connector != null) {
             connector.setDevice(null, getActivity());
 
@@ -1289,7 +1289,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
     public void onReady() {
         // If a device is current, it is renamed and released 100 ms later. Otherwise a repeated
         // tap only shows a toast.
-        DeviceConnector connection = service2.getConnection();
+        DeviceConnector connection = localService.getConnection();
         if (connection == null) return;
 
         DeviceInfo info = connection.getCurrentDevice();
@@ -1353,14 +1353,14 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
 
         // On the first resume the service is usually not bound yet, so onServiceConnected triggers
         // the refresh instead.
-        if (service2 != null) {
+        if (localService != null) {
             refreshButton.callOnClick();
         }
     }
 
     @Override
     protected void onDestroy() {
-        // Delayed tasks are removed first so none runs after service2 is set to null.
+        // Delayed tasks are removed first so none runs after localService is set to null.
         mainHandler.removeCallbacksAndMessages(null);
 
         BleManager bm = BleManager.getInstance();
@@ -1373,7 +1373,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
             unbindService(bindConnection);
         } catch (Exception ignored) {
         }
-        this.service2 = null;
+        this.localService = null;
         bindConnection = null;
         super.onDestroy();
     }
@@ -1505,7 +1505,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
 
             @Override
             public void onClick(View v) {
-                if (service2 == null) return;
+                if (localService == null) return;
                 // Refreshes are at least 3 s apart. In Bluetooth mode with Bluetooth off, enabling
                 // is requested with code 4.
                 if (System.currentTimeMillis() - lastRefreshTime < 3000) {
@@ -1513,7 +1513,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
                     return;
                 }
                 lastRefreshTime = System.currentTimeMillis();
-                DeviceConnector connector = service2.getConnection();
+                DeviceConnector connector = localService.getConnection();
                 if (connector == null) {
                     DialogHelper.showToastWithDuration(R.string.refresh_failed, 3);
                     return;
@@ -1625,8 +1625,8 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
      * @param view 被点击的视图
      */
     private void openGatewayConfig(View view) {
-        if (service2 != null) {
-            DeviceConnector censorGateway = service2.getConnection();
+        if (localService != null) {
+            DeviceConnector censorGateway = localService.getConnection();
             if (censorGateway != null) {
                 censorGateway.onAttach(this);
             }
@@ -1713,7 +1713,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
                 // A firmware burn needs a picked file and a connected device. It also turns off
                 // auto close so progress stays visible.
                 if (resultCode == RESULT_OK) {
-                    DeviceConnector connector = service2.getConnection();
+                    DeviceConnector connector = localService.getConnection();
                     if (connector == null || !connector.isConnected()) {
                         DialogHelper.showTextMessage(this, "设备未连接，无法烧写固件！");
                         break;
@@ -1738,7 +1738,7 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
             deviceListAdapter.clear();
         }
 
-        DeviceConnector connector = service2.getConnection();
+        DeviceConnector connector = localService.getConnection();
         if (connector == null) {
             DialogHelper.showToastWithDuration(R.string.refresh_failed, 3);
             return;
@@ -1788,14 +1788,14 @@ public class ConnectionActivity extends ServiceBoundActivity implements Connecti
     }
 
     public void sendMessage(SensorMessage msg) {
-        if (service2 != null) {
-            service2.enqueueSensorMessage(msg);
+        if (localService != null) {
+            localService.enqueueSensorMessage(msg);
         }
     }
 
     @Override
     public LocalService getService3() {
-        return service2;
+        return localService;
     }
 
     @Override

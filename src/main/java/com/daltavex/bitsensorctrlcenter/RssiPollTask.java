@@ -21,7 +21,7 @@ class RssiPollTask implements Runnable {
 
     @Override
     public void run() {
-        DeviceConnector connector = activity.service2.getConnection();
+        DeviceConnector connector = activity.localService.getConnection();
         if (connector == null) return;
         connector.onBeforeConnect();
         try {

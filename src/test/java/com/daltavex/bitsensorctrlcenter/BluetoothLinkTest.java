@@ -59,7 +59,7 @@ public class BluetoothLinkTest {
         device(radio, "00:11:22:33:44:77", "Headset", BluetoothDevice.BOND_NONE);
 
         ConnectionActivity screen = LinkScreen.open();
-        assertEquals(2, screen.service2.getConnection().getDeviceMode());
+        assertEquals(2, screen.localService.getConnection().getDeviceMode());
         ListView list = screen.findViewById(R.id.listViewDeviceGateways);
         await("the bonded device listed", () -> rowOf(list, "BitBT_1234") >= 0);
 
@@ -89,12 +89,12 @@ public class BluetoothLinkTest {
 
         row = rowOf(list, "BitBT_1234");
         list.performItemClick(null, row, row);
-        await("connected over RFCOMM", () -> screen.service2.getConnection().isConnected());
+        await("connected over RFCOMM", () -> screen.localService.getConnection().isConnected());
         try (BitDeviceSimulator car = new BitDeviceSimulator("Car", 9, 1, 77).setValue(2, 5)) {
-            BluetoothSocket socket = socketOf(screen.service2.getConnection());
+            BluetoothSocket socket = socketOf(screen.localService.getConnection());
             car.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-            await("the car's frames over Bluetooth", () -> screen.service2.getMonitor().getDevice("9,1") != null
-                    && Integer.valueOf(5).equals(screen.service2.getMonitor().getDevice("9,1").getIntValue(2)));
+            await("the car's frames over Bluetooth", () -> screen.localService.getMonitor().getDevice("9,1") != null
+                    && Integer.valueOf(5).equals(screen.localService.getMonitor().getDevice("9,1").getIntValue(2)));
             screen.sendMessage(SensorMessage.getControlMessage(1, 9, 2, 6));
             await("control applied", () -> Integer.valueOf(6).equals(car.getValue(2)));
         }
@@ -119,7 +119,7 @@ public class BluetoothLinkTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ConnectionActivity screen = LinkScreen.open();
-        assertEquals(2, screen.service2.getConnection().getDeviceMode());
+        assertEquals(2, screen.localService.getConnection().getDeviceMode());
         screen.findViewById(R.id.textViewSmartConnect).performClick();
         idle(100);
         Dialog scan = ShadowDialog.getLatestDialog();

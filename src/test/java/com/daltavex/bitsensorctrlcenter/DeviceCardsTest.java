@@ -41,7 +41,7 @@ public class DeviceCardsTest {
         int port = device.startTcp(0);
         AppConfig.getSensorPrefsEditor().putInt("gatewayType", 0).commit();
         screen = LinkScreen.open();
-        DeviceConnector link = screen.service2.getConnection();
+        DeviceConnector link = screen.localService.getConnection();
         link.setDevice(new Dimensions("Sim", "127.0.0.1", port, 9994), null);
         await("connected", link::isConnected);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -49,7 +49,7 @@ public class DeviceCardsTest {
 
     /** Ends the link the test opened, so no reader or finder of it runs on into the next test. */
     static void endLink() {
-        if (screen != null && screen.service2 != null) screen.service2.onDestroy();
+        if (screen != null && screen.localService != null) screen.localService.onDestroy();
         screen = null;
         UiKit.tearDown();
     }

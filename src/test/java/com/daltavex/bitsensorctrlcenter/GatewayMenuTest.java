@@ -160,7 +160,7 @@ public class GatewayMenuTest {
         ListView list = screen.findViewById(R.id.listViewDeviceGateways);
         await(name + " listed", () -> rowOf(list, name) >= 0);
         list.performItemClick(null, rowOf(list, name), rowOf(list, name));
-        DeviceConnector link = screen.service2.getConnection();
+        DeviceConnector link = screen.localService.getConnection();
         await("connected", link::isConnected);
         return link;
     }

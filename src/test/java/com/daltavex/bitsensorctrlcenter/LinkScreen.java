@@ -45,7 +45,7 @@ final class LinkScreen {
         UiKit.bindService(BitMakeService.class);
         UiKit.bindService(HttpServerService.class);
         ConnectionActivity screen = UiKit.open(ConnectionActivity.class, new Intent().putExtra("autoClose", false));
-        await("service bound", () -> screen.service2 != null);
+        await("service bound", () -> screen.localService != null);
         return screen;
     }
 

@@ -54,7 +54,7 @@ public class UsbLinkTest {
         shadowOf(usb).addOrUpdateUsbDevice(ch9326(), true);
 
         ConnectionActivity screen = LinkScreen.open();
-        DeviceConnector link = screen.service2.getConnection();
+        DeviceConnector link = screen.localService.getConnection();
         assertEquals(3, link.getDeviceMode());
         ListView list = screen.findViewById(R.id.listViewDeviceGateways);
         await("the USB device listed", () -> rowOf(list, "USB设备") >= 0);
@@ -65,8 +65,8 @@ public class UsbLinkTest {
         try (BitDeviceSimulator board = new BitDeviceSimulator("Arm", 7, 4, 9).setValue(3, 40)) {
             Object driver = ReflectionHelpers.getField(link, "usbDriver");
             plugIn(board, ReflectionHelpers.getField(driver, "connection"));
-            await("the board's value over USB", () -> screen.service2.getMonitor().getDevice("7,4") != null
-                    && Integer.valueOf(40).equals(screen.service2.getMonitor().getDevice("7,4").getIntValue(3)));
+            await("the board's value over USB", () -> screen.localService.getMonitor().getDevice("7,4") != null
+                    && Integer.valueOf(40).equals(screen.localService.getMonitor().getDevice("7,4").getIntValue(3)));
             screen.sendMessage(SensorMessage.getControlMessage(4, 7, 3, 41));
             await("control applied", () -> Integer.valueOf(41).equals(board.getValue(3)));
         }

@@ -32,7 +32,7 @@ public class VoiceCardTest {
             // The device on loopback, connected as the connection screen does; its card on the main screen.
             int port = device.startTcp(0);
             AppConfig.getSensorPrefsEditor().putInt("gatewayType", 0).commit();
-            DeviceConnector link = LinkScreen.open().service2.getConnection();
+            DeviceConnector link = LinkScreen.open().localService.getConnection();
             link.setDevice(new Dimensions("Sim", "127.0.0.1", port, 9994), null);
             await("connected", link::isConnected);
             MainActivity main = UiKit.open(MainActivity.class, null);

@@ -40,7 +40,7 @@ public class WifiLinkTest {
 
             ConnectionActivity screen = LinkScreen.open();
             LinkScreen.chooseType(screen, R.string.device_gateway_type_wifi);
-            DeviceConnector link = screen.service2.getConnection();
+            DeviceConnector link = screen.localService.getConnection();
             assertEquals(0, link.getDeviceMode());
 
             ListView found = screen.findViewById(R.id.listViewDeviceGateways);
@@ -69,6 +69,6 @@ public class WifiLinkTest {
     }
 
     private static BitFrameDecoder decoder(ConnectionActivity screen) {
-        return screen.service2.getMonitor().getDevice("5,3");
+        return screen.localService.getMonitor().getDevice("5,3");
     }
 }

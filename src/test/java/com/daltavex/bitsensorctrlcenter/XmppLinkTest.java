@@ -81,7 +81,7 @@ public class XmppLinkTest {
     /** The saved account tapped, logged in; the gateway the server lists chosen. */
     static IotGatewayMode chooseGateway(ConnectionActivity screen) {
         LinkScreen.chooseType(screen, R.string.device_gateway_type_internet);
-        IotGatewayMode link = (IotGatewayMode) screen.service2.getConnection();
+        IotGatewayMode link = (IotGatewayMode) screen.localService.getConnection();
         screen.findViewById(R.id.textViewCustomDeviceGatewayTitle).performClick();
         ListView custom = screen.findViewById(R.id.listViewCustomGateways);
         custom.performItemClick(null, 0, 0);
@@ -115,7 +115,7 @@ public class XmppLinkTest {
         ConnectionActivity screen = LinkScreen.open();
         IotGatewayMode link = chooseGateway(screen);
 
-        screen.service2.enqueueSensorMessage(SensorMessage.getControlMessage(2, 7, 4, -300));
+        screen.localService.enqueueSensorMessage(SensorMessage.getControlMessage(2, 7, 4, -300));
         Message sent = xmpp.next("senctrl CAAC"); // L 8, address 2
         assertEquals("lab@" + LoopbackXmpp.DOMAIN + "/CBit42#", sent.getFrom().toString());
         String[] body = sent.getBody().split(" ");
@@ -126,8 +126,8 @@ public class XmppLinkTest {
 
         // the gateway reports sensor 5 = 99 of device type 7 at address 2
         gateway.sendStanza(reply(sent, "senctrl " + Base64.encodeToString(new byte[]{7, 0, 0, 2, 7, (byte) 0xFF, 5, 99})));
-        await("report in the registry", () -> screen.service2.getMonitor().getDevice("7,2") != null
-                && Integer.valueOf(99).equals(screen.service2.getMonitor().getDevice("7,2").getIntValue(5)));
+        await("report in the registry", () -> screen.localService.getMonitor().getDevice("7,2") != null
+                && Integer.valueOf(99).equals(screen.localService.getMonitor().getDevice("7,2").getIntValue(5)));
         assertTrue(link.isConnected());
     }
 
