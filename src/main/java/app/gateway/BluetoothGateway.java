@@ -104,7 +104,7 @@ public class BluetoothGateway extends DeviceConnector {
             }
         }
     };
-    private final Handler handler2 = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean configDialogShowing = false;
     private Bitmap qrBitmap = null;
     private long lastConfigClickTime = 0;
@@ -247,7 +247,7 @@ public class BluetoothGateway extends DeviceConnector {
                         private void delayFetchControl(int delay) {
                             // Runs on the main looper, using the frame and decoder captured when
                             // this fetch was made.
-                            handler2.postDelayed(() -> sendDeviceData(decoder242Frame, decoder242, carAddr), delay);
+                            mainHandler.postDelayed(() -> sendDeviceData(decoder242Frame, decoder242, carAddr), delay);
                         }
 
                         @Override
@@ -526,7 +526,7 @@ public class BluetoothGateway extends DeviceConnector {
         // Built on a background thread at 400x400 pixels with a caption of size 24, then shown
         // through the main-looper handler.
         qrBitmap = AppUtils2.createQrCodeWithText(url, 400, 400, "用浏览器扫描二维码访问", 24);
-        handler2.post(() -> showQrCode(imageView, dialog));
+        mainHandler.post(() -> showQrCode(imageView, dialog));
     }
 
     private void resetDeviceProgram(Activity activity, View v) {
@@ -1193,7 +1193,7 @@ public class BluetoothGateway extends DeviceConnector {
                 }
                 List<BluetoothGattService> serviceList = bleManager.getBluetoothGattServices(device);
                 if (serviceList == null || serviceList.size() == 0) {
-                    handler2.postDelayed(() -> retryServiceCheck(device), 100);
+                    mainHandler.postDelayed(() -> retryServiceCheck(device), 100);
                 } else {
                     // Each bridge wraps the same read and write pipes created in this thread's
                     // constructor.
@@ -1203,36 +1203,36 @@ public class BluetoothGateway extends DeviceConnector {
 
             @Override
             public void onStartConnect() {
-                handler2.removeCallbacks(retryRunnable);
+                mainHandler.removeCallbacks(retryRunnable);
                 sendState(1);
             }
 
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
-                handler2.removeCallbacks(retryRunnable);
+                mainHandler.removeCallbacks(retryRunnable);
                 if (!running) {
                     return;
                 }
                 // 连接失败, 迟一些时候, 再重试连接
                 sendState(1);
-                handler2.postDelayed(retryRunnable, 500);
+                mainHandler.postDelayed(retryRunnable, 500);
             }
 
             @Override
             public void onConnectSuccess(final BleDevice device, BluetoothGatt gatt, int status) {
-                handler2.removeCallbacks(retryRunnable);
+                mainHandler.removeCallbacks(retryRunnable);
                 if (!running) {
                     BleConnectThread.this.cancel();
                     return;
                 }
                 // Services are checked 100 ms after connecting, then polled every 100 ms until the
                 // list is non-empty or running is cleared.
-                handler2.postDelayed(() -> onConnectReady(device), 100);
+                mainHandler.postDelayed(() -> onConnectReady(device), 100);
             }
 
             @Override
             public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
-                handler2.removeCallbacks(retryRunnable);
+                mainHandler.removeCallbacks(retryRunnable);
                 if (!running) {
                     return;
                 }
@@ -1241,7 +1241,7 @@ public class BluetoothGateway extends DeviceConnector {
                     // Only a disconnect that was not requested leads to a restart broadcast after
                     // 500 ms.
                     sendState(1);
-                    handler2.postDelayed(retryRunnable, 500);
+                    mainHandler.postDelayed(retryRunnable, 500);
                 }
             }
         };
@@ -1251,7 +1251,7 @@ public class BluetoothGateway extends DeviceConnector {
             // This clears every pending post on the gateway's shared main-thread handler, not only
             // this thread's retries, so delayed uploads from the timer and a pending QR display
             // are dropped too.
-            handler2.removeCallbacksAndMessages(null);
+            mainHandler.removeCallbacksAndMessages(null);
             // 中断当前线程
             try {
                 this.interrupt();
