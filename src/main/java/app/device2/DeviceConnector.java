@@ -314,7 +314,7 @@ public abstract class DeviceConnector {
          * Returns false when there is no output stream or when write or flush throws. Nothing is
          * closed on failure.
          */
-        public boolean write2(byte[] out)
+        public boolean write(byte[] out)
         {
             if (output != null)
             {
@@ -777,7 +777,7 @@ public abstract class DeviceConnector {
 
     public synchronized boolean sendData(byte[] data) {
         if (connectedThread != null) {
-            return connectedThread.write2(data);
+            return connectedThread.write(data);
         } else
             return false;
     }

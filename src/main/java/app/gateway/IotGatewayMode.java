@@ -52,7 +52,7 @@ public class IotGatewayMode extends DeviceConnector {
     private long lastClickTime = 0;
 
     /**
-     * Built with no output stream. Writes go through write2 to sendEncodedPacket instead.
+     * Built with no output stream. Writes go through write to sendEncodedPacket instead.
      */
     public class XmppStreamReader extends ConnectedThread {
         public XmppStreamReader(InputStream inputStream) {
@@ -80,7 +80,7 @@ public class IotGatewayMode extends DeviceConnector {
         }
 
         @Override
-        public boolean write2(byte[] data) {
+        public boolean write(byte[] data) {
             // Always returns true, whatever sendEncodedPacket returns.
             sendEncodedPacket(data);
             return true;
