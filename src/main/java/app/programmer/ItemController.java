@@ -36,7 +36,7 @@ public class ItemController extends GatewayConnection {
 
 
     //排空所有剩余的数据
-    private int drain2() throws IOException {
+    private int drain() throws IOException {
         byte[] buf = new byte[1];
         long start = System.currentTimeMillis();
         int rc = 0;
@@ -74,7 +74,7 @@ public class ItemController extends GatewayConnection {
             buf[1] = c;
             buf[2] = Sync_CRC_EOP;
 
-            send2(buf, 3);
+            send(buf, 3);
 
             if(receive(buf, 1)<0){
                 return -1;
@@ -127,20 +127,20 @@ public class ItemController extends GatewayConnection {
 
         // GET_SYNC is sent three times and the replies to the first two are drained. Only the
         // reply to the third is checked, and it must be INSYNC followed by OK.
-        send2(buf, 2);
-        drain2();
+        send(buf, 2);
+        drain();
 
-        send2(buf, 2);
-        drain2();
+        send(buf, 2);
+        drain();
 
-        send2(buf, 2);
+        send(buf, 2);
 
         if(receive(resp, 1) < 0){
             return -1;
         }
         if(resp[0] != Resp_STK_INSYNC){
             Log.e(TAG, "STK500.getsync(): not in sync: resp=" + toHex(resp[0]));
-            drain2();
+            drain();
             return -1;
         }
         if(receive(resp, 1)<0){
@@ -178,7 +178,7 @@ public class ItemController extends GatewayConnection {
             buf[2] = (byte)((addr >> 8)&0x00FF);
             buf[3] = Sync_CRC_EOP;
             try {
-                send2(buf, 4);
+                send(buf, 4);
                 if(receive(buf, 1)<0){
                     return -1;
                 }
@@ -234,7 +234,7 @@ public class ItemController extends GatewayConnection {
             buf[0] = Cmnd_STK_ENTER_PROGMODE;
             buf[1] = Sync_CRC_EOP;
             try {
-                send2(buf, 2);
+                send(buf, 2);
                 if(receive(buf, 1) < 0){
                     return -1;
                 }
@@ -322,7 +322,7 @@ public class ItemController extends GatewayConnection {
         return rc;
     }
 
-    private int send2(byte[] buf, int sz) throws IOException {
+    private int send(byte[] buf, int sz) throws IOException {
         // Each command is flushed at once so it reaches the device before the reply is awaited.
         output.write(buf, 0, sz);
         output.flush();
@@ -349,7 +349,7 @@ public class ItemController extends GatewayConnection {
             System.arraycopy(parms, 0, buf, 1, size);
             buf[1+size] = Sync_CRC_EOP;
             try {
-                send2(buf, 1+size+1);
+                send(buf, 1+size+1);
                 if(receive(buf, 1) < 0){
                     return -1;
                 }
@@ -428,7 +428,7 @@ public class ItemController extends GatewayConnection {
         buf[0] = Cmnd_STK_READ_SIGN;
         buf[1] = Sync_CRC_EOP;
         try {
-            send2(buf, 2);
+            send(buf, 2);
             if(receive(buf, 5) < 0){
                 return -1;
             }
@@ -471,7 +471,7 @@ public class ItemController extends GatewayConnection {
             buf[0] = Cmnd_STK_LEAVE_PROGMODE;
             buf[1] = Sync_CRC_EOP;
             try {
-                send2(buf, 2);
+                send(buf, 2);
                 if(receive(buf, 1)<0){
                     return;
                 }
@@ -605,7 +605,7 @@ public class ItemController extends GatewayConnection {
             buf[21] = Sync_CRC_EOP;
 
             try {
-                send2(buf, 22);
+                send(buf, 22);
                 if(receive(buf, 1) < 0){
                     return -1;
                 }
@@ -685,7 +685,7 @@ public class ItemController extends GatewayConnection {
         // 1000 ms.
         int rc = 0;
         try {
-            drain2();
+            drain();
             rc = getSync();
         } catch (IOException e) {
             e.printStackTrace();
@@ -784,7 +784,7 @@ public class ItemController extends GatewayConnection {
                         System.arraycopy(memory.data, addr, buf, 4, halfwordCount);
                         buf[4+halfwordCount] = Sync_CRC_EOP;
                         try {
-                            send2(buf, 4+halfwordCount+1);
+                            send(buf, 4+halfwordCount+1);
                             if(receive(buf,1)<0){
                                 Log.e(TAG, "STK500.paged_write(): \u63a5\u6536\u56de\u9988\u9519\u8befCmnd_STK_PROG_PAGE");
                                 return -1;
