@@ -4431,7 +4431,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         }
 
         BlocklyController ctrl = getController();
-        BlockView cmpView = ctrl.getWorkspaceHelper().getBlockViewFactory().getViewById(event.getBlockId2());
+        BlockView cmpView = ctrl.getWorkspaceHelper().getBlockViewFactory().getViewById(event.getBlockId());
 
         if (cmpView == null) {
             return;
@@ -4492,7 +4492,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                         Field field = shadow.getFieldByName("WIDTH");
                         FieldNumber field2 = (FieldNumber) field;
                         if (field2 != null) {
-                            double a = event.getWidth2();
+                            double a = event.getWidth();
                             field2.setValue(a);
                             dirty = true;
                         }
@@ -4501,7 +4501,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                         Field field = shadow.getFieldByName("HEIGHT");
                         FieldNumber field2 = (FieldNumber) field;
                         if (field2 != null) {
-                            double a = event.getHeight2();
+                            double a = event.getHeight();
                             field2.setValue(a);
                             dirty = true;
                         }
@@ -4540,7 +4540,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                         field = input2.getFieldByName("WIDTH");
                         field2 = (FieldNumber) field;
                         if (field2 != null) {
-                            double a = event.getWidth2();
+                            double a = event.getWidth();
                             field2.setValue(a);
                             dirty = true;
                         }
@@ -4549,7 +4549,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                         field = input2.getFieldByName("HEIGHT");
                         field2 = (FieldNumber) field;
                         if (field2 != null) {
-                            double a = event.getHeight2();
+                            double a = event.getHeight();
                             field2.setValue(a);
                             dirty = true;
                         }

@@ -43,11 +43,11 @@ public class DraggableView extends View {
             this.blockId = blockId;
         }
 
-        public int getHeight2() {
+        public int getHeight() {
             return height;
         }
 
-        public String getBlockId2() {
+        public String getBlockId() {
             return blockId;
         }
 
@@ -62,7 +62,7 @@ public class DraggableView extends View {
             return y;
         }
 
-        public int getWidth2() {
+        public int getWidth() {
             return width;
         }
 
