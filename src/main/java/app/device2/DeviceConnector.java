@@ -448,7 +448,7 @@ public abstract class DeviceConnector {
          * becomes cancelable 5 s after creation and stays so. Without an activity, a toast is used
          * instead.
          */
-        public void start2(CompletionCallback finished, Activity activity) {
+        public void start(CompletionCallback finished, Activity activity) {
             this.completion = finished;
             resetProgress();
             if (activity == null) {
@@ -580,7 +580,7 @@ public abstract class DeviceConnector {
         new Thread(DeviceConnector.this::stopConnection).start();
 
         // Poll for result
-        progressTask.start2(finished, activity);
+        progressTask.start(finished, activity);
         handler.post(progressTask);
     }
 

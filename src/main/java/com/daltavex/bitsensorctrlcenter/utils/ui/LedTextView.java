@@ -126,7 +126,7 @@ public class LedTextView extends AppCompatTextView
 		handler = new Handler(this::onMessage);
 		if (autoStart)
 		{
-			start2();
+			start();
 		}
 		randomColors[0] = Color.rgb((int) (Math.random() * 255 + 1), (int) (Math.random() * 255 + 1), (int) (Math.random() * 255 + 1));
 		randomColors[1] = Color.rgb((int) (Math.random() * 255 + 1), (int) (Math.random() * 255 + 1), (int) (Math.random() * 255 + 1));
@@ -302,7 +302,7 @@ public class LedTextView extends AppCompatTextView
 		return newText;
 	}
 	
-	public void start2()
+	public void start()
 	{
 		// Stopping first keeps at most one scroll thread running.
 		stop();
@@ -441,7 +441,7 @@ public class LedTextView extends AppCompatTextView
 			this.postInvalidate();
 		} else
 		{
-			start2();
+			start();
 		}
 	}
 }
