@@ -90,7 +90,7 @@ public class AudioHelper {
         }
     }
 
-    public static void playSoundFile2(String file, float volume, MediaPlayer.OnCompletionListener onCompletionListener) {
+    public static void playSoundFile(String file, float volume, MediaPlayer.OnCompletionListener onCompletionListener) {
         playSoundFileWithCallbacks(file, volume, onCompletionListener, null);
     }
 

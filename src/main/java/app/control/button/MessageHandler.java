@@ -365,7 +365,7 @@ public class MessageHandler extends Handler {
                 if (type == 0) {
                     // The 1.f makes the division floating point. Integer division would turn every
                     // volume below 100 into 0.
-                    AudioHelper.playSoundFile2(fname, 1.f * volume / 100, null);
+                    AudioHelper.playSoundFile(fname, 1.f * volume / 100, null);
                 } else {
                     AudioHelper.playFile(fname, 1.f * volume / 100);
                 }
