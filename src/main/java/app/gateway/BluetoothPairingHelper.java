@@ -31,10 +31,10 @@ public class BluetoothPairingHelper {
 
 	public static boolean setPin(Class<? extends BluetoothDevice> btClass, BluetoothDevice btDevice, String str) throws Exception {
 		try {
-			Method removeBondMethod = btClass.getDeclaredMethod("setPin", byte[].class); //密码
+			Method setPinMethod = btClass.getDeclaredMethod("setPin", byte[].class); //密码
 			// getBytes uses the platform default charset. Any exception makes this method return
 			// false.
-			Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice, new Object[]{str.getBytes()});
+			Boolean returnValue = (Boolean) setPinMethod.invoke(btDevice, new Object[]{str.getBytes()});
 			return returnValue;
 		} catch (SecurityException e) {
 			e.printStackTrace();
