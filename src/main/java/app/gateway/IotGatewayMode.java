@@ -87,13 +87,13 @@ public class IotGatewayMode extends DeviceConnector {
         }
     }
 
-    private void onPasswordConfirm(EditText editText4, EditText editText2,
+    private void onPasswordConfirm(EditText newPasswordEdit, EditText confirmPasswordEdit,
                                    Activity activity, String curUser, AppDialog dialogHelper, View view2) {
         // Both entries are trimmed before comparing. A mismatch or a length under 6 returns early
         // and leaves the dialog open.
-        String newPassword = editText4.getText().toString().trim();
+        String newPassword = newPasswordEdit.getText().toString().trim();
 
-        if (!newPassword.equals(editText2.getText().toString().trim())) {
+        if (!newPassword.equals(confirmPasswordEdit.getText().toString().trim())) {
             DialogHelper.showTextMessage(activity, "两次输入的密码不同！");
             return;
         }
@@ -127,17 +127,17 @@ public class IotGatewayMode extends DeviceConnector {
     /**
      * Only hides the keyboard for both fields. Their text is left as is.
      */
-    private static void clearPasswordFields(EditText editText4, EditText editText2, DialogInterface dialog1) {
-        AppUtils2.hideKeyboardForView(editText4);
-        AppUtils2.hideKeyboardForView(editText2);
+    private static void clearPasswordFields(EditText newPasswordEdit, EditText confirmPasswordEdit, DialogInterface dialog1) {
+        AppUtils2.hideKeyboardForView(newPasswordEdit);
+        AppUtils2.hideKeyboardForView(confirmPasswordEdit);
     }
 
     private void showChangePasswordDialog(Activity activity) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View inflate = layoutInflater.inflate(R.layout.dialog_change_password, null);
 
-        EditText editText4 = inflate.findViewById(R.id.editTextNewPassword);
-        EditText editText2 = inflate.findViewById(R.id.editTextNewPassword2);
+        EditText newPasswordEdit = inflate.findViewById(R.id.editTextNewPassword);
+        EditText confirmPasswordEdit = inflate.findViewById(R.id.editTextNewPassword2);
         TextView textView = inflate.findViewById(R.id.textViewCurUserName);
 
         // Read once when the dialog is built. The confirm handler uses this captured name.
@@ -148,11 +148,11 @@ public class IotGatewayMode extends DeviceConnector {
                 "修改密码", null, null, false);
 
         dialogHelper.setPositiveText("确认修改").setPositiveClick(view2 ->
-                onPasswordConfirm(editText4, editText2, activity, curUser, dialogHelper, view2));
+                onPasswordConfirm(newPasswordEdit, confirmPasswordEdit, activity, curUser, dialogHelper, view2));
 
         dialogHelper.setNegativeText(activity.getString(android.R.string.cancel)).setNegativeClick(view3 -> dismissDialog(dialogHelper, view3));
 
-        dialogHelper.setOnDismissListener(dialog1 -> clearPasswordFields(editText4, editText2, dialog1));
+        dialogHelper.setOnDismissListener(dialog1 -> clearPasswordFields(newPasswordEdit, confirmPasswordEdit, dialog1));
 
         dialogHelper.show();
     }
