@@ -425,35 +425,35 @@ public class BitSensorApplication extends Application implements AppController {
                     // holding only "ERROR" shows a failure toast and stops. Only the first
                     // "sysinfo" line with at least three comma fields is shown.
                     String[] split = str.split("\n");
-                    for (String str2 : split) {
-                        String[] split2 = str2.split(" ");
-                        if (split2.length == 1) {
-                            if (split2[0].equals("ERROR")) {
+                    for (String line : split) {
+                        String[] fields = line.split(" ");
+                        if (fields.length == 1) {
+                            if (fields[0].equals("ERROR")) {
                                 DialogHelper.showToastText("获取信息失败, 请重试！");
                                 return;
                             }
-                        } else if (split2[0].equals("sysinfo")) {
+                        } else if (fields[0].equals("sysinfo")) {
                             // Fields 0–2 are memory sizes in bytes. Fields 3–5, when all six are
                             // present, are epoch milliseconds; zero, negative or unparsable values
                             // show the "none" text. Example: "sysinfo 1024,512,256,0,0,0" shows
                             // three memory lines plus "未重启", "未重连" and "无警报".
-                            String[] split3 = split2[1].split(",");
-                            if (split3.length >= 3) {
+                            String[] values = fields[1].split(",");
+                            if (values.length >= 3) {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append("最大内存：");
-                                sb.append(split3[0]);
+                                sb.append(values[0]);
                                 sb.append(" B\n");
                                 sb.append("申请内存：");
-                                sb.append(split3[1]);
+                                sb.append(values[1]);
                                 sb.append(" B\n");
                                 sb.append("可用内存：");
-                                sb.append(split3[2]);
+                                sb.append(values[2]);
                                 sb.append(" B");
-                                if (split3.length >= 6) {
+                                if (values.length >= 6) {
                                     sb.append("\n");
                                     long rebootTime = 0;
                                     try {
-                                        rebootTime = Long.parseLong(split3[3]);
+                                        rebootTime = Long.parseLong(values[3]);
                                     } catch (Exception e2) {
                                     }
                                     sb.append("系统重启：");
@@ -465,7 +465,7 @@ public class BitSensorApplication extends Application implements AppController {
                                     sb.append("\n");
                                     long reconnectTime = 0;
                                     try {
-                                        reconnectTime = Long.parseLong(split3[4]);
+                                        reconnectTime = Long.parseLong(values[4]);
                                     } catch (Exception e3) {
                                     }
                                     sb.append("掉线重连：");
@@ -477,7 +477,7 @@ public class BitSensorApplication extends Application implements AppController {
                                     sb.append("\n");
                                     long alarmTime = 0;
                                     try {
-                                        alarmTime = Long.parseLong(split3[5]);
+                                        alarmTime = Long.parseLong(values[5]);
                                     } catch (Exception e4) {
                                     }
                                     sb.append("最新警报：");
@@ -499,20 +499,20 @@ public class BitSensorApplication extends Application implements AppController {
                     // Defaults to 100 when the fourth field is missing or not a number. The value
                     // is used as the notification id, so alarms with the same id replace each
                     // other's notification.
-                    int i = 100;
-                    String str2 = strArr[0];
-                    String str3 = strArr[1];
-                    String str4 = strArr[2];
+                    int notificationId = 100;
+                    String time = strArr[0];
+                    String server = strArr[1];
+                    String info = strArr[2];
                     try {
-                        i = Integer.parseInt(strArr[3]);
+                        notificationId = Integer.parseInt(strArr[3]);
                     } catch (Exception e) {
                     }
                     HashMap hashMap = new HashMap();
-                    hashMap.put("server", "设备：" + str3);
-                    hashMap.put("time", "时间：" + str2);
+                    hashMap.put("server", "设备：" + server);
+                    hashMap.put("time", "时间：" + time);
                     // quoteReplacement escapes both '$' signs. Used as the regex here, it matches
                     // the literal text "$@$" and turns each one into a line break.
-                    hashMap.put("info", str4.replaceAll(Matcher.quoteReplacement("$@$"), "\n"));
+                    hashMap.put("info", info.replaceAll(Matcher.quoteReplacement("$@$"), "\n"));
                     // Newest alarm goes first. Once the list passes 100 entries, the oldest one
                     // (the last) is dropped, so it never holds more than 100.
                     alarmInfoList.add(0, hashMap);
@@ -520,7 +520,7 @@ public class BitSensorApplication extends Application implements AppController {
                         alarmInfoList.remove(alarmInfoList.size() - 1);
                     }
                     boolean loop = AppConfig.getSensorPrefs().getBoolean("alarmLooping", true);
-                    showAlarmNotification(i, str4, "比特创造 警报", str3 + ": " + str4, loop, alarmPendingIntent);
+                    showAlarmNotification(notificationId, info, "比特创造 警报", server + ": " + info, loop, alarmPendingIntent);
                     setHasNewAlarm(true);
                 }
             };
