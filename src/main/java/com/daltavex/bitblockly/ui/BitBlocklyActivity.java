@@ -1960,7 +1960,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         loadTemplateAsync(f0, tagFile.getParent(), prj);
     }
 
-    public boolean isRunning() {
+    public boolean isDeviceConnected() {
         DeviceConnector connector = (localService == null) ? null : localService.getConnection();
         return connector != null && connector.isConnected();
     }
@@ -4649,8 +4649,8 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         }
 
         private static void onServiceReady(BitBlocklyActivity activity, CameraController handlerProvider) {
-            // The monitor is released only when no program is running.
-            if (!activity.isRunning()) {
+            // The monitor is released only when no device is connected.
+            if (!activity.isDeviceConnected()) {
                 activity.localService.getMonitor().clearDevices();
             }
             if (handlerProvider == null) return;
