@@ -140,7 +140,7 @@ public class ProgramSerializer {
 		}
 		SensorListAdapter sensors = host.getSensorPage().getAdapter();
 		for (int i = 0; i < sensors.getCount(); i++) {
-			BaseBlock sensor = (BaseBlock) sensors.getItem(i);
+			BaseBlock sensor = sensors.getItem(i);
 			sensor.setUiItem(null);
 			ArrayList<SensorUIItem> items = deviceUI.getSensorUIs();
 			if (items == null) {
@@ -209,7 +209,7 @@ public class ProgramSerializer {
 		SensorListAdapter sensors = host.getSensorPage().getAdapter();
 		BitBasicActivity activity = host.getBitBasicActivity();
 		for (int i = 0; i < sensors.getCount(); i++) {
-			BaseBlock sensor = (BaseBlock) sensors.getItem(i);
+			BaseBlock sensor = sensors.getItem(i);
 			String desc = sensor.getDescription();
 			if (desc == null) {
 				if (showError) {

@@ -754,7 +754,7 @@ public class ItemController extends GatewayConnection {
 
                 // Progress is a percentage of the rounded-up length: addr 256 of 384 gives 66.
                 // After the loop addr equals start, so the final report is 100.
-                i = (int) (addr*100/start);
+                i = addr*100/start;
                 dumpProgress(i, size);
                 // 全为0xFF的flash页不需要写入
                 if(!isFlash || !isAllFF(addr, Math.min(pagesize, size - addr), memory.data)){
@@ -839,7 +839,7 @@ public class ItemController extends GatewayConnection {
 
             }
 
-            i = (int) (addr*100/start);
+            i = addr*100/start;
             dumpProgress(i, size);
             return size;
     }

@@ -163,7 +163,7 @@ public class JoystickItem extends ComponentView<JoystickModel> implements Pendin
             }
         });
 
-        ((Joystick) joystick).setJoystickListener(new GestureListener() {
+        joystick.setJoystickListener(new GestureListener() {
             private boolean pendingStart = false;
             private final Object lock = new Object();
 

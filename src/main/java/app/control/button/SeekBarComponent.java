@@ -227,7 +227,7 @@ public class SeekBarComponent extends ComponentView<SeekBarModel> implements Pen
     private void applyProgress(int level, boolean isPixel, boolean showIndicator) {
 
         if (isPixel) {
-            level = (int) AppUtils2.pxToDp(getContext(), level);
+            level = AppUtils2.pxToDp(getContext(), level);
         }
         // Lengths below 50 dp are raised to 50, e.g. 30 becomes 50.
         if (level < 50) {
@@ -235,7 +235,7 @@ public class SeekBarComponent extends ComponentView<SeekBarModel> implements Pen
         }
 
         int lengthDp = level;
-        int lengthPx = (int) AppUtils2.dpToPx(getContext(), lengthDp);
+        int lengthPx = AppUtils2.dpToPx(getContext(), lengthDp);
 
         SeekBarModel seekBarModel = getComponent();
         // The layout-time call scales by viewScale. Pending levels scale by scaleX.

@@ -174,7 +174,7 @@ public class SensorMessage implements Serializable {
 		packedData[7] = (byte) 0x00;
 		int start = 8;
 		for (int i = 0; i < bitData.length; ++i, ++start) {
-			packedData[start] = (byte) bitData[i];
+			packedData[start] = bitData[i];
 		}
 		packedData[start] = (byte) BitFrameDecoder.checksum(packedData, 4,
 				4 + bitData.length);

@@ -507,7 +507,7 @@ public abstract class DeviceView implements AsrPanel {
                 StringBuilder alarmInfo = new StringBuilder();
                 int mask;
                 for (m = 0; m < 8; ++m) {
-                    mask = (int)((1 << m) & 0xff);
+                    mask = (1 << m) & 0xff;
                     if ((av & mask) != 0) {
                         Field2 sensorItem = sensorItems.get(m);
                         if (sensorItem!=null) {
@@ -527,7 +527,7 @@ public abstract class DeviceView implements AsrPanel {
                     }
                 }
                 for (m = 8; m < 16; ++m) {
-                    mask = (int)((1 << m) & 0xff00);
+                    mask = (1 << m) & 0xff00;
                     if ((av & mask) != 0) {
                         Field2 sensorItem = sensorItems.get(m - 8);
                         if (sensorItem!=null) {

@@ -1097,7 +1097,7 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
         showLoadingPopup(true);
         SensorListAdapter items = sensorPage.getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
-            BaseBlock item = (BaseBlock) items.getItem(i);
+            BaseBlock item = items.getItem(i);
             if (getDeviceLevel() < 4) {
                 if (item.getConfigHigh() > 0) {
                     String text = "在等级小于4的设备中，该传感器不支持子传感器!\n\n" + "传感器名：" + item.getSuffix() + "." + item.getDisplayName()

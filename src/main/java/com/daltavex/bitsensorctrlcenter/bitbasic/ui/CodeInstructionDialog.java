@@ -470,7 +470,7 @@ public class CodeInstructionDialog {
                         int index = position;
                         if (index > 0) {
                             if (index <= sensors.getCount()) {
-                                BaseBlock rb = (BaseBlock) sensors.getItem(index - 1);
+                                BaseBlock rb = sensors.getItem(index - 1);
 
                                 // Keep these type ids the same as the ones open() marks with
                                 // 特殊传感器; the toast and the label describe the same set.
@@ -1505,7 +1505,7 @@ public class CodeInstructionDialog {
         {
             sensorAdapter.add("传感器:");
             for (int i = 0; i < sensors.getCount(); ++i) {
-                BaseBlock item = (BaseBlock) sensors.getItem(i);
+                BaseBlock item = sensors.getItem(i);
 
                 StringBuilder channelIds = new StringBuilder();
 

@@ -338,7 +338,7 @@ public class CodeListAdapter extends BaseListAdapter<CodeListAdapter.CodeItem> {
             }
             int index = ((int)m.group().charAt(0)) - 97;
             if (index >= 0 && index < sensors.getCount()) {
-                BaseBlock block = (BaseBlock) sensors.getItem(index);
+                BaseBlock block = sensors.getItem(index);
                 m.appendReplacement(sb, "<font color=#A98D00><small>" + block.getSuffix() + "</small>[" + block.getDisplayName() + "]</font>");
             } else if (index > 0){
                 m.appendReplacement(sb, "<font color=blue><small>\u53d8\u91cf</small>[" + m.group() + "]</font>");

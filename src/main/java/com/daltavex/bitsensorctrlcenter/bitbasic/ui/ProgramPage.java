@@ -103,7 +103,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
         
         int selectedCount = 0;
         for (int i = 0; i < length; i++) {
-            CodeListAdapter.CodeItem item = (CodeListAdapter.CodeItem) adapter.getItem(i);
+            CodeListAdapter.CodeItem item = adapter.getItem(i);
             if (item.checked) {
                 if (start == -1)
                     start = i;
@@ -114,7 +114,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
                 // Each checked row after the first must have a checked row directly above it;
                 // otherwise nothing is moved.
                 if (selectedCount > 0) {
-                    CodeListAdapter.CodeItem prev = (CodeListAdapter.CodeItem) adapter.getItem(i - 1);
+                    CodeListAdapter.CodeItem prev = adapter.getItem(i - 1);
                     if (!prev.checked) {
                         DialogHelper.showToastText("您选择的行不是连续的，无法上下移动！");
                         return;
@@ -160,7 +160,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
         
         int selectedCount = 0;
         for (int i = 0; i < length; i++) {
-            CodeListAdapter.CodeItem item = (CodeListAdapter.CodeItem) adapter.getItem(i);
+            CodeListAdapter.CodeItem item = adapter.getItem(i);
             if (item.checked) {
                 if (start == -1)
                     start = i;
@@ -169,7 +169,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
                     return;
                 }
                 if (selectedCount > 0) {
-                    CodeListAdapter.CodeItem prev = (CodeListAdapter.CodeItem) adapter.getItem(i - 1);
+                    CodeListAdapter.CodeItem prev = adapter.getItem(i - 1);
                     if (!prev.checked) {
                         DialogHelper.showToastText("您选择的行不是连续的，无法上下移动！");
                         return;
@@ -218,7 +218,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
         int selectedCount = 0;
         // Only the count is taken here; the checked lines are removed after the user confirms.
         for (int i = 0; i < length; i++) {
-            CodeListAdapter.CodeItem item = (CodeListAdapter.CodeItem) adapter.getItem(i);
+            CodeListAdapter.CodeItem item = adapter.getItem(i);
             if (item.checked) {
                 selectedCount++;
             }
@@ -701,7 +701,7 @@ public class ProgramPage extends ClearablePanel implements SlideAndDragListView.
                     SensorListAdapter sList = getHost().getSensorPage().getAdapter();
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < sList.getCount(); i++) {
-                        BaseBlock b = (BaseBlock) sList.getItem(i);
+                        BaseBlock b = sList.getItem(i);
                         String s = b.getDescription();
                         // One sensor without an init string aborts the whole launch, and no fields
                         // are handed over.

@@ -40,7 +40,7 @@ public class RuleEditList extends CodeListAdapter {
             while (matcher.find()) {
                 final int index = matcher.group().charAt(0) - 'a';
                 if (index >= 0 && index < sensorList.getCount()) {
-                    BaseBlock sensor = (BaseBlock) sensorList.getItem(index);
+                    BaseBlock sensor = sensorList.getItem(index);
                     String v = "<font color=#A98D00>" + sensor.getDisplayName() + "[" + sensor.getSuffix() + "]" + "</font>";
                     // appendReplacement treats '$' and '\' in the replacement specially, so
                     // the replacement is quoted to keep display names literal.

@@ -80,8 +80,8 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
             // Both blocks are known to hold exactly one port, because the swap menu lists only
             // such blocks. Both ports are read before either list is cleared, and reordering these
             // steps would lose one of them.
-            Channel selectedPort = (Channel) selectedBlock.getPorts().get(0);
-            Channel port = (Channel) block.getPorts().get(0);
+            Channel selectedPort = selectedBlock.getPorts().get(0);
+            Channel port = block.getPorts().get(0);
 
             selectedBlock.getPorts().clear();
             selectedBlock.getPorts().add(port);
@@ -174,7 +174,7 @@ public class SensorListAdapter extends BaseListAdapter<BaseBlock> {
                         continue;
                     }
 
-                    Channel port = (Channel) swap.getPorts().get(0);
+                    Channel port = swap.getPorts().get(0);
                     String portName = port.getName();
                     if (portName == null) {
                         portName = "" + port.getChannelId();

@@ -309,7 +309,7 @@ public class SimpleCodeDialog {
         SensorListAdapter sensorList = host.getSensorPage().getAdapter();
         sensorAdapter.add("传感器变量:");
         for (int i = 0; i < sensorList.getCount(); i++) {
-            BaseBlock sensor = (BaseBlock) sensorList.getItem(i);
+            BaseBlock sensor = sensorList.getItem(i);
             StringBuilder portIds = new StringBuilder();
             if (sensor instanceof ConfigBlock) {
                 //配置模块

@@ -401,7 +401,7 @@ public class DeviceViewCurtain extends DeviceView {
             Integer initValue = data.getIntValue(channelNo);
             // With no reading yet, the dialog starts at the range minimum.
             if (initValue == null) {
-                initValue = ((int) channelRange.getMinInt());
+                initValue = channelRange.getMinInt();
             }
             new NumberInputDialog(uiOperation.getActivity(),
                     "设置: " + channelRange.label,

@@ -106,36 +106,36 @@ public class DeviceViewPianoGuide extends DeviceView {
 		switch (viewType) {
 		case BitSensorMessagePianoGuide.SENSOR_NO_GUIDE_SPEED:
 			addSensorItem(new TextField(sensorType, "引导速度", ""));
-			result = createNormalConfView((LayoutInflater)layoutInflater, (int)sensorType, (double)1, (double)100,
+			result = createNormalConfView(layoutInflater, sensorType, (double)1, (double)100,
 					"引导速度", false, null);
 			break;
 		case BitSensorMessagePianoGuide.SENSOR_NO_PLAY_SPEED:
 			addSensorItem(new TextField(sensorType, "播放速度", ""));
-			result = createNormalConfView((LayoutInflater)layoutInflater, (int)sensorType, (double)1, (double)100,
+			result = createNormalConfView(layoutInflater, sensorType, (double)1, (double)100,
 					"播放速度", false, null);
 			break;
 		case BitSensorMessagePianoGuide.SENSOR_NO_PLAY_COUNT:
 			addSensorItem(new TextField(sensorType, "播放次数", ""));
-			result = createNormalConfView((LayoutInflater)layoutInflater, (int)sensorType, (double)1, (double)32767,
+			result = createNormalConfView(layoutInflater, sensorType, (double)1, (double)32767,
 					"播放次数", false, null);
 			break;
 		case BitSensorMessagePianoGuide.SENSOR_NO_PIANO_ID:
 			addSensorItem(new TextField(sensorType, "设备ID", ""));
-			result = createNormalConfView((LayoutInflater)layoutInflater, (int)sensorType, (double)0, (double)255,
+			result = createNormalConfView(layoutInflater, sensorType, (double)0, (double)255,
 					"设备ID", false, null);
 			break;
 		case BitSensorMessagePianoGuide.SENSOR_NO_GUIDE:
 			addSensorItem(new ChoiceField(sensorType,
 					"引导",
 					new String[] { "已停止", "引导中"}));
-			result = createSwitchButtonView((LayoutInflater)layoutInflater, BitSensorMessagePianoGuide.SENSOR_NO_GUIDE,
+			result = createSwitchButtonView(layoutInflater, BitSensorMessagePianoGuide.SENSOR_NO_GUIDE,
 					"引导", false, "已停止", "引导中");
 			break;
 		case BitSensorMessagePianoGuide.SENSOR_NO_PLAY:
 			addSensorItem(new ChoiceField(sensorType,
 					"播放",
 					new String[] { "已停止", "播放中"}));
-			result = createSwitchButtonView((LayoutInflater)layoutInflater, BitSensorMessagePianoGuide.SENSOR_NO_PLAY,
+			result = createSwitchButtonView(layoutInflater, BitSensorMessagePianoGuide.SENSOR_NO_PLAY,
 					"播放", false, "已停止", "播放中");
 			break;
 		default:

@@ -256,7 +256,7 @@ public class BitPaintView extends View {
 					cmd = 0;
 				} else {
 					float angle = angleBetween(lastPoint, point);
-					cmd = (byte) angleToCommand(angle, lastAngle);
+					cmd = angleToCommand(angle, lastAngle);
 					lastPoint = point;
 					lastAngle = angle;
 				}
