@@ -146,9 +146,7 @@ public class SensorPanel {
     }
 
     private static void startSimulation(SensorInfoPage sensorPage, BitBlocklyActivity activity, View v) {
-        final SensorInfoPage page = sensorPage;
-        final BitBlocklyActivity host = activity;
-        page.enableSimulation(host);
+        sensorPage.enableSimulation(activity);
     }
 
     private void onCloseSensorPanel(View v) {
@@ -164,20 +162,15 @@ public class SensorPanel {
     }
 
     private static void sendColorSensor(JSParser jsParser, int sensorType, int deviceIndex, int color) {
-        final JSParser parser = jsParser;
-        final int type = sensorType;
-        final int index = deviceIndex;
-        final int c = color;
         // The RGB text is only logged. The full colour int is what gets sent.
-        Object rgb = String.format(Locale.CHINA, "%d,%d,%d", Color.red(c), Color.green(c), Color.blue(c));
-        Log.e("rgb:", (String)rgb);
-        parser.SetSensor(type, c, index, 0.02d);
+        String rgb = String.format(Locale.CHINA, "%d,%d,%d", Color.red(color), Color.green(color), Color.blue(color));
+        Log.e("rgb:", rgb);
+        jsParser.SetSensor(sensorType, color, deviceIndex, 0.02d);
     }
 
     private static void onColorDialogDismissed(BitBlocklyActivity activity, DialogInterface dialogInterface) {
-        BitBlocklyActivity host = activity;
-        if (host.isLandscape()) {
-            AppUtils2.enterImmersiveMode(host);
+        if (activity.isLandscape()) {
+            AppUtils2.enterImmersiveMode(activity);
         }
     }
 
@@ -185,11 +178,8 @@ public class SensorPanel {
      * Text that does not parse as a double, including empty text, shows a toast and sends nothing.
      */
     private static void sendSensorValue(JSParser jsParser, int sensorType, int deviceIndex, String value) {
-        final JSParser parser = jsParser;
-        final int type = sensorType;
-        final int index = deviceIndex;
         try {
-            parser.SendSensor(type, Double.parseDouble(value), index, 0.02d);
+            jsParser.SendSensor(sensorType, Double.parseDouble(value), deviceIndex, 0.02d);
         } catch (Exception e) {
             DialogHelper.showToastText("输入无效");
         }
@@ -245,9 +235,7 @@ public class SensorPanel {
             dialog.setOnDismissListener((DialogInterface dialogInterface) -> onColorDialogDismissed(activity, dialogInterface));
             dialog.show();
         } else {
-            final int sType = sensorType;
-            final int dIndex = deviceIndex;
-            new BlocklyInputDialog(activity, "", "number", (String text) -> sendSensorValue(jsParser, sType, dIndex, text))
+            new BlocklyInputDialog(activity, "", "number", (String text) -> sendSensorValue(jsParser, sensorType, deviceIndex, text))
                     .show(view);
         }
     }
@@ -258,11 +246,10 @@ public class SensorPanel {
      * plus the list.
      */
     private void layoutPanelAfterMeasure(BitBlocklyActivity activity) {
-        final BitBlocklyActivity host = activity;
-        panelWidth = AppUtils2.pxToDp(host, sensorListView.getWidth());
-        collapsedHeight = AppUtils2.pxToDp(host, dragPanel.getHeight());
+        panelWidth = AppUtils2.pxToDp(activity, sensorListView.getWidth());
+        collapsedHeight = AppUtils2.pxToDp(activity, dragPanel.getHeight());
         int listHeightPx = measureListHeight(sensorListView);
-        listHeightPx = AppUtils2.pxToDp(host, listHeightPx);
+        listHeightPx = AppUtils2.pxToDp(activity, listHeightPx);
         panelHeight = collapsedHeight + listHeightPx;
         ViewSizeUtils.setSizeDp(sensorPanelView, panelWidth, panelHeight);
         updatePanelLayout();
