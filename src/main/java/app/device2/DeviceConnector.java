@@ -459,8 +459,7 @@ public abstract class DeviceConnector {
                     dialog = new ProgressDialog(activity);
                     dialog.setMessage("连接延时较大, 请等待...");
                     dialog.setCancelable(false);
-                    ConnectProgress progress = this;
-                    handler.postDelayed(progress::makeCancelable, 5000);
+                    handler.postDelayed(this::makeCancelable, 5000);
                 }
                 showDialog = true;
             }

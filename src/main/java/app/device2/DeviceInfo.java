@@ -99,11 +99,10 @@ public class DeviceInfo {
     }
 
     public String toJson() {
-        DeviceInfo info = this;
         String r;
         Gson gson = new Gson();
         try {
-            r = gson.toJson(info, new TypeToken<DeviceInfo>() {
+            r = gson.toJson(this, new TypeToken<DeviceInfo>() {
             }.getType());
         } catch (Exception e) {
             // "{}" is returned when Gson throws.

@@ -552,8 +552,7 @@ public class BluetoothGateway extends DeviceConnector {
                 break;
             case 1:
                 // 复位设备程序
-                BluetoothGateway that = this;
-                DialogHelper.showQueryDialog(activity, "确定要清空设备中的用户程序吗？\n\n（当无法显示设备界面的时候可以采用该方法复位）", view -> that.resetDeviceProgram(activity, view));
+                DialogHelper.showQueryDialog(activity, "确定要清空设备中的用户程序吗？\n\n（当无法显示设备界面的时候可以采用该方法复位）", view -> resetDeviceProgram(activity, view));
                 break;
             case 2:
                 DialogHelper.showQueryDialog(activity, Html.fromHtml("烧写固件相当于更新主控中的软件系统，用于增强主控的功能和修复软件系统中的错误。<br><br>注意：<br>1. 首先确保APP与主控保持连接。<br>2. <font color=yellow>创客系列主控只有最新版(等级7或以上)的支持烧写，如果烧写失败则说明该版本的主控不支持烧写。</font><br>3. 创客系列主控需要进入<font color=yellow>复位模式</font>才能烧写，进入复位模式的方法详见说明书。<br>4. 其他主控请根据说明书确定是否可以烧写固件。"), view -> openFileBrowser(activity, view));
@@ -619,7 +618,6 @@ public class BluetoothGateway extends DeviceConnector {
         }
         lastConfigClickTime = System.currentTimeMillis();
 
-        BluetoothGateway that = this;
         DialogHelper.createSimpleChoiceDialog(activity
                 , "蓝牙设备网关配置", new String[]{
                         "打开蓝牙远程控制配置",
@@ -627,7 +625,7 @@ public class BluetoothGateway extends DeviceConnector {
                         "烧写固件",
                         activity.getString(R.string.show_firmwares)
                 }
-                , (dlg, which) -> that.onConfigOptionSelected(activity, dlg, which), activity.getString(android.R.string.cancel), null).show();
+                , (dlg, which) -> onConfigOptionSelected(activity, dlg, which), activity.getString(android.R.string.cancel), null).show();
     }
 
     /**

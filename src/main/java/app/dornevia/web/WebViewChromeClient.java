@@ -252,8 +252,7 @@ public class WebViewChromeClient extends WebChromeClient {
         customView = null;
 
         // 延迟恢复网页位置
-        final WebViewChromeClient self = this;
-        getWebView().postDelayed(() -> self.restoreScrollPosition(), 100);
+        getWebView().postDelayed(() -> restoreScrollPosition(), 100);
     }
 
     @Override

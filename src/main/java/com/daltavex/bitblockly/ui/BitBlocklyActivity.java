@@ -2321,8 +2321,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
     public void reloadProgram() {
         // All dialogs are closed first. The workspace reset runs 200 ms later.
         DialogHelper.dismissAll();
-        BitBlocklyActivity me = this;
-        blocklyWebHost.getHandler().postDelayed(me::resetWorkspaceIfNotMain, 200);
+        blocklyWebHost.getHandler().postDelayed(this::resetWorkspaceIfNotMain, 200);
     }
 
     public void stopVoiceRecognizer() {
@@ -2343,8 +2342,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         if (jsParser.isBusy()) {
             stopProgram();
         }
-        BitBlocklyActivity me = this;
-        blocklyWebHost.getHandler().postDelayed(me::saveAndToggleOrientation, 500);
+        blocklyWebHost.getHandler().postDelayed(this::saveAndToggleOrientation, 500);
     }
 
     /**
@@ -2418,8 +2416,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         boolean mod = code.contains("CameraOperation(7)");
         if (mod) {
             if (!FaceManageActivity.isModelReady()) {
-                BitBlocklyActivity me = this;
-                blocklyWebHost.getHandler().post(me::showFaceRegDialog);
+                blocklyWebHost.getHandler().post(this::showFaceRegDialog);
                 return;
             } else {
                 // Both camera helpers are fetched before parsing starts; their return values are
@@ -2512,8 +2509,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
-        BitBlocklyActivity me = this;
-        runOnUiThread(me::finishBackPressed);
+        runOnUiThread(this::finishBackPressed);
     }
 
     public ArticleDocument getProgramDocument() {
@@ -2623,8 +2619,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             operationButton.setImageDrawable(AppUtils2.getDrawableSafe(this, R.drawable.ic_stop_white_24dp));
 
             imageViewRun.setEnabled(false);
-            BitBlocklyActivity me = this;
-            blocklyWebHost.getHandler().postDelayed(me::enableUndoRedoButtons, 2000);
+            blocklyWebHost.getHandler().postDelayed(this::enableUndoRedoButtons, 2000);
             // The run button is shown only when there is more than one program file to switch
             // between.
             if (projectFiles.size() > 1) {
@@ -2642,9 +2637,8 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             operationButton.setImageTintList(ColorStateList.valueOf(AppUtils2.getColorSafe(this, R.color.color_dark_light)));
             operationButton.setImageDrawable(AppUtils2.getDrawableSafe(this, R.drawable.ic_play_arrow_white_24dp));
             // 等待2秒再恢复
-            BitBlocklyActivity me = this;
             // The run button is re-enabled 2000 ms after stopping.
-            blocklyWebHost.getHandler().postDelayed(me::enableRunButton, 2000);
+            blocklyWebHost.getHandler().postDelayed(this::enableRunButton, 2000);
         }
 
         // Acquire and release run only when the mode actually changes, so calls to acquire and
@@ -2867,10 +2861,9 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             if (result) {
                 Handler handler = blocklyWebHost.getHandler();
                 boolean scanning = connectedDevice != null && connectedDevice.getSending();
-                BitBlocklyActivity me = this;
                 // The refresh is sent after 100 ms. The code package is saved after 1000 ms, and
                 // only when the sending flag is not set.
-                handler.postDelayed(me::sendRefreshAllMessage, 100);
+                handler.postDelayed(this::sendRefreshAllMessage, 100);
                 if (!scanning)
                     handler.postDelayed(() -> saveCodePackage(status, handler), 1000);
             } else {
@@ -2888,8 +2881,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
     }
 
     public void showMessageOnUi(String msg) {
-        BitBlocklyActivity me = this;
-        runOnUiThread(() -> me.showHtmlMessage(msg));
+        runOnUiThread(() -> showHtmlMessage(msg));
     }
 
 
@@ -2914,13 +2906,11 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         if (zShow) {
             loadingLayout.setVisibility(View.VISIBLE);
             hackViewPopup.showAtLocation(rootLayout, Gravity.NO_GRAVITY, 0, 0);
-            BitBlocklyActivity me = this;
             // Showing schedules dismissPopup after 2000 ms. Hiding schedules dismissMenu after 500
             // ms.
-            handler.postDelayed(me::dismissPopup, 2000);
+            handler.postDelayed(this::dismissPopup, 2000);
         } else {
-            BitBlocklyActivity me = this;
-            handler.postDelayed(me::dismissMenu, 500);
+            handler.postDelayed(this::dismissMenu, 500);
             loadingLayout.setVisibility(View.GONE);
         }
     }
