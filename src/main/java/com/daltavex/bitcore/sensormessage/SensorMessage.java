@@ -63,8 +63,7 @@ public class SensorMessage implements Serializable {
 		data[1] = (byte) cmd;
 		data[2] = (byte) (val >> 8);
 		data[3] = (byte) val;
-		SensorMessage m = new SensorMessage(targetAddr, data);
-		return m;
+		return new SensorMessage(targetAddr, data);
 	}
 
 	/**
@@ -87,8 +86,7 @@ public class SensorMessage implements Serializable {
 		data[1] = (byte) cmd;
 		data[2] = (byte) (val >> 8);
 		data[3] = (byte) val;
-		SensorMessage m = new SensorMessage(targetAddr, deviceType, data);
-		return m;
+		return new SensorMessage(targetAddr, deviceType, data);
 	}
 
 	/** 刷新所有感知信息 */
@@ -121,8 +119,7 @@ public class SensorMessage implements Serializable {
 		for (int i = 1; i <= x2.length; i++) {
 			data[i] = x2[i - 1];
 		}
-		SensorMessage m = new SensorMessage(targetAddr, data);
-		return m;
+		return new SensorMessage(targetAddr, data);
 	}
 
 	/**
@@ -135,8 +132,7 @@ public class SensorMessage implements Serializable {
 	public static SensorMessage getX1Message(int targetAddr) {
 		byte[] data = new byte[1];
 		data[0] = (byte) 0xBA;
-		SensorMessage m = new SensorMessage(targetAddr, data);
-		return m;
+		return new SensorMessage(targetAddr, data);
 	}
 
 	/**
