@@ -19,8 +19,7 @@ public class BluetoothPairingHelper {
 
 	public static boolean removeBond(Class<?> btClass, BluetoothDevice btDevice) throws Exception {
 		Method removeBondMethod = btClass.getMethod("removeBond");
-		Boolean result = (Boolean) removeBondMethod.invoke(btDevice);
-		return result;
+		return (Boolean) removeBondMethod.invoke(btDevice);
 	}
 
 	public static void setPairingConfirmation(Class<?> btClass, BluetoothDevice device, boolean isConfirm) throws Exception {
@@ -34,8 +33,7 @@ public class BluetoothPairingHelper {
 			Method setPinMethod = btClass.getDeclaredMethod("setPin", byte[].class); //密码
 			// getBytes uses the platform default charset. Any exception makes this method return
 			// false.
-			Boolean returnValue = (Boolean) setPinMethod.invoke(btDevice, new Object[]{str.getBytes()});
-			return returnValue;
+			return (Boolean) setPinMethod.invoke(btDevice, new Object[]{str.getBytes()});
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {

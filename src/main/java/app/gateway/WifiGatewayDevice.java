@@ -346,8 +346,7 @@ public class WifiGatewayDevice extends DeviceConnector {
     @Override
     public boolean isSupported() {
         WifiManager wifiManager = WifiScanUtil.getWifiManager(getContext());
-        boolean ready = wifiManager.isWifiEnabled() || WifiApUtil.isApEnabled(wifiManager) || NetworkUtil.isNetworkConnected(getContext());
-        return ready;
+        return wifiManager.isWifiEnabled() || WifiApUtil.isApEnabled(wifiManager) || NetworkUtil.isNetworkConnected(getContext());
     }
 
     @Override

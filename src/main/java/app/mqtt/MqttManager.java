@@ -200,8 +200,7 @@ public class MqttManager {
         // A null key manager and null trust manager make the context use the platform defaults.
         SSLContext ctx = SSLContext.getInstance("TLSv1.2");
         ctx.init(null, null, new SecureRandom());
-        SSLSocketFactory ssf = ctx.getSocketFactory();
-        return ssf;
+        return ctx.getSocketFactory();
     }
 
     /**

@@ -406,8 +406,7 @@ public class ItemController extends GatewayConnection {
     private String toHex(byte oneB){
         // With a byte argument, %02x prints the unsigned two-digit form, so (byte)0xFF prints as
         // 0xff rather than a sign-extended value.
-        String s = String.format("0x%02x", oneB);
-        return s;
+        return String.format("0x%02x", oneB);
     }
 
     private String toHexString(byte[] buf, int length){

@@ -25,8 +25,7 @@ public class WifiApUtil {
             if (state >= 10) {
                 state -= 10;
             }
-            ApState state2 = ApState.class.getEnumConstants()[state];
-            return state2;
+            return ApState.class.getEnumConstants()[state];
         } catch (Exception ex) {
             ex.printStackTrace();
             return ApState.WIFI_AP_STATE_FAILED;

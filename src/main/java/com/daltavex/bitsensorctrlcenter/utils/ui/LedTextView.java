@@ -297,9 +297,7 @@ public class LedTextView extends AppCompatTextView
 	public String reverseText(String viewtext)
 	{
 		StringBuffer buffer = new StringBuffer(viewtext);
-		String newText = buffer.reverse().toString();
-		
-		return newText;
+		return buffer.reverse().toString();
 	}
 	
 	public void start()
