@@ -226,10 +226,9 @@ public class SensorPanel {
             if (activity.isLandscape()) {
                 Window window = dialog.getWindow();
                 if (window != null) {
-                    // 4098 is SYSTEM_UI_FLAG_IMMERSIVE_STICKY | SYSTEM_UI_FLAG_HIDE_NAVIGATION,
-                    // which keeps the landscape dialog from showing the navigation bar. The
+                    // These flags keep the landscape dialog from showing the navigation bar. The
                     // dismiss listener restores full screen.
-                    window.getDecorView().setSystemUiVisibility(4098);
+                    window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 }
             }
             dialog.setOnDismissListener((DialogInterface dialogInterface) -> onColorDialogDismissed(activity, dialogInterface));
