@@ -211,8 +211,8 @@ public class SensorPanel {
             // Forcing the alpha byte to 0xFF makes the stored value an opaque colour. A stored 0
             // becomes opaque black (0xFF000000), and that starts the picker at white (-1) instead.
             color = color | 0xFF000000;
-            if (color == -16777216) {
-                color = -1;
+            if (color == Color.BLACK) {
+                color = Color.WHITE;
             }
             ColorPickerBuilder builder = ColorPickerBuilder.with(activity)
                     .setTitle(R.string.choose_color)
