@@ -959,7 +959,7 @@ public class DialogHelper {
                                 // read as markup.
                                 final Spanned spanned = Html.fromHtml(s != null ? s : iconName);
                                 textView.setText(spanned);
-                                holder.setTextColor(tvTitleId, -1);
+                                holder.setTextColor(tvTitleId, Color.WHITE);
                                 if (isAudioFile(name)) {
                                     holder.setImageResource(R.id.imageViewIcon, android.R.drawable.ic_media_play);
                                 }
@@ -1020,7 +1020,7 @@ public class DialogHelper {
                         protected void convert(ItemViewHolder holder, String name, int pos) {
                             holder.setVisible(R.id.imageViewIcon, false);
                             int tvTitleId = R.id.textViewTitle;
-                            holder.setTextColor(tvTitleId, -1);
+                            holder.setTextColor(tvTitleId, Color.WHITE);
                             TextView textView = (TextView) holder.getView(tvTitleId);
                             final Spanned spanned = Html.fromHtml(name);
 

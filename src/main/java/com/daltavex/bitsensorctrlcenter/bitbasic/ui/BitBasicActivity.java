@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -584,17 +585,17 @@ public class BitBasicActivity extends ServiceBoundActivity implements ProgramHos
         switch (page) {
             case 0:
                 programTabButton.setTextColor(activeColor);
-                sensorTabButton.setTextColor(-1);
-                programTabButton.setShadowLayer(0, 0, 0, 0);
-                sensorTabButton.setShadowLayer(10, 0, 0, -1);
+                sensorTabButton.setTextColor(Color.WHITE);
+                programTabButton.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
+                sensorTabButton.setShadowLayer(10, 0, 0, Color.WHITE);
                 setTitle(R.string.button_sensor);
                 break;
 
             case 1:
                 sensorTabButton.setTextColor(activeColor);
-                programTabButton.setTextColor(-1);
-                sensorTabButton.setShadowLayer(0, 0, 0, 0);
-                programTabButton.setShadowLayer(10, 0, 0, -1);
+                programTabButton.setTextColor(Color.WHITE);
+                sensorTabButton.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
+                programTabButton.setShadowLayer(10, 0, 0, Color.WHITE);
                 this.programPage.getAdapter().notifyDataSetChanged();
                 setTitle(R.string.button_device_code);
                 break;

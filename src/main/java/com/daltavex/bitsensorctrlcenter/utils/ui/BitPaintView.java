@@ -219,7 +219,7 @@ public class BitPaintView extends View {
 		guidePath.reset();
 		mainPath.reset();
 		// Needs bitmapCanvas, which exists only after onSizeChanged has run.
-		bitmapCanvas.drawColor(0xffffffff);
+		bitmapCanvas.drawColor(Color.WHITE);
 		if (backgroundBitmap != null) {
 			bitmapCanvas.drawBitmap(backgroundBitmap, 0, 0, null);
 		}
@@ -306,7 +306,7 @@ public class BitPaintView extends View {
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(backgroundBitmap, 0, 0, bitmapPaint);
         canvas.drawBitmap(drawnBitmap, 0, 0, bitmapPaint);
         if (points.size() > 0) {
