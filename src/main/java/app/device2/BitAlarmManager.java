@@ -83,7 +83,7 @@ public class BitAlarmManager {
         // even when no AlarmManager was found.
         // From API 33 a receiver for app broadcasts must say it is not exported (required when
         // targeting 34).
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

@@ -101,7 +101,7 @@ public class FileIntents {
         //设置intent的data和Type属性。
         Uri data;
         //兼容版本处理
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // On API 24+ a file URI may not leave the app, so the path goes through FileProvider.
             // The authority must match the manifest's provider entry and the file must sit under
             // one of its configured paths, or getUriForFile throws IllegalArgumentException.
@@ -129,7 +129,7 @@ public class FileIntents {
         //获取文件file的MIME类型
         String type = "application/vnd.android.package-archive";
         //兼容版本处理
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
@@ -148,7 +148,7 @@ public class FileIntents {
         //设置intent的data和Type属性。
         Uri data;
         //兼容版本处理
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             data = FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName()+".fileProvider", new File(localPath));
             // The installer is given read access only.
             newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -169,7 +169,7 @@ public class FileIntents {
         mIntent.putExtra("configchange", 0);
         Uri uri;
         //兼容版本处理
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName()+".fileProvider", new File(audioPath));
             mIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
@@ -190,7 +190,7 @@ public class FileIntents {
         newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri data;
         //兼容版本处理
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             data = FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName()+".fileProvider", new File(localPath));
             newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
@@ -206,7 +206,7 @@ public class FileIntents {
         newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri data;
         //兼容版本处理
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             data = FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName()+".fileProvider", new File(localPath));
             newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
@@ -222,7 +222,7 @@ public class FileIntents {
         newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri data;
         //兼容版本处理
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             data = FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName()+".fileProvider", new File(localPath));
             // The PDF viewer gets read access only.
             newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -239,7 +239,7 @@ public class FileIntents {
         newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri data;
         //兼容版本处理
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             data = FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName()+".fileProvider", new File(localPath));
             newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
@@ -255,7 +255,7 @@ public class FileIntents {
         newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri data;
         //兼容版本处理
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             data = FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName()+".fileProvider", new File(localPath));
             newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
@@ -271,7 +271,7 @@ public class FileIntents {
         newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri data;
         //兼容版本处理
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             data = FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName()+".fileProvider", new File(localPath));
             newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {

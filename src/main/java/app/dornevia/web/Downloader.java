@@ -318,7 +318,7 @@ public class Downloader extends CookieHelper {
             setCookies(name + "=");
         }
         UserSession.clearSavedLogin(context);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             CookieManager i = CookieManager.getInstance();
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                 i.removeAllCookies(null);

@@ -2097,7 +2097,7 @@ public class FileBrowserActivity extends ServiceBoundActivity {
         String path = AppConfig.getTmpDir() + "/tmp.jpg";
         Uri uri;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(
                     activity,
                     activity.getApplicationContext().getPackageName() + ".fileProvider",

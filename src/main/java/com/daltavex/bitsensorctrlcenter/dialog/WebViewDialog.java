@@ -246,7 +246,7 @@ public class WebViewDialog extends Dialog {
 		mWebSettings.setAllowFileAccessFromFileURLs(false);   //关闭file URL中脚本对其它本地文件的访问
 
 		// Android5.0以上版本针对Https使用兼容模式，允许部分Mixed-Content显示
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 		mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);

@@ -2375,7 +2375,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
                 if (url.startsWith("https://m.eduportal.example/Student/NupImg.aspx") //上传照片
                         || url.startsWith("https://m.eduportal.example/Student/NupVideo.aspx")
                 ) {
-                    if (Build.VERSION.SDK_INT == 19) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 
                         String systemVersion = Build.VERSION.RELEASE;
 
