@@ -191,7 +191,7 @@ public class DialogHelper {
     public static void showYesNoPopup(Activity activity, View anchor, String title, boolean withPopup, ChoiceListener choiceListener) {
         if(withPopup && anchor!=null) {
             PopupMenuView popupMenu2 = new PopupMenuView(activity);
-            popupMenu2.setOrientation(1);
+            popupMenu2.setOrientation(LinearLayout.VERTICAL);
             ArrayList<PopupMenuItem> menuItems = new ArrayList<>();
             // Disabled so the question text shows as a header rather than as a choice.
             menuItems.add(new PopupMenuItem(title).withEnabled(false));
@@ -712,7 +712,7 @@ public class DialogHelper {
         // Falls back to the anchor's context when no activity is given.
         Context context = activity==null?anchor.getContext():activity;
         PopupMenuView popupMenu = new PopupMenuView(context);
-        popupMenu.setOrientation(1);
+        popupMenu.setOrientation(LinearLayout.VERTICAL);
 
         ArrayList<PopupMenuItem> popupMenuItems = new ArrayList<>();
         PopupMenuItem popupMenuItem = new PopupMenuItem(message);
