@@ -12,7 +12,7 @@ public class Board {
 	private static String[] catalog;
 
 	static {
-		if (AppConfig.isChineseLocale()) {
+		if (AppConfig.isEnglish()) {
 			catalog = new String[] {
 				 "0,Config Variable,CFG2",
 				 "1,IR Reflected Sensor,IL3,Level Input",

@@ -55,7 +55,7 @@ public class VoiceController implements AsrListener {
     protected int state;
     private volatile int countdown = 0;
     private volatile boolean cancelled = false;
-    private boolean englishMode = AppConfig.isChineseLocale();
+    private boolean englishMode = AppConfig.isEnglish();
     private final Activity activity;
     private EventManager eventManager;
     private final EventListener eventListener;
@@ -817,7 +817,7 @@ public class VoiceController implements AsrListener {
         popupView.setVisibility(View.VISIBLE);
         DialogHelper.showStartingStatus();
 
-        englishMode = AppConfig.isChineseLocale();
+        englishMode = AppConfig.isEnglish();
         // The first command decides the language: Chinese text means false, and other non-empty
         // text except "*" means true. If only empty or "*" commands exist, the AppConfig setting
         // stays.

@@ -99,12 +99,12 @@ public class BleScanDialog {
                 selectedDevice = null;
                 String message;
                 if (bestDevice != null)
-                    message = AppConfig.isChineseLocale() ?
+                    message = AppConfig.isEnglish() ?
                             "<font color=red><big>" + bestDevice.getName() + "</big></font> (" + bestRssi + "dbm)<br><small>Signal stronger than <font color=yellow>-50dbm</font> will be auto connected.</small>"
                             :
                             "<font color=yellow><big>" + bestDevice.getName() + "</big></font>（" + bestRssi + "dbm）<br><small>信号强度大于<font color=yellow>-50dbm</font>才会自动连接.</small>";
                 else
-                    message = AppConfig.isChineseLocale() ?
+                    message = AppConfig.isEnglish() ?
                             "<font color=#3f2222>Please close to Bit4 or Bit5 bluetooth devices</font>"
                             :
                             "<font color=#3f2222>请贴近 Bit4|Bit5 蓝牙设备</font>";
@@ -159,7 +159,7 @@ public class BleScanDialog {
         bleManager = BleManager.getInstance();
 
         progressDialog = new ProgressDialog(activity);
-        if (AppConfig.isChineseLocale())
+        if (AppConfig.isEnglish())
             progressDialog.setTitle("Close to Bluetooth Device");
         else
             progressDialog.setTitle("请贴近 Bit4|Bit5 蓝牙设备");
@@ -187,7 +187,7 @@ public class BleScanDialog {
 
     private void onDialogShow(DialogInterface dialog) {
         selectedDevice = null;
-        if (AppConfig.isChineseLocale())
+        if (AppConfig.isEnglish())
             postMessage("<font color=yellow>Searching Bit4 or Bit5 bluetooth devices...</font>");
         else
             postMessage("<font color=yellow>搜索 Bit4|Bit5 蓝牙设备...</font>");
@@ -214,7 +214,7 @@ public class BleScanDialog {
     }
 
     private void showMessage(String message) {
-        if (AppConfig.isChineseLocale())
+        if (AppConfig.isEnglish())
             message += "<br><br>Note: Connected bluetooth will not be searchable!";
         else
             message += "<br><br>注意：已连接的蓝牙将无法被搜到！";

@@ -26,7 +26,7 @@ public class AppModeFragment extends Fragment {
 
     private void onHelpClick(View v) {
         Spanned message;
-        if (AppConfig.isChineseLocale()) {
+        if (AppConfig.isEnglish()) {
             message = Html.fromHtml("<b>BitMake APP has two modes:</b><br><font color=yellow>" +
                     "Create mode" + "</font>, all functions of app can be used; <br><font color=yellow>" +
                     "Application mode" + "</font>, can only run programs, not programmable." +

@@ -24,7 +24,7 @@ public class SensorNames extends FrameProcessor2 {
     public static String[] colorNames;
 
     static {
-        if (AppConfig.isChineseLocale()) {
+        if (AppConfig.isEnglish()) {
             colorNames = new String[]{"black", "gray", "white", "red", "orange", "yellow", "green", "cyan", "blue", "purple"};
         } else {
             colorNames = new String[]{"黑色", "灰色", "白色", "红色", "橙色", "黄色", "绿色", "青色", "蓝色", "紫色"};

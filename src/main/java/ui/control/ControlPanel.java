@@ -676,7 +676,7 @@ public class ControlPanel {
                 return true;
             }
             if (AppConfig.getHostApp().getAppMode() != 1) { // 非控制模式，才能调整屏幕方向
-                String message = AppConfig.isChineseLocale() ?
+                String message = AppConfig.isEnglish() ?
                         "Are you sure you want to rotate the screen?\n\nThe position and size of the interface elements may be changed."
                         : "确定要旋转屏幕吗？\n\n旋转屏幕会影响界面元素的位置和尺寸。";
                 DialogHelper.showQueryDialog(activity, message, v2 -> rotateScreen(activity, v2));
@@ -809,7 +809,7 @@ public class ControlPanel {
 
         // 显示项目ID对话框
         AppDialog dialog = DialogHelper.buildDialog(activity, contentView,
-                AppConfig.isChineseLocale() ? "Choose Mode" : "选择当前项目模式",
+                AppConfig.isEnglish() ? "Choose Mode" : "选择当前项目模式",
                 (_a, _b) -> confirmRemoteId(activity, layoutControlMode, _a, _b),
                 null, false);
 

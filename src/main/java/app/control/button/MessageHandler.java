@@ -958,7 +958,7 @@ public class MessageHandler extends Handler {
                         ArrayList<String> list = new ArrayList<>();
                         // The list starts with the next/previous entries, followed by the base
                         // name of every program file. For example, "demo.xml" becomes "demo".
-                        if (AppConfig.isChineseLocale()) {
+                        if (AppConfig.isEnglish()) {
                             list.add("* next *");
                             list.add("* last *");
                         } else {

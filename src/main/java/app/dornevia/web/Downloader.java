@@ -157,7 +157,7 @@ public class Downloader extends CookieHelper {
 
     public static String getAppDownloadUrl() {
         AppUtils.AppVersion app_version = AppUtils.AppVersion.getAppVersion(AppConfig.getHostApp().getContext());
-        if (AppConfig.isChineseLocale())
+        if (AppConfig.isEnglish())
             return "https://www.portal.example/2/?m=Bitmaker&a=download&t=2&v=" + app_version.versionCode + "&lang=en";
         else
             return "https://www.portal.example/2/?m=Bitmaker&a=download&t=2&v=" + app_version.versionCode + "&lang=cn";

@@ -479,7 +479,7 @@ public class BoardManager {
 				generatorScripts.add("bitblockly/balance_car/generators.js");
 				blockScripts.clear();
 
-				if(AppConfig.isChineseLocale()){
+				if(AppConfig.isEnglish()){
                     toolboxPath = "bitblockly/en/balance_car/toolbox.xml";
                     blockScripts.add("bitblockly/en/balance_car/blocks.json");
                 }else{
@@ -493,7 +493,7 @@ public class BoardManager {
 			}
 			break;
 			case ePiano:
-                if(AppConfig.isChineseLocale()){
+                if(AppConfig.isEnglish()){
                     toolboxPath = "bitblockly/en/bitmake/piano_toolbox.xml";
                 }else{
                     toolboxPath = "bitblockly/bitmake/piano_toolbox.xml";
@@ -510,7 +510,7 @@ public class BoardManager {
                 Field2 field1 = new ChoiceField(1, "是否放好", new String[]{"未放好", "已放好"});
                 field1.setUnitIndex(15);
                 paramItems.append(1, field1);
-                if(AppConfig.isChineseLocale()){
+                if(AppConfig.isEnglish()){
                     toolboxPath = "bitblockly/en/bitmake/piano_toolbox_mini.xml";
                 }else{
                     toolboxPath = "bitblockly/bitmake/piano_toolbox_mini.xml";

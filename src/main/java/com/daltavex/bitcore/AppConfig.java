@@ -53,7 +53,7 @@ public class AppConfig {
     // The chosen brand's config once read; cleared when the brand changes.
     public static com.daltavex.bittoy.BrandConfig cachedBrandConfig = null;
     private static boolean largeScreen = false;
-    private static boolean chineseLocale = false;
+    private static boolean english = false;
     public static DisplayMetrics displayMetrics = null;
     private static AppController hostApp = null;
 
@@ -74,7 +74,7 @@ public class AppConfig {
         hostApp = app;
         Context ctx = app.getContext();
         AppUtils.debuggable = AppUtils.isDebuggable(app.getContext());
-        chineseLocale = !Locale.getDefault().toString().startsWith("zh");
+        english = !Locale.getDefault().toString().startsWith("zh");
         StoreRegistry.getInstance().register(new NamedStore("bitsensorctrlcenter"));
         // filesDir and cacheDir must be set before initDirs, which builds paths from them.
         filesDir = ctx.getExternalFilesDir(null).getAbsolutePath();
@@ -101,8 +101,8 @@ public class AppConfig {
         largeScreen = ls;
     }
 
-    public static void setChineseLocale(boolean lc) {
-        chineseLocale = lc;
+    public static void setEnglish(boolean en) {
+        english = en;
     }
 
     public static void initUserDir(String userName) {
@@ -237,13 +237,9 @@ public class AppConfig {
         return fileName.endsWith(".mp3") || fileName.endsWith(".wav") || fileName.endsWith(".m4a");
     }
 
-    public static boolean isChineseLocale() {
-        return chineseLocale;
-    }
-
-    /** English texts are in use; the locale flag above is true for non-Chinese locales. */
+    /** English texts are in use: true for non-Chinese locales. */
     public static boolean isEnglish() {
-        return chineseLocale;
+        return english;
     }
 
     public static boolean isLargeScreen() {

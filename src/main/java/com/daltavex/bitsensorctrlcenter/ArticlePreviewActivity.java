@@ -664,7 +664,7 @@ public class ArticlePreviewActivity extends ServiceBoundActivity {
                 DialogHelper.showInputDialog(
                         this,
                         getString(R.string.network_resource),
-                        AppConfig.isChineseLocale() ?
+                        AppConfig.isEnglish() ?
                                 "Website：http://xxx title(can ignore)\n" +
                                     "Image：http://xxx/x.jpg width(can ignore)\n" +
                                     "Audio/Video：http://xxx/x.mp3 or .mp4\n" +

@@ -2577,11 +2577,11 @@ public class FileBrowserActivity extends ServiceBoundActivity {
      */
     private void updateTitle() {
         if (clipMode == ClipMode.enumCopy) {
-            setTitle(Html.fromHtml("<font color=#e4ab00><b>" + (AppConfig.isChineseLocale() ? "Copy to ..." : "复制到 ...") + "</b></font>"));
+            setTitle(Html.fromHtml("<font color=#e4ab00><b>" + (AppConfig.isEnglish() ? "Copy to ..." : "复制到 ...") + "</b></font>"));
         } else if (clipMode == ClipMode.enumMove) {
-            setTitle(Html.fromHtml("<font color=#e4ab00><b>" + (AppConfig.isChineseLocale() ? "Move to ..." : "移动到 ...") + "</b></font>"));
+            setTitle(Html.fromHtml("<font color=#e4ab00><b>" + (AppConfig.isEnglish() ? "Move to ..." : "移动到 ...") + "</b></font>"));
         } else if (clipMode == ClipMode.enumExtract) {
-            setTitle(Html.fromHtml("<font color=#e4ab00><b>" + (AppConfig.isChineseLocale() ? "Extract to ..." : "解压到 ...") + "</b></font>"));
+            setTitle(Html.fromHtml("<font color=#e4ab00><b>" + (AppConfig.isEnglish() ? "Extract to ..." : "解压到 ...") + "</b></font>"));
         } else {
             setTitle(titlePrefix);
         }

@@ -18,7 +18,7 @@ public class LanguageChangedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // Updating currentLanguage
-        AppConfig.setChineseLocale(!Locale.getDefault().toString().startsWith("zh"));
+        AppConfig.setEnglish(!Locale.getDefault().toString().startsWith("zh"));
 
         Log.d("bitmaker", " LanguageReceiver onReceive");
     }

@@ -87,7 +87,7 @@ public class Brand {
         String[] parts = brandName.split("\\|", 2);
         if (parts.length <= 1)
             return brandName;
-        if(AppConfig.isChineseLocale())
+        if(AppConfig.isEnglish())
             return parts[1];
         return parts[0];
     }

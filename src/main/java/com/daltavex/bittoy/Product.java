@@ -96,11 +96,11 @@ public class Product {
     public String getProductNameByLang() {
         String[] parts = productName.split("\\|", 2);
         if (parts.length > 1) {
-            if(AppConfig.isChineseLocale())
+            if(AppConfig.isEnglish())
                 return parts[1];
             return parts[0];
         }
-        if(AppConfig.isChineseLocale()) {
+        if(AppConfig.isEnglish()) {
             switch (productName) {
                 case "自由创造":
                     return "Free Creation";

@@ -88,19 +88,17 @@ public class ReceiversTest {
     }
 
     @Test
-    public void localeChangeSetsTheInvertedChineseFlag() {
+    public void localeChangeSetsTheEnglishFlag() {
         Locale saved = Locale.getDefault();
         try {
             Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
             app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
             shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(AppConfig.isChineseLocale());
             assertFalse(AppConfig.isEnglish());
 
             Locale.setDefault(Locale.US);
             app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(AppConfig.isChineseLocale());
             assertTrue(AppConfig.isEnglish());
         } finally {
             Locale.setDefault(saved);

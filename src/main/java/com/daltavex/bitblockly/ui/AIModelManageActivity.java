@@ -44,7 +44,7 @@ public class AIModelManageActivity extends ServiceBoundActivity {
 
     /**
      * Each key is both the name checked under AppConfig.getAiModuleDir() and the archive name on the server.
-     * Each value holds two display names joined by "|". Index 1 is used when AppConfig.isChineseLocale() is
+     * Each value holds two display names joined by "|". Index 1 is used when AppConfig.isEnglish() is
      * true, index 0 otherwise, so a value without "|" makes index 1 throw.
      */
     public static Map<String, String> modelNames;
@@ -96,7 +96,7 @@ public class AIModelManageActivity extends ServiceBoundActivity {
                 // modelFiles is built from the modelNames keys, so this lookup always finds a
                 // value.
                 String tname = modelNames.get(mname);
-                String name = AppConfig.isChineseLocale() ? tname.split("\\|", 2)[1] : tname.split("\\|", 2)[0];
+                String name = AppConfig.isEnglish() ? tname.split("\\|", 2)[1] : tname.split("\\|", 2)[0];
                 // The action is chosen from the file's presence on every bind, so
                 // notifyDataSetChanged after a delete or unzip switches the row between delete and
                 // download.
@@ -313,7 +313,7 @@ public class AIModelManageActivity extends ServiceBoundActivity {
     }
 
     /**
-     * Returns null for a null name or a missing conf file. Reads en.conf when AppConfig.isChineseLocale() is
+     * Returns null for a null name or a missing conf file. Reads en.conf when AppConfig.isEnglish() is
      * true, else cn.conf, from AppConfig.getAiModuleDir()/name/.
      */
     public static ModelConfig loadModelConfig(String name) {
@@ -321,7 +321,7 @@ public class AIModelManageActivity extends ServiceBoundActivity {
             return null;
         }
         String path = AppConfig.getAiModuleDir() + "/" + name + "/";
-        String confFile = AppConfig.isChineseLocale() ? path + "en.conf" : path + "cn.conf";
+        String confFile = AppConfig.isEnglish() ? path + "en.conf" : path + "cn.conf";
         File file = new File(confFile);
         if (!file.exists()) {
             return null;

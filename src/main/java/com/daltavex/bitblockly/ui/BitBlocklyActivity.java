@@ -572,9 +572,9 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                         // not an index.
                         ArrayList<String> programNames = new ArrayList<>();
 
-                        boolean cnLang = AppConfig.isChineseLocale();
+                        boolean english = AppConfig.isEnglish();
 
-                        if (cnLang) {
+                        if (english) {
                             programNames.add("* next *");
                             programNames.add("* last *");
                             programNames.add("* list *");
@@ -969,7 +969,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
                 "bitblockly/generators.js"
         );
 
-        if (AppConfig.isChineseLocale()) {
+        if (AppConfig.isEnglish()) {
             blockDefinitionsJsonPaths = Arrays.asList(
                     "bitblockly/en/bitmake/bitmake_blocks.json",
                     "bitblockly/en/bitmake/bitmake_blocks_legacy.json",
@@ -1386,7 +1386,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             switch (mode) {
                 case 2:
                     // 新手
-                    toolboxPath = AppConfig.isChineseLocale()
+                    toolboxPath = AppConfig.isEnglish()
                             ? "bitblockly/en/level0/toolbox.xml"
                             : "bitblockly/level0/toolbox.xml";
                     break;
@@ -1418,7 +1418,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         // A shortcut launch whose target file is missing exits at once.
         if (getIntent().getBooleanExtra("shortcut", false)) {
             if (!new File(currentFilePath).exists()) {
-                ToastUtils.show(AppConfig.isChineseLocale()
+                ToastUtils.show(AppConfig.isEnglish()
                         ? "The file the shortcut points to does not exist"
                         : "快捷方式指向的文件不存在！");
                 exitActivity();
@@ -2186,7 +2186,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
             // With pending items, the constant sizes and positions are rescaled through
             // onAutoScaleAll, but only after the user confirms.
             if (pendingItemNames.size() != 0) {
-                String s = AppConfig.isChineseLocale()
+                String s = AppConfig.isEnglish()
                         ? "Do you want to cancel read-only mode?\n\nThis operation will automatically modify the constant value of the size and position in the program according to the size of the current interface, and the variable value needs to be adjusted manually!"
                         : "确定要取消只读模式吗？\n\n该操作将根据当前界面的尺寸自动修改程序中尺寸和位置的常量值，其变量值则需要手动调整！";
                 DialogHelper.showQueryDialog(BitBlocklyActivity.this, s, this::onAutoScaleAll);
@@ -2429,7 +2429,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         // The script is prefixed with the device address variable and a start message, so the
         // user's code can refer to b_deviceAddr. For a current file named "car", it prints "car 🏁
         // Started" in English.
-        code = "var b_deviceAddr = " + BoardManager.getDeviceCode() + ";\n" + (AppConfig.isChineseLocale() ? "BitBlockly.Print('" + name + " \ud83c\udfc1 Started');\n" : "BitBlockly.Print('" + name + " \ud83c\udfc1 已启动');\n") + code;
+        code = "var b_deviceAddr = " + BoardManager.getDeviceCode() + ";\n" + (AppConfig.isEnglish() ? "BitBlockly.Print('" + name + " \ud83c\udfc1 Started');\n" : "BitBlockly.Print('" + name + " \ud83c\udfc1 已启动');\n") + code;
         parseCode(code);
         // The program runs now: the loading view goes (and a refresh-only start ends, see hidePanel).
         hidePanel();
@@ -2828,7 +2828,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         String content = doc.getArticleText().trim();
         // An empty article still posts a placeholder, so the help page never gets empty content.
         if (content.length() == 0) {
-            if (AppConfig.isChineseLocale()) {
+            if (AppConfig.isEnglish()) {
                 content = "<center><i>Click the Edit button in the upper right corner to edit</i></center>";
             } else {
                 content = "<center><i>请编辑内容</i></center>";
@@ -5084,12 +5084,12 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
     private boolean switchToolbox(int index) {
         switch (index) {
             case 0:
-                toolboxPath = AppConfig.isChineseLocale()
+                toolboxPath = AppConfig.isEnglish()
                         ? "bitblockly/en/level0/toolbox.xml"
                         : "bitblockly/level0/toolbox.xml";
                 break;
             case 2:
-                toolboxPath = AppConfig.isChineseLocale()
+                toolboxPath = AppConfig.isEnglish()
                         ? "bitblockly/en/level1/toolbox.xml"
                         : "bitblockly/level1/toolbox.xml";
                 break;

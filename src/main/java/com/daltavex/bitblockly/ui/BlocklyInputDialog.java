@@ -398,7 +398,7 @@ public class BlocklyInputDialog {
         String[] filenames = folder.list();
         if (filenames == null || filenames.length == 0) {
             DialogHelper.showQueryDialog(activity,
-                    AppConfig.isChineseLocale() ?
+                    AppConfig.isEnglish() ?
                             "No picture files! Do you want to add some images？" :
                             "没有图片文件！需要到图片管理中添加吗？", (v1) -> BlocklyInputDialog.openImageManager(activity, v1));
         } else {
@@ -414,7 +414,7 @@ public class BlocklyInputDialog {
             // Row 0 is always the manage entry, and files follow by absolute path. For example,
             // files a.png and b.jpg give [manage, …/a.png, …/b.jpg], and index 2 picks b.jpg.
             ArrayList<String> namelist = new ArrayList<>();
-            if (AppConfig.isChineseLocale()) {
+            if (AppConfig.isEnglish()) {
                 namelist.add("<font color=#CCCCCC><i>☞ Manage Images</i></font>"); // "打开图片管理"
             } else {
                 namelist.add("<font color=#CCCCCC><i>☞ 打开图片管理</i></font>"); // "打开图片管理"
@@ -848,7 +848,7 @@ public class BlocklyInputDialog {
         String[] filenames = folder.list();
         if (filenames == null || filenames.length == 0) {
             DialogHelper.showQueryDialog(activity,
-                    AppConfig.isChineseLocale() ?
+                    AppConfig.isEnglish() ?
                             "No audio files! Do you want to add some audios？" :
                             "没有声音文件！需要到声音管理中添加吗？",
                     (v1) -> BlocklyInputDialog.openAudioManager(activity, v1));
@@ -863,7 +863,7 @@ public class BlocklyInputDialog {
             Collections.sort(fileList, new ProjectBrowserActivity.FileNameComparator());
 
             ArrayList<String> namelist = new ArrayList<>();
-            if (AppConfig.isChineseLocale()) {
+            if (AppConfig.isEnglish()) {
                 namelist.add("<font color=#CCCCCC><i>☞ Manage Audios</i></font>"); // "打开声音管理"
             } else {
                 namelist.add("<font color=#CCCCCC><i>☞ 打开声音管理</i></font>"); // "打开声音管理"

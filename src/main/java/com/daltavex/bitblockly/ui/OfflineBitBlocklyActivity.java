@@ -68,7 +68,7 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
     public static String toolboxXmlPath;
 
     static {
-        if (AppConfig.isChineseLocale()) {
+        if (AppConfig.isEnglish()) {
             blockDefinitionsJsonPaths = Arrays.asList(
                     "bitblockly/en/offline/blocks.json");
             toolboxXmlPath = "bitblockly/en/offline/toolbox.xml";
@@ -470,7 +470,7 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
         } else if (id == R.id.action_limit) {
             // These listed limits are the ones compileCode enforces: no nested if, for depth of at
             // most 4, at most 100 lines.
-            if (AppConfig.isChineseLocale()) {
+            if (AppConfig.isEnglish()) {
                 DialogHelper.showTextMessage(this, "Device programs can be permanently stored in the device and run without the phone. Due to limited resources, certain syntax restrictions must be observed:" +
                         "\n\n" +
                         "1. if statements cannot be nested\n" +

@@ -260,12 +260,12 @@ public class WebViewDialog extends Dialog {
 
 	public static String makeShareWebPageKoulin(String title, String url) {
 		String msg;
-		if (AppConfig.isChineseLocale())
+		if (AppConfig.isEnglish())
 			msg = "[" + title + "] " + url + " ☞Click the link, then select 'open with browser' menu";
 		else
 			msg = "【" + title + "】" + url + " ☞点击链接，再选择浏览器咑閞";
 		if (url.contains("NDetailsArticle.aspx")) {	//图文
-			if (AppConfig.isChineseLocale())
+			if (AppConfig.isEnglish())
 				msg += "; or copy this description and open the latest [比♂特♀创造APP Bit♂Make♀APP]";
 			else
 				msg += "；或復·制这段描述后打开最新版【比♂特♀创造APP Bit♂Make♀APP】";
@@ -403,7 +403,7 @@ public class WebViewDialog extends Dialog {
 
 				case 2:
 					if (AppUtils.copyToClipboard(activity, url2))
-						DialogHelper.showToastTextWithDuration(AppConfig.isChineseLocale() ? "The URL has been copied to the clipboard" : "网址已复制到剪贴板", Toast.LENGTH_LONG);
+						DialogHelper.showToastTextWithDuration(AppConfig.isEnglish() ? "The URL has been copied to the clipboard" : "网址已复制到剪贴板", Toast.LENGTH_LONG);
 					else
 						DialogHelper.showToastTextWithDuration("当前系统不支持操作剪贴板!", 3);
 					break;
@@ -690,11 +690,11 @@ public class WebViewDialog extends Dialog {
 
 		String cookies = CookieHelper.getCookies() + " domain=m.appsite.example;";
 		CookieHelper.setCookie("m.appsite.example",
-				AppConfig.isChineseLocale() ? "lang=en; " + cookies : "lang=cn; " + cookies);
+				AppConfig.isEnglish() ? "lang=en; " + cookies : "lang=cn; " + cookies);
 
 		cookies = CookieHelper.getCookies() + " domain=appsite.example;";
 		CookieHelper.setCookie("appsite.example",
-				AppConfig.isChineseLocale() ? "lang=en; " + cookies : "lang=cn; " + cookies);
+				AppConfig.isEnglish() ? "lang=en; " + cookies : "lang=cn; " + cookies);
 	}
 
 	private String defaultUserAgent = "";

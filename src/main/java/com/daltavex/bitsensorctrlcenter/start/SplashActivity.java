@@ -687,7 +687,7 @@ public class SplashActivity extends FragmentActivity {
      */
     private void openPrivacyPolicy() {
         String url;
-        if (AppConfig.isChineseLocale()) {
+        if (AppConfig.isEnglish()) {
             url = "https://www.vendor.example/privacy_en.htm";
         } else {
             url = "https://www.vendor.example/privacy.htm";

@@ -45,7 +45,7 @@ public class LoginActivity extends ServiceBoundActivity {
 
     private void openForgetPassword(View v) {
         hideSoftKeyboard();
-        if (AppConfig.isChineseLocale()) {
+        if (AppConfig.isEnglish()) {
             Downloader.openWebPageKeepScroll(this, "https://m.portal.example/MiMa_en.aspx", false);
         } else {
             Downloader.openWebPageKeepScroll(this, "https://m.portal.example/MiMa.aspx", false);
@@ -180,7 +180,7 @@ public class LoginActivity extends ServiceBoundActivity {
 
     private void openRegister(View view) {
         hideSoftKeyboard();
-        if (AppConfig.isChineseLocale()) {
+        if (AppConfig.isEnglish()) {
             Downloader.openWebPageKeepScroll(this, "https://m.portal.example/Register_en.aspx", false);
         } else {
             Downloader.openWebPageKeepScroll(this, "https://m.portal.example/Register1.aspx", false);

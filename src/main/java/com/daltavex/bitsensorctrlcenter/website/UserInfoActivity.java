@@ -202,13 +202,13 @@ public class UserInfoActivity extends ServiceBoundActivity {
 
     public void onShowDorneviaService(View view) {
         Downloader.openWebPageWithAction(this,
-                AppConfig.isChineseLocale() ? "https://www.learnhub.example/user_agreement_en.htm" : "https://www.learnhub.example/user_agreement.htm",
+                AppConfig.isEnglish() ? "https://www.learnhub.example/user_agreement_en.htm" : "https://www.learnhub.example/user_agreement.htm",
                 "SimpleMode");
     }
 
     public void onShowPrivacy(View view) {
         Downloader.openWebPageWithAction(this,
-                AppConfig.isChineseLocale() ? "https://www.learnhub.example/privacy_en.htm" : "https://www.learnhub.example/privacy.htm",
+                AppConfig.isEnglish() ? "https://www.learnhub.example/privacy_en.htm" : "https://www.learnhub.example/privacy.htm",
                 "SimpleMode");
     }
 

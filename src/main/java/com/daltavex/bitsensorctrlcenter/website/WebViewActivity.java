@@ -1323,7 +1323,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
                             return true;
                         case 2:
                             if (AppUtils.copyToClipboard(activity, linkURL))
-                                DialogHelper.showToastTextWithDuration(AppConfig.isChineseLocale() ? "The URL has been copied to the clipboard" : "链接地址已复制到剪贴板!", 1);
+                                DialogHelper.showToastTextWithDuration(AppConfig.isEnglish() ? "The URL has been copied to the clipboard" : "链接地址已复制到剪贴板!", 1);
                             else {
                                 DialogHelper.showToastTextWithDuration("当前系统不支持操作剪贴板!", 3);
                             }
@@ -1443,7 +1443,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
                     @SuppressLint("SetTextI18n")
                     public void onError(int code, String errorStrMsg) {
 
-                        String tip = AppConfig.isChineseLocale() ? "Retry" : "点击重试 ";
+                        String tip = AppConfig.isEnglish() ? "Retry" : "点击重试 ";
                         downloadProgress.setPrefixText(tip);
                         downloadFileNameText.setText(WebViewActivity.this.getString(R.string.download_failed) + "\n" + finalName1);
                         (new File(downloadPath)).delete();
@@ -1473,12 +1473,12 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
         if (downloadPath.endsWith(".apk")) {
 
 
-            if (AppConfig.isChineseLocale())
+            if (AppConfig.isEnglish())
                 tip = "Install ";
             else
                 tip = "点击安装 ";
         } else {
-            if (AppConfig.isChineseLocale())
+            if (AppConfig.isEnglish())
                 tip = "Open ";
             else
                 tip = "点击打开 ";
