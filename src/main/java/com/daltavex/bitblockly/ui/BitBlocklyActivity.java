@@ -1824,7 +1824,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         webSettings.setUserAgentString(WebViewDialog.getUserAgentForIPadWechat());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         helpChromeClient = new WebViewChromeClient(this, webView, rootLayout);
         webView.setWebChromeClient(helpChromeClient);
