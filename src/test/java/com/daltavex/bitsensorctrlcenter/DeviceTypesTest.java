@@ -139,6 +139,15 @@ public class DeviceTypesTest {
             await("sent", () -> sent.get().size() == 4);
             // 8 sun hours: 3 and 3 planned, 2 idle; the unit is a tenth of the shortest plan (18 min): 6, 10 and 10 units
             assertEquals(java.util.List.of("0=2", "3=6", "3=266", "3=522"), sent.get());
+
+            // the sun moves on from pot 1 to pot 2: pot 1's sun goes out
+            android.widget.ImageView sun1 = pots.getChildAt(1).findViewById(R.id.imageViewSun);
+            android.widget.TextView remain2 = pots.getChildAt(2).findViewById(R.id.textViewRemainExposureMinutes);
+            device.setValue(7, (10 << 8) | 1).sendValue(7);
+            await("pot 1 in the sun", () -> sun1.getDrawable() != null && shadowOf(sun1.getDrawable()).getCreatedFromResId() == R.drawable.sun);
+            device.setValue(7, (5 << 8) | 2).sendValue(7);
+            await("pot 2 in the sun", () -> remain2.getText().toString().equals("5"));
+            assertEquals(R.drawable.sun_blank, shadowOf(sun1.getDrawable()).getCreatedFromResId());
         }
     }
 
@@ -269,11 +278,18 @@ public class DeviceTypesTest {
         await("stopped", () -> device.getValue(0) == 0 && device.getValue(1) == 0);
     }
 
-    /** The car remote: motor channels picked on the custom card drive both wheels from the button page. */
+    /** The car remote: motor channels picked on the custom card drive both wheels from the button page; a quick tap never drives a wheel backwards. */
     @Test
     public void remotePanelDrivesTheMotorsPickedOnTheCard() throws Exception {
         try (BitDeviceSimulator device = car()) {
-            driveForwardAndStop(device, carWithMotors(device).findViewById(R.id.imageButtonUp));
+            View up = carWithMotors(device).findViewById(R.id.imageButtonUp);
+            driveForwardAndStop(device, up);
+            int from = device.received().size();
+            touch(up, android.view.MotionEvent.ACTION_DOWN);
+            touch(up, android.view.MotionEvent.ACTION_UP);
+            await("the stop sent", () -> "1=0".equals(control(device, 5, from)));
+            assertTrue("the right wheel never backwards", device.received().stream().skip(from)
+                    .noneMatch(p -> p.length == 8 && p[1] == 5 && p[4] == 3 && p[5] == 1 && p[6] < 0));
         }
     }
 

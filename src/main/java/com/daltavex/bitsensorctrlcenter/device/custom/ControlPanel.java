@@ -382,7 +382,7 @@ public class ControlPanel implements SharedPreferences.OnSharedPreferenceChangeL
 
                     if (lastLeft == 0 && lastRight == 0) {
                         // 前次为停止状态时，立即加大步幅
-                        sendMotorSpeed(targetLeft > 0 ? 1000 : -1000, targetRight > 0 ? 1000 : -1000);
+                        sendMotorSpeed(Integer.signum(targetLeft) * 1000, Integer.signum(targetRight) * 1000);
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {

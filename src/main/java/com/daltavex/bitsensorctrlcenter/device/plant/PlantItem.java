@@ -237,8 +237,8 @@ public class PlantItem {
 
 	public void clearSunlight() {
 		if (sunImage != null) {
-			sunImage.setImageResource(R.drawable.sun_blank);
 			setRemainMinutes(0);
+			sunImage.setImageResource(R.drawable.sun_blank);
 		}
 	}
 }
