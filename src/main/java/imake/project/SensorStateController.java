@@ -111,13 +111,13 @@ OrientationDetector.ShakeListener{
 	 */
 	public void stop()
 	{
-		monitor.start();
+		monitor.stop();
 		state = -1;
 	}
 
 	public void start()
 	{
-		monitor.stop();
+		monitor.start();
 	}
 
 	@Override
