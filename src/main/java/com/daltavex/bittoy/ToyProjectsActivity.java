@@ -254,11 +254,11 @@ public class ToyProjectsActivity extends ServiceBoundActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // A resume within 450 ms (1000/2-50) of onPause cancels the pending unregister and returns
-        // early. The receiver is then still registered, so the registration, padding, system UI
+        // A resume cancels any pending unregister. Within 450 ms (1000/2-50) of onPause it returns
+        // early: the receiver is then still registered, so the registration, padding, system UI
         // and timer steps below are skipped.
+        mainHandler.removeCallbacks(unregisterReceiverTask);
         if(System.currentTimeMillis()-pauseTime< (1000/2-50)){
-            mainHandler.removeCallbacks(unregisterReceiverTask);
             Log.i("blkrun","ignore pause resume: "+getLocalClassName());
             return;
         }

@@ -165,7 +165,7 @@ public class ToyProjectsTest {
         assertEquals(program.getPath(), editor.getStringExtra("filePath"));
     }
 
-    /** The product picture opens all its projects; a tap on one opens it in the editor. */
+    /** The product picture opens all its projects; a tap on one opens it in the editor; back soon, the page still hears the link. */
     @Test
     public void allProjectsListOpensProject() throws Exception {
         ToyProjectsActivity toys = productPage();
@@ -184,6 +184,16 @@ public class ToyProjectsTest {
         Intent editor = shadowOf(toys).getNextStartedActivity();
         assertEquals(BitBlocklyActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(program.getPath(), editor.getStringExtra("filePath"));
+
+        // back from the editor half a second later, the page still hears the link's state
+        Intent state = new Intent("BITSENSOR_CONN_STATE");
+        java.util.List<android.content.BroadcastReceiver> heard = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(state);
+        android.app.Instrumentation screens = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        screens.callActivityOnPause(toys);
+        Thread.sleep(500);
+        screens.callActivityOnResume(toys);
+        UiKit.idle(1000);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(state).containsAll(heard));
     }
 
     private static android.view.View findEdit(android.view.View view) {
