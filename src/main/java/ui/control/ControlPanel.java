@@ -920,8 +920,8 @@ public class ControlPanel {
                 clipString = clipString.substring(7);
                 articleDocument.setRemoteProjectId(clipString);
                 // Only the characters from index 10 on are shown after "***". For example,
-                // "abcdefghij1234" is displayed as "***1234".
-                textRmID.setText("***" + clipString.substring(10));
+                // "abcdefghij1234" is displayed as "***1234"; a shorter ID shows only "***".
+                textRmID.setText("***" + clipString.substring(Math.min(10, clipString.length())));
                 textRmID.setTextColor(AppUtils2.getColorSafe(activity, R.color.colorText));
                 DialogHelper.showToastText("成功设置 远程控制项目ID");
             } else {
@@ -1012,7 +1012,7 @@ public class ControlPanel {
             textRmID.setText("请扫描受控端的项目ID二维码");
             textRmID.setTextColor(Color.RED);
         } else {
-            textRmID.setText("***" + remoteId.substring(10));
+            textRmID.setText("***" + remoteId.substring(Math.min(10, remoteId.length())));
             textRmID.setTextColor(AppUtils2.getColorSafe(activity, R.color.colorText));
         }
 

@@ -239,6 +239,25 @@ public class BlockEditorTest {
         }
     }
 
+    /** A scanned or pasted remote project ID is kept and shown masked, a short one too. */
+    @Test
+    public void remoteProjectIdIsKeptAndShownMasked() throws Exception {
+        BitBlocklyActivity editor = open(project("remote", "<xml xmlns=\"http://www.w3.org/1999/xhtml\"><block type=\"start\" id=\"startblock\" x=\"0\" y=\"200\"></block></xml>"));
+        assertTrue(EditorHost.await(() -> !editor.getController().getWorkspace().getRootBlocks().isEmpty()));
+        editor.handleScanResult("rmid://abcdefghij1234"); // the scan screen's result
+        TextView shown = UiKit.dialog().findViewById(com.daltavex.bitmaker.R.id.textViewRmID);
+        assertEquals("***1234", shown.getText().toString());
+
+        ((android.content.ClipboardManager) editor.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(android.content.ClipData.newPlainText("id", "rmid://short"));
+        UiKit.dialog().findViewById(com.daltavex.bitmaker.R.id.textViewStartScan).performClick();
+        UiKit.clickPopup(editor.getString(com.daltavex.bitmaker.R.string.paste_from_clipboard));
+        assertEquals("short", editor.getProgramDocument().getRemoteProjectId());
+        assertEquals("***", shown.getText().toString());
+        editor.handleScanResult("rmid://short");
+        assertEquals("***", ((TextView) UiKit.dialog().findViewById(com.daltavex.bitmaker.R.id.textViewRmID)).getText().toString());
+    }
+
     public static View findText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
         if (view instanceof ViewGroup) {
