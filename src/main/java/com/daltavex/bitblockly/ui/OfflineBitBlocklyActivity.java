@@ -580,10 +580,10 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
         history.reset(getWorkspaceXml());
     }
 
-    public void saveFile(String program) {
+    public boolean saveFile(String program) {
         Workspace workspace = getController().getWorkspace();
         try {
-            // Set before writing, so the result reports a change even when the write fails.
+            // Set before writing; a failed write keeps the editor open, so no result is sent.
             fileChanged = true;
             if (ProjectBrowserActivity.isProjectFile(filePath)) {
                 String workspaceXml = getWorkspaceXml();
@@ -593,15 +593,17 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
                 projectManager.setProgram(program);
                 projectManager.setOffline(workspaceXml);
                 projectManager.setUpdateTime(null);
-                FileUtils.writeText(projectManager.toString(), filePath);
+                if (!FileUtils.writeText(projectManager.toString(), filePath)) throw new FileNotFoundException(filePath);
             } else {
                 // Non-project files keep only the workspace XML; the generated program is not
                 // written.
                 workspace.serializeToXml(new FileOutputStream(filePath));
             }
             DialogHelper.showToastText(getString(R.string.toast_workspace_saved));
+            return true;
         } catch (BlocklySerializerException | FileNotFoundException e) {
             DialogHelper.showToastText(getString(R.string.toast_workspace_not_saved));
+            return false;
         }
     }
 
@@ -611,8 +613,9 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
     }
 
     /**
-     * Validates the generated line program and, only if every check passes, saves it and closes
-     * the activity; any failed check shows a warning and returns with nothing saved.
+     * Validates the generated line program and, only if every check passes, saves it and, once it
+     * is written, closes the activity; any failed check shows a warning and returns with nothing
+     * saved.
      */
     private void compileCode(String code) {
         String[] lines = code.split("\n");
@@ -768,7 +771,7 @@ public class OfflineBitBlocklyActivity extends BaseActivity {
     private void saveAndFinish(String code) {
         // The sensor init strings go in front of the checked code; the param lines counted above
         // are not part of the code itself.
-        saveFile(sensorInitStrings + code);
+        if (!saveFile(sensorInitStrings + code)) return;
         Intent data = new Intent();
         data.putExtra("fileChanged", fileChanged);
         // Returned so the caller can tell whether a save happened and which tab to show.

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +52,14 @@ public class OfflineEditorTest {
         editor.getController().showToolbox(loop, loop.getInputByName("DO"));
         editor.onBackPressed();
         assertFalse(editor.isFinishing());
+        // A save that cannot be written is told, and the editor stays open with the edit.
+        File dir = f.getParentFile(), away = new File(dir.getPath() + ".away");
+        assertTrue(dir.renameTo(away));
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        String notSaved = editor.getString(R.string.toast_workspace_not_saved);
+        assertTrue(EditorHost.await(() -> notSaved.equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(editor.isFinishing());
+        assertTrue(away.renameTo(dir));
         shadowOf(editor).clickMenuItem(R.id.action_save);
         assertTrue(EditorHost.await(editor::isFinishing));
         assertTrue(shadowOf(editor).getResultIntent().getBooleanExtra("fileChanged", false));
