@@ -781,7 +781,7 @@ public class SplashActivity extends FragmentActivity {
                 }
             } else if (path.endsWith(".bitapp.zip")) {
                 startMainActivity();
-            } else if (path.endsWith(".imake") || path.endsWith(".imake..bin")) {
+            } else if (path.endsWith(".imake") || path.endsWith(".imake.bin")) {
                 // 复制文件，然后打开 Scratch Activity
                 String filePath = UriPathResolver.resolveFile(this, dataUri, AppConfig.getTmpDir());
                 if (filePath == null) return;

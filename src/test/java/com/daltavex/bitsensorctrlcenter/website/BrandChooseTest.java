@@ -203,7 +203,7 @@ public class BrandChooseTest {
         assertEquals("BitMake", AppConfig.brandIdName);
     }
 
-    /** A shared .imake file waits for the brand; the iMake tile hands it to the ScratchJr screen, which holds it. */
+    /** A shared .imake file waits for the brand; the iMake tile hands it to the ScratchJr screen, which holds it; a binary one follows. */
     @Test
     public void iMakeOpensSharedProjectInScratchJr() throws Exception {
         File project = new File(RuntimeEnvironment.getApplication().getCacheDir(), "robot.imake");
@@ -218,5 +218,13 @@ public class BrandChooseTest {
         ScratchJrActivity scratch = UiKit.open(ScratchJrActivity.class, next);
         assertEquals(project.getPath(), scratch.getProjectPath());
         assertTrue(splash.isFinishing());
+
+        // with the brand chosen, a binary project (.imake.bin) goes to the ScratchJr screen too
+        File bin = new File(project.getParent(), "robot.imake.bin");
+        FileUtils.writeText("{\"name\":\"robot\"}", bin.getPath());
+        SplashActivity again = UiKit.open(SplashActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).setData(Uri.fromFile(bin)));
+        Site.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(ScratchJrActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 }
