@@ -78,6 +78,13 @@ public class SplashActivity extends Activity {
 	}
 	
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Back from the permission settings: check again from the start.
+		recreate();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			//禁用返回按钮.
