@@ -537,9 +537,11 @@ public class ItemController extends GatewayConnection {
         int minorFwVer = 0;
 
         try {
-            getParm(Parm_STK_HW_VER, hwResult);
-            getParm(Parm_STK_SW_MAJOR, majorResult);
-            getParm(Parm_STK_SW_MINOR, minorResult);
+            if(getParm(Parm_STK_HW_VER, hwResult) < 0
+                    || getParm(Parm_STK_SW_MAJOR, majorResult) < 0
+                    || getParm(Parm_STK_SW_MINOR, minorResult) < 0){
+                return -1;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return -1;

@@ -19,6 +19,10 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,8 +42,12 @@ import com.daltavex.bitcore.AppConfig;
 import com.daltavex.bitmaker.R;
 
 import app.device2.DeviceConnector;
+import app.programmer.FirmwareUploader;
+import app.programmer.UploadError;
 import app.util.AppUtils;
 import devicesim.BitDeviceSimulator;
+import firmware.BurnType;
+import firmware.FirmwareBurner;
 
 /**
  * Job 6, from the gateway-config menus: firmware burnt to the board over Wi-Fi and its program
@@ -83,6 +91,35 @@ public class GatewayMenuTest {
                     .filter(i -> "ACTION_PROGRESS_DIALOG".equals(i.getAction())).count());
             assertArrayEquals(image, board.getFlash());
             await("connected again", link::isConnected);
+        }
+    }
+
+    @Test
+    public void burnStopsWhenTheBoardFailsAParameterQuery() throws Exception {
+        try (BitDeviceSimulator board = new BitDeviceSimulator("Lab board", 5, 3, 1)) {
+            PipedOutputStream toBoard = new PipedOutputStream();
+            PipedOutputStream fromBoard = new PipedOutputStream();
+            PipedInputStream toApp = new PipedInputStream(fromBoard, 4096);
+            // a parameter reply is INSYNC, the value, OK: this board answers FAILED in place of OK
+            board.attach(new PipedInputStream(toBoard, 4096), new FilterOutputStream(fromBoard) {
+                @Override
+                public void write(byte[] b) throws IOException {
+                    out.write(b.length == 3 ? new byte[]{b[0], b[1], 0x11} : b);
+                }
+            });
+            File file = new File(AppConfig.firmwareDir, "lab.bitfw");
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), new byte[]{1, 2, 3, 4});
+            List<Object> told = new ArrayList<>();
+            new FirmwareBurner().burn(file.getPath(), BurnType.DORNEVIA_BITMAKE, toApp, toBoard, new FirmwareUploader.UploadListener() {
+                public void onProgress(int n, int total) {}
+                public void onFinished(boolean good) { told.add(good); }
+                public void onError(UploadError error) { told.add(error); }
+                public void onCancelled() {}
+                public void onRestartPrompt() {}
+            });
+            assertEquals(List.of(UploadError.INIT, false), told);
+            assertEquals(0, board.getFlash().length);
         }
     }
 
