@@ -102,10 +102,13 @@ public class NestedWebView extends LollipopFixedWebView implements NestedScrolli
                     motionEvent.offsetLocation(0, scrollOffset[1]);
                     nestedYOffset += scrollOffset[1];
                 }
+                int oldScrollY = getScrollY();
                 result = super.onTouchEvent(motionEvent); //分发事件，现在事件是由子View处理
-                // The rest of deltaY is offered to the parent as unconsumed. Any shift this causes
-                // is folded into the event, nestedYOffset and lastMotionY as above.
-                if (dispatchNestedScroll(0, scrollOffset[1], 0, deltaY, scrollOffset)) {
+                // The page takes the rest of deltaY as far as its top, reported as consumed, and
+                // what is left past the top is offered to the parent as unconsumed. Any shift this
+                // causes is folded into the event, nestedYOffset and lastMotionY as above.
+                int scrolledY = Math.max(0, oldScrollY + deltaY) - oldScrollY;
+                if (dispatchNestedScroll(0, scrolledY, 0, deltaY - scrolledY, scrollOffset)) {
                     motionEvent.offsetLocation(0, scrollOffset[1]);
                     nestedYOffset += scrollOffset[1];
                     lastMotionY -= scrollOffset[1];
