@@ -1824,7 +1824,7 @@ public class BitBlocklyActivity extends BaseActivity implements SharedPreference
         webSettings.setUserAgentString(WebViewDialog.getUserAgentForIPadWechat());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         helpChromeClient = new WebViewChromeClient(this, webView, rootLayout);
         webView.setWebChromeClient(helpChromeClient);

@@ -245,9 +245,9 @@ public class WebViewDialog extends Dialog {
 
 		mWebSettings.setAllowFileAccessFromFileURLs(false);   //关闭file URL中脚本对其它本地文件的访问
 
-		// Android5.0以上版本针对Https使用兼容模式，允许部分Mixed-Content显示
+		// From Android 5.0, an https page loads nothing over plain http (no mixed content)
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-			mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+			mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 		mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 

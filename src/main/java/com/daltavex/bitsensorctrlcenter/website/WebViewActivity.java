@@ -507,7 +507,7 @@ public class WebViewActivity extends ServiceBoundActivity implements Toolbar.OnM
         webView.addJavascriptInterface(this, "bitmakerWebView");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (savedInstanceState != null) {
